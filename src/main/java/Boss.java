@@ -1,0 +1,525 @@
+public final class Boss extends BossActor
+{
+
+    public Boss(byte byte0)
+    {
+        super(byte0);
+        maxCharge2 = 10;
+        tier = byte0;
+        spawnCount = 0;
+        // Starts at stageLimits[0].
+        scale = 0x30000;
+        dirty = true;
+    }
+
+    public final void attackTick()
+    {
+        // While delayA is positive, state 3 is forced on every tick.
+        if(GameState.delayA > 0)
+            posX = 3;
+        // The post-decrement fires hideShadow only on the tick drag goes from 0 to -1. After that
+        // it keeps falling without firing again until onDamage sets it.
+        if(drag-- == 0)
+            hideShadow();
+        // posX selects the phase. Value 4 has no case, so once it is reached only the drag
+        // countdown above still runs.
+        switch(posX)
+        {
+        case 0:
+            // The first sway direction is picked only once: +1 when player altitude is below zero,
+            // -1 otherwise.
+            if(frameIndices[3] == 0)
+                frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
+            drawAt(frameIndices[8]);
+            if(bonus == spriteParams[0])
+            {
+                posX = 2;
+                frameIndices[1] = spriteParams[2];
+                posY = spriteParams[4];
+                return;
+            }
+            break;
+
+        case 1:
+            tickRecharge();
+            drawAt(frameIndices[8]);
+            if(swayOffset > 0)
+                swayOffset--;
+            if(swayOffset < 0)
+                swayOffset++;
+            bodyParts[partIndex].tryUseBoost(primary);
+            if(--posY <= 0)
+            {
+                posX = 2;
+                posY = spriteParams[4];
+            }
+            if(bonus == spriteParams[7])
+            {
+                posX = 3;
+                frameIndices[1] = spriteParams[8];
+                return;
+            }
+            break;
+
+        case 2:
+            tickRecharge();
+            drawAt(frameIndices[8]);
+            if(swayOffset > 0)
+                swayOffset--;
+            if(swayOffset < 0)
+                swayOffset++;
+            if(bonus == spriteParams[7])
+            {
+                posX = 3;
+                frameIndices[1] = spriteParams[8];
+                return;
+            }
+            // While drag is positive, the posY phase timer is frozen.
+            if(drag > 0)
+                return;
+            if(--posY <= 0)
+            {
+                startNextAttack();
+                return;
+            }
+            break;
+
+        case 3:
+            drawAt(frameIndices[8]);
+            // Above 100, the exit waits for bonus to reach the last depthBuffer slot instead of
+            // the step comparison.
+            if(frameIndices[1] > 100)
+            {
+                if(bonus >= GameState.depthBuffer.length - 1)
+                {
+                    posX = 4;
+                    sprite.visible = false;
+                    hit = false;
+                    return;
+                }
+                break;
+            }
+            if(delay < GameState.player.stepIndex)
+            {
+                posX = 4;
+                sprite.visible = false;
+                hit = false;
+                return;
+            }
+            break;
+        }
+    }
+
+    private void startNextAttack()
+    {
+        posX = 1;
+        posY = spriteParams[3];
+        // Cycles through bodyParts, wrapping back to 0.
+        if(++partIndex == bodyParts.length)
+            partIndex = 0;
+        bodyParts[partIndex].setAnimation(primary);
+        TrackScene.registerObject(bodyParts[partIndex]);
+    }
+
+    private void tickRecharge()
+    {
+        // A frameCounter at or below 0 disables toggling. The && keeps it from being decremented
+        // further.
+        if(frameCounter > 0 && --frameCounter <= 0)
+        {
+            frameCounter = spriteParams[9];
+            toggleDirection();
+        }
+    }
+
+    private void toggleDirection()
+    {
+        frameIndices[3] *= -1;
+        int step = frameIndices[3] * Drawing.randomInRange(spriteParams[5], spriteParams[6]);
+        // Sway starts at plus or minus 10, and phases 1 and 2 walk it back to 0 by one per tick.
+        swayOffset = 10 * frameIndices[3];
+        frameIndices[8] = step;
+    }
+
+    private void drawAt(int i)
+    {
+        int i1 = delay + 2;
+        // clipState is restored so this draw leaves the renderer's clipping as it was.
+        int j = renderer.clipState;
+        renderer.select(GameState.resolveFrame(i1, i)).setOffset(primary).draw();
+        renderer.clipState = j;
+        angle = FixedMath.dividePercent(GameState.player.angle, frameIndices[1]);
+    }
+
+    public final void reset()
+    {
+        applyPhysics();
+        // After onLayout charge2 is in shifted units, so 20 adds 20/1024 of a shield point per
+        // call, capped at maxCharge2.
+        charge2 += 20;
+        if(charge2 > maxCharge2)
+            charge2 = maxCharge2;
+    }
+
+    public final void clearCache()
+    {
+        super.clearCache();
+        if(bodyParts != null)
+        {
+            for(int i = 0; i < bodyParts.length; i++)
+                bodyParts[i].resetFlags();
+
+            bodyParts = null;
+            return;
+        }
+    }
+
+    public final void setAnimation(int i)
+    {
+        int j = 0;
+        int l = 0;
+        int i1 = sprite.getFrame();
+        int j1 = 3;
+        if(active)
+        {
+            int k1 = mirrored ? 1 : 0;
+            sprite.flipped = (byte)k1;
+            bonus = GameState.depthBuffer.length;
+            // bonus becomes the first slot whose threshold exceeds i, or depthBuffer.length if
+            // none does. l sums the stageWeights of the slots passed.
+            for(int l1 = 0; l1 < GameState.depthBuffer.length; l1++)
+            {
+                if(i < GameState.depthBuffer[l1])
+                {
+                    bonus = l1;
+                    break;
+                }
+                l += stageWeights[l1];
+            }
+
+            if(lastLevel < stageTable[bonus][0])
+                j++;
+            if(charge <= 0)
+            {
+                if(!upperSprite.enabled && !sprite.visible)
+                    resetFlags();
+            } else
+            if(bonus < 1)
+            {
+                long l2;
+                // The player is boosted only when timeSince reports under 750.
+                if((l2 = primary.timeSince(GameState.player.primary)) < 750L)
+                    GameState.player.tryUseBoost(GameState.tableShorts[tier][1]);
+            }
+            startChannel(shadowSprite);
+        } else
+        {
+            if(GameState.delayB > 0 || GameState.delayA > 0)
+            {
+                sprite.play();
+                return;
+            }
+            j1 = 5;
+            l = GameState.shotCooldown <= 0 ? 0 : 1;
+            if(GameState.burstCount > 0)
+                l += 2;
+            if(charge > 0)
+            {
+                // tryUseBoost renews cooldown2 to 4. lowerSprite hides when it counts down to 0
+                // here.
+                if(--cooldown2 == 0)
+                    lowerSprite.enabled = false;
+            }
+        }
+        int k;
+        if((k = swayOffset) != 0)
+        {
+            sprite.amplitude = (byte)Math.abs(k / 2);
+            // Amplitude is capped at 3 when active and 5 otherwise.
+            if(sprite.amplitude > j1)
+                sprite.amplitude = (byte)j1;
+            sprite.flipped = k < 0 ? (byte)1 : (byte)0;
+        } else
+        {
+            sprite.amplitude = 0;
+        }
+        Entity.applySprite(sprite, l + j, i1);
+    }
+
+    public final void updateStage()
+    {
+        hitPoints = stageCount - 1;
+        // Takes the first stage whose minLimits bound is not below angle, defaulting to the last.
+        // computeLimits must have filled minLimits first.
+        for(int i = 0; i < stageCount; i++)
+        {
+            if(angle <= minLimits[i])
+            {
+                hitPoints = i;
+                break;
+            }
+        }
+
+        lastHitTick = maxLimits[hitPoints];
+        deathTimer = scaleSteps[hitPoints];
+    }
+
+    public final void onDamage(int i)
+    {
+        drag = i;
+        if(shadowSprite != null)
+        {
+            shadowSprite.enabled = true;
+            // Tier 1 only replays the shadow. It neither starts the channel nor cuts phase 1
+            // short.
+            if(tier == 1)
+            {
+                shadowSprite.setMode(0);
+                shadowSprite.play();
+                return;
+            }
+            shadowSprite.enabled = true;
+            shadowSprite.setMode(0);
+            shadowSprite.play();
+            startChannel(shadowSprite);
+            if(posX == 1)
+            {
+                posX = 2;
+                posY = 2;
+            }
+        }
+    }
+
+    public final boolean tryUseBoost(int i)
+    {
+        if(charge <= 0)
+            return false;
+        if(cooldown2 <= 0)
+        {
+            lowerSprite.enabled = true;
+            lowerSprite.setMode(1);
+            lowerSprite.play();
+            lowerSprite.offsetX = 0;
+            lowerSprite.offsetY = 0;
+        }
+        cooldown2 = 4;
+        onHit(i);
+        return true;
+    }
+
+    public final void onLayout(int i, int j)
+    {
+        maxCharge = i;
+        charge = i;
+        // Shield values are stored shifted left 10 bits, so j 5 becomes 5120. scaledCharge and
+        // onHit work with this shift.
+        maxCharge2 = j << 10;
+        charge2 = j << 10;
+    }
+
+    public final void cancelCharge()
+    {
+        if(charge <= 0)
+            return;
+        charge2 = 0;
+        charge = 0;
+        sprite.visible = false;
+        lowerSprite.enabled = true;
+        lowerSprite.setMode(2);
+        lowerSprite.play();
+        TrackScene.startCountdown(2);
+    }
+
+    public final void onHit(int i)
+    {
+        if(charge <= 0)
+            return;
+        if(active || !GameState.immortal && GameState.burstCount < 0)
+        {
+            if(tier == 1)
+                i = (i * 10) / GameMenu.difficulty;
+            // charge2 is kept shifted by 10 bits and absorbs damage before charge
+            if(charge2 >> 10 > i)
+            {
+                charge2 -= i << 10;
+            } else
+            {
+                // The strict > means damage equal to the shield's whole part empties it while
+                // charge stays unchanged, and leftover fractional bits are dropped. Example:
+                // charge2 3072 (3 points), i 5 gives j 2, charge2 0 and charge down by 2.
+                int j = i - (charge2 >> 10);
+                charge2 = 0;
+                charge -= j;
+            }
+        }
+        if(active)
+        {
+            if(charge <= 0)
+            {
+                upperSprite.enabled = true;
+                upperSprite.setMode(0);
+                upperSprite.play();
+                startChannel(upperSprite);
+                GameState.minLevel++;
+                sprite.visible = false;
+                hideShadow();
+                posX = 3;
+                frameIndices[1] = 0;
+                GameState.menuController.launch(primary, frameIndices[8], 90, stepIndex, (byte)35);
+                TrackScene.addScore(GameState.tableShorts[tier][2], 0);
+                return;
+            }
+            blinkTimer = 8;
+            lowerSprite.enabled = true;
+            lowerSprite.setMode(0);
+            lowerSprite.play();
+            startChannel(lowerSprite);
+            return;
+        }
+        if(charge <= 0)
+        {
+            charge2 = 0;
+            charge = 0;
+            sprite.visible = false;
+            lowerSprite.enabled = true;
+            lowerSprite.setMode(2);
+            lowerSprite.play();
+            TrackScene.startCountdown(2);
+            sprite.visible = false;
+            return;
+        }
+        GameState.paused = true;
+        if(cooldown2 <= 0)
+        {
+            lowerSprite.enabled = true;
+            lowerSprite.setMode(0);
+            lowerSprite.play();
+            int k = Drawing.randomInRange(-13, 13);
+            int l = Drawing.randomInRange(-35, 0);
+            lowerSprite.offsetX = k;
+            lowerSprite.offsetY = l;
+        }
+    }
+
+    public final int scaledCharge(int i)
+    {
+        // Example: charge2 2560 of maxCharge2 5120 with i 100 gives 50.
+        return (charge2 * i) / maxCharge2;
+    }
+
+    public final int remainingScaled(int i)
+    {
+        // maxCharge must be nonzero, so onLayout has to run first.
+        return (charge * i) / maxCharge;
+    }
+
+    public static int scaleForLevel(int i)
+    {
+        if(GameState.levelNumber < 14)
+        {
+            int j = GameState.vertexBuffer[GameState.levelNumber - 1];
+            int k = GameState.score;
+            // vertexBuffer holds cumulative level thresholds, and progress is measured within the
+            // current level's span. Example: thresholds 1000 and 1600, score 1300, i 100 gives
+            // (300*100)/600 = 50. Level 1 measures from 0, and from level 14 on, i is returned
+            // unchanged.
+            if(GameState.levelNumber > 1)
+            {
+                j = GameState.vertexBuffer[GameState.levelNumber - 1] - GameState.vertexBuffer[GameState.levelNumber - 2];
+                k = GameState.score - GameState.vertexBuffer[GameState.levelNumber - 2];
+            }
+            return (k * i) / j;
+        } else
+        {
+            return i;
+        }
+    }
+
+    public final void onEvent(int i, int j)
+    {
+        switch(i)
+        {
+        case 35:
+        case 37:
+            charge += j;
+            if(charge > maxCharge)
+                charge = maxCharge;
+            GameState.shakeTimer = 20;
+            upperSprite.enabled = true;
+            upperSprite.setMode(0);
+            upperSprite.play();
+            return;
+
+        case 36:
+            GameState.soundOn = true;
+            upperSprite.enabled = true;
+            upperSprite.setMode(2);
+            upperSprite.play();
+            onHit(j);
+            break;
+
+        case 38:
+            TrackScene.addScore(j, 1);
+            upperSprite.enabled = true;
+            upperSprite.setMode(1);
+            upperSprite.play();
+            return;
+        }
+    }
+
+    public static void computeLimits(byte byte0, byte byte1)
+    {
+        minLimits = new int[stageCount];
+        maxLimits = new int[stageCount];
+        for(int i = 0; i < stageCount; i++)
+        {
+            // Each bound moves from its base by byte0 (byte1 for delays) of yawAngle equal steps
+            // toward dividePercent of the base at 124 (148 for delays).
+            int j = (FixedMath.dividePercent(stageLimits[i], 124) - stageLimits[i]) / GameState.yawAngle;
+            minLimits[i] = stageLimits[i] + byte0 * j;
+            int k = (FixedMath.dividePercent(stageDelays[i], 148) - stageDelays[i]) / GameState.yawAngle;
+            maxLimits[i] = stageDelays[i] + byte1 * k;
+        }
+
+    }
+
+    public static final int stageLimits[] = {
+        0x30000, 0x38000, 0x3c000, 0x40000, 0x5995c
+    };
+    /**
+     * stageDelays and scaleSteps are also indexed by stage and must keep this length.
+     */
+    public static final int stageCount = stageLimits.length;
+    public static final int stageDelays[] = {
+        6000, 3000, 2000, 1000, 500
+    };
+    public static int fullScale = 52428;
+    public static int defaultScale = 52428;
+    public static int scaleSteps[] = {
+        fullScale, fullScale, fullScale, fullScale, defaultScale
+    };
+    public static byte stageWeights[];
+    public static int currentIndex;
+    public static int stageTable[][];
+    public int spawnCount;
+    public int swayOffset;
+    public int lastLevel;
+    public boolean mirrored;
+    public static int minLimits[];
+    public static int maxLimits[];
+    private int maxCharge2;
+    private int charge2;
+    private int cooldown2;
+
+    static
+    {
+        int offsets[] = new int[9];
+        offsets[1] = -8;
+        offsets[2] = -6;
+        offsets[3] = -5;
+        offsets[4] = -4;
+        offsets[5] = -3;
+        offsets[6] = -2;
+        offsets[7] = -1;
+    }
+}

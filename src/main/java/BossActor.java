@@ -1,0 +1,1216 @@
+public class BossActor extends Entity {
+
+  public final Vector offset = new Vector();
+  public final Vector tmp = new Vector();
+  public static final Vector scratch = new Vector();
+  public static final Vector spawnPoint = new Vector();
+
+  public byte spriteId, seed = 0;
+  public Animation sprite, lowerSprite, upperSprite, shadowSprite;
+  public int angle, altitude, hitPoints, lastHitTick, deathTimer;
+  public int[] spriteParams;
+  public int frameCounter;
+  public boolean active;
+  public SegmentTracker[] bodyParts;
+  public int partIndex;
+  private int damageLevel = 0;
+  private Unit[] attackSlots;
+  private int slotCursor;
+  private int cooldown;
+  private boolean retreating = false;
+  private int spawnInterval;
+  private int spawnDelay;
+  private int[] armDelays;
+  private int armCursor;
+  private int pauseTicks;
+  public BossActor[] arms;
+  public static int globalSpin, globalSpeed;
+  private BossActor parent;
+  /**
+   * This is static, so it is shared by every actor. It is reset only when a tier 18 actor is
+   * built, and while it is above 0, onHit ignores hits on every actor.
+   */
+  public static int phase2 = 0;
+
+  public BossActor() {
+    super((byte) 2);
+    this.done = false;
+    this.hit = this.falling = false;
+    active = false;
+  }
+
+  public BossActor(byte typeId) {
+    super((byte) 2);
+    this.done = false;
+    this.hit = this.falling = false;
+    tier = typeId;
+    active = false;
+  }
+
+  public final void draw(Vector[] points, Renderer renderer) {
+    if (sprite == null) {
+      return;
+    }
+
+    int screenX = GameState.projectX(screenPos.x);
+    int screenY = GameState.projectY(screenPos.z);
+
+    if (dirty) {
+      if (upperSprite.visible) {
+        upperSprite.drawAt(screenX, screenY);
+        upperSprite.refresh();
+      }
+
+      sprite.drawAt(screenX, screenY);
+
+      if (lowerSprite.visible) {
+        lowerSprite.drawAt(screenX, screenY);
+        lowerSprite.refresh();
+      }
+
+      if (shadowSprite.visible) {
+        shadowSprite.drawAt(screenX, screenY);
+        shadowSprite.refresh();
+      }
+    } else {
+      sprite.drawAt(screenX, screenY);
+    }
+
+    drawOverlay(renderer, screenX, screenY - 10);
+  }
+
+  public void setAnimation(int i1, int i2) {}
+
+  public final void update() {
+
+    if (tier == 0) {
+      if (spriteId > -1) {
+        sprite = new Animation(spriteId);
+        sprite.visible = true;
+        sprite.setAction(0);
+        sprite.refresh();
+      }
+
+      mode = -1;
+      return;
+    }
+
+    frameIndices = new int[9];
+
+    if (GameState.tierStats[tier] != null) {
+      charge = GameState.tierStats[tier][0];
+      maxCharge = charge;
+    }
+
+    switch (tier) {
+      case 6: {
+        spriteId = GameState.tierSprites[tier][0];
+        sprite = new Animation(spriteId);
+        slotCursor = 0;
+
+        attackSlots = new Unit[GameState.tierParams[tier][3] + GameState.tierParams[tier][4]];
+        int count = 0;
+
+        // Interleave the two shot types, the rarer one on even slots
+        for (int i2 = 0; i2 < attackSlots.length; i2++) {
+          // Type 28 always gets the smaller of the two counts, placed on even slots, and the other
+          // type fills the rest. For example, counts 2 and 5 put type 28 on slots 0 and 2. Only
+          // one type gets the difficulty-scaled value: 40 at difficulty 150 gives 60.
+          if (GameState.tierParams[tier][3] < GameState.tierParams[tier][4]) {
+            if (i2 % 2 == 0 && count < GameState.tierParams[tier][3]) {
+              attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, 0);
+              count++;
+            } else {
+              attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, GameState.tierParams[tier][6] * GameMenu.difficulty / 100);
+            }
+          } else {
+            if (i2 % 2 == 0 && count < GameState.tierParams[tier][4]) {
+              attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, GameState.tierParams[tier][6] * GameMenu.difficulty / 100);
+              count++;
+            } else {
+              attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, 0);
+            }
+          }
+        }
+        return;
+      }
+
+      case 16, 17: {
+        loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
+
+        bodyParts = new SegmentTracker[2];
+
+        for (int i1 = 0; i1 < bodyParts.length; i1++) {
+          bodyParts[i1] = new SegmentTracker((byte) 3, seed);
+        }
+
+        partIndex = 0;
+        return;
+      }
+
+      case 18: {
+        phase2 = 0;
+        dirty = true;
+
+        arms = new BossActor[4];
+        armDelays = new int[4];
+        armDelays[0] = GameState.tierParams[tier][5];
+        armDelays[1] = GameState.tierParams[tier][5];
+        armDelays[2] = GameState.tierParams[tier][6];
+        armDelays[3] = GameState.tierParams[tier][7];
+
+        frameIndices[8] = GameState.tierParams[tier][8];
+        armCursor = 0;
+        pauseTicks = 0;
+
+        arms[0] = new BossActor((byte) 21);
+        arms[1] = new BossActor((byte) 21);
+        arms[2] = new BossActor((byte) 20);
+        arms[3] = new BossActor((byte) 19);
+
+        for (int i1 = 0; i1 < arms.length; i1++) {
+          arms[i1].parent = this;
+          arms[i1].update();
+        }
+
+        // Slot of each arm around the body: -1 left, 1 right, 2 below, 0 front
+        arms[0].frameIndices[8] = -1;
+        arms[1].frameIndices[8] = 1;
+        arms[2].frameIndices[8] = 2;
+        arms[3].frameIndices[8] = 0;
+
+        loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
+
+        sprite.setAction(0);
+        sprite.refresh();
+
+        if (GameState.level == 11) {
+          attackSlots = new Unit[2];
+
+          for (int i1 = 0; i1 < attackSlots.length; i1++) {
+            attackSlots[i1] = new Unit((byte) 2, (byte) 40, this, GameState.tierStats[tier][1]);
+          }
+          return;
+        }
+        break;
+      }
+
+      case 19, 20, 21: {
+        mode = 4;
+        dirty = true;
+
+        if (GameState.tierSprites[tier] != null) {
+          spriteId = GameState.tierSprites[tier][0];
+          // The arms take their lower and upper overlays from tier 18's sprites, not their own.
+          loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[18][2], GameState.tierSprites[18][0]);
+        } else {
+          spriteId = -1;
+        }
+
+        falling = false;
+        posX = 2;
+        attackSlots = new Unit[GameState.tierParams[tier][0]];
+
+        posY = GameState.tierParams[tier][1];
+        frameIndices[1] = posY;
+        int typeNum = 31;
+
+        if (tier == 20) {
+          typeNum = 33;
+        } else if (tier == 19) {
+          typeNum = 32;
+        }
+
+        short sv = GameState.tierStats[tier][1];
+
+        for (int i2 = 0; i2 < attackSlots.length; i2++) {
+          attackSlots[i2] = new Unit((byte) 2, (byte) typeNum, this, sv);
+        }
+        return;
+      }
+
+      case 35, 36, 37, 38: {
+        frameIndices[1] = 0;
+        altitude = 0;
+        charge = 1;
+        loadResources(-1, -1, -1);
+        return;
+      }
+
+      default: {
+        loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
+        return;
+      }
+    }
+  }
+
+  @Override
+  public final boolean finish() {
+    boolean result = super.finish();
+
+    if (GameState.tierStats[tier] != null) {
+      charge = GameState.tierStats[tier][0];
+      maxCharge = charge;
+    }
+
+    switch (tier) {
+      case 6: {
+        mode = 5;
+        posX = 0;
+        frameIndices[7] = GameState.tierParams[tier][0];
+        frameIndices[1] = GameState.tierParams[tier][1];
+        posY = GameState.tierParams[tier][2];
+        frameIndices[3] = GameState.tierParams[tier][5];
+        primary.set(GameState.trackPoint(GameState.player.stepIndex, 0));
+        primary.z += frameIndices[7] * posY;
+        falling = true;
+
+        altitude = GameState.player.altitude;
+        frameCounter = 0;
+        angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+        stepIndex = GameState.player.stepIndex;
+        delay = GameState.player.delay;
+        phase = GameState.player.phase;
+        sprite.visible = true;
+        sprite.setAction(0);
+        sprite.refresh();
+        sprite.state = 0;
+        break;
+      }
+
+      case 16, 17: {
+        sprite.visible = true;
+        active = true;
+
+        mode = 2;
+        spriteParams = GameState.tierParams[tier];
+        result = true;
+
+        posX = 0;
+        frameIndices[1] = spriteParams[1];
+        frameIndices[4] = primary.x;
+        frameIndices[5] = primary.y;
+        frameIndices[6] = primary.z;
+
+        if (tier == 17) {
+          // Tier 17 starts 80 across the track on the side opposite the player's altitude sign.
+          frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
+          frameIndices[8] = frameIndices[3] * 80;
+          int i1 = frameIndices[8];
+          primary.set(GameState.trackPoint(GameState.player.phase, i1));
+        } else {
+          frameIndices[3] = 0;
+        }
+
+        GameState.locate(this);
+
+        // spriteParams is the same array as GameState.tierParams[tier], so this swap reorders the
+        // shared table for every actor of this tier. It makes [5] never larger than [6].
+        if (spriteParams[5] > spriteParams[6]) {
+          int swap = spriteParams[6];
+          spriteParams[6] = spriteParams[5];
+          spriteParams[5] = swap;
+        }
+
+        setAnimation(GameState.tierStats[tier][0], 0);
+        frameCounter = 1;
+
+        if (GameState.oneHitMode) {
+          charge = 1;
+          maxCharge = charge;
+        }
+        break;
+      }
+
+      case 18: {
+        posX = 0;
+        frameIndices[7] = GameState.tierParams[tier][0];
+
+        frameIndices[1] = GameState.tierParams[tier][1];
+        posY = GameState.tierParams[tier][2];
+        frameIndices[3] = GameState.tierParams[tier][3];
+        spawnDelay = GameState.tierParams[tier][4];
+        this.spawnInterval = spawnDelay;
+        // Spawns frameIndices[3]+1 steps ahead of the player, raised by posY ticks of 196608.
+        primary.set(GameState.trackPoint(GameState.player.stepIndex + frameIndices[3] + 1, 0));
+        primary.z += frameIndices[7] + posY * 196608;
+        falling = true;
+        this.retreating = false;
+
+        altitude = 0;
+        angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+        stepIndex = GameState.player.stepIndex + frameIndices[3] + 1;
+        delay = GameState.player.delay + frameIndices[3] + 1;
+        phase = GameState.player.phase + frameIndices[3] + 1;
+        result = true;
+        sprite.setAction(0);
+        sprite.refresh();
+        globalSpin = 0;
+        globalSpeed = 0;
+
+        for (int i1 = 0; i1 < arms.length; i1++) {
+          TrackScene.add(arms[i1]);
+        }
+        break;
+      }
+
+      case 35, 36, 37, 38: {
+        result = true;
+        launch(primary, 0, 0, -1, tier);
+
+        frameIndices[4] = primary.x;
+        frameIndices[5] = primary.y;
+        frameIndices[6] = primary.z;
+        break;
+      }
+
+      default: {
+        sprite.visible = true;
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  public final void launch(Vector source, int altitude, int frame, int distance, byte typeId) {
+    primary.set(source);
+
+    if (distance < 0) {
+      GameState.locate(this);
+    } else {
+      stepIndex = distance;
+    }
+
+    this.tier = typeId;
+    this.altitude = altitude;
+    frameIndices[1] = frame;
+    TrackScene.add(this);
+    this.done = true;
+    this.falling = true;
+    charge = 1;
+    sprite.visible = true;
+    sprite.setAction(5);
+    sprite.refresh();
+  }
+
+  public void reset() {
+    switch (tier) {
+      case 6: {
+        sprite.state = 0;
+
+        switch (posX) {
+          case 0: {
+            steer();
+
+            if (posY-- <= 0) {
+              posX = 1;
+              frameIndices[1] = 100;
+              posY = GameState.durations[0];
+            }
+            break;
+          }
+
+          case 1: {
+            // The speed percent holds the boss level with the player: 110 to catch up, 95 to drop
+            // back, 102 when level.
+            if (stepIndex < GameState.player.stepIndex) {
+              frameIndices[1] = 110;
+            } else if (stepIndex > GameState.player.stepIndex) {
+              frameIndices[1] = 95;
+            } else {
+              frameIndices[1] = 102;
+            }
+
+            // Every 15 ticks it swings 30 to 60 across to the other side, held within ±80.
+            if (--frameCounter <= 0) {
+              frameCounter = 15;
+              int step = Drawing.randomRange(30, 60);
+
+              if (altitude > 0) {
+                altitude -= step;
+                sprite.setAction(2);
+
+                if (altitude < -80) {
+                  altitude = -80;
+                }
+              } else {
+                altitude += step;
+                sprite.setAction(1);
+
+                if (altitude > 80) {
+                  altitude = 80;
+                }
+              }
+            }
+
+            steer();
+            Entity found;
+
+            if (--cooldown <= 0 && (found = TrackScene.findTarget(null, -1L)) != null) {
+              cooldown = frameIndices[3];
+              // The slots are used in turn; slotCursor only grows, and the modulo wraps it.
+              attackSlots[this.slotCursor % attackSlots.length].start(found, 0);
+              TrackScene.add(attackSlots[this.slotCursor % attackSlots.length]);
+              sprite.state = 1;
+              this.slotCursor++;
+            }
+
+            if (posY-- <= 0) {
+              posX = 2;
+              frameIndices[1] = 100;
+              posY = 5;
+            }
+            break;
+          }
+
+          case 2: {
+            if (posY-- <= 0) {
+              posX = 3;
+              frameIndices[1] = 50;
+              sprite.visible = true;
+            }
+
+            this.retreating = true;
+            primary.z += 196608;
+            break;
+          }
+
+          case 3: {
+            if (stepIndex <= GameState.player.phase) {
+              resetFlags();
+            }
+            break;
+          }
+        }
+
+        sprite.refresh();
+        break;
+      }
+
+      case 18: {
+        if (falling) {
+          int limit = GameState.trackNodes[stepIndex % GameState.trackLength][0].z + frameIndices[7];
+
+          if (primary.z > limit) {
+            // Sets one depth level per 1310720 of height above the floor plus hover height;
+            // updateDepth adds it to the depth band.
+            this.damageLevel = (primary.z - limit) / 1310720;
+          }
+        }
+
+        // Once the player passes step tierParams[9], level 4 makes the boss retreat; elsewhere,
+        // phase 2 starts once, and all arms stop their patterns.
+        if (GameState.player.stepIndex >= GameState.tierParams[tier][9]) {
+          if (GameState.level == 4) {
+            retreat(true, false);
+          } else {
+            if (phase2 == 0) {
+              for (int i1 = 0; i1 < arms.length; i1++) {
+                arms[i1].cancelPattern();
+              }
+
+              phase2 = 1;
+
+              if (drag >= 0) {
+                hideShadow();
+
+                for (int i1 = 0; i1 < arms.length; i1++) {
+                  arms[i1].hideShadow();
+                }
+
+                posX = 1;
+                pauseTicks = 1;
+              }
+            }
+
+            sprite.state = 2;
+          }
+        }
+
+        switch (posX) {
+          case 0: {
+            steer();
+            drag--;
+
+            if (posY-- <= 0) {
+              if (drag >= 0) {
+                posX = 2;
+              } else {
+                posX = 1;
+              }
+
+              frameIndices[1] = 100;
+            }
+            break;
+          }
+
+          case 1: {
+            if (GameState.countdown > 0) {
+              retreat(false, false);
+            }
+
+            if (stepIndex < GameState.player.stepIndex + frameIndices[3]) {
+              frameIndices[1] = 110;
+            } else if (stepIndex > GameState.player.stepIndex + frameIndices[3]) {
+              frameIndices[1] = 95;
+            } else {
+              frameIndices[1] = 102;
+            }
+
+            steer();
+            attackTick();
+            break;
+          }
+
+          case 2: {
+            if (stepIndex < GameState.player.stepIndex + frameIndices[3]) {
+              frameIndices[1] = 110;
+            } else if (stepIndex > GameState.player.stepIndex + frameIndices[3]) {
+              frameIndices[1] = 95;
+            } else {
+              frameIndices[1] = 102;
+            }
+
+            steer();
+
+            // drag is the stun length set by onHit; when it runs out, the boss goes back to
+            // attacking after a one-tick pause.
+            if (drag-- <= 0) {
+              hideShadow();
+
+              for (int i1 = 0; i1 < arms.length; i1++) {
+                arms[i1].hideShadow();
+              }
+
+              posX = 1;
+              pauseTicks = 1;
+            }
+            break;
+          }
+
+          case 3: {
+            if (posY-- <= 0) {
+              TrackScene.finishStage(frameIndices[3]);
+              break;
+            }
+
+            // Rises 393216 per tick for the 20 ticks retreat sets before the stage ends.
+            if (this.retreating) {
+              primary.z += 393216;
+            }
+
+            steer();
+            globalSpin += globalSpeed;
+            break;
+          }
+        }
+
+        for (int i1 = 0; i1 < arms.length; i1++) {
+          arms[i1].reset();
+          arms[i1].syncPosition(stepIndex, bonus);
+        }
+        break;
+      }
+
+      case 19: {
+        aimAtTarget();
+
+        if (posX != 1) {
+          break;
+        }
+
+        if (--posY <= 0) {
+          // Alternate between the left and right launcher
+          int i1 = frameIndices[3] % 2;
+
+          if (attackSlots[i1].isFinished()) {
+            int dir = i1 == 0 ? -1 : 1;
+            attackSlots[i1].startWithDirection(GameState.player, GameState.tierParams[tier][2] * dir, GameState.tierParams[tier][3] * dir);
+            TrackScene.add(attackSlots[i1]);
+            frameIndices[3]++;
+            posY = frameIndices[1];
+          }
+
+        }
+        break;
+      }
+
+      case 20: {
+        aimAtTarget();
+
+        if (posX != 1) {
+          break;
+        }
+
+        if (--posY <= 0) {
+          attackSlots[0].start(GameState.player, 0);
+          TrackScene.add(attackSlots[0]);
+          posY = frameIndices[1];
+        }
+        break;
+      }
+
+      case 21: {
+        aimAtTarget();
+
+        if (posX != 1) {
+          break;
+        }
+
+        int i1;
+
+        // findReady returning a negative means no slot is free; posY keeps counting down, so the
+        // arm fires as soon as one frees.
+        if (--posY <= 0 && (i1 = Unit.findReady(attackSlots)) >= 0) {
+          attackSlots[i1].start(GameState.player, frameIndices[3]);
+          TrackScene.add(attackSlots[i1]);
+          frameIndices[3]++;
+          posY = frameIndices[1];
+        }
+        break;
+      }
+
+      case 35, 37: {
+        if (frameIndices[1] > 0) {
+          if (tier == 35) {
+            frameIndices[1] -= 2;
+          }
+
+          int i1 = delay + 1;
+          offset.set(GameState.trackPoint(i1, altitude)).subtract(primary).normalize();
+          offset.z = 0;
+          angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+        } else {
+          frameIndices[1] = 0;
+          offset.set(0, 0, 0);
+          angle = 0;
+        }
+
+        if (angle != 0) {
+          // Move along the ground without applying the fall
+          boolean savedFalling = falling;
+          falling = false;
+          applyPhysics();
+          falling = savedFalling;
+
+          if (!falling) {
+            GameState.onLanded(this);
+          }
+        }
+      }
+
+      case 36, 38: {
+        if (charge == 0) {
+          sprite.visible = false;
+          resetFlags();
+        } else {
+          if (falling) {
+            primary.z -= 262144;
+
+            int floorZ = GameState.trackNodes[stepIndex % GameState.trackLength][0].z;
+
+            if (primary.z < floorZ) {
+              primary.z = floorZ;
+              falling = false;
+              this.damageLevel = 0;
+            } else {
+              // Sets one level per 262144 above the floor, the same amount as the per-tick fall
+              // above. For example, 786432 above gives 3.
+              this.damageLevel = (primary.z - floorZ) / 262144;
+            }
+
+            if (!falling) {
+              GameState.onLanded(this);
+            }
+          }
+
+          int dist;
+
+          // Contact only counts in the two nearest depth bands and within tierParams[1] of the
+          // player. Setting charge to 0 hides the actor and resets it on the next tick.
+          if (bonus <= 1 && (dist = primary.distance(GameState.player.primary)) < GameState.tierParams[tier][1]) {
+            GameState.player.takeHit(tier, GameState.tierParams[tier][0]);
+            sprite.state = 1;
+            sprite.refresh();
+            charge = 0;
+          }
+        }
+        break;
+      }
+    }
+  }
+
+  /**
+   * posX 3 is final, so repeated calls do nothing.
+   */
+  public final void retreat(boolean z, boolean z1) {
+    if (posX == 3) {
+      return;
+    }
+
+    posX = 3;
+    posY = 20;
+
+    if (z) {
+      if (z1) {
+        frameIndices[7] = 0;
+        falling = true;
+      } else {
+        this.retreating = true;
+      }
+
+      frameIndices[1] = 100;
+      frameIndices[3] = 3;
+      // Example: 800000 / 20 ticks gives 40000 per tick, so globalSpin reaches 800000 by the end
+      // of the retreat and pushes the side arms out from 2350000.
+      globalSpeed = 800000 / posY;
+    } else {
+      this.retreating = true;
+      frameIndices[1] = 100;
+      frameIndices[3] = 2;
+    }
+
+    for (int i1 = 0; i1 < arms.length; i1++) {
+      arms[i1].cancelPattern();
+    }
+  }
+
+  public final void steer() {
+    // While falling, z is lowered by the hover height frameIndices[7] before physics and raised
+    // again after it. On the ground, z is snapped to the floor so physics runs at track level, and
+    // the real height is put back afterwards.
+    int savedZ = this.primary.z;
+
+    int floorZ = GameState.trackNodes[stepIndex % GameState.trackLength][0].z;
+
+    if (falling) {
+      this.primary.z -= frameIndices[7];
+    } else {
+      this.primary.z = floorZ;
+    }
+
+    int i1 = delay + 1;
+    offset.set(GameState.trackPoint(i1, altitude)).subtract(this.primary).normalize();
+    offset.z = 0;
+    angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+
+    applyPhysics();
+
+    if (falling) {
+      this.primary.z = this.primary.z + frameIndices[7];
+    } else if (this.retreating) {
+      this.primary.z = savedZ;
+    } else if (tier == 6) {
+      this.primary.z = GameState.player.primary.z + frameIndices[7];
+    } else {
+      this.primary.z = savedZ;
+      int limitZ = floorZ + frameIndices[7];
+
+      // Drift back towards the hover height in small steps
+      if (Math.abs(this.primary.z - limitZ) > 39320) {
+        this.primary.z += this.primary.z > limitZ ? -19660 : 19660;
+      }
+    }
+  }
+
+  public final void applyPhysics() {
+    super.applyGravity();
+
+    scratch.set(GameState.trackNodes[phase % GameState.trackLength][2]).add(GameState.trackNodes[delay % GameState.trackLength][2]).normalize();
+
+    // Keep the heading within 20 degrees of the track direction
+    if (61583 > FixedMath.mul(offset.x, scratch.x) + FixedMath.mul(offset.y, scratch.y)) {
+      int rx, ry;
+      int side;
+
+      if ((side = scratch.cross(offset)) >= 0) {
+        rx = FixedMath.mul(scratch.x, 61583) - FixedMath.mul(scratch.y, 22414);
+        ry = FixedMath.mul(scratch.x, 22414) + FixedMath.mul(scratch.y, 61583);
+      } else {
+        rx = FixedMath.mul(scratch.x, 61583) - FixedMath.mul(scratch.y, -22414);
+        ry = FixedMath.mul(scratch.x, -22414) + FixedMath.mul(scratch.y, 61583);
+      }
+
+      offset.set(rx, ry, 0);
+    }
+
+    // Subtracting the product with -scratch.y is the same as adding it, so this is the plain
+    // horizontal dot product. Scaling the track's z by it makes the heading climb or dip with the
+    // track's slope.
+    int dot = FixedMath.mul(offset.x, scratch.x) - FixedMath.mul(offset.y, -scratch.y);
+    offset.z = FixedMath.mul(scratch.z, dot);
+
+    // tmp keeps the previous heading, so deathTimer weights the old heading against the new one.
+    // At 0 the heading is just offset; larger values turn more slowly.
+    tmp.scale(deathTimer).add(offset);
+    tmp.unitize();
+    scratch.set(tmp).scale(angle);
+    // The step length is angle, which was set as a percentage of the player's speed. Gravity is
+    // taken off z on every step.
+    primary.add(scratch).add(0, 0, -GameState.gravity);
+  }
+
+  private void attackTick() {
+    if (--spawnInterval <= 0) {
+      int dummy = 0;
+      int rnd = Drawing.randomRange(-80, 80);
+      spawnPoint.set(GameState.trackPoint(stepIndex + 3, rnd));
+      spawnPoint.z = primary.z;
+      GameState.effects.addParticle(spawnPoint, 0, rnd, stepIndex + 3, (byte) 36);
+      spawnInterval = spawnDelay;
+    }
+
+    if (phase2 > 0) {
+      // phase2 counts up from 1 while the countdown is over and fires both slots when it reads 30,
+      // then restarts at 1. That makes one volley every 30 ticks, with the two shots sent in
+      // opposite directions.
+      if (GameState.countdown <= 0 && phase2++ == 30) {
+        attackSlots[0].start(GameState.player, 1);
+        attackSlots[1].start(GameState.player, -1);
+        TrackScene.add(attackSlots[0]);
+        TrackScene.add(attackSlots[1]);
+        phase2 = 1;
+      }
+    } else if (pauseTicks-- <= 0) {
+      BossActor arm;
+
+      // An arm leaving its turn goes back to ready (posX 2) if it still has charge, otherwise to
+      // done (3).
+      if ((arm = arms[this.armCursor % 4]).charge > 0) {
+        if (arm.sprite != null) {
+          arm.sprite.state = 0;
+        }
+
+        arm.posX = 2;
+      } else {
+        if (arm.sprite != null) {
+          arm.sprite.state = 2;
+        }
+
+        arm.posX = 3;
+      }
+
+      int limit = pauseTicks + 4;
+
+      // Hand the attack over to the next idle arm
+      do {
+        this.armCursor++;
+      }
+      while ((arm = arms[this.armCursor % 4]).posX != 2 && this.armCursor < limit);
+
+      if (arm.posX == 2) {
+        arm.posX = 1;
+        arm.frameIndices[3] = 0;
+        // The arm waits the parent's frameIndices[8] ticks before firing. retractArms lowers that
+        // by 2 for each destroyed arm.
+        arm.posY = frameIndices[8];
+
+        if (arm.sprite != null) {
+          arm.sprite.state = 1;
+        }
+
+        if (arm.tier == 19) {
+          sprite.state = 1;
+        } else {
+          sprite.state = 0;
+        }
+
+        // armDelays follows the order of arms, so each arm sets its own pause before the next
+        // hand-over.
+        pauseTicks = armDelays[this.armCursor % 4];
+      }
+    }
+  }
+
+  /**
+   * This is called once per destroyed arm. The boss spawns and hands over turns sooner, and every
+   * arm's refire interval drops by one tick.
+   */
+  public final void retractArms() {
+    frameIndices[8] -= 2;
+    spawnDelay -= 2;
+
+    for (int i1 = 0; i1 < arms.length; i1++) {
+      arms[i1].frameIndices[1]--;
+    }
+
+    GameState.effects.addParticle(primary, 0, 45, stepIndex, (byte) 37);
+  }
+
+  public final void cancelPattern() {
+    posX = 3;
+
+    for (int i1 = 0; i1 < attackSlots.length; i1++) {
+      int state;
+
+      // Only shots in states 1 or 2 are cancelled, by setting them to -1; idle slots are left as
+      // they are.
+      if ((state = attackSlots[i1].state) == 1 || state == 2) {
+        attackSlots[i1].state = -1;
+      }
+    }
+
+    if (charge > 0) {
+      if (sprite != null) {
+        sprite.state = 0;
+      }
+    } else if (sprite != null) {
+      sprite.state = 2;
+    }
+  }
+
+  /**
+   * parent must be set; only the arms created by a tier 18 actor get one. tmp is the horizontal
+   * direction from the player to the parent.
+   */
+  public final void aimAtTarget() {
+    primary.set(parent.primary);
+
+    if (frameIndices[8] == 2) {
+      primary.add(0, 0, -200000);
+    } else if (frameIndices[8] == 0) {
+      tmp.set(GameState.player.primary);
+      tmp.subtract(parent.primary);
+      tmp.z = 0;
+      tmp.normalize();
+      primary.add(tmp.x * 2 * 7, tmp.y * 2 * 7, 400000);
+    } else {
+      tmp.set(parent.primary);
+      tmp.subtract(GameState.player.primary);
+      tmp.z = 0;
+      tmp.normalize();
+      primary.add(tmp.x * 7, tmp.y * 7, 400000);
+      tmp.scale(2350000 + globalSpin);
+
+      if (frameIndices[8] == -1) {
+        // A quarter turn of tmp places the arm to one side of the boss. The right arm uses the
+        // opposite turn and is not flipped.
+        primary.add(tmp.y, -tmp.x, 0);
+        sprite.flip = 1;
+        shadowSprite.flip = 1;
+      } else if (frameIndices[8] == 1) {
+        primary.add(-tmp.y, tmp.x, 0);
+        sprite.flip = 0;
+        shadowSprite.flip = 0;
+      }
+    }
+
+  }
+
+  public final void syncPosition(int i1, int i2) {
+    stepIndex = i1;
+    bonus = i2;
+
+    if (sprite != null) {
+      int frame = sprite.getFrame();
+      Entity.setLevelAndValue(sprite, bonus, frame);
+    }
+
+    GameState.effects.updateVisibility(primary, viewPos);
+  }
+
+  public final void resetFlags() {
+    super.resetFlags();
+  }
+
+  /**
+   * Sets bonus to the index of the first depth band above i1, or the band count if none is above
+   * it. For example, bands {10,20,30} with i1 15 give 1. It is then raised by damageLevel and
+   * clamped to the last sprite frame.
+   */
+  public void updateDepth(int i1) {
+    if (sprite != null && sprite.visible) {
+      int i2 = 0;
+      int frame = sprite.getFrame();
+      bonus = GameState.depthBands.length;
+
+      for (int i3 = 0; i3 < GameState.depthBands.length; i3++) {
+        if (i1 < GameState.depthBands[i3]) {
+          bonus = i3;
+          break;
+        }
+      }
+
+      bonus += damageLevel;
+
+      if (tier == 18) {
+        // Only tier 18 gets this offset, and it may be negative, so the result is floored at 0.
+        bonus += Entity.offsets[tier];
+
+        if (bonus < 0) {
+          bonus = 0;
+        }
+      }
+
+      if (bonus >= sprite.getFrameCount()) {
+        bonus = sprite.getFrameCount() - 1;
+      }
+
+      if (sprite.visible) {
+        Entity.setLevelAndValue(sprite, bonus, frame);
+      }
+    }
+
+  }
+
+  public void onDamage(int i1) {
+    if (dirty) {
+      charge -= i1;
+
+      if (charge > 0) {
+        if (lowerSprite != null) {
+          lowerSprite.visible = true;
+          lowerSprite.setAction(0);
+          lowerSprite.refresh();
+        }
+      } else {
+        if (upperSprite != null) {
+          upperSprite.visible = true;
+          upperSprite.setAction(0);
+          upperSprite.refresh();
+        }
+
+        hideShadow();
+
+        if (tier == 21) {
+          sprite.state = 2;
+          posX = 3;
+          parent.retractArms();
+        } else if (tier == 20) {
+          sprite.state = 2;
+          posX = 3;
+          parent.retractArms();
+          int state;
+
+          if ((state = attackSlots[0].state) == 1 || state == 2) {
+            attackSlots[0].state = -1;
+          }
+        } else if (tier == 19) {
+          parent.sprite.state = 0;
+          posX = 3;
+          parent.retractArms();
+          parent.retreat(true, true);
+        } else if (tier == 18) {
+          sprite.state = 0;
+          arms[3].posX = 3;
+          retractArms();
+          retreat(true, true);
+        } else {
+          sprite.visible = false;
+        }
+      }
+    }
+  }
+
+  public void onHit(int i1) {
+    if (!dirty) {
+      return;
+    }
+
+    if (charge <= 0) {
+      return;
+    }
+
+    if (phase2 > 0) {
+      return;
+    }
+
+    // The hit value becomes the stun length, and a firing actor (posX 1) drops to the stunned
+    // state 2.
+    drag = i1;
+
+    if (shadowSprite != null) {
+      shadowSprite.visible = true;
+      shadowSprite.setAction(0);
+      shadowSprite.refresh();
+    }
+
+    if (posX == 1) {
+      posX = 2;
+    }
+
+    int state;
+
+    if (tier == 20 && ((state = attackSlots[0].state) == 1 || state == 2)) {
+      attackSlots[0].state = -1;
+    }
+
+  }
+
+  public final void hideShadow() {
+    if (shadowSprite != null) {
+      shadowSprite.visible = false;
+    }
+  }
+
+  public final void loadResources(int i1, int i2, int i3) {
+    if (sprite == null && spriteId != -1) {
+      sprite = new Animation(spriteId);
+      sprite.state = 0;
+      sprite.setAction(0);
+      sprite.refresh();
+      sprite.visible = true;
+    }
+
+    // The three overlays are created together or not at all, so checking shadowSprite alone covers
+    // all three.
+    if (shadowSprite == null && i1 != -1) {
+      shadowSprite = new Animation(i1);
+      lowerSprite = new Animation(i2);
+      upperSprite = new Animation(i3);
+    }
+
+    if (shadowSprite != null) {
+      shadowSprite.visible = false;
+      lowerSprite.visible = false;
+      upperSprite.visible = false;
+    }
+  }
+
+  @Override
+  public void clearCache() {
+    // Each sprite's resource is released before its reference is dropped, and the arms are cleared
+    // in turn.
+    super.clearCache();
+
+    if (sprite != null) {
+      Animation.release(sprite.resourceId);
+    }
+    sprite = null;
+
+    if (shadowSprite != null) {
+      Animation.release(shadowSprite.resourceId);
+    }
+    shadowSprite = null;
+
+    if (lowerSprite != null) {
+      Animation.release(lowerSprite.resourceId);
+    }
+    lowerSprite = null;
+
+    if (upperSprite != null) {
+      Animation.release(upperSprite.resourceId);
+    }
+    upperSprite = null;
+    spriteParams = null;
+
+    if (attackSlots != null) {
+      for (int i1 = 0; i1 < attackSlots.length; i1++) {
+        attackSlots[i1].clearCache();
+      }
+
+      attackSlots = null;
+    }
+
+    if (arms != null) {
+      for (int i1 = 0; i1 < arms.length; i1++) {
+        arms[i1].clearCache();
+      }
+
+      arms = null;
+    }
+
+    armDelays = null;
+  }
+}

@@ -1,0 +1,3510 @@
+public final class GameMenu extends GameCanvasBase {
+   public static GameMenu instance;
+
+   private PagedTextView rootMenu;
+   private UiElement exitCommand;
+   private UiElement playCommand;
+   private PagedTextView demoPrompt;
+   private UiElement yesCommand;
+   private PagedTextView levelIntro;
+   private UiElement noCommand;
+   private PagedTextView difficultyMenu;
+   private UiElement easyOption;
+   private UiElement normalOption;
+   private UiElement hardOption;
+   private UiElement difficultyBack;
+   private UiElement startCommand;
+   private UiElement chooseLevelCommand;
+   private PagedTextView levelPickMenu;
+   private PagedTextView briefingScreen;
+   private UiElement missionLeftKey;
+   private UiElement continueGameCommand;
+   private PagedTextView gameOverMenu;
+   private UiElement continueCommand;
+   private UiElement levelSelectCommand;
+   private PagedTextView charSelectMenu;
+   private UiElement gameOverBack;
+   private UiElement restartCommand;
+   private UiElement confirmYes;
+   private UiElement retryYes;
+   private UiElement optionsCommand;
+   private PagedTextView optionsMenu;
+   private UiElement soundToggle;
+   private UiElement vibrateToggle;
+   private UiElement languageSelector;
+   private UiElement languageChoice;
+   private UiElement cheatCommand;
+   private UiElement cheatBack;
+   private UiElement optionsBack;
+   private boolean optionsChanged;
+   private UiElement gameUrlCommand;
+   private UiElement visitUrlCommand;
+   private UiElement helpCommand;
+   private PagedTextView helpMenu;
+   private UiElement helpTitle;
+   private UiElement touchControls;
+   private PagedTextView confirmMenu;
+   private UiElement gameGuide;
+   private PagedTextView helpPageMenu;
+   private UiElement skillHelp;
+   private PagedTextView abilityMenu;
+   private UiElement demoCommand;
+   private UiElement helpBack;
+   private UiElement abilityBack;
+   private UiElement achievementCommand;
+   private PagedTextView statsMenu;
+   private UiElement backToMenuCommand;
+   private UiElement backKey;
+   private UiElement mainBackKey;
+   private PagedTextView mainMenu;
+   private UiElement quitCommand;
+   private PagedTextView levelSelectScreen;
+   private UiElement levelSelectBack;
+   private PagedTextView upgradeMenu;
+   private UiElement upgradeBack;
+   private UiElement charBack;
+   private UiElement upgradeCommand;
+   private UiElement startGameCommand;
+   private UiElement missionsCommand;
+   private PagedTextView missionsMenu;
+   private UiElement menuBack;
+   private UiElement controlsCommand;
+   private PagedTextView controlsMenu;
+   private UiElement helpSection;
+   private UiElement exitConfirmCommand;
+   private PagedTextView exitConfirmMenu;
+   private UiElement resetCommand;
+   private PagedTextView commandMenu;
+   private UiElement commandBack;
+
+   public static long frameCounter;
+   public static int[] abilityIconIndices = {20, 21, 22, 23, 24, 25, 26};
+   public static String[] missionTexts;
+   public static String[] tipTexts;
+   public static String[] achievementTexts;
+   public static String[] helpTexts;
+   public static String[] rankNames;
+   public static String[] weaponNames;
+   public static String[] weaponDescriptions;
+   public static String[] helpPageTexts;
+   /**
+    * Completed campaign levels from 0 to 11, which is also the index of the next campaign level;
+    * 11 means all done.
+    */
+   public static byte currentLevel;
+   public static int difficultyA;
+   public static int difficultyB;
+   public static int difficultyC;
+   public static Image2 headerImage;
+   public static Image2 footerImage;
+   public static Image2 hudIconA;
+   public static Image2 hudIconB;
+   public static Image2 panelImage3;
+   public static Image2 panelImage4;
+   public static Image2 panelImage5;
+   public static Image2 panelImage6;
+   public static Image2 statusImage15;
+   public static Image2 statusImage16;
+   public static Image2 statusImage17;
+   public static Image2 statusImage18;
+   public static Image2 statusImage19;
+   public static Image2 statusImage20;
+   public static Image2 statusImage22;
+   public static Image2 statusImage21;
+   public static Image2 statusImage23;
+   public static Image2 statusImage24;
+   public static Image2 statusImage25;
+   public static Image2 statusImage26;
+   public static Image2 statusImage27;
+   public static Image2 statusImage28;
+   public static Image2 statusImage14;
+   public static Image2 frameImage;
+   public static Image2 cursorImage;
+   public static Image2 statusImage12;
+   public static Image2 statusImage13;
+   public static Image2 levelPreview;
+   /**
+    * -1 means no background is loaded, so the first comparison always loads one.
+    */
+   public static int currentMusic = -1;
+   public static Animation animA;
+   public static Animation animB;
+   public static Animation animC;
+   public static Animation animD;
+   public static Animation animE;
+   public static Animation animF;
+   public int animIdA;
+   public int animIdD;
+   public int animIdE;
+   public int animIdB;
+   public int animIdC;
+   private static int listScroll;
+   private static int listTop;
+   private static int listSpace;
+   private static int[] listRowHeights;
+   private static int listMaxIndex;
+   private static int[] listRowIds;
+   private static int upgradeTop;
+   private static int upgradeBottom;
+   private static int upgradeSelected;
+   private static int upgradeRow;
+   private static int upgradeVisibleRows;
+   private static int upgradeScroll;
+   /**
+    * Planned ability levels, -1 (not acquired) to 3; the committed copy is GameState.glyphData.
+    */
+   private static byte[] upgradeLevels;
+   private static boolean cannotAfford;
+   private static int upgradeCost;
+   private static boolean upgradePending;
+   private static boolean levelSelected;
+   private static int charListRight;
+   private static int charListBottom;
+   private static int charGap;
+   private static int charStep;
+   private static int charTop;
+   private static int charSelected;
+   public static int pendingLevel;
+   private static int statIndex;
+   private static int statPercent;
+   private static int statCount;
+   private static int[][] missionTextIds;
+   private static int missionPage;
+   private static int[][] missionTextAlt;
+   private static int[] musicIds;
+   private static int introStep;
+   /**
+    * 1 means waiting for input; a negative value counts up to the next page.
+    */
+   private static int introTimer;
+   private static int introTextIndex;
+   private static int introFrame;
+   private static int selectedOption;
+   private static boolean firstRun2;
+   private static boolean fromOptions;
+   private static boolean hasUpgradePoints;
+   public static boolean nextLevelReady;
+   public static boolean inCampaign;
+   private static boolean allLevelsUnlocked;
+   private static boolean levelStartPending;
+   public static boolean threeColumns;
+   private static boolean retryFlag;
+   public static int spareCounter;
+   public static int hudLayoutY;
+   public static String levelTitle;
+   private static boolean pendingLevelSelect = false;
+   public static int menuStep;
+   private int splashStart;
+   public static int splashState;
+   private Image2 splashImage;
+
+   public GameMenu() {
+      GameMenu.instance = this;
+   }
+
+   public final void onInit() {
+      // Space between the two HUD side images. For example, a 240-pixel screen with 40- and
+      // 50-pixel images gives 150.
+      hudLayoutY = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - GameCanvasBase.images[3].getWidth() - 0;
+   }
+
+   /**
+    * Starts a fresh campaign. Ability slot 0 starts owned at level 0 and slots 1 to 6 start at -1
+    * (not acquired). The committed and planned tables are separate arrays so the upgrade screen
+    * can edit one without the other. firstRun2 is set so the next Play offers the tutorial again.
+    */
+   public static void resetProgress() {
+      currentLevel = 0;
+      byte[] abilityLevels = new byte[7];
+      abilityLevels[1] = -1;
+      abilityLevels[2] = -1;
+      abilityLevels[3] = -1;
+      abilityLevels[4] = -1;
+      abilityLevels[5] = -1;
+      abilityLevels[6] = -1;
+      GameState.glyphData = abilityLevels;
+      byte[] plannedLevels = new byte[7];
+      plannedLevels[1] = -1;
+      plannedLevels[2] = -1;
+      plannedLevels[3] = -1;
+      plannedLevels[4] = -1;
+      plannedLevels[5] = -1;
+      plannedLevels[6] = -1;
+      upgradeLevels = plannedLevels;
+      GameState.defaultAmmo = 0;
+      GameState.hitCount = 0;
+      allLevelsUnlocked = false;
+      GameState.kills = 0;
+      GameState.timer = 0;
+      // One flag per level, 11 levels, indexed by level number on the level grid and counted by
+      // the side-mission achievements.
+      GameState.unlockedItems = new boolean[11];
+      firstRun2 = true;
+   }
+
+   /**
+    * The back target is rootMenu in demo mode and the main menu otherwise.
+    */
+   private PagedTextView buildContinueMenu() {
+      return GameCanvasBase.demoMode ? buildConfirmMenu(rootMenu) : buildConfirmMenu(GameCanvasBase.mainScreen);
+   }
+
+   public final PagedTextView createMainScreen() {
+      // clipHeight stores the language the screen was built for; a language change forces a
+      // rebuild.
+      if (mainMenu == null || mainMenu.clipHeight != GameCanvasBase.langSelected) {
+         quitCommand = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         mainMenu = buildBackScreen(quitCommand, GameCanvasBase.mainScreen, GameCanvasBase.texts[32]);
+         mainMenu.clipHeight = GameCanvasBase.langSelected;
+      }
+
+      return mainMenu;
+   }
+
+   private PagedTextView buildExitConfirm() {
+      if (exitConfirmMenu == null || exitConfirmMenu.clipHeight != GameCanvasBase.langSelected) {
+         resetCommand = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         exitConfirmMenu = buildBackScreen(resetCommand, GameCanvasBase.menuScreen, GameCanvasBase.texts[31]);
+         exitConfirmMenu.clipHeight = GameCanvasBase.langSelected;
+      }
+
+      return exitConfirmMenu;
+   }
+
+   private void showLevelMessage(final int textIndex, final UiElement item) {
+      GameCanvasBase.helpScreen = createTextScreen(GameCanvasBase.messageTitles[GameCanvasBase.langSelected],
+            new StringBuffer(String.valueOf(GameCanvasBase.texts[textIndex])).append("||").append(GameCanvasBase.messageFooters[GameCanvasBase.langSelected]).toString(), item);
+      setCurrentScreen(GameCanvasBase.helpScreen);
+   }
+
+   // debug cheat keys
+   public final boolean isReady(int key) {
+      // In screenMode 2 keys go to GameState.onCheatKey; otherwise the codes below apply, and the
+      // method always returns true.
+      if (GameState.screenMode == 2) {
+         return GameState.onCheatKey(key);
+      }
+
+      switch (key) {
+         case 119:
+            GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+            buildUpgradeMenu();
+            setCurrentScreen(upgradeMenu);
+            GameCanvasBase.setMessage("UPGRADE SCREEN");
+            break;
+         case 136:
+            ++GameState.hitCount;
+            GameCanvasBase.setMessage("+1 UPGRADE POINT");
+            break;
+         case 34:
+            // 11 is the "all levels done" value that onLevelComplete also uses.
+            GameMenu.currentLevel = (byte) 11;
+            allLevelsUnlocked = true;
+            checkLicenseScreen();
+            setCurrentScreen(GameCanvasBase.mainScreen);
+            GameCanvasBase.setMessage("UNLOCK ALL LVL");
+            break;
+         case 17:
+            ++GameMenu.currentLevel;
+            if (GameMenu.currentLevel > 10) {
+               GameMenu.currentLevel = (byte) 11;
+               allLevelsUnlocked = true;
+            }
+            checkLicenseScreen();
+            setCurrentScreen(GameCanvasBase.mainScreen);
+            GameCanvasBase.setMessage(new StringBuffer().append("UNLOCK LVL: ").append(GameMenu.currentLevel).toString());
+            break;
+         case 51:
+            commandAction(chooseLevelCommand, GameCanvasBase.currentScreen);
+            GameCanvasBase.setMessage("GO TO CHLVL");
+            break;
+         case 153:
+            for (int index = 0; index < GameState.glyphData.length; ++index) {
+               // Both tables are set so the upgrade screen sees nothing pending.
+               GameState.glyphData[index] = upgradeLevels[index] = 3;
+            }
+
+            GameCanvasBase.setMessage("ABILITIES HEAVEN");
+            break;
+         default:
+      }
+
+      return true;
+   }
+
+   /**
+    * Reads record 0 only, in exactly the order saveState writes it; any other code is ignored, and
+    * a null stream keeps the current values. The ability table is fixed at 7 entries and the
+    * side-mission table at 11, so those lengths must not change or older records are misread.
+    */
+   public final void loadState(final int code, final ByteStream stream) {
+      if (stream == null) return;
+
+      switch (code) {
+         case 0:
+            stream.readBytes(GameCanvasBase.flags, 0, GameCanvasBase.flags.length);
+            GameCanvasBase.langSelected = stream.readByte();
+            GameMenu.currentLevel = stream.readByte();
+            GameState.glyphData = new byte[7];
+            upgradeLevels = new byte[7];
+
+            for (int index = 0; index < GameState.glyphData.length; ++index) {
+               // Both tables get the same values but stay separate arrays, so planning upgrades
+               // never touches the committed levels until the upgrade screen writes them back.
+               upgradeLevels[index] = GameState.glyphData[index] = stream.readByte();
+            }
+
+            GameState.defaultAmmo = stream.readInt();
+            GameState.hitCount = stream.readInt();
+            allLevelsUnlocked = stream.readBoolean();
+            GameState.kills = stream.readInt();
+            GameState.timer = stream.readInt();
+            GameState.unlockedItems = new boolean[11];
+
+            for (int index = 0; index < GameState.unlockedItems.length; ++index) {
+               GameState.unlockedItems[index] = stream.readBoolean();
+            }
+
+            firstRun2 = stream.readBoolean();
+            break;
+         default:
+            return;
+      }
+   }
+
+   /**
+    * Record 0 layout, which loadState must mirror: flag bytes, language byte, currentLevel byte, 7
+    * ability-level bytes, defaultAmmo int, hitCount int, allLevelsUnlocked boolean, kills int,
+    * timer int, 11 side-mission booleans, firstRun2 boolean. Only the committed
+    * GameState.glyphData is written, never the planned upgradeLevels.
+    */
+   public final void saveState(final int code, final ByteStream stream) {
+      switch (code) {
+         case 0:
+            stream.writeBytes(GameCanvasBase.flags, 0, GameCanvasBase.flags.length);
+            stream.writeByte(GameCanvasBase.langSelected);
+            stream.writeByte(GameMenu.currentLevel);
+
+            for (int index = 0; index < GameState.glyphData.length; ++index) {
+               stream.writeByte(GameState.glyphData[index]);
+            }
+
+            stream.writeInt(GameState.defaultAmmo);
+            stream.writeInt(GameState.hitCount);
+            stream.writeBoolean(allLevelsUnlocked);
+            stream.writeInt(GameState.kills);
+            stream.writeInt(GameState.timer);
+
+            for (int index = 0; index < GameState.unlockedItems.length; ++index) {
+               stream.writeBoolean(GameState.unlockedItems[index]);
+            }
+
+            stream.writeBoolean(firstRun2);
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Reads nine string tables in fixed order, then overwrites entries by fixed index. Each table
+    * must come back at least as large as the highest index set here, for example 118 entries in
+    * texts and 33 in helpPageTexts. Menus address these strings by number, so indices must not
+    * shift.
+    */
+   public final void readExtraData(final DataReader reader) {
+      GameCanvasBase.texts = GameCanvasBase.readStrings(GameCanvasBase.texts, reader);
+      tipTexts = GameCanvasBase.readStrings(tipTexts, reader);
+      missionTexts = GameCanvasBase.readStrings(missionTexts, reader);
+      achievementTexts = GameCanvasBase.readStrings(achievementTexts, reader);
+      helpTexts = GameCanvasBase.readStrings(helpTexts, reader);
+      rankNames = GameCanvasBase.readStrings(rankNames, reader);
+      weaponNames = GameCanvasBase.readStrings(weaponNames, reader);
+      weaponDescriptions = GameCanvasBase.readStrings(weaponDescriptions, reader);
+      helpPageTexts = GameCanvasBase.readStrings(helpPageTexts, reader);
+
+      GameCanvasBase.texts[0] = " English";
+      GameCanvasBase.texts[1] = " \u9000\u51fa";
+      GameCanvasBase.texts[2] = " \u5e2e\u52a9";
+      GameCanvasBase.texts[3] = " \u5173\u4e8e";
+      GameCanvasBase.texts[4] = " \u8fd4\u56de";
+      GameCanvasBase.texts[5] = " Title";
+      GameCanvasBase.texts[6] = " \u5f00";
+      GameCanvasBase.texts[7] = " \u5173";
+      GameCanvasBase.texts[8] = " \u662f";
+      GameCanvasBase.texts[9] = " \u5426";
+      GameCanvasBase.texts[10] = " \u9009\u62e9";
+      GameCanvasBase.texts[11] = " \u6539\u53d8";
+      GameCanvasBase.texts[12] = " \u7ee7\u7eed\u6e38\u620f";
+      GameCanvasBase.texts[13] = " \u7248\u672c";
+      GameCanvasBase.texts[14] = " \u8bfb\u53d6\u4e2d ...";
+      GameCanvasBase.texts[15] = " \u83dc\u5355";
+      GameCanvasBase.texts[16] = " \u8bbe\u7f6e";
+      GameCanvasBase.texts[17] = " \u8bed\u8a00";
+      GameCanvasBase.texts[18] = " \u786e\u5b9a";
+      GameCanvasBase.texts[19] = " Clear";
+      GameCanvasBase.texts[20] = " \u58f0\u97f3";
+      GameCanvasBase.texts[21] = " \u9707\u52a8";
+      GameCanvasBase.texts[22] = " \u662f\u5426\u9000\u51fa\u6e38\u620f\uff0c|\u8bbf\u95ee\u66f4\u591a\u7cbe\u5f69|\u6e38\u620f\u9891\u9053?";
+      GameCanvasBase.texts[23] = " \u5355\u4eba\u6e38\u620f";
+      GameCanvasBase.texts[24] = " Survival";
+      GameCanvasBase.texts[25] = " \u65b0\u6e38\u620f";
+      GameCanvasBase.texts[26] = " \u63a7\u5236";
+      GameCanvasBase.texts[27] = " \u7ee7\u7eed\u6e38\u620f";
+      GameCanvasBase.texts[28] = " \u6210\u5c31";
+      GameCanvasBase.texts[29] = " \u91cd\u8bd5";
+      GameCanvasBase.texts[30] = " \u6253\u5f00\u58f0\u97f3?";
+      GameCanvasBase.texts[31] = " \u4f60\u786e\u5b9a\u5417?";
+      GameCanvasBase.texts[32] = " \u4f60\u786e\u5b9a\u5417?";
+      GameCanvasBase.texts[33] = " \u5982\u679c\u7ee7\u7eed\uff0c\u4f60\u73b0\u5728\u7684\u6e38\u620f\u8fdb\u5ea6\u5c06\u4f1a\u4e22\u5931!";
+      GameCanvasBase.texts[34] = " \u6682\u505c";
+      GameCanvasBase.texts[35] = " \u5f00\u59cb";
+      GameCanvasBase.texts[36] = " \u8df3\u8fc7";
+      GameCanvasBase.texts[37] = " \u97f3\u4e50";
+      GameCanvasBase.texts[38] = " Sfx";
+      GameCanvasBase.texts[39] = " \u97f3\u91cf";
+      GameCanvasBase.texts[40] = " 0";
+      GameCanvasBase.texts[41] = " 1";
+      GameCanvasBase.texts[42] = " 2";
+      GameCanvasBase.texts[43] = " 3";
+      GameCanvasBase.texts[44] = " 4";
+      GameCanvasBase.texts[45] = " 5";
+      GameCanvasBase.texts[46] = " 6";
+      GameCanvasBase.texts[47] = " 7";
+      GameCanvasBase.texts[48] = " 8";
+      GameCanvasBase.texts[49] = " 9";
+      GameCanvasBase.texts[50] = " \u53f3\u8f6f\u952e";
+      GameCanvasBase.texts[51] = " \u5de6\u8f6f\u952e";
+      GameCanvasBase.texts[52] = " space key";
+      GameCanvasBase.texts[53] = " *";
+      GameCanvasBase.texts[54] = " navigation key left";
+      GameCanvasBase.texts[55] = " navigation key right";
+      GameCanvasBase.texts[56] = " navigation key up";
+      GameCanvasBase.texts[57] = " navigation key down";
+      GameCanvasBase.texts[58] = " navigation key centre";
+      GameCanvasBase.texts[59] = " DEMO";
+      GameCanvasBase.texts[60] = " Welcome! This is the demo version. Only two levels are available to be played.";
+      GameCanvasBase.texts[61] = " Thanks for playing. Please purchase the full game.";
+      GameCanvasBase.texts[62] = " You've completed the Tron: Legacy demo.";
+      GameCanvasBase.texts[63] = " Locked in demo version.";
+      GameCanvasBase.texts[64] = " You've completed the Tron: Legacy demo. Buy the full game to continue.";
+      GameCanvasBase.texts[65] = "\u66f4\u591a\u6e38\u620f";
+      GameCanvasBase.texts[66] = " Buy";
+      GameCanvasBase.texts[67] = " Please do not use landscape view as the application may not work properly.";
+      GameCanvasBase.texts[68] = " Please do not use portrait view as the application may not work properly.";
+      GameCanvasBase.texts[69] = " Proceeding will exit the game.";
+      GameCanvasBase.texts[70] = " \u91cd\u7f6e\u6e38\u620f";
+      GameCanvasBase.texts[71] = " \u91cd\u8bd5";
+      GameCanvasBase.texts[72] = " \u8fd4\u56de\u4e3b\u83dc\u5355";
+      GameCanvasBase.texts[73] = " Power ups";
+      GameCanvasBase.texts[74] = " Gameplay";
+      GameCanvasBase.texts[75] = " Campaign";
+      GameCanvasBase.texts[76] = " Press";
+      GameCanvasBase.texts[77] = " This is gameplay text";
+      GameCanvasBase.texts[78] = " Example Studio|www.studio.example|\u5ba2\u670d\u7535\u8bdd:|000-0000000|\u5ba2\u670d\u90ae\u7bb1:|help@studio.example|\u7248\u672c\uff1a1.0";
+      GameCanvasBase.texts[79] = " //";
+      GameCanvasBase.texts[80] = " ////";
+      GameCanvasBase.texts[81] = " //////";
+      GameCanvasBase.texts[82] = " \u97f3\u4e50 + Sfx";
+      GameCanvasBase.texts[83] = " \u89e6\u6478\u5c4f\u5e55";
+      GameCanvasBase.texts[84] = " \u6e38\u620f\u754c\u9762\u4ecb\u7ecd";
+      GameCanvasBase.texts[85] = " \u8981\u91cd\u7f6e\u6240\u6709\u6570\u636e\u5417?";
+      GameCanvasBase.texts[86] = " \u5347\u7ea7";
+      GameCanvasBase.texts[87] = " \u4e0b\u4e00\u5173";
+      GameCanvasBase.texts[88] = " \u672c\u5173\u5b8c\u6210";
+      GameCanvasBase.texts[89] = " \u6740\u654c\u6570";
+      GameCanvasBase.texts[90] = " \u6536\u96c6\u7684\u788e\u7247";
+      GameCanvasBase.texts[91] = " \u652f\u7ebf\u4efb\u52a1";
+      GameCanvasBase.texts[92] = " \u603b\u7ecf\u9a8c";
+      GameCanvasBase.texts[93] = " \u7b49\u7ea7";
+      GameCanvasBase.texts[94] = " \u4e0d\u8db3";
+      GameCanvasBase.texts[95] = " \u4efb\u52a1\u5931\u8d25| |\u91cd\u65b0\u5f00\u59cb?";
+      GameCanvasBase.texts[96] = " \u4efb\u52a1";
+      GameCanvasBase.texts[97] = " \u8981\u91cd\u7f6e\u6240\u6709\u6e38\u620f\u6570\u636e|\u5e76\u4e14\u91cd\u65b0\u5f00\u59cb\u6e38\u620f?";
+      GameCanvasBase.texts[98] = " \u5173\u5361\u9009\u62e9";
+      GameCanvasBase.texts[99] = " \u7ecf\u9a8c";
+      GameCanvasBase.texts[100] = " \u5b8c\u6210";
+      GameCanvasBase.texts[101] = " \u5931\u8d25";
+      GameCanvasBase.texts[102] = " \u4e3b\u7ebf\u4efb\u52a1";
+      GameCanvasBase.texts[103] = " \u6e38\u620f\u7ed3\u675f";
+      GameCanvasBase.texts[104] = " \u6280\u80fd";
+      GameCanvasBase.texts[105] = " \u89e6\u6478\u63a7\u5236";
+      GameCanvasBase.texts[106] = " \u5f00\u59cb\u6e38\u620f\u4e4b\u524d\u662f\u5426\u8981\u64ad|\u653e\u6f14\u793a\u753b\u9762?| |\u4f60\u53ef\u4ee5\u968f\u65f6\u5728\u5e2e\u52a9\u754c\u9762\u4e2d|\u770b.";
+      GameCanvasBase.texts[107] = " \u6f14\u793a";
+      GameCanvasBase.texts[108] = " \u56f0\u96be\u5ea6";
+      GameCanvasBase.texts[109] = " \u5bb9\u6613";
+      GameCanvasBase.texts[110] = " \u6b63\u5e38";
+      GameCanvasBase.texts[111] = " \u56f0\u96be";
+      GameCanvasBase.texts[112] = " \u9009\u62e9\u96be\u5ea6|\u8bbe\u7f6e\u9009\u9879\u4e2d\u53ef\u4ee5\u4fee\u6539|\u96be\u5ea6.";
+      GameCanvasBase.texts[113] = " \u6e38\u620f";
+      GameCanvasBase.texts[114] = " \u662f\u5426\u9000\u51fa\u6e38\u620f\uff0c|\u8bbf\u95ee\u66f4\u591a\u7cbe\u5f69|\u6e38\u620f\u9891\u9053?";
+      GameCanvasBase.texts[115] = " Visit Example Studio";
+      GameCanvasBase.texts[116] = " \u7ee7\u7eed\u5c06\u4f1a\u9000\u51fa\u6e38\u620f.";
+      GameCanvasBase.texts[117] = " \u5b8c\u6210";
+
+      tipTexts[0] = " \u4e0a\u952e(2\u952e)\u548c\u4e0b\u952e(8\u952e)|\u6765\u9009\u62e9\u6280\u80fd.";
+      tipTexts[1] = " \u5de6\u952e(4\u952e)\u548c\u53f3\u952e(6\u952e)|\u63a7\u5236\u5de6\u53f3\u79fb\u52a8\u6765\u8eb2\u907f|\u654c\u4eba\u7684\u653b\u51fb\u548c\u5730\u96f7.";
+      tipTexts[2] = " \u6ce8\u610f\u6280\u80fd\u51b7\u5374\u65f6\u95f4.";
+      tipTexts[3] = " \u4e0d\u8981\u5fd8\u8bb0\u5347\u7ea7\u6280\u80fd.";
+      tipTexts[4] = " \u5b8c\u6210\u652f\u7ebf\u4efb\u52a1\u53ef\u4ee5|\u83b7\u5f97\u66f4\u591a\u7684\u7ecf\u9a8c\u503c.";
+      tipTexts[5] = " \u4f7f\u7528\u6280\u80fd\u7ec4\u5408\u53ef\u4ee5|\u4f7f\u6e38\u620f\u53d8\u5f97\u66f4\u7b80\u5355.";
+      tipTexts[6] = " \u6536\u96c6\u788e\u7247\u83b7\u5f97\u7ecf\u9a8c\u503c.";
+      tipTexts[7] = " \u6536\u96c6\u7eff\u8272\u548c\u91d1\u8272\u7684\u7403|\u6765\u8865\u5145\u751f\u547d.";
+      tipTexts[8] = " \u5982\u679c\u4f60\u53d1\u73b0\u6e38\u620f\u96be|\u5ea6\u592a\u5927\uff0c\u53ef\u4ee5\u5728\u8bbe|\u7f6e\u9009\u9879\u4e2d\u4fee\u6539.";
+      tipTexts[9] = " \u4f60\u53ef\u4ee5\u91cd\u73a9\u4e0a\u4e00\u5173|\u6765\u83b7\u5f97\u989d\u5916\u7684\u7ecf\u9a8c.";
+
+      missionTexts[0] = " \u4efb\u52a1";
+      missionTexts[1] = " \u5de6\u952e(4\u952e)\u548c\u53f3\u952e(6\u952e)\u6765|\u63a7\u5236\u5de6\u53f3\u79fb\u52a8.";
+      missionTexts[2] = " \u4e0a\u952e(2\u952e)\u548c\u4e0b\u952e(8\u952e)|\u6765\u9009\u62e9\u6280\u80fd.";
+      missionTexts[3] = " \u4e2d\u95f4\u952e(5\u952e)\u53d1\u5c04\u5706\u76d8.";
+      missionTexts[4] = " \u652f\u7ebf\u4efb\u52a1:| |\u6ca1\u6709\u53d7\u5230\u4efb\u4f55\u4f24\u5bb3|\u7684\u60c5\u51b5\u4e0b\u5b8c\u6210\u6b64\u5173.";
+      missionTexts[5] = " \u652f\u7ebf\u4efb\u52a1:| |\u6536\u96c6\u6240\u6709\u7684\u788e\u7247.";
+      missionTexts[6] = " \u652f\u7ebf\u4efb\u52a1:| |\u4f7f\u7528\u81f3\u5c1120\u6b21\u6280\u80fd.";
+      missionTexts[7] = " \u4e3b\u7ebf\u4efb\u52a1:| |\u751f\u5b58.| |\u652f\u7ebf\u4efb\u52a1:| |\u8eb2\u907f\u6240\u6709\u7684\u653b\u51fb.";
+      missionTexts[8] = " \u652f\u7ebf\u4efb\u52a1:| |\u4e0d\u8981\u89e6\u53d1\u5730\u96f7.";
+      missionTexts[9] = " \u652f\u7ebf\u4efb\u52a1:| |\u6d88\u706d\u6240\u6709\u7684\u654c\u4eba.";
+      missionTexts[10] = " \u652f\u7ebf\u4efb\u52a1:| |\u4e0d\u8981\u89e6\u53d1\u5730\u96f7.";
+      missionTexts[11] = " \u652f\u7ebf\u4efb\u52a1:| |\u6536\u96c6\u6240\u6709\u7684\u788e\u7247.";
+      missionTexts[12] = " \u652f\u7ebf\u4efb\u52a1:| |\u6467\u6bc1\u6240\u6709\u70ae\u5854.";
+      missionTexts[13] = " \u652f\u7ebf\u4efb\u52a1:| |\u6d88\u706d\u6240\u6709\u654c\u4eba.";
+      missionTexts[14] = " \u5f53\u5fc3! \u8fd9\u4e2a\u8ba1\u5212\u5145\u65a5\u7740\u4ed6|\u6bc1\u706d\u4e16\u754c\u7684\u60f3\u6cd5! \u5728\u6b66\u5668|\u88ab\u586b\u5145\u6ee1\u4e4b\u524d\u6467\u6bc1\u4ed6, \u5426|\u5219\u4f60\u5c06\u4f1a\u5931\u8d25!";
+      missionTexts[15] = " \u4e3b\u7ebf\u4efb\u52a1:| |\u7c89\u788e\u8fd9\u4e2a\u8ba1\u5212.| |\u652f\u7ebf\u4efb\u52a1:| |\u5728\u6218\u6597\u4e2d\u4f7f\u7528\u6240\u6709\u6280\u80fd.";
+      missionTexts[16] = " \u70b9\u51fb\u53f3\u628a\u624b\u63a7\u5236\u5411\u53f3\uff0c\u70b9\u51fb\u5de6\u628a\u624b\u63a7\u5236\u5411\u5de6.";
+      missionTexts[17] = " \u70b9\u51fb\u6280\u80fd\u56fe\u6807\u6fc0\u6d3b\u6280\u80fd.\u70b9\u51fb\u6280\u80fd\u56fe\u6807\u65c1\u7684\u5de6\u3001\u53f3\u7bad\u5934\u66f4\u6362\u6280\u80fd.";
+      missionTexts[18] = " \u70b9\u51fb\u5c4f\u5e55\u5e95\u90e8\u4e2d\u95f4\u6682\u505c\u6e38\u620f.";
+
+      achievementTexts[0] = " \u6536\u96c6\u4e8610\u4e2a\u788e\u7247";
+      achievementTexts[1] = " \u6536\u96c6\u4e8650\u4e2a\u788e\u7247";
+      achievementTexts[2] = " \u6536\u96c6\u4e86100\u4e2a\u788e\u7247";
+      achievementTexts[3] = " \u6d88\u706d10\u4e2a\u654c\u4eba";
+      achievementTexts[4] = " \u6d88\u706d50\u4e2a\u654c\u4eba";
+      achievementTexts[5] = " \u6d88\u706d100\u4e2a\u654c\u4eba";
+      achievementTexts[6] = " \u5728\u53d1\u73b0\u8ba1\u5212\u4e4b\u524d\u4e00\u76f4|\u5b58\u6d3b";
+      achievementTexts[7] = " \u5b8c\u6210\u6e38\u620f";
+      achievementTexts[8] = " \u5355\u4e2a\u6280\u80fd\u5347\u5230\u6ee1\u7ea7";
+      achievementTexts[9] = " \u83b7\u5f97\u6240\u6709\u6280\u80fd";
+      achievementTexts[10] = " \u6240\u6709\u6280\u80fd\u5347\u5230\u6ee1\u7ea7";
+      achievementTexts[11] = " \u5b8c\u62101\u4e2a\u652f\u7ebf\u4efb\u52a1";
+      achievementTexts[12] = " \u5b8c\u62106\u4e2a\u652f\u7ebf\u4efb\u52a1";
+      achievementTexts[13] = " \u5b8c\u6210\u6240\u6709\u652f\u7ebf\u4efb\u52a1";
+
+      helpTexts[0] = " \u5de6\u952e(4\u952e)\u3001\u53f3\u952e(6\u952e)|\u6765\u63a7\u5236\u5de6\u53f3\u79fb\u52a8.";
+      helpTexts[1] = " \u4e0a\u952e(2\u952e)\u3001\u4e0b\u952e(8\u952e)|\u6765\u9009\u62e9\u6280\u80fd.";
+      helpTexts[2] = " \u4e2d\u95f4\u952e(5\u952e)\u4f7f\u7528\u6280\u80fd.";
+      helpTexts[3] = " \u70b9\u51fb\u53f3\u628a\u624b\u63a7\u5236\u5411\u53f3\uff0c\u70b9\u51fb\u5de6\u628a\u624b\u63a7\u5236\u5411\u5de6.";
+      helpTexts[4] = " \u70b9\u51fb\u6280\u80fd\u56fe\u6807\u6fc0\u6d3b\u6280\u80fd.\u70b9\u51fb\u6280\u80fd\u56fe\u6807\u65c1\u7684\u5de6\u3001\u53f3\u7bad\u5934\u66f4\u6362\u6280\u80fd.";
+      helpTexts[5] = " \u70b9\u51fb\u5c4f\u5e55\u5e95\u90e8\u4e2d\u95f4\u6682\u505c\u6e38\u620f.";
+      helpTexts[6] = " 1 - \u751f\u547d";
+      helpTexts[7] = " 2 - \u9632\u62a4";
+      helpTexts[8] = " 3 - \u6280\u80fd";
+      helpTexts[9] = " 4 - \u7ecf\u9a8c";
+      helpTexts[10] = " 5 - \u6536\u96c6\u7684\u788e\u7247";
+
+      rankNames[0] = " \u521d\u7ea7\u6536\u96c6\u8005";
+      rankNames[1] = " \u4e2d\u7ea7\u6536\u96c6\u8005";
+      rankNames[2] = " \u9ad8\u7ea7\u6536\u96c6\u8005";
+      rankNames[3] = " \u521d\u7ea7\u7f51\u7edc\u6218\u58eb";
+      rankNames[4] = " \u4e2d\u7ea7\u7f51\u7edc\u6218\u58eb";
+      rankNames[5] = " \u9ad8\u7ea7\u7f51\u7edc\u6218\u58eb";
+      rankNames[6] = " \u6050\u60e7\u4e0a\u5347";
+      rankNames[7] = " \u7cbe\u82f1";
+      rankNames[8] = " \u4e13\u5bb6";
+      rankNames[9] = " \u81f4\u547d\u6b66\u5668";
+      rankNames[10] = " \u65e0\u4eba\u80fd\u6321";
+      rankNames[11] = " \u521d\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
+      rankNames[12] = " \u4e2d\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
+      rankNames[13] = " \u9ad8\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
+
+      weaponNames[0] = " \u5706\u76d8";
+      weaponNames[1] = " \u956d\u5c04\u70ae";
+      weaponNames[2] = " \u673a\u5668\u4eba";
+      weaponNames[3] = " \u65e0\u654c";
+      weaponNames[4] = " \u7535\u5b50\u98ce\u66b4";
+      weaponNames[5] = " \u589e\u52a0\u751f\u547d";
+      weaponNames[6] = " \u76fe";
+
+      weaponDescriptions[0] = " \u5bf9\u8fdc\u5904\u7684\u654c\u4eba\u9020\u6210\u81f4\u547d|\u4f24\u5bb3";
+      weaponDescriptions[1] = " \u5bf9\u8fd1\u5904\u7684\u654c\u4eba\u9020\u6210\u81f4\u547d|\u4f24\u5bb3";
+      weaponDescriptions[2] = " \u80fd\u591f\u81ea\u52a8\u5bf9\u654c\u4eba\u9020\u6210\u4f24|\u5bb3";
+      weaponDescriptions[3] = " \u5728\u4e00\u5b9a\u65f6\u95f4\u5185\u514d\u75ab\u4e00\u5207|\u4f24\u5bb3\u6ce8\u610f\uff1a\u65e0\u654c\u671f\u95f4\u5bf9|\u654c\u4eba\u4f24\u5bb3\u51cf\u534a";
+      weaponDescriptions[4] = " \u5728\u4e00\u5b9a\u65f6\u95f4\u5185\u4f7f\u654c\u4eba\u4e0d|\u80fd\u653b\u51fb";
+      weaponDescriptions[5] = " \u589e\u52a0\u751f\u547d\u4e0a\u9650";
+      weaponDescriptions[6] = " \u589e\u52a0\u76fe\u7684\u9632\u5fa1\u529b";
+
+      helpPageTexts[0] = " 1 - \u751f\u547d | \u4ed4\u7ec6\u770b\u8fd9\u4e2a\u8840\u6761,\u5f53\u4ed6|\u5269\u4f59\u5f88\u5c11\u65f6,\u4f60\u7684\u751f\u547d|\u5c06\u5904\u4e8e\u5371\u9669\u4e2d.";
+      helpPageTexts[1] = " 2 - \u9632\u62a4 | \u53ef\u4ee5\u4fdd\u62a4\u4f60\u4e0d\u6389\u8840.";
+      helpPageTexts[2] = " 3 - \u6280\u80fd | \u4e0d\u540c\u7684\u6280\u80fd\u9002\u5408\u4e0d\u540c\u7684|\u6218\u6597.";
+      helpPageTexts[3] = " 4 - \u7ecf\u9a8c | \u51fb\u8d25\u4f60\u7684\u5bf9\u624b\u6216\u5b8c\u6210\u652f|\u7ebf\u4efb\u52a1\u4f60\u5c06\u4f1a\u83b7\u5f97\u65b0\u7684|\u6280\u80fd.";
+      helpPageTexts[4] = " 5 - \u6536\u96c6\u788e\u7247 | \u4f60\u6536\u96c6\u7684\u6570\u91cf\u8d8a\u591a,\u4f60|\u83b7\u5f97\u7684\u7ecf\u9a8c\u5c31\u4f1a\u8d8a\u591a.";
+      helpPageTexts[5] = " 6 - \u63a7\u5236\u5411\u5de6|11 - \u63a7\u5236\u5411\u53f3";
+      helpPageTexts[6] = " 7 - \u521d\u7ea7\u6280\u80fd|10 - \u4e0b\u4e00\u4e2a\u6280\u80fd";
+      helpPageTexts[7] = " 9 - \u4f7f\u7528\u6280\u80fd";
+      helpPageTexts[8] = " 8 - \u6682\u505c\u6e38\u620f";
+      helpPageTexts[9] = " \u5706\u76d8\u662f\u4f60\u7684\u521d\u7ea7\u6280\u80fd.|\u4ed6\u53ef\u4ee5\u6253\u51fb\u5404\u79cd\u654c\u4eba\u5e76|\u4e14\u98de\u7684\u5f88\u8fdc.";
+      helpPageTexts[10] = " A";
+      helpPageTexts[11] = " \u975e\u5e38\u597d! \u5728\u63a5\u4e0b\u6765\u7684\u6e38\u620f|\u4e2d\u8fd8\u53ef\u4ee5\u83b7\u5f97\u522b\u7684\u6280\u80fd. |\u7528\u65b9\u5411\u952e\u6765\u9009\u62e9\u4ed6\u4eec. |\u8bd5\u4e00\u4e0b.";
+      helpPageTexts[12] = " A";
+      helpPageTexts[13] = " \u4e0b\u4e00\u4e2a\u653b\u51fb\u6280\u80fd\u662f\u956d\u5c04|\u70ae. \u5b83\u6bd4\u5706\u76d8\u5feb\u5f88\u591a, \u4f46\u8f83|\u5f31, \u6240\u4ee5\u53ef\u4ee5\u7528\u6765\u6740\u6389|\u6bd4\u8f83\u8fd1\u7684\u654c\u4eba.";
+      helpPageTexts[14] = " A";
+      helpPageTexts[15] = " \u9009\u62e9\u4e0b\u4e00\u4e2a\u6280\u80fd\u4f60\u5c06\u4f1a|\u53ec\u5524\u4e00\u4e2a\u673a\u5668\u4eba.\u4ed6\u4f1a\u4e00|\u76f4\u7f20\u7ed5\u654c\u4eba, \u4f46\u662f|\u653b\u51fb\u5e76\u4e0d\u7cbe\u786e\u5e76\u4e14\u653b\u51fb|\u529b\u5f88\u4f4e.";
+      helpPageTexts[16] = " A";
+      helpPageTexts[17] = " \u4e00\u4e9b\u654c\u4eba\u975e\u5e38\u96be\u6253.\u4f46|\u662f\u8fd9\u4e2a\u6280\u80fd\u4f1a\u5e2e\u52a9\u4f60,\u5b83|\u4f1a\u4f7f\u654c\u4eba\u7684\u653b\u51fb\u65e0\u6548,\u5f53|\u7136\u53ea\u662f\u5f88\u77ed\u65f6\u95f4.";
+      helpPageTexts[18] = " A";
+      helpPageTexts[19] = " \u5f53\u4f60\u7a7f\u8fc7\u96f7\u533a\u65f6\u65e0\u654c\u662f|\u4e00\u4e2a\u975e\u5e38\u597d\u7684\u6280\u80fd.";
+      helpPageTexts[20] = " A";
+      helpPageTexts[21] = " \u5c3d\u53ef\u80fd\u7684\u83b7\u5f97\u5927\u91cf\u7ecf\u9a8c.|\u4f60\u83b7\u5f97\u7684\u6280\u80fd\u8d8a\u591a\u4f60\u63a5|\u4e0b\u6765\u7684\u6e38\u620f\u5c31\u4f1a\u8d8a\u5bb9\u6613.";
+      helpPageTexts[22] = " \u7b49\u5f85";
+      helpPageTexts[23] = " \u63095\u952e";
+      helpPageTexts[24] = " \u6309\u5f00\u706b\u952e";
+      helpPageTexts[25] = " \u6309\u64cd\u7eb5\u6746";
+      helpPageTexts[26] = " \u89e6\u6478";
+      helpPageTexts[27] = " \u6309\u4e0a\u952e";
+      helpPageTexts[28] = " \u6309\u4e0b\u952e";
+      helpPageTexts[29] = " \u63092\u952e";
+      helpPageTexts[30] = " \u63098\u952e";
+      helpPageTexts[31] = " \u6309\u4e0b\u4e00\u4e2a";
+      helpPageTexts[32] = " \u6309\u4e0a\u4e00\u4e2a";
+
+      // Drops the cached message screen so it is rebuilt from the new strings.
+      GameCanvasBase.helpScreen = null;
+   }
+
+   /**
+    * Level table layout. It starts with the header, five animation ids (stored in the order A, D,
+    * E, B, C) and two unused shorts. Then, for each level: music id, briefing page count and text
+    * ids, title count and text ids, floor and wall offsets, two colours, and a list of entries to
+    * skip.
+    */
+   public final void loadLevels(final DataReader reader) {
+      TrackScene.loadHeader(reader);
+      animIdA = reader.readByte();
+      animIdD = reader.readByte();
+      animIdE = reader.readByte();
+      animIdB = reader.readByte();
+      animIdC = reader.readByte();
+      // Read and dropped only to keep the stream position.
+      reader.readShort();
+      reader.readShort();
+      int j;
+      int k;
+      short levelCount = reader.readShort();
+      missionPage = 0;
+      missionTextIds = new int[levelCount][];
+      missionTextAlt = new int[levelCount][];
+      musicIds = new int[levelCount];
+      GameState.floorRowOffsets = new short[levelCount];
+      GameState.wallRowOffsets = new short[levelCount];
+      GameState.colorsA = new int[levelCount];
+      GameState.colorsB = new int[levelCount];
+
+      for (int lvl = 0; lvl < levelCount; ++lvl) {
+         short tileCount;
+         short modelCount;
+
+         musicIds[lvl] = reader.readShort();
+         tileCount = reader.readShort();
+         missionTextIds[lvl] = new int[tileCount];
+
+         for (k = 0; k < missionTextIds[lvl].length; k++) {
+            missionTextIds[lvl][k] = reader.readByte();
+         }
+
+         modelCount = reader.readShort();
+         missionTextAlt[lvl] = new int[modelCount];
+
+         for (k = 0; k < missionTextAlt[lvl].length; k++) {
+            missionTextAlt[lvl][k] = reader.readByte();
+         }
+
+         GameState.floorRowOffsets[lvl] = reader.readShort();
+         GameState.wallRowOffsets[lvl] = reader.readShort();
+         GameState.colorsA[lvl] = reader.readColor();
+         GameState.colorsB[lvl] = reader.readColor();
+
+         short opCount = reader.readShort();
+
+         byte opcode;
+
+         // skip the per-level entries
+         for (k = 0; k < opCount; k++) {
+            switch (opcode = reader.readByte()) {
+               case 1: {
+                  short argCount = reader.readShort();
+                  for (j = 0; j < argCount; j++) {
+                     reader.readByte();
+                  }
+                  break;
+               }
+               case 2: {
+                  short argCount = reader.readShort();
+                  for (j = 0; j < argCount; j++) {
+                     reader.readByte();
+                  }
+                  break;
+               }
+               default:
+                  break;
+            }
+         }
+      }
+   }
+
+   public final boolean tickLoading() {
+      return loadNextAssetGroup();
+   }
+
+   // loads one group of images per call, returns true once everything is loaded
+   private boolean loadNextAssetGroup() {
+      if (headerImage == null) {
+         headerImage = buildIconRef(2);
+         menuStep = 0;
+      }
+
+      switch (menuStep) {
+         case 0:
+            if (footerImage == null) {
+               footerImage = buildIconRef(7);
+            }
+
+            hudIconA = buildIconRef(1);
+            hudIconB = buildIconRef(0);
+            break;
+         case 1:
+            panelImage3 = buildIconRef(3);
+            panelImage4 = buildIconRef(4);
+            panelImage5 = buildIconRef(5);
+            panelImage6 = buildIconRef(6);
+            break;
+         case 2:
+            statusImage15 = buildIconRef(15);
+            statusImage16 = buildIconRef(16);
+            statusImage17 = buildIconRef(17);
+            statusImage18 = buildIconRef(18);
+            statusImage19 = buildIconRef(19);
+            statusImage20 = buildIconRef(20);
+            statusImage22 = buildIconRef(22);
+            statusImage21 = buildIconRef(21);
+            statusImage23 = buildIconRef(23);
+            statusImage24 = buildIconRef(24);
+            statusImage25 = buildIconRef(25);
+            statusImage26 = buildIconRef(26);
+            statusImage27 = buildIconRef(27);
+            statusImage28 = buildIconRef(28);
+            break;
+         case 3:
+            frameImage = getImageCell(5);
+            cursorImage = buildIconRef(8);
+            // statusImage14 is what paintEnding draws, and the ending screen only appears for
+            // pendingCommand 3 on stage 11, so it is loaded only then.
+            if (GameState.pendingCommand == 3 && GameState.stage == 11) {
+               statusImage14 = buildIconRef(14);
+            }
+            statusImage12 = buildIconRef(12);
+            statusImage13 = buildIconRef(13);
+
+            // Each animation is created once and retained. animE and animF share animIdE, so it is
+            // retained once for both.
+            if (animA == null) {
+               animA = new Animation(animIdA);
+               Animation.retain(animIdA);
+            }
+
+            if (animB == null) {
+               animB = new Animation(animIdB);
+               Animation.retain(animIdB);
+            }
+
+            if (animC == null) {
+               animC = new Animation(animIdC);
+               Animation.retain(animIdC);
+            }
+
+            if (animD == null) {
+               animD = new Animation(animIdD);
+               Animation.retain(animIdD);
+            }
+
+            if (animE == null) {
+               animE = new Animation(animIdE);
+               animF = new Animation(animIdE);
+               Animation.retain(animIdE);
+            }
+            // Must run after every retain above, or the animations just created could be dropped.
+            Animation.flushUnused();
+
+            menuStep = 0;
+            return true;
+      }
+
+      ++menuStep;
+      return false;
+   }
+
+   /**
+    * Clears every cached image and animation, so the next loadNextAssetGroup call starts again
+    * from step 0.
+    */
+   public static void paintError() {
+      headerImage = null;
+      footerImage = null;
+      hudIconA = null;
+      hudIconB = null;
+      panelImage3 = null;
+      panelImage4 = null;
+      panelImage5 = null;
+      panelImage6 = null;
+      statusImage15 = null;
+      statusImage16 = null;
+      statusImage17 = null;
+      statusImage18 = null;
+      statusImage19 = null;
+      statusImage20 = null;
+      statusImage22 = null;
+      statusImage21 = null;
+      statusImage23 = null;
+      statusImage24 = null;
+      statusImage25 = null;
+      statusImage26 = null;
+      statusImage27 = null;
+      statusImage28 = null;
+      statusImage14 = null;
+      cursorImage = null;
+      statusImage12 = null;
+      statusImage13 = null;
+      animA = null;
+      animB = null;
+      animC = null;
+      animD = null;
+      animE = null;
+      animF = null;
+   }
+
+   /**
+    * The sound toggle cycles four values labelled by text ids 7, 79, 80, 81. languageSelector
+    * cycles difficultyTextIds and drives setting 3. All of these must exist before
+    * buildOptionsMenu adds them.
+    */
+   public final PagedTextView createLoadingScreen() {
+      GameCanvasBase.mainScreen = checkLicenseScreen();
+      GameCanvasBase.menuScreen = buildLoadingMenu();
+      menuBack = GameCanvasBase.createBackCommand(4, GameCanvasBase.menuScreen);
+      UiElement confirmItem = GameCanvasBase.createBackCommand(8, GameCanvasBase.mainScreen);
+      exitCommand = GameCanvasBase.createCommand(1, GameCanvasBase.texts);
+      rootMenu = buildBackScreen(confirmItem, exitCommand, GameCanvasBase.texts[60]);
+      int[] volumeIds = new int[4];
+      volumeIds[0] = 7;
+      volumeIds[1] = 79;
+      volumeIds[2] = 80;
+      volumeIds[3] = 81;
+      soundToggle = new UiElement(0, volumeIds);
+      soundToggle.top = 39;
+      languageSelector = new UiElement(0, GameCanvasBase.difficultyTextIds);
+      languageSelector.top = 108;
+      // languageChoice stays null with one language, and every later use checks for that.
+      if (GameCanvasBase.languageCount > 1) {
+         int[] languageIds = new int[GameCanvasBase.languageCount];
+         for (int index = 0; index < GameCanvasBase.languageCount; index++) {
+            languageIds[index] = 0;
+         }
+         languageChoice = new UiElement(0, languageIds);
+         languageChoice.top = 17;
+      }
+      optionsBack = GameCanvasBase.createCommand(4, GameCanvasBase.texts);
+      optionsMenu = buildOptionsMenu(false);
+      controlsMenu = buildOptionsMenu(true);
+      return GameCanvasBase.mainScreen;
+   }
+
+   /**
+    * The first call creates every main-menu command. Later calls only refill the same menu object,
+    * so references to mainScreen stay valid. Play and Continue share a label but differ in action.
+    */
+   public final PagedTextView checkLicenseScreen() {
+      if (GameCanvasBase.mainScreen == null) {
+         startCommand = GameCanvasBase.createCommand(9, GameCanvasBase.texts);
+         playCommand = GameCanvasBase.createCommand(113, GameCanvasBase.texts);
+         continueGameCommand = GameCanvasBase.createCommand(113, GameCanvasBase.texts);
+         yesCommand = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         noCommand = GameCanvasBase.createCommand(9, GameCanvasBase.texts);
+         chooseLevelCommand = GameCanvasBase.createLabel(0, "CHOOSE LEVEL");
+         continueCommand = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+         levelSelectCommand = GameCanvasBase.createCommand(98, GameCanvasBase.texts);
+         restartCommand = GameCanvasBase.createCommand(25, GameCanvasBase.texts);
+         confirmYes = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         optionsCommand = GameCanvasBase.createCommand(16, GameCanvasBase.texts);
+         // URL entries exist only when a URL is configured, and the same null checks decide
+         // whether they are listed.
+         if (GameCanvasBase.moreGamesUrl != null) {
+            gameUrlCommand = GameCanvasBase.createCommand(65, GameCanvasBase.texts);
+         }
+         if (GameCanvasBase.visitUrl != null) {
+            visitUrlCommand = GameCanvasBase.createCommand(115, GameCanvasBase.texts);
+         }
+         helpCommand = GameCanvasBase.createCommand(2, GameCanvasBase.texts);
+         abilityBack = GameCanvasBase.createCommand(3, GameCanvasBase.texts);
+         achievementCommand = GameCanvasBase.createCommand(28, GameCanvasBase.texts);
+         backToMenuCommand = GameCanvasBase.createCommand(1, GameCanvasBase.texts);
+         GameCanvasBase.mainScreen = GameCanvasBase.createMenu();
+         mainBackKey = GameCanvasBase.createBackCommand(4, GameCanvasBase.mainScreen);
+         GameCanvasBase.createBackCommand(9, GameCanvasBase.mainScreen);
+         backKey = GameCanvasBase.createBackCommand(15, GameCanvasBase.mainScreen);
+         charBack = GameCanvasBase.createBackCommand(4, charSelectMenu);
+         gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
+         GameCanvasBase.resumeCommand = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      } else {
+         GameCanvasBase.mainScreen.items.removeAllElements();
+      }
+      if (currentLevel == 0) {
+         GameCanvasBase.mainScreen.add(playCommand);
+      } else {
+         GameCanvasBase.mainScreen.add(continueGameCommand);
+      }
+      GameCanvasBase.mainScreen.add(optionsCommand);
+      if (gameUrlCommand != null) {
+         GameCanvasBase.mainScreen.add(gameUrlCommand);
+      }
+      if (visitUrlCommand != null) {
+         GameCanvasBase.mainScreen.add(visitUrlCommand);
+      }
+      GameCanvasBase.mainScreen.add(helpCommand);
+      GameCanvasBase.mainScreen.add(achievementCommand);
+      GameCanvasBase.mainScreen.add(abilityBack);
+      GameCanvasBase.mainScreen.add(backToMenuCommand);
+      return GameCanvasBase.mainScreen;
+   }
+
+   /**
+    * In-game menu. upgradeCommand resumes, startGameCommand relaunches the level, and
+    * exitConfirmCommand asks before ending the game.
+    */
+   private PagedTextView buildLoadingMenu() {
+      upgradeCommand = GameCanvasBase.createCommand(12, GameCanvasBase.texts);
+      startGameCommand = GameCanvasBase.createCommand(29, GameCanvasBase.texts);
+      missionsCommand = GameCanvasBase.createCommand(96, GameCanvasBase.texts);
+      controlsCommand = GameCanvasBase.createCommand(16, GameCanvasBase.texts);
+      helpSection = GameCanvasBase.createCommand(2, GameCanvasBase.texts);
+      exitConfirmCommand = GameCanvasBase.createCommand(72, GameCanvasBase.texts);
+      PagedTextView menu = GameCanvasBase.createMenu();
+      menu.add(upgradeCommand);
+      menu.add(startGameCommand);
+      menu.add(missionsCommand);
+      menu.add(controlsCommand);
+      menu.add(helpSection);
+      menu.add(exitConfirmCommand);
+      return menu;
+   }
+
+   private PagedTextView buildDemoPrompt() {
+      demoPrompt = buildChoiceScreen(GameCanvasBase.texts[106], yesCommand, noCommand);
+      // Flag 0x200 makes paintScreen draw a text frame behind the screen.
+      demoPrompt.flags |= 0x200;
+      return demoPrompt;
+   }
+
+   /**
+    * Once every level is done there is nothing to continue, so only level select and restart
+    * remain.
+    */
+   private PagedTextView buildCampaignMenu() {
+      if (gameOverMenu == null) {
+         gameOverMenu = GameCanvasBase.createMenu();
+      } else {
+         gameOverMenu.items.removeAllElements();
+      }
+      if (allLevelsUnlocked) {
+         gameOverMenu.add(levelSelectCommand);
+         gameOverMenu.add(restartCommand);
+      } else {
+         gameOverMenu.add(continueCommand);
+         gameOverMenu.add(levelSelectCommand);
+         gameOverMenu.add(restartCommand);
+      }
+      gameOverMenu.backCommand = backKey;
+      return gameOverMenu;
+   }
+
+   /**
+    * Rebuilds the tutorial text for introStep from helpPageTexts. The back key returns to the help
+    * menu when the tutorial was opened there. Each page also resets the prompt index or the shown
+    * ability.
+    */
+   private PagedTextView buildTutorialScreen() {
+      if (levelIntro == null) {
+         levelIntro = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
+         levelIntro.flags = 648;
+         // 648 includes 0x200 (framed text) and 0x80 (no logo over the header).
+         levelIntro.flags |= 0x8000;
+         levelIntro.top = 140;
+         levelIntro.alignment = 20;
+         TextBox.setText(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
+      } else {
+         levelIntro.items.removeAllElements();
+         levelIntro.layout();
+         TextBox.setText(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
+      }
+      if (fromOptions) {
+         levelIntro.backCommand = helpBack;
+      } else {
+         levelIntro.backCommand = backKey;
+      }
+      currentMusic = 6;
+      levelPreview = loadBackground(6);
+      switch (introStep) {
+         case 0:
+         case 9:
+            selectedOption = 0;
+            animA.frame = 0;
+            animA.visible = true;
+            animA.setSequence(0);
+            animA.update();
+            break;
+         // introTextIndex indexes helpPageTexts: 27 here, 24 on other interactive pages, 28 after
+         // the first move on page 12.
+         case 12:
+            introTextIndex = 27;
+            break;
+         case 13:
+            selectedOption = 1;
+            break;
+         case 15:
+            selectedOption = 2;
+            break;
+         case 17:
+            selectedOption = 4;
+            break;
+         case 19:
+            selectedOption = 3;
+            break;
+         default:
+            introTextIndex = 24;
+            break;
+      }
+      return levelIntro;
+   }
+
+   /**
+    * The in-game copy only has the sound toggle. The menu copy adds difficulty, language when
+    * there is more than one, and the reset entry, which is added only on the call that creates it.
+    */
+   private PagedTextView buildOptionsMenu(boolean inGame) {
+      PagedTextView menu = GameCanvasBase.createMenu();
+      menu.add(soundToggle);
+      if (!inGame) {
+         menu.add(languageSelector);
+      }
+      if (!inGame && GameCanvasBase.languageCount > 1) {
+         menu.add(languageChoice);
+      }
+      if (!inGame && cheatCommand == null) {
+         cheatBack = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         cheatCommand = GameCanvasBase.createCommand(70, GameCanvasBase.texts);
+         menu.add(cheatCommand);
+      }
+      menu.backCommand = optionsBack;
+      menu.listener = this;
+      menu.layout();
+      return menu;
+   }
+
+   /**
+    * Built once and refilled. The tutorial entry appears only in screenMode 0, since the tutorial
+    * runs from the main menu.
+    */
+   private PagedTextView buildHelpMenu(UiElement back) {
+      if (helpMenu == null) {
+         helpMenu = GameCanvasBase.createMenu();
+         helpTitle = GameCanvasBase.createCommand(26, GameCanvasBase.texts);
+         touchControls = GameCanvasBase.createCommand(105, GameCanvasBase.texts);
+         gameGuide = GameCanvasBase.createCommand(84, GameCanvasBase.texts);
+         skillHelp = GameCanvasBase.createCommand(104, GameCanvasBase.texts);
+         demoCommand = GameCanvasBase.createCommand(107, GameCanvasBase.texts);
+         helpBack = GameCanvasBase.createBackCommand(4, helpMenu);
+      } else {
+         helpMenu.items.removeAllElements();
+      }
+      helpMenu.add(helpTitle);
+      helpMenu.add(gameGuide);
+      helpMenu.add(skillHelp);
+      if (GameState.screenMode == 0) {
+         helpMenu.add(demoCommand);
+      }
+      helpMenu.backCommand = back;
+      helpMenu.listener = this;
+      helpMenu.layout();
+      return helpMenu;
+   }
+
+   private PagedTextView buildConfirmMenu(UiElement back) {
+      if (confirmMenu == null) {
+         confirmMenu = GameCanvasBase.createTextView();
+         confirmMenu.flags |= 0x200;
+      } else {
+         confirmMenu.items.removeAllElements();
+      }
+      // Three help lines joined by "|" entries, with none after the last.
+      for (int line = 0; line < 3; line++) {
+         confirmMenu.addText(helpTexts[line]);
+         if (line != 2) {
+            confirmMenu.addText("|");
+         }
+      }
+      confirmMenu.backCommand = back;
+      return confirmMenu;
+   }
+
+   private PagedTextView buildHudHelp(UiElement back) {
+      if (helpPageMenu == null) {
+         helpPageMenu = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
+         helpPageMenu.flags = 648;
+         helpPageMenu.top = (GameCanvasBase.images[3].getHeight() >> 1) + 100 - 80;
+         helpPageMenu.alignment = 20;
+      } else {
+         helpPageMenu.items.removeAllElements();
+      }
+      // Entries from 6 on are the numbered HUD legend.
+      for (int line = 6; line < helpTexts.length; line++) {
+         helpPageMenu.addText(helpTexts[line]);
+      }
+      helpPageMenu.backCommand = back;
+      return helpPageMenu;
+   }
+
+   /**
+    * One block per icon id; weaponNames and weaponDescriptions need at least as many entries.
+    */
+   private PagedTextView buildSkillsHelp(UiElement back, int[] iconIds) {
+      if (abilityMenu == null) {
+         abilityMenu = GameCanvasBase.createTextView();
+         abilityMenu.flags |= 0x200;
+      } else {
+         abilityMenu.items.removeAllElements();
+      }
+      for (int skill = 0; skill < iconIds.length; skill++) {
+         if (iconIds != null) {
+            UiElement icon = new UiElement(4, GameCanvasBase.images[iconIds[skill]]);
+            abilityMenu.add(icon);
+         }
+         abilityMenu.addText(weaponNames[skill]);
+         abilityMenu.addText(" ");
+         abilityMenu.addText(weaponDescriptions[skill]);
+         if (skill != iconIds.length - 1) {
+            abilityMenu.addText("|");
+         }
+      }
+      abilityMenu.backCommand = back;
+      return abilityMenu;
+   }
+
+   private PagedTextView buildAchievementScreen() {
+      // 60 + two font rows + icon height + 20 pixels of spacing.
+      int height = 60 + (2 * FontRenderer.getHeight(4) + hudIconB.getHeight() + 20);
+      if (statsMenu == null) {
+         statsMenu = new PagedTextView(20, height, 25);
+         statsMenu.flags = 136;
+         statsMenu.alignment = 17;
+         statsMenu.left = GameCanvasBase.screenWidth >> 1;
+         statsMenu.top = 60 - (FontRenderer.getHeight(4) >> 1);
+         statsMenu.lineSpacing = 4;
+         statsMenu.addText(rankNames[statIndex]);
+         statsMenu.backCommand = mainBackKey;
+         TextBox.setText(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
+      } else {
+         statsMenu.items.removeAllElements();
+         statsMenu.addText(rankNames[statIndex]);
+         statsMenu.layout();
+         TextBox.setText(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
+      }
+      statPercent = 0;
+      statCount = 0;
+      // The percentages are scaled so the target reaches 100. Fragments: 10, 50 or 100 collected.
+      // Kills: 10, 50 or 100. Levels: 100/11 each, so currentLevel 11 gives 100. Case 6 has no
+      // percentage, and paintAchievement checks currentLevel itself.
+      switch (statIndex) {
+         case 0:
+            statPercent = 10 * GameState.timer;
+            break;
+         case 1:
+            statPercent = 2 * GameState.timer;
+            break;
+         case 2:
+            statPercent = GameState.timer;
+            break;
+         case 3:
+            statPercent = 10 * GameState.kills;
+            break;
+         case 4:
+            statPercent = 2 * GameState.kills;
+            break;
+         case 5:
+            statPercent = GameState.kills;
+            break;
+         case 7:
+            statPercent = (int) (9.090909090909092 * currentLevel);
+            break;
+         case 8:
+            // Highest ability level plus one, 25 each, so any slot at level 3 gives 100 and -1
+            // gives 0.
+            for (int index = 0; index < GameState.glyphData.length; index++) {
+               if (statCount < GameState.glyphData[index] + 1) {
+                  statCount = GameState.glyphData[index] + 1;
+               }
+            }
+            statPercent = 25 * statCount;
+            break;
+         case 9:
+            for (int index = 0; index < GameState.glyphData.length; index++) {
+               if (GameState.glyphData[index] != -1) {
+                  statCount++;
+               }
+            }
+            // Acquired slots out of 7; for example, 3 acquired gives 42.
+            statPercent = (int) (14.285714285714286 * statCount);
+            break;
+         case 10:
+            for (int index = 0; index < GameState.glyphData.length; index++) {
+               statCount += GameState.glyphData[index] + 1;
+            }
+            // The sum of (level + 1) over 7 slots is at most 28. For example, 14 gives 50.
+            statPercent = (int) (3.5714285714285716 * statCount);
+            break;
+         case 11:
+            for (int index = 0; index < GameState.unlockedItems.length; index++) {
+               if (GameState.unlockedItems[index]) {
+                  statCount++;
+               }
+            }
+            // A single completed side mission already reaches 100. Six are needed for the next
+            // case and all 11 for case 13.
+            statPercent = 100 * statCount;
+            break;
+         case 12:
+            for (int index = 0; index < GameState.unlockedItems.length; index++) {
+               if (GameState.unlockedItems[index]) {
+                  statCount++;
+               }
+            }
+            statPercent = (int) (16.666666666666668 * statCount);
+            break;
+         case 13:
+            for (int index = 0; index < GameState.unlockedItems.length; index++) {
+               if (GameState.unlockedItems[index]) {
+                  statCount++;
+               }
+            }
+            statPercent = (int) (9.090909090909092 * statCount);
+            break;
+         default:
+            break;
+      }
+      // Counts can pass the target, for example 30 fragments times 10 is 300, so the value is
+      // capped.
+      if (statPercent > 100) {
+         statPercent = 100;
+      }
+      return statsMenu;
+   }
+
+   /**
+    * Results screen after a won level. threeColumns (final-type result) shows main mission, side
+    * mission and total. Otherwise it shows kills, fragments, side mission and total. Every row is
+    * 47 tall plus a 2-pixel gap.
+    */
+   private PagedTextView buildResultsScreen() {
+      if (levelSelectScreen == null) {
+         int height = DrawUtils.measure(2, 72);
+         levelSelectScreen = new PagedTextView(GameCanvasBase.screenWidth - 30, height);
+         levelSelectScreen.flags = 8;
+         levelSelectScreen.alignment = 20;
+         levelSelectScreen.left = 15;
+         levelSelectScreen.top = 2;
+         levelSelectBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      } else {
+         levelSelectScreen.items.removeAllElements();
+      }
+      if (GameState.hitCount > 0) {
+         hasUpgradePoints = true;
+      } else {
+         hasUpgradePoints = false;
+      }
+      levelSelectScreen.backCommand = backKey;
+      levelSelectScreen.actionCommand = levelSelectBack;
+      levelSelectScreen.layout();
+      listScroll = 0;
+      listTop = 51;
+      // 24 pixels are kept free for the upgrade-points line when points are waiting.
+      int bottom = GameCanvasBase.screenHeight - 25 - (hasUpgradePoints ? 24 : 0) - 2;
+      listSpace = bottom - listTop;
+      if (threeColumns) {
+         listRowHeights = new int[]{47, 47, 47};
+         listRowIds = new int[]{2, 3, 4};
+      } else {
+         listRowHeights = new int[]{47, 47, 47, 47};
+         // Unset entries stay 0, so the four-row layout is ids 0, 1, 3, 4 (kills, fragments, side
+         // mission, total).
+         int[] rowIds = new int[4];
+         rowIds[1] = 1;
+         rowIds[2] = 3;
+         rowIds[3] = 4;
+         listRowIds = rowIds;
+      }
+      int used = listRowHeights[listRowHeights.length - 1] + 2;
+      int row = listRowHeights.length - 1;
+      // Walks back from the last row while rows still fit, so listMaxIndex is the furthest scroll
+      // that still ends on the last row. For example, a 320-pixel screen gives listSpace 242, the
+      // loop stops at row 1, and listMaxIndex is 1.
+      for (; row >= 0 && used + listRowHeights[row] <= listSpace; used += listRowHeights[row] + 2, row--) {}
+      listMaxIndex = row;
+      if (listMaxIndex < 0) {
+         listMaxIndex = 0;
+      }
+      return levelSelectScreen;
+   }
+
+   /**
+    * Rebuilds the upgrade screen and resets selection, scroll and the cannotAfford state. When a
+    * level is about to start (upgradePending), it also switches the background and sky colours to
+    * that level.
+    */
+   private PagedTextView buildUpgradeMenu() {
+      if (upgradeMenu == null) {
+         int height = DrawUtils.measure(2, 26);
+         upgradeMenu = new PagedTextView(GameCanvasBase.screenWidth - 2, height);
+         upgradeMenu.flags = 8;
+         upgradeMenu.alignment = 20;
+         upgradeMenu.left = 1;
+         upgradeMenu.top = 2;
+         upgradeBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      } else {
+         upgradeMenu.items.removeAllElements();
+      }
+      if (upgradePending) {
+         int background;
+         if (inCampaign) {
+            // The background id goes through GameState.levelIds, while the colours are read one
+            // entry past the level index.
+            background = musicIds[GameState.levelIds[currentLevel]];
+            GameState.topColor = GameState.topColorCurrent = GameState.colorsA[currentLevel + 1];
+            GameState.bottomColor = GameState.colorsB[currentLevel + 1];
+         } else {
+            background = musicIds[GameState.levelIds[charSelected]];
+            GameState.topColor = GameState.topColorCurrent = GameState.colorsA[charSelected + 1];
+            GameState.bottomColor = GameState.colorsB[charSelected + 1];
+         }
+         // currentMusic doubles as the id of the loaded background, so the image is reloaded only
+         // when the id changes.
+         if (currentMusic != background) {
+            currentMusic = background;
+            levelPreview = null;
+            levelPreview = loadBackground(currentMusic);
+         }
+      }
+      upgradeTop = 68;
+      int bottom = GameCanvasBase.screenHeight - 25 - 112;
+      upgradeBottom = bottom - upgradeTop;
+      upgradeSelected = 0;
+      upgradeRow = 0;
+      upgradeScroll = 0;
+      upgradeCost = 0;
+      cannotAfford = false;
+      int used = panelImage3.getHeight() + 2;
+      int rows = 0;
+      // Counts how many 2-pixel-spaced rows fit, at most 7. For example, with a 30-pixel panel and
+      // a 320-pixel screen, upgradeBottom is 320 - 25 - 112 - 68 = 115 and the loop stops at 2.
+      for (; rows <= 6 && used + panelImage3.getHeight() <= upgradeBottom; used += panelImage3.getHeight() + 2, rows++) {}
+      upgradeVisibleRows = rows;
+      if (upgradeVisibleRows < 0) {
+         upgradeVisibleRows = 0;
+      }
+      TextBox.clear();
+      TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+      upgradeMenu.actionCommand = upgradeBack;
+      return upgradeMenu;
+   }
+
+   /**
+    * Shows the last briefing page of the current stage, so missionTextIds[stage] must not be
+    * empty.
+    */
+   private PagedTextView buildMissionsScreen() {
+      missionsMenu = GameCanvasBase.createTextView();
+      missionsMenu.flags = 512;
+      missionsMenu.addText(missionTexts[missionTextIds[GameState.stage][missionTextIds[GameState.stage].length - 1]]);
+      missionsMenu.backCommand = menuBack;
+      return missionsMenu;
+   }
+
+   /**
+    * Prepares the level grid. charStep is the number of tiles per row and is used by up and down.
+    * For example, a 240-pixel screen with 40-pixel tiles gives 3 per row.
+    */
+   private PagedTextView buildLevelSelect() {
+      if (charSelectMenu == null) {
+         charSelectMenu = GameCanvasBase.createTextView();
+         charSelectMenu.flags = 128;
+         gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
+      } else {
+         charSelectMenu.items.removeAllElements();
+      }
+      charSelectMenu.actionCommand = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      charSelectMenu.backCommand = gameOverBack;
+      // Every build starts from the loose layout, and it is tightened below only if 11 tiles
+      // overflow.
+      charTop = 61;
+      charListRight = GameCanvasBase.screenWidth - 66;
+      charListBottom = GameCanvasBase.screenHeight - 25 - 47 - 5;
+      charSelected = 0;
+      int used = panelImage6.getWidth() / 3 + 15;
+      int columns = 0;
+      for (; columns <= 10 && used + panelImage6.getWidth() / 3 <= charListRight; used += panelImage6.getWidth() / 3 + 15, columns++) {}
+      charStep = columns + 1;
+      if (charStep < 0) {
+         charStep = 0;
+      }
+      int rowY = charTop;
+      int x = 33;
+      charGap = 15;
+      // Dry run of the same wrapping as paintLevelSelect, only to find where the last row lands.
+      for (int level = 0; level < 11; level++) {
+         if (x + panelImage6.getWidth() / 3 > charListRight + 33) {
+            x = 33;
+            rowY += panelImage6.getHeight() + charGap;
+         }
+         x += 15 + panelImage6.getWidth() / 3;
+      }
+      // tighten the grid when it does not fit
+      if (rowY + panelImage6.getHeight() > charListBottom) {
+         charGap = 8;
+         charTop = 54;
+      }
+      return charSelectMenu;
+   }
+
+   private PagedTextView buildEndingScreen() {
+      if (commandMenu == null) {
+         commandMenu = GameCanvasBase.createTextView();
+         commandMenu.flags = 128;
+         commandMenu.alignment = 17;
+         commandMenu.left = GameCanvasBase.screenWidth >> 1;
+         commandBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      } else {
+         commandMenu.items.removeAllElements();
+      }
+      commandMenu.actionCommand = commandBack;
+      return commandMenu;
+   }
+
+   /**
+    * The options store values 0, 1 and 2 in setting 3. The menu sits at 90 + screenHeight/3, just
+    * below the help text box, which paintDifficultyText draws at y 90 with height screenHeight/3.
+    */
+   private PagedTextView buildDifficultyMenu() {
+      if (difficultyMenu == null) {
+         difficultyMenu = GameCanvasBase.createMenu();
+         difficultyMenu.top = 90 + GameCanvasBase.screenHeight / 3;
+         easyOption = GameCanvasBase.createCommand(109, GameCanvasBase.texts);
+         easyOption.value = 0;
+         normalOption = GameCanvasBase.createCommand(110, GameCanvasBase.texts);
+         normalOption.value = 1;
+         hardOption = GameCanvasBase.createCommand(111, GameCanvasBase.texts);
+         hardOption.value = 2;
+         difficultyBack = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+      } else {
+         difficultyMenu.items.removeAllElements();
+      }
+      TextBox.clear();
+      TextBox.setText(GameCanvasBase.texts[112], GameCanvasBase.screenWidth - 40, 1, GameCanvasBase.screenHeight / 3);
+      difficultyMenu.add(easyOption);
+      difficultyMenu.add(normalOption);
+      difficultyMenu.add(hardOption);
+      difficultyMenu.actionCommand = difficultyBack;
+      difficultyMenu.backCommand = backKey;
+      return difficultyMenu;
+   }
+
+   public final void onTick() {
+      if (GameCanvasBase.currentScreen == levelIntro) {
+         advanceTutorial();
+      }
+   }
+
+   /**
+    * A negative introTimer counts frames up to 0 after a tutorial action; at 0 the page advances
+    * and introTimer becomes 1, which means it is waiting for input. For example, -20 waits 20
+    * ticks. introFrame runs freely for the prompt blink.
+    */
+   private void advanceTutorial() {
+      if (introTimer < 0) {
+         introTimer++;
+         if (introTimer == 0) {
+            introStep++;
+            buildTutorialScreen();
+            introTimer = 1;
+         }
+      }
+      introFrame++;
+   }
+
+   public final void handleKey(PagedTextView screen, int key) {
+      if (screen == statsMenu) {
+         // statIndex is clamped to 0 through achievementTexts.length - 1 and does not wrap. Each
+         // move rebuilds the screen to recompute the percentage.
+         if (key == 7 || key == 20) {
+            statIndex++;
+            if (statIndex > achievementTexts.length - 1) {
+               statIndex = achievementTexts.length - 1;
+            }
+            buildAchievementScreen();
+            return;
+         }
+         if (key == 5 || key == 19) {
+            statIndex--;
+            if (statIndex < 0) {
+               statIndex = 0;
+            }
+            buildAchievementScreen();
+            return;
+         }
+         if (key == 9 || key == 18) {
+            TextBox.scroll(16);
+            return;
+         }
+         if (key == 3 || key == 17) {
+            TextBox.scroll(8);
+            return;
+         }
+      }
+      // Tutorial pages go from 0 to 21. Pages 5 to 8 are skipped, and even pages from 10 on wait
+      // for a specific action while introTimer is 1.
+      if (screen == levelIntro) {
+         // interactive tutorial pages wait for the player's action
+         if (introStep > 9 && introStep % 2 == 0) {
+            switch (introStep) {
+               case 10:
+                  // Key 16 or 6 is accepted only while waiting (introTimer 1), so repeated presses
+                  // during the 20-tick animation are ignored.
+                  if (introTimer == 1 && (key == 16 || key == 6)) {
+                     introTimer = -20;
+                     animB.visible = true;
+                     animB.setSequence(0);
+                     animB.update();
+                     animB.x = GameCanvasBase.screenWidth >> 1;
+                     animB.y = GameCanvasBase.screenHeight - 35;
+                  }
+                  break;
+               case 12: {
+                  // The tutorial ability selection wraps over 0 to 4. It advances only on 9/18
+                  // after introTextIndex has left its initial 27, which a 3/17 press does by
+                  // setting 28, so both directions must be tried.
+                  if (key != 9 && key != 18) {
+                     if (key != 3 && key != 17) {
+                        break;
+                     }
+                     selectedOption++;
+                     if (selectedOption > 4) {
+                        selectedOption = 0;
+                     }
+                     introTextIndex = 28;
+                     break;
+                  }
+                  selectedOption--;
+                  if (selectedOption < 0) {
+                     selectedOption = 4;
+                  }
+                  if (introTextIndex != 28 && introTextIndex != 32) {
+                     break;
+                  }
+                  introStep++;
+                  buildTutorialScreen();
+                  introTimer = 1;
+                  break;
+               }
+               case 14:
+                  if (introTimer == 1 && (key == 16 || key == 6)) {
+                     introTimer = -5;
+                  }
+                  break;
+               case 16:
+                  if (introTimer == 1 && (key == 16 || key == 6)) {
+                     introTimer = -29;
+                     animC.frame = 0;
+                     animC.visible = true;
+                     animC.setSequence(2);
+                     animC.update();
+                     int step = GameCanvasBase.screenWidth / 15;
+                     animC.x = GameCanvasBase.screenWidth + 2 * step;
+                     animC.y = GameCanvasBase.screenHeight >> 1;
+                  }
+                  break;
+               case 18:
+                  if (introTimer == 1 && (key == 16 || key == 6)) {
+                     introTimer = -25;
+                     animD.visible = true;
+                     animD.setSequence(0);
+                     animD.update();
+                     animE.visible = true;
+                     animE.setSequence(1);
+                     animE.update();
+                     animF.visible = true;
+                     animF.setSequence(4);
+                     animF.update();
+                  }
+                  break;
+               case 20:
+                  if (introTimer == 1 && (key == 16 || key == 6)) {
+                     introTimer = -20;
+                     animA.setSequence(2);
+                     animA.update();
+                  }
+                  break;
+               default:
+                  break;
+            }
+            // On interactive pages only 15 and 13 go on to the general handling, so 14 and 16
+            // cannot skip a page.
+            if (key != 15 && key != 13) {
+               return;
+            }
+         }
+         if (key == 14 || key == 16) {
+            introStep++;
+            // 4 jumps straight to 9.
+            if (introStep == 5) {
+               introStep = 9;
+            }
+            // After the last page the tutorial returns to the help menu if it was opened from
+            // there, and otherwise continues into the difficulty menu of a new game.
+            if (introStep > 21) {
+               if (fromOptions) {
+                  fromOptions = false;
+                  setCurrentScreen(helpMenu);
+                  return;
+               }
+               setCurrentScreen(buildDifficultyMenu());
+               return;
+            }
+            buildTutorialScreen();
+            introTimer = 1;
+            return;
+         }
+         if (key == 9 || key == 18) {
+            TextBox.scroll(16);
+            return;
+         }
+         if (key == 3 || key == 17) {
+            TextBox.scroll(8);
+            return;
+         }
+      }
+      if (screen == levelSelectScreen) {
+         // Key 14 moves on in this order: points to spend lead to the upgrade screen, a finished
+         // campaign leads to the level grid, campaign play leads to the next level's briefing, a
+         // level picked from the LEVEL list goes back to that list, and otherwise it goes to the
+         // grid.
+         if (key == 14) {
+            if (hasUpgradePoints) {
+               buildUpgradeMenu();
+               setCurrentScreen(upgradeMenu);
+            } else if (currentLevel == 11) {
+               buildLevelSelect();
+               setCurrentScreen(charSelectMenu);
+            } else if (inCampaign) {
+               levelStartPending = true;
+               showMissionBriefing(GameState.levelIds[currentLevel]);
+               pendingLevel = currentLevel;
+            } else if (pendingLevelSelect) {
+               pendingLevelSelect = false;
+               setCurrentScreen(levelPickMenu);
+            } else {
+               setCurrentScreen(charSelectMenu);
+            }
+            nextLevelReady = false;
+         } else if (key == 15) {
+            nextLevelReady = false;
+         } else {
+            if (key == 9 || key == 18) {
+               listScroll++;
+               if (listScroll > listMaxIndex) {
+                  listScroll = listMaxIndex;
+               }
+               return;
+            }
+            if (key == 3 || key == 17) {
+               listScroll--;
+               if (listScroll < 0) {
+                  listScroll = 0;
+               }
+               return;
+            }
+         }
+      }
+      if (screen == briefingScreen) {
+         if (key == 16 || key == 14 || key == 6) {
+            missionPage++;
+            // missionPage walks the level's briefing pages; after the last one it is reset to 0
+            // and the level starts.
+            if (missionPage < missionTextIds[GameState.stage].length) {
+               TextBox.setText(missionTexts[missionTextIds[GameState.stage][missionPage]], GameCanvasBase.screenWidth - 36, 1, Metrics.textAreaHeight);
+            }
+            if (missionPage >= missionTextIds[GameState.stage].length) {
+               missionPage = 0;
+               startLevel();
+            }
+            return;
+         }
+         if (key == 9 || key == 18) {
+            TextBox.scroll(16);
+            return;
+         }
+         if (key == 3 || key == 17) {
+            TextBox.scroll(8);
+            return;
+         }
+         // Back from a briefing goes to the screen that led there, checked in this order: unspent
+         // points, grid pick, first level from difficulty, the level menu. Otherwise, and always
+         // after the LEVEL list, it goes to the main menu.
+         if (key == 15) {
+            missionPage = 0;
+            if (!pendingLevelSelect) {
+               if (GameState.hitCount > 0 && !levelStartPending) {
+                  TextBox.clear();
+                  TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+                  upgradePending = true;
+                  levelStartPending = false;
+                  setCurrentScreen(upgradeMenu);
+                  return;
+               }
+               if (levelSelected && !inCampaign || levelSelected && currentLevel == charSelected) {
+                  setCurrentScreen(charSelectMenu);
+                  return;
+               }
+               if (retryFlag) {
+                  setCurrentScreen(buildDifficultyMenu());
+                  return;
+               }
+               if (!levelStartPending) {
+                  setCurrentScreen(gameOverMenu);
+                  return;
+               }
+            }
+            setCurrentScreen(GameCanvasBase.mainScreen);
+            return;
+         }
+      }
+      // Upgrade screen. Spending moves only the planned table (upgradeLevels) and hitCount;
+      // nothing is committed to GameState.glyphData until key 15 or 14 copies it over and saves.
+      if (screen == upgradeMenu) {
+         if (key == 9 || key == 18) {
+            upgradeSelected++;
+            cannotAfford = false;
+            // paintUpgrade leaves upgradeRow on the first row it did not draw, so reaching it
+            // scrolls the list so the selection becomes the last visible row.
+            if (upgradeSelected <= 6 && upgradeSelected == upgradeRow) {
+               upgradeScroll = upgradeSelected - upgradeVisibleRows;
+            }
+            if (upgradeSelected > 6) {
+               upgradeSelected = 6;
+            }
+            TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+            return;
+         }
+         if (key == 3 || key == 17) {
+            cannotAfford = false;
+            // Moving up from the top visible row scrolls the list back by one before the selection
+            // moves.
+            if (upgradeSelected >= 1 && upgradeSelected == upgradeScroll) {
+               upgradeScroll--;
+            }
+            upgradeSelected--;
+            if (upgradeSelected < 0) {
+               upgradeSelected = 0;
+            }
+            TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+            return;
+         }
+         // A purchase needs three things: the planned level is below the cap of 3, levelNumber
+         // reaches upgradeCosts[planned + 1], and at least one point is left. For example, with
+         // planned level 1 the price is upgradeCosts[2]. If only the level is too low,
+         // cannotAfford makes the row show the required level instead of pips.
+         if (key == 16 || key == 6 || key == 7 || key == 20) {
+            if (upgradeLevels[upgradeSelected] != 3) {
+               if (upgradeLevels[upgradeSelected] + 1 <= GameState.upgradeCosts.length - 1) {
+                  upgradeCost = GameState.upgradeCosts[upgradeLevels[upgradeSelected] + 1];
+               }
+               if (GameState.levelNumber >= upgradeCost) {
+                  byte current;
+                  if (GameState.hitCount > 0 && (current = upgradeLevels[upgradeSelected]) != 3) {
+                     upgradeLevels[upgradeSelected] = (byte) (current + 1);
+                     GameState.hitCount--;
+                     return;
+                  }
+               } else {
+                  cannotAfford = true;
+               }
+            }
+            return;
+         }
+         if (key == 5 || key == 19) {
+            cannotAfford = false;
+            // A refund only goes back down to the committed level, so it can only undo points
+            // spent during this visit, and each step down returns one point.
+            if (GameState.glyphData[upgradeSelected] != upgradeLevels[upgradeSelected]) {
+               byte current = upgradeLevels[upgradeSelected];
+               upgradeLevels[upgradeSelected] = (byte) (current - 1);
+               GameState.hitCount++;
+            }
+            return;
+         }
+         // Commit must happen before saveRecord, because saveState writes glyphData and not the
+         // planned table.
+         if (key == 15) {
+            for (int index = 0; index < GameState.glyphData.length; index++) {
+               GameState.glyphData[index] = upgradeLevels[index];
+            }
+            saveRecord(0);
+            if (levelSelected && upgradePending) {
+               setCurrentScreen(charSelectMenu);
+               return;
+            }
+            if (!inCampaign || levelStartPending) {
+               setCurrentScreen(GameCanvasBase.mainScreen);
+            }
+            return;
+         }
+         // Where the upgrade screen leads depends on why it was opened. A replay picked on the
+         // grid goes back to the grid. A finished campaign goes to the grid. A pending level goes
+         // to its briefing. A campaign continues to the next briefing. upgradePending is always
+         // cleared on the way out.
+         if (key == 14) {
+            for (int index = 0; index < GameState.glyphData.length; index++) {
+               GameState.glyphData[index] = upgradeLevels[index];
+            }
+            saveRecord(0);
+            if (levelSelected && !upgradePending && !inCampaign) {
+               buildLevelSelect();
+               setCurrentScreen(charSelectMenu);
+            } else if (allLevelsUnlocked && !upgradePending) {
+               buildLevelSelect();
+               setCurrentScreen(charSelectMenu);
+            } else if (upgradePending) {
+               if (inCampaign) {
+                  showMissionBriefing(GameState.levelIds[currentLevel]);
+                  pendingLevel = currentLevel;
+               } else {
+                  showMissionBriefing(GameState.levelIds[charSelected]);
+                  pendingLevel = charSelected;
+               }
+            } else if (inCampaign) {
+               levelStartPending = true;
+               showMissionBriefing(GameState.levelIds[currentLevel]);
+               pendingLevel = currentLevel;
+            } else if (pendingLevelSelect) {
+               pendingLevelSelect = false;
+               setCurrentScreen(levelPickMenu);
+            }
+            upgradePending = false;
+            return;
+         }
+      }
+      // Selectable tiles are 0 through min(currentLevel, 10). Left and right wrap around; up and
+      // down move a whole row and stop at the edges. For example, currentLevel 3 allows 0 to 3,
+      // and right from 3 goes to 0.
+      if (screen == charSelectMenu) {
+         if (key == 7 || key == 20) {
+            byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+            charSelected++;
+            if (charSelected > lastLevel) {
+               charSelected = 0;
+            }
+            return;
+         }
+         if (key == 5 || key == 19) {
+            byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+            charSelected--;
+            if (charSelected < 0) {
+               charSelected = lastLevel;
+            }
+            return;
+         }
+         if (key == 9 || key == 18) {
+            byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+            if (charSelected + charStep <= lastLevel) {
+               charSelected += charStep;
+            }
+            return;
+         }
+         if (key == 3 || key == 17) {
+            if (charSelected - charStep >= 0) {
+               charSelected -= charStep;
+            }
+            return;
+         }
+         if (key == 16 || key == 6 || key == 14) {
+            // Demo mode stops at index 2.
+            if (GameCanvasBase.demoMode && charSelected >= 2) {
+               showLevelMessage(63, backKey);
+               return;
+            }
+            levelSelected = true;
+            // Picking the next unplayed level counts as campaign play. Anything lower is a replay,
+            // which does not advance currentLevel and earns half the main-mission XP.
+            if (charSelected == currentLevel) {
+               inCampaign = true;
+            } else {
+               inCampaign = false;
+            }
+            // With points waiting, the upgrade screen comes first and leads to the briefing
+            // through upgradePending.
+            if (GameState.hitCount > 0) {
+               upgradePending = true;
+               buildUpgradeMenu();
+               setCurrentScreen(upgradeMenu);
+               return;
+            }
+            showMissionBriefing(GameState.levelIds[charSelected]);
+            pendingLevel = charSelected;
+            return;
+         }
+      }
+      // Key 14 leaves the ending screen for the results. All other keys are consumed here and
+      // never reach the base handler.
+      if (screen == commandMenu) {
+         if (key == 14) {
+            buildResultsScreen();
+            setCurrentScreen(levelSelectScreen);
+         }
+         return;
+      }
+      super.handleKey(screen, key);
+   }
+
+   /**
+    * Checks go in order. First come the language list (flag 0x800) and the sound prompt (flag
+    * 0x1000), which act on any item. Then the item is matched by identity, and the difficulty
+    * options turn into startCommand so they fall through to the start.
+    */
+   public final void commandAction(UiElement item, PagedTextView screen) {
+      if (item == null) {
+         return;
+      }
+      // The item id is the language index. It is saved immediately, and the view continues to the
+      // controls text.
+      if ((screen.flags & 0x800) != 0) {
+         GameCanvasBase.langSelected = item.id;
+         saveRecord(0);
+         applyLanguage();
+         GameCanvasBase.refreshLayout();
+         setCurrentScreen(buildContinueMenu());
+         return;
+      }
+      if ((screen.flags & 0x1000) != 0) {
+         // Any id above 0 turns sound on at the last used level, or 2 if there is none.
+         if (item.id > 0) {
+            if (GameCanvasBase.lastSoundLevel > 0) {
+               GameCanvasBase.setSetting(0, GameCanvasBase.lastSoundLevel);
+               return;
+            }
+            GameCanvasBase.setSetting(0, 2);
+            return;
+         }
+         GameCanvasBase.setSetting(0, 0);
+         SoundPlayer.stopAll();
+         return;
+      }
+      // Restart needs existing progress and goes through a confirmation whose back target is the
+      // level menu.
+      if (item == restartCommand) {
+         if (currentLevel > 0) {
+            inCampaign = true;
+            setCurrentScreen(buildBackScreen(confirmYes, gameOverMenu, GameCanvasBase.texts[97]));
+         }
+         return;
+      }
+      // Wipes progress. firstRun2 is cleared afterwards so the tutorial offer is not repeated, and
+      // the main menu is rebuilt so Play replaces Continue.
+      if (item == confirmYes) {
+         inCampaign = true;
+         levelSelected = false;
+         levelStartPending = false;
+         resetProgress();
+         firstRun2 = false;
+         saveRecord(0);
+         GameCanvasBase.mainScreen = checkLicenseScreen();
+         setCurrentScreen(buildDifficultyMenu());
+         return;
+      }
+      if (item == playCommand) {
+         // The tutorial is offered only once; the flag is saved before the prompt appears.
+         if (firstRun2) {
+            firstRun2 = false;
+            saveRecord(0);
+            setCurrentScreen(buildDemoPrompt());
+            return;
+         }
+         setCurrentScreen(buildDifficultyMenu());
+         return;
+      }
+      if (item == continueGameCommand) {
+         setCurrentScreen(buildCampaignMenu());
+         return;
+      }
+      if (item == yesCommand) {
+         introStep = 0;
+         setCurrentScreen(buildTutorialScreen());
+         return;
+      }
+      if (item == noCommand) {
+         setCurrentScreen(buildDifficultyMenu());
+         return;
+      }
+      if (item == easyOption) {
+         GameCanvasBase.setSetting(3, easyOption.value);
+         item = startCommand;
+      }
+      if (item == normalOption) {
+         GameCanvasBase.setSetting(3, normalOption.value);
+         item = startCommand;
+      }
+      if (item == hardOption) {
+         GameCanvasBase.setSetting(3, hardOption.value);
+         item = startCommand;
+      }
+      if (item == startCommand) {
+         // Only a fresh campaign starts here. retryFlag makes back on the first briefing return to
+         // the difficulty menu.
+         if (currentLevel == 0) {
+            inCampaign = true;
+            levelSelected = false;
+            levelStartPending = false;
+            retryFlag = true;
+            showMissionBriefing(GameState.levelIds[currentLevel]);
+            pendingLevel = currentLevel;
+         }
+         return;
+      }
+      if (item == continueCommand) {
+         if (GameCanvasBase.demoMode && currentLevel >= 2) {
+            showLevelMessage(63, backKey);
+            return;
+         }
+         levelSelected = false;
+         inCampaign = true;
+         levelStartPending = false;
+         if (GameState.hitCount > 0) {
+            upgradePending = true;
+            // levelNumber is refreshed from total experience before the upgrade screen, since
+            // purchases compare against it.
+            GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+            buildUpgradeMenu();
+            setCurrentScreen(upgradeMenu);
+            return;
+         }
+         showMissionBriefing(GameState.levelIds[currentLevel]);
+         pendingLevel = currentLevel;
+         return;
+      }
+      if (item == levelSelectCommand) {
+         levelStartPending = false;
+         GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+         buildLevelSelect();
+         setCurrentScreen(charSelectMenu);
+         return;
+      }
+      // The LEVEL list has 12 entries, built once; each label id is used directly as the stage
+      // index.
+      if (item == chooseLevelCommand) {
+         inCampaign = false;
+         levelStartPending = false;
+         if (levelPickMenu == null) {
+            levelPickMenu = GameCanvasBase.createMenu();
+            for (int level = 0; level < 12; level++) {
+               levelPickMenu.add(GameCanvasBase.createLabel(level, new StringBuffer("LEVEL ").append(level).toString()));
+            }
+            levelPickMenu.backCommand = mainBackKey;
+         }
+         setCurrentScreen(levelPickMenu);
+         return;
+      }
+      if (screen == levelPickMenu) {
+         if (item == levelPickMenu.backCommand) {
+            return;
+         }
+         // pendingLevelSelect routes the later back and next steps to this list again.
+         pendingLevelSelect = true;
+         showMissionBriefing(item.id);
+         pendingLevel = item.id;
+         return;
+      }
+      if (item == retryYes) {
+         showMissionBriefing(GameState.stage);
+         return;
+      }
+      if (item == optionsCommand) {
+         refreshOptions();
+         setCurrentScreen(optionsMenu);
+         return;
+      }
+      // Settings are written at once but saved only when leaving options, and only if something
+      // changed.
+      if (item == soundToggle) {
+         GameCanvasBase.setSetting(0, item.value);
+         optionsChanged = true;
+         return;
+      }
+      if (item == vibrateToggle) {
+         GameCanvasBase.setSetting(1, item.value);
+         optionsChanged = true;
+         return;
+      }
+      if (item == languageSelector) {
+         GameCanvasBase.setSetting(3, item.value);
+         optionsChanged = true;
+      }
+      if (item == languageChoice) {
+         GameCanvasBase.langSelected = (byte) languageChoice.value;
+         applyLanguage();
+         GameCanvasBase.refreshLayout();
+         optionsChanged = true;
+         return;
+      }
+      if (item == cheatCommand) {
+         setCurrentScreen(buildBackScreen(cheatBack, optionsMenu, GameCanvasBase.texts[85]));
+         return;
+      }
+      if (item == cheatBack) {
+         resetProgress();
+         firstRun2 = false;
+         saveRecord(0);
+         GameCanvasBase.mainScreen = checkLicenseScreen();
+         setCurrentScreen(GameCanvasBase.mainScreen);
+         return;
+      }
+      if (item == optionsBack) {
+         if (optionsChanged) {
+            saveRecord(0);
+         }
+         if (GameState.screenMode == 0) {
+            setCurrentScreen(GameCanvasBase.mainScreen);
+            return;
+         }
+         setCurrentScreen(GameCanvasBase.menuScreen);
+         return;
+      }
+      if (item == helpCommand) {
+         setCurrentScreen(buildHelpMenu(mainBackKey));
+         return;
+      }
+      // helpTitle and touchControls skip every check below and both end at the controls text.
+      if (item != helpTitle && item != touchControls) {
+         if (item == gameGuide) {
+            setCurrentScreen(buildHudHelp(helpBack));
+            return;
+         }
+         if (item == skillHelp) {
+            setCurrentScreen(buildSkillsHelp(helpBack, abilityIconIndices));
+            return;
+         }
+         if (item == demoCommand) {
+            introStep = 0;
+            fromOptions = true;
+            setCurrentScreen(buildTutorialScreen());
+            return;
+         }
+         if (item == abilityBack) {
+            setCurrentScreen(buildAboutScreen(mainBackKey));
+            return;
+         }
+         if (item == achievementCommand) {
+            statIndex = 0;
+            setCurrentScreen(buildAchievementScreen());
+            return;
+         }
+         if (item == backToMenuCommand) {
+            setCurrentScreen(createMainScreen());
+            return;
+         }
+         // In demo mode quitting first shows the buy message, whose action is exitCommand.
+         if (item == quitCommand) {
+            if (GameCanvasBase.demoMode) {
+               showLevelMessage(61, exitCommand);
+               return;
+            }
+            MainMidlet.instance.exitRequested = true;
+            SoundPlayer.shutdown();
+            return;
+         }
+         if (item == exitCommand) {
+            Platform.quit();
+            return;
+         }
+         if (item == upgradeCommand) {
+            resumeGame();
+            return;
+         }
+         if (item == startGameCommand) {
+            // In screenMode 3 the running game is finished before the level is launched again.
+            if (GameState.screenMode == 3) {
+               GameCanvasBase.gameInstance.finish();
+            }
+            launchLevel();
+            return;
+         }
+         if (item == missionsCommand) {
+            buildMissionsScreen();
+            setCurrentScreen(missionsMenu);
+            return;
+         }
+         if (item == controlsCommand) {
+            refreshOptions();
+            setCurrentScreen(controlsMenu);
+            return;
+         }
+         if (item == helpSection) {
+            setCurrentScreen(buildHelpMenu(menuBack));
+            return;
+         }
+         if (item == exitConfirmCommand) {
+            setCurrentScreen(buildExitConfirm());
+            return;
+         }
+         if (item == resetCommand) {
+            // pendingCommand 4 makes onLevelEnd return to the main menu and keeps the loading
+            // label visible.
+            GameState.pendingCommand = 4;
+            GameCanvasBase.endGame();
+            return;
+         }
+         if (item == menuBack) {
+            setCurrentScreen(GameCanvasBase.menuScreen);
+            return;
+         }
+         if (item == gameUrlCommand) {
+            createTextScreen(GameCanvasBase.moreGamesUrl, GameCanvasBase.texts[22], mainBackKey);
+            setCurrentScreen(GameCanvasBase.helpScreen);
+            return;
+         }
+         if (item == visitUrlCommand) {
+            createTextScreen(GameCanvasBase.visitUrl, GameCanvasBase.texts[114], mainBackKey);
+            setCurrentScreen(GameCanvasBase.helpScreen);
+            return;
+         }
+         if (item == GameCanvasBase.resumeCommand) {
+            paintScreen(GameCanvasBase.pausedScreen);
+            return;
+         }
+         return;
+      }
+      setCurrentScreen(buildConfirmMenu(helpBack));
+   }
+
+   /**
+    * Setting 3 value 1 and value 2 pick their own sets; any other value, including 0 (easy), uses
+    * 40, 150, 60.
+    */
+   public static void applyDifficulty() {
+      switch (GameCanvasBase.getSetting(3)) {
+         case 1:
+            difficultyA = 15;
+            difficultyB = 120;
+            difficultyC = 90;
+            return;
+         case 2:
+            difficultyA = 10;
+            difficultyB = 100;
+            difficultyC = 100;
+            return;
+         default:
+            difficultyA = 40;
+            difficultyB = 150;
+            difficultyC = 60;
+            return;
+      }
+   }
+
+   // returns the index of the first item that no longer fits on the page
+   private static int measureList(PagedTextView screen, int start) {
+      if (screen == null) {
+         return 0;
+      }
+      int index = start;
+      int size = screen.items.size();
+      int height;
+      UiElement item;
+      for (height = 0; index < size && height <= screen.viewHeight; height += item.getHeight() + item.alignment, index++) {
+         item = (UiElement) screen.items.elementAt(index);
+      }
+      if (height > screen.contentHeight && index > 0 && size > 0) {
+         index--;
+         UiElement last = (UiElement) screen.items.elementAt(index);
+         height -= last.getHeight() + last.alignment;
+      }
+      spareCounter = height;
+      screen.contentHeight = spareCounter;
+      return index;
+   }
+
+   /**
+    * Content height is measured before layout so the text frame drawn by paintTextFrame matches
+    * the new screen.
+    */
+   public final void setCurrentScreen(PagedTextView screen) {
+      GameCanvasBase.scrollOffset = 0;
+      if (screen != null) {
+         measureList(screen, 0);
+         screen.layout();
+      }
+      super.setCurrentScreen(screen);
+   }
+
+   /**
+    * Syncs the option items with the stored settings and clears optionsChanged, so only edits made
+    * after opening trigger a save.
+    */
+   private void refreshOptions() {
+      soundToggle.setSelected(GameCanvasBase.getSetting(0));
+      languageSelector.setSelected(GameCanvasBase.getSetting(3));
+      if (languageChoice != null) {
+         languageChoice.setSelected(GameCanvasBase.langSelected);
+      }
+      optionsChanged = false;
+   }
+
+   /**
+    * Shows the briefing for a level index, which selects the music/background, sky colours and
+    * page texts. It starts at the current missionPage, which is reset to 0 when a briefing is
+    * left. stage is set last, and paintBriefing reads it.
+    */
+   private void showMissionBriefing(int level) {
+      if (briefingScreen == null) {
+         briefingScreen = new PagedTextView(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+         briefingScreen.flags = 8;
+         briefingScreen.alignment = 20;
+         missionLeftKey = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+      } else {
+         briefingScreen.items.removeAllElements();
+      }
+      if (currentMusic != musicIds[level]) {
+         currentMusic = musicIds[level];
+         // The old image reference is dropped before the next one loads, so both need not be held
+         // at once.
+         levelPreview = null;
+         levelPreview = loadBackground(currentMusic);
+      }
+      GameState.topColor = GameState.topColorCurrent = GameState.colorsA[level];
+      GameState.bottomColor = GameState.colorsB[level];
+      TextBox.clear();
+      TextBox.setText(missionTexts[missionTextIds[level][missionPage]], GameCanvasBase.screenWidth - 36, 1, Metrics.textAreaHeight);
+      if (levelStartPending) {
+         briefingScreen.backCommand = backKey;
+      } else if (!levelSelected && (!inCampaign || GameState.hitCount <= 0)) {
+         briefingScreen.backCommand = gameOverBack;
+      } else {
+         briefingScreen.backCommand = gameOverBack;
+      }
+      briefingScreen.actionCommand = missionLeftKey;
+      GameState.stage = level;
+      setCurrentScreen(briefingScreen);
+   }
+
+   private void startLevel() {
+      // Shown as pendingLevel + 1 after a fixed prefix, so level 0 reads as 1.
+      levelTitle = new StringBuffer("\u5173\u5361 ").append(pendingLevel + 1).toString();
+      launchLevel();
+   }
+
+   /**
+    * Flag 0x20 enables highlighting. In the language list the selected entry is hidden for frames
+    * 0 to 3 of every 8.
+    */
+   public final void paintItem(PagedTextView screen, UiElement item, int y) {
+      GameGraphics g = Platform.graphics();
+      boolean selected = (screen.flags & 0x20) != 0 && screen.selectedItem == item;
+      if ((screen.flags & 0x800) != 0) {
+         // selected language entry blinks
+         if (selected && (frameCounter & 4L) == 0L) {
+            return;
+         }
+         item.paint(g, y);
+         return;
+      }
+      item.paint(g, y);
+   }
+
+   public final void paintScrollArrows(boolean down, boolean up, boolean left, boolean right) {
+      if (!down && !up && !left && !right) {
+         return;
+      }
+      Image2 arrows = GameCanvasBase.images[43];
+      int width = arrows.getWidth();
+      int half = arrows.getHeight() / 2;
+      int centerX = GameCanvasBase.screenWidth / 2;
+      int y = GameCanvasBase.screenHeight - half - 1;
+      if (up) {
+         DrawUtils.drawRegion(arrows, 0, 0, width, half, centerX - 15, y, 24);
+      }
+      if (down) {
+         DrawUtils.drawRegion(arrows, 0, half, width, half, centerX + 15, y, 20);
+      }
+   }
+
+   /**
+    * With the header loaded this is the menu look, with a logo unless flag 0x80 is set; without it
+    * the level background is used.
+    */
+   private static void paintBackground(GameGraphics g, PagedTextView screen) {
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      if (headerImage != null) {
+         g.drawImage(headerImage, GameCanvasBase.screenWidth >> 1, 0, 17);
+         if (footerImage != null && (screen.flags & 0x80) == 0) {
+            g.drawRawImage(MainMidlet.instance.logo, GameCanvasBase.screenWidth >> 1, 10, 17);
+            return;
+         }
+      } else {
+         paintLevelBackground(g);
+      }
+   }
+
+   public final void paintPaused() {
+      GameGraphics g = Platform.graphics();
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      paintBackground(g, GameCanvasBase.currentScreen);
+      FontRenderer.drawString(g, 2, "\u6682\u505c\u4e2d", GameCanvasBase.screenWidth / 2, 95, 17);
+      DrawUtils.drawFrame(GameCanvasBase.images[1], GameCanvasBase.screenWidth - 0 - GameCanvasBase.frameWidth(1) / 5, GameCanvasBase.screenHeight - 0 - GameCanvasBase.frameHeight(1), 5, 1, 2, 0);
+   }
+
+   /**
+    * frameCounter advances once per painted screen and drives every blink. Custom painters run
+    * before the base paint so menu items draw on top.
+    */
+   public final void paintScreen(PagedTextView screen) {
+      if (screen == null) {
+         return;
+      }
+      frameCounter += 1L;
+      GameGraphics g = Platform.graphics();
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      paintBackground(g, screen);
+      if ((screen.flags & 0x200) != 0) {
+         paintTextFrame(g, screen, GameCanvasBase.images[5]);
+      }
+      if (screen == statsMenu) {
+         paintAchievement(g);
+      }
+      if (screen == levelSelectScreen) {
+         paintResults(g);
+      }
+      if (screen == upgradeMenu) {
+         paintUpgrade(g);
+      }
+      if (screen == briefingScreen) {
+         paintBriefing(g);
+      }
+      if (screen == charSelectMenu) {
+         paintLevelSelect(g);
+      }
+      if (screen == helpPageMenu) {
+         paintHudHelp(g);
+      }
+      if (screen == commandMenu) {
+         paintEnding(g);
+      }
+      if (screen == levelIntro) {
+         paintTutorial(g);
+      }
+      if (screen == difficultyMenu) {
+         paintDifficultyText(g);
+      }
+      super.paintScreen(screen);
+   }
+
+   /**
+    * Position and size come from the current screen; only the alignment bit comes from the
+    * argument. Centre alignment (bit 1) shifts the frame left by half its width.
+    */
+   private static void paintTextFrame(GameGraphics g, PagedTextView screen, Image2 frame) {
+      int width = GameCanvasBase.currentScreen.width;
+      int x = GameCanvasBase.currentScreen.left;
+      if ((screen.alignment & 1) != 0) {
+         x -= width >> 1;
+      }
+      TextBox.drawFrame(g, x, GameCanvasBase.currentScreen.top + 5, width, GameCanvasBase.currentScreen.contentHeight + 10, frame);
+   }
+
+   /**
+    * The upper half gets topColor and the lower half bottomColor, with the preview centred over
+    * both.
+    */
+   private static void paintLevelBackground(GameGraphics g) {
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.setColor(GameState.topColor);
+      g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight >> 1);
+      g.setColor(GameState.bottomColor);
+      g.fillRect(0, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      if (levelPreview != null) {
+         g.drawImage(levelPreview, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
+      }
+   }
+
+   private static void paintDifficultyText(GameGraphics g) {
+      TextBox.paint(g, 20, 90, GameCanvasBase.images[5]);
+   }
+
+   /**
+    * The tutorial redraws a mock HUD. On pages 0 to 4 one part blinks: 0 the left bar, 1 the right
+    * bar, 2 the ability icon, 3 the top bar, 4 the HUD readout.
+    */
+   private void paintTutorial(GameGraphics g) {
+      // the highlighted HUD part blinks during the first half of every 10 frames
+      int blink = frameCounter % 10L != 0L && frameCounter % 10L != 1L && frameCounter % 10L != 2L && frameCounter % 10L != 3L && frameCounter % 10L != 4L ? 0 : 1;
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.drawImage(levelPreview, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0 >> 1, 3);
+      g.drawImage(statusImage12, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0, 33);
+      int barLeft = GameCanvasBase.images[3].getWidth() + 0;
+      int barRight = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 0;
+      g.setColor(33262);
+      g.drawLine(barLeft, 0, barRight, 0);
+      // hudLayoutY is used here as the width of the top bar.
+      g.fillRect(barLeft, 6, hudLayoutY, 3);
+      g.setColor(0);
+      g.fillRect(barLeft, 2, hudLayoutY, 4);
+      g.setColor(16777215);
+      if (introStep != 3 || blink != 0) {
+         g.fillRect(barLeft, 2, hudLayoutY - 85, 4);
+      }
+      g.setColor(273746);
+      g.drawLine(barLeft, 1, barRight, 1);
+      g.drawLine(barLeft, 9, barRight, 9);
+      g.setColor(0);
+      int leftX = 0;
+      g.fillRect(0, 31, 9, 118);
+      int rightX = GameCanvasBase.screenWidth - 8 - 0;
+      g.fillRect(rightX - 1, 31, 9, 118);
+      for (int band = 0; band < Palette.sideColors.length; band++) {
+         g.setColor(Palette.sideColors[band]);
+         if (introStep != 1 || blink != 0) {
+            g.fillRect(rightX, 39, 4, 110);
+         }
+         rightX += 4;
+      }
+      g.drawImage(GameCanvasBase.images[4], barRight, 0, 20);
+      for (int band = 0; band < Palette.colorSets[2].length; band++) {
+         g.setColor(Palette.colorSets[2][band]);
+         if (introStep != 0 || blink != 0) {
+            g.fillRect(leftX, 69, 4, 80);
+         }
+         leftX += 4;
+      }
+      g.drawImage(GameCanvasBase.images[3], 0, 0, 20);
+      if (introStep != 4 || blink != 0) {
+         GameState.paintHud(g, barLeft);
+         FontRenderer.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 10, 20);
+      }
+      if (introStep == 2) {
+         if (blink != 0) {
+            g.drawImage(GameCanvasBase.images[20], barRight - 31, 10, 20);
+         }
+      } else {
+         // Images 20 to 24 are the ability icons for selectedOption 0 to 4.
+         g.drawImage(GameCanvasBase.images[20 + selectedOption], barRight - 31, 10, 20);
+      }
+      g.setColor(16777215);
+      g.drawRect(barRight - 31, 10, 29, 29);
+      // Callouts 1 to 5 match the numbered lines of the HUD help text.
+      if (introStep < 9) {
+         // numbered callouts pointing at the HUD parts
+         g.setColor(16777215);
+         g.drawLine(hudLayoutY - 85, 5, hudLayoutY - 85, 18);
+         FontRenderer.drawNumber(g, 1, 4, hudLayoutY - 85 - (FontRenderer.stringWidth(1, "4") >> 1), 20, 20);
+         g.drawLine(GameCanvasBase.screenWidth - 3 + 0, GameCanvasBase.images[3].getHeight() >> 1, GameCanvasBase.screenWidth - 3 - 0 - 32, GameCanvasBase.images[3].getHeight() >> 1);
+         FontRenderer.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+         g.drawLine(3, GameCanvasBase.images[3].getHeight() >> 1, 35, GameCanvasBase.images[3].getHeight() >> 1);
+         FontRenderer.drawNumber(g, 1, 1, 40, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+         g.drawLine(GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() - 4, GameCanvasBase.images[40].getHeight() + 8, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11,
+               GameCanvasBase.images[40].getHeight() + 8);
+         FontRenderer.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (FontRenderer.getHeight(1) >> 1), 20);
+         g.drawLine(GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27, 39, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32, 39);
+         FontRenderer.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (FontRenderer.getHeight(1) >> 1), 20);
+      }
+      // While waiting, the prompt shows 3 of every 4 frames. During the action animation,
+      // helpPageTexts[22] is shown instead.
+      if (introStep >= 9 && introStep % 2 == 0) {
+         if (introTimer == 1) {
+            if ((introFrame & 3) != 0) {
+               FontRenderer.drawString(g, 1, helpPageTexts[introTextIndex], GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 33);
+            }
+         } else {
+            FontRenderer.drawString(g, 1, helpPageTexts[22], 10, GameCanvasBase.screenHeight - 10, 36);
+         }
+         paintTutorialEffects(g);
+         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+         animA.draw(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 35 - 0);
+         return;
+      }
+      TextBox.paint(g, 25, 140, GameCanvasBase.images[5]);
+      if (TextBox.scrollable) {
+         if (TextBox.scrollPosition != 0) {
+            GameCanvasBase.images[43].getHeight();
+            paintScrollArrows(false, true, false, false);
+         }
+         if (!TextBox.atEnd) {
+            GameCanvasBase.images[43].getHeight();
+            paintScrollArrows(true, false, false, false);
+         }
+      }
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      DrawUtils.drawFrame(GameCanvasBase.images[1], 0, GameCanvasBase.screenHeight - 0 - GameCanvasBase.frameHeight(1), 5, 1, 1, 0);
+   }
+
+   /**
+    * Per-page action animations, driven by introTimer counting up to 0 (phase = -introTimer).
+    */
+   private static void paintTutorialEffects(GameGraphics g) {
+      switch (introStep) {
+         case 10:
+            g.drawImage(statusImage13, GameCanvasBase.screenWidth >> 1, 35, 17);
+            if (introTimer < 0) {
+               animB.draw(0, 0);
+               animB.update();
+               int remaining = animB.y - 45;
+               // Eases toward y 45 by a quarter of the distance each frame; for example, from 285
+               // it moves 60 to 225.
+               animB.y -= remaining / 4;
+               return;
+            }
+            break;
+         case 14:
+            if (introTimer < 0) {
+               int startX = (GameCanvasBase.screenWidth >> 1) - 30;
+               int startY = GameCanvasBase.screenHeight - 110 - 0;
+               int endX = GameCanvasBase.screenWidth >> 1;
+               int endY = GameCanvasBase.screenHeight - 35 - 0;
+               int stepX = (endX - startX) / 6;
+               int stepY = (endY - startY) / 6;
+               // Phase falls from 5 to 1, so the 1/6-length segment moves from near the end point
+               // back toward the start point.
+               int phase = -introTimer;
+               int x = startX + phase * stepX;
+               int y = startY + phase * stepY;
+               LineEffect.drawStreak(g, x, y, x + stepX, y + stepY, phase, phase + 1);
+               return;
+            }
+            break;
+         case 16:
+            if (introTimer < 0) {
+               int phase = -introTimer;
+               int step = GameCanvasBase.screenWidth / 15;
+               // animC starts two steps off the right edge, with each step being screenWidth/15.
+               // Phases 29 to 17 move it left, 16 to 12 move it right, and 11 to 1 move it left
+               // again; the sequence changes at 19 and 14.
+               if (phase >= 17) {
+                  animC.x -= step;
+                  if (phase == 19) {
+                     animC.setSequence(1);
+                     animC.update();
+                  }
+               } else if (phase >= 12) {
+                  animC.x += step;
+                  if (phase == 14) {
+                     animC.setSequence(2);
+                     animC.update();
+                  }
+               } else {
+                  animC.x -= step;
+               }
+               animC.draw(0, 0);
+               animC.update();
+               return;
+            }
+            break;
+         case 18:
+            g.drawImage(statusImage13, GameCanvasBase.screenWidth >> 1, 35, 17);
+            if (introTimer < 0) {
+               animD.draw(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 35 - 0);
+               animD.update();
+               animE.draw(GameCanvasBase.screenWidth >> 1, 45);
+               animE.update();
+               animF.draw((GameCanvasBase.screenWidth >> 1) - 30, GameCanvasBase.screenHeight - 0 - 110);
+               animF.update();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private static void paintHudHelp(GameGraphics g) {
+      int barLeft = GameCanvasBase.images[3].getWidth() + 0;
+      int barRight = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 0;
+      GameState.paintGauge(110, 80, hudLayoutY - 85, g);
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      GameState.paintHud(g, barLeft);
+      FontRenderer.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 5, 20);
+      g.drawImage(GameCanvasBase.images[20], barRight - 31, 10, 20);
+      g.setColor(16777215);
+      g.drawRect(barRight - 31, 10, 29, 29);
+      g.setColor(16777215);
+      g.drawLine(3, GameCanvasBase.images[3].getHeight() >> 1, 35, GameCanvasBase.images[3].getHeight() >> 1);
+      FontRenderer.drawNumber(g, 1, 1, 40, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+      g.drawLine(GameCanvasBase.screenWidth - 3 + 0, GameCanvasBase.images[3].getHeight() >> 1, GameCanvasBase.screenWidth - 3 - 0 - 32, GameCanvasBase.images[3].getHeight() >> 1);
+      FontRenderer.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+      g.drawLine(GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27, 39, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32, 39);
+      FontRenderer.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (FontRenderer.getHeight(1) >> 1), 20);
+      g.drawLine(hudLayoutY - 85, 5, hudLayoutY - 85, 18);
+      FontRenderer.drawNumber(g, 1, 4, hudLayoutY - 85 - (FontRenderer.stringWidth(1, "4") >> 1), 20, 20);
+      g.drawLine(GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() - 4, GameCanvasBase.images[40].getHeight() + 8, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11, GameCanvasBase.images[40].getHeight() + 8);
+      FontRenderer.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (FontRenderer.getHeight(1) >> 1), 20);
+   }
+
+   /**
+    * Title and page must line up: missionTextAlt[stage] needs at least as many entries as
+    * missionTextIds[stage].
+    */
+   private void paintBriefing(GameGraphics g) {
+      paintLevelBackground(g);
+      int centerX = GameCanvasBase.screenWidth >> 1;
+      if (missionTextAlt != null) {
+         FontRenderer.drawString(g, 2, missionTexts[missionTextAlt[GameState.stage][missionPage]], centerX, 26, 17);
+      }
+      TextBox.paint(g, 18, 65, frameImage);
+      if (TextBox.scrollable) {
+         if (TextBox.scrollPosition != 0) {
+            GameCanvasBase.images[43].getHeight();
+            paintScrollArrows(false, true, false, false);
+         }
+         if (!TextBox.atEnd) {
+            GameCanvasBase.images[43].getHeight();
+            paintScrollArrows(true, false, false, false);
+         }
+      }
+   }
+
+   private void paintResults(GameGraphics g) {
+      int centerX = GameCanvasBase.screenWidth >> 1;
+      paintLevelBackground(g);
+      TextBox.drawPanel(g, centerX - 112, 2, 224, 47, getImageCell(5));
+      FontRenderer.drawString(g, 2, GameCanvasBase.texts[117], centerX, 25 - (FontRenderer.getHeight(2) >> 1), 17);
+      int row = listScroll;
+      int y;
+      for (y = listTop; row < listRowHeights.length && y + listRowHeights[row] < listTop + listSpace; y = paintResultRow(g, listRowIds[row++], y)) {}
+      if (nextLevelReady) {
+         TextBox.drawPanel(g, centerX - 112, y + 2, 224, 34, getImageCell(5));
+         FontRenderer.drawString(g, 0, GameCanvasBase.texts[87], centerX, y + 12 - (FontRenderer.getHeight(2) >> 1) + 5, 17);
+      }
+      if (listScroll != 0) {
+         GameCanvasBase.images[43].getHeight();
+         paintScrollArrows(false, true, false, false);
+      }
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      if (listScroll != listMaxIndex) {
+         GameCanvasBase.images[43].getHeight();
+         paintScrollArrows(true, false, false, false);
+      }
+   }
+
+   /**
+    * Draws one result row and returns the top of the next one, always 49 lower for ids 0 to 4.
+    * Ids: 0 kills, 1 fragments, 2 main mission, 3 side mission, 4 total XP.
+    */
+   private static int paintResultRow(GameGraphics g, int rowId, int rowTop) {
+      int centerX = GameCanvasBase.screenWidth >> 1;
+      int labelX = centerX - 112 + 10;
+      int xpX = centerX - 56 - 10 - 5;
+      int valueX = centerX + 56 + 5;
+      switch (rowId) {
+         case 0:
+            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            FontRenderer.drawString(g, 1, GameCanvasBase.texts[89], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
+            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.killXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(GameState.levelKills)).append("/").append(GameState.totalEnemies).toString(), valueX, rowTop + 23,
+                  20);
+            rowTop += 49;
+            break;
+         case 1:
+            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            FontRenderer.drawString(g, 1, GameCanvasBase.texts[90], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
+            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.fragmentXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(GameState.levelFragments)).append("/").append(GameState.totalFragments).toString(), valueX, rowTop + 23, 20);
+            rowTop += 49;
+            break;
+         case 2:
+            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            FontRenderer.drawString(g, 1, GameCanvasBase.texts[102], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
+            // This writes into GameState while painting. Mission XP is zeroed when the mission
+            // failed or levelNumber is already 14 or more, and the total row reads those values.
+            if (!GameState.mainMissionDone) {
+               GameState.mainMissionXp = 0;
+            }
+            if (GameState.mainMissionDone) {
+               if (GameState.levelNumber >= 14) {
+                  GameState.mainMissionXp = 0;
+               }
+               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
+            } else {
+               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
+            }
+            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.mainMissionXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            rowTop += 49;
+            break;
+         case 3:
+            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            FontRenderer.drawString(g, 1, GameCanvasBase.texts[91], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
+            if (!GameState.sideMissionDone) {
+               GameState.sideMissionXp = 0;
+            }
+            if (GameState.sideMissionDone) {
+               if (GameState.levelNumber >= 14) {
+                  GameState.sideMissionXp = 0;
+               }
+               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
+            } else {
+               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
+            }
+            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.sideMissionXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            rowTop += 49;
+            break;
+         case 4: {
+            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            FontRenderer.drawString(g, 1, GameCanvasBase.texts[92], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2 - 1, 20);
+            short mainXp = 0;
+            if (GameState.levelNumber < 14) {
+               mainXp = GameState.mainMissionXp;
+            }
+            short sideXp = 0;
+            if (GameState.sideMissionDone && GameState.levelNumber < 14) {
+               sideXp = GameState.sideMissionXp;
+            }
+            // For example, kill XP 30, fragment XP 20, main 50 and side 25 at levelNumber 10 gives
+            // 125; at 14 only 50 is shown.
+            int total = GameState.fragmentXp + GameState.killXp + mainXp + sideXp;
+            System.out.println(total);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(total)).append(" ").append(GameCanvasBase.texts[99]).toString(), centerX + 15,
+                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            rowTop += 49;
+            break;
+         }
+         default:
+            break;
+      }
+      return rowTop;
+   }
+
+   /**
+    * Each ability row has four pips, one per level 0 to 3. Committed levels use frame 0, planned
+    * but uncommitted levels use frame 3, the next level uses frame 1 if affordable or frame 2 if
+    * not, and the rest are filled with frame 2.
+    */
+   private void paintUpgrade(GameGraphics g) {
+      int centerX = GameCanvasBase.screenWidth >> 1;
+      int textX = (GameCanvasBase.screenWidth >> 1) - 110 + 12;
+      int pipX = centerX - 68;
+      paintLevelBackground(g);
+      TextBox.drawPanel(g, centerX - 110, 2, 220, 31, getImageCell(5));
+      FontRenderer.drawString(g, 2, GameCanvasBase.texts[86], centerX, 17 - (FontRenderer.getHeight(2) >> 1) - 1, 17);
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      TextBox.drawPanel(g, centerX - 110, 35, 220, 31, getImageCell(5));
+      FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").append(GameState.levelNumber).toString(), textX,
+            50 + (FontRenderer.getHeight(1) >> 1) + 1, 36);
+      FontRenderer.drawString(g, 2, new StringBuffer("+ ").append(GameState.hitCount).toString(), centerX + 55 - FontRenderer.stringWidth(2, "+"), 50 + (FontRenderer.getHeight(2) >> 1), 36);
+      int rowY = upgradeTop;
+      upgradeRow = upgradeScroll;
+      while (rowY + panelImage3.getHeight() < upgradeBottom + upgradeTop) {
+         if (upgradeRow == upgradeSelected) {
+            g.drawImage(panelImage3, centerX - 1, rowY, 17);
+         } else {
+            g.drawImage(panelImage4, centerX - 1, rowY, 17);
+         }
+         if (!cannotAfford || upgradeRow != upgradeSelected) {
+            byte owned = GameState.glyphData[upgradeRow];
+            byte planned = upgradeLevels[upgradeRow];
+            int offset = 0;
+            int lastPip = -1;
+            // An owned level of -1 (not acquired) draws no committed pips and leaves lastPip at
+            // -1.
+            for (int pip = 0; pip <= owned; pip++) {
+               DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 0, 0);
+               offset += (panelImage5.getWidth() >> 2) + 3;
+               lastPip = pip;
+            }
+            for (int pip = owned; pip < planned; pip++) {
+               DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
+               offset += (panelImage5.getWidth() >> 2) + 3;
+               lastPip++;
+            }
+            // lastPip below 3 keeps planned + 1 at most 3, so the cost lookups below stay inside
+            // the four-level range. On the selected row the next pip shows frame 3 for the first 5
+            // of every 12 frames.
+            if (lastPip < 3) {
+               int next;
+               if ((next = upgradeLevels[upgradeSelected] + 1) > 3) {
+                  next = 3;
+               }
+               byte required = GameState.upgradeCosts[next];
+               if (GameState.levelNumber >= required) {
+                  if (frameCounter % 12L != 0L && frameCounter % 12L != 1L && frameCounter % 12L != 2L && frameCounter % 12L != 3L && frameCounter % 12L != 4L
+                        || upgradeRow != upgradeSelected) {
+                     if (GameState.levelNumber < GameState.upgradeCosts[planned + 1]) {
+                        DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
+                     } else {
+                        DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
+                     }
+                  } else {
+                     DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
+                  }
+                  offset += (panelImage5.getWidth() >> 2) + 3;
+                  if (lastPip != 3) {
+                     lastPip++;
+                  }
+               } else if (GameState.levelNumber >= GameState.upgradeCosts[planned + 1]) {
+                  DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
+                  offset += (panelImage5.getWidth() >> 2) + 3;
+                  if (lastPip != 3) {
+                     lastPip++;
+                  }
+               }
+            }
+            // Fills out to four pips. For example, owned 0, planned 1 and the next level
+            // affordable draws frames 0, 3, 1, 2.
+            if (lastPip < 3) {
+               for (int pip = lastPip; pip < 3; pip++) {
+                  DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
+                  offset += (panelImage5.getWidth() >> 2) + 3;
+               }
+            }
+         } else {
+            FontRenderer.drawString(g, 0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString(), centerX - 1 - (panelImage3.getWidth() >> 2),
+                  rowY + panelImage3.getHeight() + 1 - (FontRenderer.getHeight(0) >> 1), 36);
+            FontRenderer.drawNumber(g, 0, upgradeCost,
+                  centerX - 1 - (panelImage3.getWidth() >> 2)
+                  + FontRenderer.stringWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString()) + 25,
+                  rowY + panelImage3.getHeight() + 1 - (FontRenderer.getHeight(0) >> 1), 36);
+            FontRenderer.drawString(g, 0, new StringBuffer(" ").append(GameCanvasBase.texts[94]).toString(),
+                  centerX + 10 - 1 - (panelImage3.getWidth() >> 2)
+                  + FontRenderer.stringWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString())
+                  + FontRenderer.stringWidth(0, Integer.toString(upgradeCost)) + 15, rowY + panelImage3.getHeight() + 1 - (FontRenderer.getHeight(0) >> 1), 36);
+         }
+         if (upgradeRow == upgradeSelected) {
+            // Selected rows use the highlighted icon set starting at image 20, others the plain
+            // set starting at image 6; row index is the ability slot.
+            g.drawImage(GameCanvasBase.images[20 + upgradeRow], centerX - (panelImage3.getWidth() >> 1) + 3, rowY + 3, 20);
+         } else {
+            g.drawImage(GameCanvasBase.images[6 + upgradeRow], centerX - (panelImage3.getWidth() >> 1) + 3, rowY + 3, 20);
+         }
+         rowY += panelImage3.getHeight() + 2;
+         upgradeRow++;
+         if (upgradeRow >= 6) {
+            upgradeRow = 6;
+         }
+      }
+      // The description panel is 112 tall, the same 112 that buildUpgradeMenu reserves below the
+      // rows.
+      TextBox.drawPanel(g, centerX - 110, rowY, 220, 112, getImageCell(5));
+      FontRenderer.drawString(g, 1, weaponNames[upgradeSelected], textX, rowY + 8, 20);
+      TextBox.paintText(g, textX, rowY + 28);
+      if (upgradeSelected != 0) {
+         GameCanvasBase.images[43].getHeight();
+         paintScrollArrows(false, true, false, false);
+      }
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      if (upgradeSelected != 6) {
+         GameCanvasBase.images[43].getHeight();
+         paintScrollArrows(true, false, false, false);
+      }
+   }
+
+   /**
+    * A full 100 swaps the placeholder icon for the earned one (images 15 to 28, with cases 6 and 7
+    * using 22 and 21). Case 6 is earned once currentLevel reaches 4. The ability cases show 0%
+    * until a level is completed.
+    */
+   private void paintAchievement(GameGraphics g) {
+      int iconY = 60 + 2 * FontRenderer.getHeight(4) + 10;
+      int arrowY = iconY + (hudIconB.getHeight() >> 1) - (hudIconA.getHeight() >> 1);
+      int centerX = GameCanvasBase.screenWidth >> 1;
+      int textY = iconY + hudIconB.getHeight() + 10 + 10;
+      TextBox.drawPanel(g, centerX - 110, 15, 220, 31, getImageCell(5));
+      FontRenderer.drawString(g, 2, GameCanvasBase.texts[28], centerX, 30 - (FontRenderer.getHeight(2) >> 1) - 1, 17);
+      switch (statIndex) {
+         case 0:
+            if (statPercent == 100) {
+               g.drawImage(statusImage15, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 1:
+            if (statPercent == 100) {
+               g.drawImage(statusImage16, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 2:
+            if (statPercent == 100) {
+               g.drawImage(statusImage17, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 3:
+            if (statPercent == 100) {
+               g.drawImage(statusImage18, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 4:
+            if (statPercent == 100) {
+               g.drawImage(statusImage19, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 5:
+            if (statPercent == 100) {
+               g.drawImage(statusImage20, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 6:
+            if (currentLevel >= 4) {
+               g.drawImage(statusImage22, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            break;
+         case 7:
+            if (statPercent == 100) {
+               g.drawImage(statusImage21, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 8:
+            if (statPercent == 100) {
+               g.drawImage(statusImage23, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            if (currentLevel > 0) {
+               FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                     iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+               break;
+            }
+            FontRenderer.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 9:
+            if (statPercent == 100) {
+               g.drawImage(statusImage24, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            if (currentLevel > 0) {
+               FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                     iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+               break;
+            }
+            FontRenderer.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 10:
+            if (statPercent == 100) {
+               g.drawImage(statusImage25, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            if (currentLevel > 0) {
+               FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                     iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+               break;
+            }
+            FontRenderer.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 11:
+            if (statPercent == 100) {
+               g.drawImage(statusImage26, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 12:
+            if (statPercent == 100) {
+               g.drawImage(statusImage27, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         case 13:
+            if (statPercent == 100) {
+               g.drawImage(statusImage28, centerX, iconY, 17);
+               break;
+            }
+            g.drawImage(hudIconB, centerX, iconY, 17);
+            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            break;
+         default:
+            break;
+      }
+      // hudIconA is a two-frame strip: frame 0 is the left arrow, shown when not on the first
+      // entry, and frame 1 is the right arrow, shown when not on the last.
+      if (statIndex != 0) {
+         DrawUtils.drawFrame(hudIconA, 12, arrowY, 2, 1, 0, 0);
+      }
+      if (statIndex != achievementTexts.length - 1) {
+         int arrowX = GameCanvasBase.screenWidth - 12 - (hudIconA.getWidth() >> 1);
+         DrawUtils.drawFrame(hudIconA, arrowX, arrowY, 2, 1, 1, 0);
+      }
+      TextBox.paint(g, 25, textY, GameCanvasBase.images[5]);
+      if (TextBox.scrollable) {
+         if (TextBox.scrollPosition != 0) {
+            GameCanvasBase.images[43].getHeight();
+            paintScrollArrows(false, true, false, false);
+         }
+         if (!TextBox.atEnd) {
+            GameCanvasBase.images[43].getHeight();
+            paintScrollArrows(true, false, false, false);
+         }
+      }
+   }
+
+   /**
+    * Always draws 11 tiles. Unlocked levels are numbered level + 1 (frame 2 when selected, 1
+    * otherwise) and the rest use locked frame 0. For example, currentLevel 3 draws 4 unlocked and
+    * 7 locked.
+    */
+   private static void paintLevelSelect(GameGraphics g) {
+      int centerX = GameCanvasBase.screenWidth >> 1;
+      TextBox.drawPanel(g, centerX - 110, 15, 220, 31, getImageCell(5));
+      FontRenderer.drawString(g, 2, GameCanvasBase.texts[98], centerX, 30 - (FontRenderer.getHeight(2) >> 1) - 1, 17);
+      int lastDrawn = 0;
+      int rowY = charTop;
+      int x = 33;
+      byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+      for (int level = 0; level <= lastLevel; level++) {
+         if (x + panelImage6.getWidth() / 3 > charListRight + 33) {
+            x = 33;
+            rowY += panelImage6.getHeight() + charGap;
+         }
+         if (level == charSelected) {
+            DrawUtils.drawFrame(panelImage6, x, rowY, 3, 1, 2, 0);
+         } else {
+            DrawUtils.drawFrame(panelImage6, x, rowY, 3, 1, 1, 0);
+         }
+         int digits = Integer.toString(level + 1).length();
+         DrawUtils.drawNumber(cursorImage, level + 1, digits, x + panelImage6.getWidth() / 3 - 9, rowY + (cursorImage.getHeight() >> 1) + 3, 0, false);
+         x += 15 + panelImage6.getWidth() / 3;
+         lastDrawn = level;
+      }
+      // remaining slots are drawn as locked
+      for (int level = lastDrawn; level < 10; level++) {
+         if (x + panelImage6.getWidth() / 3 > charListRight + 33) {
+            x = 33;
+            rowY += panelImage6.getHeight() + charGap;
+         }
+         DrawUtils.drawFrame(panelImage6, x, rowY, 3, 1, 0, 0);
+         x += 15 + panelImage6.getWidth() / 3;
+      }
+      TextBox.drawPanel(g, centerX - 112, GameCanvasBase.screenHeight - 25 - 47, 224, 47, getImageCell(5));
+      FontRenderer.drawString(g, 1, GameCanvasBase.texts[91], centerX - 112 + 10, GameCanvasBase.screenHeight - 25 - 23 - 2, 36);
+      // Shows whether the selected level's side mission is done.
+      if (GameState.unlockedItems[charSelected]) {
+         DrawUtils.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 1, 0);
+         return;
+      }
+      DrawUtils.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 0, 0);
+   }
+
+   private static void paintEnding(GameGraphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.drawImage(statusImage14, GameCanvasBase.screenWidth >> 1, 0, 17);
+   }
+
+   /**
+    * Phase 3 shows the level title, the tip once loadProgress is 20 or 21, and 22 segments of
+    * loaded chunks. Phase 5 shows 8 segments counted from loadProgress 30. In phase 5 the label
+    * stays only for a return to the menu.
+    */
+   public final void paintLoading(GameGraphics g) {
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      boolean showLabel = true;
+      if (GameCanvasBase.loadingPhase == 3) {
+         showLabel = false;
+         paintLevelBackground(g);
+         FontRenderer.drawString(g, 2, levelTitle, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 3, 17);
+         if (!TextBox.isBusy() && (GameCanvasBase.loadProgress == 20 || GameCanvasBase.loadProgress == 21)) {
+            TextBox.paint(g, GameCanvasBase.screenWidth / 6, GameCanvasBase.screenHeight / 3, GameCanvasBase.images[5]);
+         }
+         int barWidth = 80 * GameCanvasBase.screenWidth / 100;
+         paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, TrackScene.loadedChunks, 22, Palette.progressColors);
+      } else if (GameCanvasBase.loadingPhase == 5) {
+         paintLevelBackground(g);
+         GameState.paintLoadingOverlay(g);
+         int barWidth = 80 * GameCanvasBase.screenWidth / 100;
+         paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, GameCanvasBase.loadProgress - 30, 8, Palette.progressColors);
+         if (GameState.pendingCommand != 4) {
+            showLabel = false;
+         }
+      }
+      if (showLabel) {
+         FontRenderer.drawString(g, 4, GameCanvasBase.texts[14], GameCanvasBase.screenWidth >> 4, GameCanvasBase.screenHeight * 2 / 3, 20);
+      }
+   }
+
+   public final void showRandomTip() {
+      int tip = DrawUtils.random(0, tipTexts.length - 1);
+      TextBox.setText(tipTexts[tip], GameCanvasBase.screenWidth * 2 / 3, 1, GameCanvasBase.screenHeight * 2 / 3);
+   }
+
+   public final GameState createGame() {
+      GameState.activeScene = new TrackScene();
+      return GameState.activeScene;
+   }
+
+   /**
+    * Runs only for won levels (pendingCommand 1 or 3). Order matters: advance and cap
+    * currentLevel, then add kills and fragments, then XP, then points, then save.
+    */
+   public final void onLevelComplete() {
+      if (GameState.pendingCommand == 1 || GameState.pendingCommand == 3) {
+         if (inCampaign) {
+            // Only campaign play advances currentLevel; replays chosen on the grid leave it
+            // unchanged.
+            currentLevel++;
+         }
+         // 11 means every level is done; the level menu is rebuilt without the Continue entry.
+         if (currentLevel > 10) {
+            currentLevel = 11;
+            allLevelsUnlocked = true;
+            gameOverMenu = buildCampaignMenu();
+         }
+         // After the first level the main menu is rebuilt so Continue replaces Play, and the retry
+         // path to the difficulty menu ends.
+         if (currentLevel == 1) {
+            retryFlag = false;
+            GameCanvasBase.mainScreen = checkLicenseScreen();
+         }
+         if (!GameState.levelAlreadyDone) {
+            TrackScene.markLevelDone(GameState.stage);
+         }
+         // defaultAmmo holds the total experience; getSpeedLevel turns it into the player level
+         // used for upgrade costs.
+         GameState.defaultAmmo = GameState.pendingExperience;
+         GameState.kills += GameState.levelKills;
+         GameState.timer += GameState.levelFragments;
+         // From level 14 no mission XP is added. Replays get half the main-mission XP, passed
+         // through adjustXp.
+         if (GameState.levelNumber < 14) {
+            if (!inCampaign) {
+               GameState.mainMissionXp /= 2;
+               GameState.mainMissionXp = (short) TrackScene.adjustXp(GameState.mainMissionXp);
+            }
+            GameState.defaultAmmo += GameState.mainMissionXp;
+            if (GameState.levelNumber < TrackScene.getSpeedLevel(GameState.defaultAmmo)) {
+               nextLevelReady = true;
+               GameState.levelsGained += TrackScene.getSpeedLevel(GameState.defaultAmmo) - GameState.levelNumber;
+               GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+               if (GameState.levelNumber == 14) {
+                  GameState.hitCount++;
+               }
+            }
+         }
+         // Each level gained is worth 2 upgrade points, plus one extra on reaching level 14. For
+         // example, going from 5 to 7 with levelsGained at 0 before adds 4 points.
+         GameState.hitCount += GameState.levelsGained * 2;
+         saveRecord(0);
+      }
+   }
+
+   /**
+    * Routes the end of a level. 1 is a won level with four result rows. 3 is a won level with
+    * three rows, or the ending screen after stage 11. 2 is a failure with a retry prompt. 4 means
+    * back to the main menu.
+    */
+   public final void onLevelEnd() {
+      if (GameState.pendingCommand == 1) {
+         threeColumns = false;
+         // In demo mode the results are replaced by the end-of-demo message once level 2 is
+         // reached.
+         if (GameCanvasBase.demoMode && currentLevel >= 2) {
+            showLevelMessage(62, backKey);
+            System.out.println(62);
+            return;
+         }
+         buildResultsScreen();
+         setCurrentScreen(levelSelectScreen);
+         return;
+      }
+      if (GameState.pendingCommand == 3) {
+         threeColumns = true;
+         if (GameState.stage == 11) {
+            buildEndingScreen();
+            setCurrentScreen(commandMenu);
+            return;
+         }
+         buildResultsScreen();
+         setCurrentScreen(levelSelectScreen);
+         return;
+      }
+      if (GameState.pendingCommand == 2) {
+         retryYes = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         setCurrentScreen(buildBackScreen(retryYes, GameCanvasBase.mainScreen, GameCanvasBase.texts[95]));
+         return;
+      }
+      if (GameState.pendingCommand == 4) {
+         setCurrentScreen(GameCanvasBase.mainScreen);
+      }
+   }
+
+   public final void releaseSplash() {
+      splashImage = null;
+   }
+
+   /**
+    * State 0 waits for loadProgress 3, state 2 waits for the intro to finish, and state 3 holds
+    * the splash for 2500 ms. elapsed is taken before any state change, so a new state starts
+    * counting on the next call.
+    */
+   public final boolean updateSplash(boolean active) {
+      int elapsed = (int) Platform.now() - splashStart;
+      super.updateSplash(active);
+      switch (splashState) {
+         case 0:
+            if (GameCanvasBase.loadProgress == 3) {
+               splashState = 2;
+               splashImage = null;
+               splashImage = Platform.loadImage("/br0");
+               footerImage = buildIconRef(7);
+               splashStart = (int) Platform.now();
+            }
+            return true;
+         case 2:
+            if (MainMidlet.instance.introFinished) {
+               MainMidlet.instance.disposeIntro();
+               splashImage = null;
+               splashImage = Platform.loadImage("/splash");
+               splashState = 3;
+               splashStart = (int) Platform.now();
+            }
+            return false;
+         case 3:
+            if (elapsed > 2500) {
+               return true;
+            }
+            return false;
+         default:
+            return false;
+      }
+   }
+
+   /**
+    * States 1 and 2 draw the intro logos; state 3 draws the splash with a 16-segment load bar.
+    */
+   public final void paintSplash(GameGraphics g) {
+      if (splashImage == null) {
+         return;
+      }
+      switch (splashState) {
+         case 1:
+         case 2:
+            paintIntroLogos(g);
+            if (MainMidlet.instance.introShowing) {
+               MainMidlet.instance.paintIntro(g);
+               return;
+            }
+            break;
+         case 3: {
+            if (splashImage != null) {
+               g.setColor(0);
+               g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+               g.drawImage(splashImage, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
+               if (footerImage != null) {
+                  g.drawRawImage(MainMidlet.instance.logo, GameCanvasBase.screenWidth >> 1, 10, 17);
+               }
+            }
+            int barWidth = 80 * GameCanvasBase.screenWidth / 100;
+            paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, GameCanvasBase.loadProgress, 16, Palette.progressColors);
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void paintIntroLogos(GameGraphics g) {
+      if (splashImage == null) {
+         return;
+      }
+      g.setColor(0);
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.drawRawImage(MainMidlet.instance.titleImage, GameCanvasBase.screenWidth - MainMidlet.instance.titleImage.getWidth() >> 1, 10, 0);
+      g.drawRawImage(MainMidlet.instance.badges[1], GameCanvasBase.screenWidth - MainMidlet.instance.badges[1].getWidth() >> 1, 150, 0);
+      g.drawRawImage(MainMidlet.instance.footer, 0, GameCanvasBase.screenHeight - MainMidlet.instance.footer.getHeight(), 0);
+   }
+
+   /**
+    * Segment width is rounded down, so the bar can be narrower than maxWidth. For example, 192
+    * over 22 segments gives 8-pixel segments and a 176-pixel bar. filled must not exceed the
+    * number of colours.
+    */
+   private static void paintProgressBar(int centerX, int y, int maxWidth, int height, int filled, int segments, int[] colors) {
+      int segmentWidth = maxWidth / segments;
+      int barWidth = segmentWidth * segments;
+      int x = centerX - (barWidth >> 1);
+      GameGraphics g = Platform.graphics();
+      g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+      g.setColor(0);
+      g.fillRect(x - 1, y - 1, barWidth + 2, height + 2);
+      for (int segment = 0; segment < filled; segment++) {
+         g.setColor(colors[segment]);
+         g.fillRect(x, y, segmentWidth, height);
+         x += segmentWidth;
+      }
+   }
+
+   /**
+    * For example, id 6 loads "/tx6".
+    */
+   public static final Image2 loadBackground(int id) {
+      return Platform.loadImage(new StringBuffer("/tx").append(id).toString());
+   }
+
+   /**
+    * For example, id 7 loads "/i7".
+    */
+   public static final Image2 buildIconRef(int id) {
+      return Platform.loadImage(new StringBuffer("/i").append(id).toString());
+   }
+
+   private static Image2 getImageCell(int index) {
+      return GameCanvasBase.images[index];
+   }
+}

@@ -1,0 +1,1937 @@
+/**
+ * Holds shared game, camera and HUD state in statics and per-instance rendering state; subclasses
+ * supply update and onTick. Most positions, directions and scales are 16.16 fixed point through
+ * FixedMath.
+ */
+public abstract class GameState {
+
+	public static int stage;
+	public static int screenMode = 0;
+	public static byte maxEnemiesKilled;
+	public static byte maxDataCollected;
+	public static byte ammoCount;
+	public static byte healthRegen;
+	public static int levelNumber = 1;
+	public static int kills;
+	public static int[] levelRecords;
+	public static int experience;
+	public static int score;
+	public static int upgradeCost;
+	public static short healthBonus;
+	public static byte healthLevel;
+	public static short shieldBonus;
+	public static byte armorLevel;
+	public static byte[] tileData;
+	public static boolean running = true;
+	public static short bonusValue;
+	public static int timer;
+	public static int phase;
+	public static boolean[] unlockedItems;
+	public static boolean secondaryUnlocked;
+	public static short shieldBoost;
+	public static boolean muted;
+	public static boolean soundOn;
+	public static int shakeAmount;
+	public static boolean paused;
+	public static byte minLevel;
+	public static byte maxLevel;
+	public static boolean[] visitedLevels;
+	public static short rank;
+	public static int alertY;
+	public static boolean upgradeAvailable;
+	public static String statusText;
+	public static short maxHealth;
+	public static boolean allowUpgrade;
+	public static boolean needsRedraw;
+	public static int pressedKeys;
+	public static int heldKeys;
+	public static boolean inputLocked = false;
+	public static int pendingCommand;
+	public static int lastCommand;
+	public static boolean resetPending;
+	public static int pitch;
+	public static int burstCount;
+	public static int viewWidth;
+	public static int viewHeight;
+	public static Graphics2 graphics;
+	/**
+	 * Fractions of 1.0 in 16.16. thresholdLow is the band above the ground within which
+	 * constrainPlayer and snapToGround set an object onto it.
+	 */
+	public static final int thresholdHigh = FixedMath.percent(65536, 95);
+	public static final int thresholdMid = FixedMath.percent(65536, 90);
+	public static final int thresholdLow = FixedMath.percent(65536, 5);
+	public int currentSpeed = 4;
+	public static byte yawAngle;
+	public static int shotCooldown;
+	public static int defaultAmmo;
+	public static int followDistance;
+	public static int horizon;
+	public static int nearClip;
+	public static int followHeight;
+	public static int eyeHeight;
+	public static int roadWidth;
+	public static int roadHeight;
+	public static int heightOffset;
+	public static int horizonDepth;
+	public static int farFade;
+	public static int farClip = 10000;
+	public static int centerX;
+	public static int centerY;
+	public static int projectionScale;
+	public static int screenOffsetX;
+	public static int screenOffsetY;
+	public static int segmentCount;
+	public static int segmentLength;
+	public static int trackWidth;
+	public static int[] segmentOrder;
+	public static int fovLimit;
+	public static int cameraDistance;
+	public static int turnRate;
+	public static int climbRate;
+	public static final int[] weaponSlots = {4, 5, 6, 7, 8};
+	public static byte[] spriteData;
+	public static byte[] tileFlags;
+	public static short[] lineWidths;
+	public static byte[] pathTypes;
+	public static short[] pathLengths;
+	public static byte[] pathFlags;
+	public static byte[] objectTypes;
+	public static byte[] objectFlags;
+	public static byte[] effectTypes;
+	public static int reloadTimer = 0;
+	public static int reloadRemaining = 0;
+	public static int comboCount = 0;
+	public int reloadRate = 10;
+	public int walkSpeed;
+	public static final int[] pointsBuffer = new int[5];
+	public static final int[] reloadTotals = new int[5];
+	public static final int[] ammoCounts = new int[3];
+	public static int frameCount;
+	public static long startTime;
+	public static int elapsedTime;
+	public static int shakeTimer;
+	public static GameLoopThread gameLoop = null;
+	public static final Vector aimPoint = new Vector();
+	public static final Vector aimDirection = new Vector();
+	public final Vector followTarget = new Vector();
+	public final Vector followDirection = new Vector();
+	public final Vector cameraPos = new Vector();
+	public final Vector cameraOffset = new Vector();
+	public final Vector viewDirection = new Vector();
+	public Vector[] projectedVerts;
+	public int recoil;
+	public int lift;
+	public int horizonY;
+	public Bitmap floorImage;
+	public Bitmap floorImageAlt;
+	public Bitmap wallImage;
+	public Bitmap wallImageAlt;
+	public int wallOffset;
+	public int floorTileWidth;
+	public int wallTileWidth;
+	public static short[] floorRowOffsets;
+	public static short[] wallRowOffsets;
+	public int floorScroll;
+	public int wallScroll;
+	public Model currentModel;
+	public int[] sliceHeights;
+	public int[] floorSpeeds;
+	public int[] wallSpeeds;
+	public int sliceCount;
+	public Bitmap backgroundImage;
+	public static Bitmap statusIcon;
+	public static Bitmap progressFrame;
+	public static Bitmap progressFull;
+	public static int progressMax;
+	public static int progressHeight;
+	public static int progressTotal;
+	public Bitmap[] digitImages;
+	public Layer[] layers;
+	public int viewLeft;
+	public int viewTop;
+	public int viewRight;
+	public int viewBottom;
+	public int cosA;
+	public int sinA;
+	public int viewTilt;
+	public int viewScale;
+	public static int segmentTotal;
+	public static int segmentA;
+	public static int segmentB;
+	public static Vector[][] gridVerts;
+	public int[] sliceScales;
+	public static int minSlice;
+	public static int startSlice;
+	public static int endSlice;
+	public static int maxSlice;
+	public static int firstVisible;
+	public static int lastVisible;
+	public TrackEffect leftLine;
+	public TrackEffect topLine;
+	public TrackEffect rightLine;
+	public TrackEffect bottomLine;
+	public TrackEffect sideA;
+	public TrackEffect sideB;
+	public TrackEffect iconEffect;
+	public TrackEffect extraEffect;
+	public TrackEffect distanceEffect;
+	public GameObject[][] objectsByType;
+	public TrackEffect[] effects;
+	public Decoration[] decorations;
+	public byte lightLevel;
+	public byte lightMax = 4;
+	public static int[][] tableInts;
+	public static byte[][] byteTables;
+	public static short[][] shortTables;
+	public static ObjectList levelData;
+	public static ObjectList enemyList;
+	public static ObjectList itemList;
+	public static Boss player;
+	public static int cameraTilt;
+	public static int holdCounter;
+	public PathData mainPath;
+	public PathData leftPath;
+	public BossActor bossActor;
+	public PathData rightPath;
+	public static int maxVertices;
+	public static int colorsA;
+	public static int fogColor;
+	public static int colorsB;
+	public static int[] skyColors;
+	public static int[] groundColors;
+	public static boolean immortal = false;
+	public static boolean oneLife = false;
+	public static boolean cheatMenu = false;
+	public static int cursorIndex;
+	public static int scrollOffset;
+	public static int lastHovered;
+
+	public static final String[] menuLabels = { 
+			"GAME END", 
+			"EXP HAS", 
+			"EXP NEW", 
+			"EXP MUL",
+			"ENEMIES KILLED", 
+			"DATA COLLECTED", 
+			"SECONDARY OBJECTIVE", 
+			"AHCIE MUL", 
+			"ACHIE 0", 
+			"ACHIE 1", 
+			"ACHIE 2", 
+			"ACHIE 3" };
+
+	// 作弊選單各項目的數值
+	public static final int[] menuValues = new int[12];static {
+		// Defaults are EXP NEW 10, EXP MUL 1, and the achievement rows 5, 5, 25, 50 and 100.
+		menuValues[2] = 10;
+		menuValues[3] = 1;
+		menuValues[7] = 5;
+		menuValues[8] = 5;
+		menuValues[9] = 25;
+		menuValues[10] = 50;
+		menuValues[11] = 100;
+	}
+
+	private static Vector tmpMatrixA = new Vector(); // 暫存向量 A
+	private static Vector tmpMatrixB = new Vector(); // 暫存向量 B
+	public static int frameParity;
+	public static final Vector scratchA = new Vector();
+	public static final Vector scratchB = new Vector();
+	public static final Vector scratchC = new Vector();
+	public static final Vector scratchD = new Vector();
+	public static int pendingMusic;
+
+	public abstract void update();
+
+	/* ---------- 地圖渲染 ---------- */
+
+	public static final int getRotatedVector(final int n) { return centerX + (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 X 座標
+	public static final int projectY(final int n) { return centerY - (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 Y 座標
+	public static final int screenDelta(final int n) { return FixedMath.mul(n, projectionScale) >> 16; } // 說明：距離投影為屏幕尺寸
+
+	//頂點轉換到攝影機座標
+	public final void transformVertex(final Vector src, final Vector dst) {
+		// Applies yaw by sinA/cosA, then pitch by viewScale/viewTilt. The output y is depth and z
+		// is screen height. All rotated values are taken before dst is written, because each
+		// output needs the original inputs.
+		dst.set(src); // 取頂點
+		dst.sub(cameraPos); // 扣除攝影機位置
+		final int rx = FixedMath.mul(dst.x, sinA) - FixedMath.mul(dst.y, cosA); // 取旋轉後 X
+		final int ry = FixedMath.mul(dst.x, cosA) + FixedMath.mul(dst.y, sinA); // 取旋轉後 Y
+		final int rz = dst.z; // 取旋轉後 Z
+		dst.x = rx; // 儲存 X 座標
+		dst.y = FixedMath.mul(ry, viewScale) - FixedMath.mul(rz, viewTilt); // 儲存 Y 座標
+		dst.z = FixedMath.mul(ry, viewTilt) + FixedMath.mul(rz, viewScale); // 儲存 Z 座標
+	}
+
+	/** 點相對攝影機位置沿指定方向的投影長度 */
+	public final int depthAlong(final Vector v, final int dirX, final int dirY) {
+		// Dot product of the horizontal camera-to-point offset with (dirX, dirY); z is ignored.
+		final int dx = v.x - cameraPos.x;
+		final int dy = v.y - cameraPos.y;
+		return FixedMath.mul(dx, dirX) + FixedMath.mul(dy, dirY);
+	}
+
+	//物件
+	public final void updateObjectVertices(final GameObject entity, final Vector[] verts) {
+		// viewPosition.y is the depth and must not be zero. The scale is horizon/depth, so an
+		// object at twice the horizon depth is drawn at half size.
+		final int scale = FixedMath.div(horizon, entity.viewPosition.y);
+
+		entity.projected.x = FixedMath.mul(scale, entity.viewPosition.x);
+		entity.projected.z = FixedMath.mul(scale, entity.viewPosition.z);
+
+		switch (entity.renderType) { // 依物件種類呼叫對應轉換
+		case 0: // 類型 0：多邊形模型
+			MeshObject so0 = (MeshObject) entity;
+			final int vertexNum = so0.vertices.length / 3; // 取頂點數量
+
+			for (int ix = 0; ix < vertexNum; ix++) { // 遍歷頂點索引
+				int
+				x = so0.vertices[ix * 3] + so0.position.x - cameraPos.x, // 取 X 相對攝影機
+				y = so0.vertices[ix * 3 + 1] + so0.position.y - cameraPos.y, // 取 Y 相對攝影機
+				z = so0.vertices[ix * 3 + 2] + so0.position.z - cameraPos.z, // 取 Z 相對攝影機
+
+				rx = FixedMath.mul(x, sinA) - FixedMath.mul(y, cosA), // 計算旋轉後 X
+				ry = FixedMath.mul(x, cosA) + FixedMath.mul(y, sinA), // 計算旋轉後 Y
+				rz = z; // 計算旋轉後 Z
+
+				verts[ix].x = rx; 
+				verts[ix].y = FixedMath.mul(ry, viewScale) - FixedMath.mul(rz, viewTilt); 
+				verts[ix].z = FixedMath.mul(ry, viewTilt) + FixedMath.mul(rz, viewScale); 
+
+				//深度超過地平線時做透視縮放
+				if(verts[ix].y > horizon) {
+					final int b = FixedMath.div(horizon, verts[ix].y);
+
+					verts[ix].x = FixedMath.mul(b, verts[ix].x); 
+					verts[ix].z = FixedMath.mul(b, verts[ix].z); 
+				}
+			} // 逐頂點轉換
+
+			// A face's depth is the mean of its three vertex depths, so 300, 360 and 420 give 360.
+			// Any vertex at or inside horizon gives the face -heightOffset instead. faceDepths is
+			// indexed by sort position g, not by face number.
+			for(int g=0; g<so0.faceOrder.length; g++) { // 計算面深度值
+				final byte[] f = so0.faces[so0.faceOrder[g]]; // 依排序取出面頂點
+				so0.faceDepths[g]=0;
+
+				for (int z = 0; z < 3; z++) {
+
+					if(verts[f[z]].y <= horizon) {
+
+						//頂點太靠近鏡頭
+						so0.faceDepths[g]=-heightOffset;
+						break;
+					}else {
+						so0.faceDepths[g] +=verts[f[z]].y;
+					}
+
+				} 
+				so0.faceDepths[g]/=3;
+			}
+			so0.sortFaces(0,so0.faces.length-1);
+			break;
+
+
+		case 1: // 類型 1：只轉換 X 與 Z
+			MeshObject so1 = (MeshObject) entity;
+			final int vertNum = so1.vertices.length / 3; // 取頂點數量
+
+			for (int i = 0; i < vertNum; i++) { // 遍歷頂點索引
+				// Type 1 stays flat. The stored x and y are used as x and z offsets, scaled by the
+				// object's own scale and then by the perspective scale.
+				verts[i].x = FixedMath.mul(scale,so1.viewPosition.x+FixedMath.mul(so1.vertices[i * 3], so1.scale));
+				verts[i].z = FixedMath.mul(scale,so1.viewPosition.z+FixedMath.mul(so1.vertices[i * 3 + 1], so1.scale));
+			} // 逐頂點縮放
+			break;
+			
+
+		case 3: // 類型 3
+			BillboardObject so3 = (BillboardObject) entity;
+			so3.project(horizon);
+			break; // 結束轉換
+		} // switch 結束
+
+	} // 方法結束
+
+	/**
+	 * Paints the track two slices at a time, from maxSlice down to startSlice, and interleaves
+	 * level objects with it. levelData is consumed from its last index toward 0, and each object
+	 * is drawn as soon as it passes the depth test for the current slice. The list therefore has
+	 * to be in that order for the scan to work, and whatever is left is drawn after the last
+	 * slice.
+	 */
+	public final void renderScene(final Graphics2 g) {
+		final int[] p = new int[2]; // 配置 p：前後兩段的索引
+		int depth=sliceHeights.length;
+
+		int k = 0;
+
+		// k indexes sliceHeights and counts down with the slices. It starts at the slice distance
+		// clipped to the last entry and never goes below 0.
+		if ((k = maxSlice - startSlice) >= depth) {
+			k = depth - 1;
+		}
+
+		int i=maxSlice;
+		int n = levelData.count - 1;//取得地圖物件個數
+
+		drawIcon(g);
+
+		do {
+			int n1 = i--;
+
+			// gridVerts is a ring of segmentCount entries, so slice numbers are reduced modulo
+			// segmentCount. p[1] is slice n1 and p[0] is the next slice in the walk.
+			p[1] = n1 % segmentCount; // 儲存 n1 索引
+			p[0] = i % segmentCount; // i 索引
+
+			Vector tn = gridVerts[p[1]][3]; // 取出 tn 頂點
+			Vector i2 = gridVerts[p[0]][3]; // 取出 i2 頂點
+
+			// zeroA is the track centre column on screen, and oneC is the signed row span between
+			// the two slices.
+			int zeroA = getRotatedVector(tn.x);
+
+			int zeroB = projectY(tn.z);
+			int oneB  = projectY(i2.z);
+			int zeroC = getRotatedVector(i2.x)-zeroA;
+			int oneC  = oneB-zeroB;
+
+			// 說明：設定所有效果組旗標
+			boolean d = isEffectActive(topLine, n1);
+			boolean c = isEffectActive(leftLine, n1);
+			boolean f = isEffectActive(bottomLine, n1);
+			boolean l = isEffectActive(sideA, n1);
+			boolean r = isEffectActive(sideB, n1);
+
+			int 
+			R = sliceHeights[k],
+			L = R;
+
+			if (c) { // 啟用效果組 C
+				if ((leftLine.flags & 2) != 0) {
+					L = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取色
+				}
+				if ((leftLine.flags & 0xc) == 12) {
+					L = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取左色
+					R = leftLine.colors2 != null ? (k < leftLine.colors2.length ? leftLine.colors2[k] : leftLine.colors2[leftLine.colors2.length - 1]) : leftLine.color2; // 取右色
+				}
+				if ((leftLine.flags & 4) != 0) {
+					L = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取左色
+				}
+				if ((leftLine.flags & 8) != 0) {
+					R = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取右色
+				}
+			} // 結束啟用判斷
+
+			if (oneC != 0) { // Y 差不為 0
+				final int dir = oneC > 0 ? 1 : -1; // 判斷方向 1 或 -1
+				final int segLen = FixedMath.abs(oneC); // Y 軸差
+				if (f) {
+					drawEffect(bottomLine, R, L, p, n1, zeroA, zeroB, oneB, segLen);
+				}else if(l) {
+					drawEffect(sideA, R, L, p, n1, zeroA, zeroB, oneB, segLen);
+				}else if(r) {
+					drawEffect(sideB, R, L, p, n1, zeroA, zeroB, oneB, segLen);
+				}else {
+					final int mm = zeroB < oneB ? zeroB : oneB;
+					g.setColor(L);
+					g.fillRect(0,mm,zeroA, segLen);
+					g.setColor(R);
+					g.fillRect(zeroA,mm,viewWidth - zeroA, segLen);
+				}
+
+				// zeroD and oneD are the depths at the first slice. zeroE and oneE are per-row
+				// steps toward the other slice, so both can be compared with object depths while
+				// rows are walked.
+				int zeroD =depthAlong(gridVerts[p[1]][0], gridVerts[p[0]][2].x,gridVerts[p[0]][2].y);
+				final int zeroE = FixedMath.div(zeroD -depthAlong(gridVerts[p[0]][0], gridVerts[p[0]][2].x,gridVerts[p[0]][2].y), segLen << 16);
+				int oneD = gridVerts[p[1]][1].y;
+				final int oneE = FixedMath.div(oneD - gridVerts[p[0]][1].y, segLen << 16 );
+
+				/*X 方向的斜率*/
+				final int s = FixedMath.div(zeroC << 16, segLen << 16);
+				int s5 = zeroA << 16;
+				int s6 = gridVerts[p[1]][3].y;
+				final int s7 = FixedMath.div(gridVerts[p[0]][3].y - s6, segLen << 16);
+
+				for (int m1 = 0; m1 < segLen; ++m1) {
+					int amb;
+					// The image index is (depth*projectionScale - 10.0) / 3.0 in 16.16 terms,
+					// capped at 145, so digitImages needs at least 146 entries. For example, a
+					// product of 40.0 gives index 10. A negative index or a row below the view
+					// ends the band.
+					if ((amb = FixedMath.div(FixedMath.mul(s6, projectionScale) - 655360, 196608) >> 16) >= 146) {//避免超出圖片數量
+						amb = 145;
+					}
+					final int sx = s5 >> 16;
+
+					if (amb < 0||zeroB > viewHeight) {
+						break;
+					}
+					// The same image is drawn twice at column sx, the second copy through
+					// drawRegion with transform 2.
+					g.drawImage(digitImages[amb], sx, zeroB, 24);
+					g.drawRegion(digitImages[amb], 0, 0, digitImages[amb].getWidth(),digitImages[amb].getHeight(), 2, sx, zeroB, 20);
+
+					s5 += s;
+					zeroB += dir;
+					s6 += s7;
+					zeroD -= zeroE;
+					oneD -= oneE;
+				} // 水平迴圈結束
+
+				if (isEffectActive(rightLine,n1)) {
+					Model se = (this.currentModel );
+					Model so = (this.currentModel );
+					switch (rightLine.flags & 0x70) { // 判斷雙側模式
+					case 4:
+						se = so = rightLine.model;
+						break;
+					case 96:
+						se = rightLine.model;
+						so = rightLine.model2;
+						break;
+					case 5:
+						se = rightLine.model;
+						break;
+					default:
+						so = rightLine.model;
+						break;
+					} // switch 結束
+
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, se, so, p, n1, false, 0, false, 0, false);
+
+				} else {
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, (this.currentModel ), (this.currentModel ), p, n1, false, 0, false, 0, false);
+				}
+
+				boolean t=true;
+
+				// Stops at the first object that fails the depth test; that object and everything
+				// before it wait for a later slice or the final loop.
+				while (n>=0&&t) {
+
+					GameObject so= levelData.get(n);
+
+					/*物件位於目前切片前方時先繪製*/
+					if(depthAlong(so.position, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-so.radius>= zeroD&&so.viewPosition.y-so.radius>=oneD) {
+
+						updateObjectVertices(so, projectedVerts);
+
+						so.draw(projectedVerts, g);
+
+						n--;
+					}else {
+						t=false;
+					}
+
+				}
+
+			}else if(!d&&(f||l)) {
+				
+				// Only reached with a zero row span and topLine inactive, so the effect is drawn
+				// with a band height of 0.
+				if (f) {
+					drawEffect(bottomLine, R, L, p, n1, zeroA, zeroB, oneB, oneC);
+				}else if(l) {
+					drawEffect(sideA, R, L, p, n1, zeroA, zeroB, oneB, oneC);
+				}else if(r) {
+					drawEffect(sideB, R, L, p, n1, zeroA, zeroB, oneB, oneC);
+				}
+
+			}else if(oneC==0) {
+				
+				if (isEffectActive(rightLine,n1)) {
+					Model se = this.currentModel ;
+					Model so = this.currentModel ;
+					switch (rightLine.flags & 0x70) { // 判斷雙側模式
+					case 4:
+						se = so = rightLine.model;
+						break;
+					case 96:
+						se = rightLine.model;
+						so = rightLine.model2;
+						break;
+					case 5:
+						se = rightLine.model;
+						break;
+					default:
+						so = rightLine.model;
+						break;
+					} // switch 結束
+
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, se, so, p, n1, false, 0, false, 0, false);
+
+				} else {
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, this.currentModel , this.currentModel, p, n1, false, 0, false, 0, false);
+				}
+
+			}
+
+			if (k > 0) {
+				--k;
+			}
+		} while (i > startSlice);
+
+		// 繪製剩餘物件
+		while (n>=0) {
+
+			// Objects never passed during the slice walk are drawn last, still from the last index
+			// toward 0.
+			GameObject so= levelData.get(n);
+
+			updateObjectVertices(so, projectedVerts);
+
+			so.draw(projectedVerts, g);
+
+			n--;
+			
+		}
+
+	} // 方法結束renderScene
+
+	/**繪製目前切片上的圖示方塊*/
+	private void drawIcon(final Graphics2 g) {
+
+		// Reuses projectedVerts[0] and [1] as scratch for the box origin and size, so the array
+		// needs at least two entries. The box is centred on the track, and its top lies one box
+		// height above the slice centre.
+		if(isEffectActive(iconEffect,maxSlice)) {
+			/*寬*/
+			projectedVerts[1].x= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.width ));
+			/*高*/
+			projectedVerts[1].z= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.height));
+			/*左上角座標*/
+			projectedVerts[0].x=gridVerts[maxSlice % segmentCount][3].x - (projectedVerts[1].x>>1);
+			projectedVerts[0].z=gridVerts[maxSlice % segmentCount][3].z + (projectedVerts[1].z);
+
+			g.setColor(iconEffect.iconColor);
+
+			g.fillRect(getRotatedVector(projectedVerts[0].x), projectY(projectedVerts[0].z), screenDelta(projectedVerts[1].x), screenDelta(projectedVerts[1].z)+ (0));
+
+		}
+
+	}
+
+	public static boolean isEffectActive(final TrackEffect e, final int n) {
+		// Inclusive at both ends; a null effect is never active.
+		if (e != null && e.start <= n && n <= e.end) {
+			return true;
+		}
+		return false;
+	}
+	
+	// 方法：繪製單組效果組
+    public final void drawEffect(final TrackEffect a, int right, int left, final int[] p, final int n1, final int zeroA, final int zeroB, final int oneB, final int segLen) {
+        // interval must be nonzero, or the modulo throws ArithmeticException. Slices off the
+        // interval return before anything is drawn, and renderScene has not filled their rows
+        // either.
+        if (n1 % a.interval != 0) return; // 不符合步進條件時結束
+        // With bit 0x2000 set every face is drawn. With it clear, faces lying within one slice are
+        // drawn only at the effect's first or last slice.
+        boolean am = (a.flags & 0x2000) == 0; // 是否略過內部面
+        if ((a.flags & 0x80) != 0) { // 兩側使用同一模型
+            drawFaces(a.start, a.end, a.sideModel, a.sideModel, p, n1, a.solidColor, left, a.solidColor, right, am);
+            return; // 結束方法
+        }
+        // Both 0x100 and 0x200 set select two side models. Because this branch returns, the
+        // single-side branches below only ever see one of those bits.
+        if ((a.flags & 0x300) == 768) { // 兩側使用不同模型
+            drawFaces(a.start, a.end, a.sideModel, a.sideModel2, p, n1, a.solidColor, left, a.solidColor2, right, am);
+            return; // 結束方法
+        }
+        if ((a.flags & 0x100) != 0) { // 只繪製左側模型，右側填色
+            graphics.setColor(right); // 設定顏色
+            graphics.fillRect(zeroA, zeroB < oneB ? zeroB : oneB, viewWidth - zeroA, segLen); // 繪製區塊
+            drawFaces(a.start, a.end, a.sideModel, null, p, n1, a.solidColor, left, false, 0, am); // 繪製面
+        }
+        if ((a.flags & 0x200) != 0) { // 只繪製右側模型，左側填色
+            graphics.setColor(left); // 設定顏色
+            graphics.fillRect(0, zeroB < oneB ? zeroB : oneB, zeroA, segLen); // 繪製區塊
+            drawFaces(a.start, a.end, null, a.sideModel, p, n1, false, 0, a.solidColor, right, am); // 繪製面
+        }
+    } // drawEffect 方法結束
+
+    // 方法：繪製左右兩側模型的面
+    public final void drawFaces(final int start, final int end, final Model facesA, final Model facesB, final int[] p, final int n1, final boolean aaa, final int L, final boolean lll, final int R, final boolean am) {
+        // Draws the left model mirrored and the right model as stored, both anchored on entry [3]
+        // of the two slices in p. Each model vertex is scaled by that slice's sliceScales entry,
+        // and only its x and z slots are read.
+        if (facesA != null) {
+            for (int ia = facesA.faces.length - 1; ia >= 0; --ia) { // 由後往前遍歷所有面
+                // A face index is signed and one-based. A negative value takes the vertex from
+                // slice p[0] and a positive one from p[1]. Its magnitude minus one is the vertex
+                // number, so -3 means vertex 2 on p[0]. Zero is never valid because it would index
+                // vertex -1.
+                boolean bl = facesA.faces[ia][0] < 0; // 檢查頂點 0 的索引是否小於 0
+                int seg0 = p[(facesA.faces[ia][0] < 0 ? -1 : 0) + 1]; // 取頂點 0 的段索引
+                int seg1 = p[(facesA.faces[ia][1] < 0 ? -1 : 0) + 1]; // 取頂點 1 的段索引
+                int seg2 = p[(facesA.faces[ia][2] < 0 ? -1 : 0) + 1]; // 取頂點 2 的段索引
+                if (am && seg0 == seg1 && seg1 == seg2 && !(bl ? start == n1 : end == n1 + 1)) continue; // 同一段內的面只在效果起訖處繪製
+                int zeroA = FixedMath.abs(facesA.faces[ia][0]) - 1; // 取頂點 0 的數據索引
+                int x0 = gridVerts[seg0][3].x - FixedMath.mul(sliceScales[seg0], facesA.vertices[zeroA * 3]);
+                int y0 = gridVerts[seg0][3].z + FixedMath.mul(sliceScales[seg0], facesA.vertices[zeroA * 3 + 2]);
+                int z0 = gridVerts[seg0][3].y; // 取頂點 0 的深度
+                int oneA = FixedMath.abs(facesA.faces[ia][1]) - 1; // 取頂點 1 的數據索引
+                int x1 = gridVerts[seg1][3].x - FixedMath.mul(sliceScales[seg1], facesA.vertices[oneA * 3]);
+                int y1 = gridVerts[seg1][3].z + FixedMath.mul(sliceScales[seg1], facesA.vertices[oneA * 3 + 2]);
+                int z1 = gridVerts[seg1][3].y; // 取頂點 1 的深度
+                int twoA = FixedMath.abs(facesA.faces[ia][2]) - 1; // 取頂點 2 的數據索引
+                int x2 = gridVerts[seg2][3].x - FixedMath.mul(sliceScales[seg2], facesA.vertices[twoA * 3]);
+                int y2 = gridVerts[seg2][3].z + FixedMath.mul(sliceScales[seg2], facesA.vertices[twoA * 3 + 2]);
+                int z2 = gridVerts[seg2][3].y; // 取頂點 2 的深度
+
+                // Unless a solid colour is forced, colour rows cycle by slice number, so a model
+                // with two colour rows alternates them every slice.
+                int col = aaa ? L : facesA.colors[n1 % facesA.colors.length][ia]; // 取顏色
+                graphics.setColor(col);
+
+				graphics.fillTriangle(getRotatedVector(x0-z0), projectY(y0), getRotatedVector(x1-z1), projectY(y1), getRotatedVector(x2-z2), projectY(y2));
+            } // 遍歷結束
+        }
+
+        if (facesB != null) {
+            for (int ib = 0; ib < facesB.faces.length; ++ib) { // 遍歷所有面
+                boolean bl = facesB.faces[ib][0] < 0; // 檢查頂點 0 的索引是否小於 0
+                int seg0 = p[(facesB.faces[ib][0] < 0 ? -1 : 0) + 1]; // 取頂點 0 的段索引
+                int seg1 = p[(facesB.faces[ib][1] < 0 ? -1 : 0) + 1]; // 取頂點 1 的段索引
+                int seg2 = p[(facesB.faces[ib][2] < 0 ? -1 : 0) + 1]; // 取頂點 2 的段索引
+                if (am && seg0 == seg1 && seg1 == seg2 && !(bl ? start == n1 : end == n1 + 1)) continue; // 同一段內的面只在效果起訖處繪製
+                int zeroB = FixedMath.abs(facesB.faces[ib][0]) - 1; // 取頂點 0 數據索引
+                int x0 = gridVerts[seg0][3].x + FixedMath.mul(sliceScales[seg0], facesB.vertices[zeroB * 3]);
+                int y0 = gridVerts[seg0][3].z + FixedMath.mul(sliceScales[seg0], facesB.vertices[zeroB * 3 + 2]);
+                int z0 = gridVerts[seg0][3].y; // 取頂點 0 的深度
+                int oneB = FixedMath.abs(facesB.faces[ib][1]) - 1; // 取頂點 1 數據索引
+                int x1 = gridVerts[seg1][3].x + FixedMath.mul(sliceScales[seg1], facesB.vertices[oneB * 3]);
+                int y1 = gridVerts[seg1][3].z + FixedMath.mul(sliceScales[seg1], facesB.vertices[oneB * 3 + 2]);
+                int z1 = gridVerts[seg1][3].y; // 取頂點 1 的深度
+                int twoB = FixedMath.abs(facesB.faces[ib][2]) - 1; // 取頂點 2 數據索引
+                int x2 = gridVerts[seg2][3].x + FixedMath.mul(sliceScales[seg2], facesB.vertices[twoB * 3]);
+                int y2 = gridVerts[seg2][3].z + FixedMath.mul(sliceScales[seg2], facesB.vertices[twoB * 3 + 2]);
+                int z2 = gridVerts[seg2][3].y; // 取頂點 2 的深度
+
+                int col = lll ? R : facesB.colors[n1 % facesB.colors.length][ib]; // 取顏色
+                graphics.setColor(col);
+                // 渲染三角形
+				graphics.fillTriangle(getRotatedVector(x0+z0), projectY(y0), getRotatedVector(x1+z1), projectY(y1), getRotatedVector(x2+z2), projectY(y2));
+            } //for 渲染結束
+        }
+    } // drawFaces 方法結束
+
+	/**清空所有按鍵*/
+	public static void resetKeys() { pressedKeys = 0; heldKeys = 0; }
+
+	/**
+	 * Keys 13 and 15 request a reset and drop all key state. While segmentA or segmentB is
+	 * positive, every other key is ignored. pressedKeys holds only the latest press, while
+	 * heldKeys gathers every key still down.
+	 */
+	public final void onKeyPressed(int key) {
+		if (inputLocked) return;
+		
+		if (key==15 ||key==13) {
+			resetPending = true;
+			resetKeys();
+
+		} else if (segmentA > 0 || segmentB > 0) {
+			return;
+		} else {
+			
+			pressedKeys = keyToMask(key);
+
+			//加入按住指令
+			heldKeys |= pressedKeys;
+
+		}
+	}
+	
+	public final void onKeyReleased(final int key) {
+		if (inputLocked) return;
+		
+		final int mask=keyToMask(key);
+		heldKeys &= (~mask);
+	}
+	
+	/**
+	 * Two codes map to each bit, which handleMenuInput uses as 8 up, 16 down, 4 increase, 2
+	 * decrease and 1 confirm. Unknown codes give 0, so releasing them clears nothing.
+	 */
+	public static int keyToMask(int key) {
+		switch (key) {
+		case 3:
+		case 17:
+			return 8;
+		case 5:
+		case 19:
+			return 2;
+		case 6:
+		case 16:
+			return 1;
+		case 7:
+		case 20:
+			return 4;
+		case 9:
+		case 18:
+			return 16;
+		default:
+			return 0x0;
+		}
+	}
+	
+	/**
+	 * Setting resetPending here keeps isPendingExit from ticking.
+	 */
+	public final void enterPlayState() {
+		resetKeys();
+		resetPending = true;
+		screenMode = 3;
+
+	}
+	
+	public final void enterMenuState() {
+		resetKeys();
+		resetPending = false;
+		queueMusic();
+
+		screenMode = 2;
+	}
+
+	public static void setPendingCommand(int cmd) {
+		pendingCommand = cmd;
+	}
+
+	/**
+	 * Always returns true, even for ignored keys. 'f' resets the cursor, reseeds rows 1 and 2 from
+	 * experience, and clears rows 4 to 6 on both open and close.
+	 */
+	public static boolean onCheatKey(int keyCode) {
+		switch (keyCode) {
+
+		case 'D':
+			immortal = !immortal;
+			GameCanvasBase.setMessage("IMMORTALITY");
+			break;
+		case 'U':
+			oneLife = !oneLife;
+			GameCanvasBase.setMessage("ONE LIFE LEFT");
+			break;
+		case 'f':
+			cheatMenu = !cheatMenu;
+			cursorIndex = 0;
+			scrollOffset = 0;
+			lastHovered = -1;
+			needsRedraw = true;
+			menuValues[1] = experience;
+			menuValues[2] = experience;
+			menuValues[4] = 0;
+			menuValues[5] = 0;
+			menuValues[6] = 0;
+			GameCanvasBase.setMessage("CHEAT MENU");
+			break;
+		default:
+			break;
+		}
+		return true;
+	} // 方法結束
+
+	/**
+	 * pressedKeys is compared by equality, so only a single-bit value acts. Any nonzero value is
+	 * consumed at the end whether it acted or not.
+	 */
+	public static void handleMenuInput() {
+
+		if (pressedKeys != 0) {
+
+			if (pressedKeys == 8) {
+				cursorIndex--;
+				if (cursorIndex < 0)
+					cursorIndex = 0;
+				if (scrollOffset > cursorIndex)
+					scrollOffset = cursorIndex;
+			} else if (pressedKeys == 16) {
+				cursorIndex++;
+				if (cursorIndex > menuLabels.length - 1)
+					cursorIndex = menuLabels.length - 1;
+				if (lastHovered != -1 && lastHovered < cursorIndex)
+					scrollOffset++;
+			} else {
+				// -99 marks keys that neither change a value nor confirm.
+				int dir = -99;
+				// 方向：1=增加，-1=減少，0=確認
+				if (pressedKeys == 4)
+					dir = 1;
+				if (pressedKeys == 2)
+					dir = -1;
+				if (pressedKeys == 1)
+					dir = 0;
+				if (dir != -99) {
+				switch (cursorIndex) {
+				case 0: // 遊戲結局
+					if (dir == 0) {
+						cheatMenu = false;
+						// The argument is the ending plus one: WIN 1, LOSE 2, WIN BOSS 3.
+						GameLoopThread.startCountdown(menuValues[0] + 1);
+						if (levelNumber < 14) {
+
+							// Below level 14, bonuses are halved and passed to roundToTen unless
+							// noPenalty is set, then added to score.
+							if (GameMenu.noPenalty == false) {
+								healthBonus = (short) (healthBonus / 2);
+								healthBonus = (short) GameLoopThread.roundToTen(healthBonus);
+								shieldBonus = (short) (shieldBonus / 2);
+								shieldBonus = (short) GameLoopThread.roundToTen(shieldBonus);
+								shieldBoost = (short) (shieldBoost / 2);
+								shieldBoost = (short) GameLoopThread.roundToTen(shieldBoost);
+							}
+
+							score +=(int) healthBonus + (int)shieldBonus;
+
+							//完成次要目標時
+							if (allowUpgrade == true && (menuValues[0] + 1 != 2)) {
+									score +=(int)shieldBoost;
+								// Stage 7 unlocks item 8 and stage 9 unlocks item 6. Any other
+								// stage unlocks item stage-1, so stage 3 unlocks item 2; stage
+								// must be at least 1.
+								if (stage == 7) {
+									unlockedItems[8] = true;
+								} else if (stage == 9) {
+									unlockedItems[6] = true;
+								} else {
+									unlockedItems[stage - 1] = true;
+								}
+							}
+						}
+
+						// Set on every confirm, including from level 14 up.
+						secondaryUnlocked = allowUpgrade;
+					} else if (dir == 1) {
+						menuValues[0]++;
+						if (menuValues[0] > 2)
+							menuValues[0] = 2;
+					} else if (dir == -1) {
+						menuValues[0]--;
+						if (menuValues[0] < 0)
+							menuValues[0] = 0;
+					}
+					break;
+				case 1: // 經驗值
+				case 2:
+					// Steps by the EXP MUL value (1 at start), floors at 0 and overwrites score
+					// directly.
+					menuValues[cursorIndex] += (dir * menuValues[3]);
+					if (menuValues[cursorIndex] < 0)
+						menuValues[cursorIndex] = 0;
+					score = menuValues[cursorIndex];
+					break;
+				case 3: // 經驗值倍率
+					menuValues[cursorIndex] += (50 * dir);
+					break;
+				case 4: // 敵人殲滅
+					if (dir == 1) {
+						menuValues[cursorIndex]++;
+						if (menuValues[cursorIndex] >= maxEnemiesKilled)
+							menuValues[cursorIndex] = maxEnemiesKilled;
+					} else if (dir == -1) {
+						menuValues[cursorIndex]--;
+						if (menuValues[cursorIndex] <= 0)
+							menuValues[cursorIndex] = 0;
+					}
+					healthLevel = (byte) menuValues[cursorIndex];
+
+					// The division happens first. maxHealth 300 with 7 enemies gives 42 per kill,
+					// so 7 kills give 294. The zero check avoids dividing by zero.
+					if (maxEnemiesKilled != 0 && levelNumber < 14)
+						healthBonus = (short) (healthLevel * ((int) maxHealth / (int) maxEnemiesKilled));
+					break;
+				case 5: // 資訊蒐集
+					if (dir == 1) {
+						menuValues[cursorIndex]++;
+						if (menuValues[cursorIndex] >= maxDataCollected)
+							menuValues[cursorIndex] = maxDataCollected;
+					} else if (dir == -1) {
+						menuValues[cursorIndex]--;
+						if (menuValues[cursorIndex] <= 0)
+							menuValues[cursorIndex] = 0;
+					}
+					armorLevel = (byte) menuValues[cursorIndex];
+					// Stages 4 and 11, and levels from 14 up, leave shieldBonus unchanged.
+					if (levelNumber < 14 && stage != 11 && stage != 4)
+						shieldBonus = (short) (armorLevel * tableInts[38][0]);
+					break;
+				case 6: // 次要目標
+					// 0 shows FAILED and 1 shows COMPLETED; allowUpgrade follows the last
+					// direction pressed.
+					if (dir == 1) {
+						menuValues[cursorIndex]++;
+						if (menuValues[cursorIndex] > 1)
+							menuValues[cursorIndex] = 1;
+						allowUpgrade = true;
+					} else if (dir == -1) {
+						menuValues[cursorIndex]--;
+						if (menuValues[cursorIndex] < 0)
+							menuValues[cursorIndex] = 0;
+						allowUpgrade = false;
+					}
+					break;
+				case 7: // 成就倍率
+					menuValues[cursorIndex] += dir;
+					break;
+				default:
+					// Items 8 to 11 step by the ENEMIES KILLED value, so they stay put while it is
+					// 0.
+					menuValues[cursorIndex] += (menuValues[4] * dir);
+					break;
+				}
+				}
+
+			}
+
+			pressedKeys = 0;
+
+		}
+
+	} // 方法結束handleMenuInput
+
+	/**
+	 * Only rows starting above limitY are drawn. lastHovered ends as the last drawn row, and
+	 * handleMenuInput scrolls once the cursor passes it. Labels are matched by reference, which
+	 * holds because both sides are the same interned literals.
+	 */
+	public final void renderMenu(final Graphics2 g) {
+		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
+
+		g.setColor(0xFF0000);
+		final int gap = 20;
+		int startY = gap;
+		int h = Platform.fontHeight(0);
+		int limitY = GameCanvasBase.screenHeight - gap - 2 * h - 5;
+		for (int i = scrollOffset; i < menuLabels.length; i++) {
+
+			if (startY < limitY) {
+
+				if (i != cursorIndex) {
+					g.setColor(0x00FF00);
+				} else {
+					// 繪製選取標記
+					g.setColor(0xFFFF00);
+					g.fillRect(gap / 2, startY, gap / 2, (int) (gap / 2));
+					g.fillRect(GameCanvasBase.screenWidth - gap, startY, gap / 2, gap / 2);
+				}
+				// 渲染項目名稱
+				g.drawString(0, menuLabels[i], GameCanvasBase.screenWidth >> 1, startY, 17);
+				
+				//敵人殲滅與資訊蒐集顯示上限
+				if (menuLabels[i] == "ENEMIES KILLED")
+					g.drawString(
+							0, "max: " + maxEnemiesKilled, 
+							(GameCanvasBase.screenWidth >> 1) + Dialogs.stringWidth(0, menuLabels[i]), 
+							startY, 17);
+				else if (menuLabels[i] == "DATA COLLECTED")
+					g.drawString(
+							0, "max: " + maxDataCollected, 
+							(GameCanvasBase.screenWidth >> 1) + Dialogs.stringWidth(0, menuLabels[i]), 
+							startY, 17);
+
+				// 換行顯示項目值
+				startY += (h + 5);
+				g.drawString(0, getMenuValueText(i), GameCanvasBase.screenWidth >> 1, startY, 17);
+
+				startY += (h + 10);
+
+				lastHovered = i;
+			}
+
+		} // 繪製迴圈結束
+
+	}
+
+	/**取得選單項目值的文字顯示*/
+	public static String getMenuValueText(int index) {
+		// Ending values outside 0 to 2 show an empty string.
+		switch (index) {
+		case 0:
+			String st = "";
+			if (menuValues[0] == 0)
+				st = "WIN";
+			else if (menuValues[0] == 1)
+				st = "LOSE";
+			else if (menuValues[0] == 2)
+				st = "WIN BOSS";
+			return st;
+		case 6:
+			if (menuValues[6] == 0)
+				return "FAILED";
+			else
+				return "COMPLETED";
+		default:
+			return "" + menuValues[index];
+		}
+	}
+
+	/**
+	 * No tick runs while resetPending is set; enterPlayState sets it and enterMenuState clears it.
+	 * Returns true whenever a command is queued.
+	 */
+	public final boolean isPendingExit() {
+
+		if (!resetPending) {
+			onTick();
+			Platform.markDirty();
+		}
+
+		if (pendingCommand != 0x0)
+			return true;
+
+		return false;
+
+	}
+
+	public final void onStart() {
+		onUpdate();
+	}
+
+	/**配置物件*/
+	public final void buildObjects(final int[][] a, final Model[] c) { 
+
+		// Each row is {model index, x, y, z, kind, colour row, scale}. Vertex and face arrays are
+		// shared with the model. faceOrder and its loop counter are bytes, so at most 127 faces.
+		final int
+		count =a.length; 
+
+		objectsByType[1 ] = new GameObject[count];
+
+		for (int i = 0; i < count; i++) { // 逐筆建立物件
+			MeshObject so1 = (MeshObject) (objectsByType[1][i] = new MeshObject((byte) 1));
+
+			final Model tempModel = c[a[i][0]]; // 取原始模型
+			so1.vertices = tempModel.vertices;
+
+			so1.position.x = a[i][1];
+			so1.position.y = a[i][2];
+			so1.position.z = a[i][3];
+			so1.scale = a[i][6];
+			so1.kind = (byte)a[i][4];
+			so1.faces = tempModel.faces;
+
+			final int faceCount = so1.faces.length; // 取面數量
+			so1.faceOrder = new byte[faceCount]; // 配置陣列
+			for (byte vi = 0; vi < faceCount; vi++){ // 初始排序
+				so1.faceOrder[vi] = vi;
+			}
+				so1.faceDepths=null;
+
+			so1.radius = tempModel.radius;
+			so1.colors = tempModel.colors[a[i][5]];
+
+		} // 逐物件建立結束
+
+	} // 方法結束
+
+	public static void renderTitle(final Graphics2 g) {
+		
+		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
+		
+		g.drawImage(GameCanvasBase.images[0], GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 40);
+		
+	} // 方法結束
+
+	public static final void renderBackground(final Graphics2 g) {
+		
+		TextScroller.paintLines(g);
+	} // 方法結束
+
+	public static void updateCamera(int flags) {
+		// Both turn bits together (2|4 = 6) count as no turn.
+		if(flags==6) {
+
+			flags=0;
+		}
+
+		int steerTarget=0;
+
+		int length;
+		// This is (segment - 8) >> 2, so segment 40 looks ahead from slice 8. Nothing steers while
+		// the result is 0 or less. Coordinates are shifted right by 14 so the cross products below
+		// stay within int.
+		if((length = player.segment-8>>2)>0) {
+			int ax0=gridVerts[length%segmentCount][0].x>>14;
+			int ay0=gridVerts[length%segmentCount][0].y>>14;
+
+			//初始化比較點
+			int ax1=ax0;
+			int ay1=ay0;
+
+			int sumDx=0;
+			int sumDy=0;
+			int sum=0;
+
+			// The summed differences telescope to the chord from slice length to slice length+7.
+			for(int i=length+1;i<length+8;i++) {
+
+				sumDx+=(gridVerts[i%segmentCount][0].x>>14)-ax1;
+				sumDy+=(gridVerts[i%segmentCount][0].y>>14)-ay1;
+				ax1=gridVerts[i%segmentCount][0].x>>14;
+				ay1=gridVerts[i%segmentCount][0].y>>14;
+
+			}
+
+			ax1=ax0;
+			ay1=ay0;
+			ax0=sumDx;
+			ay0=sumDy;	
+			sumDx=0;
+			sumDy=0;
+			// Sums how far each intermediate slice lies to one side of that chord. The sign gives
+			// the bend direction and the size gives the steer step; positive sums steer negative.
+			for(int i=length+1;i<length+8-1;i++) {
+				int k = i%segmentCount;
+
+				sumDx=gridVerts[k][0].x>>14;
+				sumDy=gridVerts[k][0].y>>14;
+				sum+=cross(ax0,ay0,sumDx,sumDy,ax1,ay1);
+			}
+
+			//依彎道程度決定轉向
+			if(sum>150000) {
+
+				steerTarget=-3;
+			}else if(sum>90000) {
+
+				steerTarget=-2;
+			}else if(sum>30000) {
+
+				steerTarget=-1;
+			}else if(sum<-150000) {
+
+				steerTarget=3;
+			}else if(sum<-90000) {
+
+				steerTarget=2;
+			}else if(sum<-30000) {
+
+				steerTarget=1;
+			}
+
+		}
+
+		int k = player.steering + steerTarget; 
+		// Steering is limited to ±cameraTilt, shifted four units per steer step. A small
+		// cameraTilt near the track edge therefore also narrows steering.
+		int k_lowerBound = -cameraTilt + (steerTarget *4);
+		int k_upperBound = cameraTilt + (steerTarget*4);
+		// A turn first snaps a roll beyond ±7 in the opposite direction back to ±7, then rolls one
+		// unit per call up to ±15. At the steering limit, roll eases back toward 0 instead.
+		if ((flags & 2) != 0) {
+
+				k -= 10;
+
+				if (k <= k_lowerBound) {
+					if (player.roll < 0) {
+						player.roll++;
+					}
+				}else {
+					if (player.roll > 7) {
+						player.roll = 7;
+					}
+
+					player.roll--;
+					if (player.roll < -15) player.roll = -15;		
+				}
+
+			} else if ((flags & 4) != 0) {
+
+				k += 10;
+
+				if (k >= k_upperBound) {
+					if (player.roll > 0) {
+						player.roll--;
+					}
+				}else {
+					if (player.roll < -7) {
+						player.roll = -7;
+					}
+
+					player.roll++;
+					if (player.roll > 15) player.roll = 15;
+				}
+
+			} else {
+				// With no turn, roll eases to 0 by one per call. On a bend, a steering value under
+				// 5 is raised to 5 times the steer step.
+				if (player.roll > 0) {
+					player.roll--;
+				}
+				if (player.roll < 0) {
+					player.roll++;
+				}
+
+				//傾斜角度
+				if (steerTarget!=0&&Math.abs(k) < 5) {
+					k = 5 * steerTarget;
+				}
+			}
+
+		if (k >= k_upperBound) {
+			k = k_upperBound;
+		}
+
+		if (k <= k_lowerBound) {
+			k = k_lowerBound;
+		}
+
+		player.steering = k;
+
+		final int p = player.segmentAhead + 1; // 取得下一段
+		final int dirZ = player.direction.z;//保留 Z 值
+		// Aims at the steered point on the next segment. z is restored afterwards, so only the
+		// horizontal heading changes.
+		player.direction.set(getSegmentVector( p, player.steering )).sub(player.position).toUnit();
+		player.direction.z = dirZ;
+
+		// Speed moves toward targetSpeed by acceleration per call and never overshoots it.
+		if(player.speed< player.targetSpeed) {
+			player.speed+=player.acceleration;
+			if(player.speed> player.targetSpeed) {
+				player.speed= player.targetSpeed;
+				return;
+			}
+		} else if(player.speed> player.targetSpeed) {
+
+			player.speed-=player.acceleration;
+			if(player.speed< player.targetSpeed) {
+				player.speed= player.targetSpeed;
+			}
+		}
+
+	}
+
+	/**
+	 * 2D cross product of direction (x1, y1) with the offset of (x2, y2) from (x3, y3). The sign
+	 * tells the side, and the plain int multiply can overflow for large inputs.
+	 */
+	public static final int cross(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+		return -y1*(x2-x3) + x1*(y2-y3);
+	}
+
+	/**
+	 * Returns the shared tmpMatrixA, so a second call overwrites the first result. A negative
+	 * sideFrac passes |sideFrac + 1| to FixedMath.percent, so -1 passes 0 and -11 passes 10,
+	 * applied on the opposite side.
+	 */
+	public static Vector getSegmentVector(final int pElem, final int sideFrac) {
+			int ii = pElem % segmentCount; //限制在範圍內
+			tmpMatrixA.set(gridVerts[ii][0]); // 取頂點向量
+			if (sideFrac > 0) { // 正向判斷
+				final int scale = FixedMath.percent(trackWidth,sideFrac);
+				tmpMatrixB.setXYZ(gridVerts[ii][2].y,-gridVerts[ii][2].x , 0);
+				tmpMatrixA.addScaled(tmpMatrixB, scale); // 加入正向偏移
+			} else if (sideFrac < 0) { // 負向判斷
+				final int scale = FixedMath.percent(trackWidth, FixedMath.abs(sideFrac + 1));
+				tmpMatrixB.setXYZ(-gridVerts[ii][2].y, gridVerts[ii][2].x, 0);
+				tmpMatrixA.addScaled(tmpMatrixB, scale); // 加入負向偏移
+			}
+		
+		return tmpMatrixA; // 傳回結果向量
+	}
+	
+	/** 找出物件最接近的路段並記錄前後段索引 */
+	public static void updateSegment(final GameObject entity) {
+		// Starts up to three slices ahead, then walks back while the previous slice is no farther,
+		// stopping at minSlice. An object moving faster catches up by at most three slices per
+		// call.
+		entity.segment+=3;
+		if (entity.segment>maxSlice) entity.segment =maxSlice;
+
+		scratchA.set(gridVerts[entity.segment % segmentCount][0]).sub(entity.position);
+
+		long b = FixedMath.lengthSquared(scratchA.x, scratchA.y, scratchA.z); // 取得長度平方
+
+		while (entity.segment-1 >= minSlice) {
+
+			scratchA.set(gridVerts[(entity.segment-1) % segmentCount][0]).sub(entity.position);
+			long l = FixedMath.lengthSquared(scratchA.x, scratchA.y, scratchA.z);
+			if (l > b) {
+				break;
+			}
+			b = l; entity.segment--;//後一段更近時往回移
+		}
+
+		final int p = entity.segment% segmentCount;
+
+		scratchD.set(gridVerts[p][2]);
+		scratchB.setXYZ(scratchD.y, -scratchD.x, 0);
+		scratchC.set(entity.position).sub(gridVerts[p][0]);
+
+		int k;
+		// The cross sign tells whether the object lies before or after the nearest slice point.
+		// segmentBehind and segmentAhead bracket it and collapse to one slice at minSlice or
+		// maxSlice.
+		if ( (k=FixedMath.mul(scratchB.x,scratchC.y )-FixedMath.mul(scratchB.y,scratchC.x)) < 0) {
+			entity.segmentAhead = entity.segment;
+			if(entity.segment == minSlice) entity.segmentBehind = entity.segment;
+			else entity.segmentBehind = entity.segment - 1;
+
+		}else {
+
+			entity.segmentBehind = entity.segment ;
+			if(entity.segment == maxSlice) entity.segmentAhead = entity.segment;
+			else  entity.segmentAhead = entity.segment + 1;
+		}
+
+	}
+
+	/** 限制玩家在賽道範圍內並貼合地面 */
+	public static void constrainPlayer(final Boss ship) {
+		final int p = ship.segmentBehind % segmentCount; 
+
+		scratchD.set(gridVerts[p][2]);
+		
+		scratchB.set(ship.position).sub(gridVerts[p][0]);
+
+		//d 為沿路段方向的距離，side 為左右偏移
+		int d = FixedMath.mul(scratchB.x,scratchD.x)-FixedMath.mul(scratchB.y,-scratchD.y);
+		final int side = FixedMath.mul(scratchB.x,-scratchD.y)+FixedMath.mul(scratchB.y,scratchD.x);
+
+		// Under manual steering, reaching fovLimit calls hit(5) and holds cameraTilt at 70 for 6
+		// calls. Otherwise cameraTilt tightens from 140 to 80 as side nears the limit, and the 95
+		// percent band holds for 3 calls.
+		if (!ship.autoSteer) {
+			if (FixedMath.abs(side) >= fovLimit) {
+				ship.hit(5);
+				cameraTilt = 70;
+				holdCounter = 6;
+			} else if (--holdCounter < 0) {
+				if (FixedMath.abs(side) > FixedMath.percent(fovLimit, 95)) {
+					cameraTilt = 80;
+					holdCounter = 3;
+				} else if (FixedMath.abs(side) > FixedMath.percent(fovLimit, 90)) {
+					cameraTilt = 90;
+				} else if (FixedMath.abs(side) > FixedMath.percent(fovLimit, 80)) {
+					cameraTilt = 110;
+				} else {
+					cameraTilt = 140;
+				}
+			}
+		} else if (FixedMath.abs(side) > fovLimit) {
+			
+			// With autoSteer, the ship is put back at lateral distance cameraDistance on its own
+			// side. Its heading is reset to the slice direction, keeping the previous z.
+			final int limit;
+			d+=d-FixedMath.mul( FixedMath.div(limit = cameraDistance, FixedMath.abs(side)), d);
+			final int hh = side < 0 ? -limit : limit; 
+
+			scratchB.x=FixedMath.mul(d,scratchD.x)-FixedMath.mul(hh,scratchD.y);
+			scratchB.y=FixedMath.mul(d,scratchD.y)+FixedMath.mul(hh,scratchD.x);
+
+			final int by= ship.targetDirection.z;
+			ship.targetDirection.set(gridVerts[ship.segment % segmentCount][2]);
+			ship.targetDirection.z = by;
+			ship.targetDirection.normalize();
+			ship.direction.set(ship.targetDirection);
+			
+		}
+
+		// 說明：計算地面高度
+		int y_ = FixedMath.mul(scratchD.z, d) + gridVerts[p][0].z;
+
+		// Without a correction, scratchB still holds position minus the slice start, so this
+		// restores the unchanged position.
+		scratchB.add(gridVerts[p][0]);
+		ship.position.set(scratchB);
+
+		// Ground height is the slice start z plus the slope times d. Anything below it, or within
+		// thresholdLow above it, is set onto it.
+		if (ship.position.z <= y_+thresholdLow) {
+			ship.position.z = y_;
+		}
+
+	}
+
+	/** 物件貼合地面 */
+	public static void snapToGround(final GameObject s) {
+		// Same ground height as constrainPlayer, with no lateral limit.
+		final int p = s.segmentBehind% segmentCount;
+
+		scratchD.set(gridVerts[p][2]);
+		scratchB.set(s.position).sub(gridVerts[p][0]);
+		int cos = FixedMath.mul(scratchB.x, scratchD.x) - FixedMath.mul(scratchB.y, -scratchD.y);
+		int y_ = FixedMath.mul(scratchD.z, cos) + gridVerts[p][0].z;
+
+		if(s.position.z <= y_+thresholdLow) {
+			s.position.z = y_;
+		}
+
+	}
+
+	/** 攝影機跟隨目標 */
+	public final void followCamera(final Vector target, final Vector direction) {
+		// recoil and lift decay by 6553 and 3276 per call, about 0.1 and 0.05 in 16.16. recoil
+		// pushes the followed point back along the heading. followDirection is restored after
+		// negate because updateView reads it.
+		followTarget.set(target);
+		followDirection.set(direction);
+		if (recoil > 0) {
+			recoil -= 6553;
+			if (recoil < 0) {
+				recoil = 0;
+			} else {
+				followDirection.negate();
+				followTarget.addScaled(followDirection, recoil);
+				followDirection.set(direction);
+			}
+		}
+		if (lift > 0) {
+			lift -= 3276;
+			if (lift < 0) {
+				lift = 0;
+			}
+		}
+		updateView();
+	}
+
+	/** 更新攝影機位置、視角與地板捲動 */
+	public final void updateView() {
+		// The offset moves toward its rest position behind and above the target. It jumps there
+		// when closer than maxDist; otherwise it moves maxDist per call.
+		scratchC.set(followDirection);
+		scratchC.negate();
+		scratchC.scale(followDistance);
+		scratchC.addXYZ(0, 0, followHeight - lift);
+		// Must be taken before the rest offset is turned into a difference.
+		final int behind = cameraOffset.dot(scratchC) < 0 ? 1 : 0;
+		scratchC.sub(cameraOffset);
+		final int dist = FixedMath.length3(scratchC.x, scratchC.y, scratchC.z);
+		final int maxDist = distanceEffect != null ? distanceEffect.viewDistance : farClip;
+		int floorIndex = floorSpeeds.length - 1;
+		int wallIndex = wallSpeeds.length - 1;
+		if (dist >= maxDist) {
+			scratchC.divide(dist).scale(maxDist);
+		} else {
+			// The speed index grows with the gap. With 8 entries, maxDist 10000 and dist 5000, the
+			// index is 7*5000/10000 = 3.
+			floorIndex = FixedMath.mul(FixedMath.div(FixedMath.toFixed(floorIndex), maxDist), dist) >> 16;
+			wallIndex = FixedMath.mul(FixedMath.div(FixedMath.toFixed(wallIndex), maxDist), dist) >> 16;
+		}
+		cameraOffset.add(scratchC);
+		scratchC.set(cameraOffset);
+		cameraPos.set(followTarget);
+		cameraPos.add(scratchC);
+		cameraPos.z += eyeHeight - (lift >> 2);
+		scratchC.negate();
+		scratchC.normalize();
+		viewDirection.set(scratchC);
+		// viewScale is the horizontal length of the view direction. A straight-down view makes it
+		// 0, and the divisions below divide by zero.
+		viewScale = FixedMath.length2(viewDirection.x, viewDirection.y);
+		cosA = FixedMath.div(viewDirection.x, viewScale);
+		sinA = FixedMath.div(viewDirection.y, viewScale);
+		viewTilt = -viewDirection.z;
+		horizonY = FixedMath.mul(horizonDepth, viewTilt);
+		if (dist != 0 && floorImage != null) {
+			// Java's remainder keeps the sign, so a negative scroll is wrapped back into the range
+			// 0 to tile width.
+			floorScroll = (behind != 0 ? floorScroll - floorSpeeds[floorIndex] : floorScroll + floorSpeeds[floorIndex]) % FixedMath.toFixed(floorTileWidth);
+			if (floorScroll < 0) {
+				floorScroll += FixedMath.toFixed(floorTileWidth);
+			}
+		}
+		if (dist != 0 && wallImage != null) {
+			wallScroll = (behind != 0 ? wallScroll - wallSpeeds[wallIndex] : wallScroll + wallSpeeds[wallIndex]) % FixedMath.toFixed(wallTileWidth);
+			if (wallScroll < 0) {
+				wallScroll += FixedMath.toFixed(wallTileWidth);
+			}
+		}
+	}
+
+	public final void resetCameraOffset(final Boss ship) {
+		// Places the camera directly at its rest offset, without lift, so updateView has no gap to
+		// close.
+		cameraOffset.set(ship.targetDirection);
+		cameraOffset.negate();
+		cameraOffset.scale(followDistance);
+		cameraOffset.addXYZ(0, 0, followHeight);
+	}
+
+	public static void updateFacing(final Boss a) {
+
+		// True when the projected x lies right of the screen centre.
+		a.facingRight = (getRotatedVector(a.projected.x) > GameCanvasBase.screenWidth>>1);
+
+	}
+
+	public final void buildEnemies(final int[][] a,final Model[] c) { 
+
+		final int count = a.length;
+
+		objectsByType[2] = new GameObject[count];
+
+		for (int i = 0; i < count; i++) { // 逐敵人迴圈
+			byte yclass;
+			// Kinds 16 and 17 become Boss, with a seed from column 5; all others become BossActor.
+			// Both are handled as BossActor below, and each enemy retains its sprite once.
+			if ((yclass = (byte)a[i][4]) != 17 && yclass != 16) {
+				objectsByType[2][i] = new BossActor();
+			}else {
+				objectsByType[2][i] = new Boss(yclass);
+				((Boss)objectsByType[2][i]).seed = (byte) a[i][5];
+			}
+
+			BossActor durian_ = ((BossActor)objectsByType[2][i]);
+			Model ss = c[a[i][0]];
+			
+			durian_.position.x = a[i][1];
+			durian_.position.y = a[i][2];
+			durian_.position.z = a[i][3];
+			
+			durian_.kind = (byte)a[i][4];
+			durian_.radius = ss.radius;
+			durian_.spriteId = ss.spriteId;
+			
+			Animation.retain(ss.spriteId);
+		} 
+
+	} 
+	
+	/**
+	 * Each vertex reads two ints into its x and z slots; y stays 0. Colour and shade rows hold one
+	 * entry per face.
+	 */
+	public static void readModel(final DataReader de, final Model c) {
+		de.readByte();
+		c.radius = de.readInt();
+		final int vc = de.readShort();
+		c.vertices = new int[vc * 3];
+		for (int i = 0; i < vc; ++i) {
+			c.vertices[i * 3] = de.readInt();
+			c.vertices[i * 3 + 2] = de.readInt();
+		}
+		final int fc = de.readShort();
+		c.faces = new byte[fc][ 3];
+		for (int i = 0; i < fc; ++i) {
+			for (int j = 0; j < 3; ++j) {
+				c.faces[i][ j] = de.readByte();
+			}
+		}
+		final int additionalLength = de.readShort();
+		c.colors = new int[additionalLength][fc];
+		for (int i = 0; i < additionalLength; ++i) {
+			for (int j = 0; j < fc; ++j) {
+				c.colors[i][ j] = de.readInt();
+			}
+		}
+		final int panelLength = de.readShort();
+		c.shades = new short[panelLength][fc];
+		for (int i = 0; i < panelLength; ++i) {
+			for (int j = 0; j < fc; ++j) {
+				c.shades[i][ j] = de.readShort();
+			}
+		}
+	}
+
+	/**
+	 * Versions 0 and 1 carry geometry, and version 1 has no z. More than 127 vertices or faces
+	 * stops reading with the model partly filled. Other versions read a sprite id plus tagged
+	 * records: tag 0 radius, tag 1 attribute. Any other tag consumes only its tag byte.
+	 */
+	public static void readModelVersioned(final DataReader de, final Model c, final int version) {
+		if (version == 0 || version == 1) {
+			de.readByte();
+			c.radius = de.readInt();
+			final int vc = de.readShort();
+			if (vc > 127) {
+				new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(vc).append(" vertices, MAX IS 127 !!!!!.").toString();
+				return;
+			}
+			if (vc > maxVertices) {
+				maxVertices = vc;
+			}
+			c.vertices = new int[vc * 3];
+			for (int i = 0; i < vc; ++i) {
+				c.vertices[i * 3] = de.readInt();
+				c.vertices[i * 3 + 1] = de.readInt();
+				c.vertices[i * 3 + 2] = ((version == 0) ? de.readInt() : 0);
+			}
+			final int fc = de.readShort();
+			if (fc > 127) {
+				new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(fc).append(" faces, MAX IS 127 !!!!!.").toString();
+				return;
+			}
+			c.faces = new byte[fc][ 3];
+			for (int i = 0; i < fc; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					c.faces[i][ j] = de.readByte();
+				}
+			}
+			final int additionalLength = de.readShort();
+			c.colors = new int[additionalLength][];
+			for (int i = 0; i < additionalLength; ++i) {
+				final int[] temp = new int[fc];
+				for (int j = 0; j < fc; ++j) {
+					temp[j] = de.readInt();
+				}
+				c.colors[i] = Drawing.convertColors(temp,temp);
+			}
+			final int panelLength = de.readShort();
+			c.shades = new short[panelLength][fc];
+			for (int i = 0; i < panelLength; ++i) {
+				for (int j = 0; j < fc; ++j) {
+					c.shades[i][ j] = de.readShort();
+				}
+			}
+		} else {
+			c.spriteId = de.readByte();
+			final int length = de.readShort();
+			for (int j = 0; j < length; ++j) {
+				switch (de.readByte()) {
+				case 0: {
+					c.radius = de.readInt();
+					break;
+				}
+				case 1: {
+					c.attribute = de.readEntry();
+					break;
+				}
+				}
+			}
+		}
+	}
+	
+	/*hud相關*/
+	public static void renderHud(final Graphics2 g) {
+		
+		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
+		
+		final int
+		locationX = (GameCanvasBase.images[3].getWidth() + 0),
+		locationX2 = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0)),
+		health= player.healthBar(118),
+		maxHealth = player.shieldBar(118),
+		health_prev = Boss.barWidth(GameMenu.hudLayoutY);
+		// When ready, the icon shown is images[20 + reloadTimer]. While reloading, the grey
+		// images[6 + reloadTimer] is overlaid from the top by images[20 + reloadTimer], clipped to
+		// the reloaded share. A total of 40 with 10 remaining gives 30*30/40 = 22 rows.
+		// reloadTotals entries must be nonzero.
+		int boo = reloadTimer + 6;
+
+		renderHealthBar(health, maxHealth, health_prev, g);
+
+			if(stage == 4) {
+				if (statusIcon != null) {
+					g.setColor(0x000000);
+					g.fillRect(locationX, 9, statusIcon.getWidth(), statusIcon.getHeight());
+					g.drawImage(statusIcon, locationX, 9, 20);	
+				} else {// 圖片未載入時
+					renderIcon(g, locationX); // 繪製圖示
+				} 
+			} else if(stage == 11 ) {
+				if (statusIcon != null) {
+					g.setColor(0x000000);
+					g.fillRect(locationX, 9, statusIcon.getWidth(), statusIcon.getHeight());
+					g.drawImage(statusIcon, locationX, 9, 20);
+					
+					int i;
+					// Width is progressTotal*segment/progressMax, so a total of 40, max 200 and
+					// segment 50 gives 10 pixels. At or past the total, the full image is drawn.
+					if((i=progressTotal*player.segment/progressMax)>=progressTotal) {
+						g.drawImage(progressFull, locationX, 9, 20);
+					}else if(i>0) {
+						g.setClip(locationX, 9, i, progressHeight);
+						g.drawImage(progressFrame, locationX, 9, 20);
+
+						g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
+
+					}
+					
+				} else {// 圖片未載入時
+					renderIcon(g, locationX); // 繪製圖示
+				} 
+			} else {
+
+			renderIcon(g, locationX); // 繪製圖示
+			}
+			
+			if (reloadRemaining <= 0) { // 武器可用時
+				g.drawImage(GameCanvasBase.images[20 + reloadTimer], locationX2-31, 10, 20);
+				g.setColor(0xFFFFFF);
+				g.drawRect(locationX2-31, 10, 29,29); // 繪外框
+			} else {
+				g.drawImage(GameCanvasBase.images[boo], locationX2-31, 10, 20); // 繪製灰色圖示
+
+				boo += 7;
+				g.setClip(locationX2-31, 10, 30, 30*(reloadTotals[reloadTimer]-reloadRemaining)/reloadTotals[reloadTimer]);
+
+				g.drawImage(GameCanvasBase.images[7+boo], locationX2-31, 10, 20); // 依裝填進度繪製彩色圖示
+			}
+		
+		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
+
+		if(stage!=4&&stage!=11)
+		Dialogs.drawString(g, 0, statusText, GameCanvasBase.images[3].getWidth() + (0)+2+23,
+				10, 20);
+
+		// 說明：繪出升級金額
+		if (rank > 0) {
+			// The digit count plus one is passed to drawNumber. alertY rises 2 pixels per frame
+			// while rank is positive.
+			final int l_ = Integer.toString(upgradeCost).length();
+					
+			Drawing.drawNumber(GameCanvasBase.images[39], upgradeCost, l_+1, (GameCanvasBase.screenWidth) - 30, alertY, 0, false);
+
+			if (upgradeAvailable) {
+				Dialogs.drawString(g, 2, "\u5347\u7ea7", (GameCanvasBase.screenWidth) - Dialogs.stringWidth(2, GameCanvasBase.texts[87]) - 15,
+						alertY+GameCanvasBase.images[39].getHeight()+5, 20);
+
+			}
+			alertY -= 2;
+		}
+	}
+	
+	/*體力條繪製*/
+	public static void renderHealthBar(int health, int maxHealth, int health_prev, Graphics2 g) {
+		// Side bars are 118 pixels tall from y 31 and fill from the bottom, so a value of 40
+		// starts at y 109. The right bar uses health and the left uses maxHealth.
+		final int
+		locationX = (GameCanvasBase.images[3].getWidth() + 0),
+		locationX2 = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0));
+		
+		//體力條背景
+		g.setColor(33262);
+		
+		//上方邊線
+		g.drawLine(locationX, 0, locationX2, 0);
+		g.fillRect(locationX, 6, GameMenu.hudLayoutY, 3);
+
+		g.setColor(0x000000);
+
+		//底色
+		g.fillRect(locationX, 2, GameMenu.hudLayoutY, 4);
+		g.setColor(0xFFFFFF);
+
+		//體力條
+		g.fillRect(locationX, 2, health_prev, 4);
+		
+		//上下邊線
+		g.setColor(273746);
+		g.drawLine(locationX, 1, locationX2, 1);
+		g.drawLine(locationX, 9, locationX2, 9);
+		
+		//雙側條基底
+		g.setColor(0);
+		int wbarLeftAll = 0;
+		g.fillRect(0, 31, 9, 118);
+		
+		int wbarRightAll = GameCanvasBase.screenWidth-8-(0);
+		g.fillRect(wbarRightAll-1, 31, 9, 118);
+		
+		//右側條
+		for(int cooler=0;cooler<Icons.rightBarColors.length;cooler++) {
+			g.setColor(Icons.rightBarColors[cooler]);
+			g.fillRect(wbarRightAll, 31 + (118 - health), 4, health);
+			wbarRightAll += 4;
+		}
+		
+		//左側條（受擊時閃爍）
+		if(shakeTimer-- <= 0 || frameParity%2 != 0) {
+			int level;
+			// The colour set is value/39, and leftBarColors needs an entry up to 118/39 = 3. Under
+			// 39, set 0 is drawn only when frameParity is a multiple of 3, so a low bar blinks.
+			if((level = maxHealth / 39) != 0) {
+				for (int cooler = 0; cooler < Icons.leftBarColors[level].length; cooler++) {
+					g.setColor(Icons.leftBarColors[level][cooler]);
+					g.fillRect(wbarLeftAll, 31 + (118 - maxHealth), 4, maxHealth);
+					wbarLeftAll += 4;
+				}
+			}else if(frameParity%3==0){
+				for(int cooler=0;cooler<Icons.leftBarColors[level].length;cooler++) {
+					g.setColor(Icons.leftBarColors[level][cooler]);
+					g.fillRect(wbarLeftAll, 31 + (118 - maxHealth), 4, maxHealth);
+					wbarLeftAll += 4;
+				}
+			}
+		}
+
+		//左右邊框
+		g.drawImage(GameCanvasBase.images[3], 0, 0, 20);
+		g.drawImage(GameCanvasBase.images[4], locationX2, 0, 20);
+
+	} // 方法結束
+	
+	public static final void renderIcon(final Graphics2 g, final int x) {
+		g.drawImage(GameCanvasBase.images[40], x+2, 11, 20);
+	} // 方法結束
+
+	public final void renderFloor(final Graphics2 g) {
+
+		// 沒有地板圖時不繪製
+		if (floorImage == null) {
+			return;
+		}
+
+		// 地板基底位置
+		final int baseY = projectY(horizonY) + floorRowOffsets[stage];
+
+		// 天空與地面底色
+		g.setClip(0, 0, viewWidth, viewHeight);
+		g.setColor(colorsA);
+		g.fillRect(0, 0, viewWidth, baseY);
+		g.setColor(colorsB);
+		g.fillRect(0, baseY, viewWidth, viewHeight - baseY);
+
+		int sx;
+		// 逐塊繪製地板以覆蓋可視範圍
+
+		if ((sx = floorScroll >> 16) > 0)
+			g.drawImage(floorImage, sx - floorTileWidth, baseY, 36);
+		// The extra tile drawn before sx covers the gap left of it when the scroll is positive.
+		for (int x = sx; x < viewWidth; x += floorTileWidth)
+			g.drawImage(floorImage, x, baseY, 36);
+		// 以相同流程繪製後方牆壁
+		if (wallImage != null) {
+			final int maY=projectY(horizonY) + wallRowOffsets[stage];
+			// Stepped back to 0 or less so tiling always starts at or left of the view edge.
+			int lx = (wallScroll >> 16) + wallOffset;
+			for (; lx > 0; lx -= wallTileWidth);
+			do {
+				g.drawImage(wallImage, lx, maY, 36);
+			} while ((lx+= wallTileWidth) < viewWidth);
+		}
+
+	} // 方法結束
+
+	public void onUpdate() {
+	}
+
+	/**關閉遊戲，清除指令*/
+	public boolean onReset() {
+		setPendingCommand(0);
+		lastCommand = 0;
+		return true;
+	}
+
+	public void onPause() {
+		screenMode = 0;
+	}
+
+	public abstract void onTick();
+
+	/**排程播放音樂*/
+	public static void queueMusic() {
+		if ((GameCanvasBase.getFlag(0) != 0)) {
+			pendingMusic = 1;
+		} // 使用者未關閉音效時
+	}
+
+	/**播放排程中的音樂*/
+	public static void stopMusic() {
+		// -1 means nothing is queued. A queued sound plays once and the slot is then cleared.
+		if (pendingMusic != -1) {
+			
+			ToneSequencer.playSound(pendingMusic);
+			pendingMusic = -1;
+		}
+	}
+}

@@ -1,0 +1,2428 @@
+import java.util.Vector;
+
+/**
+ * The race scene. It loads a level in steps, builds the track from cubic segments as a ring of
+ * slices, spawns and updates entities along it, and draws it.
+ */
+public final class TrackScene extends GameState {
+   public static int loadStep;
+   public static int loadPhase = 0;
+   public static int playerCarId;
+   public static int playerPaintId;
+   public static int playerWheelId;
+   public static int playerSkinId;
+   /**
+    * Eight records of five ints each: color, slope offset, horizontal sign, start distance and end
+    * distance.
+    */
+   public static int[] sparkParticles;
+   /**
+    * Counts array ints, not records. A record is drawn once its first index is below this value,
+    * so 10 shows two records and 40 shows all eight.
+    */
+   public static int particleCount;
+   public static int particleTick;
+   public static int particleRange;
+   public static int particleHalfRange;
+   public static int spawnMinX;
+   public static int spawnMaxX;
+   public static int horizonY;
+   public static int centerX2;
+   public static int particleSkew;
+   public static boolean particlesActive;
+   public static Entity hitTarget;
+   public static Entity candidateTarget;
+   public BossActor[] effectPool;
+   public int effectCounter;
+   public static final Vector3 matrixA = new Vector3();
+   public static final Vector3 matrixB = new Vector3();
+   public static final Vector3 matrixC = new Vector3();
+   public static Matrix3x4 currentSegment;
+   public static int[] palette;
+   /**
+    * Record length in ints for readIndexed, by kind 0, 1 and 2.
+    */
+   public static final byte[] sizeTable = {14, 8, 6};
+   private DataReader resourceStream;
+
+   public TrackScene() {
+      this.update();
+   }
+
+   /**
+    * Keeps the view at least 320 pixels tall. A 240 pixel screen gets startY -80, so the scene is
+    * drawn 80 pixels higher. This also rewinds loading to phase 0.
+    */
+   public final void update() {
+      GameState.startX = 0;
+      GameState.startY = 0;
+      GameState.viewHeight = GameCanvasBase.screenHeight;
+      if(GameState.viewHeight < 320) {
+         GameState.startY = GameState.viewHeight - 320;
+         GameState.viewHeight = 320;
+      }
+
+      GameState.viewWidth = GameCanvasBase.screenWidth;
+      loadPhase = 0;
+      GameState.screenMode = 1;
+   }
+
+   /**
+    * Resets race state and builds the first track window. It runs only after segments, spawn
+    * points and intervals are loaded.
+    */
+   private void startRace() {
+      GameState.score = GameState.defaultAmmo;
+      GameState.healthBonus = 0;
+      GameState.shieldBonus = 0;
+      GameState.healthLevel = 0;
+      GameState.minLevel = 0;
+      GameState.maxLevel = 0;
+      GameState.armorLevel = 0;
+      GameState.frameParity = 0;
+      GameState.paused = false;
+      GameState.soundOn = false;
+      GameState.muted = false;
+      GameState.secondaryUnlocked = false;
+      GameState.allowUpgrade = false;
+      GameMenu.hudDirty = false;
+      GameState.phase = 0;
+      GameState.tickCount = 0;
+      GameState.visitedLevels = new boolean[5];
+      // The status text shows the armor count over the level total, such as "0/12".
+      GameState.statusText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/")).append(GameState.maxDataCollected));
+      GameState.rank = 0;
+      GameState.reloadTimer = 0;
+      GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
+      GameState.needsRedraw = false;
+      leftLine = null;
+      topLine = null;
+      GameState.fovLimit = FixedMath.mul(GameState.viewDistance, GameState.thresholdHigh);
+      GameState.cameraDistance = FixedMath.mul(GameState.fovLimit, GameState.thresholdMid);
+      GameState.cameraZ = GameState.frameTimer >> 1;
+      // centerX comes out as half the view width: frameTimer / 2 times viewWidth / frameTimer, so
+      // 240 gives 120.
+      GameState.scale = FixedMath.div(GameState.viewWidth << 16, GameState.frameTimer);
+      GameState.centerX = FixedMath.mul(GameState.cameraZ, GameState.scale) >> 16;
+      GameState.centerY = FixedMath.mul(GameState.rangeLimit, GameState.scale) >> 16;
+      GameState.gridVerts = new Vector3[GameState.segmentCount][4];
+      sliceScales = new int[GameState.segmentCount];
+
+      for(int i = 0; i < GameState.segmentCount; ++i) {
+         for(int j = 0; j < 4; ++j) {
+            GameState.gridVerts[i][j] = new Vector3();
+         }
+      }
+
+      // The start point and unit initial direction of the first segment.
+      GameState.tmpVecA.set(segments[0].points[0], segments[0].points[1], segments[0].points[2]);
+      GameState.tmpVecB.set(segments[0].points[3], segments[0].points[4], segments[0].points[5]).subCoords(segments[0].points[0], segments[0].points[1], segments[0].points[2]);
+      GameState.tmpVecB.normalize();
+      // The player car is created, and its animations loaded, only once.
+      if(GameState.player == null) {
+         GameState.player = new Boss((byte)1);
+         Animation.load(playerCarId);
+         Animation.load(playerPaintId);
+         Animation.load(playerWheelId);
+         Animation.load(playerSkinId);
+      }
+
+      GameState.startDelay = 32;
+      // Holds the car to 10% of the second-highest gear speed until the start delay ends.
+      GameState.player.spawnCount = FixedMath.percent(Boss.gearSpeeds[Boss.gearCount - 2], 10);
+      GameState.player.speedCharge = 0;
+      GameState.player.carId = (byte)playerCarId;
+      GameState.player.setAppearance(playerPaintId, playerWheelId, playerSkinId);
+      GameState.player.shade = 0;
+      GameState.player.segment = 0;
+      GameState.player.tilt = 0;
+      GameState.player.anim.setState(4);
+      GameState.player.anim.frame = 0;
+      GameState.player.anim.looping = true;
+      GameState.player.anim.restart();
+      GameState.cameraTilt = 140;
+      byte s1 = GameState.glyphData[5];
+      byte s2 = GameState.glyphData[6];
+      // The +1 makes a glyphData value of -1 select entry 0.
+      GameState.player.setHandling((int)GameState.maskA[s1 + 1], (int)GameState.maskB[s2 + 1]);
+      GameState.rankLevel = getSpeedLevel(GameState.defaultAmmo);
+      int dirScale = FixedMath.toFixed(4);
+      int posScale = FixedMath.toFixed(3);
+      GameState.player.pos.set(0, 0, 0);
+      GameState.player.pos.scale(FixedMath.abs(posScale));
+      // Places the car four units along the start direction from the start point.
+      GameState.player.dir.copy(GameState.tmpVecB).scale(dirScale);
+      GameState.player.pos.add(GameState.player.dir).add(GameState.tmpVecA);
+      GameState.player.dir.copy(GameState.tmpVecB);
+      GameState.player.heading.copy(GameState.tmpVecB).toUnit();
+      GameState.levelData = new ObjectList(64);
+      GameState.dataB = new ObjectList(64);
+      GameState.dataC = new ObjectList(64);
+      spawnLast = -1;
+      spawnFirst = -1;
+      GameState.firstSlice = GameState.sectorCount;
+      GameState.lastSlice = GameState.segmentCount - 1;
+      // A non-negative finishSlice stops buildTrackSegments from recording the finish line during
+      // the start delay.
+      GameState.finishSlice = 100;
+      // Builds the whole ring starting sectorCount slices before the loop start, so slice
+      // sectorCount falls on track position 0.
+      this.buildTrackSegments(GameState.minSpeed - GameState.sectorCount * GameState.trigCache, 0, GameState.segmentCount);
+      GameState.applyPhysics((Entity)GameState.player);
+      this.snapToTrack(GameState.player);
+      this.alignToTrack(GameState.player.pos, GameState.player.dir);
+      this.project(GameState.player.pos, GameState.player.viewPos);
+      this.updateTrack(GameState.player);
+      trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
+      this.updateSpawnWindow();
+      this.updateSpawns();
+      this.updateAiCars();
+      this.resetCamera();
+      sortSegments();
+
+      // Opens each interval at the first visible slice whose position it contains.
+      for(int i = 0; i < effects.length; ++i) {
+         Interval interval = effects[i];
+
+         for(int j = 0; j < GameState.angleStep; ++j) {
+            if(containsPosition(interval, j * GameState.trigCache)) {
+               this.activateInterval(interval, j);
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Drawing is skipped while running is set. The scene is drawn shifted by startX and startY, and
+    * the particles and HUD are drawn after the shift is undone.
+    */
+   public final void onUpdate() {
+      GameState.gr = Platform.getEngine();
+      if(GameState.running) {
+         return;
+      }
+
+      GameState.gr.translate(GameState.startX, GameState.startY);
+      this.drawBackground(GameState.gr);
+      if(GameState.cheatMenu) {
+         this.drawCheatMenu(GameState.gr);
+         return;
+      }
+
+      this.drawScene(GameState.gr);
+      GameState.gr.translate(-GameState.startX, -GameState.startY);
+      this.drawIcon(GameState.gr);
+      if(GameState.delayA > 0) {
+         GameState.drawEndScreen(GameState.gr);
+      } else {
+         GameState.drawHud(GameState.gr);
+      }
+
+      GameState.drawOverlay(GameState.gr);
+   }
+
+   private void drawIcon(Painter painter) {
+      if(!particlesActive) {
+         return;
+      }
+      painter.setClip(GameState.startX, GameState.startY, GameState.viewWidth, GameState.viewHeight);
+
+      // particleY gives the horizontal screen coordinate and particleX the vertical one, which is
+      // why the arguments to drawLine are swapped.
+      for(int i = 0; i < particleCount; i += 5) {
+         painter.setColor(sparkParticles[i + 0]);
+         int speed = sparkParticles[i + 1];
+         int z = sparkParticles[i + 2];
+         int x = sparkParticles[i + 3];
+         int x1 = particleX(speed, x);
+         int y1 = particleY(z, x);
+         int x2 = sparkParticles[i + 4];
+         int x3 = particleX(speed, x2);
+         int y2 = particleY(z, x2);
+         painter.drawLine(y1, x1, y2, x3);
+      }
+   }
+
+   private static int particleX(int a, int b) {
+      // Vertical position is distance times slope in 1/1024 steps below the screen middle. Slope
+      // 1024 and distance 100 land 100 pixels down.
+      return (a * b >> 10) + horizonY;
+   }
+
+   private static int particleY(int a, int b) {
+      // Horizontal position is sign times distance from the screen center, so each line runs
+      // straight out to the left or right.
+      return b * a + centerX2 + (particleSkew * b >> 10);
+   }
+
+   /**
+    * Order matters here. Player movement and physics run before the finish check, and levelData is
+    * cleared before updateCamera refills and sorts it for the next draw.
+    */
+   public final void onTick() {
+      if(GameState.cheatMenu) {
+         GameState.handleMenuInput();
+         return;
+      }
+      GameState.frameParity++;
+      // rank is a countdown that is set to 25 when points are scored.
+      GameState.rank--;
+      // When the start delay ends, the speed limit goes from 10% to 100% of the second-highest
+      // gear speed. Clearing finishSlice lets buildTrackSegments record the finish line on the
+      // next wrap to segment 0.
+      if(GameState.startDelay > 0 && --GameState.startDelay == 0) {
+         GameState.player.spawnCount = FixedMath.percent(Boss.gearSpeeds[Boss.gearCount - 2], 100);
+         GameState.player.anim.setState(0);
+         GameState.finishSlice = -1;
+      }
+
+      this.updatePlayerCar();
+      GameState.player.update();
+      GameState.applyPhysics((Entity)GameState.player);
+      GameState.applyPlayerPhysics(GameState.player);
+      checkStart();
+      GameState.levelData.clear();
+      // Only a target at or ahead of the player is projected. Its screen position is the view
+      // position scaled by horizon over depth.
+      if(aimTarget.segment >= GameState.player.segment) {
+         this.project(aimTarget.pos, aimTarget.viewPos);
+         int factor = FixedMath.div(GameState.horizon, aimTarget.viewPos.y);
+         aimTarget.screenPos.x = FixedMath.mul(factor, aimTarget.viewPos.x);
+         aimTarget.screenPos.z = FixedMath.mul(factor, aimTarget.viewPos.z);
+      }
+
+      this.updateCamera();
+      this.updateIntervals();
+      updateParticles();
+      GameState.postTick();
+   }
+
+   private static void updateParticles() {
+      // Sparks run only while racing, not during the start delay or after the end countdown
+      // begins. The more entities are active, the fewer records are used, and four or more switch
+      // sparks off.
+      if(GameState.delayA <= 0 && GameState.startDelay <= 0) {
+         int start = 0;
+         int maxCount;
+         // fewer active objects give more spark lines
+         switch(GameState.dataB.size) {
+         case 0:
+            maxCount = 40;
+            break;
+         case 1:
+            maxCount = 30;
+            break;
+         case 2:
+            maxCount = 20;
+            break;
+         case 3:
+            maxCount = 10;
+            break;
+         default:
+            particlesActive = false;
+            particleCount = 0;
+            return;
+         }
+
+         particlesActive = true;
+         // The visible count grows by one int per tick, so records appear over several ticks
+         // rather than all at once.
+         if(maxCount > particleCount) {
+            ++particleCount;
+         }
+
+         int parity;
+         // Records alternate between two roles. On one tick the even records (ints 0, 10, 20, 30)
+         // get a new color, slope, sign and start, while the odd ones move their start to their
+         // previous end. The next tick swaps the roles.
+         for(int i = (parity = particleTick % 2) * 5; i < particleCount; i += 10) {
+            sparkParticles[i + 0] = Icons.colors[i / 5];
+            int offset;
+            sparkParticles[i + 1] = (offset = Drawing.randomInt(0, particleRange) - particleHalfRange);
+            // An even offset gives sign -1, and an odd one gives 1. This includes odd negatives,
+            // whose remainder is -1.
+            sparkParticles[i + 2] = offset%2==0? -1 : 1;
+            sparkParticles[i + 3] = Drawing.randomInt(spawnMinX, spawnMaxX);
+         }
+
+         for(int i = (1 - parity) * 5; i < particleCount; i += 10) {
+            sparkParticles[i + 3] = sparkParticles[i + 4];
+         }
+
+         // Every record, shown or not, gets an end one spawn width beyond its start. On a 240
+         // pixel screen spawnMinX is 60, spawnMaxX is 80 and each line is 20 long.
+         for(int i = 0; i < 40; i += 5) {
+            sparkParticles[i + 4] = sparkParticles[i + 3] + (spawnMaxX - spawnMinX);
+         }
+
+         ++particleTick;
+      } else {
+         particlesActive = false;
+         particleCount = 0;
+      }
+   }
+
+   /**
+    * While delayA is negative the race is running. Once startCountdown sets it to 1, the car
+    * coasts until delayA reaches freezeTimer.
+    */
+   private void updatePlayerCar() {
+      if(GameState.delayA < 0) {
+         GameState.handleKeys((GameState.pressedKeys | GameState.heldKeys) & 6);
+         // Bits 1, 8 and 16 are handled only when pressed alone. 1 fires, 8 selects the next
+         // weapon slot and 16 the previous one, skipping slots whose glyphData is -1 and wrapping
+         // at levelSizes.length.
+         if((GameState.pressedKeys & 25) != 0) {
+            if(GameState.pressedKeys == 1) {
+               this.handleMenu();
+            }
+
+            if(GameState.pressedKeys == 8) {
+               if(GameState.reloadTimer + 1 >= GameState.levelSizes.length) {
+                  // -1 makes the +1 below land on slot 0.
+                  GameState.reloadTimer = -1;
+               }
+
+               while(GameState.glyphData[GameState.reloadTimer + 1] == -1) {
+                  ++GameState.reloadTimer;
+                  if(GameState.reloadTimer + 1 >= GameState.levelSizes.length) {
+                     GameState.reloadTimer = -1;
+                  }
+               }
+
+               ++GameState.reloadTimer;
+               // The selected slot's own remaining cooldown becomes the current one.
+               GameState.shotCooldown = GameState.reloadRate[GameState.reloadTimer];
+            } else if(GameState.pressedKeys == 16) {
+               if(GameState.reloadTimer - 1 < 0) {
+                  // levelSizes.length makes the -1 below land on the last slot.
+                  GameState.reloadTimer = GameState.levelSizes.length;
+               }
+
+               while(GameState.glyphData[GameState.reloadTimer - 1] == -1) {
+                  --GameState.reloadTimer;
+                  if(GameState.reloadTimer - 1 < 0) {
+                     GameState.reloadTimer = GameState.levelSizes.length;
+                  }
+               }
+
+               --GameState.reloadTimer;
+               GameState.shotCooldown = GameState.reloadRate[GameState.reloadTimer];
+            }
+         }
+
+         GameState.pressedKeys = 0;
+         --GameState.shotCooldown;
+         --spawnTimer;
+         --GameState.burstCount;
+
+         // All slots count down every tick, so a slot keeps cooling while not selected.
+         for(int i = 0; i < GameState.reloadRate.length; ++i) {
+            --GameState.reloadRate[i];
+         }
+
+      } else {
+         int targetSegment = GameState.player.maxSegment + 2;
+         int headingZ = GameState.player.heading.z;
+         // Tilt eases back by 10 per tick and stops within 10 of zero, while shade eases by 1 to
+         // exactly zero.
+         if(GameState.player.tilt > 10) {
+            GameState.player.tilt -= 10;
+         }
+
+         if(GameState.player.tilt < -10) {
+            GameState.player.tilt += 10;
+         }
+
+         if(GameState.player.shade > 0) {
+            --GameState.player.shade;
+         }
+
+         if(GameState.player.shade < 0) {
+            ++GameState.player.shade;
+         }
+
+         // The heading aims two slices past the car's furthest segment and keeps its old z.
+         GameState.player.heading.copy(GameState.trackPoint(targetSegment, GameState.player.tilt)).sub(GameState.player.pos).toUnit();
+         GameState.player.heading.z = headingZ;
+         // Speed bleeds off by twice the first acceleration step until it reaches the limit, which
+         // startCountdown set to 0.
+         if(GameState.player.speedCharge > GameState.player.spawnCount) {
+            GameState.player.speedCharge -= 2 * Boss.accelTable[0];
+            if(GameState.player.speedCharge < GameState.player.spawnCount) {
+               GameState.player.speedCharge = GameState.player.spawnCount;
+            }
+         }
+
+         ++GameState.delayA;
+         // The race ends after freezeTimer ticks of coasting: 40 for reasons 1 and 3, and 25
+         // otherwise.
+         if(GameState.delayA == GameState.freezeTimer) {
+            GameState.finishRace(GameState.endReason);
+            GameState.refresh();
+         }
+
+      }
+   }
+
+   private static void checkStart() {
+      // Crossing the finish slice anywhere in the car's segment span ends the race with reason 1.
+      if(GameState.player.minSegment <= GameState.finishSlice && GameState.finishSlice <= GameState.player.maxSegment) {
+         startCountdown(1);
+      }
+
+   }
+
+   /**
+    * Starts the end countdown only once. A second call while it runs returns false and keeps the
+    * first reason.
+    */
+   public static boolean startCountdown(int reason) {
+      if(GameState.delayA > 0) {
+         return false;
+      }
+
+      GameState.endReason = reason;
+      GameState.player.spawnCount = 0;
+      GameState.delayA = 1;
+      if(reason != 1 && reason != 3) {
+         GameState.freezeTimer = 25;
+         Window.show(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
+      } else {
+         GameState.freezeTimer = 40;
+         GameState.player.anim.frame = 0;
+         GameState.player.anim.looping = true;
+         GameState.player.anim.setState(5);
+         GameState.player.anim.restart();
+         Window.show(GameCanvasBase.texts[88], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
+      }
+
+      return true;
+   }
+
+   /**
+    * The track is updated first, then the spawn window (which reads the new trackPos), then spawns
+    * and active entities, then the player's own entry, and the depth sort last.
+    */
+   private void updateCamera() {
+      this.alignToTrack(GameState.player.pos, GameState.player.dir);
+      this.updateTrack(GameState.player);
+      this.updateSpawnWindow();
+      this.project(GameState.player.pos, GameState.player.viewPos);
+      this.updateSpawns();
+      this.updateAiCars();
+      this.resetCamera();
+      sortSegments();
+   }
+
+   /**
+    * Opens intervals when the look-ahead position enters them and closes them when it leaves. Each
+    * interval is deactivated once its end slice falls behind startSlice.
+    */
+   private void updateIntervals() {
+      for(int i = 0; i < effects.length; ++i) {
+         Interval interval;
+         boolean inside = containsPosition(interval = effects[i], trackAheadPos);
+         if(!interval.active) {
+            if(inside) {
+               // A new interval starts at the far end of the built track, lastSlice.
+               this.activateInterval(interval, GameState.lastSlice);
+            }
+         } else {
+            // Integer.MAX_VALUE marks an interval that is still open. Leaving it fixes its end at
+            // the current far end.
+            if(!inside && interval.endSlice == 2147483647) {
+               interval.endSlice = GameState.lastSlice;
+               // Intervals with flag 2048 switch the sky and ground images at this point, falling
+               // back to the level defaults when their flags ask for it. The cached widths are
+               // updated to match.
+               if((interval.flags & 2048) != 0) {
+                  if(interval.useDefaultSky) {
+                     skyImage = defaultSkyImage;
+                     GameState.skyColor = GameState.defaultSkyColor;
+                  } else {
+                     skyImage = interval.sky;
+                     if(interval.skyColor >= 0) {
+                        GameState.skyColor = interval.skyColor;
+                     }
+                  }
+
+                  if(interval.useDefaultGround) {
+                     groundImage = defaultGroundImage;
+                  } else {
+                     groundImage = interval.ground;
+                  }
+
+                  if(skyImage != null) {
+                     skyImage.getHeight();
+                  }
+
+                  skyImageWidth = skyImage != null?skyImage.getWidth():0;
+                  if(groundImage != null) {
+                     groundImage.getHeight();
+                  }
+
+                  groundImageWidth = groundImage != null?groundImage.getWidth():0;
+               }
+            }
+
+            // Once the interval is behind the visible start, it gives up every role it held.
+            if(interval.endSlice < GameState.startSlice) {
+               interval.active = false;
+               if(interval == leftLine) {
+                  leftLine = null;
+               }
+
+               if(interval == rightLine) {
+                  rightLine = null;
+               }
+
+               if(interval == topLine) {
+                  topLine = null;
+               }
+
+               if(interval == bottomLine) {
+                  bottomLine = null;
+               }
+
+               if(interval == sideA) {
+                  sideA = null;
+               }
+
+               if(interval == sideB) {
+                  sideB = null;
+               }
+
+               if(interval == iconEffect) {
+                  iconEffect = null;
+               }
+
+               if(interval == extraEffect) {
+                  extraEffect = null;
+               }
+
+               if(interval == horizonEffect) {
+                  horizonEffect = null;
+               }
+            }
+         }
+      }
+   }
+
+   // The interval may wrap around the end of the track.
+   private static boolean containsPosition(Interval interval, int pos) {
+      // Both bounds are inclusive. With start 0x50000 and end 0x10000, the interval covers from
+      // 0x50000 to the loop end and from 0 up to 0x10000.
+      return interval.end < interval.start && (pos >= interval.start || pos <= interval.end) || interval.start <= pos && pos <= interval.end;
+   }
+
+   /**
+    * Each flag group claims one role. A bottomLine claim pushes the previous holder to sideA and
+    * that one to sideB. The slice range is reset whenever the interval ends up active.
+    */
+   private void activateInterval(Interval interval, int slice) {
+      if((interval.flags & 14) != 0 && leftLine != interval) {
+         leftLine = interval;
+         interval.active = true;
+      }
+
+      if((interval.flags & 112) != 0 && rightLine != interval) {
+         rightLine = interval;
+         interval.active = true;
+      }
+
+      if((interval.flags & 1) != 0 && topLine != interval) {
+         topLine = interval;
+         interval.active = true;
+      }
+
+      if((interval.flags & 896) != 0 && bottomLine != interval) {
+         sideB = sideA;
+         sideA = bottomLine;
+         bottomLine = interval;
+         interval.active = true;
+      }
+
+      if((interval.flags & 1024) != 0 && iconEffect != interval) {
+         iconEffect = interval;
+         interval.active = true;
+      }
+
+      if((interval.flags & 2048) != 0 && extraEffect != interval) {
+         extraEffect = interval;
+         interval.active = true;
+      }
+
+      if((interval.flags & 4096) != 0 && horizonEffect != interval) {
+         horizonEffect = interval;
+         interval.active = true;
+      }
+
+      if(interval.active) {
+         interval.startSlice = slice;
+         interval.endSlice = 2147483647;
+      }
+
+   }
+
+   /**
+    * Fires the weapon in the selected slot, where levelSizes gives the weapon type 4 to 8. While
+    * the slot's cooldown runs, only spawnTimer is reset. phase counts uses that reached a target
+    * or applied an effect. visitedLevels marks each weapon type used, and achievement 11 requires
+    * all five.
+    */
+   private void handleMenu() {
+      if(GameState.shotCooldown > 0) {
+         spawnTimer = reloadTimerBase;
+      } else {
+         switch(GameState.levelSizes[GameState.reloadTimer]) {
+         case 4:
+            hitTarget = findTarget((Vector3)null, -1L);
+            if(hitTarget != null) {
+               primaryShot.start(hitTarget, GameState.burstCount);
+               registerObject(primaryShot);
+               ++GameState.phase;
+               GameState.visitedLevels[0] = true;
+            } else {
+               // With no target, the shot aims at a point seven slices ahead, raised by 100000 in
+               // z.
+               spawnTimer = reloadTimerBase;
+               aimTarget.pos.copy(GameState.trackPoint(GameState.player.segment + 7, 0));
+               aimTarget.segment = GameState.player.segment + 7;
+               aimTarget.pos.addCoords(0, 0, 100000);
+               primaryShot.start(aimTarget, GameState.burstCount);
+               registerObject(primaryShot);
+            }
+
+            GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
+            break;
+         case 5:
+            // GameState.seed is the squared-range limit computed in computeLevelStats.
+            hitTarget = findTarget(GameState.player.pos, GameState.seed);
+            if(hitTarget != null) {
+               secondaryShot.start(hitTarget, GameState.burstCount);
+               registerObject(secondaryShot);
+               ++GameState.phase;
+            } else {
+               spawnTimer = reloadTimerBase;
+               aimTarget.pos.copy(GameState.trackPoint(GameState.player.segment + 5, 0));
+               aimTarget.segment = GameState.player.segment + 5;
+               secondaryShot.start(aimTarget, GameState.burstCount);
+               registerObject(secondaryShot);
+            }
+
+            GameState.visitedLevels[1] = true;
+            GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
+            break;
+         case 6:
+            // Only one spark effect exists, so while it is registered this weapon does not fire.
+            if(!sparkEffect.hit) {
+               sparkEffect.spawn();
+               GameState.applyPhysics(sparkEffect);
+               this.project(sparkEffect.pos, sparkEffect.viewPos);
+               GameState.levelData.add(sparkEffect);
+               GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
+               ++GameState.phase;
+               GameState.visitedLevels[2] = true;
+               registerObject(sparkEffect);
+            } else {
+               spawnTimer = reloadTimerBase;
+            }
+            break;
+         case 7:
+            GameState.burstCount = GameState.recoilOffsets[1];
+            GameState.player.anim.setState(3);
+            GameState.player.anim.restart();
+            GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
+            ++GameState.phase;
+            GameState.visitedLevels[3] = true;
+            break;
+         case 8:
+            int effect = GameState.recoilOffsets[2];
+            GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
+
+            // Applies the effect to every active entity and to the player.
+            for(int i = 0; i < GameState.dataB.size; ++i) {
+               Entity entity;
+               (entity = GameState.dataB.get(i)).applyEffect(effect);
+            }
+
+            GameState.player.applyEffect(effect);
+            ++GameState.phase;
+            GameState.visitedLevels[4] = true;
+         }
+
+         // Storing the new cooldown per slot lets weapon switching restore each slot's remaining
+         // wait.
+         GameState.reloadRate[GameState.reloadTimer] = GameState.shotCooldown;
+      }
+   }
+
+   /**
+    * Returns the highest-priority registered, living target of a targetable kind that is strictly
+    * ahead of the player's segment. Equal priorities go to the later entry. Mode 3 lowers priority
+    * by 9, so kind 18 in mode 3 ranks with kind 9. A maxDistance of zero or less disables the
+    * range test and leaves origin unused, which allows null. Otherwise the squared distance must
+    * be above zero and below maxDistance. The result is also stored in hitTarget.
+    */
+   public static Entity findTarget(Vector3 origin, long maxDistance) {
+      hitTarget = null;
+      int bestPriority = 0;
+
+      for(int i = 0; i < GameState.dataB.size; ++i) {
+         candidateTarget = GameState.dataB.get(i);
+         if(candidateTarget.hit && candidateTarget.health > 0 && (candidateTarget.kind == 15 || candidateTarget.kind == 13 || candidateTarget.kind == 14 || candidateTarget.kind == 11 || candidateTarget.kind == 12
+               || candidateTarget.kind == 9 || candidateTarget.kind == 10 || candidateTarget.kind == 17 || candidateTarget.kind == 16 || candidateTarget.kind == 21 || candidateTarget.kind == 20
+               || candidateTarget.kind == 18)) {
+            int priority = candidateTarget.kind - (candidateTarget.mode == 3 ? 9 : 0);
+            long distance;
+            if(candidateTarget.segment > GameState.player.segment && priority >= bestPriority && (maxDistance <= 0L || (distance = origin.distanceSq(candidateTarget.pos)) > 0L && distance < maxDistance)) {
+               hitTarget = candidateTarget;
+               bestPriority = priority;
+            }
+         }
+      }
+
+      return hitTarget;
+   }
+
+   /**
+    * Walks the spawn window from spawnFirst to spawnLast inclusive, wrapping at the array end. A
+    * slot is considered once its entity was last seen at least 1200 ticks ago. Entities of a kind
+    * other than 0 must also not be placed.
+    */
+   private void updateSpawns() {
+      if(spawnFirst >= 0) {
+         int i = spawnFirst - 1;
+
+         do {
+            ++i;
+            if(i >= particleSystems.length) {
+               i = 0;
+            }
+
+            SpawnPoint point = particleSystems[i];
+            Entity entity;
+            if((entity = objectsByType[point.type][point.index]) != null
+                  && (entity.kind != 0 ? !entity.placed && GameState.frameParity - entity.lastSeenFrame >= 1200 : GameState.frameParity - entity.lastSeenFrame >= 1200)) {
+               this.project(entity.pos, entity.viewPos);
+               if(isVisible(entity)) {
+                  if(!entity.placed) {
+                     // New entities appear three slices before the far end of the built track.
+                     entity.segment = GameState.lastSlice - 3;
+                     // On spawn the entity moves to the active list and remembers its slot. The
+                     // slot is emptied so the same object is not spawned twice, and releaseObject
+                     // puts it back later.
+                     if(entity.spawn()) {
+                        registerObject(entity);
+                        entity.slotType = point.type;
+                        entity.slotIndex = point.index;
+                        objectsByType[point.type][point.index] = null;
+                        continue;
+                     }
+
+                     GameState.applyPhysics(entity);
+                  }
+
+                  if(entity.hit) {
+                     entity.update();
+                  }
+
+                  if(entity.hit) {
+                     int distance;
+                     // Depth beyond the horizon, clamped at zero for anything nearer.
+                     if((distance = entity.viewPos.y - GameState.horizon) < 0) {
+                        distance = 0;
+                     }
+
+                     entity.setDistance(distance);
+                     if(isNearby(entity)) {
+                        GameState.levelData.add(entity);
+                     }
+                  }
+               } else {
+                  entity.deactivate();
+               }
+            }
+         } while(i != spawnLast);
+      }
+   }
+
+   /**
+    * The hit flag makes this idempotent, so an entity is in dataB at most once.
+    */
+   public static void registerObject(Entity entity) {
+      if(!entity.hit) {
+         GameState.dataB.add(entity);
+         entity.hit = true;
+      }
+
+   }
+
+   /**
+    * Rebuilds the active list dataB. Survivors are collected in dataC, which replaces dataB at the
+    * end, and also go into the render list levelData when in view. Entities that reach
+    * releaseObject leave the list and return to their spawn slot. Entities skipped by continue
+    * without being added to dataC leave the list without going back to a slot.
+    */
+   private void updateAiCars() {
+      int i = 0;
+
+      GameState.dataC.clear();
+
+      for(; i < GameState.dataB.size; ++i) {
+         Entity entity;
+         switch((entity = GameState.dataB.get(i)).updateType) {
+         // Entries with updateType -1 are neither updated nor kept.
+         case -1:
+            continue;
+         case 1:
+            System.out.println("+++++4");
+            if(entity.hit) {
+               entity.setDistance(entity.viewPos.y - GameState.horizon);
+               entity.update();
+            }
+
+            // Kept only while registered and in front of the near plane; otherwise deactivated and
+            // dropped without returning to a slot.
+            if(entity.hit) {
+               this.project(entity.pos, entity.viewPos);
+               if(isVisible(entity)) {
+                  GameState.dataC.add(entity);
+                  GameState.levelData.add(entity);
+                  continue;
+               }
+
+               entity.deactivate();
+            }
+            continue;
+         case 2:
+            System.out.println("---3");
+            entity.update();
+            System.out.println("---4");
+            ((Boss)entity).think();
+            System.out.println("---5");
+            GameState.applyPlayerPhysics((Boss)entity);
+            System.out.println("---6");
+            this.project(entity.pos, entity.viewPos);
+            System.out.println("---7");
+            // Stays active while registered even when off screen, but is drawn only when visible
+            // and within the view cone.
+            if(entity.hit) {
+               System.out.println("---==");
+               int distance = entity.viewPos.y - GameState.horizon;
+               System.out.println("---8");
+               if(distance < 0) {
+                  distance = 0;
+               }
+               System.out.println("---9");
+               GameState.checkCollisions((Boss)entity);
+               System.out.println("---10");
+               entity.setDistance(distance);
+               System.out.println("---11");
+               GameState.applyPhysics(entity);
+               System.out.println("---12");
+               GameState.dataC.add(entity);
+               System.out.println("---13");
+               if(isVisible(entity) && isNearby(entity)) {
+                  System.out.println("---14");
+                  GameState.levelData.add(entity);
+                  System.out.println("---15");
+               }
+               continue;
+            }
+            System.out.println("endufo");
+            break;
+         case 3:
+            SegmentTracker tracker;
+            (tracker = (SegmentTracker)entity).setTrackOffset(GameState.toLane(GameState.player.screenPos.z));
+            // Trackers keep to the player's lane and survive only while registered and visible.
+            if(entity.hit && isVisible(tracker)) {
+               tracker.follow(GameState.player);
+               GameState.dataC.add(entity);
+               GameState.levelData.add(entity);
+               continue;
+            }
+
+            tracker.deactivate();
+            continue;
+         case 4:
+            System.out.println("+++++5");
+            // Always kept and always drawn.
+            GameState.dataC.add(entity);
+            GameState.levelData.add(entity);
+            continue;
+         case 5:
+            System.out.println("+++++6");
+            if(entity.hit) {
+               GameState.applyPhysics(entity);
+               entity.update();
+            }
+
+            // Kept while registered, whether on screen or not; drawn only when visible.
+            if(entity.hit) {
+               this.project(entity.pos, entity.viewPos);
+               GameState.dataC.add(entity);
+               if(isVisible(entity)) {
+                  GameState.levelData.add(entity);
+               }
+            }
+
+            continue;
+         default:
+            System.out.println("+++++7");
+            if(entity.hit) {
+               GameState.applyPhysics(entity);
+               entity.update();
+            }
+            if(entity.hit) {
+               this.project(entity.pos, entity.viewPos);
+               int distance;
+               if((distance = entity.viewPos.y - GameState.horizon) < 0) {
+                  distance = 0;
+               }
+
+               entity.setDistance(distance);
+               GameState.dataC.add(entity);
+               boolean visible;
+               if((visible = isVisible(entity)) && isNearby(entity)) {
+                  GameState.levelData.add(entity);
+               }
+
+               // Leaving the view releases the entity back to its spawn slot.
+               if(!visible) {
+                  break;
+               }
+               continue;
+            }
+            break;
+         }
+
+         this.releaseObject(entity);
+      }
+      System.out.println("支持了几分");
+      // Replacing the list only after the loop keeps the loop index valid while entries are
+      // dropped.
+      GameState.dataB.assign(GameState.dataC);
+      System.out.println("呵呵呵呵好");
+   }
+
+   /**
+    * Puts the entity back into the objectsByType slot it was spawned from, so updateSpawns can
+    * place it again. slotType -1 marks an entity that never came from a slot.
+    */
+   private void releaseObject(Entity entity) {
+      entity.deactivate();
+      if(entity.slotType >= 0) {
+         objectsByType[entity.slotType][entity.slotIndex] = entity;
+         entity.slotIndex = -1;
+         entity.slotType = -1;
+      }
+
+   }
+
+   /**
+    * Slots 0 to 14 are reused round robin, overwriting the oldest effect. Slot 15 is reserved for
+    * type 37 on level 11, the only level where it is created. x is clamped to the range -70 to 70.
+    */
+   public final void addParticle(Vector3 origin, int x, int y, int z, byte type) {
+      int base = 0;
+      int slot;
+      if(type == 37 && GameState.level == 11) {
+         slot = 15;
+      } else {
+         slot = (this.effectCounter++) % 15;
+      }
+
+      if(x <= -70) {
+         x = -70;
+      }
+
+      if(x >= 70) {
+         x = 70;
+      }
+
+      this.effectPool[slot].launch(origin, x, y, z, type);
+   }
+
+   /**
+    * The player is added to the render list every tick, with depth measured from baseHeight and
+    * clamped at zero.
+    */
+   private void resetCamera() {
+      GameState.player.prepare();
+      GameState.levelData.add(GameState.player);
+      camera.follow(GameState.player.pos);
+      int offset = 0;
+      int distance;
+      if((distance = GameState.player.viewPos.y - GameState.baseHeight) < 0) {
+         distance = 0;
+      }
+
+      GameState.player.setDistance(distance);
+   }
+
+   /**
+    * depthMode 0 counts an entity as visible while any part of its radius is beyond the near
+    * plane. Other modes need the center beyond it.
+    */
+   private static boolean isVisible(Entity entity) {
+      if(entity.depthMode == 0) {
+         if(entity.viewPos.y + entity.radius > GameState.nearPlane) {
+            return true;
+         }
+      } else if(entity.viewPos.y > GameState.nearPlane) {
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Passes when |x| / (depth + radius) is within alphaLevel, either for the center or for the
+    * edge nearest the view axis. With alphaLevel 1.0, x 3.0, depth 1.0 and radius 1.0, the center
+    * gives 1.5 and fails, while the edge gives 2.0 / 2.0 = 1.0 and passes.
+    */
+   private static boolean isNearby(Entity entity) {
+      if(FixedMath.div(FixedMath.abs(entity.viewPos.x), entity.viewPos.y + entity.radius) <= GameState.alphaLevel) {
+         return true;
+      } else {
+         int edge;
+         if(FixedMath.div(edge = FixedMath.abs(entity.viewPos.x < 0?entity.viewPos.x + entity.radius:entity.viewPos.x - entity.radius), entity.viewPos.y + entity.radius) <= GameState.alphaLevel) {
+            return true;
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * Keeps the gridVerts ring in step with the car. The ring has segmentCount slots, and slice n
+    * lives in slot n % segmentCount. In each slot, entry 0 is the world point, 1 its view-space
+    * projection, 2 the direction to the next slice and 3 the point scaled onto the horizon depth.
+    */
+   private void updateTrack(Boss car) {
+      int last = GameState.lastSlice;
+      int first = GameState.firstSlice;
+      GameState.currentSlice = car.segment;
+      int remaining = GameState.angleStep;
+      int slot = GameState.firstSlice % GameState.segmentCount;
+
+      do {
+         this.project(GameState.gridVerts[slot][0], GameState.gridVerts[slot][1]);
+         ++slot;
+         slot %= GameState.segmentCount;
+      } while(--remaining > 0);
+
+      // currentSlice becomes the first slice whose view depth lies beyond the horizon. Every slice
+      // passed here counts as dropped behind.
+      while(GameState.gridVerts[GameState.currentSlice % GameState.segmentCount][1].y <= GameState.horizon) {
+         ++GameState.currentSlice;
+      }
+
+      int advance;
+      // For each slice that dropped behind, one is appended after lastSlice, so the window keeps
+      // angleStep slices ahead. Positions wrap at minSpeed, the loop length.
+      if((advance = GameState.currentSlice - GameState.firstSlice) > 0) {
+         int startPos;
+         // startPos is the track position just past the old far end, where the new slices
+         // continue.
+         if((startPos = trackPos + GameState.angleStep * GameState.trigCache) > GameState.minSpeed) {
+            startPos -= GameState.minSpeed;
+         }
+
+         trackPos += advance * GameState.trigCache;
+         if(trackPos > GameState.minSpeed) {
+            trackPos -= GameState.minSpeed;
+         }
+
+         GameState.firstSlice = GameState.currentSlice;
+         this.buildTrackSegments(startPos, GameState.lastSlice + 1, advance);
+         GameState.lastSlice += advance;
+         trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
+         if(trackAheadPos > GameState.minSpeed) {
+            trackAheadPos -= GameState.minSpeed;
+         }
+
+         while(true) {
+            ++last;
+            if(last > GameState.lastSlice) {
+               // minSlice keeps sectorCount slices behind the first slice in view, for clipping at
+               // the horizon.
+               GameState.minSlice = GameState.firstSlice - GameState.sectorCount;
+               break;
+            }
+
+            slot = last % GameState.segmentCount;
+            this.project(GameState.gridVerts[slot][0], GameState.gridVerts[slot][1]);
+         }
+      }
+
+      // Slices behind firstSlice, down to minSlice, are reprojected too because the camera moved.
+      while(true) {
+         --first;
+         if(first < GameState.minSlice) {
+            GameState.startSlice = GameState.firstSlice - 1;
+
+            // startSlice walks back to the last slice at or behind the horizon depth, but no
+            // further than minSlice.
+            while(GameState.gridVerts[GameState.startSlice % GameState.segmentCount][1].y > GameState.horizon) {
+               --GameState.startSlice;
+               if(GameState.startSlice <= GameState.minSlice) {
+                  break;
+               }
+            }
+
+            int cur = GameState.startSlice % GameState.segmentCount;
+            slot = (GameState.startSlice + 1) % GameState.segmentCount;
+            GameState.clipA.copy(GameState.gridVerts[cur][1]);
+            GameState.clipB.copy(GameState.gridVerts[slot][1]);
+            int t;
+            // t is where the edge from startSlice to the next slice meets the horizon depth.
+            // Depths of horizon-10 and horizon+30 give t = 0.25, so the clipped point lies a
+            // quarter of the way along.
+            int ratio = t = FixedMath.div(GameState.horizon - GameState.clipA.y, GameState.clipB.y - GameState.clipA.y);
+            int clipX = GameState.clipA.x + FixedMath.mul(t, GameState.clipB.x - GameState.clipA.x);
+            int clipZ = GameState.clipA.z + FixedMath.mul(ratio, GameState.clipB.z - GameState.clipA.z);
+            GameState.gridVerts[cur][3].x = clipX;
+            GameState.gridVerts[cur][3].z = clipZ;
+            GameState.gridVerts[cur][3].y = GameState.viewDistance;
+            // The clipped slice sits exactly on the horizon plane, so its scale is 1.0 (65536) and
+            // its depth is viewDistance.
+            sliceScales[cur] = 65536;
+            int lastSlot = GameState.lastSlice % GameState.segmentCount;
+
+            // project the remaining slices onto the horizon plane
+            do {
+               cur = cur + 1;
+               cur = cur % GameState.segmentCount;
+               // factor is horizon over depth. A slice at twice the horizon depth gets 32768
+               // (0.5), which halves its x, z and scaled depth.
+               int factor = FixedMath.div(GameState.horizon, GameState.gridVerts[cur][1].y);
+               GameState.gridVerts[cur][3].x = FixedMath.mul(GameState.gridVerts[cur][1].x, factor);
+               GameState.gridVerts[cur][3].z = FixedMath.mul(GameState.gridVerts[cur][1].z, factor);
+               sliceScales[cur] = factor;
+               GameState.gridVerts[cur][3].y = FixedMath.mul(GameState.viewDistance, factor);
+            } while(cur != lastSlot);
+
+            return;
+         }
+
+         slot = first % GameState.segmentCount;
+         this.project(GameState.gridVerts[slot][0], GameState.gridVerts[slot][1]);
+      }
+   }
+
+   /**
+    * Builds count consecutive slices into the gridVerts ring, starting at slice firstSlice and
+    * sampling the track every trigCache from pos. pos is 16.16 fixed point whose integer part is
+    * the segment index, so 0x28000 starts halfway into segment 2. count must be at least one,
+    * because the loop body always runs once.
+    */
+   private void buildTrackSegments(int pos, int firstSlice, int count) {
+      int segmentIndex = (pos >> 16) - 1;
+      int sliceIndex = firstSlice;
+      int slot = firstSlice % GameState.segmentCount;
+      int prevSlot = (firstSlice - 1 + GameState.segmentCount) % GameState.segmentCount;
+      // Starting t one whole unit high and segmentIndex one low makes the first pass load the
+      // segment that pos lies in. For pos 0x28000 this gives segmentIndex 1 and t 0x18000, which
+      // the first pass turns into segment 2 at t 0x8000.
+      int t = (pos & 0xffff) + 65536;
+      currentSegment = segments[0];
+
+      do {
+         --count;
+         // Each step crosses at most one segment boundary, which holds while trigCache stays at or
+         // below 65536.
+         if(t >= 65536) {
+            t -= 65536;
+            ++segmentIndex;
+            // The first wrap back to segment 0 after finishSlice was cleared to -1 records the
+            // finish line, finishOffset slices past the slice where the lap starts.
+            if((segmentIndex %= segments.length) == 0 && GameState.finishSlice < 0) {
+               GameState.finishSlice = sliceIndex + finishOffset;
+            }
+
+            // cubic coefficients of the current segment
+            currentSegment = segments[segmentIndex];
+            // This is the power-basis form of a cubic Bezier with control points at points[0..2],
+            // [3..5], [6..8] and [9..11], and 196608 is 3.0 in 16.16. A = 3(P1-P0), B = 3(P2-P1)-A
+            // and C = P3-P0-A-B, so at t = 1.0 the sum C+B+A+P0 equals P3.
+            matrixA.set(currentSegment.points[3], currentSegment.points[4], currentSegment.points[5]).subCoords(currentSegment.points[0], currentSegment.points[1], currentSegment.points[2]).scale(196608);
+            matrixB.set(currentSegment.points[6], currentSegment.points[7], currentSegment.points[8]).subCoords(currentSegment.points[3], currentSegment.points[4], currentSegment.points[5]).scale(196608).sub(matrixA);
+            matrixC.set(currentSegment.points[9], currentSegment.points[10], currentSegment.points[11]).subCoords(currentSegment.points[0], currentSegment.points[1], currentSegment.points[2]).sub(matrixA).sub(matrixB);
+         }
+
+         int t2;
+         int t3 = FixedMath.mul(t2 = FixedMath.mul(t, t), t);
+         GameState.gridVerts[slot][0].copy(matrixC).scale(t3).addScaled(matrixB, t2).addScaled(matrixA, t).addCoords(currentSegment.points[0], currentSegment.points[1], currentSegment.points[2]);
+         // Entry 2 of each slot holds the unit direction to the next slice. The first pass fills
+         // it for the slot built before this call.
+         GameState.gridVerts[prevSlot][2].copy(GameState.gridVerts[slot][0]).sub(GameState.gridVerts[prevSlot][0]).toUnit();
+         prevSlot = slot;
+         slot = slot + 1;
+         slot = slot % GameState.segmentCount;
+         ++sliceIndex;
+         t += GameState.trigCache;
+      } while(count > 0);
+
+      // The final slot has no successor yet, so it borrows the direction of the slot before it. A
+      // later call overwrites this when it extends the ring.
+      int lastSlot = prevSlot;
+      int beforeLast = (prevSlot - 1 + GameState.segmentCount) % GameState.segmentCount;
+      GameState.gridVerts[lastSlot][2].copy(GameState.gridVerts[beforeLast][2]);
+   }
+
+   /**
+    * Finds the run of spawn points, from spawnFirst to spawnLast, whose positions fall within
+    * maxSpeed of a start point sectorCount slices behind trackPos. Both stay -1 when no point
+    * qualifies, and updateSpawns then does nothing.
+    */
+   private void updateSpawnWindow() {
+      int windowStart;
+      // The window start wraps around the loop. With trackPos 0x8000 and sectorCount slices
+      // totalling 0x10000, it lands 0x8000 before minSpeed.
+      if((windowStart = trackPos - GameState.sectorCount * GameState.trigCache) < 0) {
+         windowStart += GameState.minSpeed;
+      }
+
+      int first;
+      if((first = spawnFirst) < 0) {
+         first = 0;
+         spawnFirst = 0;
+      }
+
+      int steps = 0;
+      int found = 0;
+
+      do {
+         int pos;
+         // Points behind the window start are measured one lap later. With minSpeed 0x100000 and
+         // windowStart 0xF0000, a point at 0x10000 counts as 0x110000, which is 0x20000 into the
+         // window.
+         if((pos = particleSystems[first].position < windowStart?particleSystems[first].position + GameState.minSpeed:particleSystems[first].position) - windowStart < GameState.maxSpeed) {
+            ++steps;
+            spawnFirst = first;
+            found = 1;
+         } else if(found != 0) {
+            break;
+         }
+
+         // Before a hit the search walks forward, and after one it walks backward, so spawnFirst
+         // ends on the earliest point of the run. This assumes spawn points are stored in track
+         // order, so the in-window points form one contiguous run in the circular array.
+         if(found != 0) {
+            --first;
+            if(first < 0) {
+               first = particleSystems.length - 1;
+            }
+         } else {
+            ++first;
+            if(first >= particleSystems.length) {
+               first = 0;
+            }
+         }
+
+         ++steps;
+      } while(steps < particleSystems.length);
+
+      if(found == 0) {
+         spawnLast = -1;
+         spawnFirst = -1;
+      } else {
+         int last;
+         // spawnLast resumes from its previous value, or from the point after spawnFirst on the
+         // first call. It then extends forward until the run ends or reaches spawnFirst again.
+         if((last = spawnLast) < 0) {
+            spawnLast = last = spawnFirst + 1;
+            if(last >= particleSystems.length) {
+               spawnLast = 0;
+               last = 0;
+            }
+         }
+
+         int foundLast = 0;
+         int lastSteps = 0;
+
+         do {
+            int pos;
+            if((pos = particleSystems[last].position < windowStart?particleSystems[last].position + GameState.minSpeed:particleSystems[last].position) - windowStart < GameState.maxSpeed) {
+               spawnLast = last;
+               foundLast = 1;
+            } else if(foundLast != 0) {
+               break;
+            }
+
+            ++last;
+            if(last >= particleSystems.length) {
+               last = 0;
+            }
+
+            ++lastSteps;
+         } while(lastSteps < particleSystems.length && last != spawnFirst);
+
+         // If no point after spawnFirst is inside the window, the run is just spawnFirst.
+         if(foundLast == 0) {
+            spawnLast = spawnFirst;
+         }
+      }
+
+   }
+
+   /**
+    * Reads the level header in file order. Values that are read and discarded still keep the
+    * stream aligned, so the reads must not be reordered.
+    */
+   public static final void loadHeader(DataReader reader) {
+      GameState.angleStep = reader.readShort();
+      GameState.sectorCount = reader.readShort();
+      GameState.frameTimer = reader.readInt();
+      GameState.walkSpeed = reader.readInt();
+      GameState.baseHeight = reader.readInt();
+      GameState.horizon = reader.readInt();
+      // The near plane lies at 1.5 times the horizon depth, so 0x20000 gives 0x30000.
+      GameState.nearPlane = GameState.horizon + (GameState.horizon >> 1);
+      GameState.cameraX = reader.readInt();
+      GameState.cameraY = reader.readInt();
+      GameState.rangeLimit = reader.readInt();
+      GameState.heightOffset = reader.readInt();
+      GameState.alphaLevel = reader.readInt();
+      GameState.frameTimer = GameState.frameTimer;
+      GameState.walkSpeed = GameState.walkSpeed;
+      GameState.baseHeight = GameState.baseHeight;
+      GameState.horizon = GameState.horizon;
+      GameState.cameraX = GameState.cameraX;
+      GameState.cameraY = GameState.cameraY;
+      GameState.rangeLimit = GameState.rangeLimit;
+      short count;
+      palette = new int[count = reader.readShort()];
+
+      int i;
+      for(i = 0; i < count; ++i) {
+         palette[i] = reader.readByte();
+      }
+
+      GameState.maxSpeed = reader.readInt();
+      GameState.viewDistance = reader.readInt();
+      Boss.glowLengths = Drawing.readBytes(reader);
+      Boss.glowCount = Boss.glowLengths.length;
+      reader.readShort();
+      Boss.glowIndices = new int[Boss.glowCount + 1][];
+
+      for(i = 0; i < Boss.glowCount; ++i) {
+         int length;
+         // An entry of length n stores n - 1 ints. Length 1 gets a single 0 instead of an empty
+         // array.
+         if((length = Boss.glowLengths[i] - 1) != 0) {
+            Boss.glowIndices[i] = new int[length];
+
+            for(int j = 0; j < length; ++j) {
+               Boss.glowIndices[i][j] = reader.readInt();
+            }
+         } else {
+            Boss.glowIndices[i] = new int[1];
+            Boss.glowIndices[i][0] = 0;
+         }
+      }
+
+      GameState.spriteData2 = Drawing.readInts(reader);
+      reader.readInt();
+      reader.readByte();
+      GameState.spriteData = Drawing.readBytes(reader);
+      GameState.tileSet = Drawing.readBytes(reader);
+      GameState.lineWidths = Drawing.readShorts(reader);
+      GameState.paletteB = Drawing.readShorts(reader);
+      GameState.paletteA = Drawing.readBytes(reader);
+      GameState.maskA = Drawing.readBytes(reader);
+      GameState.maskB = Drawing.readBytes(reader);
+      GameState.yawAngle = -128;
+      GameState.tileData = Drawing.readBytes(reader);
+      GameState.vertexBuffer = Drawing.readInts(reader);
+      GameState.glyphMap = Drawing.readBytes(reader);
+      // The slice ring holds angleStep slices ahead plus sectorCount slices behind.
+      GameState.segmentCount = GameState.angleStep + GameState.sectorCount;
+      // trigCache is the track distance per slice. maxSpeed 0x40000 over 16 slices gives 0x4000, a
+      // quarter segment.
+      GameState.trigCache = GameState.maxSpeed / GameState.angleStep;
+      if(GameState.segmentCount > 32) {
+         (new StringBuffer("---ERROR ! TOO MANY ROADPOINTS (")).append(GameState.segmentCount).append(") !!! MAX ALLOWED: ").append(32).toString();
+      }
+
+   }
+
+   /**
+    * Reads count records of sizeTable[kind] ints each.
+    */
+   private int[][] readIndexed(int kind, Vector vector, DataReader reader) {
+      short count;
+      int[][] records = new int[count = reader.readShort()][];
+
+      for(int i = 0; i < count; ++i) {
+         records[i] = new int[sizeTable[kind]];
+         readRecord(kind, records[i], reader);
+         Integer key = new Integer(records[i][0]);
+         // replace the resource id by its index in the vector
+         if(!vector.contains(key)) {
+            vector.addElement(key);
+            // For example, ids 7, 3, 7 become 0, 1, 0 with the vector holding 7 and 3. This is the
+            // order in which loadResources loads the meshes.
+            records[i][0] = vector.size() - 1;
+         } else {
+            records[i][0] = vector.indexOf(key);
+         }
+      }
+
+      return records;
+   }
+
+   private void loadSegments(DataReader reader) {
+      short segmentCount = reader.readShort();
+      segments = new Matrix3x4[segmentCount];
+
+      int i;
+      for(i = 0; i < segmentCount; ++i) {
+         segments[i] = (new Matrix3x4()).read(reader);
+         (new StringBuffer("segment: ")).append(i).append(" of ").append(segmentCount).toString();
+      }
+
+      // minSpeed becomes the loop length in 16.16 segments.
+      GameState.minSpeed = segmentCount << 16;
+      // The last segment ends at the first segment's start, which closes the loop.
+      segments[segmentCount - 1].points[9] = segments[0].points[0];
+      segments[segmentCount - 1].points[10] = segments[0].points[1];
+      segments[segmentCount - 1].points[11] = segments[0].points[2];
+      short pointCount = reader.readShort();
+      particleSystems = new SpawnPoint[pointCount];
+
+      for(i = 0; i < pointCount; ++i) {
+         particleSystems[i] = (new SpawnPoint()).read(reader);
+      }
+
+      short intervalCount = reader.readShort();
+      effects = new Interval[intervalCount];
+
+      for(i = 0; i < intervalCount; ++i) {
+         effects[i] = (new Interval()).read(reader);
+         // Interval bounds beyond the loop are brought back by one lap, so they must be under two
+         // laps.
+         if(effects[i].start >= GameState.minSpeed) {
+            effects[i].start -= GameState.minSpeed;
+         }
+
+         if(effects[i].end >= GameState.minSpeed) {
+            effects[i].end -= GameState.minSpeed;
+         }
+
+         (new StringBuffer("interval: ")).append(i).append(" of ").append(intervalCount).toString();
+      }
+
+   }
+
+   /**
+    * Record layout: 0 is the resource id, 1 to 3 the position, 4 the kind (read last), 5 the frame
+    * count, 6 the scale and 7 a further short. Kind 0 also has three value pairs at 8 to 13.
+    */
+   private static void readRecord(int kind, int[] record, DataReader reader) {
+      record[0] = reader.readShort();
+      record[1] = reader.readInt();
+      record[2] = reader.readInt();
+      record[3] = reader.readInt();
+      switch(kind) {
+      case 0:
+         record[8] = reader.readInt();
+         record[9] = reader.readInt();
+         record[10] = reader.readInt();
+         record[11] = reader.readInt();
+         record[12] = reader.readInt();
+         record[13] = reader.readInt();
+         record[5] = reader.readShort();
+         record[7] = reader.readShort();
+         record[6] = reader.readInt();
+         break;
+      case 1:
+         record[5] = reader.readShort();
+         record[7] = reader.readShort();
+         record[6] = reader.readInt();
+         break;
+      case 2:
+         record[5] = reader.readByte();
+         break;
+      default:
+         break;
+      }
+
+      record[4] = reader.readByte();
+   }
+
+   private void loadLevel(DataReader reader) {
+      curbPattern = new int[]{0x10000, 0x20000};
+      linePattern = new int[]{0x40000, 0x80000};
+      roadTextureId = reader.readShort();
+      byte skyMeshId = reader.readByte();
+      DataReader meshReader = Platform.openResource(new StringBuffer(String.valueOf(Interval.paths[1])).append(skyMeshId).toString());
+      skyMesh = new MeshData();
+      GameState.loadMesh(meshReader, skyMesh);
+      meshReader.close();
+      effectKind = reader.readByte();
+      reader.readByte();
+      reader.readByte();
+      reader.readByte();
+      finishOffset = reader.readByte();
+      playerCarId = reader.readByte();
+      playerPaintId = reader.readByte();
+      playerWheelId = reader.readByte();
+      playerSkinId = reader.readByte();
+      trackFlags = reader.readShort();
+
+      short optionCount = reader.readShort();
+      for(int i = 0; i < optionCount; ++i) {
+         byte option;
+         short imageId;
+         switch(option = reader.readByte()) {
+         case 0:
+            if((imageId = reader.readShort()) == GameMenu.lastTextureId && GameMenu.lastTexture != null) {
+               skyImage = defaultSkyImage = GameMenu.lastTexture;
+            } else {
+               GameMenu.lastTexture = null;
+               Image2 image = GameMenu.loadImage(imageId);
+               defaultSkyImage = image;
+               skyImage = image;
+               GameMenu.lastTexture = image;
+            }
+            break;
+         case 1:
+            groundImage = defaultGroundImage = GameMenu.loadImage(reader.readShort());
+            break;
+         case 2:
+            curbPattern = Drawing.readInts(reader);
+            break;
+         case 3:
+            linePattern = Drawing.readInts(reader);
+            break;
+         case 4:
+            laneColors = Drawing.readInts(reader);
+            break;
+         case 5:
+            GameState.shieldBoost = reader.readShort();
+            break;
+         case 6:
+            GameState.bonusValue = reader.readShort();
+            break;
+         default:
+            break;
+         }
+      }
+
+      if(skyImage != null) {
+         skyImage.getHeight();
+      }
+
+      skyImageWidth = skyImage != null?skyImage.getWidth():0;
+      if(groundImage != null) {
+         groundImage.getHeight();
+      }
+
+      groundImageWidth = groundImage != null?groundImage.getWidth():0;
+      if(laneColors == null) {
+         laneColors = new int[GameState.segmentCount];
+
+         for(int i = 0; i < laneColors.length; ++i) {
+            laneColors[i] = GameState.floorColor;
+         }
+      }
+
+      short templateCount;
+      Interval[] templates = new Interval[templateCount = reader.readShort()];
+
+      for(int i = 0; i < templateCount; ++i) {
+         (new StringBuffer("reading int ")).append(i).append(" of ").append(templateCount).toString();
+         templates[i] = (new Interval()).readTemplate(reader);
+      }
+
+      for(int i = 0; i < effects.length; ++i) {
+         Interval.copy(templates[effects[i].template], effects[i]);
+      }
+
+      if(GameState.tableInts == null) {
+         GameState.tableInts = new int[41][];
+      }
+
+      if(GameState.tableBytes == null) {
+         GameState.tableBytes = new byte[41][];
+      }
+
+      if(GameState.tableShorts == null) {
+         GameState.tableShorts = new short[41][];
+      }
+
+      short tableCount = reader.readShort();
+
+      for(int i = 0; i < tableCount; ++i) {
+         byte tableId = reader.readByte();
+         int[] values = Drawing.readInts(reader);
+         GameState.tableInts[tableId] = values;
+         short entryCount = reader.readShort();
+
+         for(int j = 0; j < entryCount; ++j) {
+            byte entryType;
+            switch(entryType = reader.readByte()) {
+            case 0:
+               byte[] ids = Drawing.readBytes(reader);
+               GameState.tableBytes[tableId] = ids;
+
+               for(int k = 0; k < ids.length; ++k) {
+                  Animation.load(ids[k]);
+               }
+               break;
+            case 1:
+               GameState.tableShorts[tableId] = Drawing.readShorts(reader);
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      int speedScale = FixedMath.mul(13000, Boss.gearSpeeds[Boss.gearCount - 1]);
+      FixedMath.div(curbPattern.length << 16, speedScale);
+      FixedMath.div(linePattern.length << 16, speedScale);
+   }
+
+   private MeshData[] loadResources(int kind, Vector vector) {
+      int size;
+      MeshData[] meshes = new MeshData[size = vector.size()];
+
+      for(int i = 0; i < size; ++i) {
+         String path;
+         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(Interval.paths[kind])).append(((Integer)vector.elementAt(i)).toString()).toString());
+         meshes[i] = new MeshData();
+         GameState.loadMesh(reader, meshes[i], kind);
+         reader.close();
+      }
+
+      return meshes;
+   }
+
+   /**
+    * Builds one Creature per kind 0 record, each with its own transformed copy of the mesh
+    * vertices. Faces and textures are shared with the mesh.
+    */
+   private void buildObjects2(int[][] indices, MeshData[] resources) {
+      int count = indices.length;
+      objectsByType[0] = new Entity[count];
+      for(int i = 0; i < count; ++i) {
+         Creature creature = (Creature)(objectsByType[0][i] = new Creature((byte)0));
+
+         MeshData mesh;
+         int vertexCount = (mesh = resources[indices[i][0]]).vertices.length / 3;
+         creature.vertices = new int[vertexCount * 3];
+         creature.pos.x = indices[i][1];
+         creature.pos.y = indices[i][2];
+         creature.pos.z = indices[i][3];
+         creature.unitScale = indices[i][6];
+         creature.kind = (byte)indices[i][4];
+
+         // rotate each vertex by the record's angles, then scale it
+         for(int v = 0; v < vertexCount; ++v) {
+            // Pairs 8/9, 10/11 and 12/13 act as sine and cosine of turns about x, y and z, applied
+            // in that order, followed by the record's scale.
+            creature.vertices[v * 3] = mesh.vertices[v * 3];
+            creature.vertices[v * 3 + 1] = FixedMath.mul(mesh.vertices[v * 3 + 1], indices[i][9]) - FixedMath.mul(mesh.vertices[v * 3 + 2], indices[i][8]);
+            creature.vertices[v * 3 + 2] = FixedMath.mul(mesh.vertices[v * 3 + 1], indices[i][8]) + FixedMath.mul(mesh.vertices[v * 3 + 2], indices[i][9]);
+            int rx = FixedMath.mul(creature.vertices[v * 3], indices[i][11]) + FixedMath.mul(creature.vertices[v * 3 + 2], indices[i][10]);
+            int ry = creature.vertices[v * 3 + 1];
+            int rz = -FixedMath.mul(creature.vertices[v * 3], indices[i][10]) + FixedMath.mul(creature.vertices[v * 3 + 2], indices[i][11]);
+            creature.vertices[v * 3] = FixedMath.mul(rx, indices[i][13]) - FixedMath.mul(ry, indices[i][12]);
+            creature.vertices[v * 3 + 1] = FixedMath.mul(rx, indices[i][12]) + FixedMath.mul(ry, indices[i][13]);
+            creature.vertices[v * 3 + 2] = rz;
+            creature.vertices[v * 3] = FixedMath.mul(creature.vertices[v * 3], creature.unitScale);
+            creature.vertices[v * 3 + 1] = FixedMath.mul(creature.vertices[v * 3 + 1], creature.unitScale);
+            creature.vertices[v * 3 + 2] = FixedMath.mul(creature.vertices[v * 3 + 2], creature.unitScale);
+         }
+
+         creature.faces = mesh.faces;
+         int length = creature.faces.length;
+         creature.faceOrder = new byte[length];
+
+         for(byte f = 0; f < length; ++f) {
+            creature.faceOrder[f] = f;
+         }
+
+         creature.faceDepths = new int[length];
+         creature.radius = mesh.radius;
+         int frames;
+         // A positive count shares the mesh textures as animation frames. The byte cast can turn
+         // 256 into 0, which is then raised to 1. A count of zero uses texture 0 as a fixed shade.
+         if((frames = indices[i][5]) > 0) {
+            creature.textures = mesh.textures;
+            creature.frameCount = (byte)frames;
+            if(creature.frameCount == 0) {
+               creature.frameCount = 1;
+            }
+         } else {
+            creature.shade = mesh.textures[frames];
+         }
+      }
+
+   }
+
+   /**
+    * Builds road rows from from to to-1. Row i is 10 + 3i pixels wide, stretched from one texture
+    * row (i modulo the texture height). Row 145 is 445 wide, which fits the 450 pixel buffer.
+    */
+   private void buildSprites(int from, int to) {
+      int[] is = new int[450];
+      int width = roadTexture.getWidth();
+      int height = roadTexture.getHeight();
+
+      for(int i = from; i < to; ++i) {
+         int length = 10 + i * 3;
+         int step = FixedMath.div(width << 16, length << 16);
+         int column = i % height;
+
+         for(int j = 0; j < length; ++j) {
+            int sourceX = FixedMath.mul(j << 16, step) >> 16;
+            roadTexture.copyPixels(is, j, 1, sourceX, column, 1, 1);
+         }
+
+         roadSprites[i] = Platform.createImage(is, length, 1, false);
+      }
+
+      // The texture is dropped only after the last chunk.
+      if(to == 146) {
+         roadTexture = null;
+      }
+
+   }
+
+   public final boolean onReset() {
+      super.onReset();
+      return this.runLoadStep();
+   }
+
+   /**
+    * Runs one loading phase per call and returns true only when loading is done. Phases 4 to 8
+    * read the open level stream in file order. Phase 12 needs the weapon stats before startRace,
+    * phases 13 to 18 spread the road rows over six calls, and phase 20 needs the tables from
+    * loadLevel.
+    */
+   private boolean runLoadStep() {
+      Vector v = new Vector<>();
+      switch(loadPhase) {
+      case 0:
+         GameMenu.paintError();
+         GameState.refresh();
+         break;
+      case 1:
+      case 21:
+         Platform.collectGarbage();
+         Platform.pause(150);
+         break;
+      case 2:
+         trackPos = 0;
+         break;
+      case 3:
+         int level = GameState.level;
+         GameMenu.applyDifficulty();
+         Boss.setup((byte)0, (byte)0);
+         resourceStream = Platform.openResource(String.valueOf((new StringBuffer("/l")).append(level)));
+         GameState.vectorPoolSize = 0;
+         objectsByType = new Entity[typeCount][];
+         break;
+      case 4:
+         int[][] objectRecords = this.readIndexed(0, v, resourceStream);
+         MeshData[] objectMeshes = this.loadResources(0, v);
+         v.removeAllElements();
+         this.buildObjects2(objectRecords, objectMeshes);
+         break;
+      case 5:
+         int[][] sceneryRecords = this.readIndexed(1, v, resourceStream);
+         MeshData[] sceneryMeshes = this.loadResources(1, v);
+         v.removeAllElements();
+         this.buildObjects(sceneryRecords, sceneryMeshes);
+         break;
+      case 6:
+         int[][] enemyRecords = this.readIndexed(2, v, resourceStream);
+         MeshData[] enemyMeshes = this.loadResources(2, v);
+         v.removeAllElements();
+         this.buildEnemies(enemyRecords, enemyMeshes);
+         break;
+      case 7:
+         this.loadSegments(resourceStream);
+         break;
+      case 8:
+         this.loadLevel(resourceStream);
+         resourceStream.close();
+         resourceStream = null;
+         break;
+      case 9:
+         vectorPool = new Vector3[GameState.vectorPoolSize];
+
+         for(int i = 0; i < GameState.vectorPoolSize; ++i) {
+            vectorPool[i] = new Vector3();
+         }
+         break;
+      case 10:
+         this.loadHud();
+         break;
+      case 12:
+         this.computeLevelStats();
+         this.startRace();
+         loadStep = 0;
+         roadSprites = new Image2[146];
+         break;
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+         // Chunk bounds of 0, 24, 48, 73, 97, 121 and 146 cover every row exactly once.
+         buildSprites(146 * loadStep / 6, 146 * (loadStep + 1) / 6);
+         ++loadStep;
+         break;
+      case 19:
+         Animation.flush();
+         break;
+      case 20:
+         for(int i = 0; i < objectsByType.length; ++i) {
+            if(objectsByType[i] != null) {
+               for(int j = 0; j < objectsByType[i].length; ++j) {
+                  if(objectsByType[i][j] != null) {
+                     objectsByType[i][j].init();
+                  }
+               }
+            }
+         }
+
+         byte secondaryDamage = 0;
+         if(GameState.glyphData[1] != -1) {
+            secondaryDamage = GameState.tileSet[3 * GameState.glyphData[1] + 1];
+         }
+
+         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.glyphData[0] + 1] * GameMenu.healthMultiplier / 100);
+         secondaryShot = new Unit((byte)2, (byte)30, GameState.player, secondaryDamage * GameMenu.healthMultiplier / 100);
+         sparkEffect = new BossActor((byte)6);
+         sparkEffect.init();
+         aimTarget = new Unit((byte)2);
+         // Sixteen slots, of which slot 15 is filled only on level 11.
+         this.effectPool = new BossActor[16];
+
+         for(int i = 0; i < 15; ++i) {
+            this.effectPool[i] = new BossActor();
+            this.effectPool[i].kind = effectKind;
+            this.effectPool[i].carId = GameState.tableBytes[effectKind][0];
+            this.effectPool[i].init();
+         }
+
+         if(GameState.level == 11) {
+            this.effectPool[15] = new BossActor();
+            this.effectPool[15].kind = 37;
+            this.effectPool[15].carId = GameState.tableBytes[37][0];
+            this.effectPool[15].init();
+         }
+
+         sparkParticles = new int[40];
+         particleTick = 0;
+
+         for(int i = 0; i < sparkParticles.length; ++i) {
+            sparkParticles[i] = 0;
+         }
+
+         // Slope offsets are spread around zero. spawnMinX is a quarter of the screen width and
+         // spawnMaxX a twelfth more, so 240 pixels give 60 and 80.
+         particleRange = 4096;
+         particleHalfRange = particleRange / 2;
+         spawnMinX = GameCanvasBase.screenWidth >> 2;
+         spawnMaxX = GameCanvasBase.screenWidth / 4 + GameCanvasBase.screenWidth / 12;
+         centerX2 = GameCanvasBase.screenWidth >> 1;
+         horizonY = GameCanvasBase.screenHeight >> 1;
+         break;
+      case 22:
+         Window.close();
+         // -1 marks the race as running for updatePlayerCar.
+         GameState.delayA = -1;
+         return true;
+      default:
+         break;
+      }
+
+      ++loadPhase;
+      return false;
+   }
+
+   private final void loadHud() {
+      roadTexture = GameMenu.loadImage(roadTextureId);
+      if(GameState.level == 4) {
+         GameState.statusIcon = GameMenu.loadIcon(9);
+         GameState.progressMax = 0;
+      } else if(GameState.level == 11) {
+         GameState.statusIcon = GameMenu.loadIcon(9);
+         GameState.progressFrame = GameMenu.loadIcon(10);
+         GameState.progressFull = GameMenu.loadIcon(11);
+         GameState.progressMax = GameState.tableInts[18][9];
+         GameState.progressHeight = GameState.progressFrame.getHeight();
+         GameState.progressTotal = GameState.progressFrame.getWidth();
+      }
+
+   }
+
+   private void releaseAll() {
+      skyMesh = null;
+      GameState.statusIcon = null;
+      GameState.progressFrame = null;
+      GameState.progressFull = null;
+      defaultSkyImage = null;
+      skyImage = null;
+      groundImage = null;
+      defaultGroundImage = null;
+      primaryShot.dispose();
+      primaryShot = null;
+      secondaryShot.dispose();
+      secondaryShot = null;
+      sparkEffect.dispose();
+      sparkEffect = null;
+      aimTarget.dispose();
+      aimTarget = null;
+
+      int i;
+      int j;
+      for(i = 0; i < GameState.tableBytes.length; ++i) {
+         if(GameState.tableBytes[i] != null) {
+            for(j = 0; j < GameState.tableBytes[i].length; ++j) {
+               Animation.unload(GameState.tableBytes[i][j]);
+            }
+         }
+      }
+
+      GameState.levelData.release();
+      GameState.levelData = null;
+      GameState.dataC.release();
+      GameState.dataC = null;
+
+      Entity entity;
+      // Returning active entities to their slots first lets the later loop dispose them along with
+      // the idle ones.
+      for(i = 0; i < GameState.dataB.size; ++i) {
+         if((entity = GameState.dataB.get(i)) != null && entity.slotType >= 0) {
+            objectsByType[entity.slotType][entity.slotIndex] = entity;
+            entity.slotIndex = -1;
+            entity.slotType = -1;
+         }
+      }
+
+      GameState.dataB.release();
+      GameState.dataB = null;
+
+      for(i = 0; i < particleSystems.length; ++i) {
+         particleSystems[i] = null;
+      }
+
+      particleSystems = null;
+
+      for(i = 0; i < objectsByType.length; ++i) {
+         if(objectsByType[i] != null) {
+            for(j = 0; j < objectsByType[i].length; ++j) {
+               if(objectsByType[i][j] != null) {
+                  objectsByType[i][j].dispose();
+               }
+
+               objectsByType[i][j] = null;
+            }
+         }
+      }
+
+      objectsByType = null;
+
+      for(i = 0; i < this.effectPool.length; ++i) {
+         if(this.effectPool[i] != null) {
+            this.effectPool[i].dispose();
+            this.effectPool[i] = null;
+         }
+      }
+
+      this.effectPool = null;
+      if(roadSprites != null) {
+         for(i = 0; i < roadSprites.length; ++i) {
+            roadSprites[i] = null;
+         }
+
+         roadSprites = null;
+      }
+
+      if(segments != null) {
+         for(i = 0; i < segments.length; ++i) {
+            segments[i].release();
+            segments[i] = null;
+         }
+
+         segments = null;
+      }
+
+      if(GameState.gridVerts != null) {
+         for(i = 0; i < GameState.gridVerts.length; ++i) {
+            if(GameState.gridVerts[i] != null) {
+               for(j = 0; j < GameState.gridVerts[i].length; ++j) {
+                  GameState.gridVerts[i][j] = null;
+               }
+
+               GameState.gridVerts[i] = null;
+            }
+         }
+
+         GameState.gridVerts = null;
+      }
+
+      sliceScales = null;
+      if(effects != null) {
+         for(i = 0; i < effects.length; ++i) {
+            effects[i].release();
+            effects[i] = null;
+         }
+
+         effects = null;
+      }
+
+      leftLine = null;
+      topLine = null;
+      rightLine = null;
+      bottomLine = null;
+      sideA = null;
+      sideB = null;
+      iconEffect = null;
+      extraEffect = null;
+      horizonEffect = null;
+   }
+
+   /**
+    * Frees the level data when the scene is left.
+    */
+   public final void onPause() {
+      super.onPause();
+      this.releaseAll();
+      Animation.flush();
+   }
+
+   /**
+    * Returns 2 plus the highest vertexBuffer index whose threshold points exceed, or 1 if none.
+    * Thresholds 100 and 300 give 1 for 50, 2 for 250 and 3 for 400.
+    */
+   public static int getSpeedLevel(int points) {
+      int level = 1;
+
+      for(byte i = 0; i < GameState.vertexBuffer.length; ++i) {
+         if(points > GameState.vertexBuffer[i]) {
+            level = i + 2;
+         }
+      }
+
+      return level;
+   }
+
+   /**
+    * Outside trial mode, every call halves the stored reward and rounds it to ten, so it shrinks
+    * from call to call: 250 becomes 130, then 70. Each case sets secondaryUnlocked from its own
+    * condition and adds the reward only below rank level 14.
+    */
+   public static void checkAchievement(int id) {
+      if(!GameMenu.trialMode) {
+         GameState.shieldBoost /= 2;
+         GameState.shieldBoost = (short)roundToTen(GameState.shieldBoost);
+      }
+
+      switch(id) {
+      case 0:
+         break;
+      case 1:
+         if(!GameState.paused) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 2:
+         if(GameState.armorLevel == GameState.maxDataCollected) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 3:
+         if(GameState.phase >= 20) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 4:
+         if(!GameState.muted) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 5:
+         if(!GameState.soundOn) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 6:
+         if(GameState.minLevel == GameState.ammoCount) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 7:
+         if(!GameState.soundOn) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[8] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 8:
+         if(GameState.armorLevel == GameState.maxDataCollected) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 9:
+         if(GameState.maxLevel == GameState.healthRegen) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[6] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 10:
+         if(GameState.healthLevel == GameState.maxEnemiesKilled) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+         break;
+      case 11:
+         boolean allVisited = true;
+
+         for(int i = 0; i < GameState.visitedLevels.length; ++i) {
+            if(!GameState.visitedLevels[i]) {
+               allVisited = false;
+               break;
+            }
+         }
+
+         if(allVisited) {
+            GameState.secondaryUnlocked = true;
+            GameState.unlockedItems[id - 1] = true;
+            if(GameState.rankLevel < 14) {
+               GameState.score += GameState.shieldBoost;
+            }
+         } else {
+            GameState.secondaryUnlocked = false;
+         }
+      }
+   }
+
+   /**
+    * Outside trial mode, points are halved and rounded to ten, so 75 becomes 40. At rank level 14
+    * only the counters change. Type 0 feeds healthBonus and healthLevel, and type 1 feeds
+    * shieldBonus, armorLevel and the status text.
+    */
+   public static void addScore(int points, int type) {
+      if(!GameMenu.trialMode) {
+         int half;
+         points = roundToTen(half = points / 2);
+      }
+
+      if(GameState.rankLevel < 14) {
+         if(type == 0) {
+            GameState.healthBonus += points;
+            GameState.score += points;
+            GameState.lastPoints = points;
+            ++GameState.healthLevel;
+            GameState.pointsTimer = 100;
+            GameState.rank = 25;
+         } else if(type == 1) {
+            GameState.shieldBonus += points;
+            GameState.score += points;
+            GameState.lastPoints = points;
+            ++GameState.armorLevel;
+            GameState.pointsTimer = 100;
+            GameState.rank = 25;
+            GameState.statusText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/")).append(GameState.maxDataCollected));
+         }
+
+         if(GameState.rankLevel >= getSpeedLevel(GameState.score)) {
+            GameState.levelUp = false;
+         } else {
+            GameMenu.hudDirty = true;
+            GameState.levelUp = true;
+            // tickCount gains one per level crossed, so a single score jump over two thresholds
+            // adds 2.
+            GameState.tickCount += getSpeedLevel(GameState.score) - GameState.rankLevel;
+            GameState.rankLevel = getSpeedLevel(GameState.score);
+            if(GameState.rankLevel == 14) {
+               ++GameState.hitCount;
+            }
+         }
+      } else if(type == 0) {
+         ++GameState.healthLevel;
+      } else if(type == 1) {
+         ++GameState.armorLevel;
+         GameState.statusText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/")).append(GameState.maxDataCollected));
+      }
+
+   }
+
+   /**
+    * Sets each weapon slot's base cooldown from its item table, scaled by damageMultiplier as a
+    * percentage, so 40 at 150 gives 60. Slots 1 to 4 are skipped when empty (-1), but slot 0 is
+    * always read.
+    */
+   private void computeLevelStats() {
+      byte slot0 = GameState.glyphData[0];
+      GameState.reloadTotals[0] = GameState.spriteData[2 * slot0] * GameMenu.damageMultiplier / 100;
+      byte slot1;
+      if((slot1 = GameState.glyphData[1]) != -1) {
+         GameState.reloadTotals[1] = GameState.tileSet[3 * slot1] * GameMenu.damageMultiplier / 100;
+         GameState.sparkCount = 100 * GameState.tileSet[3 * slot1 + 2];
+         GameState.sparkCount <<= 6;
+         GameState.seed = FixedMath.magnitude(GameState.sparkCount, GameState.sparkCount, GameState.sparkCount);
+      }
+
+      byte slot2;
+      if((slot2 = GameState.glyphData[2]) != -1) {
+         GameState.reloadTotals[2] = GameState.lineWidths[4 * slot2] * GameMenu.damageMultiplier / 100;
+         GameState.recoilOffsets[0] = GameState.lineWidths[4 * slot2 + 2];
+      }
+
+      byte slot3;
+      if((slot3 = GameState.glyphData[3]) != -1) {
+         GameState.reloadTotals[3] = GameState.paletteA[2 * slot3] * GameMenu.damageMultiplier / 100;
+         GameState.recoilOffsets[1] = GameState.paletteA[2 * slot3 + 1];
+      }
+
+      byte slot4;
+      if((slot4 = GameState.glyphData[4]) != -1) {
+         GameState.reloadTotals[4] = GameState.paletteB[3 * slot4] * GameMenu.damageMultiplier / 100;
+         GameState.recoilOffsets[2] = GameState.paletteB[3 * slot4 + 2];
+      }
+
+      // Counts the level totals that achievements compare against.
+      GameState.maxEnemiesKilled = 0;
+      GameState.maxDataCollected = 0;
+      GameState.maxHealth = 0;
+      GameState.ammoCount = 0;
+      GameState.healthRegen = 0;
+
+      for(int i = 0; i < objectsByType.length; ++i) {
+         if(objectsByType[i] != null) {
+            for(int j = 0; j < objectsByType[i].length; ++j) {
+               if(objectsByType[i][j] != null) {
+                  switch(objectsByType[i][j].kind) {
+                  case 9:
+                  case 10:
+                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].kind][2];
+                     ++GameState.maxEnemiesKilled;
+                     ++GameState.healthRegen;
+                     break;
+                  case 11:
+                  case 12:
+                  case 13:
+                  case 14:
+                  case 15:
+                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].kind][2];
+                     ++GameState.maxEnemiesKilled;
+                     break;
+                  case 16:
+                  case 17:
+                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].kind][2];
+                     ++GameState.maxEnemiesKilled;
+                     ++GameState.ammoCount;
+                     break;
+                  case 38:
+                     ++GameState.maxDataCollected;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Rounds half up for non-negative values, so 44 gives 40 and 45 gives 50. Negative values
+    * truncate toward zero in the division, so -16 gives -10.
+    */
+   public static int roundToTen(int value) {
+      return (value + 5) / 10 * 10;
+   }
+
+   // selection sort of the render list by view depth
+   private static void sortSegments() {
+      // Sorts nearest first by view depth.
+      int count = GameState.levelData.size;
+
+      for(int i = 0; i < count - 1; ++i) {
+         int minDepth = GameState.levelData.get(i).viewPos.y;
+         int minIndex = i;
+
+         for(int j = i + 1; j < count; ++j) {
+            int depth;
+            if((depth = GameState.levelData.get(j).viewPos.y) < minDepth) {
+               minDepth = depth;
+               minIndex = j;
+            }
+         }
+
+         if(minIndex > i) {
+            GameState.levelData.swap(i, minIndex);
+         }
+      }
+
+   }
+}

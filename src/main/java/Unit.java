@@ -1,0 +1,724 @@
+/**
+ * A short-lived projectile or effect launched from an origin entity toward a target entity.
+ */
+public final class Unit extends Entity {
+
+    public final Vector position;
+    private Entity target;
+    private Entity origin;
+    private Animation anim;
+    public boolean attacking;
+    private int[] frames;
+    private boolean moving;
+    private int totalSteps;
+    private int frameA;
+    private int frameB;
+    private int offset;
+    private int typeId;
+    private int damage;
+    public final Vector velocity;
+    private int direction;
+    private int range;
+    private int angle;
+    private boolean rising;
+    public long timer;
+    public static int instanceCount;
+    public long lastTime;
+    public boolean done2;
+    public int slot;
+    private int progress;
+    private int progressAlt;
+    public final int initialSlot;
+    public long nextTime;
+    public int state;
+    public int stateTicks;
+    public int steps;
+    /**
+     * Shared by all units. start() overwrites them, so they carry nothing between calls.
+     */
+    public static final Vector scratchA;
+    public static final Vector scratchB;
+
+    /**
+     * Leaves origin, anim and frameIndices unset, and start() and reset() read all three.
+     */
+    public Unit(byte type) {
+        super(type);
+        position = new Vector();
+        attacking = false;
+        velocity = new Vector();
+        instanceCount++;
+        slot = 0;
+        initialSlot = 0;
+        timer = 0L;
+        charge = 0;
+        ticks = 1;
+        moving = false;
+    }
+
+    /**
+     * The tier picks this unit's row of phase lengths from GameState.tableInts. slot is kept twice
+     * so start() can halve it from the untouched initialSlot. State -1 means idle until start().
+     */
+    public Unit(byte type, byte tier, Entity source, int slot) {
+        super(type);
+        position = new Vector();
+        attacking = false;
+        velocity = new Vector();
+        instanceCount++;
+        ticks = 1;
+        origin = source;
+        super.tier = tier;
+        super.frameIndices = GameState.tableInts[tier];
+        this.slot = slot;
+        initialSlot = slot;
+        state = -1;
+        position.setXyz(0, 0, 0);
+        super.done = false;
+        super.hit = false;
+        charge = 0;
+        moving = false;
+        // Tiers without a byte row get no Animation.
+        if (GameState.tableBytes[tier] != null) {
+            initAnim(GameState.tableBytes[tier][0]);
+        }
+        update();
+    }
+
+    public final void update() {
+    }
+
+    private void initAnim(int type) {
+        typeId = type;
+        anim = new Animation(typeId);
+        anim.active = false;
+    }
+
+    public final void setAnimation(int priority) {
+        if (super.tier == 33) {
+            // Only tier 33 uses range. The thresholds are tested in this order, so 200000 gives
+            // 120 and values from 250999 to 1600999 leave range unchanged.
+            if (priority > 2001248) {
+                range = 10;
+            } else if (priority > 1600999) {
+                range = 80;
+            } else if (priority < 167332) {
+                range = 180;
+            } else if (priority < 250999) {
+                range = 120;
+            }
+        }
+    }
+
+    public final void setFrameIndex(int index, int duration) {
+        state = index;
+        // A negative duration takes the phase's table length. Idle (-1) gets 0, so frameIndices is
+        // never indexed at -1.
+        if (duration < 0) {
+            if (state == -1) {
+                stateTicks = 0;
+            } else {
+                stateTicks = super.frameIndices[state];
+            }
+        } else {
+            stateTicks = duration;
+        }
+    }
+
+    public final boolean startWithDirection(Entity entity, int targetValue, int direction) {
+        this.direction = direction;
+        return start(entity, targetValue);
+    }
+
+    public final boolean start(Entity entity, int targetValue) {
+        target = entity;
+        // The shift multiplies frameIndices[0] by 64 per axis. timer then holds a squared length
+        // that reset() compares with squaredDistance values.
+        int tensquare = super.frameIndices[0] << 6;
+        timer = FixedMath.squaredLength3(tensquare, tensquare, tensquare);
+        // Both hold the previous tick's squared distance. Starting at Long.MAX_VALUE means the
+        // first tick can neither count as growth nor hit by the growth test.
+        nextTime = Long.MAX_VALUE;
+        lastTime = Long.MAX_VALUE;
+        done2 = false;
+        position.setXyz(0, 0, 0);
+        int constantOffset = super.frameIndices[1];
+        super.primary.set(origin.primary);
+        super.phase = origin.phase;
+        super.stepIndex = origin.stepIndex;
+        super.delay = origin.stepIndex;
+        steps = constantOffset;
+        anim.active = true;
+        int rank;
+        // + binds tighter than >>, so the sum is halved before the 0..2 clamp. For example, bonus
+        // 3 with offset 2 gives 5 >> 1 = 2.
+        if ((rank = origin.bonus + Entity.offsets[origin.tier] >> 1) > 2) {
+            rank = 2;
+        }
+        if (rank < 0) {
+            rank = 0;
+        }
+        anim.startSequence(rank);
+        frameA = 0;
+        frameB = 1;
+        progress = 0;
+        progressAlt = 0;
+        totalSteps = constantOffset;
+        offset = 0;
+        frames = Icons.defaultFrames;
+        // Per-tier setup of the initial motion and trail look
+        switch (super.tier) {
+            case 26:
+                attacking = true;
+                scratchA.set(((Boss) entity).target);
+                // Rotating by speed times the flight step count aims at where the boss's target
+                // point will be. position becomes the offset to that point and is passed to
+                // advance() with the step count. reset() adds position to primary once per tick.
+                scratchA.rotateY(((Boss) entity).currentSpeed * constantOffset);
+                scratchA.add(entity.primary);
+                position.set(scratchA);
+                position.subtract(super.primary);
+                position.advance(constantOffset);
+                break;
+
+            case 31:
+                scratchA.set(((Boss) entity).target);
+                // Leads by the flight plus the length of phase 2.
+                scratchA.rotateY(((Boss) entity).currentSpeed * (constantOffset + super.frameIndices[2]));
+                scratchA.add(entity.primary);
+                position.set(scratchA);
+                position.subtract(super.primary);
+                position.advance(constantOffset);
+                break;
+
+            case 27:
+                attacking = true;
+                damage = FixedMath.dividePercent(GameState.player.currentSpeed, super.frameIndices[5]);
+                int randomRange = GameState.tableInts[6][0] / 2;
+                int randomX = Drawing.random(randomRange, randomRange << 1);
+                // An odd value flips the sign, so X and Y can each land on either side while Z is
+                // never negated. Velocity is added to the target's position while steering.
+                int negX = randomX * (randomX % 2 != 0 ? -1 : 1);
+                int randomY = Drawing.random(randomRange, randomRange << 1);
+                int negY = randomY * (randomY % 2 != 0 ? -1 : 1);
+                int randomZ = Drawing.random(randomRange, randomRange << 1);
+                velocity.setXyz(negX, negY, randomZ);
+                break;
+
+            case 28:
+                attacking = true;
+                damage = FixedMath.dividePercent(GameState.player.currentSpeed, super.frameIndices[5]);
+                velocity.setXyz(0, 0, 0);
+                break;
+
+            case 29:
+                attacking = true;
+                damage = FixedMath.dividePercent(GameState.player.currentSpeed, super.frameIndices[5]);
+                super.primary.addXyz(0, 0, 100000);
+                velocity.setXyz(0, 0, 60000);
+                // Halved from initialSlot rather than slot, so repeated starts do not keep
+                // halving. For example, 7 becomes 3.
+                slot = targetValue > 0 ? initialSlot >> 1 : initialSlot;
+                break;
+
+            case 30:
+                attacking = true;
+                anim.active = false;
+                // reset() reapplies the same 70000 lift on every tick while the unit follows the
+                // origin.
+                super.primary.addXyz(0, 0, 70000);
+                frameA = 4;
+                frameB = 6;
+                progress = 0;
+                // The sum of phases 1 to 3 plus one keeps render()'s divisor at least 1 when the
+                // phase lengths are non-negative.
+                totalSteps = super.frameIndices[1] + super.frameIndices[2] + super.frameIndices[3] + 1;
+                slot = targetValue > 0 ? initialSlot >> 1 : initialSlot;
+                break;
+
+            case 23:
+            case 25:
+                scratchA.set(((Boss) entity).target);
+                // Leads by the flight, all of phase 2 and half of phase 3, with the half rounded
+                // down.
+                scratchA.rotateY(((Boss) entity).currentSpeed * (constantOffset + (super.frameIndices[2] + super.frameIndices[3] / 2)));
+                scratchA.add(entity.primary);
+                position.set(scratchA);
+                position.subtract(super.primary);
+                position.advance(constantOffset);
+                frameA = 1;
+                moving = true;
+                break;
+
+            case 33:
+                range = 100;
+                angle = ((Boss) target).heading;
+                super.primary.set(GameState.orbitVector(target.stepIndex + 1, angle));
+                frames = Icons.deathFrames;
+                frameA = 20;
+                frameB = 20;
+                // offset rises by one on each phase-1 tick and is set to totalSteps in phase 2.
+                // render() uses offset / totalSteps as the end fraction.
+                offset = -1;
+                anim.startSequence(0);
+                break;
+
+            case 22:
+            case 24:
+                // Tier 24 keeps this value. Tier 22 replaces it with the step after stepIndex,
+                // shifted by direction.
+                int segment = (entity.delay + 1) % GameState.segmentCount;
+                if (super.tier == 24) {
+                    segment = (entity.delay + 1) % GameState.segmentCount;
+                } else if (super.tier == 22) {
+                    segment = (entity.stepIndex + 1 + direction) % GameState.segmentCount;
+                }
+                // A negative targetValue selects the other side, with its magnitude taken from
+                // -(targetValue + 1). So -1 is a zero-magnitude other side and -3 uses 2.
+                int rangeValue = targetValue < 0 ? -FixedMath.dividePercent(GameState.viewDistance, FixedMath.abs(targetValue + 1)) : FixedMath.dividePercent(GameState.viewDistance, targetValue);
+                scratchA.set(GameState.gridVerts[segment][0]);
+                if (rangeValue > 0) {
+                    // (y, -x) and (-y, x) are the two XY perpendiculars of the segment's direction
+                    // vertex. The unit is placed that far to one side, or at the vertex when
+                    // rangeValue is 0.
+                    scratchB.setXyz(GameState.gridVerts[segment][2].y, -GameState.gridVerts[segment][2].x, 0);
+                    scratchA.addScaled(scratchB, rangeValue);
+                } else if (rangeValue < 0) {
+                    scratchB.setXyz(-GameState.gridVerts[segment][2].y, GameState.gridVerts[segment][2].x, 0);
+                    scratchA.addScaled(scratchB, -rangeValue);
+                }
+                position.set(scratchA);
+                position.subtract(super.primary);
+                position.advance(constantOffset);
+                frameA = 1;
+                moving = true;
+                break;
+
+            case 32:
+                frames = Icons.attackFrames;
+                int sign;
+                int segmentIdx = target.stepIndex + GameState.tableInts[19][4];
+                int min = targetValue;
+                int max = direction;
+                // The bounds may arrive in either order. direction alone picks the side of the
+                // 11-pixel trail shift.
+                if (max < min) {
+                    min = direction;
+                    max = targetValue;
+                }
+                int rangeBase = Drawing.random(min, max);
+                if (direction < 0) {
+                    sign = -1;
+                } else {
+                    sign = 1;
+                }
+                offset = sign * 11;
+                position.set(GameState.orbitVector(segmentIdx, rangeBase));
+                position.subtract(super.primary);
+                position.advance(constantOffset);
+                frameA = 3;
+                frameB = 10;
+                moving = true;
+                break;
+
+            case 40:
+                frames = Icons.hitFrames;
+                offset = targetValue * 11;
+                frameA = 2;
+                frameB = 5;
+                // Starts at -1 so the first phase-1 tick brings it to 0.
+                progressAlt = -1;
+                break;
+        }
+        state = 1;
+        // One extra tick because advanceState() decrements before it checks, so phase 1 lasts
+        // frameIndices[1] ticks, the same count as steps.
+        stateTicks = super.frameIndices[1] + 1;
+        super.done = true;
+        return true;
+    }
+
+    public final void advanceFrames(int delta) {
+        frameA += delta;
+        frameB += delta;
+    }
+
+    // Steers toward the target (plus velocity offset) until the distance starts growing
+    private void applyMotion() {
+        // Once done2 is set, the heading is no longer recomputed.
+        if (done2) {
+            return;
+        }
+        position.set(target.primary);
+        position.add(velocity);
+        position.subtract(super.primary);
+        position.normalize();
+        position.rotateY(damage);
+    }
+
+    public final void reset() {
+        if (state == 1 || state == 2 || state == 3) {
+            // Taken before the per-tier code, so tier 26 can widen it for this tick only and tiers
+            // 27 to 29 see the rescaled timer.
+            long time = timer;
+            int lastState = state;
+            switch (super.tier) {
+                case 31:
+                    advanceState();
+                    if (steps == 0) {
+                        position.setXyz(0, 0, 0);
+                        anim.startSequence(1);
+                        // When steps runs out, motion stops and the height snaps to the grid
+                        // vertex of the current step.
+                        int z = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
+                        super.primary.z = z;
+                    }
+                    nextTime = Long.MAX_VALUE;
+                    break;
+
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 32:
+                    advanceState();
+                    switch (state) {
+                        case 1:
+                            ++frameB;
+                            break;
+
+                        case 2:
+                            // Sequences start only on the tick the phase changes, not on every
+                            // tick inside it.
+                            if (lastState < state) {
+                                anim.startSequence(3);
+                            }
+                            position.setXyz(0, 0, 0);
+                            ++frameB;
+                            if (super.tier == 22) {
+                                ++progress;
+                            }
+                            break;
+
+                        case 3:
+                            if (lastState < state) {
+                                anim.startSequence(4);
+                            }
+                            ++frameA;
+                            ++frameB;
+                            ++progress;
+                            break;
+                    }
+                    nextTime = Long.MAX_VALUE;
+                    break;
+
+                case 27:
+                    // Falls through to 28 and 29. Clearing nextTime first means tier 27 can only
+                    // hit by the radius test.
+                    nextTime = Long.MAX_VALUE;
+                case 28:
+                case 29:
+                    damage = FixedMath.dividePercent(damage, super.frameIndices[6]);
+                    // The cast keeps the low 32 bits, so timer must fit in an int for this
+                    // rescale.
+                    timer = FixedMath.dividePercent((int) timer, 110);
+                    time = timer;
+                    applyMotion();
+                    advanceState();
+                    break;
+
+                case 30:
+                    advanceState();
+                    super.primary.set(origin.primary);
+                    super.primary.addXyz(0, 0, 70000);
+                    --frameA;
+                    --frameB;
+                    ++progress;
+                    // Tier 30 calls onHit on every tick spent in phase 3. It returns before the
+                    // shared move and hit code, so its steps never decrease.
+                    if (state == 3) {
+                        target.onHit(slot);
+                    }
+                    return;
+
+                case 26:
+                    advanceState();
+                    if (steps == 1) {
+                        // Coordinates are shifted right by 12 before computeDot. On the last step
+                        // a result under 2300 in magnitude multiplies the hit threshold by 8 for
+                        // this tick only.
+                        int distance = GameState.computeDot(position.x >> 12, position.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
+                        if (Math.abs(distance) < 2300) {
+                            time <<= 3;
+                        }
+                    }
+                    nextTime = Long.MAX_VALUE;
+                    break;
+
+                case 33:
+                    advanceState();
+                    // Sweep the orbit angle back and forth between -90 and 90
+                    if (rising) {
+                        angle -= 5;
+                        if (angle <= -90) {
+                            rising = false;
+                        }
+                    } else {
+                        angle += 5;
+                        if (angle >= 90) {
+                            rising = true;
+                        }
+                    }
+                    position.set(GameState.orbitVector(target.stepIndex + 2, angle));
+                    position.subtract(super.primary);
+                    // Movement stays in the XY plane, and the height is copied from the target
+                    // afterwards.
+                    position.z = 0;
+                    position.normalizeXY();
+                    position.rotateY(FixedMath.dividePercent(((Boss) target).currentSpeed, range));
+                    super.primary.add(position);
+                    super.primary.z = target.primary.z;
+                    switch (state) {
+                        case 1:
+                            frameB += 4;
+                            ++offset;
+                            break;
+
+                        case 2:
+                            if (lastState < state) {
+                                anim.startSequence(1);
+                            }
+                            offset = totalSteps;
+                            // setAnimation() sets range to 180 or 120 above 100, which narrows the
+                            // fan in phase 2. The values 10 and 80 and the default 100 widen it.
+                            if (range > 100) {
+                                --frameB;
+                                break;
+                            }
+                            ++frameB;
+                            break;
+
+                        case 3:
+                            frameA += 4;
+                            ++progress;
+                            break;
+                    }
+                    anim.advance();
+                    long dis;
+                    // This tier returns before nextTime is updated, so nextTime keeps
+                    // Long.MAX_VALUE from start() and only the radius test can trigger the boost.
+                    if ((dis = super.primary.squaredDistance(target.primary)) < time || dis > nextTime) {
+                        if (!GameState.muted) {
+                            GameState.muted = true;
+                        }
+                        ((Boss) target).tryUseBoost(slot);
+                    }
+                    return;
+
+                case 40:
+                    super.primary.set(target.primary);
+                    advanceState();
+                    switch (state) {
+                        case 1:
+                            ++frameB;
+                            ++progressAlt;
+                            break;
+
+                        case 2:
+                            if (lastState < state) {
+                                anim.startSequence(1);
+                            }
+                            ++frameB;
+                            // Cancels the player's charge on every tick of phase 2, not only the
+                            // first.
+                            GameState.player.cancelCharge();
+                            progressAlt = totalSteps;
+                            break;
+
+                        case 3:
+                            if (lastState < state) {
+                                anim.startSequence(2);
+                            }
+                            ++frameA;
+                            ++progress;
+                            // Capped so render() never interpolates past the end point.
+                            if (progress > totalSteps) {
+                                progress = totalSteps;
+                            }
+                            break;
+                    }
+                    anim.advance();
+                    return;
+            }
+            anim.advance();
+            super.primary.add(position);
+            if (target != null) {
+                long rx;
+                // A distance larger than last tick's sets done2, which freezes the steering in
+                // applyMotion() for good.
+                if ((rx = super.primary.squaredDistance(target.primary)) > lastTime) {
+                    done2 = true;
+                }
+                // Hit when inside the hit radius or when the distance started growing again
+                if (rx < time || rx > nextTime) {
+                    target.onHit(slot);
+                    // Only attacking units stop at the first hit. Others keep flying and call
+                    // onHit again on every later tick that meets either test.
+                    if (attacking) {
+                        state = 4;
+                        stateTicks = super.frameIndices[state];
+                        anim.active = false;
+                    }
+                }
+                nextTime = rx;
+                lastTime = rx;
+            }
+            --steps;
+        } else if (state == 4) {
+            advanceState();
+        }
+        if (state == -1) {
+            resetFlags();
+        }
+    }
+
+    private void advanceState() {
+        --stateTicks;
+        // Phases of zero or negative length are skipped within one call. Stepping past phase 4
+        // parks the unit at -1 (idle) with one tick left, so later calls do not loop.
+        while (stateTicks <= 0) {
+            ++state;
+            if (state > 4 || state < 1) {
+                state = -1;
+                anim.active = false;
+                stateTicks = 1;
+            } else {
+                stateTicks = super.frameIndices[state];
+                continue;
+            }
+            break;
+        }
+    }
+
+    public final void render(Vector[] orderedPoints, Painter gfx) {
+        // Nothing is drawn while idle, while lingering in phase 4, or while hit is false.
+        if (state == -1 || state == 4 || !super.hit) {
+            return;
+        }
+        int x = GameState.getRotatedVector(super.tertiary.x);
+        int y = GameState.screenY(super.tertiary.z);
+        if (moving) {
+            int oX = GameState.getRotatedVector(origin.tertiary.x);
+            int oY = GameState.screenY(origin.tertiary.z);
+            oX += offset;
+            // The trail start moves from the origin toward this unit by progress / totalSteps. For
+            // example, oX 0, x 80, progress 2 and totalSteps 8 give 20.
+            drawTrail(gfx, oX + (x - oX) * progress / totalSteps, oY + (y - oY) * progress / totalSteps, x, y, frameA, frameB, frames);
+        } else if (tier == 40) {
+            int oX = GameState.getRotatedVector(origin.tertiary.x);
+            // The origin is raised 20 pixels. The end point is also interpolated, by progressAlt,
+            // and x and y are reassigned so the animation is drawn there.
+            int oY = GameState.screenY(origin.tertiary.z) - 20;
+            int dX = x - oX;
+            int dY = y - oY;
+            drawTrail(gfx, oX + dX * progress / totalSteps + offset, oY + dY * progress / totalSteps, x = oX += dX * progressAlt / totalSteps + offset, y = oY += dY * progressAlt / totalSteps, frameA, frameB, frames);
+        } else if (tier == 30) {
+            int tX = GameState.getRotatedVector(target.tertiary.x);
+            int tY = GameState.screenY(target.tertiary.z);
+            int dX = tX - x;
+            int dY = tY - y;
+            // Fans from this unit toward the target, between steps progress + 1 and progress.
+            drawFade(gfx, x + dX * (progress + 1) / totalSteps, y + dY * (progress + 1) / totalSteps, x + dX * progress / totalSteps, y + dY * progress / totalSteps, frameA, frameB);
+        } else if (tier == 33) {
+            int oX = GameState.getRotatedVector(origin.tertiary.x);
+            int oY = GameState.screenY(origin.tertiary.z);
+            int dX = x - oX;
+            int dY = y - oY;
+            x = oX + dX * offset / totalSteps;
+            y = oY + dY * offset / totalSteps;
+            drawTrail(gfx, oX + dX * progress / totalSteps, oY + dY * progress / totalSteps, x, y, frameA, frameB, frames);
+        }
+        anim.draw(x, y);
+        gfx.setClip(0, 0, GameState.viewWidth, GameState.viewHeight);
+    }
+
+    // Draws a fan of lines spreading from the start point, colored from the given palette
+    private static void drawTrail(Painter gfx, int startX, int startY, int endX, int endY, int frameA, int frameB, int[] colors) {
+        int counter = 0;
+        // inc is the spread per line pair in 10-bit fixed point, and frameB must not be 0. For
+        // example, frameA 4 and frameB 10 give inc 409, n from 1 to 4, start offsets 0, 0, 1, 1
+        // and colors 0, 1, 1, 2.
+        int inc = (frameA << 10) / frameB;
+        gfx.setColor(colors[0]);
+        gfx.drawLine(startX, startY, endX, endY);
+        ++frameB;
+        for (int n = 1; n < frameB >> 1; ++n) {
+            gfx.setColor(colors[n >> 1]);
+            counter += inc;
+            gfx.drawLine(startX + (counter >> 10), startY, endX + n, endY);
+            gfx.drawLine(startX - (counter >> 10), startY, endX - n, endY);
+        }
+    }
+
+    public static void drawFade(Painter gfx, int startX, int startY, int endX, int endY, int frameA, int frameB) {
+        gfx.setColor(11007217);
+        // - binds before <<, so counter starts at minus half of (frameA - 1) in 10-bit fixed
+        // point, and frameA 0 is not lowered to -1. Exactly frameB lines are drawn. For example,
+        // frameA 4 and frameB 6 give start offsets -2, -1, -1, 0, 0, 1 and ends -3 to 2.
+        int counter = -(frameA - (frameA == 0 ? 0 : 1) << 10 >> 1);
+        int inc = (frameA - (frameA == 0 ? 0 : 1) << 10) / frameB;
+        int finalX = -(frameB >> 1);
+        int limit = frameB + finalX;
+        for (; finalX < limit; ++finalX) {
+            gfx.drawLine(startX + (counter >> 10), startY, endX + finalX, endY);
+            counter += inc;
+        }
+    }
+
+    public final boolean isFinished() {
+        // Units with hit false still count down their phases here, so they still become idle.
+        if (state != -1 && !super.hit) {
+            advanceState();
+        }
+        if (state == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetFlags() {
+        super.hit = false;
+        anim.active = false;
+    }
+
+    public final void onDamage(int amount) {
+        drag = amount;
+    }
+
+    public final void onHit(int idx) {
+    }
+
+    public final void clearCache() {
+        super.clearCache();
+        target = null;
+        origin = null;
+        anim = null;
+    }
+
+    public static int findReady(Unit[] units) {
+        int foundIndex = -1;
+        // Keeps scanning, so the last finished index wins, and -1 means none. Every element must
+        // be non-null, and each one with hit false is ticked.
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i].isFinished()) {
+                foundIndex = i;
+            }
+        }
+        return foundIndex;
+    }
+
+    static {
+        scratchA = new Vector();
+        scratchB = new Vector();
+    }
+}
