@@ -135,7 +135,8 @@ public class BossActor extends Entity {
         return;
       }
 
-      case 16, 17: {
+      case 16:
+      case 17: {
         loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
 
         bodyParts = new SegmentTracker[2];
@@ -195,7 +196,9 @@ public class BossActor extends Entity {
         break;
       }
 
-      case 19, 20, 21: {
+      case 19:
+      case 20:
+      case 21: {
         mode = 4;
         dirty = true;
 
@@ -229,7 +232,10 @@ public class BossActor extends Entity {
         return;
       }
 
-      case 35, 36, 37, 38: {
+      case 35:
+      case 36:
+      case 37:
+      case 38: {
         frameIndices[1] = 0;
         altitude = 0;
         charge = 1;
@@ -278,7 +284,8 @@ public class BossActor extends Entity {
         break;
       }
 
-      case 16, 17: {
+      case 16:
+      case 17: {
         sprite.visible = true;
         active = true;
 
@@ -354,7 +361,10 @@ public class BossActor extends Entity {
         break;
       }
 
-      case 35, 36, 37, 38: {
+      case 35:
+      case 36:
+      case 37:
+      case 38: {
         result = true;
         launch(primary, 0, 0, -1, tier);
 
@@ -671,7 +681,8 @@ public class BossActor extends Entity {
         break;
       }
 
-      case 35, 37: {
+      case 35:
+      case 37: {
         if (frameIndices[1] > 0) {
           if (tier == 35) {
             frameIndices[1] -= 2;
@@ -700,7 +711,8 @@ public class BossActor extends Entity {
         }
       }
 
-      case 36, 38: {
+      case 36:
+      case 38: {
         if (charge == 0) {
           sprite.visible = false;
           resetFlags();
