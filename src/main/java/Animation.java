@@ -17,9 +17,9 @@ public final class Animation
 	private long[][] frameMasks;
 	public int offsetX;
 	public int offsetY;
-	public boolean active;
-	public byte frameSlot;
-	public byte shadeLevel;
+	public boolean visible;
+	public byte state;
+	public byte amplitude;
 	public byte mirrored;
 	private short currentFrame;
 	public short currentSequence;
@@ -34,9 +34,9 @@ public final class Animation
 	private static int[] modelUsage;
 
 	{
-		this.active = true;
-		// A frameSlot of -1 draws every part. An opIndex of -1 means nothing is playing.
-		this.frameSlot = -1;
+		this.visible = true;
+		// A state of -1 draws every part. An opIndex of -1 means nothing is playing.
+		this.state = -1;
 		this.mirrored = 0;
 		this.currentFrame = 0;
 		this.currentSequence = -1;
@@ -64,9 +64,9 @@ public final class Animation
         this.frameStarts = animation.frameStarts;
         this.offsetX = animation.offsetX;
         this.offsetY = animation.offsetY;
-        this.active = animation.active;
-        this.frameSlot = animation.frameSlot;
-        this.shadeLevel = animation.shadeLevel;
+        this.visible = animation.visible;
+        this.state = animation.state;
+        this.amplitude = animation.amplitude;
         this.mirrored = animation.mirrored;
         this.currentFrame = animation.currentFrame;
         this.currentSequence = animation.currentSequence;
@@ -76,7 +76,7 @@ public final class Animation
 	}
 	
 	public final void draw(int x, int y) {
-		if(this.active == false || this.currentFrame == -1)
+		if(this.visible == false || this.currentFrame == -1)
 		{
 			return;
 		}
@@ -88,8 +88,8 @@ public final class Animation
         // 64th follow bit 63. An int mask is sign-extended on read, so parts past the 32nd follow
         // its bit 31.
         long mask = -1L;
-        if (this.frameSlot >= 0 && this.frameMasks != null && this.frameMasks[this.currentFrame] != null && this.frameSlot < this.frameMasks[this.currentFrame].length) {
-            mask = this.frameMasks[this.currentFrame][this.frameSlot];
+        if (this.state >= 0 && this.frameMasks != null && this.frameMasks[this.currentFrame] != null && this.state < this.frameMasks[this.currentFrame].length) {
+            mask = this.frameMasks[this.currentFrame][this.state];
         }
         final Painter engine = Platform.getEngine();
         // each bit of the mask enables one four-byte part of the frame
@@ -122,7 +122,7 @@ public final class Animation
                 final byte variants = (byte)(Animation.modelSizes[model] & 0x7F);
                 // Variant images sit right after the model's slot. A shade level at or above the
                 // variant count falls back to the base image.
-                final Image2 image2 = Animation.models[model + ((this.shadeLevel < variants) ? this.shadeLevel : 0)];
+                final Image2 image2 = Animation.models[model + ((this.amplitude < variants) ? this.amplitude : 0)];
                 // True exactly when the whole frame is mirrored. The part is then reflected about
                 // x = 0: x 10 with width 6 becomes -16.
                 if ((transform == 2 && !flipped) || (transform == 0 && flipped)) {
@@ -162,7 +162,7 @@ public final class Animation
                         this.startSequence(this.currentSequence + 1);
                     }
                     else if ((sequence[2] & 0x8) > 0) {
-                        this.active = false;
+                        this.visible = false;
                     }
                     else if ((sequence[2] & 0x10) > 0) {
                         this.startSequence(this.opcodes.length - 2);
@@ -308,7 +308,7 @@ public final class Animation
 	 * Needs pointTable from decodeModels first, because buildBounds reads it. Flag bit 0 means
 	 * each frame has a separate header and masks. Bit 1 reads masks as longs instead of ints.
 	 */
-	public final void decode(final ResourceStream stream) {
+	public final void decode(final DataReader stream) {
         stream.readShort();
         stream.readShort();
         final long flags = stream.readLong();
@@ -370,7 +370,7 @@ public final class Animation
 	 * whole group. modelLoaded marks models that some point refers to, not models whose images are
 	 * loaded.
 	 */
-	public static void decodeModels(final ResourceStream stream) {
+	public static void decodeModels(final DataReader stream) {
         Animation.pointTable = new byte[5 * stream.readShort()];
         int offset = 0;
         for (short groups = stream.readShort(); groups > 0; --groups) {
@@ -421,7 +421,7 @@ public final class Animation
         int i = 5;
         while (i < frame.length) {
             i += 2;
-            final short point = (short)(((short)(frame[i++] & 0xFF)) << 8 | (short)(frame[i++] & 0xFF));
+            final short point = (short)((((short)(frame[i++] & 0xFF)) << 8 | (short)(frame[i++] & 0xFF)) & 0x7FFF);
             final int model = Animation.pointTable[5 * point + 4] & 0xFF;
             Animation.modelUsage[model] += delta;
         }
@@ -446,8 +446,8 @@ public final class Animation
         }
         for (int i = 0; i < length; ++i) {
             if (Animation.modelLoaded[i] && Animation.modelUsage[i] > 0 && Animation.models[i] == null) {
-                final ResourceStream open = Platform.openResource(new StringBuffer().append("/s").append(i).toString());
-                Drawing.loadImages(open, Animation.models, Animation.modelSizes, i, -1);
+                final DataReader open = Platform.openResource(new StringBuffer().append("/s").append(i).toString());
+                Drawing.loadImage(open, Animation.models, Animation.modelSizes, i, -1);
                 open.close();
             }
         }
@@ -477,7 +477,7 @@ public final class Animation
         for (int i = 5; i < frame.length; i += 4) {
             final byte partX = frame[i];
             final byte partY = frame[i + 1];
-            final int point = (frame[i + 2] & 0xFF) << 8 | (frame[i + 3] & 0xFF);
+            final int point = ((frame[i + 2] & 0xFF) << 8 | (frame[i + 3] & 0xFF)) & 0x7FFF;
             final int pointOffset = 5 * point;
             final int width = Animation.pointTable[pointOffset + 2] & 0xFF;
             final int height = Animation.pointTable[pointOffset + 3] & 0xFF;

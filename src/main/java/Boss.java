@@ -43,11 +43,11 @@ public final class Boss extends BossActor
         case 1:
             tickRecharge();
             drawAt(frameIndices[8]);
-            if(swayOffset > 0)
-                swayOffset--;
-            if(swayOffset < 0)
-                swayOffset++;
-            bodyParts[partIndex].tryUseBoost(primary);
+            if(roll > 0)
+                roll--;
+            if(roll < 0)
+                roll++;
+            bodyParts[partIndex].extend(primary);
             if(--posY <= 0)
             {
                 posX = 2;
@@ -64,10 +64,10 @@ public final class Boss extends BossActor
         case 2:
             tickRecharge();
             drawAt(frameIndices[8]);
-            if(swayOffset > 0)
-                swayOffset--;
-            if(swayOffset < 0)
-                swayOffset++;
+            if(roll > 0)
+                roll--;
+            if(roll < 0)
+                roll++;
             if(bonus == spriteParams[7])
             {
                 posX = 3;
@@ -117,7 +117,7 @@ public final class Boss extends BossActor
         // Cycles through bodyParts, wrapping back to 0.
         if(++partIndex == bodyParts.length)
             partIndex = 0;
-        bodyParts[partIndex].setAnimation(primary);
+        bodyParts[partIndex].start(primary);
         TrackScene.registerObject(bodyParts[partIndex]);
     }
 
@@ -135,20 +135,20 @@ public final class Boss extends BossActor
     private void toggleDirection()
     {
         frameIndices[3] *= -1;
-        int step = frameIndices[3] * Drawing.randomInRange(spriteParams[5], spriteParams[6]);
+        int step = frameIndices[3] * Drawing.random(spriteParams[5], spriteParams[6]);
         // Sway starts at plus or minus 10, and phases 1 and 2 walk it back to 0 by one per tick.
-        swayOffset = 10 * frameIndices[3];
+        roll = 10 * frameIndices[3];
         frameIndices[8] = step;
     }
 
     private void drawAt(int i)
     {
         int i1 = delay + 2;
-        // clipState is restored so this draw leaves the renderer's clipping as it was.
-        int j = renderer.clipState;
-        renderer.select(GameState.resolveFrame(i1, i)).setOffset(primary).draw();
-        renderer.clipState = j;
-        angle = FixedMath.dividePercent(GameState.player.angle, frameIndices[1]);
+        // offset.z is restored, so only the horizontal heading is renewed.
+        int j = offset.z;
+        offset.set(GameState.trackPoint(i1, i)).subtract(primary).normalize();
+        offset.z = j;
+        angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
     }
 
     public final void reset()
@@ -183,7 +183,7 @@ public final class Boss extends BossActor
         if(active)
         {
             int k1 = mirrored ? 1 : 0;
-            sprite.flipped = (byte)k1;
+            sprite.mirrored = (byte)k1;
             bonus = GameState.depthBuffer.length;
             // bonus becomes the first slot whose threshold exceeds i, or depthBuffer.length if
             // none does. l sums the stageWeights of the slots passed.
@@ -197,26 +197,26 @@ public final class Boss extends BossActor
                 l += stageWeights[l1];
             }
 
-            if(lastLevel < stageTable[bonus][0])
+            if(lastLevel < glowIndices[bonus][0])
                 j++;
             if(charge <= 0)
             {
-                if(!upperSprite.enabled && !sprite.visible)
+                if(!upperSprite.visible && !sprite.visible)
                     resetFlags();
             } else
             if(bonus < 1)
             {
                 long l2;
-                // The player is boosted only when timeSince reports under 750.
-                if((l2 = primary.timeSince(GameState.player.primary)) < 750L)
+                // The player is hit only when distanceTo reports under 750.
+                if((l2 = primary.distanceTo(GameState.player.primary)) < 750L)
                     GameState.player.tryUseBoost(GameState.tableShorts[tier][1]);
             }
-            startChannel(shadowSprite);
+            applyLevel(shadowSprite);
         } else
         {
-            if(GameState.delayB > 0 || GameState.delayA > 0)
+            if(GameState.startDelay > 0 || GameState.delayA > 0)
             {
-                sprite.play();
+                sprite.advance();
                 return;
             }
             j1 = 5;
@@ -228,22 +228,22 @@ public final class Boss extends BossActor
                 // tryUseBoost renews cooldown2 to 4. lowerSprite hides when it counts down to 0
                 // here.
                 if(--cooldown2 == 0)
-                    lowerSprite.enabled = false;
+                    lowerSprite.visible = false;
             }
         }
         int k;
-        if((k = swayOffset) != 0)
+        if((k = roll) != 0)
         {
             sprite.amplitude = (byte)Math.abs(k / 2);
             // Amplitude is capped at 3 when active and 5 otherwise.
             if(sprite.amplitude > j1)
                 sprite.amplitude = (byte)j1;
-            sprite.flipped = k < 0 ? (byte)1 : (byte)0;
+            sprite.mirrored = k < 0 ? (byte)1 : (byte)0;
         } else
         {
             sprite.amplitude = 0;
         }
-        Entity.applySprite(sprite, l + j, i1);
+        Entity.setLevelAndValue(sprite, l + j, i1);
     }
 
     public final void updateStage()
@@ -269,19 +269,19 @@ public final class Boss extends BossActor
         drag = i;
         if(shadowSprite != null)
         {
-            shadowSprite.enabled = true;
+            shadowSprite.visible = true;
             // Tier 1 only replays the shadow. It neither starts the channel nor cuts phase 1
             // short.
             if(tier == 1)
             {
-                shadowSprite.setMode(0);
-                shadowSprite.play();
+                shadowSprite.startSequence(0);
+                shadowSprite.advance();
                 return;
             }
-            shadowSprite.enabled = true;
-            shadowSprite.setMode(0);
-            shadowSprite.play();
-            startChannel(shadowSprite);
+            shadowSprite.visible = true;
+            shadowSprite.startSequence(0);
+            shadowSprite.advance();
+            applyLevel(shadowSprite);
             if(posX == 1)
             {
                 posX = 2;
@@ -296,9 +296,9 @@ public final class Boss extends BossActor
             return false;
         if(cooldown2 <= 0)
         {
-            lowerSprite.enabled = true;
-            lowerSprite.setMode(1);
-            lowerSprite.play();
+            lowerSprite.visible = true;
+            lowerSprite.startSequence(1);
+            lowerSprite.advance();
             lowerSprite.offsetX = 0;
             lowerSprite.offsetY = 0;
         }
@@ -324,9 +324,9 @@ public final class Boss extends BossActor
         charge2 = 0;
         charge = 0;
         sprite.visible = false;
-        lowerSprite.enabled = true;
-        lowerSprite.setMode(2);
-        lowerSprite.play();
+        lowerSprite.visible = true;
+        lowerSprite.startSequence(2);
+        lowerSprite.advance();
         TrackScene.startCountdown(2);
     }
 
@@ -337,7 +337,7 @@ public final class Boss extends BossActor
         if(active || !GameState.immortal && GameState.burstCount < 0)
         {
             if(tier == 1)
-                i = (i * 10) / GameMenu.difficulty;
+                i = (i * 10) / GameMenu.difficultyA;
             // charge2 is kept shifted by 10 bits and absorbs damage before charge
             if(charge2 >> 10 > i)
             {
@@ -356,24 +356,24 @@ public final class Boss extends BossActor
         {
             if(charge <= 0)
             {
-                upperSprite.enabled = true;
-                upperSprite.setMode(0);
-                upperSprite.play();
-                startChannel(upperSprite);
+                upperSprite.visible = true;
+                upperSprite.startSequence(0);
+                upperSprite.advance();
+                applyLevel(upperSprite);
                 GameState.minLevel++;
                 sprite.visible = false;
                 hideShadow();
                 posX = 3;
                 frameIndices[1] = 0;
-                GameState.menuController.launch(primary, frameIndices[8], 90, stepIndex, (byte)35);
+                GameState.gameLoop.addParticle(primary, frameIndices[8], 90, stepIndex, (byte)35);
                 TrackScene.addScore(GameState.tableShorts[tier][2], 0);
                 return;
             }
             blinkTimer = 8;
-            lowerSprite.enabled = true;
-            lowerSprite.setMode(0);
-            lowerSprite.play();
-            startChannel(lowerSprite);
+            lowerSprite.visible = true;
+            lowerSprite.startSequence(0);
+            lowerSprite.advance();
+            applyLevel(lowerSprite);
             return;
         }
         if(charge <= 0)
@@ -381,9 +381,9 @@ public final class Boss extends BossActor
             charge2 = 0;
             charge = 0;
             sprite.visible = false;
-            lowerSprite.enabled = true;
-            lowerSprite.setMode(2);
-            lowerSprite.play();
+            lowerSprite.visible = true;
+            lowerSprite.startSequence(2);
+            lowerSprite.advance();
             TrackScene.startCountdown(2);
             sprite.visible = false;
             return;
@@ -391,11 +391,11 @@ public final class Boss extends BossActor
         GameState.paused = true;
         if(cooldown2 <= 0)
         {
-            lowerSprite.enabled = true;
-            lowerSprite.setMode(0);
-            lowerSprite.play();
-            int k = Drawing.randomInRange(-13, 13);
-            int l = Drawing.randomInRange(-35, 0);
+            lowerSprite.visible = true;
+            lowerSprite.startSequence(0);
+            lowerSprite.advance();
+            int k = Drawing.random(-13, 13);
+            int l = Drawing.random(-35, 0);
             lowerSprite.offsetX = k;
             lowerSprite.offsetY = l;
         }
@@ -445,24 +445,24 @@ public final class Boss extends BossActor
             if(charge > maxCharge)
                 charge = maxCharge;
             GameState.shakeTimer = 20;
-            upperSprite.enabled = true;
-            upperSprite.setMode(0);
-            upperSprite.play();
+            upperSprite.visible = true;
+            upperSprite.startSequence(0);
+            upperSprite.advance();
             return;
 
         case 36:
             GameState.soundOn = true;
-            upperSprite.enabled = true;
-            upperSprite.setMode(2);
-            upperSprite.play();
+            upperSprite.visible = true;
+            upperSprite.startSequence(2);
+            upperSprite.advance();
             onHit(j);
             break;
 
         case 38:
             TrackScene.addScore(j, 1);
-            upperSprite.enabled = true;
-            upperSprite.setMode(1);
-            upperSprite.play();
+            upperSprite.visible = true;
+            upperSprite.startSequence(1);
+            upperSprite.advance();
             return;
         }
     }
@@ -474,10 +474,10 @@ public final class Boss extends BossActor
         for(int i = 0; i < stageCount; i++)
         {
             // Each bound moves from its base by byte0 (byte1 for delays) of yawAngle equal steps
-            // toward dividePercent of the base at 124 (148 for delays).
-            int j = (FixedMath.dividePercent(stageLimits[i], 124) - stageLimits[i]) / GameState.yawAngle;
+            // toward percent of the base at 124 (148 for delays).
+            int j = (FixedMath.percent(stageLimits[i], 124) - stageLimits[i]) / GameState.yawAngle;
             minLimits[i] = stageLimits[i] + byte0 * j;
-            int k = (FixedMath.dividePercent(stageDelays[i], 148) - stageDelays[i]) / GameState.yawAngle;
+            int k = (FixedMath.percent(stageDelays[i], 148) - stageDelays[i]) / GameState.yawAngle;
             maxLimits[i] = stageDelays[i] + byte1 * k;
         }
 
@@ -499,10 +499,10 @@ public final class Boss extends BossActor
         fullScale, fullScale, fullScale, fullScale, defaultScale
     };
     public static byte stageWeights[];
-    public static int currentIndex;
-    public static int stageTable[][];
+    public static int glowCount;
+    public static int glowIndices[][];
     public int spawnCount;
-    public int swayOffset;
+    public int roll;
     public int lastLevel;
     public boolean mirrored;
     public static int minLimits[];

@@ -1,9 +1,9 @@
 public class BossActor extends Entity {
 
-  public final Vector offset = new Vector();
-  public final Vector tmp = new Vector();
-  public static final Vector scratch = new Vector();
-  public static final Vector spawnPoint = new Vector();
+  public final Vector3 offset = new Vector3();
+  public final Vector3 tmp = new Vector3();
+  public static final Vector3 scratch = new Vector3();
+  public static final Vector3 spawnPoint = new Vector3();
 
   public byte spriteId, seed = 0;
   public Animation sprite, lowerSprite, upperSprite, shadowSprite;
@@ -28,7 +28,7 @@ public class BossActor extends Entity {
   private BossActor parent;
   /**
    * This is static, so it is shared by every actor. It is reset only when a tier 18 actor is
-   * built, and while it is above 0, onHit ignores hits on every actor.
+   * built, and while it is above 0, onDamage ignores hits on every actor.
    */
   public static int phase2 = 0;
 
@@ -47,39 +47,39 @@ public class BossActor extends Entity {
     active = false;
   }
 
-  public final void draw(Vector[] points, Renderer renderer) {
+  public final void render(Vector3[] points, Painter renderer) {
     if (sprite == null) {
       return;
     }
 
-    int screenX = GameState.projectX(screenPos.x);
-    int screenY = GameState.projectY(screenPos.z);
+    int screenX = GameState.getRotatedVector(tertiary.x);
+    int screenY = GameState.screenY(tertiary.z);
 
     if (dirty) {
       if (upperSprite.visible) {
-        upperSprite.drawAt(screenX, screenY);
-        upperSprite.refresh();
+        upperSprite.draw(screenX, screenY);
+        upperSprite.advance();
       }
 
-      sprite.drawAt(screenX, screenY);
+      sprite.draw(screenX, screenY);
 
       if (lowerSprite.visible) {
-        lowerSprite.drawAt(screenX, screenY);
-        lowerSprite.refresh();
+        lowerSprite.draw(screenX, screenY);
+        lowerSprite.advance();
       }
 
       if (shadowSprite.visible) {
-        shadowSprite.drawAt(screenX, screenY);
-        shadowSprite.refresh();
+        shadowSprite.draw(screenX, screenY);
+        shadowSprite.advance();
       }
     } else {
-      sprite.drawAt(screenX, screenY);
+      sprite.draw(screenX, screenY);
     }
 
-    drawOverlay(renderer, screenX, screenY - 10);
+    blink(renderer, screenX, screenY - 10);
   }
 
-  public void setAnimation(int i1, int i2) {}
+  public void onLayout(int i1, int i2) {}
 
   public final void update() {
 
@@ -87,28 +87,28 @@ public class BossActor extends Entity {
       if (spriteId > -1) {
         sprite = new Animation(spriteId);
         sprite.visible = true;
-        sprite.setAction(0);
-        sprite.refresh();
+        sprite.startSequence(0);
+        sprite.advance();
       }
 
-      mode = -1;
+      ticks = -1;
       return;
     }
 
     frameIndices = new int[9];
 
-    if (GameState.tierStats[tier] != null) {
-      charge = GameState.tierStats[tier][0];
+    if (GameState.tableShorts[tier] != null) {
+      charge = GameState.tableShorts[tier][0];
       maxCharge = charge;
     }
 
     switch (tier) {
       case 6: {
-        spriteId = GameState.tierSprites[tier][0];
+        spriteId = GameState.tableBytes[tier][0];
         sprite = new Animation(spriteId);
         slotCursor = 0;
 
-        attackSlots = new Unit[GameState.tierParams[tier][3] + GameState.tierParams[tier][4]];
+        attackSlots = new Unit[GameState.tableInts[tier][3] + GameState.tableInts[tier][4]];
         int count = 0;
 
         // Interleave the two shot types, the rarer one on even slots
@@ -116,16 +116,16 @@ public class BossActor extends Entity {
           // Type 28 always gets the smaller of the two counts, placed on even slots, and the other
           // type fills the rest. For example, counts 2 and 5 put type 28 on slots 0 and 2. Only
           // one type gets the difficulty-scaled value: 40 at difficulty 150 gives 60.
-          if (GameState.tierParams[tier][3] < GameState.tierParams[tier][4]) {
-            if (i2 % 2 == 0 && count < GameState.tierParams[tier][3]) {
+          if (GameState.tableInts[tier][3] < GameState.tableInts[tier][4]) {
+            if (i2 % 2 == 0 && count < GameState.tableInts[tier][3]) {
               attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, 0);
               count++;
             } else {
-              attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, GameState.tierParams[tier][6] * GameMenu.difficulty / 100);
+              attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
             }
           } else {
-            if (i2 % 2 == 0 && count < GameState.tierParams[tier][4]) {
-              attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, GameState.tierParams[tier][6] * GameMenu.difficulty / 100);
+            if (i2 % 2 == 0 && count < GameState.tableInts[tier][4]) {
+              attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
               count++;
             } else {
               attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, 0);
@@ -137,7 +137,7 @@ public class BossActor extends Entity {
 
       case 16:
       case 17: {
-        loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
+        loadResources(GameState.tableBytes[tier][1], GameState.tableBytes[tier][2], GameState.tableBytes[tier][0]);
 
         bodyParts = new SegmentTracker[2];
 
@@ -155,12 +155,12 @@ public class BossActor extends Entity {
 
         arms = new BossActor[4];
         armDelays = new int[4];
-        armDelays[0] = GameState.tierParams[tier][5];
-        armDelays[1] = GameState.tierParams[tier][5];
-        armDelays[2] = GameState.tierParams[tier][6];
-        armDelays[3] = GameState.tierParams[tier][7];
+        armDelays[0] = GameState.tableInts[tier][5];
+        armDelays[1] = GameState.tableInts[tier][5];
+        armDelays[2] = GameState.tableInts[tier][6];
+        armDelays[3] = GameState.tableInts[tier][7];
 
-        frameIndices[8] = GameState.tierParams[tier][8];
+        frameIndices[8] = GameState.tableInts[tier][8];
         armCursor = 0;
         pauseTicks = 0;
 
@@ -180,16 +180,16 @@ public class BossActor extends Entity {
         arms[2].frameIndices[8] = 2;
         arms[3].frameIndices[8] = 0;
 
-        loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
+        loadResources(GameState.tableBytes[tier][1], GameState.tableBytes[tier][2], GameState.tableBytes[tier][0]);
 
-        sprite.setAction(0);
-        sprite.refresh();
+        sprite.startSequence(0);
+        sprite.advance();
 
-        if (GameState.level == 11) {
+        if (GameState.stage == 11) {
           attackSlots = new Unit[2];
 
           for (int i1 = 0; i1 < attackSlots.length; i1++) {
-            attackSlots[i1] = new Unit((byte) 2, (byte) 40, this, GameState.tierStats[tier][1]);
+            attackSlots[i1] = new Unit((byte) 2, (byte) 40, this, GameState.tableShorts[tier][1]);
           }
           return;
         }
@@ -199,22 +199,22 @@ public class BossActor extends Entity {
       case 19:
       case 20:
       case 21: {
-        mode = 4;
+        ticks = 4;
         dirty = true;
 
-        if (GameState.tierSprites[tier] != null) {
-          spriteId = GameState.tierSprites[tier][0];
+        if (GameState.tableBytes[tier] != null) {
+          spriteId = GameState.tableBytes[tier][0];
           // The arms take their lower and upper overlays from tier 18's sprites, not their own.
-          loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[18][2], GameState.tierSprites[18][0]);
+          loadResources(GameState.tableBytes[tier][1], GameState.tableBytes[18][2], GameState.tableBytes[18][0]);
         } else {
           spriteId = -1;
         }
 
         falling = false;
         posX = 2;
-        attackSlots = new Unit[GameState.tierParams[tier][0]];
+        attackSlots = new Unit[GameState.tableInts[tier][0]];
 
-        posY = GameState.tierParams[tier][1];
+        posY = GameState.tableInts[tier][1];
         frameIndices[1] = posY;
         int typeNum = 31;
 
@@ -224,7 +224,7 @@ public class BossActor extends Entity {
           typeNum = 32;
         }
 
-        short sv = GameState.tierStats[tier][1];
+        short sv = GameState.tableShorts[tier][1];
 
         for (int i2 = 0; i2 < attackSlots.length; i2++) {
           attackSlots[i2] = new Unit((byte) 2, (byte) typeNum, this, sv);
@@ -244,7 +244,7 @@ public class BossActor extends Entity {
       }
 
       default: {
-        loadResources(GameState.tierSprites[tier][1], GameState.tierSprites[tier][2], GameState.tierSprites[tier][0]);
+        loadResources(GameState.tableBytes[tier][1], GameState.tableBytes[tier][2], GameState.tableBytes[tier][0]);
         return;
       }
     }
@@ -254,19 +254,19 @@ public class BossActor extends Entity {
   public final boolean finish() {
     boolean result = super.finish();
 
-    if (GameState.tierStats[tier] != null) {
-      charge = GameState.tierStats[tier][0];
+    if (GameState.tableShorts[tier] != null) {
+      charge = GameState.tableShorts[tier][0];
       maxCharge = charge;
     }
 
     switch (tier) {
       case 6: {
-        mode = 5;
+        ticks = 5;
         posX = 0;
-        frameIndices[7] = GameState.tierParams[tier][0];
-        frameIndices[1] = GameState.tierParams[tier][1];
-        posY = GameState.tierParams[tier][2];
-        frameIndices[3] = GameState.tierParams[tier][5];
+        frameIndices[7] = GameState.tableInts[tier][0];
+        frameIndices[1] = GameState.tableInts[tier][1];
+        posY = GameState.tableInts[tier][2];
+        frameIndices[3] = GameState.tableInts[tier][5];
         primary.set(GameState.trackPoint(GameState.player.stepIndex, 0));
         primary.z += frameIndices[7] * posY;
         falling = true;
@@ -278,8 +278,8 @@ public class BossActor extends Entity {
         delay = GameState.player.delay;
         phase = GameState.player.phase;
         sprite.visible = true;
-        sprite.setAction(0);
-        sprite.refresh();
+        sprite.startSequence(0);
+        sprite.advance();
         sprite.state = 0;
         break;
       }
@@ -289,8 +289,8 @@ public class BossActor extends Entity {
         sprite.visible = true;
         active = true;
 
-        mode = 2;
-        spriteParams = GameState.tierParams[tier];
+        ticks = 2;
+        spriteParams = GameState.tableInts[tier];
         result = true;
 
         posX = 0;
@@ -309,9 +309,9 @@ public class BossActor extends Entity {
           frameIndices[3] = 0;
         }
 
-        GameState.locate(this);
+        GameState.applyPhysics(this);
 
-        // spriteParams is the same array as GameState.tierParams[tier], so this swap reorders the
+        // spriteParams is the same array as GameState.tableInts[tier], so this swap reorders the
         // shared table for every actor of this tier. It makes [5] never larger than [6].
         if (spriteParams[5] > spriteParams[6]) {
           int swap = spriteParams[6];
@@ -319,10 +319,10 @@ public class BossActor extends Entity {
           spriteParams[5] = swap;
         }
 
-        setAnimation(GameState.tierStats[tier][0], 0);
+        onLayout(GameState.tableShorts[tier][0], 0);
         frameCounter = 1;
 
-        if (GameState.oneHitMode) {
+        if (GameState.oneLife) {
           charge = 1;
           maxCharge = charge;
         }
@@ -331,12 +331,12 @@ public class BossActor extends Entity {
 
       case 18: {
         posX = 0;
-        frameIndices[7] = GameState.tierParams[tier][0];
+        frameIndices[7] = GameState.tableInts[tier][0];
 
-        frameIndices[1] = GameState.tierParams[tier][1];
-        posY = GameState.tierParams[tier][2];
-        frameIndices[3] = GameState.tierParams[tier][3];
-        spawnDelay = GameState.tierParams[tier][4];
+        frameIndices[1] = GameState.tableInts[tier][1];
+        posY = GameState.tableInts[tier][2];
+        frameIndices[3] = GameState.tableInts[tier][3];
+        spawnDelay = GameState.tableInts[tier][4];
         this.spawnInterval = spawnDelay;
         // Spawns frameIndices[3]+1 steps ahead of the player, raised by posY ticks of 196608.
         primary.set(GameState.trackPoint(GameState.player.stepIndex + frameIndices[3] + 1, 0));
@@ -350,13 +350,13 @@ public class BossActor extends Entity {
         delay = GameState.player.delay + frameIndices[3] + 1;
         phase = GameState.player.phase + frameIndices[3] + 1;
         result = true;
-        sprite.setAction(0);
-        sprite.refresh();
+        sprite.startSequence(0);
+        sprite.advance();
         globalSpin = 0;
         globalSpeed = 0;
 
         for (int i1 = 0; i1 < arms.length; i1++) {
-          TrackScene.add(arms[i1]);
+          TrackScene.registerObject(arms[i1]);
         }
         break;
       }
@@ -383,11 +383,11 @@ public class BossActor extends Entity {
     return result;
   }
 
-  public final void launch(Vector source, int altitude, int frame, int distance, byte typeId) {
+  public final void launch(Vector3 source, int altitude, int frame, int distance, byte typeId) {
     primary.set(source);
 
     if (distance < 0) {
-      GameState.locate(this);
+      GameState.applyPhysics(this);
     } else {
       stepIndex = distance;
     }
@@ -395,13 +395,13 @@ public class BossActor extends Entity {
     this.tier = typeId;
     this.altitude = altitude;
     frameIndices[1] = frame;
-    TrackScene.add(this);
+    TrackScene.registerObject(this);
     this.done = true;
     this.falling = true;
     charge = 1;
     sprite.visible = true;
-    sprite.setAction(5);
-    sprite.refresh();
+    sprite.startSequence(5);
+    sprite.advance();
   }
 
   public void reset() {
@@ -416,7 +416,7 @@ public class BossActor extends Entity {
             if (posY-- <= 0) {
               posX = 1;
               frameIndices[1] = 100;
-              posY = GameState.durations[0];
+              posY = GameState.recoilOffsets[0];
             }
             break;
           }
@@ -435,18 +435,18 @@ public class BossActor extends Entity {
             // Every 15 ticks it swings 30 to 60 across to the other side, held within ±80.
             if (--frameCounter <= 0) {
               frameCounter = 15;
-              int step = Drawing.randomRange(30, 60);
+              int step = Drawing.random(30, 60);
 
               if (altitude > 0) {
                 altitude -= step;
-                sprite.setAction(2);
+                sprite.startSequence(2);
 
                 if (altitude < -80) {
                   altitude = -80;
                 }
               } else {
                 altitude += step;
-                sprite.setAction(1);
+                sprite.startSequence(1);
 
                 if (altitude > 80) {
                   altitude = 80;
@@ -461,7 +461,7 @@ public class BossActor extends Entity {
               cooldown = frameIndices[3];
               // The slots are used in turn; slotCursor only grows, and the modulo wraps it.
               attackSlots[this.slotCursor % attackSlots.length].start(found, 0);
-              TrackScene.add(attackSlots[this.slotCursor % attackSlots.length]);
+              TrackScene.registerObject(attackSlots[this.slotCursor % attackSlots.length]);
               sprite.state = 1;
               this.slotCursor++;
             }
@@ -494,25 +494,25 @@ public class BossActor extends Entity {
           }
         }
 
-        sprite.refresh();
+        sprite.advance();
         break;
       }
 
       case 18: {
         if (falling) {
-          int limit = GameState.trackNodes[stepIndex % GameState.trackLength][0].z + frameIndices[7];
+          int limit = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z + frameIndices[7];
 
           if (primary.z > limit) {
             // Sets one depth level per 1310720 of height above the floor plus hover height;
-            // updateDepth adds it to the depth band.
+            // setAnimation adds it to the depth band.
             this.damageLevel = (primary.z - limit) / 1310720;
           }
         }
 
         // Once the player passes step tierParams[9], level 4 makes the boss retreat; elsewhere,
         // phase 2 starts once, and all arms stop their patterns.
-        if (GameState.player.stepIndex >= GameState.tierParams[tier][9]) {
-          if (GameState.level == 4) {
+        if (GameState.player.stepIndex >= GameState.tableInts[tier][9]) {
+          if (GameState.stage == 4) {
             retreat(true, false);
           } else {
             if (phase2 == 0) {
@@ -556,7 +556,7 @@ public class BossActor extends Entity {
           }
 
           case 1: {
-            if (GameState.countdown > 0) {
+            if (GameState.delayA > 0) {
               retreat(false, false);
             }
 
@@ -584,7 +584,7 @@ public class BossActor extends Entity {
 
             steer();
 
-            // drag is the stun length set by onHit; when it runs out, the boss goes back to
+            // drag is the stun length set by onDamage; when it runs out, the boss goes back to
             // attacking after a one-tick pause.
             if (drag-- <= 0) {
               hideShadow();
@@ -601,7 +601,7 @@ public class BossActor extends Entity {
 
           case 3: {
             if (posY-- <= 0) {
-              TrackScene.finishStage(frameIndices[3]);
+              TrackScene.startCountdown(frameIndices[3]);
               break;
             }
 
@@ -636,8 +636,8 @@ public class BossActor extends Entity {
 
           if (attackSlots[i1].isFinished()) {
             int dir = i1 == 0 ? -1 : 1;
-            attackSlots[i1].startWithDirection(GameState.player, GameState.tierParams[tier][2] * dir, GameState.tierParams[tier][3] * dir);
-            TrackScene.add(attackSlots[i1]);
+            attackSlots[i1].startWithDirection(GameState.player, GameState.tableInts[tier][2] * dir, GameState.tableInts[tier][3] * dir);
+            TrackScene.registerObject(attackSlots[i1]);
             frameIndices[3]++;
             posY = frameIndices[1];
           }
@@ -655,7 +655,7 @@ public class BossActor extends Entity {
 
         if (--posY <= 0) {
           attackSlots[0].start(GameState.player, 0);
-          TrackScene.add(attackSlots[0]);
+          TrackScene.registerObject(attackSlots[0]);
           posY = frameIndices[1];
         }
         break;
@@ -674,7 +674,7 @@ public class BossActor extends Entity {
         // arm fires as soon as one frees.
         if (--posY <= 0 && (i1 = Unit.findReady(attackSlots)) >= 0) {
           attackSlots[i1].start(GameState.player, frameIndices[3]);
-          TrackScene.add(attackSlots[i1]);
+          TrackScene.registerObject(attackSlots[i1]);
           frameIndices[3]++;
           posY = frameIndices[1];
         }
@@ -720,7 +720,7 @@ public class BossActor extends Entity {
           if (falling) {
             primary.z -= 262144;
 
-            int floorZ = GameState.trackNodes[stepIndex % GameState.trackLength][0].z;
+            int floorZ = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
 
             if (primary.z < floorZ) {
               primary.z = floorZ;
@@ -741,10 +741,10 @@ public class BossActor extends Entity {
 
           // Contact only counts in the two nearest depth bands and within tierParams[1] of the
           // player. Setting charge to 0 hides the actor and resets it on the next tick.
-          if (bonus <= 1 && (dist = primary.distance(GameState.player.primary)) < GameState.tierParams[tier][1]) {
-            GameState.player.takeHit(tier, GameState.tierParams[tier][0]);
+          if (bonus <= 1 && (dist = primary.distanceTo(GameState.player.primary)) < GameState.tableInts[tier][1]) {
+            GameState.player.onEvent(tier, GameState.tableInts[tier][0]);
             sprite.state = 1;
-            sprite.refresh();
+            sprite.advance();
             charge = 0;
           }
         }
@@ -794,7 +794,7 @@ public class BossActor extends Entity {
     // the real height is put back afterwards.
     int savedZ = this.primary.z;
 
-    int floorZ = GameState.trackNodes[stepIndex % GameState.trackLength][0].z;
+    int floorZ = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
 
     if (falling) {
       this.primary.z -= frameIndices[7];
@@ -829,7 +829,7 @@ public class BossActor extends Entity {
   public final void applyPhysics() {
     super.applyGravity();
 
-    scratch.set(GameState.trackNodes[phase % GameState.trackLength][2]).add(GameState.trackNodes[delay % GameState.trackLength][2]).normalize();
+    scratch.set(GameState.gridVerts[phase % GameState.segmentCount][2]).add(GameState.gridVerts[delay % GameState.segmentCount][2]).normalize();
 
     // Keep the heading within 20 degrees of the track direction
     if (61583 > FixedMath.mul(offset.x, scratch.x) + FixedMath.mul(offset.y, scratch.y)) {
@@ -856,7 +856,7 @@ public class BossActor extends Entity {
     // tmp keeps the previous heading, so deathTimer weights the old heading against the new one.
     // At 0 the heading is just offset; larger values turn more slowly.
     tmp.scale(deathTimer).add(offset);
-    tmp.unitize();
+    tmp.normalize();
     scratch.set(tmp).scale(angle);
     // The step length is angle, which was set as a percentage of the player's speed. Gravity is
     // taken off z on every step.
@@ -866,10 +866,10 @@ public class BossActor extends Entity {
   private void attackTick() {
     if (--spawnInterval <= 0) {
       int dummy = 0;
-      int rnd = Drawing.randomRange(-80, 80);
+      int rnd = Drawing.random(-80, 80);
       spawnPoint.set(GameState.trackPoint(stepIndex + 3, rnd));
       spawnPoint.z = primary.z;
-      GameState.effects.addParticle(spawnPoint, 0, rnd, stepIndex + 3, (byte) 36);
+      GameState.gameLoop.addParticle(spawnPoint, 0, rnd, stepIndex + 3, (byte) 36);
       spawnInterval = spawnDelay;
     }
 
@@ -877,11 +877,11 @@ public class BossActor extends Entity {
       // phase2 counts up from 1 while the countdown is over and fires both slots when it reads 30,
       // then restarts at 1. That makes one volley every 30 ticks, with the two shots sent in
       // opposite directions.
-      if (GameState.countdown <= 0 && phase2++ == 30) {
+      if (GameState.delayA <= 0 && phase2++ == 30) {
         attackSlots[0].start(GameState.player, 1);
         attackSlots[1].start(GameState.player, -1);
-        TrackScene.add(attackSlots[0]);
-        TrackScene.add(attackSlots[1]);
+        TrackScene.registerObject(attackSlots[0]);
+        TrackScene.registerObject(attackSlots[1]);
         phase2 = 1;
       }
     } else if (pauseTicks-- <= 0) {
@@ -947,7 +947,7 @@ public class BossActor extends Entity {
       arms[i1].frameIndices[1]--;
     }
 
-    GameState.effects.addParticle(primary, 0, 45, stepIndex, (byte) 37);
+    GameState.gameLoop.addParticle(primary, 0, 45, stepIndex, (byte) 37);
   }
 
   public final void cancelPattern() {
@@ -999,12 +999,12 @@ public class BossActor extends Entity {
         // A quarter turn of tmp places the arm to one side of the boss. The right arm uses the
         // opposite turn and is not flipped.
         primary.add(tmp.y, -tmp.x, 0);
-        sprite.flip = 1;
-        shadowSprite.flip = 1;
+        sprite.mirrored = 1;
+        shadowSprite.mirrored = 1;
       } else if (frameIndices[8] == 1) {
         primary.add(-tmp.y, tmp.x, 0);
-        sprite.flip = 0;
-        shadowSprite.flip = 0;
+        sprite.mirrored = 0;
+        shadowSprite.mirrored = 0;
       }
     }
 
@@ -1019,7 +1019,7 @@ public class BossActor extends Entity {
       Entity.setLevelAndValue(sprite, bonus, frame);
     }
 
-    GameState.effects.updateVisibility(primary, viewPos);
+    GameState.gameLoop.project(primary, viewPos);
   }
 
   public final void resetFlags() {
@@ -1029,16 +1029,16 @@ public class BossActor extends Entity {
   /**
    * Sets bonus to the index of the first depth band above i1, or the band count if none is above
    * it. For example, bands {10,20,30} with i1 15 give 1. It is then raised by damageLevel and
-   * clamped to the last sprite frame.
+   * clamped to the last sprite sequence.
    */
-  public void updateDepth(int i1) {
+  public void setAnimation(int i1) {
     if (sprite != null && sprite.visible) {
       int i2 = 0;
       int frame = sprite.getFrame();
-      bonus = GameState.depthBands.length;
+      bonus = GameState.depthBuffer.length;
 
-      for (int i3 = 0; i3 < GameState.depthBands.length; i3++) {
-        if (i1 < GameState.depthBands[i3]) {
+      for (int i3 = 0; i3 < GameState.depthBuffer.length; i3++) {
+        if (i1 < GameState.depthBuffer[i3]) {
           bonus = i3;
           break;
         }
@@ -1055,8 +1055,8 @@ public class BossActor extends Entity {
         }
       }
 
-      if (bonus >= sprite.getFrameCount()) {
-        bonus = sprite.getFrameCount() - 1;
+      if (bonus >= sprite.getSequenceCount()) {
+        bonus = sprite.getSequenceCount() - 1;
       }
 
       if (sprite.visible) {
@@ -1066,21 +1066,21 @@ public class BossActor extends Entity {
 
   }
 
-  public void onDamage(int i1) {
+  public void onHit(int i1) {
     if (dirty) {
       charge -= i1;
 
       if (charge > 0) {
         if (lowerSprite != null) {
           lowerSprite.visible = true;
-          lowerSprite.setAction(0);
-          lowerSprite.refresh();
+          lowerSprite.startSequence(0);
+          lowerSprite.advance();
         }
       } else {
         if (upperSprite != null) {
           upperSprite.visible = true;
-          upperSprite.setAction(0);
-          upperSprite.refresh();
+          upperSprite.startSequence(0);
+          upperSprite.advance();
         }
 
         hideShadow();
@@ -1115,7 +1115,7 @@ public class BossActor extends Entity {
     }
   }
 
-  public void onHit(int i1) {
+  public void onDamage(int i1) {
     if (!dirty) {
       return;
     }
@@ -1134,8 +1134,8 @@ public class BossActor extends Entity {
 
     if (shadowSprite != null) {
       shadowSprite.visible = true;
-      shadowSprite.setAction(0);
-      shadowSprite.refresh();
+      shadowSprite.startSequence(0);
+      shadowSprite.advance();
     }
 
     if (posX == 1) {
@@ -1160,8 +1160,8 @@ public class BossActor extends Entity {
     if (sprite == null && spriteId != -1) {
       sprite = new Animation(spriteId);
       sprite.state = 0;
-      sprite.setAction(0);
-      sprite.refresh();
+      sprite.startSequence(0);
+      sprite.advance();
       sprite.visible = true;
     }
 
@@ -1187,22 +1187,22 @@ public class BossActor extends Entity {
     super.clearCache();
 
     if (sprite != null) {
-      Animation.release(sprite.resourceId);
+      Animation.release(sprite.groupId);
     }
     sprite = null;
 
     if (shadowSprite != null) {
-      Animation.release(shadowSprite.resourceId);
+      Animation.release(shadowSprite.groupId);
     }
     shadowSprite = null;
 
     if (lowerSprite != null) {
-      Animation.release(lowerSprite.resourceId);
+      Animation.release(lowerSprite.groupId);
     }
     lowerSprite = null;
 
     if (upperSprite != null) {
-      Animation.release(upperSprite.resourceId);
+      Animation.release(upperSprite.groupId);
     }
     upperSprite = null;
     spriteParams = null;

@@ -6,7 +6,7 @@ public final class ByteStream {
 	public int position;
 	private byte[] data;
 
-	public final void attach(byte[] b, int offset, int length) {
+	public final void setBuffer(byte[] b, int offset, int length) {
 		this.data = b;
 		this.position = offset;
 	}

@@ -5,20 +5,20 @@
  */
 public final class Creature extends Entity {
 
-    public int keys[];
+    public int vertices[];
     /**
      * Kept per instance because reset carries scratchA.z from one call to the next for tiers 11
      * and 12.
      */
-    public final Vertex scratchA;
+    public final Vector3 scratchA;
     /**
      * Shared by every creature as temporaries, so no value in these may be relied on across a call
      * that also uses them.
      */
-    public static final Vertex scratchB = new Vertex();
-    public static final Vertex scratchC = new Vertex();
-    public static final Vertex scratchD = new Vertex();
-    public static final Vertex scratchE = new Vertex();
+    public static final Vector3 scratchB = new Vector3();
+    public static final Vector3 scratchC = new Vector3();
+    public static final Vector3 scratchD = new Vector3();
+    public static final Vector3 scratchE = new Vector3();
     public byte[][] faceIndices;
     public byte[] faceOrder;
     public int[] faceDepths;
@@ -46,7 +46,7 @@ public final class Creature extends Entity {
     
     public Creature(byte entityType) {
         super(entityType);
-        scratchA = new Vertex();
+        scratchA = new Vector3();
         unitScale = 32768 * 2;
         frameCycle = 0;
         deathAnim = null;
@@ -61,31 +61,31 @@ public final class Creature extends Entity {
      * A living creature draws its faces and any running attack or hit overlay; once charge reaches
      * zero only the death animation is drawn. The timer bar is drawn in both cases.
      */
-    public final void render(Vertex v[], Painter g) {
-        int x = GameState.getRotatedVector(anchorPoint.x);
-        int y = GameState.screenY(anchorPoint.z);
+    public final void render(Vector3 v[], Painter g) {
+        int x = GameState.getRotatedVector(tertiary.x);
+        int y = GameState.screenY(tertiary.z);
         if (charge > 0) {
             drawFaces(v, g);
-            if (attackAnim != null && attackAnim.active) {
+            if (attackAnim != null && attackAnim.visible) {
                 attackAnim.draw(x, y);
                 attackAnim.advance();
             }
-            if (hitAnim != null && hitAnim.active) {
+            if (hitAnim != null && hitAnim.visible) {
                 hitAnim.draw(x, y);
                 hitAnim.advance();
             }
-        } else if (deathAnim != null && deathAnim.active) {
+        } else if (deathAnim != null && deathAnim.visible) {
             deathAnim.draw(x, y);
             deathAnim.advance();
         }
-        paintTimerBar(g, x, y - 10);
+        blink(g, x, y - 10);
     }
 
     /**
      * faceOrder is kept sorted by ascending depth, so walking it from the end draws the deepest
      * faces first and nearer faces paint over them.
      */
-    private void drawFaces(Vertex[] v, Painter g) {
+    private void drawFaces(Vector3[] v, Painter g) {
         int i = faceOrder.length - 1;
         int colorTable[] = defaultFrames;
 
@@ -125,9 +125,9 @@ public final class Creature extends Entity {
      */
     public final void update() {
         if (tier == 0) {
-            slotIndex = -1;
+            ticks = -1;
         } else {
-            initialized = true;
+            dirty = true;
             deathAnim = new Animation(GameState.tableBytes[tier][0]);
             attackAnim = new Animation(GameState.tableBytes[tier][1]);
             hitAnim = new Animation(GameState.tableBytes[tier][2]);
@@ -186,15 +186,15 @@ public final class Creature extends Entity {
                 return false;
             }
             hit = true;
-            GameState.advanceObject(this);
+            GameState.applyPhysics(this);
             // Step indices grow without bound, so the modulo wraps them onto the track segments.
             segmentIdx = stepIndex % GameState.segmentCount;
             primary.set(GameState.gridVerts[segmentIdx][0]);
             return result;
         } else {
-            deathAnim.active = false;
-            attackAnim.active = false;
-            hitAnim.active = false;
+            deathAnim.visible = false;
+            attackAnim.visible = false;
+            hitAnim.visible = false;
 
             if (GameState.tableShorts[tier] != null) {
                 charge = GameState.tableShorts[tier][0];
@@ -204,7 +204,7 @@ public final class Creature extends Entity {
                 case 9:
                 case 10:
                     result = true;
-                    GameState.advanceObject(this);
+                    GameState.applyPhysics(this);
                     // Tier 9 and 10 slots: [1] shot cooldown, [3] and [8] sway bounds, [7] base
                     // frame rate. posY counts the first shots that get one extra frame.
                     posY = GameState.tableInts[tier][1];
@@ -220,7 +220,7 @@ public final class Creature extends Entity {
                 case 11:
                 case 12:
                     result = true;
-                    GameState.advanceObject(this);
+                    GameState.applyPhysics(this);
                     // Slots 4 to 6 keep the original position for resetFlags, and slot 7 keeps the
                     // height above the segment base so it survives the snap onto the segment
                     // below.
@@ -241,19 +241,19 @@ public final class Creature extends Entity {
                         if (lateralPos < 0) {
                             // Negative values are offset by one before the percentage is taken, so
                             // -51 places the creature at 50 on the opposite side.
-                            lateralPos = -Arithmetic.dividePercent(GameState.viewDistance, Arithmetic.abs(lateralPos + 1));
+                            lateralPos = -FixedMath.percent(GameState.viewDistance, FixedMath.abs(lateralPos + 1));
                         } else {
-                            lateralPos = Arithmetic.dividePercent(GameState.viewDistance, lateralPos);
+                            lateralPos = FixedMath.percent(GameState.viewDistance, lateralPos);
                         }
                         scratchB.set(GameState.gridVerts[segmentIdx][0]);
                         if (lateralPos > 0) {
                             // (y, -x) and (-y, x) are the two perpendiculars of the segment
                             // direction in the ground plane; the sign of lateralPos picks which
                             // one is used.
-                            scratchC.setCoords(GameState.gridVerts[segmentIdx][2].y, -GameState.gridVerts[segmentIdx][2].x, 0);
+                            scratchC.set(GameState.gridVerts[segmentIdx][2].y, -GameState.gridVerts[segmentIdx][2].x, 0);
                             primary.addScaled(scratchC, lateralPos);
                         } else if (lateralPos < 0) {
-                            scratchC.setCoords(-GameState.gridVerts[segmentIdx][2].y, GameState.gridVerts[segmentIdx][2].x, 0);
+                            scratchC.set(-GameState.gridVerts[segmentIdx][2].y, GameState.gridVerts[segmentIdx][2].x, 0);
                             primary.addScaled(scratchC, -lateralPos);
                         }
                     }
@@ -262,7 +262,7 @@ public final class Creature extends Entity {
                 case 14:
                 case 15:
                     result = true;
-                    GameState.advanceObject(this);
+                    GameState.applyPhysics(this);
                     frameIndices[4] = primary.x;
                     frameIndices[5] = primary.y;
                     frameIndices[6] = primary.z;
@@ -335,7 +335,7 @@ public final class Creature extends Entity {
             case 11:
             case 12:
                 if (charge > 0 && bonus <= 1 && (distance = primary.distanceTo(GameState.player.primary)) < 1500) {
-                    GameState.player.onUpdate();
+                    GameState.player.cancelCharge();
                     posX = 3;
                 }
                 if (posX == 0) {
@@ -352,15 +352,15 @@ public final class Creature extends Entity {
                         segmentIdx = x % GameState.segmentCount;
                         scratchB.set(GameState.gridVerts[segmentIdx][0]);
                         if (lateralPos > 0) {
-                            scratchC.setCoords(GameState.gridVerts[segmentIdx][2].y, -GameState.gridVerts[segmentIdx][2].x, 0);
+                            scratchC.set(GameState.gridVerts[segmentIdx][2].y, -GameState.gridVerts[segmentIdx][2].x, 0);
                             scratchB.addScaled(scratchC, lateralPos);
                         } else if (lateralPos < 0) {
-                            scratchC.setCoords(-GameState.gridVerts[segmentIdx][2].y, GameState.gridVerts[segmentIdx][2].x, 0);
+                            scratchC.set(-GameState.gridVerts[segmentIdx][2].y, GameState.gridVerts[segmentIdx][2].x, 0);
                             scratchB.addScaled(scratchC, -lateralPos);
                         }
-                        scratchA.set(scratchB).subtract(primary).reduce();
+                        scratchA.set(scratchB).subtract(primary).normalize();
                         scratchA.z = z;
-                        primary.addScaled(scratchC.set(scratchA).normalize(), Arithmetic.dividePercent(GameState.player.currentSpeed, GameState.tableInts[tier][3]));
+                        primary.addScaled(scratchC.set(scratchA).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
                         fireWeapon();
 
                         // Short-circuit: posY only counts down while the creature is still ahead
@@ -395,26 +395,26 @@ public final class Creature extends Entity {
                             scratchE.set(GameState.gridVerts[segmentIdx][2]);
                             scratchD.set(GameState.gridVerts[segmentIdx][0]);
                             if (frameIndices[8] != 0) {
-                                scratchA.setCoords(-scratchE.y, scratchE.x, 0);
+                                scratchA.set(-scratchE.y, scratchE.x, 0);
                             } else {
-                                scratchA.setCoords(scratchE.y, -scratchE.x, 0);
+                                scratchA.set(scratchE.y, -scratchE.x, 0);
                             }
                             int stage1Steps = frameIndices[1];
                             primary.addScaled(scratchA, stage1Steps);
-                            primary.addScaled(scratchC.set(scratchE).normalize(), Arithmetic.dividePercent(GameState.player.currentSpeed, GameState.tableInts[tier][3]));
+                            primary.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
 
                             // 구간 기준 좌표로 변환해 옆으로 벗어나면 방향을 바꾼다
                             scratchB.set(primary).subtract(scratchD);
-                            dx = Arithmetic.multiply(scratchB.x, scratchE.x) - Arithmetic.multiply(scratchB.y, -scratchE.y);
-                            dy = Arithmetic.multiply(scratchB.x, -scratchE.y) + Arithmetic.multiply(scratchB.y, scratchE.x);
+                            dx = FixedMath.mul(scratchB.x, scratchE.x) - FixedMath.mul(scratchB.y, -scratchE.y);
+                            dy = FixedMath.mul(scratchB.x, -scratchE.y) + FixedMath.mul(scratchB.y, scratchE.x);
                             // The threshold is the same percentage helper applied to viewDistance
                             // with 100.
-                            if (Arithmetic.abs(dy) >= Arithmetic.dividePercent(GameState.viewDistance, 100)) {
+                            if (FixedMath.abs(dy) >= FixedMath.percent(GameState.viewDistance, 100)) {
                                 frameIndices[8] = ++frameIndices[8] % 2;
                             }
                             // Height follows the segment slope over the along-track distance dx,
                             // plus the segment base and the height offset saved in slot 7.
-                            primary.z = Arithmetic.multiply(scratchE.z, dx) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
+                            primary.z = FixedMath.mul(scratchE.z, dx) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
 
                             fireWeapon();
                         }
@@ -449,30 +449,30 @@ public final class Creature extends Entity {
                             scratchD.set(GameState.gridVerts[segmentIdx][0]);
                             scratchE.set(GameState.gridVerts[segmentIdx][2]);
                             int stage1Steps = frameIndices[1];
-                            int playerX = GameState.player.yawAngle;
+                            int playerX = GameState.player.altitude;
                             if (units[0].state == -1) {
-                                // lateralPos runs at twice the scale of yawAngle and moves in
+                                // lateralPos runs at twice the scale of altitude and moves in
                                 // steps of 2 * stage1Steps. With stage1Steps 3, the dead zone is
                                 // (3 + 1) >> 1 = 2.
                                 int targetOffset = (lateralPos / 2) - playerX;
 
                                 if (Math.abs(targetOffset) > (stage1Steps + 1) >> 1) {
                                     if (lateralPos > playerX) {
-                                        scratchA.setCoords(-scratchE.y, scratchE.x, 0);
+                                        scratchA.set(-scratchE.y, scratchE.x, 0);
                                         lateralPos = lateralPos - 2 * stage1Steps;
                                     } else if (lateralPos < playerX) {
-                                        scratchA.setCoords(scratchE.y, -scratchE.x, 0);
+                                        scratchA.set(scratchE.y, -scratchE.x, 0);
                                         lateralPos = lateralPos + 2 * stage1Steps;
                                     }
-                                    int lateralStep = Arithmetic.dividePercent(GameState.viewDistance, 2 * stage1Steps);
+                                    int lateralStep = FixedMath.percent(GameState.viewDistance, 2 * stage1Steps);
                                     primary.addScaled(scratchA, lateralStep);
                                 }
                             }
-                            primary.addScaled(scratchC.set(scratchE).normalize(), Arithmetic.dividePercent(GameState.player.currentSpeed, GameState.tableInts[tier][3]));
+                            primary.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
 
                             scratchB.set(primary).subtract(scratchD);
-                            int depth = Arithmetic.multiply(scratchB.x, scratchE.x) - Arithmetic.multiply(scratchB.y, -scratchE.y);
-                            primary.z = Arithmetic.multiply(scratchE.z, depth) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
+                            int depth = FixedMath.mul(scratchB.x, scratchE.x) - FixedMath.mul(scratchB.y, -scratchE.y);
+                            primary.z = FixedMath.mul(scratchE.z, depth) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
 
                             // Fires only inside the same dead zone used for steering, so the shot
                             // is taken once the creature is lined up with the player.
@@ -501,7 +501,7 @@ public final class Creature extends Entity {
         // drag counts down once per frame. The attack overlay stops on the frame it passes zero,
         // and later negative values change nothing.
         if (drag-- == 0 && attackAnim != null) {
-            attackAnim.active = false;
+            attackAnim.visible = false;
         }
     }
 
@@ -523,13 +523,13 @@ public final class Creature extends Entity {
         }
         super.resetFlags();
         if (deathAnim != null) {
-            deathAnim.active = false;
+            deathAnim.visible = false;
         }
         if (attackAnim != null) {
-            attackAnim.active = false;
+            attackAnim.visible = false;
         }
         if (hitAnim != null) {
-            hitAnim.active = false;
+            hitAnim.visible = false;
         }
     }
 
@@ -664,7 +664,7 @@ public final class Creature extends Entity {
      */
     public final void onDamage(int dragVal) {
         drag = dragVal;
-        attackAnim.active = true;
+        attackAnim.visible = true;
         attackAnim.startSequence(0);
         attackAnim.advance();
         applyLevel(attackAnim);
@@ -685,13 +685,13 @@ public final class Creature extends Entity {
         }
         if (charge <= 0) {
             posX = 3;
-            deathAnim.active = true;
+            deathAnim.visible = true;
             deathAnim.startSequence(0);
             deathAnim.advance();
             applyLevel(deathAnim);
 
             int rng = 0;
-            int randOffset = Drawing.randomBetween(-80, 80);
+            int randOffset = Drawing.random(-80, 80);
             switch (tier) {
                 case 14:
                     // Tier 14 falls through and uses half of lateralPos instead of the random
@@ -707,7 +707,7 @@ public final class Creature extends Entity {
                     break;
             }
             if (rng != 0) {
-                GameState.menuController.spawnEffect(scratchB, randOffset, 0, stepIndex, (byte) 35);
+                GameState.gameLoop.addParticle(scratchB, randOffset, 0, stepIndex, (byte) 35);
             }
             // The score comes from tableShorts[tier][2]; killing tier 9 or 10 also raises
             // maxLevel.
@@ -716,7 +716,7 @@ public final class Creature extends Entity {
                 GameState.maxLevel++;
             }
         } else {
-            hitAnim.active = true;
+            hitAnim.visible = true;
             hitAnim.startSequence(0);
             hitAnim.advance();
             applyLevel(hitAnim);
@@ -729,7 +729,7 @@ public final class Creature extends Entity {
      */
     public final void clearCache() {
         super.clearCache();
-        keys = null;
+        vertices = null;
         faceIndices = null;
         faceOrder = null;
         faceDepths = null;

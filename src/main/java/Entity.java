@@ -6,7 +6,7 @@ public abstract class Entity {
 	public static short instanceCount;
 	public short ticks;
 	public final Vector3 primary = new Vector3();
-	public final Vector3 secondary = new Vector3();
+	public final Vector3 viewPos = new Vector3();
 	public final Vector3 tertiary = new Vector3();
 	public int posX;
 	public int posY;
@@ -14,8 +14,8 @@ public abstract class Entity {
 	public byte kind;
 	public byte tier;
 	public int scale = 65536;
-	public int indexA = -1;
-	public int indexB = -1;
+	public int slotType = -1;
+	public int slotIndex = -1;
 	public int phase;
 	public int stepIndex;
 	public int delay;
@@ -29,6 +29,7 @@ public abstract class Entity {
 	public int maxCharge;
 	public int blinkTimer;
 	public boolean dirty;
+	public int radius;
 	/**
 	 * Level adjustment by tier, added to bonus. tier must stay below the table length of 42.
 	 */
@@ -90,7 +91,7 @@ public abstract class Entity {
 		if (spr == null) {
 			return;
 		}
-		if (!spr.active) {
+		if (!spr.visible) {
 			return;
 		}
 		int currentFrame = spr.getFrame();

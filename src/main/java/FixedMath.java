@@ -42,10 +42,10 @@ public final class FixedMath {
 	}
 
 	/**
-	 * Gives num * 65536 / denominator, so divide(3.0, 2.0) is 1.5. A zero denominator throws
+	 * Gives num * 65536 / denominator, so div(3.0, 2.0) is 1.5. A zero denominator throws
 	 * ArithmeticException.
 	 */
-	public static final int divide(int num, int denominator) {
+	public static final int div(int num, int denominator) {
 		scratch = ((long) num) << 32;
 		return (int) ((scratch / (long) denominator) >> 16);
 	}
@@ -56,9 +56,9 @@ public final class FixedMath {
 	}
 
 	/**
-	 * multiply(1.5, 2.0) = 98304 * 131072 >> 16 = 196608, which is 3.0.
+	 * mul(1.5, 2.0) = 98304 * 131072 >> 16 = 196608, which is 3.0.
 	 */
-	public static final int multiply(int a, int b) {
+	public static final int mul(int a, int b) {
 		scratch = (long) a * (long) b;
 		return (int) (scratch >> 16);
 	}
@@ -78,11 +78,11 @@ public final class FixedMath {
 	}
 
 	/**
-	 * Returns a * b / 100 for a fixed-point a and a plain percent b. dividePercent(toFixed(200),
+	 * Returns a * b / 100 for a fixed-point a and a plain percent b. percent(toFixed(200),
 	 * 25) is toFixed(50).
 	 */
-	public static final int dividePercent(int a, int b) {
-		return divide(multiply(a, toFixed(b)), 6553600);
+	public static final int percent(int a, int b) {
+		return div(mul(a, toFixed(b)), 6553600);
 	}
 
 	/**

@@ -9,7 +9,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
     }
 
     public static GameCanvasBase instance = null;
-    public static final int[] softKeys = { 109, 110, 111 };
+    public static final int[] difficultyTextIds = { 109, 110, 111 };
 
     // main game states
     protected static final int STATE_INIT            = 0;
@@ -112,7 +112,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public GameCanvasBase()
     {
         instance = this;
-        Platform.initialize();
+        Platform.initFonts();
         images = new Image2[45];
         imageFlags = new byte[45];
     }
@@ -296,7 +296,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                     case 3:
                         break;
                     case 4:
-                        if(firstRun)GameMenu.parseLanguages();
+                        if(firstRun)GameMenu.resetProgress();
                         loadTexts();
                         break;
                     case 5:
@@ -322,7 +322,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                         }
                         else
                         {
-                            setCurrentScreen(GameMenu.instance2.checkLicense());
+                            setCurrentScreen(GameMenu.instance.checkLicenseScreen());
                         }
                         break;
                     case 12:
@@ -333,7 +333,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                         mainScreen = createLoadingScreen();
                         break;
                     case 14:
-                        if(firstRun)saveSlot(0);
+                        if(firstRun)saveRecord(0);
                         break;
                     case 15:
                         if (!advanceStage(true))
@@ -441,7 +441,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 return;
             case STATE_PAUSED_GAME:
                 boolean repaint = repainted;
-                boolean reset = GameState.restartRequested;
+                boolean reset = GameState.resetPending;
                 if (repaint || reset)
                 {
                     if (reset)
@@ -703,19 +703,19 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public static void loadSprites()
     {
         DataReader dis = Platform.openResource("/spr");
-        Animation.setFrameCount(dis.readShort());
-        Animation.loadCommon(dis);
+        Animation.initModels(dis.readShort());
+        Animation.decodeModels(dis);
 
         short numSprites = dis.readShort();
-        Animation.setAnimationCount(numSprites);
+        Animation.initDefinitions(numSprites);
         Animation base = null;
         for (int j = 0; j < numSprites; j++)
         {
             Animation sprite = new Animation();
             sprite.groupId = j;
-            sprite.load(dis);
-            // sprites without frames share one instance
-            if (sprite.getFrameCount() == 0)
+            sprite.decode(dis);
+            // sprites without sequences share one instance
+            if (sprite.getSequenceCount() == 0)
             {
                 if (base == null)
                 {
@@ -792,7 +792,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 if (demoMode && currentScreen != null
                         && (currentScreen.styleFlags & 8) == 0 && (currentScreen.styleFlags & 0x20000) == 0)
                 {
-                    graphics.drawSprite(images[2], 1, 1, 20);
+                    graphics.drawImage(images[2], 1, 1, 20);
                 }
                 break;
             case 3:
@@ -846,7 +846,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         }
     }
 
-    public static PagedTextView createTitleMenu()
+    public static PagedTextView createMenu()
     {
         PagedTextView scr = new PagedTextView(15, 85, 25);
         scr.alignment = 17;
@@ -856,7 +856,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return scr;
     }
 
-    public static UiElement createChoice(int style, String[] label)
+    public static UiElement createCommand(int style, String[] label)
     {
         UiElement item = new UiElement(0, style);
         item.anchor = 0;
@@ -865,7 +865,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return item;
     }
 
-    public static UiElement createTextItem(int soundFlag, String label)
+    public static UiElement createLabel(int soundFlag, String label)
     {
         UiElement item = new UiElement(0, label);
         item.anchor = 0;
@@ -880,7 +880,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         messageTimer = 25;
     }
 
-    public static UiElement createScreenItem(int style, PagedTextView payload)
+    public static UiElement createBackCommand(int style, PagedTextView payload)
     {
         UiElement item = new UiElement(3, style);
         item.payload = payload;
@@ -892,9 +892,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
         savedSoundLevel = getFlag(0);
         updateFlag(0, 0);
 
-        UiElement item = createScreenItem(8, screen);
+        UiElement item = createBackCommand(8, screen);
         item.style = 1;
-        PagedTextView scr = createCommandScreen(item, screen, texts[30]);
+        PagedTextView scr = buildBackScreen(item, screen, texts[30]);
         scr.styleFlags |= 0x1000;
         return scr;
     }
@@ -913,7 +913,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             UiElement item = (UiElement) scr.items.elementAt(i2);
             if (item != null)
             {
-                totalHeight += item.spacing + item.getHeight();
+                totalHeight += item.offsetY + item.getHeight();
             }
         }
         scr.styleFlags |= 0x40;
@@ -923,25 +923,25 @@ public abstract class GameCanvasBase extends BaseCanvas {
             scr.originY = screenHeight - totalHeight >> 1;
         }
         scr.leftSoftKey = left;
-        scr.rightSoftKey = right;
+        scr.backCommand = right;
         scr.updateFocus();
         scr.screen = this;
         return scr;
     }
 
-    public final PagedTextView createCommandScreen(UiElement item, PagedTextView back, String text)
+    public final PagedTextView buildBackScreen(UiElement item, PagedTextView back, String text)
     {
         UiElement backItem = null;
         if (back != null)
         {
-            backItem = createScreenItem(9, back);
+            backItem = createBackCommand(9, back);
         }
         PagedTextView scr = createMessageScreen(text, item, backItem);
         scr.styleFlags |= 0x200;
         return scr;
     }
 
-    public final PagedTextView createDialogScreen(UiElement left, UiElement right, String text)
+    public final PagedTextView buildBackScreen(UiElement left, UiElement right, String text)
     {
         PagedTextView scr = createMessageScreen(text, left, right);
         scr.styleFlags |= 0x200;
@@ -975,7 +975,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return images[idx].getHeight();
     }
 
-    public static PagedTextView createBlankScreen()
+    public static PagedTextView createTextView()
     {
         PagedTextView scr = new PagedTextView(20, 90, 30);
         scr.styleFlags = 264;
@@ -985,10 +985,10 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public final PagedTextView createDemoScreen(UiElement right)
     {
-        demoScreen = createBlankScreen();
+        demoScreen = createTextView();
         demoScreen.styleFlags |= 0x10000;
         demoScreen.styleFlags |= 0x200;
-        demoScreen.rightSoftKey = right;
+        demoScreen.backCommand = right;
         if (demoMode)
         {
             demoScreen.addText("DEMO");
@@ -1016,11 +1016,11 @@ public abstract class GameCanvasBase extends BaseCanvas {
             if (img != null)
             {
                 i2 = Math.max(i2, img.getHeight());
-                item = scr.addItem(new UiElement(0, img));
+                item = scr.add(new UiElement(0, img));
             }
             else
             {
-                item = scr.addItem(new UiElement(0, langCodes[i3]));
+                item = scr.add(new UiElement(0, langCodes[i3]));
             }
             item.style = (byte) i3;
         }
@@ -1055,32 +1055,32 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public void paintFallback(){}
 
-    public void onFlagsChanged(boolean a, boolean b, boolean c, boolean d){}
+    public void paintScrollArrows(boolean a, boolean b, boolean c, boolean d){}
 
     public final void loadSlot(int slot)
     {
         byte[] data = Platform.loadRecord(slot);
-        RecordBuffer buffer = null;
+        ByteStream buffer = null;
         if (data != null)
         {
-            buffer = new RecordBuffer();
+            buffer = new ByteStream();
             buffer.setBuffer(data, 0, data.length);
         }
-        readSlot(slot, buffer);
+        loadState(slot, buffer);
     }
 
-    public final void saveSlot(int slot)
+    public final void saveRecord(int slot)
     {
-        RecordBuffer buffer = new RecordBuffer();
+        ByteStream buffer = new ByteStream();
         byte[] data = new byte[1024];
         buffer.setBuffer(data, 0, data.length);
-        writeSlot(slot, buffer);
+        saveState(slot, buffer);
         Platform.saveRecord(slot, data, buffer.position);
     }
 
-    public void readSlot(int slot, RecordBuffer buffer){}
+    public void loadState(int slot, ByteStream buffer){}
 
-    public void writeSlot(int slot, RecordBuffer buffer){}
+    public void saveState(int slot, ByteStream buffer){}
 
     public final void reloadStrings()
     {
@@ -1126,7 +1126,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public void onStringsLoaded(DataReader dis){}
 
-    public static String[] readMessages(String[] old, DataReader dis)
+    public static String[] readStrings(String[] old, DataReader dis)
     {
         String[] loaded = Drawing.readStrings(dis);
         if (old != null)
@@ -1148,11 +1148,11 @@ public abstract class GameCanvasBase extends BaseCanvas {
         {
             return;
         }
-        if (screen.pages != null)
+        if (screen.itemGroups != null)
         {
             if (key != 20 && key != 19 && key != 5 && key != 7)
             {
-                screen.onKey(key);
+                screen.handleKey(key);
                 return;
             }
             // keys 19 and 5 turn back a page, keys 20 and 7 forward
@@ -1161,7 +1161,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 if (screen.canPageBack)
                 {
                     screen.canPageForward = true;
-                    if (--screen.pageIndex == 0)
+                    if (--screen.kind == 0)
                     {
                         screen.canPageBack = false;
                     }
@@ -1174,7 +1174,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             else if (screen.canPageForward)
             {
                 screen.canPageBack = true;
-                if (++screen.pageIndex == screen.pages.length - 1)
+                if (++screen.kind == screen.itemGroups.length - 1)
                 {
                     screen.canPageForward = false;
                 }
@@ -1183,11 +1183,11 @@ public abstract class GameCanvasBase extends BaseCanvas {
                     screen.canPageForward = true;
                 }
             }
-            screen.items = screen.pages[screen.pageIndex];
+            screen.items = screen.itemGroups[screen.kind];
             screen.updateFocus();
             return;
         }
-        screen.onKey(key);
+        screen.handleKey(key);
     }
 
     public void paintLoading(Painter graphics){}
@@ -1275,7 +1275,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             else
             {
                 urlBuf.append("%");
-                urlBuf.append(Drawing.toRadixString(c, 16));
+                urlBuf.append(Integer.toString(c, 16));
             }
         }
 
@@ -1295,7 +1295,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             {
                 msg = texts[67];
             }
-            errorLines = Dialogs.wrapText(2, msg, w);
+            errorLines = PagedTextView.wrapText(msg, w, 2);
             savedState = state;
             savedPhase = phase;
             state = STATE_ERROR;
@@ -1422,7 +1422,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public static void showStatus(String status)
     {
-        infoLines = Dialogs.wrapText(2, status, Platform.getScreenWidth() - (15 * 2));
+        infoLines = PagedTextView.wrapText(status, Platform.getScreenWidth() - (15 * 2), 2);
         showInfo = true;
         // blocks until a key clears showInfo
         do

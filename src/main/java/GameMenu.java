@@ -246,7 +246,7 @@ public final class GameMenu extends GameCanvasBase {
     * The back target is rootMenu in demo mode and the main menu otherwise.
     */
    private PagedTextView buildContinueMenu() {
-      return GameCanvasBase.demoMode ? buildConfirmMenu(rootMenu) : buildConfirmMenu(GameCanvasBase.mainScreen);
+      return GameCanvasBase.demoMode ? buildConfirmMenu(GameCanvasBase.createBackCommand(4, rootMenu)) : buildConfirmMenu(mainBackKey);
    }
 
    public final PagedTextView createMainScreen() {
@@ -272,8 +272,8 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    private void showLevelMessage(final int textIndex, final UiElement item) {
-      GameCanvasBase.helpScreen = createTextScreen(GameCanvasBase.messageTitles[GameCanvasBase.langSelected],
-            new StringBuffer(String.valueOf(GameCanvasBase.texts[textIndex])).append("||").append(GameCanvasBase.messageFooters[GameCanvasBase.langSelected]).toString(), item);
+      GameCanvasBase.helpScreen = createHelpScreen(GameCanvasBase.demoUrls[GameCanvasBase.langSelected],
+            new StringBuffer(String.valueOf(GameCanvasBase.texts[textIndex])).append("||").append(GameCanvasBase.demoMessages[GameCanvasBase.langSelected]).toString(), item);
       setCurrentScreen(GameCanvasBase.helpScreen);
    }
 
@@ -297,7 +297,7 @@ public final class GameMenu extends GameCanvasBase {
             GameCanvasBase.setMessage("+1 UPGRADE POINT");
             break;
          case 34:
-            // 11 is the "all levels done" value that onLevelComplete also uses.
+            // 11 is the "all levels done" value that onEnterStage also uses.
             GameMenu.currentLevel = (byte) 11;
             allLevelsUnlocked = true;
             checkLicenseScreen();
@@ -315,7 +315,7 @@ public final class GameMenu extends GameCanvasBase {
             GameCanvasBase.setMessage(new StringBuffer().append("UNLOCK LVL: ").append(GameMenu.currentLevel).toString());
             break;
          case 51:
-            commandAction(chooseLevelCommand, GameCanvasBase.currentScreen);
+            onScreenChange(chooseLevelCommand, GameCanvasBase.currentScreen);
             GameCanvasBase.setMessage("GO TO CHLVL");
             break;
          case 153:
@@ -412,7 +412,7 @@ public final class GameMenu extends GameCanvasBase {
     * texts and 33 in helpPageTexts. Menus address these strings by number, so indices must not
     * shift.
     */
-   public final void readExtraData(final DataReader reader) {
+   public final void onStringsLoaded(final DataReader reader) {
       GameCanvasBase.texts = GameCanvasBase.readStrings(GameCanvasBase.texts, reader);
       tipTexts = GameCanvasBase.readStrings(tipTexts, reader);
       missionTexts = GameCanvasBase.readStrings(missionTexts, reader);
@@ -694,8 +694,8 @@ public final class GameMenu extends GameCanvasBase {
       musicIds = new int[levelCount];
       GameState.floorRowOffsets = new short[levelCount];
       GameState.wallRowOffsets = new short[levelCount];
-      GameState.colorsA = new int[levelCount];
-      GameState.colorsB = new int[levelCount];
+      GameState.skyColors = new int[levelCount];
+      GameState.groundColors = new int[levelCount];
 
       for (int lvl = 0; lvl < levelCount; ++lvl) {
          short tileCount;
@@ -718,8 +718,8 @@ public final class GameMenu extends GameCanvasBase {
 
          GameState.floorRowOffsets[lvl] = reader.readShort();
          GameState.wallRowOffsets[lvl] = reader.readShort();
-         GameState.colorsA[lvl] = reader.readColor();
-         GameState.colorsB[lvl] = reader.readColor();
+         GameState.skyColors[lvl] = reader.readColor();
+         GameState.groundColors[lvl] = reader.readColor();
 
          short opCount = reader.readShort();
 
@@ -749,7 +749,7 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   public final boolean tickLoading() {
+   public final boolean canContinue() {
       return loadNextAssetGroup();
    }
 
@@ -897,17 +897,17 @@ public final class GameMenu extends GameCanvasBase {
       volumeIds[2] = 80;
       volumeIds[3] = 81;
       soundToggle = new UiElement(0, volumeIds);
-      soundToggle.top = 39;
+      soundToggle.textIndex = 39;
       languageSelector = new UiElement(0, GameCanvasBase.difficultyTextIds);
-      languageSelector.top = 108;
+      languageSelector.textIndex = 108;
       // languageChoice stays null with one language, and every later use checks for that.
-      if (GameCanvasBase.languageCount > 1) {
-         int[] languageIds = new int[GameCanvasBase.languageCount];
-         for (int index = 0; index < GameCanvasBase.languageCount; index++) {
+      if (GameCanvasBase.langIndex > 1) {
+         int[] languageIds = new int[GameCanvasBase.langIndex];
+         for (int index = 0; index < GameCanvasBase.langIndex; index++) {
             languageIds[index] = 0;
          }
          languageChoice = new UiElement(0, languageIds);
-         languageChoice.top = 17;
+         languageChoice.textIndex = 17;
       }
       optionsBack = GameCanvasBase.createCommand(4, GameCanvasBase.texts);
       optionsMenu = buildOptionsMenu(false);
@@ -934,10 +934,10 @@ public final class GameMenu extends GameCanvasBase {
          optionsCommand = GameCanvasBase.createCommand(16, GameCanvasBase.texts);
          // URL entries exist only when a URL is configured, and the same null checks decide
          // whether they are listed.
-         if (GameCanvasBase.moreGamesUrl != null) {
+         if (GameCanvasBase.gameUrl != null) {
             gameUrlCommand = GameCanvasBase.createCommand(65, GameCanvasBase.texts);
          }
-         if (GameCanvasBase.visitUrl != null) {
+         if (GameCanvasBase.partnerUrl != null) {
             visitUrlCommand = GameCanvasBase.createCommand(115, GameCanvasBase.texts);
          }
          helpCommand = GameCanvasBase.createCommand(2, GameCanvasBase.texts);
@@ -950,7 +950,7 @@ public final class GameMenu extends GameCanvasBase {
          backKey = GameCanvasBase.createBackCommand(15, GameCanvasBase.mainScreen);
          charBack = GameCanvasBase.createBackCommand(4, charSelectMenu);
          gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
-         GameCanvasBase.resumeCommand = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+         GameCanvasBase.defaultStyle = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          GameCanvasBase.mainScreen.items.removeAllElements();
       }
@@ -995,9 +995,9 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    private PagedTextView buildDemoPrompt() {
-      demoPrompt = buildChoiceScreen(GameCanvasBase.texts[106], yesCommand, noCommand);
+      demoPrompt = createMessageScreen(GameCanvasBase.texts[106], yesCommand, noCommand);
       // Flag 0x200 makes paintScreen draw a text frame behind the screen.
-      demoPrompt.flags |= 0x200;
+      demoPrompt.styleFlags |= 0x200;
       return demoPrompt;
    }
 
@@ -1031,16 +1031,16 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildTutorialScreen() {
       if (levelIntro == null) {
          levelIntro = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
-         levelIntro.flags = 648;
+         levelIntro.styleFlags = 648;
          // 648 includes 0x200 (framed text) and 0x80 (no logo over the header).
-         levelIntro.flags |= 0x8000;
-         levelIntro.top = 140;
+         levelIntro.styleFlags |= 0x8000;
+         levelIntro.originY = 140;
          levelIntro.alignment = 20;
-         TextBox.setText(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
+         TextScroller.setTextArea(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
       } else {
          levelIntro.items.removeAllElements();
-         levelIntro.layout();
-         TextBox.setText(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
+         levelIntro.updateFocus();
+         TextScroller.setTextArea(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
       }
       if (fromOptions) {
          levelIntro.backCommand = helpBack;
@@ -1053,10 +1053,10 @@ public final class GameMenu extends GameCanvasBase {
          case 0:
          case 9:
             selectedOption = 0;
-            animA.frame = 0;
+            animA.state = 0;
             animA.visible = true;
-            animA.setSequence(0);
-            animA.update();
+            animA.startSequence(0);
+            animA.advance();
             break;
          // introTextIndex indexes helpPageTexts: 27 here, 24 on other interactive pages, 28 after
          // the first move on page 12.
@@ -1092,7 +1092,7 @@ public final class GameMenu extends GameCanvasBase {
       if (!inGame) {
          menu.add(languageSelector);
       }
-      if (!inGame && GameCanvasBase.languageCount > 1) {
+      if (!inGame && GameCanvasBase.langIndex > 1) {
          menu.add(languageChoice);
       }
       if (!inGame && cheatCommand == null) {
@@ -1101,8 +1101,8 @@ public final class GameMenu extends GameCanvasBase {
          menu.add(cheatCommand);
       }
       menu.backCommand = optionsBack;
-      menu.listener = this;
-      menu.layout();
+      menu.screen = this;
+      menu.updateFocus();
       return menu;
    }
 
@@ -1129,15 +1129,15 @@ public final class GameMenu extends GameCanvasBase {
          helpMenu.add(demoCommand);
       }
       helpMenu.backCommand = back;
-      helpMenu.listener = this;
-      helpMenu.layout();
+      helpMenu.screen = this;
+      helpMenu.updateFocus();
       return helpMenu;
    }
 
    private PagedTextView buildConfirmMenu(UiElement back) {
       if (confirmMenu == null) {
          confirmMenu = GameCanvasBase.createTextView();
-         confirmMenu.flags |= 0x200;
+         confirmMenu.styleFlags |= 0x200;
       } else {
          confirmMenu.items.removeAllElements();
       }
@@ -1155,8 +1155,8 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildHudHelp(UiElement back) {
       if (helpPageMenu == null) {
          helpPageMenu = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
-         helpPageMenu.flags = 648;
-         helpPageMenu.top = (GameCanvasBase.images[3].getHeight() >> 1) + 100 - 80;
+         helpPageMenu.styleFlags = 648;
+         helpPageMenu.originY = (GameCanvasBase.images[3].getHeight() >> 1) + 100 - 80;
          helpPageMenu.alignment = 20;
       } else {
          helpPageMenu.items.removeAllElements();
@@ -1175,7 +1175,7 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildSkillsHelp(UiElement back, int[] iconIds) {
       if (abilityMenu == null) {
          abilityMenu = GameCanvasBase.createTextView();
-         abilityMenu.flags |= 0x200;
+         abilityMenu.styleFlags |= 0x200;
       } else {
          abilityMenu.items.removeAllElements();
       }
@@ -1197,22 +1197,22 @@ public final class GameMenu extends GameCanvasBase {
 
    private PagedTextView buildAchievementScreen() {
       // 60 + two font rows + icon height + 20 pixels of spacing.
-      int height = 60 + (2 * FontRenderer.getHeight(4) + hudIconB.getHeight() + 20);
+      int height = 60 + (2 * Platform.getFontHeight(4) + hudIconB.getHeight() + 20);
       if (statsMenu == null) {
          statsMenu = new PagedTextView(20, height, 25);
-         statsMenu.flags = 136;
+         statsMenu.styleFlags = 136;
          statsMenu.alignment = 17;
-         statsMenu.left = GameCanvasBase.screenWidth >> 1;
-         statsMenu.top = 60 - (FontRenderer.getHeight(4) >> 1);
-         statsMenu.lineSpacing = 4;
+         statsMenu.originX = GameCanvasBase.screenWidth >> 1;
+         statsMenu.originY = 60 - (Platform.getFontHeight(4) >> 1);
+         statsMenu.spacing = 4;
          statsMenu.addText(rankNames[statIndex]);
          statsMenu.backCommand = mainBackKey;
-         TextBox.setText(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
+         TextScroller.setTextArea(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
       } else {
          statsMenu.items.removeAllElements();
          statsMenu.addText(rankNames[statIndex]);
-         statsMenu.layout();
-         TextBox.setText(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
+         statsMenu.updateFocus();
+         TextScroller.setTextArea(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
       }
       statPercent = 0;
       statCount = 0;
@@ -1311,12 +1311,12 @@ public final class GameMenu extends GameCanvasBase {
     */
    private PagedTextView buildResultsScreen() {
       if (levelSelectScreen == null) {
-         int height = DrawUtils.measure(2, 72);
+         int height = Drawing.measure(2, 72);
          levelSelectScreen = new PagedTextView(GameCanvasBase.screenWidth - 30, height);
-         levelSelectScreen.flags = 8;
+         levelSelectScreen.styleFlags = 8;
          levelSelectScreen.alignment = 20;
-         levelSelectScreen.left = 15;
-         levelSelectScreen.top = 2;
+         levelSelectScreen.originX = 15;
+         levelSelectScreen.originY = 2;
          levelSelectBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          levelSelectScreen.items.removeAllElements();
@@ -1327,8 +1327,8 @@ public final class GameMenu extends GameCanvasBase {
          hasUpgradePoints = false;
       }
       levelSelectScreen.backCommand = backKey;
-      levelSelectScreen.actionCommand = levelSelectBack;
-      levelSelectScreen.layout();
+      levelSelectScreen.leftSoftKey = levelSelectBack;
+      levelSelectScreen.updateFocus();
       listScroll = 0;
       listTop = 51;
       // 24 pixels are kept free for the upgrade-points line when points are waiting.
@@ -1367,12 +1367,12 @@ public final class GameMenu extends GameCanvasBase {
     */
    private PagedTextView buildUpgradeMenu() {
       if (upgradeMenu == null) {
-         int height = DrawUtils.measure(2, 26);
+         int height = Drawing.measure(2, 26);
          upgradeMenu = new PagedTextView(GameCanvasBase.screenWidth - 2, height);
-         upgradeMenu.flags = 8;
+         upgradeMenu.styleFlags = 8;
          upgradeMenu.alignment = 20;
-         upgradeMenu.left = 1;
-         upgradeMenu.top = 2;
+         upgradeMenu.originX = 1;
+         upgradeMenu.originY = 2;
          upgradeBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          upgradeMenu.items.removeAllElements();
@@ -1383,12 +1383,12 @@ public final class GameMenu extends GameCanvasBase {
             // The background id goes through GameState.levelIds, while the colours are read one
             // entry past the level index.
             background = musicIds[GameState.levelIds[currentLevel]];
-            GameState.topColor = GameState.topColorCurrent = GameState.colorsA[currentLevel + 1];
-            GameState.bottomColor = GameState.colorsB[currentLevel + 1];
+            GameState.colorsA = GameState.fogColor = GameState.skyColors[currentLevel + 1];
+            GameState.colorsB = GameState.groundColors[currentLevel + 1];
          } else {
             background = musicIds[GameState.levelIds[charSelected]];
-            GameState.topColor = GameState.topColorCurrent = GameState.colorsA[charSelected + 1];
-            GameState.bottomColor = GameState.colorsB[charSelected + 1];
+            GameState.colorsA = GameState.fogColor = GameState.skyColors[charSelected + 1];
+            GameState.colorsB = GameState.groundColors[charSelected + 1];
          }
          // currentMusic doubles as the id of the loaded background, so the image is reloaded only
          // when the id changes.
@@ -1415,9 +1415,9 @@ public final class GameMenu extends GameCanvasBase {
       if (upgradeVisibleRows < 0) {
          upgradeVisibleRows = 0;
       }
-      TextBox.clear();
-      TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
-      upgradeMenu.actionCommand = upgradeBack;
+      TextScroller.clear();
+      TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
+      upgradeMenu.leftSoftKey = upgradeBack;
       return upgradeMenu;
    }
 
@@ -1427,7 +1427,7 @@ public final class GameMenu extends GameCanvasBase {
     */
    private PagedTextView buildMissionsScreen() {
       missionsMenu = GameCanvasBase.createTextView();
-      missionsMenu.flags = 512;
+      missionsMenu.styleFlags = 512;
       missionsMenu.addText(missionTexts[missionTextIds[GameState.stage][missionTextIds[GameState.stage].length - 1]]);
       missionsMenu.backCommand = menuBack;
       return missionsMenu;
@@ -1440,12 +1440,12 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildLevelSelect() {
       if (charSelectMenu == null) {
          charSelectMenu = GameCanvasBase.createTextView();
-         charSelectMenu.flags = 128;
+         charSelectMenu.styleFlags = 128;
          gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
       } else {
          charSelectMenu.items.removeAllElements();
       }
-      charSelectMenu.actionCommand = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      charSelectMenu.leftSoftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       charSelectMenu.backCommand = gameOverBack;
       // Every build starts from the loose layout, and it is tightened below only if 11 tiles
       // overflow.
@@ -1482,14 +1482,14 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildEndingScreen() {
       if (commandMenu == null) {
          commandMenu = GameCanvasBase.createTextView();
-         commandMenu.flags = 128;
+         commandMenu.styleFlags = 128;
          commandMenu.alignment = 17;
-         commandMenu.left = GameCanvasBase.screenWidth >> 1;
+         commandMenu.originX = GameCanvasBase.screenWidth >> 1;
          commandBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          commandMenu.items.removeAllElements();
       }
-      commandMenu.actionCommand = commandBack;
+      commandMenu.leftSoftKey = commandBack;
       return commandMenu;
    }
 
@@ -1500,23 +1500,23 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildDifficultyMenu() {
       if (difficultyMenu == null) {
          difficultyMenu = GameCanvasBase.createMenu();
-         difficultyMenu.top = 90 + GameCanvasBase.screenHeight / 3;
+         difficultyMenu.originY = 90 + GameCanvasBase.screenHeight / 3;
          easyOption = GameCanvasBase.createCommand(109, GameCanvasBase.texts);
-         easyOption.value = 0;
+         easyOption.selectedIndex = 0;
          normalOption = GameCanvasBase.createCommand(110, GameCanvasBase.texts);
-         normalOption.value = 1;
+         normalOption.selectedIndex = 1;
          hardOption = GameCanvasBase.createCommand(111, GameCanvasBase.texts);
-         hardOption.value = 2;
+         hardOption.selectedIndex = 2;
          difficultyBack = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
       } else {
          difficultyMenu.items.removeAllElements();
       }
-      TextBox.clear();
-      TextBox.setText(GameCanvasBase.texts[112], GameCanvasBase.screenWidth - 40, 1, GameCanvasBase.screenHeight / 3);
+      TextScroller.clear();
+      TextScroller.setTextArea(GameCanvasBase.texts[112], GameCanvasBase.screenWidth - 40, 1, GameCanvasBase.screenHeight / 3);
       difficultyMenu.add(easyOption);
       difficultyMenu.add(normalOption);
       difficultyMenu.add(hardOption);
-      difficultyMenu.actionCommand = difficultyBack;
+      difficultyMenu.leftSoftKey = difficultyBack;
       difficultyMenu.backCommand = backKey;
       return difficultyMenu;
    }
@@ -1544,7 +1544,7 @@ public final class GameMenu extends GameCanvasBase {
       introFrame++;
    }
 
-   public final void handleKey(PagedTextView screen, int key) {
+   public final void handleSoftKey(PagedTextView screen, int key) {
       if (screen == statsMenu) {
          // statIndex is clamped to 0 through achievementTexts.length - 1 and does not wrap. Each
          // move rebuilds the screen to recompute the percentage.
@@ -1565,11 +1565,11 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (key == 9 || key == 18) {
-            TextBox.scroll(16);
+            TextScroller.handleKey(16);
             return;
          }
          if (key == 3 || key == 17) {
-            TextBox.scroll(8);
+            TextScroller.handleKey(8);
             return;
          }
       }
@@ -1585,10 +1585,10 @@ public final class GameMenu extends GameCanvasBase {
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -20;
                      animB.visible = true;
-                     animB.setSequence(0);
-                     animB.update();
-                     animB.x = GameCanvasBase.screenWidth >> 1;
-                     animB.y = GameCanvasBase.screenHeight - 35;
+                     animB.startSequence(0);
+                     animB.advance();
+                     animB.offsetX = GameCanvasBase.screenWidth >> 1;
+                     animB.offsetY = GameCanvasBase.screenHeight - 35;
                   }
                   break;
                case 12: {
@@ -1626,34 +1626,34 @@ public final class GameMenu extends GameCanvasBase {
                case 16:
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -29;
-                     animC.frame = 0;
+                     animC.state = 0;
                      animC.visible = true;
-                     animC.setSequence(2);
-                     animC.update();
+                     animC.startSequence(2);
+                     animC.advance();
                      int step = GameCanvasBase.screenWidth / 15;
-                     animC.x = GameCanvasBase.screenWidth + 2 * step;
-                     animC.y = GameCanvasBase.screenHeight >> 1;
+                     animC.offsetX = GameCanvasBase.screenWidth + 2 * step;
+                     animC.offsetY = GameCanvasBase.screenHeight >> 1;
                   }
                   break;
                case 18:
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -25;
                      animD.visible = true;
-                     animD.setSequence(0);
-                     animD.update();
+                     animD.startSequence(0);
+                     animD.advance();
                      animE.visible = true;
-                     animE.setSequence(1);
-                     animE.update();
+                     animE.startSequence(1);
+                     animE.advance();
                      animF.visible = true;
-                     animF.setSequence(4);
-                     animF.update();
+                     animF.startSequence(4);
+                     animF.advance();
                   }
                   break;
                case 20:
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -20;
-                     animA.setSequence(2);
-                     animA.update();
+                     animA.startSequence(2);
+                     animA.advance();
                   }
                   break;
                default:
@@ -1687,11 +1687,11 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (key == 9 || key == 18) {
-            TextBox.scroll(16);
+            TextScroller.handleKey(16);
             return;
          }
          if (key == 3 || key == 17) {
-            TextBox.scroll(8);
+            TextScroller.handleKey(8);
             return;
          }
       }
@@ -1743,7 +1743,7 @@ public final class GameMenu extends GameCanvasBase {
             // missionPage walks the level's briefing pages; after the last one it is reset to 0
             // and the level starts.
             if (missionPage < missionTextIds[GameState.stage].length) {
-               TextBox.setText(missionTexts[missionTextIds[GameState.stage][missionPage]], GameCanvasBase.screenWidth - 36, 1, Metrics.textAreaHeight);
+               TextScroller.setTextArea(missionTexts[missionTextIds[GameState.stage][missionPage]], GameCanvasBase.screenWidth - 36, 1, ScreenConstants.halfScreen);
             }
             if (missionPage >= missionTextIds[GameState.stage].length) {
                missionPage = 0;
@@ -1752,11 +1752,11 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (key == 9 || key == 18) {
-            TextBox.scroll(16);
+            TextScroller.handleKey(16);
             return;
          }
          if (key == 3 || key == 17) {
-            TextBox.scroll(8);
+            TextScroller.handleKey(8);
             return;
          }
          // Back from a briefing goes to the screen that led there, checked in this order: unspent
@@ -1766,8 +1766,8 @@ public final class GameMenu extends GameCanvasBase {
             missionPage = 0;
             if (!pendingLevelSelect) {
                if (GameState.hitCount > 0 && !levelStartPending) {
-                  TextBox.clear();
-                  TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+                  TextScroller.clear();
+                  TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
                   upgradePending = true;
                   levelStartPending = false;
                   setCurrentScreen(upgradeMenu);
@@ -1804,7 +1804,7 @@ public final class GameMenu extends GameCanvasBase {
             if (upgradeSelected > 6) {
                upgradeSelected = 6;
             }
-            TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+            TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
             return;
          }
          if (key == 3 || key == 17) {
@@ -1818,7 +1818,7 @@ public final class GameMenu extends GameCanvasBase {
             if (upgradeSelected < 0) {
                upgradeSelected = 0;
             }
-            TextBox.setTextFixed(weaponDescriptions[upgradeSelected], 196, 0);
+            TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
             return;
          }
          // A purchase needs three things: the planned level is below the cap of 3, levelNumber
@@ -1974,7 +1974,7 @@ public final class GameMenu extends GameCanvasBase {
          }
          return;
       }
-      super.handleKey(screen, key);
+      super.handleSoftKey(screen, key);
    }
 
    /**
@@ -1982,32 +1982,32 @@ public final class GameMenu extends GameCanvasBase {
     * 0x1000), which act on any item. Then the item is matched by identity, and the difficulty
     * options turn into startCommand so they fall through to the start.
     */
-   public final void commandAction(UiElement item, PagedTextView screen) {
+   public final void onScreenChange(UiElement item, PagedTextView screen) {
       if (item == null) {
          return;
       }
       // The item id is the language index. It is saved immediately, and the view continues to the
       // controls text.
-      if ((screen.flags & 0x800) != 0) {
-         GameCanvasBase.langSelected = item.id;
+      if ((screen.styleFlags & 0x800) != 0) {
+         GameCanvasBase.langSelected = item.style;
          saveRecord(0);
-         applyLanguage();
-         GameCanvasBase.refreshLayout();
+         reloadStrings();
+         GameCanvasBase.flushFrame();
          setCurrentScreen(buildContinueMenu());
          return;
       }
-      if ((screen.flags & 0x1000) != 0) {
+      if ((screen.styleFlags & 0x1000) != 0) {
          // Any id above 0 turns sound on at the last used level, or 2 if there is none.
-         if (item.id > 0) {
-            if (GameCanvasBase.lastSoundLevel > 0) {
-               GameCanvasBase.setSetting(0, GameCanvasBase.lastSoundLevel);
+         if (item.style > 0) {
+            if (GameCanvasBase.savedSoundLevel > 0) {
+               GameCanvasBase.updateFlag(0, GameCanvasBase.savedSoundLevel);
                return;
             }
-            GameCanvasBase.setSetting(0, 2);
+            GameCanvasBase.updateFlag(0, 2);
             return;
          }
-         GameCanvasBase.setSetting(0, 0);
-         SoundPlayer.stopAll();
+         GameCanvasBase.updateFlag(0, 0);
+         ToneSequencer.stopAll();
          return;
       }
       // Restart needs existing progress and goes through a confirmation whose back target is the
@@ -2057,15 +2057,15 @@ public final class GameMenu extends GameCanvasBase {
          return;
       }
       if (item == easyOption) {
-         GameCanvasBase.setSetting(3, easyOption.value);
+         GameCanvasBase.updateFlag(3, easyOption.selectedIndex);
          item = startCommand;
       }
       if (item == normalOption) {
-         GameCanvasBase.setSetting(3, normalOption.value);
+         GameCanvasBase.updateFlag(3, normalOption.selectedIndex);
          item = startCommand;
       }
       if (item == hardOption) {
-         GameCanvasBase.setSetting(3, hardOption.value);
+         GameCanvasBase.updateFlag(3, hardOption.selectedIndex);
          item = startCommand;
       }
       if (item == startCommand) {
@@ -2130,8 +2130,8 @@ public final class GameMenu extends GameCanvasBase {
          }
          // pendingLevelSelect routes the later back and next steps to this list again.
          pendingLevelSelect = true;
-         showMissionBriefing(item.id);
-         pendingLevel = item.id;
+         showMissionBriefing(item.style);
+         pendingLevel = item.style;
          return;
       }
       if (item == retryYes) {
@@ -2146,23 +2146,23 @@ public final class GameMenu extends GameCanvasBase {
       // Settings are written at once but saved only when leaving options, and only if something
       // changed.
       if (item == soundToggle) {
-         GameCanvasBase.setSetting(0, item.value);
+         GameCanvasBase.updateFlag(0, item.selectedIndex);
          optionsChanged = true;
          return;
       }
       if (item == vibrateToggle) {
-         GameCanvasBase.setSetting(1, item.value);
+         GameCanvasBase.updateFlag(1, item.selectedIndex);
          optionsChanged = true;
          return;
       }
       if (item == languageSelector) {
-         GameCanvasBase.setSetting(3, item.value);
+         GameCanvasBase.updateFlag(3, item.selectedIndex);
          optionsChanged = true;
       }
       if (item == languageChoice) {
-         GameCanvasBase.langSelected = (byte) languageChoice.value;
-         applyLanguage();
-         GameCanvasBase.refreshLayout();
+         GameCanvasBase.langSelected = (byte) languageChoice.selectedIndex;
+         reloadStrings();
+         GameCanvasBase.flushFrame();
          optionsChanged = true;
          return;
       }
@@ -2210,7 +2210,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (item == abilityBack) {
-            setCurrentScreen(buildAboutScreen(mainBackKey));
+            setCurrentScreen(createDemoScreen(mainBackKey));
             return;
          }
          if (item == achievementCommand) {
@@ -2228,24 +2228,24 @@ public final class GameMenu extends GameCanvasBase {
                showLevelMessage(61, exitCommand);
                return;
             }
-            MainMidlet.instance.exitRequested = true;
-            SoundPlayer.shutdown();
+            MainCanvas.instance.menuMode = true;
+            ToneSequencer.stopAll();
             return;
          }
          if (item == exitCommand) {
-            Platform.quit();
+            Platform.clearTasks();
             return;
          }
          if (item == upgradeCommand) {
-            resumeGame();
+            returnToMenu();
             return;
          }
          if (item == startGameCommand) {
             // In screenMode 3 the running game is finished before the level is launched again.
             if (GameState.screenMode == 3) {
-               GameCanvasBase.gameInstance.finish();
+               GameCanvasBase.gameStage.onPause();
             }
-            launchLevel();
+            startGame();
             return;
          }
          if (item == missionsCommand) {
@@ -2267,10 +2267,10 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (item == resetCommand) {
-            // pendingCommand 4 makes onLevelEnd return to the main menu and keeps the loading
+            // pendingCommand 4 makes onExitStage return to the main menu and keeps the loading
             // label visible.
             GameState.pendingCommand = 4;
-            GameCanvasBase.endGame();
+            GameCanvasBase.enterLoadingStage();
             return;
          }
          if (item == menuBack) {
@@ -2278,17 +2278,17 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (item == gameUrlCommand) {
-            createTextScreen(GameCanvasBase.moreGamesUrl, GameCanvasBase.texts[22], mainBackKey);
+            createHelpScreen(GameCanvasBase.gameUrl, GameCanvasBase.texts[22], mainBackKey);
             setCurrentScreen(GameCanvasBase.helpScreen);
             return;
          }
          if (item == visitUrlCommand) {
-            createTextScreen(GameCanvasBase.visitUrl, GameCanvasBase.texts[114], mainBackKey);
+            createHelpScreen(GameCanvasBase.partnerUrl, GameCanvasBase.texts[114], mainBackKey);
             setCurrentScreen(GameCanvasBase.helpScreen);
             return;
          }
-         if (item == GameCanvasBase.resumeCommand) {
-            paintScreen(GameCanvasBase.pausedScreen);
+         if (item == GameCanvasBase.defaultStyle) {
+            openUrl(GameCanvasBase.tempText);
             return;
          }
          return;
@@ -2301,7 +2301,7 @@ public final class GameMenu extends GameCanvasBase {
     * 40, 150, 60.
     */
    public static void applyDifficulty() {
-      switch (GameCanvasBase.getSetting(3)) {
+      switch (GameCanvasBase.getFlag(3)) {
          case 1:
             difficultyA = 15;
             difficultyB = 120;
@@ -2329,16 +2329,16 @@ public final class GameMenu extends GameCanvasBase {
       int size = screen.items.size();
       int height;
       UiElement item;
-      for (height = 0; index < size && height <= screen.viewHeight; height += item.getHeight() + item.alignment, index++) {
+      for (height = 0; index < size && height <= screen.height; height += item.getHeight() + item.offsetY, index++) {
          item = (UiElement) screen.items.elementAt(index);
       }
-      if (height > screen.contentHeight && index > 0 && size > 0) {
+      if (height > screen.height && index > 0 && size > 0) {
          index--;
          UiElement last = (UiElement) screen.items.elementAt(index);
-         height -= last.getHeight() + last.alignment;
+         height -= last.getHeight() + last.offsetY;
       }
       spareCounter = height;
-      screen.contentHeight = spareCounter;
+      screen.clipHeight = spareCounter;
       return index;
    }
 
@@ -2347,10 +2347,10 @@ public final class GameMenu extends GameCanvasBase {
     * the new screen.
     */
    public final void setCurrentScreen(PagedTextView screen) {
-      GameCanvasBase.scrollOffset = 0;
+      TextScroller.scrollOffset = 0;
       if (screen != null) {
          measureList(screen, 0);
-         screen.layout();
+         screen.updateFocus();
       }
       super.setCurrentScreen(screen);
    }
@@ -2360,10 +2360,10 @@ public final class GameMenu extends GameCanvasBase {
     * after opening trigger a save.
     */
    private void refreshOptions() {
-      soundToggle.setSelected(GameCanvasBase.getSetting(0));
-      languageSelector.setSelected(GameCanvasBase.getSetting(3));
+      soundToggle.setSelectedIndex(GameCanvasBase.getFlag(0));
+      languageSelector.setSelectedIndex(GameCanvasBase.getFlag(3));
       if (languageChoice != null) {
-         languageChoice.setSelected(GameCanvasBase.langSelected);
+         languageChoice.setSelectedIndex(GameCanvasBase.langSelected);
       }
       optionsChanged = false;
    }
@@ -2376,7 +2376,7 @@ public final class GameMenu extends GameCanvasBase {
    private void showMissionBriefing(int level) {
       if (briefingScreen == null) {
          briefingScreen = new PagedTextView(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-         briefingScreen.flags = 8;
+         briefingScreen.styleFlags = 8;
          briefingScreen.alignment = 20;
          missionLeftKey = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
       } else {
@@ -2389,10 +2389,10 @@ public final class GameMenu extends GameCanvasBase {
          levelPreview = null;
          levelPreview = loadBackground(currentMusic);
       }
-      GameState.topColor = GameState.topColorCurrent = GameState.colorsA[level];
-      GameState.bottomColor = GameState.colorsB[level];
-      TextBox.clear();
-      TextBox.setText(missionTexts[missionTextIds[level][missionPage]], GameCanvasBase.screenWidth - 36, 1, Metrics.textAreaHeight);
+      GameState.colorsA = GameState.fogColor = GameState.skyColors[level];
+      GameState.colorsB = GameState.groundColors[level];
+      TextScroller.clear();
+      TextScroller.setTextArea(missionTexts[missionTextIds[level][missionPage]], GameCanvasBase.screenWidth - 36, 1, ScreenConstants.halfScreen);
       if (levelStartPending) {
          briefingScreen.backCommand = backKey;
       } else if (!levelSelected && (!inCampaign || GameState.hitCount <= 0)) {
@@ -2400,7 +2400,7 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          briefingScreen.backCommand = gameOverBack;
       }
-      briefingScreen.actionCommand = missionLeftKey;
+      briefingScreen.leftSoftKey = missionLeftKey;
       GameState.stage = level;
       setCurrentScreen(briefingScreen);
    }
@@ -2408,25 +2408,25 @@ public final class GameMenu extends GameCanvasBase {
    private void startLevel() {
       // Shown as pendingLevel + 1 after a fixed prefix, so level 0 reads as 1.
       levelTitle = new StringBuffer("\u5173\u5361 ").append(pendingLevel + 1).toString();
-      launchLevel();
+      startGame();
    }
 
    /**
     * Flag 0x20 enables highlighting. In the language list the selected entry is hidden for frames
     * 0 to 3 of every 8.
     */
-   public final void paintItem(PagedTextView screen, UiElement item, int y) {
-      GameGraphics g = Platform.graphics();
-      boolean selected = (screen.flags & 0x20) != 0 && screen.selectedItem == item;
-      if ((screen.flags & 0x800) != 0) {
+   public final void onItemSelected(PagedTextView screen, UiElement item, int y) {
+      Painter g = Platform.getEngine();
+      boolean selected = (screen.styleFlags & 0x20) != 0 && screen.focusedItem == item;
+      if ((screen.styleFlags & 0x800) != 0) {
          // selected language entry blinks
          if (selected && (frameCounter & 4L) == 0L) {
             return;
          }
-         item.paint(g, y);
+         item.draw(g, y);
          return;
       }
-      item.paint(g, y);
+      item.draw(g, y);
    }
 
    public final void paintScrollArrows(boolean down, boolean up, boolean left, boolean right) {
@@ -2439,10 +2439,10 @@ public final class GameMenu extends GameCanvasBase {
       int centerX = GameCanvasBase.screenWidth / 2;
       int y = GameCanvasBase.screenHeight - half - 1;
       if (up) {
-         DrawUtils.drawRegion(arrows, 0, 0, width, half, centerX - 15, y, 24);
+         Platform.getEngine().drawRegion(arrows, 0, 0, width, half, 0, centerX - 15, y, 24);
       }
       if (down) {
-         DrawUtils.drawRegion(arrows, 0, half, width, half, centerX + 15, y, 20);
+         Platform.getEngine().drawRegion(arrows, 0, half, width, half, 0, centerX + 15, y, 20);
       }
    }
 
@@ -2450,14 +2450,14 @@ public final class GameMenu extends GameCanvasBase {
     * With the header loaded this is the menu look, with a logo unless flag 0x80 is set; without it
     * the level background is used.
     */
-   private static void paintBackground(GameGraphics g, PagedTextView screen) {
+   private static void paintBackground(Painter g, PagedTextView screen) {
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       if (headerImage != null) {
          g.drawImage(headerImage, GameCanvasBase.screenWidth >> 1, 0, 17);
-         if (footerImage != null && (screen.flags & 0x80) == 0) {
-            g.drawRawImage(MainMidlet.instance.logo, GameCanvasBase.screenWidth >> 1, 10, 17);
+         if (footerImage != null && (screen.styleFlags & 0x80) == 0) {
+            g.drawImage(MainCanvas.instance.iconImage, GameCanvasBase.screenWidth >> 1, 10, 17);
             return;
          }
       } else {
@@ -2465,12 +2465,12 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   public final void paintPaused() {
-      GameGraphics g = Platform.graphics();
+   public final void paintFallback() {
+      Painter g = Platform.getEngine();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       paintBackground(g, GameCanvasBase.currentScreen);
-      FontRenderer.drawString(g, 2, "\u6682\u505c\u4e2d", GameCanvasBase.screenWidth / 2, 95, 17);
-      DrawUtils.drawFrame(GameCanvasBase.images[1], GameCanvasBase.screenWidth - 0 - GameCanvasBase.frameWidth(1) / 5, GameCanvasBase.screenHeight - 0 - GameCanvasBase.frameHeight(1), 5, 1, 2, 0);
+      Dialogs.drawString(g, 2, "\u6682\u505c\u4e2d", GameCanvasBase.screenWidth / 2, 95, 17);
+      Drawing.drawFrame(GameCanvasBase.images[1], GameCanvasBase.screenWidth - 0 - GameCanvasBase.getImageWidth(1) / 5, GameCanvasBase.screenHeight - 0 - GameCanvasBase.getImageHeight(1), 5, 1, 2, 0);
    }
 
    /**
@@ -2482,10 +2482,10 @@ public final class GameMenu extends GameCanvasBase {
          return;
       }
       frameCounter += 1L;
-      GameGraphics g = Platform.graphics();
+      Painter g = Platform.getEngine();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       paintBackground(g, screen);
-      if ((screen.flags & 0x200) != 0) {
+      if ((screen.styleFlags & 0x200) != 0) {
          paintTextFrame(g, screen, GameCanvasBase.images[5]);
       }
       if (screen == statsMenu) {
@@ -2522,39 +2522,39 @@ public final class GameMenu extends GameCanvasBase {
     * Position and size come from the current screen; only the alignment bit comes from the
     * argument. Centre alignment (bit 1) shifts the frame left by half its width.
     */
-   private static void paintTextFrame(GameGraphics g, PagedTextView screen, Image2 frame) {
+   private static void paintTextFrame(Painter g, PagedTextView screen, Image2 frame) {
       int width = GameCanvasBase.currentScreen.width;
-      int x = GameCanvasBase.currentScreen.left;
+      int x = GameCanvasBase.currentScreen.originX;
       if ((screen.alignment & 1) != 0) {
          x -= width >> 1;
       }
-      TextBox.drawFrame(g, x, GameCanvasBase.currentScreen.top + 5, width, GameCanvasBase.currentScreen.contentHeight + 10, frame);
+      TextScroller.paintScrollable(g, x, GameCanvasBase.currentScreen.originY + 5, width, GameCanvasBase.currentScreen.clipHeight + 10, frame);
    }
 
    /**
-    * The upper half gets topColor and the lower half bottomColor, with the preview centred over
+    * The upper half gets colorsA and the lower half colorsB, with the preview centred over
     * both.
     */
-   private static void paintLevelBackground(GameGraphics g) {
+   private static void paintLevelBackground(Painter g) {
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      g.setColor(GameState.topColor);
+      g.setColor(GameState.colorsA);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight >> 1);
-      g.setColor(GameState.bottomColor);
+      g.setColor(GameState.colorsB);
       g.fillRect(0, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       if (levelPreview != null) {
          g.drawImage(levelPreview, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
       }
    }
 
-   private static void paintDifficultyText(GameGraphics g) {
-      TextBox.paint(g, 20, 90, GameCanvasBase.images[5]);
+   private static void paintDifficultyText(Painter g) {
+      TextScroller.paint(g, 20, 90, GameCanvasBase.images[5]);
    }
 
    /**
     * The tutorial redraws a mock HUD. On pages 0 to 4 one part blinks: 0 the left bar, 1 the right
     * bar, 2 the ability icon, 3 the top bar, 4 the HUD readout.
     */
-   private void paintTutorial(GameGraphics g) {
+   private void paintTutorial(Painter g) {
       // the highlighted HUD part blinks during the first half of every 10 frames
       int blink = frameCounter % 10L != 0L && frameCounter % 10L != 1L && frameCounter % 10L != 2L && frameCounter % 10L != 3L && frameCounter % 10L != 4L ? 0 : 1;
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
@@ -2582,16 +2582,16 @@ public final class GameMenu extends GameCanvasBase {
       g.fillRect(0, 31, 9, 118);
       int rightX = GameCanvasBase.screenWidth - 8 - 0;
       g.fillRect(rightX - 1, 31, 9, 118);
-      for (int band = 0; band < Palette.sideColors.length; band++) {
-         g.setColor(Palette.sideColors[band]);
+      for (int band = 0; band < Icons.rightBarColors.length; band++) {
+         g.setColor(Icons.rightBarColors[band]);
          if (introStep != 1 || blink != 0) {
             g.fillRect(rightX, 39, 4, 110);
          }
          rightX += 4;
       }
       g.drawImage(GameCanvasBase.images[4], barRight, 0, 20);
-      for (int band = 0; band < Palette.colorSets[2].length; band++) {
-         g.setColor(Palette.colorSets[2][band]);
+      for (int band = 0; band < Icons.leftBarColors[2].length; band++) {
+         g.setColor(Icons.leftBarColors[2][band]);
          if (introStep != 0 || blink != 0) {
             g.fillRect(leftX, 69, 4, 80);
          }
@@ -2599,8 +2599,8 @@ public final class GameMenu extends GameCanvasBase {
       }
       g.drawImage(GameCanvasBase.images[3], 0, 0, 20);
       if (introStep != 4 || blink != 0) {
-         GameState.paintHud(g, barLeft);
-         FontRenderer.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 10, 20);
+         GameState.renderIcon(g, barLeft);
+         Dialogs.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 10, 20);
       }
       if (introStep == 2) {
          if (blink != 0) {
@@ -2617,61 +2617,61 @@ public final class GameMenu extends GameCanvasBase {
          // numbered callouts pointing at the HUD parts
          g.setColor(16777215);
          g.drawLine(hudLayoutY - 85, 5, hudLayoutY - 85, 18);
-         FontRenderer.drawNumber(g, 1, 4, hudLayoutY - 85 - (FontRenderer.stringWidth(1, "4") >> 1), 20, 20);
+         Dialogs.drawNumber(g, 1, 4, hudLayoutY - 85 - (Platform.getTextWidth(1, "4") >> 1), 20, 20);
          g.drawLine(GameCanvasBase.screenWidth - 3 + 0, GameCanvasBase.images[3].getHeight() >> 1, GameCanvasBase.screenWidth - 3 - 0 - 32, GameCanvasBase.images[3].getHeight() >> 1);
-         FontRenderer.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+         Dialogs.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 20);
          g.drawLine(3, GameCanvasBase.images[3].getHeight() >> 1, 35, GameCanvasBase.images[3].getHeight() >> 1);
-         FontRenderer.drawNumber(g, 1, 1, 40, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+         Dialogs.drawNumber(g, 1, 1, 40, (GameCanvasBase.images[3].getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 20);
          g.drawLine(GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() - 4, GameCanvasBase.images[40].getHeight() + 8, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11,
                GameCanvasBase.images[40].getHeight() + 8);
-         FontRenderer.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (FontRenderer.getHeight(1) >> 1), 20);
+         Dialogs.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (Platform.getFontHeight(1) >> 1), 20);
          g.drawLine(GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27, 39, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32, 39);
-         FontRenderer.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (FontRenderer.getHeight(1) >> 1), 20);
+         Dialogs.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (Platform.getFontHeight(1) >> 1), 20);
       }
       // While waiting, the prompt shows 3 of every 4 frames. During the action animation,
       // helpPageTexts[22] is shown instead.
       if (introStep >= 9 && introStep % 2 == 0) {
          if (introTimer == 1) {
             if ((introFrame & 3) != 0) {
-               FontRenderer.drawString(g, 1, helpPageTexts[introTextIndex], GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 33);
+               Dialogs.drawString(g, 1, helpPageTexts[introTextIndex], GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 33);
             }
          } else {
-            FontRenderer.drawString(g, 1, helpPageTexts[22], 10, GameCanvasBase.screenHeight - 10, 36);
+            Dialogs.drawString(g, 1, helpPageTexts[22], 10, GameCanvasBase.screenHeight - 10, 36);
          }
          paintTutorialEffects(g);
          g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
          animA.draw(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 35 - 0);
          return;
       }
-      TextBox.paint(g, 25, 140, GameCanvasBase.images[5]);
-      if (TextBox.scrollable) {
-         if (TextBox.scrollPosition != 0) {
+      TextScroller.paint(g, 25, 140, GameCanvasBase.images[5]);
+      if (TextScroller.needsScroll) {
+         if (TextScroller.scrollOffset != 0) {
             GameCanvasBase.images[43].getHeight();
             paintScrollArrows(false, true, false, false);
          }
-         if (!TextBox.atEnd) {
+         if (!TextScroller.atBottom) {
             GameCanvasBase.images[43].getHeight();
             paintScrollArrows(true, false, false, false);
          }
       }
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      DrawUtils.drawFrame(GameCanvasBase.images[1], 0, GameCanvasBase.screenHeight - 0 - GameCanvasBase.frameHeight(1), 5, 1, 1, 0);
+      Drawing.drawFrame(GameCanvasBase.images[1], 0, GameCanvasBase.screenHeight - 0 - GameCanvasBase.getImageHeight(1), 5, 1, 1, 0);
    }
 
    /**
     * Per-page action animations, driven by introTimer counting up to 0 (phase = -introTimer).
     */
-   private static void paintTutorialEffects(GameGraphics g) {
+   private static void paintTutorialEffects(Painter g) {
       switch (introStep) {
          case 10:
             g.drawImage(statusImage13, GameCanvasBase.screenWidth >> 1, 35, 17);
             if (introTimer < 0) {
                animB.draw(0, 0);
-               animB.update();
-               int remaining = animB.y - 45;
+               animB.advance();
+               int remaining = animB.offsetY - 45;
                // Eases toward y 45 by a quarter of the distance each frame; for example, from 285
                // it moves 60 to 225.
-               animB.y -= remaining / 4;
+               animB.offsetY -= remaining / 4;
                return;
             }
             break;
@@ -2688,7 +2688,7 @@ public final class GameMenu extends GameCanvasBase {
                int phase = -introTimer;
                int x = startX + phase * stepX;
                int y = startY + phase * stepY;
-               LineEffect.drawStreak(g, x, y, x + stepX, y + stepY, phase, phase + 1);
+               Unit.drawFade(g, x, y, x + stepX, y + stepY, phase, phase + 1);
                return;
             }
             break;
@@ -2700,22 +2700,22 @@ public final class GameMenu extends GameCanvasBase {
                // Phases 29 to 17 move it left, 16 to 12 move it right, and 11 to 1 move it left
                // again; the sequence changes at 19 and 14.
                if (phase >= 17) {
-                  animC.x -= step;
+                  animC.offsetX -= step;
                   if (phase == 19) {
-                     animC.setSequence(1);
-                     animC.update();
+                     animC.startSequence(1);
+                     animC.advance();
                   }
                } else if (phase >= 12) {
-                  animC.x += step;
+                  animC.offsetX += step;
                   if (phase == 14) {
-                     animC.setSequence(2);
-                     animC.update();
+                     animC.startSequence(2);
+                     animC.advance();
                   }
                } else {
-                  animC.x -= step;
+                  animC.offsetX -= step;
                }
                animC.draw(0, 0);
-               animC.update();
+               animC.advance();
                return;
             }
             break;
@@ -2723,11 +2723,11 @@ public final class GameMenu extends GameCanvasBase {
             g.drawImage(statusImage13, GameCanvasBase.screenWidth >> 1, 35, 17);
             if (introTimer < 0) {
                animD.draw(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 35 - 0);
-               animD.update();
+               animD.advance();
                animE.draw(GameCanvasBase.screenWidth >> 1, 45);
-               animE.update();
+               animE.advance();
                animF.draw((GameCanvasBase.screenWidth >> 1) - 30, GameCanvasBase.screenHeight - 0 - 110);
-               animF.update();
+               animF.advance();
             }
             break;
          default:
@@ -2735,63 +2735,63 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   private static void paintHudHelp(GameGraphics g) {
+   private static void paintHudHelp(Painter g) {
       int barLeft = GameCanvasBase.images[3].getWidth() + 0;
       int barRight = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 0;
-      GameState.paintGauge(110, 80, hudLayoutY - 85, g);
+      GameState.renderHealthBar(110, 80, hudLayoutY - 85, g);
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      GameState.paintHud(g, barLeft);
-      FontRenderer.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 5, 20);
+      GameState.renderIcon(g, barLeft);
+      Dialogs.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 5, 20);
       g.drawImage(GameCanvasBase.images[20], barRight - 31, 10, 20);
       g.setColor(16777215);
       g.drawRect(barRight - 31, 10, 29, 29);
       g.setColor(16777215);
       g.drawLine(3, GameCanvasBase.images[3].getHeight() >> 1, 35, GameCanvasBase.images[3].getHeight() >> 1);
-      FontRenderer.drawNumber(g, 1, 1, 40, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+      Dialogs.drawNumber(g, 1, 1, 40, (GameCanvasBase.images[3].getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 20);
       g.drawLine(GameCanvasBase.screenWidth - 3 + 0, GameCanvasBase.images[3].getHeight() >> 1, GameCanvasBase.screenWidth - 3 - 0 - 32, GameCanvasBase.images[3].getHeight() >> 1);
-      FontRenderer.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 20);
+      Dialogs.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 20);
       g.drawLine(GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27, 39, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32, 39);
-      FontRenderer.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (FontRenderer.getHeight(1) >> 1), 20);
+      Dialogs.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (Platform.getFontHeight(1) >> 1), 20);
       g.drawLine(hudLayoutY - 85, 5, hudLayoutY - 85, 18);
-      FontRenderer.drawNumber(g, 1, 4, hudLayoutY - 85 - (FontRenderer.stringWidth(1, "4") >> 1), 20, 20);
+      Dialogs.drawNumber(g, 1, 4, hudLayoutY - 85 - (Platform.getTextWidth(1, "4") >> 1), 20, 20);
       g.drawLine(GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() - 4, GameCanvasBase.images[40].getHeight() + 8, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11, GameCanvasBase.images[40].getHeight() + 8);
-      FontRenderer.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (FontRenderer.getHeight(1) >> 1), 20);
+      Dialogs.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (Platform.getFontHeight(1) >> 1), 20);
    }
 
    /**
     * Title and page must line up: missionTextAlt[stage] needs at least as many entries as
     * missionTextIds[stage].
     */
-   private void paintBriefing(GameGraphics g) {
+   private void paintBriefing(Painter g) {
       paintLevelBackground(g);
       int centerX = GameCanvasBase.screenWidth >> 1;
       if (missionTextAlt != null) {
-         FontRenderer.drawString(g, 2, missionTexts[missionTextAlt[GameState.stage][missionPage]], centerX, 26, 17);
+         Dialogs.drawString(g, 2, missionTexts[missionTextAlt[GameState.stage][missionPage]], centerX, 26, 17);
       }
-      TextBox.paint(g, 18, 65, frameImage);
-      if (TextBox.scrollable) {
-         if (TextBox.scrollPosition != 0) {
+      TextScroller.paint(g, 18, 65, frameImage);
+      if (TextScroller.needsScroll) {
+         if (TextScroller.scrollOffset != 0) {
             GameCanvasBase.images[43].getHeight();
             paintScrollArrows(false, true, false, false);
          }
-         if (!TextBox.atEnd) {
+         if (!TextScroller.atBottom) {
             GameCanvasBase.images[43].getHeight();
             paintScrollArrows(true, false, false, false);
          }
       }
    }
 
-   private void paintResults(GameGraphics g) {
+   private void paintResults(Painter g) {
       int centerX = GameCanvasBase.screenWidth >> 1;
       paintLevelBackground(g);
-      TextBox.drawPanel(g, centerX - 112, 2, 224, 47, getImageCell(5));
-      FontRenderer.drawString(g, 2, GameCanvasBase.texts[117], centerX, 25 - (FontRenderer.getHeight(2) >> 1), 17);
+      TextScroller.paintInRect(g, centerX - 112, 2, 224, 47, getImageCell(5));
+      Dialogs.drawString(g, 2, GameCanvasBase.texts[117], centerX, 25 - (Platform.getFontHeight(2) >> 1), 17);
       int row = listScroll;
       int y;
       for (y = listTop; row < listRowHeights.length && y + listRowHeights[row] < listTop + listSpace; y = paintResultRow(g, listRowIds[row++], y)) {}
       if (nextLevelReady) {
-         TextBox.drawPanel(g, centerX - 112, y + 2, 224, 34, getImageCell(5));
-         FontRenderer.drawString(g, 0, GameCanvasBase.texts[87], centerX, y + 12 - (FontRenderer.getHeight(2) >> 1) + 5, 17);
+         TextScroller.paintInRect(g, centerX - 112, y + 2, 224, 34, getImageCell(5));
+         Dialogs.drawString(g, 0, GameCanvasBase.texts[87], centerX, y + 12 - (Platform.getFontHeight(2) >> 1) + 5, 17);
       }
       if (listScroll != 0) {
          GameCanvasBase.images[43].getHeight();
@@ -2808,32 +2808,32 @@ public final class GameMenu extends GameCanvasBase {
     * Draws one result row and returns the top of the next one, always 49 lower for ids 0 to 4.
     * Ids: 0 kills, 1 fragments, 2 main mission, 3 side mission, 4 total XP.
     */
-   private static int paintResultRow(GameGraphics g, int rowId, int rowTop) {
+   private static int paintResultRow(Painter g, int rowId, int rowTop) {
       int centerX = GameCanvasBase.screenWidth >> 1;
       int labelX = centerX - 112 + 10;
       int xpX = centerX - 56 - 10 - 5;
       int valueX = centerX + 56 + 5;
       switch (rowId) {
          case 0:
-            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
-            FontRenderer.drawString(g, 1, GameCanvasBase.texts[89], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
-            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.killXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
-                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(GameState.levelKills)).append("/").append(GameState.totalEnemies).toString(), valueX, rowTop + 23,
+            TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            Dialogs.drawString(g, 1, GameCanvasBase.texts[89], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.healthBonus).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameState.healthLevel)).append("/").append(GameState.maxEnemiesKilled).toString(), valueX, rowTop + 23,
                   20);
             rowTop += 49;
             break;
          case 1:
-            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
-            FontRenderer.drawString(g, 1, GameCanvasBase.texts[90], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
-            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.fragmentXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
-                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(GameState.levelFragments)).append("/").append(GameState.totalFragments).toString(), valueX, rowTop + 23, 20);
+            TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            Dialogs.drawString(g, 1, GameCanvasBase.texts[90], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.shieldBonus).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameState.armorLevel)).append("/").append(GameState.maxDataCollected).toString(), valueX, rowTop + 23, 20);
             rowTop += 49;
             break;
          case 2:
-            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
-            FontRenderer.drawString(g, 1, GameCanvasBase.texts[102], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
+            TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            Dialogs.drawString(g, 1, GameCanvasBase.texts[102], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
             // This writes into GameState while painting. Mission XP is zeroed when the mission
             // failed or levelNumber is already 14 or more, and the total row reads those values.
             if (!GameState.mainMissionDone) {
@@ -2843,49 +2843,49 @@ public final class GameMenu extends GameCanvasBase {
                if (GameState.levelNumber >= 14) {
                   GameState.mainMissionXp = 0;
                }
-               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
+               Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
             } else {
-               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
+               Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
             }
-            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.mainMissionXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
-                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.mainMissionXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
             rowTop += 49;
             break;
          case 3:
-            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
-            FontRenderer.drawString(g, 1, GameCanvasBase.texts[91], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2, 20);
-            if (!GameState.sideMissionDone) {
-               GameState.sideMissionXp = 0;
+            TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            Dialogs.drawString(g, 1, GameCanvasBase.texts[91], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
+            if (!GameState.secondaryUnlocked) {
+               GameState.shieldBoost = 0;
             }
-            if (GameState.sideMissionDone) {
+            if (GameState.secondaryUnlocked) {
                if (GameState.levelNumber >= 14) {
-                  GameState.sideMissionXp = 0;
+                  GameState.shieldBoost = 0;
                }
-               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
+               Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
             } else {
-               DrawUtils.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
+               Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
             }
-            FontRenderer.drawString(g, 1, new StringBuffer("+").append(GameState.sideMissionXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
-                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.shieldBoost).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+                  rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
             rowTop += 49;
             break;
          case 4: {
-            TextBox.drawPanel(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
-            FontRenderer.drawString(g, 1, GameCanvasBase.texts[92], labelX, rowTop + 23 - FontRenderer.getHeight(1) - 2 - 1, 20);
+            TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
+            Dialogs.drawString(g, 1, GameCanvasBase.texts[92], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2 - 1, 20);
             short mainXp = 0;
             if (GameState.levelNumber < 14) {
                mainXp = GameState.mainMissionXp;
             }
             short sideXp = 0;
-            if (GameState.sideMissionDone && GameState.levelNumber < 14) {
-               sideXp = GameState.sideMissionXp;
+            if (GameState.secondaryUnlocked && GameState.levelNumber < 14) {
+               sideXp = GameState.shieldBoost;
             }
             // For example, kill XP 30, fragment XP 20, main 50 and side 25 at levelNumber 10 gives
             // 125; at 14 only 50 is shown.
-            int total = GameState.fragmentXp + GameState.killXp + mainXp + sideXp;
+            int total = GameState.shieldBonus + GameState.healthBonus + mainXp + sideXp;
             System.out.println(total);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(total)).append(" ").append(GameCanvasBase.texts[99]).toString(), centerX + 15,
-                  rowTop + 23 + (FontRenderer.getHeight(1) >> 1) - 2, 20);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(total)).append(" ").append(GameCanvasBase.texts[99]).toString(), centerX + 15,
+                  rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
             rowTop += 49;
             break;
          }
@@ -2900,18 +2900,18 @@ public final class GameMenu extends GameCanvasBase {
     * but uncommitted levels use frame 3, the next level uses frame 1 if affordable or frame 2 if
     * not, and the rest are filled with frame 2.
     */
-   private void paintUpgrade(GameGraphics g) {
+   private void paintUpgrade(Painter g) {
       int centerX = GameCanvasBase.screenWidth >> 1;
       int textX = (GameCanvasBase.screenWidth >> 1) - 110 + 12;
       int pipX = centerX - 68;
       paintLevelBackground(g);
-      TextBox.drawPanel(g, centerX - 110, 2, 220, 31, getImageCell(5));
-      FontRenderer.drawString(g, 2, GameCanvasBase.texts[86], centerX, 17 - (FontRenderer.getHeight(2) >> 1) - 1, 17);
+      TextScroller.paintInRect(g, centerX - 110, 2, 220, 31, getImageCell(5));
+      Dialogs.drawString(g, 2, GameCanvasBase.texts[86], centerX, 17 - (Platform.getFontHeight(2) >> 1) - 1, 17);
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      TextBox.drawPanel(g, centerX - 110, 35, 220, 31, getImageCell(5));
-      FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").append(GameState.levelNumber).toString(), textX,
-            50 + (FontRenderer.getHeight(1) >> 1) + 1, 36);
-      FontRenderer.drawString(g, 2, new StringBuffer("+ ").append(GameState.hitCount).toString(), centerX + 55 - FontRenderer.stringWidth(2, "+"), 50 + (FontRenderer.getHeight(2) >> 1), 36);
+      TextScroller.paintInRect(g, centerX - 110, 35, 220, 31, getImageCell(5));
+      Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").append(GameState.levelNumber).toString(), textX,
+            50 + (Platform.getFontHeight(1) >> 1) + 1, 36);
+      Dialogs.drawString(g, 2, new StringBuffer("+ ").append(GameState.hitCount).toString(), centerX + 55 - Platform.getTextWidth(2, "+"), 50 + (Platform.getFontHeight(2) >> 1), 36);
       int rowY = upgradeTop;
       upgradeRow = upgradeScroll;
       while (rowY + panelImage3.getHeight() < upgradeBottom + upgradeTop) {
@@ -2928,12 +2928,12 @@ public final class GameMenu extends GameCanvasBase {
             // An owned level of -1 (not acquired) draws no committed pips and leaves lastPip at
             // -1.
             for (int pip = 0; pip <= owned; pip++) {
-               DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 0, 0);
+               Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 0, 0);
                offset += (panelImage5.getWidth() >> 2) + 3;
                lastPip = pip;
             }
             for (int pip = owned; pip < planned; pip++) {
-               DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
+               Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
                offset += (panelImage5.getWidth() >> 2) + 3;
                lastPip++;
             }
@@ -2950,19 +2950,19 @@ public final class GameMenu extends GameCanvasBase {
                   if (frameCounter % 12L != 0L && frameCounter % 12L != 1L && frameCounter % 12L != 2L && frameCounter % 12L != 3L && frameCounter % 12L != 4L
                         || upgradeRow != upgradeSelected) {
                      if (GameState.levelNumber < GameState.upgradeCosts[planned + 1]) {
-                        DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
+                        Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
                      } else {
-                        DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
+                        Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
                      }
                   } else {
-                     DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
+                     Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
                   }
                   offset += (panelImage5.getWidth() >> 2) + 3;
                   if (lastPip != 3) {
                      lastPip++;
                   }
                } else if (GameState.levelNumber >= GameState.upgradeCosts[planned + 1]) {
-                  DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
+                  Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
                   offset += (panelImage5.getWidth() >> 2) + 3;
                   if (lastPip != 3) {
                      lastPip++;
@@ -2973,21 +2973,21 @@ public final class GameMenu extends GameCanvasBase {
             // affordable draws frames 0, 3, 1, 2.
             if (lastPip < 3) {
                for (int pip = lastPip; pip < 3; pip++) {
-                  DrawUtils.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
+                  Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
                   offset += (panelImage5.getWidth() >> 2) + 3;
                }
             }
          } else {
-            FontRenderer.drawString(g, 0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString(), centerX - 1 - (panelImage3.getWidth() >> 2),
-                  rowY + panelImage3.getHeight() + 1 - (FontRenderer.getHeight(0) >> 1), 36);
-            FontRenderer.drawNumber(g, 0, upgradeCost,
+            Dialogs.drawString(g, 0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString(), centerX - 1 - (panelImage3.getWidth() >> 2),
+                  rowY + panelImage3.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
+            Dialogs.drawNumber(g, 0, upgradeCost,
                   centerX - 1 - (panelImage3.getWidth() >> 2)
-                  + FontRenderer.stringWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString()) + 25,
-                  rowY + panelImage3.getHeight() + 1 - (FontRenderer.getHeight(0) >> 1), 36);
-            FontRenderer.drawString(g, 0, new StringBuffer(" ").append(GameCanvasBase.texts[94]).toString(),
+                  + Platform.getTextWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString()) + 25,
+                  rowY + panelImage3.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
+            Dialogs.drawString(g, 0, new StringBuffer(" ").append(GameCanvasBase.texts[94]).toString(),
                   centerX + 10 - 1 - (panelImage3.getWidth() >> 2)
-                  + FontRenderer.stringWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString())
-                  + FontRenderer.stringWidth(0, Integer.toString(upgradeCost)) + 15, rowY + panelImage3.getHeight() + 1 - (FontRenderer.getHeight(0) >> 1), 36);
+                  + Platform.getTextWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString())
+                  + Platform.getTextWidth(0, Integer.toString(upgradeCost)) + 15, rowY + panelImage3.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
          }
          if (upgradeRow == upgradeSelected) {
             // Selected rows use the highlighted icon set starting at image 20, others the plain
@@ -3004,9 +3004,9 @@ public final class GameMenu extends GameCanvasBase {
       }
       // The description panel is 112 tall, the same 112 that buildUpgradeMenu reserves below the
       // rows.
-      TextBox.drawPanel(g, centerX - 110, rowY, 220, 112, getImageCell(5));
-      FontRenderer.drawString(g, 1, weaponNames[upgradeSelected], textX, rowY + 8, 20);
-      TextBox.paintText(g, textX, rowY + 28);
+      TextScroller.paintInRect(g, centerX - 110, rowY, 220, 112, getImageCell(5));
+      Dialogs.drawString(g, 1, weaponNames[upgradeSelected], textX, rowY + 8, 20);
+      TextScroller.paintLinesAt(g, textX, rowY + 28);
       if (upgradeSelected != 0) {
          GameCanvasBase.images[43].getHeight();
          paintScrollArrows(false, true, false, false);
@@ -3023,13 +3023,13 @@ public final class GameMenu extends GameCanvasBase {
     * using 22 and 21). Case 6 is earned once currentLevel reaches 4. The ability cases show 0%
     * until a level is completed.
     */
-   private void paintAchievement(GameGraphics g) {
-      int iconY = 60 + 2 * FontRenderer.getHeight(4) + 10;
+   private void paintAchievement(Painter g) {
+      int iconY = 60 + 2 * Platform.getFontHeight(4) + 10;
       int arrowY = iconY + (hudIconB.getHeight() >> 1) - (hudIconA.getHeight() >> 1);
       int centerX = GameCanvasBase.screenWidth >> 1;
       int textY = iconY + hudIconB.getHeight() + 10 + 10;
-      TextBox.drawPanel(g, centerX - 110, 15, 220, 31, getImageCell(5));
-      FontRenderer.drawString(g, 2, GameCanvasBase.texts[28], centerX, 30 - (FontRenderer.getHeight(2) >> 1) - 1, 17);
+      TextScroller.paintInRect(g, centerX - 110, 15, 220, 31, getImageCell(5));
+      Dialogs.drawString(g, 2, GameCanvasBase.texts[28], centerX, 30 - (Platform.getFontHeight(2) >> 1) - 1, 17);
       switch (statIndex) {
          case 0:
             if (statPercent == 100) {
@@ -3037,8 +3037,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 1:
             if (statPercent == 100) {
@@ -3046,8 +3046,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 2:
             if (statPercent == 100) {
@@ -3055,8 +3055,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 3:
             if (statPercent == 100) {
@@ -3064,8 +3064,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 4:
             if (statPercent == 100) {
@@ -3073,8 +3073,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 5:
             if (statPercent == 100) {
@@ -3082,8 +3082,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 6:
             if (currentLevel >= 4) {
@@ -3098,8 +3098,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 8:
             if (statPercent == 100) {
@@ -3108,11 +3108,11 @@ public final class GameMenu extends GameCanvasBase {
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
             if (currentLevel > 0) {
-               FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                     iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+               Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                     iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
                break;
             }
-            FontRenderer.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 9:
             if (statPercent == 100) {
@@ -3121,11 +3121,11 @@ public final class GameMenu extends GameCanvasBase {
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
             if (currentLevel > 0) {
-               FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                     iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+               Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                     iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
                break;
             }
-            FontRenderer.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 10:
             if (statPercent == 100) {
@@ -3134,11 +3134,11 @@ public final class GameMenu extends GameCanvasBase {
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
             if (currentLevel > 0) {
-               FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                     iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+               Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                     iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
                break;
             }
-            FontRenderer.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 11:
             if (statPercent == 100) {
@@ -3146,8 +3146,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 12:
             if (statPercent == 100) {
@@ -3155,8 +3155,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 13:
             if (statPercent == 100) {
@@ -3164,8 +3164,8 @@ public final class GameMenu extends GameCanvasBase {
                break;
             }
             g.drawImage(hudIconB, centerX, iconY, 17);
-            FontRenderer.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (FontRenderer.getHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
+                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          default:
             break;
@@ -3173,19 +3173,19 @@ public final class GameMenu extends GameCanvasBase {
       // hudIconA is a two-frame strip: frame 0 is the left arrow, shown when not on the first
       // entry, and frame 1 is the right arrow, shown when not on the last.
       if (statIndex != 0) {
-         DrawUtils.drawFrame(hudIconA, 12, arrowY, 2, 1, 0, 0);
+         Drawing.drawFrame(hudIconA, 12, arrowY, 2, 1, 0, 0);
       }
       if (statIndex != achievementTexts.length - 1) {
          int arrowX = GameCanvasBase.screenWidth - 12 - (hudIconA.getWidth() >> 1);
-         DrawUtils.drawFrame(hudIconA, arrowX, arrowY, 2, 1, 1, 0);
+         Drawing.drawFrame(hudIconA, arrowX, arrowY, 2, 1, 1, 0);
       }
-      TextBox.paint(g, 25, textY, GameCanvasBase.images[5]);
-      if (TextBox.scrollable) {
-         if (TextBox.scrollPosition != 0) {
+      TextScroller.paint(g, 25, textY, GameCanvasBase.images[5]);
+      if (TextScroller.needsScroll) {
+         if (TextScroller.scrollOffset != 0) {
             GameCanvasBase.images[43].getHeight();
             paintScrollArrows(false, true, false, false);
          }
-         if (!TextBox.atEnd) {
+         if (!TextScroller.atBottom) {
             GameCanvasBase.images[43].getHeight();
             paintScrollArrows(true, false, false, false);
          }
@@ -3197,10 +3197,10 @@ public final class GameMenu extends GameCanvasBase {
     * otherwise) and the rest use locked frame 0. For example, currentLevel 3 draws 4 unlocked and
     * 7 locked.
     */
-   private static void paintLevelSelect(GameGraphics g) {
+   private static void paintLevelSelect(Painter g) {
       int centerX = GameCanvasBase.screenWidth >> 1;
-      TextBox.drawPanel(g, centerX - 110, 15, 220, 31, getImageCell(5));
-      FontRenderer.drawString(g, 2, GameCanvasBase.texts[98], centerX, 30 - (FontRenderer.getHeight(2) >> 1) - 1, 17);
+      TextScroller.paintInRect(g, centerX - 110, 15, 220, 31, getImageCell(5));
+      Dialogs.drawString(g, 2, GameCanvasBase.texts[98], centerX, 30 - (Platform.getFontHeight(2) >> 1) - 1, 17);
       int lastDrawn = 0;
       int rowY = charTop;
       int x = 33;
@@ -3211,12 +3211,12 @@ public final class GameMenu extends GameCanvasBase {
             rowY += panelImage6.getHeight() + charGap;
          }
          if (level == charSelected) {
-            DrawUtils.drawFrame(panelImage6, x, rowY, 3, 1, 2, 0);
+            Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 2, 0);
          } else {
-            DrawUtils.drawFrame(panelImage6, x, rowY, 3, 1, 1, 0);
+            Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 1, 0);
          }
          int digits = Integer.toString(level + 1).length();
-         DrawUtils.drawNumber(cursorImage, level + 1, digits, x + panelImage6.getWidth() / 3 - 9, rowY + (cursorImage.getHeight() >> 1) + 3, 0, false);
+         Drawing.drawNumber(cursorImage, level + 1, digits, x + panelImage6.getWidth() / 3 - 9, rowY + (cursorImage.getHeight() >> 1) + 3, 0, false);
          x += 15 + panelImage6.getWidth() / 3;
          lastDrawn = level;
       }
@@ -3226,73 +3226,73 @@ public final class GameMenu extends GameCanvasBase {
             x = 33;
             rowY += panelImage6.getHeight() + charGap;
          }
-         DrawUtils.drawFrame(panelImage6, x, rowY, 3, 1, 0, 0);
+         Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 0, 0);
          x += 15 + panelImage6.getWidth() / 3;
       }
-      TextBox.drawPanel(g, centerX - 112, GameCanvasBase.screenHeight - 25 - 47, 224, 47, getImageCell(5));
-      FontRenderer.drawString(g, 1, GameCanvasBase.texts[91], centerX - 112 + 10, GameCanvasBase.screenHeight - 25 - 23 - 2, 36);
+      TextScroller.paintInRect(g, centerX - 112, GameCanvasBase.screenHeight - 25 - 47, 224, 47, getImageCell(5));
+      Dialogs.drawString(g, 1, GameCanvasBase.texts[91], centerX - 112 + 10, GameCanvasBase.screenHeight - 25 - 23 - 2, 36);
       // Shows whether the selected level's side mission is done.
       if (GameState.unlockedItems[charSelected]) {
-         DrawUtils.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 1, 0);
+         Drawing.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 1, 0);
          return;
       }
-      DrawUtils.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 0, 0);
+      Drawing.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 0, 0);
    }
 
-   private static void paintEnding(GameGraphics g) {
+   private static void paintEnding(Painter g) {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.drawImage(statusImage14, GameCanvasBase.screenWidth >> 1, 0, 17);
    }
 
    /**
-    * Phase 3 shows the level title, the tip once loadProgress is 20 or 21, and 22 segments of
-    * loaded chunks. Phase 5 shows 8 segments counted from loadProgress 30. In phase 5 the label
+    * Phase 3 shows the level title, the tip once stage is 20 or 21, and 22 segments of
+    * loaded chunks. Phase 5 shows 8 segments counted from stage 30. In phase 5 the label
     * stays only for a return to the menu.
     */
-   public final void paintLoading(GameGraphics g) {
+   public final void paintLoading(Painter g) {
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       boolean showLabel = true;
-      if (GameCanvasBase.loadingPhase == 3) {
+      if (GameCanvasBase.state == 3) {
          showLabel = false;
          paintLevelBackground(g);
-         FontRenderer.drawString(g, 2, levelTitle, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 3, 17);
-         if (!TextBox.isBusy() && (GameCanvasBase.loadProgress == 20 || GameCanvasBase.loadProgress == 21)) {
-            TextBox.paint(g, GameCanvasBase.screenWidth / 6, GameCanvasBase.screenHeight / 3, GameCanvasBase.images[5]);
+         Dialogs.drawString(g, 2, levelTitle, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 3, 17);
+         if (!TextScroller.isEmpty() && (GameCanvasBase.stage == 20 || GameCanvasBase.stage == 21)) {
+            TextScroller.paint(g, GameCanvasBase.screenWidth / 6, GameCanvasBase.screenHeight / 3, GameCanvasBase.images[5]);
          }
          int barWidth = 80 * GameCanvasBase.screenWidth / 100;
-         paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, TrackScene.loadedChunks, 22, Palette.progressColors);
-      } else if (GameCanvasBase.loadingPhase == 5) {
+         paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, TrackScene.loadPhase, 22, Icons.progressColors);
+      } else if (GameCanvasBase.state == 5) {
          paintLevelBackground(g);
-         GameState.paintLoadingOverlay(g);
+         GameState.renderBackground(g);
          int barWidth = 80 * GameCanvasBase.screenWidth / 100;
-         paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, GameCanvasBase.loadProgress - 30, 8, Palette.progressColors);
+         paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, GameCanvasBase.stage - 30, 8, Icons.progressColors);
          if (GameState.pendingCommand != 4) {
             showLabel = false;
          }
       }
       if (showLabel) {
-         FontRenderer.drawString(g, 4, GameCanvasBase.texts[14], GameCanvasBase.screenWidth >> 4, GameCanvasBase.screenHeight * 2 / 3, 20);
+         Dialogs.drawString(g, 4, GameCanvasBase.texts[14], GameCanvasBase.screenWidth >> 4, GameCanvasBase.screenHeight * 2 / 3, 20);
       }
    }
 
-   public final void showRandomTip() {
-      int tip = DrawUtils.random(0, tipTexts.length - 1);
-      TextBox.setText(tipTexts[tip], GameCanvasBase.screenWidth * 2 / 3, 1, GameCanvasBase.screenHeight * 2 / 3);
+   public final void onPrepare() {
+      int tip = Drawing.random(0, tipTexts.length - 1);
+      TextScroller.setTextArea(tipTexts[tip], GameCanvasBase.screenWidth * 2 / 3, 1, GameCanvasBase.screenHeight * 2 / 3);
    }
 
-   public final GameState createGame() {
-      GameState.activeScene = new TrackScene();
-      return GameState.activeScene;
+   public final GameState createGameStage() {
+      GameState.gameLoop = new TrackScene();
+      return GameState.gameLoop;
    }
 
    /**
     * Runs only for won levels (pendingCommand 1 or 3). Order matters: advance and cap
     * currentLevel, then add kills and fragments, then XP, then points, then save.
     */
-   public final void onLevelComplete() {
+   public final void onEnterStage() {
       if (GameState.pendingCommand == 1 || GameState.pendingCommand == 3) {
          if (inCampaign) {
             // Only campaign play advances currentLevel; replays chosen on the grid leave it
@@ -3312,19 +3312,19 @@ public final class GameMenu extends GameCanvasBase {
             GameCanvasBase.mainScreen = checkLicenseScreen();
          }
          if (!GameState.levelAlreadyDone) {
-            TrackScene.markLevelDone(GameState.stage);
+            TrackScene.checkAchievement(GameState.stage);
          }
          // defaultAmmo holds the total experience; getSpeedLevel turns it into the player level
          // used for upgrade costs.
-         GameState.defaultAmmo = GameState.pendingExperience;
-         GameState.kills += GameState.levelKills;
-         GameState.timer += GameState.levelFragments;
+         GameState.defaultAmmo = GameState.score;
+         GameState.kills += GameState.healthLevel;
+         GameState.timer += GameState.armorLevel;
          // From level 14 no mission XP is added. Replays get half the main-mission XP, passed
-         // through adjustXp.
+         // through roundToTen.
          if (GameState.levelNumber < 14) {
             if (!inCampaign) {
                GameState.mainMissionXp /= 2;
-               GameState.mainMissionXp = (short) TrackScene.adjustXp(GameState.mainMissionXp);
+               GameState.mainMissionXp = (short) TrackScene.roundToTen(GameState.mainMissionXp);
             }
             GameState.defaultAmmo += GameState.mainMissionXp;
             if (GameState.levelNumber < TrackScene.getSpeedLevel(GameState.defaultAmmo)) {
@@ -3348,7 +3348,7 @@ public final class GameMenu extends GameCanvasBase {
     * three rows, or the ending screen after stage 11. 2 is a failure with a retry prompt. 4 means
     * back to the main menu.
     */
-   public final void onLevelEnd() {
+   public final void onExitStage() {
       if (GameState.pendingCommand == 1) {
          threeColumns = false;
          // In demo mode the results are replaced by the end-of-demo message once level 2 is
@@ -3383,35 +3383,35 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   public final void releaseSplash() {
+   public final void onStageBegin() {
       splashImage = null;
    }
 
    /**
-    * State 0 waits for loadProgress 3, state 2 waits for the intro to finish, and state 3 holds
+    * State 0 waits for stage 3, state 2 waits for the intro to finish, and state 3 holds
     * the splash for 2500 ms. elapsed is taken before any state change, so a new state starts
     * counting on the next call.
     */
-   public final boolean updateSplash(boolean active) {
-      int elapsed = (int) Platform.now() - splashStart;
-      super.updateSplash(active);
+   public final boolean advanceStage(boolean active) {
+      int elapsed = (int) Platform.currentTimeMillis() - splashStart;
+      super.advanceStage(active);
       switch (splashState) {
          case 0:
-            if (GameCanvasBase.loadProgress == 3) {
+            if (GameCanvasBase.stage == 3) {
                splashState = 2;
                splashImage = null;
                splashImage = Platform.loadImage("/br0");
                footerImage = buildIconRef(7);
-               splashStart = (int) Platform.now();
+               splashStart = (int) Platform.currentTimeMillis();
             }
             return true;
          case 2:
-            if (MainMidlet.instance.introFinished) {
-               MainMidlet.instance.disposeIntro();
+            if (MainCanvas.instance.startRequested) {
+               MainCanvas.instance.releaseImages();
                splashImage = null;
                splashImage = Platform.loadImage("/splash");
                splashState = 3;
-               splashStart = (int) Platform.now();
+               splashStart = (int) Platform.currentTimeMillis();
             }
             return false;
          case 3:
@@ -3427,7 +3427,7 @@ public final class GameMenu extends GameCanvasBase {
    /**
     * States 1 and 2 draw the intro logos; state 3 draws the splash with a 16-segment load bar.
     */
-   public final void paintSplash(GameGraphics g) {
+   public final void paintOverlay(Painter g) {
       if (splashImage == null) {
          return;
       }
@@ -3435,8 +3435,8 @@ public final class GameMenu extends GameCanvasBase {
          case 1:
          case 2:
             paintIntroLogos(g);
-            if (MainMidlet.instance.introShowing) {
-               MainMidlet.instance.paintIntro(g);
+            if (MainCanvas.instance.answered) {
+               MainCanvas.instance.paintFrame(g);
                return;
             }
             break;
@@ -3446,11 +3446,11 @@ public final class GameMenu extends GameCanvasBase {
                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                g.drawImage(splashImage, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
                if (footerImage != null) {
-                  g.drawRawImage(MainMidlet.instance.logo, GameCanvasBase.screenWidth >> 1, 10, 17);
+                  g.drawImage(MainCanvas.instance.iconImage, GameCanvasBase.screenWidth >> 1, 10, 17);
                }
             }
             int barWidth = 80 * GameCanvasBase.screenWidth / 100;
-            paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, GameCanvasBase.loadProgress, 16, Palette.progressColors);
+            paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, GameCanvasBase.stage, 16, Icons.progressColors);
             break;
          }
          default:
@@ -3458,16 +3458,16 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   private void paintIntroLogos(GameGraphics g) {
+   private void paintIntroLogos(Painter g) {
       if (splashImage == null) {
          return;
       }
       g.setColor(0);
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      g.drawRawImage(MainMidlet.instance.titleImage, GameCanvasBase.screenWidth - MainMidlet.instance.titleImage.getWidth() >> 1, 10, 0);
-      g.drawRawImage(MainMidlet.instance.badges[1], GameCanvasBase.screenWidth - MainMidlet.instance.badges[1].getWidth() >> 1, 150, 0);
-      g.drawRawImage(MainMidlet.instance.footer, 0, GameCanvasBase.screenHeight - MainMidlet.instance.footer.getHeight(), 0);
+      g.drawImage(MainCanvas.instance.titleImage, GameCanvasBase.screenWidth - MainCanvas.instance.titleImage.getWidth() >> 1, 10, 0);
+      g.drawImage(MainCanvas.instance.logoImages[1], GameCanvasBase.screenWidth - MainCanvas.instance.logoImages[1].getWidth() >> 1, 150, 0);
+      g.drawImage(MainCanvas.instance.soundAskImage, 0, GameCanvasBase.screenHeight - MainCanvas.instance.soundAskImage.getHeight(), 0);
    }
 
    /**
@@ -3479,7 +3479,7 @@ public final class GameMenu extends GameCanvasBase {
       int segmentWidth = maxWidth / segments;
       int barWidth = segmentWidth * segments;
       int x = centerX - (barWidth >> 1);
-      GameGraphics g = Platform.graphics();
+      Painter g = Platform.getEngine();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, barWidth + 2, height + 2);

@@ -23,7 +23,7 @@ public abstract class GameState {
 	public static byte armorLevel;
 	public static byte[] tileData;
 	public static boolean running = true;
-	public static short bonusValue;
+	public static short mainMissionXp;
 	public static int timer;
 	public static int phase;
 	public static boolean[] unlockedItems;
@@ -53,10 +53,10 @@ public abstract class GameState {
 	public static int burstCount;
 	public static int viewWidth;
 	public static int viewHeight;
-	public static Graphics2 graphics;
+	public static Painter graphics;
 	/**
 	 * Fractions of 1.0 in 16.16. thresholdLow is the band above the ground within which
-	 * constrainPlayer and snapToGround set an object onto it.
+	 * constrainPlayer and onLanded set an object onto it.
 	 */
 	public static final int thresholdHigh = FixedMath.percent(65536, 95);
 	public static final int thresholdMid = FixedMath.percent(65536, 90);
@@ -67,7 +67,7 @@ public abstract class GameState {
 	public static int defaultAmmo;
 	public static int followDistance;
 	public static int horizon;
-	public static int nearClip;
+	public static int nearPlane;
 	public static int followHeight;
 	public static int eyeHeight;
 	public static int roadWidth;
@@ -79,54 +79,79 @@ public abstract class GameState {
 	public static int centerX;
 	public static int centerY;
 	public static int projectionScale;
-	public static int screenOffsetX;
-	public static int screenOffsetY;
+	public static int startX;
+	public static int startY;
 	public static int segmentCount;
-	public static int segmentLength;
-	public static int trackWidth;
+	public static int trigCache;
+	public static int viewDistance;
 	public static int[] segmentOrder;
 	public static int fovLimit;
 	public static int cameraDistance;
 	public static int turnRate;
 	public static int climbRate;
-	public static final int[] weaponSlots = {4, 5, 6, 7, 8};
+	public static final int[] levelSizes = {4, 5, 6, 7, 8};
 	public static byte[] spriteData;
-	public static byte[] tileFlags;
+	public static byte[] tileSet;
 	public static short[] lineWidths;
-	public static byte[] pathTypes;
-	public static short[] pathLengths;
+	public static byte[] paletteA;
+	public static short[] paletteB;
 	public static byte[] pathFlags;
 	public static byte[] objectTypes;
 	public static byte[] objectFlags;
 	public static byte[] effectTypes;
+	public static int angleStep;
+	public static int sectorCount;
+	public static int frameTimer;
+	public static int baseHeight;
+	public static int cameraX;
+	public static int cameraY;
+	public static int cameraZ;
+	public static int rangeLimit;
+	public static int alphaLevel;
+	public static int minSpeed;
+	public static int maxSpeed;
+	public static int finishSlice;
+	public static int currentSlice;
+	public static long seed;
+	public static int sparkCount;
+	public static int levelsGained;
+	public static int hitCount;
+	public static int gravity;
+	public static int[] depthBuffer;
+	public static int[] vertexBuffer;
+	public static byte[] glyphData;
+	public static byte[] levelIds;
+	public static byte[] upgradeCosts;
+	public static boolean mainMissionDone;
+	public static boolean levelAlreadyDone;
 	public static int reloadTimer = 0;
 	public static int reloadRemaining = 0;
 	public static int comboCount = 0;
-	public int reloadRate = 10;
-	public int walkSpeed;
-	public static final int[] pointsBuffer = new int[5];
+	public int baseReloadRate = 10;
+	public static int walkSpeed;
+	public static final int[] reloadRate = new int[5];
 	public static final int[] reloadTotals = new int[5];
-	public static final int[] ammoCounts = new int[3];
+	public static final int[] recoilOffsets = new int[3];
 	public static int frameCount;
 	public static long startTime;
 	public static int elapsedTime;
 	public static int shakeTimer;
-	public static GameLoopThread gameLoop = null;
-	public static final Vector aimPoint = new Vector();
-	public static final Vector aimDirection = new Vector();
-	public final Vector followTarget = new Vector();
-	public final Vector followDirection = new Vector();
-	public final Vector cameraPos = new Vector();
-	public final Vector cameraOffset = new Vector();
-	public final Vector viewDirection = new Vector();
-	public Vector[] projectedVerts;
+	public static TrackScene gameLoop = null;
+	public static final Vector3 aimPoint = new Vector3();
+	public static final Vector3 tmpVecB = new Vector3();
+	public final Vector3 followTarget = new Vector3();
+	public final Vector3 followDirection = new Vector3();
+	public final Vector3 cameraPos = new Vector3();
+	public final Vector3 cameraOffset = new Vector3();
+	public final Vector3 viewDirection = new Vector3();
+	public Vector3[] projectedVerts;
 	public int recoil;
 	public int lift;
 	public int horizonY;
-	public Bitmap floorImage;
-	public Bitmap floorImageAlt;
-	public Bitmap wallImage;
-	public Bitmap wallImageAlt;
+	public Image2 skyImage;
+	public Image2 defaultSkyImage;
+	public Image2 groundImage;
+	public Image2 defaultGroundImage;
 	public int wallOffset;
 	public int floorTileWidth;
 	public int wallTileWidth;
@@ -134,20 +159,20 @@ public abstract class GameState {
 	public static short[] wallRowOffsets;
 	public int floorScroll;
 	public int wallScroll;
-	public Model currentModel;
+	public MeshData currentModel;
 	public int[] sliceHeights;
 	public int[] floorSpeeds;
 	public int[] wallSpeeds;
 	public int sliceCount;
-	public Bitmap backgroundImage;
-	public static Bitmap statusIcon;
-	public static Bitmap progressFrame;
-	public static Bitmap progressFull;
+	public Image2 backgroundImage;
+	public static Image2 statusIcon;
+	public static Image2 progressFrame;
+	public static Image2 progressFull;
 	public static int progressMax;
 	public static int progressHeight;
 	public static int progressTotal;
-	public Bitmap[] digitImages;
-	public Layer[] layers;
+	public Image2[] roadSprites;
+	public Matrix3x4[] segments;
 	public int viewLeft;
 	public int viewTop;
 	public int viewRight;
@@ -156,10 +181,10 @@ public abstract class GameState {
 	public int sinA;
 	public int viewTilt;
 	public int viewScale;
-	public static int segmentTotal;
-	public static int segmentA;
-	public static int segmentB;
-	public static Vector[][] gridVerts;
+	public static int freezeTimer;
+	public static int delayA;
+	public static int startDelay;
+	public static Vector3[][] gridVerts;
 	public int[] sliceScales;
 	public static int minSlice;
 	public static int startSlice;
@@ -167,33 +192,33 @@ public abstract class GameState {
 	public static int maxSlice;
 	public static int firstVisible;
 	public static int lastVisible;
-	public TrackEffect leftLine;
-	public TrackEffect topLine;
-	public TrackEffect rightLine;
-	public TrackEffect bottomLine;
-	public TrackEffect sideA;
-	public TrackEffect sideB;
-	public TrackEffect iconEffect;
-	public TrackEffect extraEffect;
-	public TrackEffect distanceEffect;
-	public GameObject[][] objectsByType;
-	public TrackEffect[] effects;
-	public Decoration[] decorations;
+	public SpriteData leftLine;
+	public SpriteData topLine;
+	public SpriteData rightLine;
+	public SpriteData bottomLine;
+	public SpriteData sideA;
+	public SpriteData sideB;
+	public SpriteData iconEffect;
+	public SpriteData extraEffect;
+	public SpriteData horizonEffect;
+	public Entity[][] objectsByType;
+	public SpriteData[] effects;
+	public SpawnPoint[] particleSystems;
 	public byte lightLevel;
 	public byte lightMax = 4;
 	public static int[][] tableInts;
-	public static byte[][] byteTables;
-	public static short[][] shortTables;
+	public static byte[][] tableBytes;
+	public static short[][] tableShorts;
 	public static ObjectList levelData;
-	public static ObjectList enemyList;
-	public static ObjectList itemList;
+	public static ObjectList dataB;
+	public static ObjectList dataC;
 	public static Boss player;
 	public static int cameraTilt;
 	public static int holdCounter;
-	public PathData mainPath;
-	public PathData leftPath;
-	public BossActor bossActor;
-	public PathData rightPath;
+	public Unit primaryShot;
+	public Unit secondaryShot;
+	public BossActor sparkEffect;
+	public Unit aimTarget;
 	public static int maxVertices;
 	public static int colorsA;
 	public static int fogColor;
@@ -233,13 +258,13 @@ public abstract class GameState {
 		menuValues[11] = 100;
 	}
 
-	private static Vector tmpMatrixA = new Vector(); // 暫存向量 A
-	private static Vector tmpMatrixB = new Vector(); // 暫存向量 B
+	private static Vector3 tmpMatrixA = new Vector3(); // 暫存向量 A
+	private static Vector3 tmpMatrixB = new Vector3(); // 暫存向量 B
 	public static int frameParity;
-	public static final Vector scratchA = new Vector();
-	public static final Vector scratchB = new Vector();
-	public static final Vector scratchC = new Vector();
-	public static final Vector scratchD = new Vector();
+	public static final Vector3 scratchA = new Vector3();
+	public static final Vector3 scratchB = new Vector3();
+	public static final Vector3 scratchC = new Vector3();
+	public static final Vector3 scratchD = new Vector3();
 	public static int pendingMusic;
 
 	public abstract void update();
@@ -247,16 +272,16 @@ public abstract class GameState {
 	/* ---------- 地圖渲染 ---------- */
 
 	public static final int getRotatedVector(final int n) { return centerX + (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 X 座標
-	public static final int projectY(final int n) { return centerY - (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 Y 座標
+	public static final int screenY(final int n) { return centerY - (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 Y 座標
 	public static final int screenDelta(final int n) { return FixedMath.mul(n, projectionScale) >> 16; } // 說明：距離投影為屏幕尺寸
 
 	//頂點轉換到攝影機座標
-	public final void transformVertex(final Vector src, final Vector dst) {
+	public final void project(final Vector3 src, final Vector3 dst) {
 		// Applies yaw by sinA/cosA, then pitch by viewScale/viewTilt. The output y is depth and z
 		// is screen height. All rotated values are taken before dst is written, because each
 		// output needs the original inputs.
 		dst.set(src); // 取頂點
-		dst.sub(cameraPos); // 扣除攝影機位置
+		dst.subtract(cameraPos); // 扣除攝影機位置
 		final int rx = FixedMath.mul(dst.x, sinA) - FixedMath.mul(dst.y, cosA); // 取旋轉後 X
 		final int ry = FixedMath.mul(dst.x, cosA) + FixedMath.mul(dst.y, sinA); // 取旋轉後 Y
 		final int rz = dst.z; // 取旋轉後 Z
@@ -266,7 +291,7 @@ public abstract class GameState {
 	}
 
 	/** 點相對攝影機位置沿指定方向的投影長度 */
-	public final int depthAlong(final Vector v, final int dirX, final int dirY) {
+	public final int depthAlong(final Vector3 v, final int dirX, final int dirY) {
 		// Dot product of the horizontal camera-to-point offset with (dirX, dirY); z is ignored.
 		final int dx = v.x - cameraPos.x;
 		final int dy = v.y - cameraPos.y;
@@ -274,24 +299,24 @@ public abstract class GameState {
 	}
 
 	//物件
-	public final void updateObjectVertices(final GameObject entity, final Vector[] verts) {
+	public final void updateObjectVertices(final Entity entity, final Vector3[] verts) {
 		// viewPosition.y is the depth and must not be zero. The scale is horizon/depth, so an
 		// object at twice the horizon depth is drawn at half size.
-		final int scale = FixedMath.div(horizon, entity.viewPosition.y);
+		final int scale = FixedMath.div(horizon, entity.viewPos.y);
 
-		entity.projected.x = FixedMath.mul(scale, entity.viewPosition.x);
-		entity.projected.z = FixedMath.mul(scale, entity.viewPosition.z);
+		entity.tertiary.x = FixedMath.mul(scale, entity.viewPos.x);
+		entity.tertiary.z = FixedMath.mul(scale, entity.viewPos.z);
 
-		switch (entity.renderType) { // 依物件種類呼叫對應轉換
+		switch (entity.kind) { // 依物件種類呼叫對應轉換
 		case 0: // 類型 0：多邊形模型
-			MeshObject so0 = (MeshObject) entity;
+			Creature so0 = (Creature) entity;
 			final int vertexNum = so0.vertices.length / 3; // 取頂點數量
 
 			for (int ix = 0; ix < vertexNum; ix++) { // 遍歷頂點索引
 				int
-				x = so0.vertices[ix * 3] + so0.position.x - cameraPos.x, // 取 X 相對攝影機
-				y = so0.vertices[ix * 3 + 1] + so0.position.y - cameraPos.y, // 取 Y 相對攝影機
-				z = so0.vertices[ix * 3 + 2] + so0.position.z - cameraPos.z, // 取 Z 相對攝影機
+				x = so0.vertices[ix * 3] + so0.primary.x - cameraPos.x, // 取 X 相對攝影機
+				y = so0.vertices[ix * 3 + 1] + so0.primary.y - cameraPos.y, // 取 Y 相對攝影機
+				z = so0.vertices[ix * 3 + 2] + so0.primary.z - cameraPos.z, // 取 Z 相對攝影機
 
 				rx = FixedMath.mul(x, sinA) - FixedMath.mul(y, cosA), // 計算旋轉後 X
 				ry = FixedMath.mul(x, cosA) + FixedMath.mul(y, sinA), // 計算旋轉後 Y
@@ -314,7 +339,7 @@ public abstract class GameState {
 			// Any vertex at or inside horizon gives the face -heightOffset instead. faceDepths is
 			// indexed by sort position g, not by face number.
 			for(int g=0; g<so0.faceOrder.length; g++) { // 計算面深度值
-				final byte[] f = so0.faces[so0.faceOrder[g]]; // 依排序取出面頂點
+				final byte[] f = so0.faceIndices[so0.faceOrder[g]]; // 依排序取出面頂點
 				so0.faceDepths[g]=0;
 
 				for (int z = 0; z < 3; z++) {
@@ -331,26 +356,26 @@ public abstract class GameState {
 				} 
 				so0.faceDepths[g]/=3;
 			}
-			so0.sortFaces(0,so0.faces.length-1);
+			so0.setFrameIndex(0,so0.faceIndices.length-1);
 			break;
 
 
 		case 1: // 類型 1：只轉換 X 與 Z
-			MeshObject so1 = (MeshObject) entity;
+			Creature so1 = (Creature) entity;
 			final int vertNum = so1.vertices.length / 3; // 取頂點數量
 
 			for (int i = 0; i < vertNum; i++) { // 遍歷頂點索引
 				// Type 1 stays flat. The stored x and y are used as x and z offsets, scaled by the
 				// object's own scale and then by the perspective scale.
-				verts[i].x = FixedMath.mul(scale,so1.viewPosition.x+FixedMath.mul(so1.vertices[i * 3], so1.scale));
-				verts[i].z = FixedMath.mul(scale,so1.viewPosition.z+FixedMath.mul(so1.vertices[i * 3 + 1], so1.scale));
+				verts[i].x = FixedMath.mul(scale,so1.viewPos.x+FixedMath.mul(so1.vertices[i * 3], so1.unitScale));
+				verts[i].z = FixedMath.mul(scale,so1.viewPos.z+FixedMath.mul(so1.vertices[i * 3 + 1], so1.unitScale));
 			} // 逐頂點縮放
 			break;
 			
 
 		case 3: // 類型 3
-			BillboardObject so3 = (BillboardObject) entity;
-			so3.project(horizon);
+			SegmentTracker so3 = (SegmentTracker) entity;
+			so3.refresh(horizon);
 			break; // 結束轉換
 		} // switch 結束
 
@@ -363,7 +388,7 @@ public abstract class GameState {
 	 * to be in that order for the scan to work, and whatever is left is drawn after the last
 	 * slice.
 	 */
-	public final void renderScene(final Graphics2 g) {
+	public final void renderScene(final Painter g) {
 		final int[] p = new int[2]; // 配置 p：前後兩段的索引
 		int depth=sliceHeights.length;
 
@@ -376,7 +401,7 @@ public abstract class GameState {
 		}
 
 		int i=maxSlice;
-		int n = levelData.count - 1;//取得地圖物件個數
+		int n = levelData.size - 1;//取得地圖物件個數
 
 		drawIcon(g);
 
@@ -388,15 +413,15 @@ public abstract class GameState {
 			p[1] = n1 % segmentCount; // 儲存 n1 索引
 			p[0] = i % segmentCount; // i 索引
 
-			Vector tn = gridVerts[p[1]][3]; // 取出 tn 頂點
-			Vector i2 = gridVerts[p[0]][3]; // 取出 i2 頂點
+			Vector3 tn = gridVerts[p[1]][3]; // 取出 tn 頂點
+			Vector3 i2 = gridVerts[p[0]][3]; // 取出 i2 頂點
 
 			// zeroA is the track centre column on screen, and oneC is the signed row span between
 			// the two slices.
 			int zeroA = getRotatedVector(tn.x);
 
-			int zeroB = projectY(tn.z);
-			int oneB  = projectY(i2.z);
+			int zeroB = screenY(tn.z);
+			int oneB  = screenY(i2.z);
 			int zeroC = getRotatedVector(i2.x)-zeroA;
 			int oneC  = oneB-zeroB;
 
@@ -413,17 +438,17 @@ public abstract class GameState {
 
 			if (c) { // 啟用效果組 C
 				if ((leftLine.flags & 2) != 0) {
-					L = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取色
+					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取色
 				}
 				if ((leftLine.flags & 0xc) == 12) {
-					L = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取左色
-					R = leftLine.colors2 != null ? (k < leftLine.colors2.length ? leftLine.colors2[k] : leftLine.colors2[leftLine.colors2.length - 1]) : leftLine.color2; // 取右色
+					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
+					R = leftLine.pointsB != null ? (k < leftLine.pointsB.length ? leftLine.pointsB[k] : leftLine.pointsB[leftLine.pointsB.length - 1]) : leftLine.pointCount; // 取右色
 				}
 				if ((leftLine.flags & 4) != 0) {
-					L = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取左色
+					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
 				}
 				if ((leftLine.flags & 8) != 0) {
-					R = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取右色
+					R = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取右色
 				}
 			} // 結束啟用判斷
 
@@ -461,7 +486,7 @@ public abstract class GameState {
 				for (int m1 = 0; m1 < segLen; ++m1) {
 					int amb;
 					// The image index is (depth*projectionScale - 10.0) / 3.0 in 16.16 terms,
-					// capped at 145, so digitImages needs at least 146 entries. For example, a
+					// capped at 145, so roadSprites needs at least 146 entries. For example, a
 					// product of 40.0 gives index 10. A negative index or a row below the view
 					// ends the band.
 					if ((amb = FixedMath.div(FixedMath.mul(s6, projectionScale) - 655360, 196608) >> 16) >= 146) {//避免超出圖片數量
@@ -474,8 +499,8 @@ public abstract class GameState {
 					}
 					// The same image is drawn twice at column sx, the second copy through
 					// drawRegion with transform 2.
-					g.drawImage(digitImages[amb], sx, zeroB, 24);
-					g.drawRegion(digitImages[amb], 0, 0, digitImages[amb].getWidth(),digitImages[amb].getHeight(), 2, sx, zeroB, 20);
+					g.drawImage(roadSprites[amb], sx, zeroB, 24);
+					g.drawRegion(roadSprites[amb], 0, 0, roadSprites[amb].getWidth(),roadSprites[amb].getHeight(), 2, sx, zeroB, 20);
 
 					s5 += s;
 					zeroB += dir;
@@ -485,17 +510,17 @@ public abstract class GameState {
 				} // 水平迴圈結束
 
 				if (isEffectActive(rightLine,n1)) {
-					Model se = (this.currentModel );
-					Model so = (this.currentModel );
+					MeshData se = (this.currentModel );
+					MeshData so = (this.currentModel );
 					switch (rightLine.flags & 0x70) { // 判斷雙側模式
-					case 4:
+					case 16:
 						se = so = rightLine.model;
 						break;
 					case 96:
 						se = rightLine.model;
-						so = rightLine.model2;
+						so = rightLine.sprite2;
 						break;
-					case 5:
+					case 32:
 						se = rightLine.model;
 						break;
 					default:
@@ -515,14 +540,14 @@ public abstract class GameState {
 				// before it wait for a later slice or the final loop.
 				while (n>=0&&t) {
 
-					GameObject so= levelData.get(n);
+					Entity so= levelData.get(n);
 
 					/*物件位於目前切片前方時先繪製*/
-					if(depthAlong(so.position, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-so.radius>= zeroD&&so.viewPosition.y-so.radius>=oneD) {
+					if(depthAlong(so.primary, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-so.radius>= zeroD&&so.viewPos.y-so.radius>=oneD) {
 
 						updateObjectVertices(so, projectedVerts);
 
-						so.draw(projectedVerts, g);
+						so.render(projectedVerts, g);
 
 						n--;
 					}else {
@@ -546,17 +571,17 @@ public abstract class GameState {
 			}else if(oneC==0) {
 				
 				if (isEffectActive(rightLine,n1)) {
-					Model se = this.currentModel ;
-					Model so = this.currentModel ;
+					MeshData se = this.currentModel ;
+					MeshData so = this.currentModel ;
 					switch (rightLine.flags & 0x70) { // 判斷雙側模式
-					case 4:
+					case 16:
 						se = so = rightLine.model;
 						break;
 					case 96:
 						se = rightLine.model;
-						so = rightLine.model2;
+						so = rightLine.sprite2;
 						break;
-					case 5:
+					case 32:
 						se = rightLine.model;
 						break;
 					default:
@@ -582,11 +607,11 @@ public abstract class GameState {
 
 			// Objects never passed during the slice walk are drawn last, still from the last index
 			// toward 0.
-			GameObject so= levelData.get(n);
+			Entity so= levelData.get(n);
 
 			updateObjectVertices(so, projectedVerts);
 
-			so.draw(projectedVerts, g);
+			so.render(projectedVerts, g);
 
 			n--;
 			
@@ -595,69 +620,69 @@ public abstract class GameState {
 	} // 方法結束renderScene
 
 	/**繪製目前切片上的圖示方塊*/
-	private void drawIcon(final Graphics2 g) {
+	private void drawIcon(final Painter g) {
 
 		// Reuses projectedVerts[0] and [1] as scratch for the box origin and size, so the array
 		// needs at least two entries. The box is centred on the track, and its top lies one box
 		// height above the slice centre.
 		if(isEffectActive(iconEffect,maxSlice)) {
 			/*寬*/
-			projectedVerts[1].x= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.width ));
+			projectedVerts[1].x= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.keyFrame ));
 			/*高*/
-			projectedVerts[1].z= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.height));
+			projectedVerts[1].z= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.timeScale));
 			/*左上角座標*/
 			projectedVerts[0].x=gridVerts[maxSlice % segmentCount][3].x - (projectedVerts[1].x>>1);
 			projectedVerts[0].z=gridVerts[maxSlice % segmentCount][3].z + (projectedVerts[1].z);
 
-			g.setColor(iconEffect.iconColor);
+			g.setColor(iconEffect.wrapMode);
 
-			g.fillRect(getRotatedVector(projectedVerts[0].x), projectY(projectedVerts[0].z), screenDelta(projectedVerts[1].x), screenDelta(projectedVerts[1].z)+ (0));
+			g.fillRect(getRotatedVector(projectedVerts[0].x), screenY(projectedVerts[0].z), screenDelta(projectedVerts[1].x), screenDelta(projectedVerts[1].z)+ (0));
 
 		}
 
 	}
 
-	public static boolean isEffectActive(final TrackEffect e, final int n) {
+	public static boolean isEffectActive(final SpriteData e, final int n) {
 		// Inclusive at both ends; a null effect is never active.
-		if (e != null && e.start <= n && n <= e.end) {
+		if (e != null && e.width <= n && n <= e.height) {
 			return true;
 		}
 		return false;
 	}
 	
 	// 方法：繪製單組效果組
-    public final void drawEffect(final TrackEffect a, int right, int left, final int[] p, final int n1, final int zeroA, final int zeroB, final int oneB, final int segLen) {
+    public final void drawEffect(final SpriteData a, int right, int left, final int[] p, final int n1, final int zeroA, final int zeroB, final int oneB, final int segLen) {
         // interval must be nonzero, or the modulo throws ArithmeticException. Slices off the
         // interval return before anything is drawn, and renderScene has not filled their rows
         // either.
-        if (n1 % a.interval != 0) return; // 不符合步進條件時結束
+        if (n1 % a.layer != 0) return; // 不符合步進條件時結束
         // With bit 0x2000 set every face is drawn. With it clear, faces lying within one slice are
         // drawn only at the effect's first or last slice.
         boolean am = (a.flags & 0x2000) == 0; // 是否略過內部面
         if ((a.flags & 0x80) != 0) { // 兩側使用同一模型
-            drawFaces(a.start, a.end, a.sideModel, a.sideModel, p, n1, a.solidColor, left, a.solidColor, right, am);
+            drawFaces(a.width, a.height, a.sprite3, a.sprite3, p, n1, a.hitEnabled, left, a.hitEnabled, right, am);
             return; // 結束方法
         }
         // Both 0x100 and 0x200 set select two side models. Because this branch returns, the
         // single-side branches below only ever see one of those bits.
         if ((a.flags & 0x300) == 768) { // 兩側使用不同模型
-            drawFaces(a.start, a.end, a.sideModel, a.sideModel2, p, n1, a.solidColor, left, a.solidColor2, right, am);
+            drawFaces(a.width, a.height, a.sprite3, a.sprite4, p, n1, a.hitEnabled, left, a.solid, right, am);
             return; // 結束方法
         }
         if ((a.flags & 0x100) != 0) { // 只繪製左側模型，右側填色
             graphics.setColor(right); // 設定顏色
             graphics.fillRect(zeroA, zeroB < oneB ? zeroB : oneB, viewWidth - zeroA, segLen); // 繪製區塊
-            drawFaces(a.start, a.end, a.sideModel, null, p, n1, a.solidColor, left, false, 0, am); // 繪製面
+            drawFaces(a.width, a.height, a.sprite3, null, p, n1, a.hitEnabled, left, false, 0, am); // 繪製面
         }
         if ((a.flags & 0x200) != 0) { // 只繪製右側模型，左側填色
             graphics.setColor(left); // 設定顏色
             graphics.fillRect(0, zeroB < oneB ? zeroB : oneB, zeroA, segLen); // 繪製區塊
-            drawFaces(a.start, a.end, null, a.sideModel, p, n1, false, 0, a.solidColor, right, am); // 繪製面
+            drawFaces(a.width, a.height, null, a.sprite3, p, n1, false, 0, a.hitEnabled, right, am); // 繪製面
         }
     } // drawEffect 方法結束
 
     // 方法：繪製左右兩側模型的面
-    public final void drawFaces(final int start, final int end, final Model facesA, final Model facesB, final int[] p, final int n1, final boolean aaa, final int L, final boolean lll, final int R, final boolean am) {
+    public final void drawFaces(final int start, final int end, final MeshData facesA, final MeshData facesB, final int[] p, final int n1, final boolean aaa, final int L, final boolean lll, final int R, final boolean am) {
         // Draws the left model mirrored and the right model as stored, both anchored on entry [3]
         // of the two slices in p. Each model vertex is scaled by that slice's sliceScales entry,
         // and only its x and z slots are read.
@@ -690,7 +715,7 @@ public abstract class GameState {
                 int col = aaa ? L : facesA.colors[n1 % facesA.colors.length][ia]; // 取顏色
                 graphics.setColor(col);
 
-				graphics.fillTriangle(getRotatedVector(x0-z0), projectY(y0), getRotatedVector(x1-z1), projectY(y1), getRotatedVector(x2-z2), projectY(y2));
+				graphics.fillTriangle(getRotatedVector(x0-z0), screenY(y0), getRotatedVector(x1-z1), screenY(y1), getRotatedVector(x2-z2), screenY(y2));
             } // 遍歷結束
         }
 
@@ -717,7 +742,7 @@ public abstract class GameState {
                 int col = lll ? R : facesB.colors[n1 % facesB.colors.length][ib]; // 取顏色
                 graphics.setColor(col);
                 // 渲染三角形
-				graphics.fillTriangle(getRotatedVector(x0+z0), projectY(y0), getRotatedVector(x1+z1), projectY(y1), getRotatedVector(x2+z2), projectY(y2));
+				graphics.fillTriangle(getRotatedVector(x0+z0), screenY(y0), getRotatedVector(x1+z1), screenY(y1), getRotatedVector(x2+z2), screenY(y2));
             } //for 渲染結束
         }
     } // drawFaces 方法結束
@@ -726,7 +751,7 @@ public abstract class GameState {
 	public static void resetKeys() { pressedKeys = 0; heldKeys = 0; }
 
 	/**
-	 * Keys 13 and 15 request a reset and drop all key state. While segmentA or segmentB is
+	 * Keys 13 and 15 request a reset and drop all key state. While delayA or startDelay is
 	 * positive, every other key is ignored. pressedKeys holds only the latest press, while
 	 * heldKeys gathers every key still down.
 	 */
@@ -737,7 +762,7 @@ public abstract class GameState {
 			resetPending = true;
 			resetKeys();
 
-		} else if (segmentA > 0 || segmentB > 0) {
+		} else if (delayA > 0 || startDelay > 0) {
 			return;
 		} else {
 			
@@ -806,7 +831,7 @@ public abstract class GameState {
 
 	/**
 	 * Always returns true, even for ignored keys. 'f' resets the cursor, reseeds rows 1 and 2 from
-	 * experience, and clears rows 4 to 6 on both open and close.
+	 * the XP total in defaultAmmo, and clears rows 4 to 6 on both open and close.
 	 */
 	public static boolean onCheatKey(int keyCode) {
 		switch (keyCode) {
@@ -825,8 +850,8 @@ public abstract class GameState {
 			scrollOffset = 0;
 			lastHovered = -1;
 			needsRedraw = true;
-			menuValues[1] = experience;
-			menuValues[2] = experience;
+			menuValues[1] = defaultAmmo;
+			menuValues[2] = defaultAmmo;
 			menuValues[4] = 0;
 			menuValues[5] = 0;
 			menuValues[6] = 0;
@@ -874,18 +899,18 @@ public abstract class GameState {
 					if (dir == 0) {
 						cheatMenu = false;
 						// The argument is the ending plus one: WIN 1, LOSE 2, WIN BOSS 3.
-						GameLoopThread.startCountdown(menuValues[0] + 1);
+						TrackScene.startCountdown(menuValues[0] + 1);
 						if (levelNumber < 14) {
 
 							// Below level 14, bonuses are halved and passed to roundToTen unless
-							// noPenalty is set, then added to score.
-							if (GameMenu.noPenalty == false) {
+							// inCampaign is set, then added to score.
+							if (GameMenu.inCampaign == false) {
 								healthBonus = (short) (healthBonus / 2);
-								healthBonus = (short) GameLoopThread.roundToTen(healthBonus);
+								healthBonus = (short) TrackScene.roundToTen(healthBonus);
 								shieldBonus = (short) (shieldBonus / 2);
-								shieldBonus = (short) GameLoopThread.roundToTen(shieldBonus);
+								shieldBonus = (short) TrackScene.roundToTen(shieldBonus);
 								shieldBoost = (short) (shieldBoost / 2);
-								shieldBoost = (short) GameLoopThread.roundToTen(shieldBoost);
+								shieldBoost = (short) TrackScene.roundToTen(shieldBoost);
 							}
 
 							score +=(int) healthBonus + (int)shieldBonus;
@@ -1001,13 +1026,13 @@ public abstract class GameState {
 	 * handleMenuInput scrolls once the cursor passes it. Labels are matched by reference, which
 	 * holds because both sides are the same interned literals.
 	 */
-	public final void renderMenu(final Graphics2 g) {
+	public final void renderMenu(final Painter g) {
 		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
 
 		g.setColor(0xFF0000);
 		final int gap = 20;
 		int startY = gap;
-		int h = Platform.fontHeight(0);
+		int h = Platform.getFontHeight(0);
 		int limitY = GameCanvasBase.screenHeight - gap - 2 * h - 5;
 		for (int i = scrollOffset; i < menuLabels.length; i++) {
 
@@ -1022,23 +1047,23 @@ public abstract class GameState {
 					g.fillRect(GameCanvasBase.screenWidth - gap, startY, gap / 2, gap / 2);
 				}
 				// 渲染項目名稱
-				g.drawString(0, menuLabels[i], GameCanvasBase.screenWidth >> 1, startY, 17);
+				g.drawText(0, menuLabels[i], GameCanvasBase.screenWidth >> 1, startY, 17);
 				
 				//敵人殲滅與資訊蒐集顯示上限
 				if (menuLabels[i] == "ENEMIES KILLED")
-					g.drawString(
+					g.drawText(
 							0, "max: " + maxEnemiesKilled, 
-							(GameCanvasBase.screenWidth >> 1) + Dialogs.stringWidth(0, menuLabels[i]), 
+							(GameCanvasBase.screenWidth >> 1) + Platform.getTextWidth(0, menuLabels[i]), 
 							startY, 17);
 				else if (menuLabels[i] == "DATA COLLECTED")
-					g.drawString(
+					g.drawText(
 							0, "max: " + maxDataCollected, 
-							(GameCanvasBase.screenWidth >> 1) + Dialogs.stringWidth(0, menuLabels[i]), 
+							(GameCanvasBase.screenWidth >> 1) + Platform.getTextWidth(0, menuLabels[i]), 
 							startY, 17);
 
 				// 換行顯示項目值
 				startY += (h + 5);
-				g.drawString(0, getMenuValueText(i), GameCanvasBase.screenWidth >> 1, startY, 17);
+				g.drawText(0, getMenuValueText(i), GameCanvasBase.screenWidth >> 1, startY, 17);
 
 				startY += (h + 10);
 
@@ -1095,29 +1120,29 @@ public abstract class GameState {
 	}
 
 	/**配置物件*/
-	public final void buildObjects(final int[][] a, final Model[] c) { 
+	public final void buildObjects(final int[][] a, final MeshData[] c) { 
 
 		// Each row is {model index, x, y, z, kind, colour row, scale}. Vertex and face arrays are
 		// shared with the model. faceOrder and its loop counter are bytes, so at most 127 faces.
 		final int
 		count =a.length; 
 
-		objectsByType[1 ] = new GameObject[count];
+		objectsByType[1 ] = new Entity[count];
 
 		for (int i = 0; i < count; i++) { // 逐筆建立物件
-			MeshObject so1 = (MeshObject) (objectsByType[1][i] = new MeshObject((byte) 1));
+			Creature so1 = (Creature) (objectsByType[1][i] = new Creature((byte) 1));
 
-			final Model tempModel = c[a[i][0]]; // 取原始模型
+			final MeshData tempModel = c[a[i][0]]; // 取原始模型
 			so1.vertices = tempModel.vertices;
 
-			so1.position.x = a[i][1];
-			so1.position.y = a[i][2];
-			so1.position.z = a[i][3];
-			so1.scale = a[i][6];
-			so1.kind = (byte)a[i][4];
-			so1.faces = tempModel.faces;
+			so1.primary.x = a[i][1];
+			so1.primary.y = a[i][2];
+			so1.primary.z = a[i][3];
+			so1.unitScale = a[i][6];
+			so1.tier = (byte)a[i][4];
+			so1.faceIndices = tempModel.faces;
 
-			final int faceCount = so1.faces.length; // 取面數量
+			final int faceCount = so1.faceIndices.length; // 取面數量
 			so1.faceOrder = new byte[faceCount]; // 配置陣列
 			for (byte vi = 0; vi < faceCount; vi++){ // 初始排序
 				so1.faceOrder[vi] = vi;
@@ -1125,13 +1150,13 @@ public abstract class GameState {
 				so1.faceDepths=null;
 
 			so1.radius = tempModel.radius;
-			so1.colors = tempModel.colors[a[i][5]];
+			so1.defaultFrames = tempModel.colors[a[i][5]];
 
 		} // 逐物件建立結束
 
 	} // 方法結束
 
-	public static void renderTitle(final Graphics2 g) {
+	public static void renderTitle(final Painter g) {
 		
 		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
 		
@@ -1139,7 +1164,7 @@ public abstract class GameState {
 		
 	} // 方法結束
 
-	public static final void renderBackground(final Graphics2 g) {
+	public static final void renderBackground(final Painter g) {
 		
 		TextScroller.paintLines(g);
 	} // 方法結束
@@ -1157,7 +1182,7 @@ public abstract class GameState {
 		// This is (segment - 8) >> 2, so segment 40 looks ahead from slice 8. Nothing steers while
 		// the result is 0 or less. Coordinates are shifted right by 14 so the cross products below
 		// stay within int.
-		if((length = player.segment-8>>2)>0) {
+		if((length = player.stepIndex-8>>2)>0) {
 			int ax0=gridVerts[length%segmentCount][0].x>>14;
 			int ay0=gridVerts[length%segmentCount][0].y>>14;
 
@@ -1218,7 +1243,7 @@ public abstract class GameState {
 
 		}
 
-		int k = player.steering + steerTarget; 
+		int k = player.altitude + steerTarget; 
 		// Steering is limited to ±cameraTilt, shifted four units per steer step. A small
 		// cameraTilt near the track edge therefore also narrows steering.
 		int k_lowerBound = -cameraTilt + (steerTarget *4);
@@ -1283,27 +1308,27 @@ public abstract class GameState {
 			k = k_lowerBound;
 		}
 
-		player.steering = k;
+		player.altitude = k;
 
-		final int p = player.segmentAhead + 1; // 取得下一段
-		final int dirZ = player.direction.z;//保留 Z 值
+		final int p = player.delay + 1; // 取得下一段
+		final int dirZ = player.offset.z;//保留 Z 值
 		// Aims at the steered point on the next segment. z is restored afterwards, so only the
 		// horizontal heading changes.
-		player.direction.set(getSegmentVector( p, player.steering )).sub(player.position).toUnit();
-		player.direction.z = dirZ;
+		player.offset.set(trackPoint( p, player.altitude )).subtract(player.primary).normalize();
+		player.offset.z = dirZ;
 
 		// Speed moves toward targetSpeed by acceleration per call and never overshoots it.
-		if(player.speed< player.targetSpeed) {
-			player.speed+=player.acceleration;
-			if(player.speed> player.targetSpeed) {
-				player.speed= player.targetSpeed;
+		if(player.angle< player.spawnCount) {
+			player.angle+=player.lastHitTick;
+			if(player.angle> player.spawnCount) {
+				player.angle= player.spawnCount;
 				return;
 			}
-		} else if(player.speed> player.targetSpeed) {
+		} else if(player.angle> player.spawnCount) {
 
-			player.speed-=player.acceleration;
-			if(player.speed< player.targetSpeed) {
-				player.speed= player.targetSpeed;
+			player.angle-=player.lastHitTick;
+			if(player.angle< player.spawnCount) {
+				player.angle= player.spawnCount;
 			}
 		}
 
@@ -1322,16 +1347,16 @@ public abstract class GameState {
 	 * sideFrac passes |sideFrac + 1| to FixedMath.percent, so -1 passes 0 and -11 passes 10,
 	 * applied on the opposite side.
 	 */
-	public static Vector getSegmentVector(final int pElem, final int sideFrac) {
+	public static Vector3 trackPoint(final int pElem, final int sideFrac) {
 			int ii = pElem % segmentCount; //限制在範圍內
 			tmpMatrixA.set(gridVerts[ii][0]); // 取頂點向量
 			if (sideFrac > 0) { // 正向判斷
-				final int scale = FixedMath.percent(trackWidth,sideFrac);
-				tmpMatrixB.setXYZ(gridVerts[ii][2].y,-gridVerts[ii][2].x , 0);
+				final int scale = FixedMath.percent(viewDistance,sideFrac);
+				tmpMatrixB.set(gridVerts[ii][2].y,-gridVerts[ii][2].x , 0);
 				tmpMatrixA.addScaled(tmpMatrixB, scale); // 加入正向偏移
 			} else if (sideFrac < 0) { // 負向判斷
-				final int scale = FixedMath.percent(trackWidth, FixedMath.abs(sideFrac + 1));
-				tmpMatrixB.setXYZ(-gridVerts[ii][2].y, gridVerts[ii][2].x, 0);
+				final int scale = FixedMath.percent(viewDistance, FixedMath.abs(sideFrac + 1));
+				tmpMatrixB.set(-gridVerts[ii][2].y, gridVerts[ii][2].x, 0);
 				tmpMatrixA.addScaled(tmpMatrixB, scale); // 加入負向偏移
 			}
 		
@@ -1339,58 +1364,58 @@ public abstract class GameState {
 	}
 	
 	/** 找出物件最接近的路段並記錄前後段索引 */
-	public static void updateSegment(final GameObject entity) {
+	public static void applyPhysics(final Entity entity) {
 		// Starts up to three slices ahead, then walks back while the previous slice is no farther,
 		// stopping at minSlice. An object moving faster catches up by at most three slices per
 		// call.
-		entity.segment+=3;
-		if (entity.segment>maxSlice) entity.segment =maxSlice;
+		entity.stepIndex+=3;
+		if (entity.stepIndex>maxSlice) entity.stepIndex =maxSlice;
 
-		scratchA.set(gridVerts[entity.segment % segmentCount][0]).sub(entity.position);
+		scratchA.set(gridVerts[entity.stepIndex % segmentCount][0]).subtract(entity.primary);
 
-		long b = FixedMath.lengthSquared(scratchA.x, scratchA.y, scratchA.z); // 取得長度平方
+		long b = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z); // 取得長度平方
 
-		while (entity.segment-1 >= minSlice) {
+		while (entity.stepIndex-1 >= minSlice) {
 
-			scratchA.set(gridVerts[(entity.segment-1) % segmentCount][0]).sub(entity.position);
-			long l = FixedMath.lengthSquared(scratchA.x, scratchA.y, scratchA.z);
+			scratchA.set(gridVerts[(entity.stepIndex-1) % segmentCount][0]).subtract(entity.primary);
+			long l = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z);
 			if (l > b) {
 				break;
 			}
-			b = l; entity.segment--;//後一段更近時往回移
+			b = l; entity.stepIndex--;//後一段更近時往回移
 		}
 
-		final int p = entity.segment% segmentCount;
+		final int p = entity.stepIndex% segmentCount;
 
 		scratchD.set(gridVerts[p][2]);
-		scratchB.setXYZ(scratchD.y, -scratchD.x, 0);
-		scratchC.set(entity.position).sub(gridVerts[p][0]);
+		scratchB.set(scratchD.y, -scratchD.x, 0);
+		scratchC.set(entity.primary).subtract(gridVerts[p][0]);
 
 		int k;
 		// The cross sign tells whether the object lies before or after the nearest slice point.
 		// segmentBehind and segmentAhead bracket it and collapse to one slice at minSlice or
 		// maxSlice.
 		if ( (k=FixedMath.mul(scratchB.x,scratchC.y )-FixedMath.mul(scratchB.y,scratchC.x)) < 0) {
-			entity.segmentAhead = entity.segment;
-			if(entity.segment == minSlice) entity.segmentBehind = entity.segment;
-			else entity.segmentBehind = entity.segment - 1;
+			entity.delay = entity.stepIndex;
+			if(entity.stepIndex == minSlice) entity.phase = entity.stepIndex;
+			else entity.phase = entity.stepIndex - 1;
 
 		}else {
 
-			entity.segmentBehind = entity.segment ;
-			if(entity.segment == maxSlice) entity.segmentAhead = entity.segment;
-			else  entity.segmentAhead = entity.segment + 1;
+			entity.phase = entity.stepIndex ;
+			if(entity.stepIndex == maxSlice) entity.delay = entity.stepIndex;
+			else  entity.delay = entity.stepIndex + 1;
 		}
 
 	}
 
 	/** 限制玩家在賽道範圍內並貼合地面 */
 	public static void constrainPlayer(final Boss ship) {
-		final int p = ship.segmentBehind % segmentCount; 
+		final int p = ship.phase % segmentCount; 
 
 		scratchD.set(gridVerts[p][2]);
 		
-		scratchB.set(ship.position).sub(gridVerts[p][0]);
+		scratchB.set(ship.primary).subtract(gridVerts[p][0]);
 
 		//d 為沿路段方向的距離，side 為左右偏移
 		int d = FixedMath.mul(scratchB.x,scratchD.x)-FixedMath.mul(scratchB.y,-scratchD.y);
@@ -1399,9 +1424,9 @@ public abstract class GameState {
 		// Under manual steering, reaching fovLimit calls hit(5) and holds cameraTilt at 70 for 6
 		// calls. Otherwise cameraTilt tightens from 140 to 80 as side nears the limit, and the 95
 		// percent band holds for 3 calls.
-		if (!ship.autoSteer) {
+		if (!ship.active) {
 			if (FixedMath.abs(side) >= fovLimit) {
-				ship.hit(5);
+				ship.onHit(5);
 				cameraTilt = 70;
 				holdCounter = 6;
 			} else if (--holdCounter < 0) {
@@ -1427,11 +1452,11 @@ public abstract class GameState {
 			scratchB.x=FixedMath.mul(d,scratchD.x)-FixedMath.mul(hh,scratchD.y);
 			scratchB.y=FixedMath.mul(d,scratchD.y)+FixedMath.mul(hh,scratchD.x);
 
-			final int by= ship.targetDirection.z;
-			ship.targetDirection.set(gridVerts[ship.segment % segmentCount][2]);
-			ship.targetDirection.z = by;
-			ship.targetDirection.normalize();
-			ship.direction.set(ship.targetDirection);
+			final int by= ship.tmp.z;
+			ship.tmp.set(gridVerts[ship.stepIndex % segmentCount][2]);
+			ship.tmp.z = by;
+			ship.tmp.normalize();
+			ship.offset.set(ship.tmp);
 			
 		}
 
@@ -1441,34 +1466,34 @@ public abstract class GameState {
 		// Without a correction, scratchB still holds position minus the slice start, so this
 		// restores the unchanged position.
 		scratchB.add(gridVerts[p][0]);
-		ship.position.set(scratchB);
+		ship.primary.set(scratchB);
 
 		// Ground height is the slice start z plus the slope times d. Anything below it, or within
 		// thresholdLow above it, is set onto it.
-		if (ship.position.z <= y_+thresholdLow) {
-			ship.position.z = y_;
+		if (ship.primary.z <= y_+thresholdLow) {
+			ship.primary.z = y_;
 		}
 
 	}
 
 	/** 物件貼合地面 */
-	public static void snapToGround(final GameObject s) {
+	public static void onLanded(final Entity s) {
 		// Same ground height as constrainPlayer, with no lateral limit.
-		final int p = s.segmentBehind% segmentCount;
+		final int p = s.phase% segmentCount;
 
 		scratchD.set(gridVerts[p][2]);
-		scratchB.set(s.position).sub(gridVerts[p][0]);
+		scratchB.set(s.primary).subtract(gridVerts[p][0]);
 		int cos = FixedMath.mul(scratchB.x, scratchD.x) - FixedMath.mul(scratchB.y, -scratchD.y);
 		int y_ = FixedMath.mul(scratchD.z, cos) + gridVerts[p][0].z;
 
-		if(s.position.z <= y_+thresholdLow) {
-			s.position.z = y_;
+		if(s.primary.z <= y_+thresholdLow) {
+			s.primary.z = y_;
 		}
 
 	}
 
 	/** 攝影機跟隨目標 */
-	public final void followCamera(final Vector target, final Vector direction) {
+	public final void followCamera(final Vector3 target, final Vector3 direction) {
 		// recoil and lift decay by 6553 and 3276 per call, about 0.1 and 0.05 in 16.16. recoil
 		// pushes the followed point back along the heading. followDirection is restored after
 		// negate because updateView reads it.
@@ -1500,12 +1525,12 @@ public abstract class GameState {
 		scratchC.set(followDirection);
 		scratchC.negate();
 		scratchC.scale(followDistance);
-		scratchC.addXYZ(0, 0, followHeight - lift);
+		scratchC.add(0, 0, followHeight - lift);
 		// Must be taken before the rest offset is turned into a difference.
 		final int behind = cameraOffset.dot(scratchC) < 0 ? 1 : 0;
-		scratchC.sub(cameraOffset);
+		scratchC.subtract(cameraOffset);
 		final int dist = FixedMath.length3(scratchC.x, scratchC.y, scratchC.z);
-		final int maxDist = distanceEffect != null ? distanceEffect.viewDistance : farClip;
+		final int maxDist = horizonEffect != null ? horizonEffect.originZ : farClip;
 		int floorIndex = floorSpeeds.length - 1;
 		int wallIndex = wallSpeeds.length - 1;
 		if (dist >= maxDist) {
@@ -1531,7 +1556,7 @@ public abstract class GameState {
 		sinA = FixedMath.div(viewDirection.y, viewScale);
 		viewTilt = -viewDirection.z;
 		horizonY = FixedMath.mul(horizonDepth, viewTilt);
-		if (dist != 0 && floorImage != null) {
+		if (dist != 0 && skyImage != null) {
 			// Java's remainder keeps the sign, so a negative scroll is wrapped back into the range
 			// 0 to tile width.
 			floorScroll = (behind != 0 ? floorScroll - floorSpeeds[floorIndex] : floorScroll + floorSpeeds[floorIndex]) % FixedMath.toFixed(floorTileWidth);
@@ -1539,7 +1564,7 @@ public abstract class GameState {
 				floorScroll += FixedMath.toFixed(floorTileWidth);
 			}
 		}
-		if (dist != 0 && wallImage != null) {
+		if (dist != 0 && groundImage != null) {
 			wallScroll = (behind != 0 ? wallScroll - wallSpeeds[wallIndex] : wallScroll + wallSpeeds[wallIndex]) % FixedMath.toFixed(wallTileWidth);
 			if (wallScroll < 0) {
 				wallScroll += FixedMath.toFixed(wallTileWidth);
@@ -1550,24 +1575,24 @@ public abstract class GameState {
 	public final void resetCameraOffset(final Boss ship) {
 		// Places the camera directly at its rest offset, without lift, so updateView has no gap to
 		// close.
-		cameraOffset.set(ship.targetDirection);
+		cameraOffset.set(ship.tmp);
 		cameraOffset.negate();
 		cameraOffset.scale(followDistance);
-		cameraOffset.addXYZ(0, 0, followHeight);
+		cameraOffset.add(0, 0, followHeight);
 	}
 
 	public static void updateFacing(final Boss a) {
 
 		// True when the projected x lies right of the screen centre.
-		a.facingRight = (getRotatedVector(a.projected.x) > GameCanvasBase.screenWidth>>1);
+		a.mirrored = (getRotatedVector(a.tertiary.x) > GameCanvasBase.screenWidth>>1);
 
 	}
 
-	public final void buildEnemies(final int[][] a,final Model[] c) { 
+	public final void buildEnemies(final int[][] a,final MeshData[] c) { 
 
 		final int count = a.length;
 
-		objectsByType[2] = new GameObject[count];
+		objectsByType[2] = new Entity[count];
 
 		for (int i = 0; i < count; i++) { // 逐敵人迴圈
 			byte yclass;
@@ -1581,13 +1606,13 @@ public abstract class GameState {
 			}
 
 			BossActor durian_ = ((BossActor)objectsByType[2][i]);
-			Model ss = c[a[i][0]];
+			MeshData ss = c[a[i][0]];
 			
-			durian_.position.x = a[i][1];
-			durian_.position.y = a[i][2];
-			durian_.position.z = a[i][3];
+			durian_.primary.x = a[i][1];
+			durian_.primary.y = a[i][2];
+			durian_.primary.z = a[i][3];
 			
-			durian_.kind = (byte)a[i][4];
+			durian_.tier = (byte)a[i][4];
 			durian_.radius = ss.radius;
 			durian_.spriteId = ss.spriteId;
 			
@@ -1600,7 +1625,7 @@ public abstract class GameState {
 	 * Each vertex reads two ints into its x and z slots; y stays 0. Colour and shade rows hold one
 	 * entry per face.
 	 */
-	public static void readModel(final DataReader de, final Model c) {
+	public static void readModel(final DataReader de, final MeshData c) {
 		de.readByte();
 		c.radius = de.readInt();
 		final int vc = de.readShort();
@@ -1637,7 +1662,7 @@ public abstract class GameState {
 	 * stops reading with the model partly filled. Other versions read a sprite id plus tagged
 	 * records: tag 0 radius, tag 1 attribute. Any other tag consumes only its tag byte.
 	 */
-	public static void readModelVersioned(final DataReader de, final Model c, final int version) {
+	public static void readModelVersioned(final DataReader de, final MeshData c, final int version) {
 		if (version == 0 || version == 1) {
 			de.readByte();
 			c.radius = de.readInt();
@@ -1701,16 +1726,16 @@ public abstract class GameState {
 	}
 	
 	/*hud相關*/
-	public static void renderHud(final Graphics2 g) {
+	public static void renderHud(final Painter g) {
 		
 		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
 		
 		final int
 		locationX = (GameCanvasBase.images[3].getWidth() + 0),
 		locationX2 = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0)),
-		health= player.healthBar(118),
-		maxHealth = player.shieldBar(118),
-		health_prev = Boss.barWidth(GameMenu.hudLayoutY);
+		health= player.remainingScaled(118),
+		maxHealth = player.scaledCharge(118),
+		health_prev = Boss.scaleForLevel(GameMenu.hudLayoutY);
 		// When ready, the icon shown is images[20 + reloadTimer]. While reloading, the grey
 		// images[6 + reloadTimer] is overlaid from the top by images[20 + reloadTimer], clipped to
 		// the reloaded share. A total of 40 with 10 remaining gives 30*30/40 = 22 rows.
@@ -1736,7 +1761,7 @@ public abstract class GameState {
 					int i;
 					// Width is progressTotal*segment/progressMax, so a total of 40, max 200 and
 					// segment 50 gives 10 pixels. At or past the total, the full image is drawn.
-					if((i=progressTotal*player.segment/progressMax)>=progressTotal) {
+					if((i=progressTotal*player.stepIndex/progressMax)>=progressTotal) {
 						g.drawImage(progressFull, locationX, 9, 20);
 					}else if(i>0) {
 						g.setClip(locationX, 9, i, progressHeight);
@@ -1782,7 +1807,7 @@ public abstract class GameState {
 			Drawing.drawNumber(GameCanvasBase.images[39], upgradeCost, l_+1, (GameCanvasBase.screenWidth) - 30, alertY, 0, false);
 
 			if (upgradeAvailable) {
-				Dialogs.drawString(g, 2, "\u5347\u7ea7", (GameCanvasBase.screenWidth) - Dialogs.stringWidth(2, GameCanvasBase.texts[87]) - 15,
+				Dialogs.drawString(g, 2, "\u5347\u7ea7", (GameCanvasBase.screenWidth) - Platform.getTextWidth(2, GameCanvasBase.texts[87]) - 15,
 						alertY+GameCanvasBase.images[39].getHeight()+5, 20);
 
 			}
@@ -1791,7 +1816,7 @@ public abstract class GameState {
 	}
 	
 	/*體力條繪製*/
-	public static void renderHealthBar(int health, int maxHealth, int health_prev, Graphics2 g) {
+	public static void renderHealthBar(int health, int maxHealth, int health_prev, Painter g) {
 		// Side bars are 118 pixels tall from y 31 and fill from the bottom, so a value of 40
 		// starts at y 109. The right bar uses health and the left uses maxHealth.
 		final int
@@ -1860,19 +1885,19 @@ public abstract class GameState {
 
 	} // 方法結束
 	
-	public static final void renderIcon(final Graphics2 g, final int x) {
+	public static final void renderIcon(final Painter g, final int x) {
 		g.drawImage(GameCanvasBase.images[40], x+2, 11, 20);
 	} // 方法結束
 
-	public final void renderFloor(final Graphics2 g) {
+	public final void renderFloor(final Painter g) {
 
 		// 沒有地板圖時不繪製
-		if (floorImage == null) {
+		if (skyImage == null) {
 			return;
 		}
 
 		// 地板基底位置
-		final int baseY = projectY(horizonY) + floorRowOffsets[stage];
+		final int baseY = screenY(horizonY) + floorRowOffsets[stage];
 
 		// 天空與地面底色
 		g.setClip(0, 0, viewWidth, viewHeight);
@@ -1885,18 +1910,18 @@ public abstract class GameState {
 		// 逐塊繪製地板以覆蓋可視範圍
 
 		if ((sx = floorScroll >> 16) > 0)
-			g.drawImage(floorImage, sx - floorTileWidth, baseY, 36);
+			g.drawImage(skyImage, sx - floorTileWidth, baseY, 36);
 		// The extra tile drawn before sx covers the gap left of it when the scroll is positive.
 		for (int x = sx; x < viewWidth; x += floorTileWidth)
-			g.drawImage(floorImage, x, baseY, 36);
+			g.drawImage(skyImage, x, baseY, 36);
 		// 以相同流程繪製後方牆壁
-		if (wallImage != null) {
-			final int maY=projectY(horizonY) + wallRowOffsets[stage];
+		if (groundImage != null) {
+			final int maY=screenY(horizonY) + wallRowOffsets[stage];
 			// Stepped back to 0 or less so tiling always starts at or left of the view edge.
 			int lx = (wallScroll >> 16) + wallOffset;
 			for (; lx > 0; lx -= wallTileWidth);
 			do {
-				g.drawImage(wallImage, lx, maY, 36);
+				g.drawImage(groundImage, lx, maY, 36);
 			} while ((lx+= wallTileWidth) < viewWidth);
 		}
 

@@ -188,7 +188,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		case 2:
 			// The null check keeps the player from being created again on every pass. If
 			// createPlayer throws, the field stays null and the next pass tries again.
-			if (midiPlayer == null && soundEnabled) {
+			if (midiPlayer == null && soundOn) {
 				InputStream inStream = "".getClass().getResourceAsStream("/l240/sound.mid");
 				try {
 					midiPlayer = Manager.createPlayer(inStream, "audio/midi");
@@ -375,7 +375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		// Runs whether the loop ended normally or threw, so the MIDlet always closes when the
 		// thread ends.
-		PlatformMIDlet.instance.notifyDestroyed();
+		PlatformMIDlet.midlet.notifyDestroyed();
 	}
 
 	private void gameLoop() {
@@ -384,12 +384,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		Platform.init();
+		Platform.initFonts();
 		menuScreen = new GameMenu();
 		while (runState != 1) {
 			handlePause();
 			updateState();
-			menuScreen.update();
+			menuScreen.tick();
 			// The first pass forces one painted and flushed frame before the loop goes on.
 			if (firstFrame) {
 				firstFrame = false;
@@ -414,7 +414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private void handlePause() {
 		if (hidden) {
-			menuScreen.pause();
+			menuScreen.pauseGame();
 			// If hideNotify fires again during the wait, hidden is set again and the wait repeats.
 			while (hidden) {
 				hidden = false;
@@ -422,7 +422,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					Platform.sleep(100);
 				} while (!shown);
 			}
-			menuScreen.resume();
+			menuScreen.requestResume();
 			Platform.lock();
 			return;
 		}
@@ -506,7 +506,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		Platform.graphics = graphics;
-		Platform.painter.graphics = graphics;
+		Platform.engine.graphics = graphics;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		try {

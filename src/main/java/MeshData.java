@@ -3,12 +3,12 @@
  */
 public final class MeshData {
 
-    public int vertexCount;
-    public int[] offsets;
-    public byte[][] blockData;
-    public int[][] lookupTable;
-    public short[][] pairTable;
-    public byte kind;
-    public boolean visible;
+    public int radius;
+    public int[] vertices;
+    public byte[][] faces;
+    public int[][] colors;
+    public short[][] shades;
+    public byte spriteId;
+    public boolean attribute;
     
 }

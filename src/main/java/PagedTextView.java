@@ -14,7 +14,7 @@ public final class PagedTextView {
     public int alignment;
     public Vector items;
     public UiElement leftSoftKey;
-    public UiElement rightSoftKey;
+    public UiElement backCommand;
     public int firstVisible;
     public int visibleCount;
     private Image2 leftIcon;
@@ -36,8 +36,8 @@ public final class PagedTextView {
     public boolean showLabels;
     public UiElement focusedItem;
     public int focusIndex;
-    public boolean showUpArrow;
-    public boolean showDownArrow;
+    public boolean canPageBack;
+    public boolean canPageForward;
     public GameCanvasBase screen;
 
     public PagedTextView(int viewWidth, int viewHeight) {
@@ -94,7 +94,7 @@ public final class PagedTextView {
         return height;
     }
 
-    public final UiElement addItem(UiElement item) {
+    public final UiElement add(UiElement item) {
         // Only items added here get their position stored in selectedIndex. addText adds its lines
         // without setting it.
         item.selectedIndex = (short)items.size();
@@ -275,7 +275,7 @@ public final class PagedTextView {
         if (leftLabel == null)
             leftLabel = labelOf(leftSoftKey);
         if (rightLabel == null && (focusedItem == null || !focusedItem.active))
-            rightLabel = labelOf(rightSoftKey);
+            rightLabel = labelOf(backCommand);
     }
 
     /**
@@ -343,8 +343,8 @@ public final class PagedTextView {
             target = leftSoftKey;
         // Uses the same active check as updateLabels, so the right soft key works only while its
         // label is shown.
-        if (target == null && (key == 13 || key == 15) && rightSoftKey != null && (focusedItem == null || !focusedItem.active))
-            target = rightSoftKey;
+        if (target == null && (key == 13 || key == 15) && backCommand != null && (focusedItem == null || !focusedItem.active))
+            target = backCommand;
         // The screen is told first, and only then does a type 3 target switch to the view held in
         // its payload.
         if (target != null)
@@ -411,7 +411,7 @@ public final class PagedTextView {
             int rightX = (g.getX() + GameCanvasBase.screenWidth) - 0;
             if (leftIcon != null)
             {
-                g.drawSprite(leftIcon, leftX, (GameCanvasBase.screenHeight + 0) - leftIcon.getHeight(), 36);
+                g.drawImage(leftIcon, leftX, (GameCanvasBase.screenHeight + 0) - leftIcon.getHeight(), 36);
             } else
             if (leftLabel != null)
             {
@@ -425,7 +425,7 @@ public final class PagedTextView {
             }
             if (rightIcon != null)
             {
-                g.drawSprite(rightIcon, rightX, (GameCanvasBase.screenHeight + 0) - rightIcon.getHeight(), 40);
+                g.drawImage(rightIcon, rightX, (GameCanvasBase.screenHeight + 0) - rightIcon.getHeight(), 40);
             } else
             if (rightLabel != null)
             {
@@ -440,7 +440,7 @@ public final class PagedTextView {
         }
         boolean hasNext = hasNextPage();
         boolean hasPrevious = hasPreviousPage();
-        GameCanvasBase.instance.setScrollIndicators(hasNext, hasPrevious, showUpArrow, showDownArrow);
+        GameCanvasBase.instance.paintScrollArrows(hasNext, hasPrevious, canPageBack, canPageForward);
     }
 
     private boolean hasPreviousPage() {
@@ -484,16 +484,16 @@ public final class PagedTextView {
      * must be strictly narrower than maxWidth.
      */
     private static void wrapLine(Vector vector, String s, int maxWidth, int font) {
-        if (Dialogs.stringWidth(font, s) > maxWidth) {
+        if (Platform.getTextWidth(font, s) > maxWidth) {
             int start = 0;
             int end = 1;
             int lastBreak = 1;
             while (start < end)
             {
-                if (Dialogs.stringWidth(font, s.substring(start, end)) >= maxWidth)
+                if (Platform.getTextWidth(font, s.substring(start, end)) >= maxWidth)
                 {
                     // step back until the line fits
-                    while (Dialogs.stringWidth(font, s.substring(start, lastBreak)) >= maxWidth)
+                    while (Platform.getTextWidth(font, s.substring(start, lastBreak)) >= maxWidth)
                         lastBreak--;
                     // A break that falls on a space drops the space. A break at any other
                     // character keeps that character on the emitted line.

@@ -21,7 +21,7 @@ public final class Painter {
 		return graphics.getTranslateY();
 	}
 
-	public final void drawSprite(Image2 sprite, int x, int y, int anchor) {
+	public final void drawImage(Image2 sprite, int x, int y, int anchor) {
 		graphics.drawImage(sprite.image, x, y, anchor);
 	}
 

@@ -19,7 +19,7 @@ public final class SegmentTracker extends Entity {
     private int[] recentErrors;
     
     static {
-        presets = new int[][] { Palette.firstRamp, Palette.secondRamp, Palette.thirdRamp, Palette.fourthRamp };
+        presets = new int[][] { Icons.firstRamp, Icons.secondRamp, Icons.thirdRamp, Icons.fourthRamp };
         scratch = new Vector3();
         triangleIndices = new int[48][3];
     }
@@ -68,7 +68,6 @@ public final class SegmentTracker extends Entity {
      * Resets one run. Recent errors start at MAX_VALUE so unfilled slots never count as near in
      * processInput. stableFrames starts above 2 so the first slope reversal can already count.
      */
-    @Override
     public final void start(final Vector3 origin) {
         this.depth = 0;
         this.frameCounter = 0;
@@ -91,7 +90,6 @@ public final class SegmentTracker extends Entity {
      * Past 24 segments the depth stays at 24 and each new point overwrites the last pair, so no
      * index above 49 is ever written.
      */
-    @Override
     public final void extend(final Vector3 point) {
         ++this.depth;
         if (this.depth > 24) {
@@ -107,9 +105,9 @@ public final class SegmentTracker extends Entity {
     private void updateEnds(final Vector3 point) {
         final int index = this.depth * 2;
         this.positions[index].set(point);
-        this.positions[index].translate(0, 0, -20000);
+        this.positions[index].add(0, 0, -20000);
         this.positions[index + 1].set(point);
-        this.positions[index + 1].translate(0, 0, 90000);
+        this.positions[index + 1].add(0, 0, 90000);
     }
     
     @Override
@@ -152,17 +150,16 @@ public final class SegmentTracker extends Entity {
         }
     }
     
-    @Override
-    public final void processInput(final Player player) {
+    public final void processInput(final Boss player) {
         if (this.depth < 1) {
             return;
         }
         // Each check stores its distance in a six-slot ring. The segment check adds a second entry
         // in the same call.
-        final int distance = this.positions[this.cursor * 2].distanceTo(player.aimAngle);
+        final int distance = this.positions[this.cursor * 2].distanceTo(player.primary);
         this.recentErrors[this.errorIndex++ % 6] = distance;
         if (distance < 650) {
-            this.hit = player.applyHit(this.baseChannel);
+            this.hit = player.tryUseBoost(this.baseChannel);
             this.stableFrames = 0;
         }
         else if (this.firstVisible < this.cursor) {
@@ -170,10 +167,10 @@ public final class SegmentTracker extends Entity {
             // and current cursor points. scratch is shared by every tracker, so its value lasts
             // only within this call.
             SegmentTracker.scratch.setBetween(this.positions[(this.cursor - 1) * 2], this.positions[this.cursor * 2]);
-            final int segmentDistance = SegmentTracker.scratch.distanceTo(player.aimAngle);
+            final int segmentDistance = SegmentTracker.scratch.distanceTo(player.primary);
             this.recentErrors[this.errorIndex++ % 6] = segmentDistance;
             if (segmentDistance < 650) {
-                this.hit = player.applyHit(this.baseChannel);
+                this.hit = player.tryUseBoost(this.baseChannel);
                 this.stableFrames = 0;
             }
         }
@@ -187,7 +184,7 @@ public final class SegmentTracker extends Entity {
                 near |= ((this.recentErrors[i] < 1300) ? 1 : 0);
             }
             if (near != 0) {
-                this.hit = player.applyHit(this.baseChannel);
+                this.hit = player.tryUseBoost(this.baseChannel);
                 this.stableFrames = 0;
             }
         }
@@ -196,9 +193,9 @@ public final class SegmentTracker extends Entity {
     }
     
     private void moveCursorForward(final int limit) {
-        GameState.menuController.transform(this.primary, this.secondary);
-        final int scale = FixedMath.divide(GameState.horizon, this.secondary.y);
-        this.tertiary.z = FixedMath.multiply(scale, this.secondary.z);
+        GameState.gameLoop.project(this.primary, this.viewPos);
+        final int scale = FixedMath.div(GameState.horizon, this.viewPos.y);
+        this.tertiary.z = FixedMath.mul(scale, this.viewPos.z);
         final int screenY = GameState.screenY(this.tertiary.z);
         if (this.cursor < this.depth) {
             if (screenY > limit) {
@@ -210,7 +207,7 @@ public final class SegmentTracker extends Entity {
                     this.firstVisible = 0;
                 }
                 this.primary.set(this.positions[this.cursor * 2]);
-                this.primary.translate(0, 0, 20000);
+                this.primary.add(0, 0, 20000);
                 this.moveCursorForward(limit);
             }
         }
@@ -228,9 +225,9 @@ public final class SegmentTracker extends Entity {
             return;
         }
         final int index = this.firstVisible * 2;
-        GameState.menuController.transform(this.positions[index], this.states[index]);
-        final int scale = FixedMath.divide(GameState.horizon, this.states[index].y);
-        this.states[index].z = FixedMath.multiply(scale, this.states[index].z);
+        GameState.gameLoop.project(this.positions[index], this.states[index]);
+        final int scale = FixedMath.div(GameState.horizon, this.states[index].y);
+        this.states[index].z = FixedMath.mul(scale, this.states[index].z);
         final int screenY = GameState.screenY(this.states[index].z);
         if (screenY < 0 || scale > 1800000 || screenY > 2 * GameCanvasBase.screenHeight) {
             ++this.firstVisible;
@@ -238,15 +235,14 @@ public final class SegmentTracker extends Entity {
         }
     }
     
-    @Override
     public final void refresh(final int horizon) {
         // Projects every point from the first visible pair through the pair at depth. render reads
         // x and z from here.
         for (int i = this.firstVisible * 2; i < (this.depth + 1) * 2; ++i) {
-            GameState.menuController.transform(this.positions[i], this.states[i]);
-            final int scale = FixedMath.divide(horizon, this.states[i].y);
-            this.states[i].x = FixedMath.multiply(scale, this.states[i].x);
-            this.states[i].z = FixedMath.multiply(scale, this.states[i].z);
+            GameState.gameLoop.project(this.positions[i], this.states[i]);
+            final int scale = FixedMath.div(horizon, this.states[i].y);
+            this.states[i].x = FixedMath.mul(scale, this.states[i].x);
+            this.states[i].z = FixedMath.mul(scale, this.states[i].z);
         }
     }
     

@@ -4,7 +4,7 @@
  */
 public final class SpriteData {
 
-    public MeshData sprite1;
+    public MeshData model;
     public MeshData sprite2;
     public static final String[] resourcePaths = { "/o3d", "/o2d", "/oGe" };
     public boolean flipY;
@@ -25,12 +25,12 @@ public final class SpriteData {
     public Image2 collisionShape;
     public Image2 shapeB;
     public boolean solid;
-    public boolean visible;
+    public boolean active;
     public MeshData sprite4;
     public MeshData sprite3;
     public int wrapMode;
     public int keyFrame;
-    public int flagBits;
+    public int flags;
     public int timeScale;
     public int offsetX;
     public int offsetY;
@@ -47,11 +47,11 @@ public final class SpriteData {
     }
 
     public final SpriteData readBody(DataReader dataReader) {
-        byte[] dataOffsetArray = Drawing.readByteArray(dataReader);
+        byte[] dataOffsetArray = Drawing.readBytes(dataReader);
         for (int iCount = 0; iCount < dataOffsetArray.length; ++iCount) {
             // Each byte sets one bit and ORs it into the existing flags. For example, bytes 0 and
             // 3 give 9. Java masks int shift counts to 5 bits, so 3 and 35 set the same bit.
-            this.flagBits |= 1 << dataOffsetArray[iCount];
+            this.flags |= 1 << dataOffsetArray[iCount];
         }
         short sCount = dataReader.readShort();
         // Each tag fixes its payload width. A tag not listed here reads no payload, so the tags
@@ -102,7 +102,7 @@ public final class SpriteData {
                     // The path is resourcePaths[1] plus a signed byte, so indexes above 127 appear
                     // as negative suffixes. Each such tag builds a new MeshData and closes its
                     // reader after parsing.
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndexA), this.sprite1 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndexA), this.model = new MeshData());
                     modelReader.close();
                     break;
                 }
@@ -133,7 +133,7 @@ public final class SpriteData {
                 }
                 case 15: {
                     short textureIndex = dataReader.readShort();
-                    this.collisionShape = GameMenu.buildTextureRef(textureIndex);
+                    this.collisionShape = GameMenu.loadBackground(textureIndex);
                     break;
                 }
                 case 13: {
@@ -142,7 +142,7 @@ public final class SpriteData {
                 }
                 case 16: {
                     short textureIndexB = dataReader.readShort();
-                    this.shapeB = GameMenu.buildTextureRef(textureIndexB);
+                    this.shapeB = GameMenu.loadBackground(textureIndexB);
                     break;
                 }
                 case 14: {
@@ -188,17 +188,17 @@ public final class SpriteData {
 
     /**
      * Shallow copy: arrays, meshes and images are shared with the source. offsetX, offsetY,
-     * offsetZ, width, height and visible are not copied and keep the target's values.
+     * offsetZ, width, height and active are not copied and keep the target's values.
      */
     public static final void copyFrom(SpriteData data, SpriteData objectAtlas) {
-        objectAtlas.flagBits = data.flagBits;
+        objectAtlas.flags = data.flags;
         objectAtlas.originX = data.originX;
         objectAtlas.originY = data.originY;
         objectAtlas.originZ = data.originZ;
         objectAtlas.pointsA = data.pointsA;
         objectAtlas.pointsB = data.pointsB;
         objectAtlas.pointCount = data.pointCount;
-        objectAtlas.sprite1 = data.sprite1;
+        objectAtlas.model = data.model;
         objectAtlas.sprite2 = data.sprite2;
         objectAtlas.sprite3 = data.sprite3;
         objectAtlas.sprite4 = data.sprite4;

@@ -49,7 +49,7 @@ public final class TextScroller {
         atBottom = false;
         width = areaWidth;
         font = textFont;
-        lineHeight = Dialogs.fontHeight(textFont);
+        lineHeight = Platform.getFontHeight(textFont);
         textColor = 20;
         lines = PagedTextView.wrapText(s, areaWidth, textFont);
         scrollOffset = 0;
@@ -167,18 +167,18 @@ public final class TextScroller {
         for (int row = 0; row < rows + 2; row++)
         {
             g.setClip(drawX, drawY + sliceOffset, frameWidth >> 2, sliceHeight);
-            g.drawSprite(frame, drawX, drawY, 20);
+            g.drawImage(frame, drawX, drawY, 20);
             for (int column = 0; column < columns; column++)
             {
                 g.setClip(drawX + (frameWidth >> 2), drawY + sliceOffset, frameWidth >> 1, sliceHeight);
-                g.drawSprite(frame, drawX, drawY, 20);
+                g.drawImage(frame, drawX, drawY, 20);
                 drawX += frameWidth >> 1;
             }
 
             int clipX = drawX + (frameWidth >> 2);
             int rightX = x + (evenWidth + 10) - frameWidth;
             g.setClip(clipX, drawY + sliceOffset, frameWidth, sliceHeight);
-            g.drawSprite(frame, rightX, drawY, 20);
+            g.drawImage(frame, rightX, drawY, 20);
             drawX = x - 10;
             // After the top row, middle rows use the image's central half. After the last middle
             // row, the bottom slice runs from there to the image's bottom and aligns with the
@@ -222,18 +222,18 @@ public final class TextScroller {
         for (int row = 0; row < 2; row++)
         {
             g.setClip(drawX, drawY + sliceOffset, frameWidth >> 2, sliceHeight);
-            g.drawSprite(frame, drawX, drawY, 20);
+            g.drawImage(frame, drawX, drawY, 20);
             for (int column = 0; column < columns; column++)
             {
                 g.setClip(drawX + (frameWidth >> 2), drawY + sliceOffset, frameWidth >> 1, sliceHeight);
-                g.drawSprite(frame, drawX, drawY, 20);
+                g.drawImage(frame, drawX, drawY, 20);
                 drawX += frameWidth >> 1;
             }
 
             int clipX = drawX + (frameWidth >> 2);
             int rightX = x + (w + 10) - frameWidth;
             g.setClip(clipX, drawY + sliceOffset, frameWidth, sliceHeight);
-            g.drawSprite(frame, rightX, drawY, 20);
+            g.drawImage(frame, rightX, drawY, 20);
             int sliceTop = drawY + sliceHeight + sliceOffset;
             sliceHeight = frameHeight;
             drawY = y + (evenHeight + 10) - frameHeight;

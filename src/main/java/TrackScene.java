@@ -44,6 +44,17 @@ public final class TrackScene extends GameState {
     */
    public static final byte[] sizeTable = {14, 8, 6};
    private DataReader resourceStream;
+   public static final int typeCount = 3;
+   public int spawnFirst;
+   public int spawnLast;
+   public int trackPos;
+   public int trackAheadPos;
+   public int spawnTimer;
+   public int reloadTimerBase;
+   public int roadTextureId;
+   public byte effectKind;
+   public int finishOffset;
+   public int trackFlags;
 
    public TrackScene() {
       this.update();
@@ -85,12 +96,12 @@ public final class TrackScene extends GameState {
       GameState.muted = false;
       GameState.secondaryUnlocked = false;
       GameState.allowUpgrade = false;
-      GameMenu.hudDirty = false;
+      GameMenu.nextLevelReady = false;
       GameState.phase = 0;
-      GameState.tickCount = 0;
+      GameState.levelsGained = 0;
       GameState.visitedLevels = new boolean[5];
       // The status text shows the armor count over the level total, such as "0/12".
-      GameState.statusText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/")).append(GameState.maxDataCollected));
+      GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
       GameState.rank = 0;
       GameState.reloadTimer = 0;
       GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
@@ -102,9 +113,9 @@ public final class TrackScene extends GameState {
       GameState.cameraZ = GameState.frameTimer >> 1;
       // centerX comes out as half the view width: frameTimer / 2 times viewWidth / frameTimer, so
       // 240 gives 120.
-      GameState.scale = FixedMath.div(GameState.viewWidth << 16, GameState.frameTimer);
-      GameState.centerX = FixedMath.mul(GameState.cameraZ, GameState.scale) >> 16;
-      GameState.centerY = FixedMath.mul(GameState.rangeLimit, GameState.scale) >> 16;
+      GameState.projectionScale = FixedMath.div(GameState.viewWidth << 16, GameState.frameTimer);
+      GameState.centerX = FixedMath.mul(GameState.cameraZ, GameState.projectionScale) >> 16;
+      GameState.centerY = FixedMath.mul(GameState.rangeLimit, GameState.projectionScale) >> 16;
       GameState.gridVerts = new Vector3[GameState.segmentCount][4];
       sliceScales = new int[GameState.segmentCount];
 
@@ -115,53 +126,53 @@ public final class TrackScene extends GameState {
       }
 
       // The start point and unit initial direction of the first segment.
-      GameState.tmpVecA.set(segments[0].points[0], segments[0].points[1], segments[0].points[2]);
-      GameState.tmpVecB.set(segments[0].points[3], segments[0].points[4], segments[0].points[5]).subCoords(segments[0].points[0], segments[0].points[1], segments[0].points[2]);
+      GameState.aimPoint.set(segments[0].values[0], segments[0].values[1], segments[0].values[2]);
+      GameState.tmpVecB.set(segments[0].values[3], segments[0].values[4], segments[0].values[5]).subtract(segments[0].values[0], segments[0].values[1], segments[0].values[2]);
       GameState.tmpVecB.normalize();
       // The player car is created, and its animations loaded, only once.
       if(GameState.player == null) {
          GameState.player = new Boss((byte)1);
-         Animation.load(playerCarId);
-         Animation.load(playerPaintId);
-         Animation.load(playerWheelId);
-         Animation.load(playerSkinId);
+         Animation.retain(playerCarId);
+         Animation.retain(playerPaintId);
+         Animation.retain(playerWheelId);
+         Animation.retain(playerSkinId);
       }
 
       GameState.startDelay = 32;
       // Holds the car to 10% of the second-highest gear speed until the start delay ends.
-      GameState.player.spawnCount = FixedMath.percent(Boss.gearSpeeds[Boss.gearCount - 2], 10);
-      GameState.player.speedCharge = 0;
-      GameState.player.carId = (byte)playerCarId;
-      GameState.player.setAppearance(playerPaintId, playerWheelId, playerSkinId);
-      GameState.player.shade = 0;
-      GameState.player.segment = 0;
-      GameState.player.tilt = 0;
-      GameState.player.anim.setState(4);
-      GameState.player.anim.frame = 0;
-      GameState.player.anim.looping = true;
-      GameState.player.anim.restart();
+      GameState.player.spawnCount = FixedMath.percent(Boss.stageLimits[Boss.stageCount - 2], 10);
+      GameState.player.angle = 0;
+      GameState.player.spriteId = (byte)playerCarId;
+      GameState.player.loadResources(playerPaintId, playerWheelId, playerSkinId);
+      GameState.player.roll = 0;
+      GameState.player.stepIndex = 0;
+      GameState.player.altitude = 0;
+      GameState.player.sprite.startSequence(4);
+      GameState.player.sprite.state = 0;
+      GameState.player.sprite.visible = true;
+      GameState.player.sprite.advance();
       GameState.cameraTilt = 140;
       byte s1 = GameState.glyphData[5];
       byte s2 = GameState.glyphData[6];
       // The +1 makes a glyphData value of -1 select entry 0.
-      GameState.player.setHandling((int)GameState.maskA[s1 + 1], (int)GameState.maskB[s2 + 1]);
-      GameState.rankLevel = getSpeedLevel(GameState.defaultAmmo);
+      GameState.player.onLayout((int)GameState.pathFlags[s1 + 1], (int)GameState.objectTypes[s2 + 1]);
+      GameState.levelNumber = getSpeedLevel(GameState.defaultAmmo);
       int dirScale = FixedMath.toFixed(4);
       int posScale = FixedMath.toFixed(3);
-      GameState.player.pos.set(0, 0, 0);
-      GameState.player.pos.scale(FixedMath.abs(posScale));
+      GameState.player.primary.set(0, 0, 0);
+      GameState.player.primary.scale(FixedMath.abs(posScale));
       // Places the car four units along the start direction from the start point.
-      GameState.player.dir.copy(GameState.tmpVecB).scale(dirScale);
-      GameState.player.pos.add(GameState.player.dir).add(GameState.tmpVecA);
-      GameState.player.dir.copy(GameState.tmpVecB);
-      GameState.player.heading.copy(GameState.tmpVecB).toUnit();
+      GameState.player.tmp.set(GameState.tmpVecB).scale(dirScale);
+      GameState.player.primary.add(GameState.player.tmp).add(GameState.aimPoint);
+      GameState.player.tmp.set(GameState.tmpVecB);
+      GameState.player.offset.set(GameState.tmpVecB).normalize();
       GameState.levelData = new ObjectList(64);
       GameState.dataB = new ObjectList(64);
       GameState.dataC = new ObjectList(64);
       spawnLast = -1;
       spawnFirst = -1;
-      GameState.firstSlice = GameState.sectorCount;
-      GameState.lastSlice = GameState.segmentCount - 1;
+      GameState.firstVisible = GameState.sectorCount;
+      GameState.maxSlice = GameState.segmentCount - 1;
       // A non-negative finishSlice stops buildTrackSegments from recording the finish line during
       // the start delay.
       GameState.finishSlice = 100;
@@ -169,9 +180,9 @@ public final class TrackScene extends GameState {
       // sectorCount falls on track position 0.
       this.buildTrackSegments(GameState.minSpeed - GameState.sectorCount * GameState.trigCache, 0, GameState.segmentCount);
       GameState.applyPhysics((Entity)GameState.player);
-      this.snapToTrack(GameState.player);
-      this.alignToTrack(GameState.player.pos, GameState.player.dir);
-      this.project(GameState.player.pos, GameState.player.viewPos);
+      this.onLanded(GameState.player);
+      this.followCamera(GameState.player.primary, GameState.player.tmp);
+      this.project(GameState.player.primary, GameState.player.viewPos);
       this.updateTrack(GameState.player);
       trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
       this.updateSpawnWindow();
@@ -182,7 +193,7 @@ public final class TrackScene extends GameState {
 
       // Opens each interval at the first visible slice whose position it contains.
       for(int i = 0; i < effects.length; ++i) {
-         Interval interval = effects[i];
+         SpriteData interval = effects[i];
 
          for(int j = 0; j < GameState.angleStep; ++j) {
             if(containsPosition(interval, j * GameState.trigCache)) {
@@ -199,28 +210,28 @@ public final class TrackScene extends GameState {
     * the particles and HUD are drawn after the shift is undone.
     */
    public final void onUpdate() {
-      GameState.gr = Platform.getEngine();
+      GameState.graphics = Platform.getEngine();
       if(GameState.running) {
          return;
       }
 
-      GameState.gr.translate(GameState.startX, GameState.startY);
-      this.drawBackground(GameState.gr);
+      GameState.graphics.translate(GameState.startX, GameState.startY);
+      this.renderFloor(GameState.graphics);
       if(GameState.cheatMenu) {
-         this.drawCheatMenu(GameState.gr);
+         this.renderMenu(GameState.graphics);
          return;
       }
 
-      this.drawScene(GameState.gr);
-      GameState.gr.translate(-GameState.startX, -GameState.startY);
-      this.drawIcon(GameState.gr);
+      this.renderScene(GameState.graphics);
+      GameState.graphics.translate(-GameState.startX, -GameState.startY);
+      this.drawIcon(GameState.graphics);
       if(GameState.delayA > 0) {
-         GameState.drawEndScreen(GameState.gr);
+         GameState.renderTitle(GameState.graphics);
       } else {
-         GameState.drawHud(GameState.gr);
+         GameState.renderHud(GameState.graphics);
       }
 
-      GameState.drawOverlay(GameState.gr);
+      GameState.renderBackground(GameState.graphics);
    }
 
    private void drawIcon(Painter painter) {
@@ -273,30 +284,30 @@ public final class TrackScene extends GameState {
       // gear speed. Clearing finishSlice lets buildTrackSegments record the finish line on the
       // next wrap to segment 0.
       if(GameState.startDelay > 0 && --GameState.startDelay == 0) {
-         GameState.player.spawnCount = FixedMath.percent(Boss.gearSpeeds[Boss.gearCount - 2], 100);
-         GameState.player.anim.setState(0);
+         GameState.player.spawnCount = FixedMath.percent(Boss.stageLimits[Boss.stageCount - 2], 100);
+         GameState.player.sprite.startSequence(0);
          GameState.finishSlice = -1;
       }
 
       this.updatePlayerCar();
-      GameState.player.update();
+      GameState.player.reset();
       GameState.applyPhysics((Entity)GameState.player);
-      GameState.applyPlayerPhysics(GameState.player);
+      GameState.constrainPlayer(GameState.player);
       checkStart();
       GameState.levelData.clear();
       // Only a target at or ahead of the player is projected. Its screen position is the view
       // position scaled by horizon over depth.
-      if(aimTarget.segment >= GameState.player.segment) {
-         this.project(aimTarget.pos, aimTarget.viewPos);
+      if(aimTarget.stepIndex >= GameState.player.stepIndex) {
+         this.project(aimTarget.primary, aimTarget.viewPos);
          int factor = FixedMath.div(GameState.horizon, aimTarget.viewPos.y);
-         aimTarget.screenPos.x = FixedMath.mul(factor, aimTarget.viewPos.x);
-         aimTarget.screenPos.z = FixedMath.mul(factor, aimTarget.viewPos.z);
+         aimTarget.tertiary.x = FixedMath.mul(factor, aimTarget.viewPos.x);
+         aimTarget.tertiary.z = FixedMath.mul(factor, aimTarget.viewPos.z);
       }
 
       this.updateCamera();
       this.updateIntervals();
       updateParticles();
-      GameState.postTick();
+      GameState.stopMusic();
    }
 
    private static void updateParticles() {
@@ -340,11 +351,11 @@ public final class TrackScene extends GameState {
          for(int i = (parity = particleTick % 2) * 5; i < particleCount; i += 10) {
             sparkParticles[i + 0] = Icons.colors[i / 5];
             int offset;
-            sparkParticles[i + 1] = (offset = Drawing.randomInt(0, particleRange) - particleHalfRange);
+            sparkParticles[i + 1] = (offset = Drawing.random(0, particleRange) - particleHalfRange);
             // An even offset gives sign -1, and an odd one gives 1. This includes odd negatives,
             // whose remainder is -1.
             sparkParticles[i + 2] = offset%2==0? -1 : 1;
-            sparkParticles[i + 3] = Drawing.randomInt(spawnMinX, spawnMaxX);
+            sparkParticles[i + 3] = Drawing.random(spawnMinX, spawnMaxX);
          }
 
          for(int i = (1 - parity) * 5; i < particleCount; i += 10) {
@@ -370,7 +381,7 @@ public final class TrackScene extends GameState {
     */
    private void updatePlayerCar() {
       if(GameState.delayA < 0) {
-         GameState.handleKeys((GameState.pressedKeys | GameState.heldKeys) & 6);
+         GameState.updateCamera((GameState.pressedKeys | GameState.heldKeys) & 6);
          // Bits 1, 8 and 16 are handled only when pressed alone. 1 fires, 8 selects the next
          // weapon slot and 16 the previous one, skipping slots whose glyphData is -1 and wrapping
          // at levelSizes.length.
@@ -424,35 +435,35 @@ public final class TrackScene extends GameState {
          }
 
       } else {
-         int targetSegment = GameState.player.maxSegment + 2;
-         int headingZ = GameState.player.heading.z;
+         int targetSegment = GameState.player.delay + 2;
+         int headingZ = GameState.player.offset.z;
          // Tilt eases back by 10 per tick and stops within 10 of zero, while shade eases by 1 to
          // exactly zero.
-         if(GameState.player.tilt > 10) {
-            GameState.player.tilt -= 10;
+         if(GameState.player.altitude > 10) {
+            GameState.player.altitude -= 10;
          }
 
-         if(GameState.player.tilt < -10) {
-            GameState.player.tilt += 10;
+         if(GameState.player.altitude < -10) {
+            GameState.player.altitude += 10;
          }
 
-         if(GameState.player.shade > 0) {
-            --GameState.player.shade;
+         if(GameState.player.roll > 0) {
+            --GameState.player.roll;
          }
 
-         if(GameState.player.shade < 0) {
-            ++GameState.player.shade;
+         if(GameState.player.roll < 0) {
+            ++GameState.player.roll;
          }
 
          // The heading aims two slices past the car's furthest segment and keeps its old z.
-         GameState.player.heading.copy(GameState.trackPoint(targetSegment, GameState.player.tilt)).sub(GameState.player.pos).toUnit();
-         GameState.player.heading.z = headingZ;
+         GameState.player.offset.set(GameState.trackPoint(targetSegment, GameState.player.altitude)).subtract(GameState.player.primary).normalize();
+         GameState.player.offset.z = headingZ;
          // Speed bleeds off by twice the first acceleration step until it reaches the limit, which
          // startCountdown set to 0.
-         if(GameState.player.speedCharge > GameState.player.spawnCount) {
-            GameState.player.speedCharge -= 2 * Boss.accelTable[0];
-            if(GameState.player.speedCharge < GameState.player.spawnCount) {
-               GameState.player.speedCharge = GameState.player.spawnCount;
+         if(GameState.player.angle > GameState.player.spawnCount) {
+            GameState.player.angle -= 2 * Boss.maxLimits[0];
+            if(GameState.player.angle < GameState.player.spawnCount) {
+               GameState.player.angle = GameState.player.spawnCount;
             }
          }
 
@@ -460,8 +471,8 @@ public final class TrackScene extends GameState {
          // The race ends after freezeTimer ticks of coasting: 40 for reasons 1 and 3, and 25
          // otherwise.
          if(GameState.delayA == GameState.freezeTimer) {
-            GameState.finishRace(GameState.endReason);
-            GameState.refresh();
+            GameState.setPendingCommand(GameState.lastCommand);
+            Platform.markDirty();
          }
 
       }
@@ -469,7 +480,7 @@ public final class TrackScene extends GameState {
 
    private static void checkStart() {
       // Crossing the finish slice anywhere in the car's segment span ends the race with reason 1.
-      if(GameState.player.minSegment <= GameState.finishSlice && GameState.finishSlice <= GameState.player.maxSegment) {
+      if(GameState.player.phase <= GameState.finishSlice && GameState.finishSlice <= GameState.player.delay) {
          startCountdown(1);
       }
 
@@ -484,19 +495,19 @@ public final class TrackScene extends GameState {
          return false;
       }
 
-      GameState.endReason = reason;
+      GameState.lastCommand = reason;
       GameState.player.spawnCount = 0;
       GameState.delayA = 1;
       if(reason != 1 && reason != 3) {
          GameState.freezeTimer = 25;
-         Window.show(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
+         TextScroller.setTextAreaStyled(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
       } else {
          GameState.freezeTimer = 40;
-         GameState.player.anim.frame = 0;
-         GameState.player.anim.looping = true;
-         GameState.player.anim.setState(5);
-         GameState.player.anim.restart();
-         Window.show(GameCanvasBase.texts[88], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
+         GameState.player.sprite.state = 0;
+         GameState.player.sprite.visible = true;
+         GameState.player.sprite.startSequence(5);
+         GameState.player.sprite.advance();
+         TextScroller.setTextAreaStyled(GameCanvasBase.texts[88], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
       }
 
       return true;
@@ -507,10 +518,10 @@ public final class TrackScene extends GameState {
     * and active entities, then the player's own entry, and the depth sort last.
     */
    private void updateCamera() {
-      this.alignToTrack(GameState.player.pos, GameState.player.dir);
+      this.followCamera(GameState.player.primary, GameState.player.tmp);
       this.updateTrack(GameState.player);
       this.updateSpawnWindow();
-      this.project(GameState.player.pos, GameState.player.viewPos);
+      this.project(GameState.player.primary, GameState.player.viewPos);
       this.updateSpawns();
       this.updateAiCars();
       this.resetCamera();
@@ -523,53 +534,53 @@ public final class TrackScene extends GameState {
     */
    private void updateIntervals() {
       for(int i = 0; i < effects.length; ++i) {
-         Interval interval;
+         SpriteData interval;
          boolean inside = containsPosition(interval = effects[i], trackAheadPos);
          if(!interval.active) {
             if(inside) {
                // A new interval starts at the far end of the built track, lastSlice.
-               this.activateInterval(interval, GameState.lastSlice);
+               this.activateInterval(interval, GameState.maxSlice);
             }
          } else {
             // Integer.MAX_VALUE marks an interval that is still open. Leaving it fixes its end at
             // the current far end.
-            if(!inside && interval.endSlice == 2147483647) {
-               interval.endSlice = GameState.lastSlice;
+            if(!inside && interval.height == 2147483647) {
+               interval.height = GameState.maxSlice;
                // Intervals with flag 2048 switch the sky and ground images at this point, falling
                // back to the level defaults when their flags ask for it. The cached widths are
                // updated to match.
                if((interval.flags & 2048) != 0) {
-                  if(interval.useDefaultSky) {
+                  if(interval.flipX) {
                      skyImage = defaultSkyImage;
-                     GameState.skyColor = GameState.defaultSkyColor;
+                     GameState.colorsA = GameState.fogColor;
                   } else {
-                     skyImage = interval.sky;
-                     if(interval.skyColor >= 0) {
-                        GameState.skyColor = interval.skyColor;
+                     skyImage = interval.collisionShape;
+                     if(interval.groupId >= 0) {
+                        GameState.colorsA = interval.groupId;
                      }
                   }
 
-                  if(interval.useDefaultGround) {
+                  if(interval.flipY) {
                      groundImage = defaultGroundImage;
                   } else {
-                     groundImage = interval.ground;
+                     groundImage = interval.shapeB;
                   }
 
                   if(skyImage != null) {
                      skyImage.getHeight();
                   }
 
-                  skyImageWidth = skyImage != null?skyImage.getWidth():0;
+                  floorTileWidth = skyImage != null?skyImage.getWidth():0;
                   if(groundImage != null) {
                      groundImage.getHeight();
                   }
 
-                  groundImageWidth = groundImage != null?groundImage.getWidth():0;
+                  wallTileWidth = groundImage != null?groundImage.getWidth():0;
                }
             }
 
             // Once the interval is behind the visible start, it gives up every role it held.
-            if(interval.endSlice < GameState.startSlice) {
+            if(interval.height < GameState.startSlice) {
                interval.active = false;
                if(interval == leftLine) {
                   leftLine = null;
@@ -612,17 +623,17 @@ public final class TrackScene extends GameState {
    }
 
    // The interval may wrap around the end of the track.
-   private static boolean containsPosition(Interval interval, int pos) {
+   private static boolean containsPosition(SpriteData interval, int pos) {
       // Both bounds are inclusive. With start 0x50000 and end 0x10000, the interval covers from
       // 0x50000 to the loop end and from 0 up to 0x10000.
-      return interval.end < interval.start && (pos >= interval.start || pos <= interval.end) || interval.start <= pos && pos <= interval.end;
+      return interval.offsetY < interval.offsetX && (pos >= interval.offsetX || pos <= interval.offsetY) || interval.offsetX <= pos && pos <= interval.offsetY;
    }
 
    /**
     * Each flag group claims one role. A bottomLine claim pushes the previous holder to sideA and
     * that one to sideB. The slice range is reset whenever the interval ends up active.
     */
-   private void activateInterval(Interval interval, int slice) {
+   private void activateInterval(SpriteData interval, int slice) {
       if((interval.flags & 14) != 0 && leftLine != interval) {
          leftLine = interval;
          interval.active = true;
@@ -661,8 +672,8 @@ public final class TrackScene extends GameState {
       }
 
       if(interval.active) {
-         interval.startSlice = slice;
-         interval.endSlice = 2147483647;
+         interval.width = slice;
+         interval.height = 2147483647;
       }
 
    }
@@ -689,9 +700,9 @@ public final class TrackScene extends GameState {
                // With no target, the shot aims at a point seven slices ahead, raised by 100000 in
                // z.
                spawnTimer = reloadTimerBase;
-               aimTarget.pos.copy(GameState.trackPoint(GameState.player.segment + 7, 0));
-               aimTarget.segment = GameState.player.segment + 7;
-               aimTarget.pos.addCoords(0, 0, 100000);
+               aimTarget.primary.set(GameState.trackPoint(GameState.player.stepIndex + 7, 0));
+               aimTarget.stepIndex = GameState.player.stepIndex + 7;
+               aimTarget.primary.add(0, 0, 100000);
                primaryShot.start(aimTarget, GameState.burstCount);
                registerObject(primaryShot);
             }
@@ -700,15 +711,15 @@ public final class TrackScene extends GameState {
             break;
          case 5:
             // GameState.seed is the squared-range limit computed in computeLevelStats.
-            hitTarget = findTarget(GameState.player.pos, GameState.seed);
+            hitTarget = findTarget(GameState.player.primary, GameState.seed);
             if(hitTarget != null) {
                secondaryShot.start(hitTarget, GameState.burstCount);
                registerObject(secondaryShot);
                ++GameState.phase;
             } else {
                spawnTimer = reloadTimerBase;
-               aimTarget.pos.copy(GameState.trackPoint(GameState.player.segment + 5, 0));
-               aimTarget.segment = GameState.player.segment + 5;
+               aimTarget.primary.set(GameState.trackPoint(GameState.player.stepIndex + 5, 0));
+               aimTarget.stepIndex = GameState.player.stepIndex + 5;
                secondaryShot.start(aimTarget, GameState.burstCount);
                registerObject(secondaryShot);
             }
@@ -719,9 +730,9 @@ public final class TrackScene extends GameState {
          case 6:
             // Only one spark effect exists, so while it is registered this weapon does not fire.
             if(!sparkEffect.hit) {
-               sparkEffect.spawn();
+               sparkEffect.finish();
                GameState.applyPhysics(sparkEffect);
-               this.project(sparkEffect.pos, sparkEffect.viewPos);
+               this.project(sparkEffect.primary, sparkEffect.viewPos);
                GameState.levelData.add(sparkEffect);
                GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
                ++GameState.phase;
@@ -733,8 +744,8 @@ public final class TrackScene extends GameState {
             break;
          case 7:
             GameState.burstCount = GameState.recoilOffsets[1];
-            GameState.player.anim.setState(3);
-            GameState.player.anim.restart();
+            GameState.player.sprite.startSequence(3);
+            GameState.player.sprite.advance();
             GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
             ++GameState.phase;
             GameState.visitedLevels[3] = true;
@@ -746,10 +757,10 @@ public final class TrackScene extends GameState {
             // Applies the effect to every active entity and to the player.
             for(int i = 0; i < GameState.dataB.size; ++i) {
                Entity entity;
-               (entity = GameState.dataB.get(i)).applyEffect(effect);
+               (entity = GameState.dataB.get(i)).onDamage(effect);
             }
 
-            GameState.player.applyEffect(effect);
+            GameState.player.onDamage(effect);
             ++GameState.phase;
             GameState.visitedLevels[4] = true;
          }
@@ -773,12 +784,12 @@ public final class TrackScene extends GameState {
 
       for(int i = 0; i < GameState.dataB.size; ++i) {
          candidateTarget = GameState.dataB.get(i);
-         if(candidateTarget.hit && candidateTarget.health > 0 && (candidateTarget.kind == 15 || candidateTarget.kind == 13 || candidateTarget.kind == 14 || candidateTarget.kind == 11 || candidateTarget.kind == 12
-               || candidateTarget.kind == 9 || candidateTarget.kind == 10 || candidateTarget.kind == 17 || candidateTarget.kind == 16 || candidateTarget.kind == 21 || candidateTarget.kind == 20
-               || candidateTarget.kind == 18)) {
-            int priority = candidateTarget.kind - (candidateTarget.mode == 3 ? 9 : 0);
+         if(candidateTarget.hit && candidateTarget.charge > 0 && (candidateTarget.tier == 15 || candidateTarget.tier == 13 || candidateTarget.tier == 14 || candidateTarget.tier == 11 || candidateTarget.tier == 12
+               || candidateTarget.tier == 9 || candidateTarget.tier == 10 || candidateTarget.tier == 17 || candidateTarget.tier == 16 || candidateTarget.tier == 21 || candidateTarget.tier == 20
+               || candidateTarget.tier == 18)) {
+            int priority = candidateTarget.tier - (candidateTarget.posX == 3 ? 9 : 0);
             long distance;
-            if(candidateTarget.segment > GameState.player.segment && priority >= bestPriority && (maxDistance <= 0L || (distance = origin.distanceSq(candidateTarget.pos)) > 0L && distance < maxDistance)) {
+            if(candidateTarget.stepIndex > GameState.player.stepIndex && priority >= bestPriority && (maxDistance <= 0L || (distance = origin.squaredDistance(candidateTarget.primary)) > 0L && distance < maxDistance)) {
                hitTarget = candidateTarget;
                bestPriority = priority;
             }
@@ -806,16 +817,16 @@ public final class TrackScene extends GameState {
             SpawnPoint point = particleSystems[i];
             Entity entity;
             if((entity = objectsByType[point.type][point.index]) != null
-                  && (entity.kind != 0 ? !entity.placed && GameState.frameParity - entity.lastSeenFrame >= 1200 : GameState.frameParity - entity.lastSeenFrame >= 1200)) {
-               this.project(entity.pos, entity.viewPos);
+                  && (entity.tier != 0 ? !entity.done && GameState.frameParity - entity.floorY >= 1200 : GameState.frameParity - entity.floorY >= 1200)) {
+               this.project(entity.primary, entity.viewPos);
                if(isVisible(entity)) {
-                  if(!entity.placed) {
+                  if(!entity.done) {
                      // New entities appear three slices before the far end of the built track.
-                     entity.segment = GameState.lastSlice - 3;
+                     entity.stepIndex = GameState.maxSlice - 3;
                      // On spawn the entity moves to the active list and remembers its slot. The
                      // slot is emptied so the same object is not spawned twice, and releaseObject
                      // puts it back later.
-                     if(entity.spawn()) {
+                     if(entity.finish()) {
                         registerObject(entity);
                         entity.slotType = point.type;
                         entity.slotIndex = point.index;
@@ -827,7 +838,7 @@ public final class TrackScene extends GameState {
                   }
 
                   if(entity.hit) {
-                     entity.update();
+                     entity.reset();
                   }
 
                   if(entity.hit) {
@@ -837,13 +848,13 @@ public final class TrackScene extends GameState {
                         distance = 0;
                      }
 
-                     entity.setDistance(distance);
+                     entity.setAnimation(distance);
                      if(isNearby(entity)) {
                         GameState.levelData.add(entity);
                      }
                   }
                } else {
-                  entity.deactivate();
+                  entity.resetFlags();
                }
             }
          } while(i != spawnLast);
@@ -874,39 +885,39 @@ public final class TrackScene extends GameState {
 
       for(; i < GameState.dataB.size; ++i) {
          Entity entity;
-         switch((entity = GameState.dataB.get(i)).updateType) {
+         switch((entity = GameState.dataB.get(i)).ticks) {
          // Entries with updateType -1 are neither updated nor kept.
          case -1:
             continue;
          case 1:
             System.out.println("+++++4");
             if(entity.hit) {
-               entity.setDistance(entity.viewPos.y - GameState.horizon);
-               entity.update();
+               entity.setAnimation(entity.viewPos.y - GameState.horizon);
+               entity.reset();
             }
 
             // Kept only while registered and in front of the near plane; otherwise deactivated and
             // dropped without returning to a slot.
             if(entity.hit) {
-               this.project(entity.pos, entity.viewPos);
+               this.project(entity.primary, entity.viewPos);
                if(isVisible(entity)) {
                   GameState.dataC.add(entity);
                   GameState.levelData.add(entity);
                   continue;
                }
 
-               entity.deactivate();
+               entity.resetFlags();
             }
             continue;
          case 2:
             System.out.println("---3");
-            entity.update();
+            entity.reset();
             System.out.println("---4");
-            ((Boss)entity).think();
+            ((Boss)entity).attackTick();
             System.out.println("---5");
-            GameState.applyPlayerPhysics((Boss)entity);
+            GameState.constrainPlayer((Boss)entity);
             System.out.println("---6");
-            this.project(entity.pos, entity.viewPos);
+            this.project(entity.primary, entity.viewPos);
             System.out.println("---7");
             // Stays active while registered even when off screen, but is drawn only when visible
             // and within the view cone.
@@ -918,9 +929,9 @@ public final class TrackScene extends GameState {
                   distance = 0;
                }
                System.out.println("---9");
-               GameState.checkCollisions((Boss)entity);
+               GameState.updateFacing((Boss)entity);
                System.out.println("---10");
-               entity.setDistance(distance);
+               entity.setAnimation(distance);
                System.out.println("---11");
                GameState.applyPhysics(entity);
                System.out.println("---12");
@@ -937,16 +948,16 @@ public final class TrackScene extends GameState {
             break;
          case 3:
             SegmentTracker tracker;
-            (tracker = (SegmentTracker)entity).setTrackOffset(GameState.toLane(GameState.player.screenPos.z));
+            (tracker = (SegmentTracker)entity).setAnimation(GameState.screenY(GameState.player.tertiary.z));
             // Trackers keep to the player's lane and survive only while registered and visible.
             if(entity.hit && isVisible(tracker)) {
-               tracker.follow(GameState.player);
+               tracker.processInput(GameState.player);
                GameState.dataC.add(entity);
                GameState.levelData.add(entity);
                continue;
             }
 
-            tracker.deactivate();
+            tracker.resetFlags();
             continue;
          case 4:
             System.out.println("+++++5");
@@ -958,12 +969,12 @@ public final class TrackScene extends GameState {
             System.out.println("+++++6");
             if(entity.hit) {
                GameState.applyPhysics(entity);
-               entity.update();
+               entity.reset();
             }
 
             // Kept while registered, whether on screen or not; drawn only when visible.
             if(entity.hit) {
-               this.project(entity.pos, entity.viewPos);
+               this.project(entity.primary, entity.viewPos);
                GameState.dataC.add(entity);
                if(isVisible(entity)) {
                   GameState.levelData.add(entity);
@@ -975,16 +986,16 @@ public final class TrackScene extends GameState {
             System.out.println("+++++7");
             if(entity.hit) {
                GameState.applyPhysics(entity);
-               entity.update();
+               entity.reset();
             }
             if(entity.hit) {
-               this.project(entity.pos, entity.viewPos);
+               this.project(entity.primary, entity.viewPos);
                int distance;
                if((distance = entity.viewPos.y - GameState.horizon) < 0) {
                   distance = 0;
                }
 
-               entity.setDistance(distance);
+               entity.setAnimation(distance);
                GameState.dataC.add(entity);
                boolean visible;
                if((visible = isVisible(entity)) && isNearby(entity)) {
@@ -1014,7 +1025,7 @@ public final class TrackScene extends GameState {
     * place it again. slotType -1 marks an entity that never came from a slot.
     */
    private void releaseObject(Entity entity) {
-      entity.deactivate();
+      entity.resetFlags();
       if(entity.slotType >= 0) {
          objectsByType[entity.slotType][entity.slotIndex] = entity;
          entity.slotIndex = -1;
@@ -1030,7 +1041,7 @@ public final class TrackScene extends GameState {
    public final void addParticle(Vector3 origin, int x, int y, int z, byte type) {
       int base = 0;
       int slot;
-      if(type == 37 && GameState.level == 11) {
+      if(type == 37 && GameState.stage == 11) {
          slot = 15;
       } else {
          slot = (this.effectCounter++) % 15;
@@ -1052,16 +1063,16 @@ public final class TrackScene extends GameState {
     * clamped at zero.
     */
    private void resetCamera() {
-      GameState.player.prepare();
+      GameState.player.updateStage();
       GameState.levelData.add(GameState.player);
-      camera.follow(GameState.player.pos);
+      followTarget.set(GameState.player.primary);
       int offset = 0;
       int distance;
       if((distance = GameState.player.viewPos.y - GameState.baseHeight) < 0) {
          distance = 0;
       }
 
-      GameState.player.setDistance(distance);
+      GameState.player.setAnimation(distance);
    }
 
    /**
@@ -1069,7 +1080,7 @@ public final class TrackScene extends GameState {
     * plane. Other modes need the center beyond it.
     */
    private static boolean isVisible(Entity entity) {
-      if(entity.depthMode == 0) {
+      if(entity.kind == 0) {
          if(entity.viewPos.y + entity.radius > GameState.nearPlane) {
             return true;
          }
@@ -1104,11 +1115,11 @@ public final class TrackScene extends GameState {
     * projection, 2 the direction to the next slice and 3 the point scaled onto the horizon depth.
     */
    private void updateTrack(Boss car) {
-      int last = GameState.lastSlice;
-      int first = GameState.firstSlice;
-      GameState.currentSlice = car.segment;
+      int last = GameState.maxSlice;
+      int first = GameState.firstVisible;
+      GameState.currentSlice = car.stepIndex;
       int remaining = GameState.angleStep;
-      int slot = GameState.firstSlice % GameState.segmentCount;
+      int slot = GameState.firstVisible % GameState.segmentCount;
 
       do {
          this.project(GameState.gridVerts[slot][0], GameState.gridVerts[slot][1]);
@@ -1125,7 +1136,7 @@ public final class TrackScene extends GameState {
       int advance;
       // For each slice that dropped behind, one is appended after lastSlice, so the window keeps
       // angleStep slices ahead. Positions wrap at minSpeed, the loop length.
-      if((advance = GameState.currentSlice - GameState.firstSlice) > 0) {
+      if((advance = GameState.currentSlice - GameState.firstVisible) > 0) {
          int startPos;
          // startPos is the track position just past the old far end, where the new slices
          // continue.
@@ -1138,9 +1149,9 @@ public final class TrackScene extends GameState {
             trackPos -= GameState.minSpeed;
          }
 
-         GameState.firstSlice = GameState.currentSlice;
-         this.buildTrackSegments(startPos, GameState.lastSlice + 1, advance);
-         GameState.lastSlice += advance;
+         GameState.firstVisible = GameState.currentSlice;
+         this.buildTrackSegments(startPos, GameState.maxSlice + 1, advance);
+         GameState.maxSlice += advance;
          trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
          if(trackAheadPos > GameState.minSpeed) {
             trackAheadPos -= GameState.minSpeed;
@@ -1148,10 +1159,10 @@ public final class TrackScene extends GameState {
 
          while(true) {
             ++last;
-            if(last > GameState.lastSlice) {
+            if(last > GameState.maxSlice) {
                // minSlice keeps sectorCount slices behind the first slice in view, for clipping at
                // the horizon.
-               GameState.minSlice = GameState.firstSlice - GameState.sectorCount;
+               GameState.minSlice = GameState.firstVisible - GameState.sectorCount;
                break;
             }
 
@@ -1164,7 +1175,7 @@ public final class TrackScene extends GameState {
       while(true) {
          --first;
          if(first < GameState.minSlice) {
-            GameState.startSlice = GameState.firstSlice - 1;
+            GameState.startSlice = GameState.firstVisible - 1;
 
             // startSlice walks back to the last slice at or behind the horizon depth, but no
             // further than minSlice.
@@ -1177,22 +1188,22 @@ public final class TrackScene extends GameState {
 
             int cur = GameState.startSlice % GameState.segmentCount;
             slot = (GameState.startSlice + 1) % GameState.segmentCount;
-            GameState.clipA.copy(GameState.gridVerts[cur][1]);
-            GameState.clipB.copy(GameState.gridVerts[slot][1]);
+            GameState.scratchA.set(GameState.gridVerts[cur][1]);
+            GameState.scratchB.set(GameState.gridVerts[slot][1]);
             int t;
             // t is where the edge from startSlice to the next slice meets the horizon depth.
             // Depths of horizon-10 and horizon+30 give t = 0.25, so the clipped point lies a
             // quarter of the way along.
-            int ratio = t = FixedMath.div(GameState.horizon - GameState.clipA.y, GameState.clipB.y - GameState.clipA.y);
-            int clipX = GameState.clipA.x + FixedMath.mul(t, GameState.clipB.x - GameState.clipA.x);
-            int clipZ = GameState.clipA.z + FixedMath.mul(ratio, GameState.clipB.z - GameState.clipA.z);
+            int ratio = t = FixedMath.div(GameState.horizon - GameState.scratchA.y, GameState.scratchB.y - GameState.scratchA.y);
+            int clipX = GameState.scratchA.x + FixedMath.mul(t, GameState.scratchB.x - GameState.scratchA.x);
+            int clipZ = GameState.scratchA.z + FixedMath.mul(ratio, GameState.scratchB.z - GameState.scratchA.z);
             GameState.gridVerts[cur][3].x = clipX;
             GameState.gridVerts[cur][3].z = clipZ;
             GameState.gridVerts[cur][3].y = GameState.viewDistance;
             // The clipped slice sits exactly on the horizon plane, so its scale is 1.0 (65536) and
             // its depth is viewDistance.
             sliceScales[cur] = 65536;
-            int lastSlot = GameState.lastSlice % GameState.segmentCount;
+            int lastSlot = GameState.maxSlice % GameState.segmentCount;
 
             // project the remaining slices onto the horizon plane
             do {
@@ -1250,17 +1261,17 @@ public final class TrackScene extends GameState {
             // This is the power-basis form of a cubic Bezier with control points at points[0..2],
             // [3..5], [6..8] and [9..11], and 196608 is 3.0 in 16.16. A = 3(P1-P0), B = 3(P2-P1)-A
             // and C = P3-P0-A-B, so at t = 1.0 the sum C+B+A+P0 equals P3.
-            matrixA.set(currentSegment.points[3], currentSegment.points[4], currentSegment.points[5]).subCoords(currentSegment.points[0], currentSegment.points[1], currentSegment.points[2]).scale(196608);
-            matrixB.set(currentSegment.points[6], currentSegment.points[7], currentSegment.points[8]).subCoords(currentSegment.points[3], currentSegment.points[4], currentSegment.points[5]).scale(196608).sub(matrixA);
-            matrixC.set(currentSegment.points[9], currentSegment.points[10], currentSegment.points[11]).subCoords(currentSegment.points[0], currentSegment.points[1], currentSegment.points[2]).sub(matrixA).sub(matrixB);
+            matrixA.set(currentSegment.values[3], currentSegment.values[4], currentSegment.values[5]).subtract(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]).scale(196608);
+            matrixB.set(currentSegment.values[6], currentSegment.values[7], currentSegment.values[8]).subtract(currentSegment.values[3], currentSegment.values[4], currentSegment.values[5]).scale(196608).subtract(matrixA);
+            matrixC.set(currentSegment.values[9], currentSegment.values[10], currentSegment.values[11]).subtract(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]).subtract(matrixA).subtract(matrixB);
          }
 
          int t2;
          int t3 = FixedMath.mul(t2 = FixedMath.mul(t, t), t);
-         GameState.gridVerts[slot][0].copy(matrixC).scale(t3).addScaled(matrixB, t2).addScaled(matrixA, t).addCoords(currentSegment.points[0], currentSegment.points[1], currentSegment.points[2]);
+         GameState.gridVerts[slot][0].set(matrixC).scale(t3).addScaled(matrixB, t2).addScaled(matrixA, t).add(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]);
          // Entry 2 of each slot holds the unit direction to the next slice. The first pass fills
          // it for the slot built before this call.
-         GameState.gridVerts[prevSlot][2].copy(GameState.gridVerts[slot][0]).sub(GameState.gridVerts[prevSlot][0]).toUnit();
+         GameState.gridVerts[prevSlot][2].set(GameState.gridVerts[slot][0]).subtract(GameState.gridVerts[prevSlot][0]).normalize();
          prevSlot = slot;
          slot = slot + 1;
          slot = slot % GameState.segmentCount;
@@ -1272,7 +1283,7 @@ public final class TrackScene extends GameState {
       // later call overwrites this when it extends the ring.
       int lastSlot = prevSlot;
       int beforeLast = (prevSlot - 1 + GameState.segmentCount) % GameState.segmentCount;
-      GameState.gridVerts[lastSlot][2].copy(GameState.gridVerts[beforeLast][2]);
+      GameState.gridVerts[lastSlot][2].set(GameState.gridVerts[beforeLast][2]);
    }
 
    /**
@@ -1390,11 +1401,11 @@ public final class TrackScene extends GameState {
       GameState.heightOffset = reader.readInt();
       GameState.alphaLevel = reader.readInt();
       GameState.frameTimer = GameState.frameTimer;
-      GameState.walkSpeed = GameState.walkSpeed;
+      GameState.followDistance = GameState.walkSpeed;
       GameState.baseHeight = GameState.baseHeight;
-      GameState.horizon = GameState.horizon;
-      GameState.cameraX = GameState.cameraX;
-      GameState.cameraY = GameState.cameraY;
+      GameState.horizonDepth = GameState.horizon;
+      GameState.followHeight = GameState.cameraX;
+      GameState.eyeHeight = GameState.cameraY;
       GameState.rangeLimit = GameState.rangeLimit;
       short count;
       palette = new int[count = reader.readShort()];
@@ -1406,8 +1417,8 @@ public final class TrackScene extends GameState {
 
       GameState.maxSpeed = reader.readInt();
       GameState.viewDistance = reader.readInt();
-      Boss.glowLengths = Drawing.readBytes(reader);
-      Boss.glowCount = Boss.glowLengths.length;
+      Boss.stageWeights = Drawing.readBytes(reader);
+      Boss.glowCount = Boss.stageWeights.length;
       reader.readShort();
       Boss.glowIndices = new int[Boss.glowCount + 1][];
 
@@ -1415,7 +1426,7 @@ public final class TrackScene extends GameState {
          int length;
          // An entry of length n stores n - 1 ints. Length 1 gets a single 0 instead of an empty
          // array.
-         if((length = Boss.glowLengths[i] - 1) != 0) {
+         if((length = Boss.stageWeights[i] - 1) != 0) {
             Boss.glowIndices[i] = new int[length];
 
             for(int j = 0; j < length; ++j) {
@@ -1427,7 +1438,7 @@ public final class TrackScene extends GameState {
          }
       }
 
-      GameState.spriteData2 = Drawing.readInts(reader);
+      GameState.depthBuffer = Drawing.readIntArray(reader);
       reader.readInt();
       reader.readByte();
       GameState.spriteData = Drawing.readBytes(reader);
@@ -1435,12 +1446,12 @@ public final class TrackScene extends GameState {
       GameState.lineWidths = Drawing.readShorts(reader);
       GameState.paletteB = Drawing.readShorts(reader);
       GameState.paletteA = Drawing.readBytes(reader);
-      GameState.maskA = Drawing.readBytes(reader);
-      GameState.maskB = Drawing.readBytes(reader);
+      GameState.pathFlags = Drawing.readBytes(reader);
+      GameState.objectTypes = Drawing.readBytes(reader);
       GameState.yawAngle = -128;
-      GameState.tileData = Drawing.readBytes(reader);
-      GameState.vertexBuffer = Drawing.readInts(reader);
-      GameState.glyphMap = Drawing.readBytes(reader);
+      GameState.levelIds = Drawing.readBytes(reader);
+      GameState.vertexBuffer = Drawing.readIntArray(reader);
+      GameState.upgradeCosts = Drawing.readBytes(reader);
       // The slice ring holds angleStep slices ahead plus sectorCount slices behind.
       GameState.segmentCount = GameState.angleStep + GameState.sectorCount;
       // trigCache is the track distance per slice. maxSpeed 0x40000 over 16 slices gives 0x4000, a
@@ -1483,16 +1494,16 @@ public final class TrackScene extends GameState {
 
       int i;
       for(i = 0; i < segmentCount; ++i) {
-         segments[i] = (new Matrix3x4()).read(reader);
+         segments[i] = (new Matrix3x4()).readFrom(reader);
          (new StringBuffer("segment: ")).append(i).append(" of ").append(segmentCount).toString();
       }
 
       // minSpeed becomes the loop length in 16.16 segments.
       GameState.minSpeed = segmentCount << 16;
       // The last segment ends at the first segment's start, which closes the loop.
-      segments[segmentCount - 1].points[9] = segments[0].points[0];
-      segments[segmentCount - 1].points[10] = segments[0].points[1];
-      segments[segmentCount - 1].points[11] = segments[0].points[2];
+      segments[segmentCount - 1].values[9] = segments[0].values[0];
+      segments[segmentCount - 1].values[10] = segments[0].values[1];
+      segments[segmentCount - 1].values[11] = segments[0].values[2];
       short pointCount = reader.readShort();
       particleSystems = new SpawnPoint[pointCount];
 
@@ -1501,18 +1512,18 @@ public final class TrackScene extends GameState {
       }
 
       short intervalCount = reader.readShort();
-      effects = new Interval[intervalCount];
+      effects = new SpriteData[intervalCount];
 
       for(i = 0; i < intervalCount; ++i) {
-         effects[i] = (new Interval()).read(reader);
+         effects[i] = (new SpriteData()).readHeader(reader);
          // Interval bounds beyond the loop are brought back by one lap, so they must be under two
          // laps.
-         if(effects[i].start >= GameState.minSpeed) {
-            effects[i].start -= GameState.minSpeed;
+         if(effects[i].offsetX >= GameState.minSpeed) {
+            effects[i].offsetX -= GameState.minSpeed;
          }
 
-         if(effects[i].end >= GameState.minSpeed) {
-            effects[i].end -= GameState.minSpeed;
+         if(effects[i].offsetY >= GameState.minSpeed) {
+            effects[i].offsetY -= GameState.minSpeed;
          }
 
          (new StringBuffer("interval: ")).append(i).append(" of ").append(intervalCount).toString();
@@ -1557,13 +1568,13 @@ public final class TrackScene extends GameState {
    }
 
    private void loadLevel(DataReader reader) {
-      curbPattern = new int[]{0x10000, 0x20000};
-      linePattern = new int[]{0x40000, 0x80000};
+      floorSpeeds = new int[]{0x10000, 0x20000};
+      wallSpeeds = new int[]{0x40000, 0x80000};
       roadTextureId = reader.readShort();
       byte skyMeshId = reader.readByte();
-      DataReader meshReader = Platform.openResource(new StringBuffer(String.valueOf(Interval.paths[1])).append(skyMeshId).toString());
-      skyMesh = new MeshData();
-      GameState.loadMesh(meshReader, skyMesh);
+      DataReader meshReader = Platform.openResource(new StringBuffer(String.valueOf(SpriteData.resourcePaths[1])).append(skyMeshId).toString());
+      currentModel = new MeshData();
+      GameState.readModel(meshReader, currentModel);
       meshReader.close();
       effectKind = reader.readByte();
       reader.readByte();
@@ -1582,33 +1593,33 @@ public final class TrackScene extends GameState {
          short imageId;
          switch(option = reader.readByte()) {
          case 0:
-            if((imageId = reader.readShort()) == GameMenu.lastTextureId && GameMenu.lastTexture != null) {
-               skyImage = defaultSkyImage = GameMenu.lastTexture;
+            if((imageId = reader.readShort()) == GameMenu.currentMusic && GameMenu.levelPreview != null) {
+               skyImage = defaultSkyImage = GameMenu.levelPreview;
             } else {
-               GameMenu.lastTexture = null;
-               Image2 image = GameMenu.loadImage(imageId);
+               GameMenu.levelPreview = null;
+               Image2 image = GameMenu.loadBackground(imageId);
                defaultSkyImage = image;
                skyImage = image;
-               GameMenu.lastTexture = image;
+               GameMenu.levelPreview = image;
             }
             break;
          case 1:
-            groundImage = defaultGroundImage = GameMenu.loadImage(reader.readShort());
+            groundImage = defaultGroundImage = GameMenu.loadBackground(reader.readShort());
             break;
          case 2:
-            curbPattern = Drawing.readInts(reader);
+            floorSpeeds = Drawing.readIntArray(reader);
             break;
          case 3:
-            linePattern = Drawing.readInts(reader);
+            wallSpeeds = Drawing.readIntArray(reader);
             break;
          case 4:
-            laneColors = Drawing.readInts(reader);
+            sliceHeights = Drawing.readIntArray(reader);
             break;
          case 5:
             GameState.shieldBoost = reader.readShort();
             break;
          case 6:
-            GameState.bonusValue = reader.readShort();
+            GameState.mainMissionXp = reader.readShort();
             break;
          default:
             break;
@@ -1619,30 +1630,30 @@ public final class TrackScene extends GameState {
          skyImage.getHeight();
       }
 
-      skyImageWidth = skyImage != null?skyImage.getWidth():0;
+      floorTileWidth = skyImage != null?skyImage.getWidth():0;
       if(groundImage != null) {
          groundImage.getHeight();
       }
 
-      groundImageWidth = groundImage != null?groundImage.getWidth():0;
-      if(laneColors == null) {
-         laneColors = new int[GameState.segmentCount];
+      wallTileWidth = groundImage != null?groundImage.getWidth():0;
+      if(sliceHeights == null) {
+         sliceHeights = new int[GameState.segmentCount];
 
-         for(int i = 0; i < laneColors.length; ++i) {
-            laneColors[i] = GameState.floorColor;
+         for(int i = 0; i < sliceHeights.length; ++i) {
+            sliceHeights[i] = GameState.colorsB;
          }
       }
 
       short templateCount;
-      Interval[] templates = new Interval[templateCount = reader.readShort()];
+      SpriteData[] templates = new SpriteData[templateCount = reader.readShort()];
 
       for(int i = 0; i < templateCount; ++i) {
          (new StringBuffer("reading int ")).append(i).append(" of ").append(templateCount).toString();
-         templates[i] = (new Interval()).readTemplate(reader);
+         templates[i] = (new SpriteData()).readBody(reader);
       }
 
       for(int i = 0; i < effects.length; ++i) {
-         Interval.copy(templates[effects[i].template], effects[i]);
+         SpriteData.copyFrom(templates[effects[i].offsetZ], effects[i]);
       }
 
       if(GameState.tableInts == null) {
@@ -1661,7 +1672,7 @@ public final class TrackScene extends GameState {
 
       for(int i = 0; i < tableCount; ++i) {
          byte tableId = reader.readByte();
-         int[] values = Drawing.readInts(reader);
+         int[] values = Drawing.readIntArray(reader);
          GameState.tableInts[tableId] = values;
          short entryCount = reader.readShort();
 
@@ -1673,7 +1684,7 @@ public final class TrackScene extends GameState {
                GameState.tableBytes[tableId] = ids;
 
                for(int k = 0; k < ids.length; ++k) {
-                  Animation.load(ids[k]);
+                  Animation.retain(ids[k]);
                }
                break;
             case 1:
@@ -1685,9 +1696,9 @@ public final class TrackScene extends GameState {
          }
       }
 
-      int speedScale = FixedMath.mul(13000, Boss.gearSpeeds[Boss.gearCount - 1]);
-      FixedMath.div(curbPattern.length << 16, speedScale);
-      FixedMath.div(linePattern.length << 16, speedScale);
+      int speedScale = FixedMath.mul(13000, Boss.stageLimits[Boss.stageCount - 1]);
+      FixedMath.div(floorSpeeds.length << 16, speedScale);
+      FixedMath.div(wallSpeeds.length << 16, speedScale);
    }
 
    private MeshData[] loadResources(int kind, Vector vector) {
@@ -1696,9 +1707,9 @@ public final class TrackScene extends GameState {
 
       for(int i = 0; i < size; ++i) {
          String path;
-         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(Interval.paths[kind])).append(((Integer)vector.elementAt(i)).toString()).toString());
+         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(((Integer)vector.elementAt(i)).toString()).toString());
          meshes[i] = new MeshData();
-         GameState.loadMesh(reader, meshes[i], kind);
+         GameState.readModelVersioned(reader, meshes[i], kind);
          reader.close();
       }
 
@@ -1718,11 +1729,11 @@ public final class TrackScene extends GameState {
          MeshData mesh;
          int vertexCount = (mesh = resources[indices[i][0]]).vertices.length / 3;
          creature.vertices = new int[vertexCount * 3];
-         creature.pos.x = indices[i][1];
-         creature.pos.y = indices[i][2];
-         creature.pos.z = indices[i][3];
+         creature.primary.x = indices[i][1];
+         creature.primary.y = indices[i][2];
+         creature.primary.z = indices[i][3];
          creature.unitScale = indices[i][6];
-         creature.kind = (byte)indices[i][4];
+         creature.tier = (byte)indices[i][4];
 
          // rotate each vertex by the record's angles, then scale it
          for(int v = 0; v < vertexCount; ++v) {
@@ -1742,8 +1753,8 @@ public final class TrackScene extends GameState {
             creature.vertices[v * 3 + 2] = FixedMath.mul(creature.vertices[v * 3 + 2], creature.unitScale);
          }
 
-         creature.faces = mesh.faces;
-         int length = creature.faces.length;
+         creature.faceIndices = mesh.faces;
+         int length = creature.faceIndices.length;
          creature.faceOrder = new byte[length];
 
          for(byte f = 0; f < length; ++f) {
@@ -1756,13 +1767,13 @@ public final class TrackScene extends GameState {
          // A positive count shares the mesh textures as animation frames. The byte cast can turn
          // 256 into 0, which is then raised to 1. A count of zero uses texture 0 as a fixed shade.
          if((frames = indices[i][5]) > 0) {
-            creature.textures = mesh.textures;
-            creature.frameCount = (byte)frames;
-            if(creature.frameCount == 0) {
-               creature.frameCount = 1;
+            creature.frameTable = mesh.colors;
+            creature.frameCycle = (byte)frames;
+            if(creature.frameCycle == 0) {
+               creature.frameCycle = 1;
             }
          } else {
-            creature.shade = mesh.textures[frames];
+            creature.defaultFrames = mesh.colors[frames];
          }
       }
 
@@ -1774,8 +1785,8 @@ public final class TrackScene extends GameState {
     */
    private void buildSprites(int from, int to) {
       int[] is = new int[450];
-      int width = roadTexture.getWidth();
-      int height = roadTexture.getHeight();
+      int width = backgroundImage.getWidth();
+      int height = backgroundImage.getHeight();
 
       for(int i = from; i < to; ++i) {
          int length = 10 + i * 3;
@@ -1784,15 +1795,15 @@ public final class TrackScene extends GameState {
 
          for(int j = 0; j < length; ++j) {
             int sourceX = FixedMath.mul(j << 16, step) >> 16;
-            roadTexture.copyPixels(is, j, 1, sourceX, column, 1, 1);
+            backgroundImage.copyPixels(is, j, 1, sourceX, column, 1, 1);
          }
 
-         roadSprites[i] = Platform.createImage(is, length, 1, false);
+         roadSprites[i] = Platform.createRgbImage(is, length, 1, false);
       }
 
       // The texture is dropped only after the last chunk.
       if(to == 146) {
-         roadTexture = null;
+         backgroundImage = null;
       }
 
    }
@@ -1812,23 +1823,24 @@ public final class TrackScene extends GameState {
       Vector v = new Vector<>();
       switch(loadPhase) {
       case 0:
+         GameState.running = true;
          GameMenu.paintError();
-         GameState.refresh();
+         Platform.markDirty();
          break;
       case 1:
       case 21:
          Platform.collectGarbage();
-         Platform.pause(150);
+         Platform.sleep(150);
          break;
       case 2:
          trackPos = 0;
          break;
       case 3:
-         int level = GameState.level;
+         int level = GameState.stage;
          GameMenu.applyDifficulty();
-         Boss.setup((byte)0, (byte)0);
+         Boss.computeLimits((byte)0, (byte)0);
          resourceStream = Platform.openResource(String.valueOf((new StringBuffer("/l")).append(level)));
-         GameState.vectorPoolSize = 0;
+         GameState.maxVertices = 0;
          objectsByType = new Entity[typeCount][];
          break;
       case 4:
@@ -1858,16 +1870,26 @@ public final class TrackScene extends GameState {
          resourceStream = null;
          break;
       case 9:
-         vectorPool = new Vector3[GameState.vectorPoolSize];
+         projectedVerts = new Vector3[GameState.maxVertices];
 
-         for(int i = 0; i < GameState.vectorPoolSize; ++i) {
-            vectorPool[i] = new Vector3();
+         for(int i = 0; i < GameState.maxVertices; ++i) {
+            projectedVerts[i] = new Vector3();
          }
          break;
       case 10:
          this.loadHud();
          break;
       case 12:
+         for(int i = 0; i < objectsByType.length; ++i) {
+            if(objectsByType[i] != null) {
+               for(int j = 0; j < objectsByType[i].length; ++j) {
+                  if(objectsByType[i][j] != null) {
+                     objectsByType[i][j].update();
+                  }
+               }
+            }
+         }
+
          this.computeLevelStats();
          this.startRace();
          loadStep = 0;
@@ -1884,44 +1906,34 @@ public final class TrackScene extends GameState {
          ++loadStep;
          break;
       case 19:
-         Animation.flush();
+         Animation.flushUnused();
          break;
       case 20:
-         for(int i = 0; i < objectsByType.length; ++i) {
-            if(objectsByType[i] != null) {
-               for(int j = 0; j < objectsByType[i].length; ++j) {
-                  if(objectsByType[i][j] != null) {
-                     objectsByType[i][j].init();
-                  }
-               }
-            }
-         }
-
          byte secondaryDamage = 0;
          if(GameState.glyphData[1] != -1) {
             secondaryDamage = GameState.tileSet[3 * GameState.glyphData[1] + 1];
          }
 
-         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.glyphData[0] + 1] * GameMenu.healthMultiplier / 100);
-         secondaryShot = new Unit((byte)2, (byte)30, GameState.player, secondaryDamage * GameMenu.healthMultiplier / 100);
+         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.glyphData[0] + 1] * GameMenu.difficultyB / 100);
+         secondaryShot = new Unit((byte)2, (byte)30, GameState.player, secondaryDamage * GameMenu.difficultyB / 100);
          sparkEffect = new BossActor((byte)6);
-         sparkEffect.init();
+         sparkEffect.update();
          aimTarget = new Unit((byte)2);
          // Sixteen slots, of which slot 15 is filled only on level 11.
          this.effectPool = new BossActor[16];
 
          for(int i = 0; i < 15; ++i) {
             this.effectPool[i] = new BossActor();
-            this.effectPool[i].kind = effectKind;
-            this.effectPool[i].carId = GameState.tableBytes[effectKind][0];
-            this.effectPool[i].init();
+            this.effectPool[i].tier = effectKind;
+            this.effectPool[i].spriteId = GameState.tableBytes[effectKind][0];
+            this.effectPool[i].update();
          }
 
-         if(GameState.level == 11) {
+         if(GameState.stage == 11) {
             this.effectPool[15] = new BossActor();
-            this.effectPool[15].kind = 37;
-            this.effectPool[15].carId = GameState.tableBytes[37][0];
-            this.effectPool[15].init();
+            this.effectPool[15].tier = 37;
+            this.effectPool[15].spriteId = GameState.tableBytes[37][0];
+            this.effectPool[15].update();
          }
 
          sparkParticles = new int[40];
@@ -1941,7 +1953,8 @@ public final class TrackScene extends GameState {
          horizonY = GameCanvasBase.screenHeight >> 1;
          break;
       case 22:
-         Window.close();
+         TextScroller.clear();
+         GameState.running = false;
          // -1 marks the race as running for updatePlayerCar.
          GameState.delayA = -1;
          return true;
@@ -1954,14 +1967,14 @@ public final class TrackScene extends GameState {
    }
 
    private final void loadHud() {
-      roadTexture = GameMenu.loadImage(roadTextureId);
-      if(GameState.level == 4) {
-         GameState.statusIcon = GameMenu.loadIcon(9);
+      backgroundImage = GameMenu.loadBackground(roadTextureId);
+      if(GameState.stage == 4) {
+         GameState.statusIcon = GameMenu.buildIconRef(9);
          GameState.progressMax = 0;
-      } else if(GameState.level == 11) {
-         GameState.statusIcon = GameMenu.loadIcon(9);
-         GameState.progressFrame = GameMenu.loadIcon(10);
-         GameState.progressFull = GameMenu.loadIcon(11);
+      } else if(GameState.stage == 11) {
+         GameState.statusIcon = GameMenu.buildIconRef(9);
+         GameState.progressFrame = GameMenu.buildIconRef(10);
+         GameState.progressFull = GameMenu.buildIconRef(11);
          GameState.progressMax = GameState.tableInts[18][9];
          GameState.progressHeight = GameState.progressFrame.getHeight();
          GameState.progressTotal = GameState.progressFrame.getWidth();
@@ -1970,7 +1983,7 @@ public final class TrackScene extends GameState {
    }
 
    private void releaseAll() {
-      skyMesh = null;
+      currentModel = null;
       GameState.statusIcon = null;
       GameState.progressFrame = null;
       GameState.progressFull = null;
@@ -1978,13 +1991,13 @@ public final class TrackScene extends GameState {
       skyImage = null;
       groundImage = null;
       defaultGroundImage = null;
-      primaryShot.dispose();
+      primaryShot.clearCache();
       primaryShot = null;
-      secondaryShot.dispose();
+      secondaryShot.clearCache();
       secondaryShot = null;
-      sparkEffect.dispose();
+      sparkEffect.clearCache();
       sparkEffect = null;
-      aimTarget.dispose();
+      aimTarget.clearCache();
       aimTarget = null;
 
       int i;
@@ -1992,7 +2005,7 @@ public final class TrackScene extends GameState {
       for(i = 0; i < GameState.tableBytes.length; ++i) {
          if(GameState.tableBytes[i] != null) {
             for(j = 0; j < GameState.tableBytes[i].length; ++j) {
-               Animation.unload(GameState.tableBytes[i][j]);
+               Animation.release(GameState.tableBytes[i][j]);
             }
          }
       }
@@ -2026,7 +2039,7 @@ public final class TrackScene extends GameState {
          if(objectsByType[i] != null) {
             for(j = 0; j < objectsByType[i].length; ++j) {
                if(objectsByType[i][j] != null) {
-                  objectsByType[i][j].dispose();
+                  objectsByType[i][j].clearCache();
                }
 
                objectsByType[i][j] = null;
@@ -2038,7 +2051,7 @@ public final class TrackScene extends GameState {
 
       for(i = 0; i < this.effectPool.length; ++i) {
          if(this.effectPool[i] != null) {
-            this.effectPool[i].dispose();
+            this.effectPool[i].clearCache();
             this.effectPool[i] = null;
          }
       }
@@ -2054,7 +2067,7 @@ public final class TrackScene extends GameState {
 
       if(segments != null) {
          for(i = 0; i < segments.length; ++i) {
-            segments[i].release();
+            segments[i].clear();
             segments[i] = null;
          }
 
@@ -2078,7 +2091,7 @@ public final class TrackScene extends GameState {
       sliceScales = null;
       if(effects != null) {
          for(i = 0; i < effects.length; ++i) {
-            effects[i].release();
+            effects[i].clearArrays();
             effects[i] = null;
          }
 
@@ -2102,7 +2115,7 @@ public final class TrackScene extends GameState {
    public final void onPause() {
       super.onPause();
       this.releaseAll();
-      Animation.flush();
+      Animation.flushUnused();
    }
 
    /**
@@ -2127,7 +2140,7 @@ public final class TrackScene extends GameState {
     * condition and adds the reward only below rank level 14.
     */
    public static void checkAchievement(int id) {
-      if(!GameMenu.trialMode) {
+      if(!GameMenu.inCampaign) {
          GameState.shieldBoost /= 2;
          GameState.shieldBoost = (short)roundToTen(GameState.shieldBoost);
       }
@@ -2139,7 +2152,7 @@ public final class TrackScene extends GameState {
          if(!GameState.paused) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2150,7 +2163,7 @@ public final class TrackScene extends GameState {
          if(GameState.armorLevel == GameState.maxDataCollected) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2161,7 +2174,7 @@ public final class TrackScene extends GameState {
          if(GameState.phase >= 20) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2172,7 +2185,7 @@ public final class TrackScene extends GameState {
          if(!GameState.muted) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2183,7 +2196,7 @@ public final class TrackScene extends GameState {
          if(!GameState.soundOn) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2194,7 +2207,7 @@ public final class TrackScene extends GameState {
          if(GameState.minLevel == GameState.ammoCount) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2205,7 +2218,7 @@ public final class TrackScene extends GameState {
          if(!GameState.soundOn) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[8] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2216,7 +2229,7 @@ public final class TrackScene extends GameState {
          if(GameState.armorLevel == GameState.maxDataCollected) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2227,7 +2240,7 @@ public final class TrackScene extends GameState {
          if(GameState.maxLevel == GameState.healthRegen) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[6] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2238,7 +2251,7 @@ public final class TrackScene extends GameState {
          if(GameState.healthLevel == GameState.maxEnemiesKilled) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2258,7 +2271,7 @@ public final class TrackScene extends GameState {
          if(allVisited) {
             GameState.secondaryUnlocked = true;
             GameState.unlockedItems[id - 1] = true;
-            if(GameState.rankLevel < 14) {
+            if(GameState.levelNumber < 14) {
                GameState.score += GameState.shieldBoost;
             }
          } else {
@@ -2273,39 +2286,39 @@ public final class TrackScene extends GameState {
     * shieldBonus, armorLevel and the status text.
     */
    public static void addScore(int points, int type) {
-      if(!GameMenu.trialMode) {
+      if(!GameMenu.inCampaign) {
          int half;
          points = roundToTen(half = points / 2);
       }
 
-      if(GameState.rankLevel < 14) {
+      if(GameState.levelNumber < 14) {
          if(type == 0) {
             GameState.healthBonus += points;
             GameState.score += points;
-            GameState.lastPoints = points;
+            GameState.upgradeCost = points;
             ++GameState.healthLevel;
-            GameState.pointsTimer = 100;
+            GameState.alertY = 100;
             GameState.rank = 25;
          } else if(type == 1) {
             GameState.shieldBonus += points;
             GameState.score += points;
-            GameState.lastPoints = points;
+            GameState.upgradeCost = points;
             ++GameState.armorLevel;
-            GameState.pointsTimer = 100;
+            GameState.alertY = 100;
             GameState.rank = 25;
-            GameState.statusText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/")).append(GameState.maxDataCollected));
+            GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
          }
 
-         if(GameState.rankLevel >= getSpeedLevel(GameState.score)) {
-            GameState.levelUp = false;
+         if(GameState.levelNumber >= getSpeedLevel(GameState.score)) {
+            GameState.upgradeAvailable = false;
          } else {
-            GameMenu.hudDirty = true;
-            GameState.levelUp = true;
-            // tickCount gains one per level crossed, so a single score jump over two thresholds
+            GameMenu.nextLevelReady = true;
+            GameState.upgradeAvailable = true;
+            // levelsGained gains one per level crossed, so a single score jump over two thresholds
             // adds 2.
-            GameState.tickCount += getSpeedLevel(GameState.score) - GameState.rankLevel;
-            GameState.rankLevel = getSpeedLevel(GameState.score);
-            if(GameState.rankLevel == 14) {
+            GameState.levelsGained += getSpeedLevel(GameState.score) - GameState.levelNumber;
+            GameState.levelNumber = getSpeedLevel(GameState.score);
+            if(GameState.levelNumber == 14) {
                ++GameState.hitCount;
             }
          }
@@ -2313,7 +2326,7 @@ public final class TrackScene extends GameState {
          ++GameState.healthLevel;
       } else if(type == 1) {
          ++GameState.armorLevel;
-         GameState.statusText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/")).append(GameState.maxDataCollected));
+         GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
       }
 
    }
@@ -2325,30 +2338,30 @@ public final class TrackScene extends GameState {
     */
    private void computeLevelStats() {
       byte slot0 = GameState.glyphData[0];
-      GameState.reloadTotals[0] = GameState.spriteData[2 * slot0] * GameMenu.damageMultiplier / 100;
+      GameState.reloadTotals[0] = GameState.spriteData[2 * slot0] * GameMenu.difficultyC / 100;
       byte slot1;
       if((slot1 = GameState.glyphData[1]) != -1) {
-         GameState.reloadTotals[1] = GameState.tileSet[3 * slot1] * GameMenu.damageMultiplier / 100;
+         GameState.reloadTotals[1] = GameState.tileSet[3 * slot1] * GameMenu.difficultyC / 100;
          GameState.sparkCount = 100 * GameState.tileSet[3 * slot1 + 2];
          GameState.sparkCount <<= 6;
-         GameState.seed = FixedMath.magnitude(GameState.sparkCount, GameState.sparkCount, GameState.sparkCount);
+         GameState.seed = FixedMath.squaredLength3(GameState.sparkCount, GameState.sparkCount, GameState.sparkCount);
       }
 
       byte slot2;
       if((slot2 = GameState.glyphData[2]) != -1) {
-         GameState.reloadTotals[2] = GameState.lineWidths[4 * slot2] * GameMenu.damageMultiplier / 100;
+         GameState.reloadTotals[2] = GameState.lineWidths[4 * slot2] * GameMenu.difficultyC / 100;
          GameState.recoilOffsets[0] = GameState.lineWidths[4 * slot2 + 2];
       }
 
       byte slot3;
       if((slot3 = GameState.glyphData[3]) != -1) {
-         GameState.reloadTotals[3] = GameState.paletteA[2 * slot3] * GameMenu.damageMultiplier / 100;
+         GameState.reloadTotals[3] = GameState.paletteA[2 * slot3] * GameMenu.difficultyC / 100;
          GameState.recoilOffsets[1] = GameState.paletteA[2 * slot3 + 1];
       }
 
       byte slot4;
       if((slot4 = GameState.glyphData[4]) != -1) {
-         GameState.reloadTotals[4] = GameState.paletteB[3 * slot4] * GameMenu.damageMultiplier / 100;
+         GameState.reloadTotals[4] = GameState.paletteB[3 * slot4] * GameMenu.difficultyC / 100;
          GameState.recoilOffsets[2] = GameState.paletteB[3 * slot4 + 2];
       }
 
@@ -2363,10 +2376,10 @@ public final class TrackScene extends GameState {
          if(objectsByType[i] != null) {
             for(int j = 0; j < objectsByType[i].length; ++j) {
                if(objectsByType[i][j] != null) {
-                  switch(objectsByType[i][j].kind) {
+                  switch(objectsByType[i][j].tier) {
                   case 9:
                   case 10:
-                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].kind][2];
+                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].tier][2];
                      ++GameState.maxEnemiesKilled;
                      ++GameState.healthRegen;
                      break;
@@ -2375,12 +2388,12 @@ public final class TrackScene extends GameState {
                   case 13:
                   case 14:
                   case 15:
-                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].kind][2];
+                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].tier][2];
                      ++GameState.maxEnemiesKilled;
                      break;
                   case 16:
                   case 17:
-                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].kind][2];
+                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].tier][2];
                      ++GameState.maxEnemiesKilled;
                      ++GameState.ammoCount;
                      break;

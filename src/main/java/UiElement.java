@@ -107,10 +107,10 @@ public final class UiElement {
 
         if (textIndex != -1) {
             index = mode == sizeMode ? 4 : 3;
-            h = Dialogs.fontHeight(index);
+            h = Platform.getFontHeight(index);
             // Indices past the end of names continue into GameCanvasBase.texts; with 100 names,
             // index 103 reads texts[3].
-            Dialogs.drawText(g, index, textIndex >= names.length ? GameCanvasBase.texts[textIndex - names.length] : names[textIndex], offsetX, offsetY, anchor);
+            Dialogs.drawString(g, index, textIndex >= names.length ? GameCanvasBase.texts[textIndex - names.length] : names[textIndex], offsetX, offsetY, anchor);
             // Only h is undone at the end, so a labelled element leaves the painter 10 lower. Type
             // 0 with valueType 1 or 5 keeps the whole h + 10.
             g.translate(0, h + 10);
@@ -160,18 +160,18 @@ public final class UiElement {
             case 3:
                 switch (valueType) {
                     case 4:
-                        Dialogs.drawText(g, mode, (String) payload, offsetX, offsetY, anchor);
+                        Dialogs.drawString(g, mode, (String) payload, offsetX, offsetY, anchor);
                         break;
                     case 3:
                         // Text index 65 alone is drawn with the two-colour style.
                         if (intValue == 65) {
                             Dialogs.drawTextColored(g, mode, names[intValue], offsetX, offsetY, anchor, 5597999, 16777215);
                         } else {
-                            Dialogs.drawText(g, mode, names[intValue], offsetX, offsetY, anchor);
+                            Dialogs.drawString(g, mode, names[intValue], offsetX, offsetY, anchor);
                         }
                         break;
                     case 2:
-                        g.drawSprite((Image2) payload, offsetX, offsetY, anchor);
+                        g.drawImage((Image2) payload, offsetX, offsetY, anchor);
                         break;
                     case 5:
                         children = (UiElement[]) payload;
@@ -180,7 +180,7 @@ public final class UiElement {
                         break;
                     case 6:
                         int[] values = (int[]) payload;
-                        Dialogs.drawText(g, mode, names[values[selectedIndex]], offsetX, offsetY, anchor);
+                        Dialogs.drawString(g, mode, names[values[selectedIndex]], offsetX, offsetY, anchor);
                         break;
                     case 1:
                         element = (UiElement) payload;
@@ -196,12 +196,12 @@ public final class UiElement {
                 } else {
                     text = names[intValue];
                 }
-                Dialogs.drawText(g, mode, text, offsetX, offsetY, anchor);
+                Dialogs.drawString(g, mode, text, offsetX, offsetY, anchor);
                 break;
 
             case 4:
                 if (valueType == 2) {
-                    g.drawSprite((Image2) payload, offsetX, offsetY, anchor);
+                    g.drawImage((Image2) payload, offsetX, offsetY, anchor);
                 }
                 break;
         }
@@ -235,7 +235,7 @@ public final class UiElement {
         int height = 0;
 
         if (textIndex != -1) {
-            height = Dialogs.fontHeight(fontSize) + 3;
+            height = Platform.getFontHeight(fontSize) + 3;
         }
 
         switch (type) {
@@ -284,7 +284,7 @@ public final class UiElement {
                     imgHeight = (Image2) payload;
                     height = imgHeight.getHeight();
                 } else {
-                    height += Dialogs.fontHeight(mode);
+                    height += Platform.getFontHeight(mode);
                 }
                 break;
         }
@@ -307,7 +307,7 @@ public final class UiElement {
             case 1:
             case 3:
                 if (valueType == 4) {
-                    width = Dialogs.textWidth(mode, (String) payload);
+                    width = Platform.getTextWidth(mode, (String) payload);
                 } else if (valueType == 1) {
                     child = (UiElement) payload;
                     width = child.getWidth();
@@ -316,7 +316,7 @@ public final class UiElement {
                     child = children[selectedIndex];
                     width = child.getWidth();
                 } else if (valueType == 3) {
-                    width = Dialogs.textWidth(mode, names[intValue]);
+                    width = Platform.getTextWidth(mode, names[intValue]);
                 } else if (valueType == 2) {
                     imgWidth = (Image2) payload;
                     width = imgWidth.getWidth();
@@ -345,7 +345,7 @@ public final class UiElement {
 
         if (textIndex != -1) {
             String label = textIndex >= names.length ? GameCanvasBase.texts[textIndex - names.length] : names[textIndex];
-            int labelWidth = Dialogs.textWidth(4, label);
+            int labelWidth = Platform.getTextWidth(4, label);
             width = Math.max(width, labelWidth);
         }
 

@@ -3,7 +3,7 @@
  */
 public final class Unit extends Entity {
 
-    public final Vector position;
+    public final Vector3 position;
     private Entity target;
     private Entity origin;
     private Animation anim;
@@ -16,7 +16,7 @@ public final class Unit extends Entity {
     private int offset;
     private int typeId;
     private int damage;
-    public final Vector velocity;
+    public final Vector3 velocity;
     private int direction;
     private int range;
     private int angle;
@@ -36,17 +36,17 @@ public final class Unit extends Entity {
     /**
      * Shared by all units. start() overwrites them, so they carry nothing between calls.
      */
-    public static final Vector scratchA;
-    public static final Vector scratchB;
+    public static final Vector3 scratchA;
+    public static final Vector3 scratchB;
 
     /**
      * Leaves origin, anim and frameIndices unset, and start() and reset() read all three.
      */
     public Unit(byte type) {
         super(type);
-        position = new Vector();
+        position = new Vector3();
         attacking = false;
-        velocity = new Vector();
+        velocity = new Vector3();
         instanceCount++;
         slot = 0;
         initialSlot = 0;
@@ -62,9 +62,9 @@ public final class Unit extends Entity {
      */
     public Unit(byte type, byte tier, Entity source, int slot) {
         super(type);
-        position = new Vector();
+        position = new Vector3();
         attacking = false;
-        velocity = new Vector();
+        velocity = new Vector3();
         instanceCount++;
         ticks = 1;
         origin = source;
@@ -73,7 +73,7 @@ public final class Unit extends Entity {
         this.slot = slot;
         initialSlot = slot;
         state = -1;
-        position.setXyz(0, 0, 0);
+        position.set(0, 0, 0);
         super.done = false;
         super.hit = false;
         charge = 0;
@@ -91,7 +91,7 @@ public final class Unit extends Entity {
     private void initAnim(int type) {
         typeId = type;
         anim = new Animation(typeId);
-        anim.active = false;
+        anim.visible = false;
     }
 
     public final void setAnimation(int priority) {
@@ -141,14 +141,14 @@ public final class Unit extends Entity {
         nextTime = Long.MAX_VALUE;
         lastTime = Long.MAX_VALUE;
         done2 = false;
-        position.setXyz(0, 0, 0);
+        position.set(0, 0, 0);
         int constantOffset = super.frameIndices[1];
         super.primary.set(origin.primary);
         super.phase = origin.phase;
         super.stepIndex = origin.stepIndex;
         super.delay = origin.stepIndex;
         steps = constantOffset;
-        anim.active = true;
+        anim.visible = true;
         int rank;
         // + binds tighter than >>, so the sum is halved before the 0..2 clamp. For example, bonus
         // 3 with offset 2 gives 5 >> 1 = 2.
@@ -170,11 +170,11 @@ public final class Unit extends Entity {
         switch (super.tier) {
             case 26:
                 attacking = true;
-                scratchA.set(((Boss) entity).target);
-                // Rotating by speed times the flight step count aims at where the boss's target
+                scratchA.set(((Boss) entity).tmp);
+                // Scaling by speed times the flight step count aims at where the boss's target
                 // point will be. position becomes the offset to that point and is passed to
                 // advance() with the step count. reset() adds position to primary once per tick.
-                scratchA.rotateY(((Boss) entity).currentSpeed * constantOffset);
+                scratchA.scale(((Boss) entity).angle * constantOffset);
                 scratchA.add(entity.primary);
                 position.set(scratchA);
                 position.subtract(super.primary);
@@ -182,9 +182,9 @@ public final class Unit extends Entity {
                 break;
 
             case 31:
-                scratchA.set(((Boss) entity).target);
+                scratchA.set(((Boss) entity).tmp);
                 // Leads by the flight plus the length of phase 2.
-                scratchA.rotateY(((Boss) entity).currentSpeed * (constantOffset + super.frameIndices[2]));
+                scratchA.scale(((Boss) entity).angle * (constantOffset + super.frameIndices[2]));
                 scratchA.add(entity.primary);
                 position.set(scratchA);
                 position.subtract(super.primary);
@@ -193,7 +193,7 @@ public final class Unit extends Entity {
 
             case 27:
                 attacking = true;
-                damage = FixedMath.dividePercent(GameState.player.currentSpeed, super.frameIndices[5]);
+                damage = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
                 int randomRange = GameState.tableInts[6][0] / 2;
                 int randomX = Drawing.random(randomRange, randomRange << 1);
                 // An odd value flips the sign, so X and Y can each land on either side while Z is
@@ -202,20 +202,20 @@ public final class Unit extends Entity {
                 int randomY = Drawing.random(randomRange, randomRange << 1);
                 int negY = randomY * (randomY % 2 != 0 ? -1 : 1);
                 int randomZ = Drawing.random(randomRange, randomRange << 1);
-                velocity.setXyz(negX, negY, randomZ);
+                velocity.set(negX, negY, randomZ);
                 break;
 
             case 28:
                 attacking = true;
-                damage = FixedMath.dividePercent(GameState.player.currentSpeed, super.frameIndices[5]);
-                velocity.setXyz(0, 0, 0);
+                damage = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                velocity.set(0, 0, 0);
                 break;
 
             case 29:
                 attacking = true;
-                damage = FixedMath.dividePercent(GameState.player.currentSpeed, super.frameIndices[5]);
-                super.primary.addXyz(0, 0, 100000);
-                velocity.setXyz(0, 0, 60000);
+                damage = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                super.primary.add(0, 0, 100000);
+                velocity.set(0, 0, 60000);
                 // Halved from initialSlot rather than slot, so repeated starts do not keep
                 // halving. For example, 7 becomes 3.
                 slot = targetValue > 0 ? initialSlot >> 1 : initialSlot;
@@ -223,10 +223,10 @@ public final class Unit extends Entity {
 
             case 30:
                 attacking = true;
-                anim.active = false;
+                anim.visible = false;
                 // reset() reapplies the same 70000 lift on every tick while the unit follows the
                 // origin.
-                super.primary.addXyz(0, 0, 70000);
+                super.primary.add(0, 0, 70000);
                 frameA = 4;
                 frameB = 6;
                 progress = 0;
@@ -238,10 +238,10 @@ public final class Unit extends Entity {
 
             case 23:
             case 25:
-                scratchA.set(((Boss) entity).target);
+                scratchA.set(((Boss) entity).tmp);
                 // Leads by the flight, all of phase 2 and half of phase 3, with the half rounded
                 // down.
-                scratchA.rotateY(((Boss) entity).currentSpeed * (constantOffset + (super.frameIndices[2] + super.frameIndices[3] / 2)));
+                scratchA.scale(((Boss) entity).angle * (constantOffset + (super.frameIndices[2] + super.frameIndices[3] / 2)));
                 scratchA.add(entity.primary);
                 position.set(scratchA);
                 position.subtract(super.primary);
@@ -252,8 +252,8 @@ public final class Unit extends Entity {
 
             case 33:
                 range = 100;
-                angle = ((Boss) target).heading;
-                super.primary.set(GameState.orbitVector(target.stepIndex + 1, angle));
+                angle = ((Boss) target).altitude;
+                super.primary.set(GameState.trackPoint(target.stepIndex + 1, angle));
                 frames = Icons.deathFrames;
                 frameA = 20;
                 frameB = 20;
@@ -275,16 +275,16 @@ public final class Unit extends Entity {
                 }
                 // A negative targetValue selects the other side, with its magnitude taken from
                 // -(targetValue + 1). So -1 is a zero-magnitude other side and -3 uses 2.
-                int rangeValue = targetValue < 0 ? -FixedMath.dividePercent(GameState.viewDistance, FixedMath.abs(targetValue + 1)) : FixedMath.dividePercent(GameState.viewDistance, targetValue);
+                int rangeValue = targetValue < 0 ? -FixedMath.percent(GameState.viewDistance, FixedMath.abs(targetValue + 1)) : FixedMath.percent(GameState.viewDistance, targetValue);
                 scratchA.set(GameState.gridVerts[segment][0]);
                 if (rangeValue > 0) {
                     // (y, -x) and (-y, x) are the two XY perpendiculars of the segment's direction
                     // vertex. The unit is placed that far to one side, or at the vertex when
                     // rangeValue is 0.
-                    scratchB.setXyz(GameState.gridVerts[segment][2].y, -GameState.gridVerts[segment][2].x, 0);
+                    scratchB.set(GameState.gridVerts[segment][2].y, -GameState.gridVerts[segment][2].x, 0);
                     scratchA.addScaled(scratchB, rangeValue);
                 } else if (rangeValue < 0) {
-                    scratchB.setXyz(-GameState.gridVerts[segment][2].y, GameState.gridVerts[segment][2].x, 0);
+                    scratchB.set(-GameState.gridVerts[segment][2].y, GameState.gridVerts[segment][2].x, 0);
                     scratchA.addScaled(scratchB, -rangeValue);
                 }
                 position.set(scratchA);
@@ -313,7 +313,7 @@ public final class Unit extends Entity {
                     sign = 1;
                 }
                 offset = sign * 11;
-                position.set(GameState.orbitVector(segmentIdx, rangeBase));
+                position.set(GameState.trackPoint(segmentIdx, rangeBase));
                 position.subtract(super.primary);
                 position.advance(constantOffset);
                 frameA = 3;
@@ -353,7 +353,7 @@ public final class Unit extends Entity {
         position.add(velocity);
         position.subtract(super.primary);
         position.normalize();
-        position.rotateY(damage);
+        position.scale(damage);
     }
 
     public final void reset() {
@@ -366,7 +366,7 @@ public final class Unit extends Entity {
                 case 31:
                     advanceState();
                     if (steps == 0) {
-                        position.setXyz(0, 0, 0);
+                        position.set(0, 0, 0);
                         anim.startSequence(1);
                         // When steps runs out, motion stops and the height snaps to the grid
                         // vertex of the current step.
@@ -393,7 +393,7 @@ public final class Unit extends Entity {
                             if (lastState < state) {
                                 anim.startSequence(3);
                             }
-                            position.setXyz(0, 0, 0);
+                            position.set(0, 0, 0);
                             ++frameB;
                             if (super.tier == 22) {
                                 ++progress;
@@ -418,10 +418,10 @@ public final class Unit extends Entity {
                     nextTime = Long.MAX_VALUE;
                 case 28:
                 case 29:
-                    damage = FixedMath.dividePercent(damage, super.frameIndices[6]);
+                    damage = FixedMath.percent(damage, super.frameIndices[6]);
                     // The cast keeps the low 32 bits, so timer must fit in an int for this
                     // rescale.
-                    timer = FixedMath.dividePercent((int) timer, 110);
+                    timer = FixedMath.percent((int) timer, 110);
                     time = timer;
                     applyMotion();
                     advanceState();
@@ -430,7 +430,7 @@ public final class Unit extends Entity {
                 case 30:
                     advanceState();
                     super.primary.set(origin.primary);
-                    super.primary.addXyz(0, 0, 70000);
+                    super.primary.add(0, 0, 70000);
                     --frameA;
                     --frameB;
                     ++progress;
@@ -444,10 +444,10 @@ public final class Unit extends Entity {
                 case 26:
                     advanceState();
                     if (steps == 1) {
-                        // Coordinates are shifted right by 12 before computeDot. On the last step
+                        // Coordinates are shifted right by 12 before cross. On the last step
                         // a result under 2300 in magnitude multiplies the hit threshold by 8 for
                         // this tick only.
-                        int distance = GameState.computeDot(position.x >> 12, position.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
+                        int distance = GameState.cross(position.x >> 12, position.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
                         if (Math.abs(distance) < 2300) {
                             time <<= 3;
                         }
@@ -469,13 +469,13 @@ public final class Unit extends Entity {
                             rising = true;
                         }
                     }
-                    position.set(GameState.orbitVector(target.stepIndex + 2, angle));
+                    position.set(GameState.trackPoint(target.stepIndex + 2, angle));
                     position.subtract(super.primary);
                     // Movement stays in the XY plane, and the height is copied from the target
                     // afterwards.
                     position.z = 0;
-                    position.normalizeXY();
-                    position.rotateY(FixedMath.dividePercent(((Boss) target).currentSpeed, range));
+                    position.normalize();
+                    position.scale(FixedMath.percent(((Boss) target).angle, range));
                     super.primary.add(position);
                     super.primary.z = target.primary.z;
                     switch (state) {
@@ -567,7 +567,7 @@ public final class Unit extends Entity {
                     if (attacking) {
                         state = 4;
                         stateTicks = super.frameIndices[state];
-                        anim.active = false;
+                        anim.visible = false;
                     }
                 }
                 nextTime = rx;
@@ -590,7 +590,7 @@ public final class Unit extends Entity {
             ++state;
             if (state > 4 || state < 1) {
                 state = -1;
-                anim.active = false;
+                anim.visible = false;
                 stateTicks = 1;
             } else {
                 stateTicks = super.frameIndices[state];
@@ -600,7 +600,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void render(Vector[] orderedPoints, Painter gfx) {
+    public final void render(Vector3[] orderedPoints, Painter gfx) {
         // Nothing is drawn while idle, while lingering in phase 4, or while hit is false.
         if (state == -1 || state == 4 || !super.hit) {
             return;
@@ -688,7 +688,7 @@ public final class Unit extends Entity {
 
     public final void resetFlags() {
         super.hit = false;
-        anim.active = false;
+        anim.visible = false;
     }
 
     public final void onDamage(int amount) {
@@ -718,7 +718,7 @@ public final class Unit extends Entity {
     }
 
     static {
-        scratchA = new Vector();
-        scratchB = new Vector();
+        scratchA = new Vector3();
+        scratchB = new Vector3();
     }
 }

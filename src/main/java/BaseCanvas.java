@@ -1,0 +1,5 @@
+/**
+ * Superclass of GameCanvasBase. It has no members.
+ */
+public abstract class BaseCanvas {
+}
