@@ -39,11 +39,15 @@ public class ResourceGen {
         return new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
     }
 
+    /** A plain fill with a darker border; rgb -1 leaves the inside transparent (HUD frames drawn over the bars). */
     static byte[] png(int w, int h, int rgb) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(rgb));
-        g.fillRect(0, 0, w, h);
+        if (rgb == -1) rgb = 0x204060;
+        else {
+            g.setColor(new Color(rgb));
+            g.fillRect(0, 0, w, h);
+        }
         if (w > 2 && h > 2) {
             g.setColor(new Color(rgb).darker());
             g.drawRect(0, 0, w - 1, h - 1);
@@ -118,8 +122,8 @@ public class ResourceGen {
             if (i == 0) { w = 240; h = 320; c = 0x101830; }
             else if (i == 1) { w = 100; h = 20; }            // 5 soft-key frames
             else if (i == 2) { w = 32; h = 16; c = 0xc02020; }
-            else if (i == 3) { w = 40; h = 150; c = 0x204060; }
-            else if (i == 4) { w = 50; h = 150; c = 0x204060; }
+            else if (i == 3) { w = 40; h = 150; c = -1; }   // HUD frames: the bars show through
+            else if (i == 4) { w = 50; h = 150; c = -1; }
             else if (i == 5) { w = 40; h = 40; c = 0x183048; } // 9-slice frame
             else if (i >= 6 && i <= 12) { w = 30; h = 30; c = 0x606060; }
             else if (i >= 20 && i <= 26) { w = 30; h = 30; c = RGB[(i - 20) % 8]; }
@@ -177,8 +181,11 @@ public class ResourceGen {
         o.writeShort(12);
         for (int l = 0; l < 12; l++) {
             o.writeShort(1);                // background /tx1
-            bytes(o, Math.min(l + 1, 18));  // briefing page text ids
-            bytes(o, 0);                    // page titles
+            // briefing page text ids (missionTexts): the first campaign stage pages through the three control hints,
+            // stages 2-10 have one side-mission page, the last stage a warning page then its missions
+            int[] pages = l == 1 ? new int[] {1, 2, 3} : l == 11 ? new int[] {14, 15} : new int[] {l < 2 ? 1 : l + 2};
+            bytes(o, pages);
+            bytes(o, new int[pages.length]); // one title (text 0) per page
             o.writeShort(0);
             o.writeShort(0);
             o.writeInt(0x000020 + 0x080400 * (l % 4)); // sky colour
@@ -444,7 +451,8 @@ public class ResourceGen {
             o.writeByte(it.type);
             o.writeShort(it.index);
         }
-        o.writeShort(0);                            // intervals
+        o.writeShort(1);                            // intervals: one over the whole lap (start, end, template)
+        o.writeInt(0); o.writeInt(SEGMENTS * FX - 1); o.writeByte(0);
         // TrackScene.loadLevel
         o.writeShort(0);                            // road texture /tx0
         o.writeByte(0);                             // sky mesh /o2d0
@@ -453,9 +461,13 @@ public class ResourceGen {
         o.writeByte(stage == 11 ? 100 : 0);         // finish offset: the last stage runs two laps
         o.writeByte(1); o.writeByte(2); o.writeByte(3); o.writeByte(4); // player car, paint, wheel, skin
         o.writeShort(0);
-        o.writeShort(1);                            // options: sky tile /tx2
+        o.writeShort(3);                            // options: sky tile /tx2, side-mission XP (5), main-mission XP (6)
         o.writeByte(0); o.writeShort(2);
-        o.writeShort(0);                            // templates
+        o.writeByte(5); o.writeShort(100);
+        o.writeByte(6); o.writeShort(150 + 50 * stage);
+        o.writeShort(1);                            // templates: 0 = distance effect (flag bit 12) with a camera
+        bytes(o, 12);                               // catch-up step of 1.0 per tick (tag 5); the default
+        o.writeShort(1); o.writeByte(5); o.writeInt(FX);  // 0.15 lags behind the car on the bends
         writeTables(o, stage, tiers);
         o.close();
     }

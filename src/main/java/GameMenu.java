@@ -2049,6 +2049,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       if (item == yesCommand) {
          introStep = 0;
+         fromOptions = false;
          setCurrentScreen(buildTutorialScreen());
          return;
       }

@@ -26,12 +26,21 @@ public final class Icons {
 	 */
 	public static int[] colors = { 0xFFFFFF, 0xFFFFC0, 0xFFFF80, 0xFFE040, 0xFFC000, 0xFF9000, 0xFF6000, 0xC03000 };
 	/**
-	 * Shot trail palettes, brightest first.
+	 * Shot trail palettes, brightest first. Unit.drawTrail reads entry (n >> 1) for a fan of
+	 * frameB lines, and frameB grows during the flight (by four a tick for tier 33), so each
+	 * table covers the widest fan its tier reaches with the shipped tables.
 	 */
-	public static int[] defaultFrames = { 0xA7F4F1 };
-	public static int[] deathFrames = { 0xFFFFFF, 0xFFE080, 0xFFA040, 0xFF6020, 0xC02000 };
-	public static int[] attackFrames = { 0xFFFFFF, 0x80FFFF, 0x00C0FF };
-	public static int[] hitFrames = { 0xFFFFFF, 0xFF8080 };
+	public static int[] defaultFrames = { 0xA7F4F1, 0x86D6E0, 0x66B8CF, 0x459ABE, 0x257CAD, 0x045E9C };
+	public static int[] deathFrames = {
+		0xFFFFFF, 0xFDF7F6, 0xFAEEEC, 0xF8E6E3, 0xF6DED9, 0xF3D6D0, 0xF1CDC6, 0xEFC5BD, 0xECBDB3, 0xEAB5AA,
+		0xE8ACA1, 0xE5A497, 0xE39C8E, 0xE19484, 0xDE8B7B, 0xDC8371, 0xDA7B68, 0xD7735E, 0xD56A55, 0xD3624C,
+		0xD05A42, 0xCE5239, 0xCC492F, 0xC94126, 0xC7391C, 0xC53113, 0xC22809, 0xC02000
+	};
+	public static int[] attackFrames = { 0xFFFFFF, 0xC0FFFF, 0x80FFFF, 0x40E0FF, 0x00C0FF, 0x00A0E0, 0x0080C0, 0x0060A0 };
+	public static int[] hitFrames = {
+		0xFFFFFF, 0xF8F3F3, 0xF2E8E8, 0xEBDCDC, 0xE4D0D0, 0xDEC4C4, 0xD7B9B9, 0xD0ADAD, 0xCAA1A1, 0xC39595,
+		0xBC8A8A, 0xB57E7E, 0xAF7272, 0xA86666, 0xA15B5B, 0x9B4F4F, 0x944343, 0x8D3737, 0x872C2C, 0x802020
+	};
 	/**
 	 * One colour per progress bar segment, up to 22 segments.
 	 */

@@ -180,7 +180,7 @@ public final class TrackScene extends GameState {
       // sectorCount falls on track position 0.
       this.buildTrackSegments(GameState.minSpeed - GameState.sectorCount * GameState.trigCache, 0, GameState.segmentCount);
       GameState.applyPhysics((Entity)GameState.player);
-      this.onLanded(GameState.player);
+      this.resetCameraOffset(GameState.player);
       this.followCamera(GameState.player.primary, GameState.player.tmp);
       this.project(GameState.player.primary, GameState.player.viewPos);
       this.updateTrack(GameState.player);

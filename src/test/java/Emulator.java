@@ -100,6 +100,14 @@ final class Emulator {
         boot(jad, 240, 320);
     }
 
+    /** Turns the screen to a new size, as the emulator's Resize dialog does (the canvas gets sizeChanged). */
+    static void resize(int width, int height) {
+        ((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        sleep(300);
+    }
+
     /** True while the game's MIDlet is the running one (false once it has called notifyDestroyed). */
     static boolean running() {
         Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -109,8 +117,17 @@ final class Emulator {
     /** Stops the game as the host does when the user closes it. */
     static void stop() {
         if (running()) {
+            Thread loop = (Thread) get("MainCanvas.gameThread");
             try {
-                MIDletBridge.getMIDletAccess().destroyApp(true);
+                try {
+                    MIDletBridge.getMIDletAccess().destroyApp(true);
+                } catch (java.util.ConcurrentModificationException e) {
+                    // the game's own notifyDestroyed raced the host's clean-up of the same context
+                }
+                // the game's loop thread calls notifyDestroyed a frame later; a boot before that is torn down with it
+                if (loop != null) {
+                    loop.join(5000);
+                }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -1,0 +1,222 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 4 and 6 (finishing a level, boss levels) and the rules they rest on, played through the MIDlet in MicroEmulator. */
+public class LevelEndJobsTest {
+    @After
+    public void stopGame() {
+        Emulator.stop();
+    }
+
+    private static int gs(String field) {
+        return ((Number) Emulator.get("GameState." + field)).intValue();
+    }
+
+    private static void waitShowing(final String screen, long millis) {
+        Emulator.waitFor(screen, millis, new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.showing(screen);
+            }
+        });
+    }
+
+    /** Pages through the briefing with the left soft key until the level runs and its start delay is over. */
+    private static void startFromBriefing() {
+        waitShowing("briefingScreen", 5000);
+        for (int i = 0; i < 8 && Emulator.showing("briefingScreen"); i++) {
+            Emulator.press(Emulator.LEFT_SOFT);
+        }
+        Emulator.waitFor("the level running", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.state() == 4 && gs("startDelay") == 0;
+            }
+        });
+    }
+
+    /** First run: Play > tutorial offer No > difficulty (first) > briefing. */
+    private static void playFirstLevel() {
+        Emulator.clearStore();
+        Emulator.toMainMenu("game.jad", false);
+        Emulator.type(Emulator.FIRE, Emulator.RIGHT_SOFT, Emulator.FIRE);
+        startFromBriefing();
+    }
+
+    /** Cheats on (# 0 0 0 * on the About screen), then the level list (# 3 3 *) and LEVEL stage. */
+    private static void playFromLevelList(int stage) {
+        Emulator.clearStore();
+        Emulator.toMainMenu("game.jad", false);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        waitShowing("demoScreen", 3000);
+        Emulator.type(Emulator.HASH, '0', '0', '0', Emulator.STAR, Emulator.RIGHT_SOFT);
+        Emulator.type(Emulator.HASH, '3', '3', Emulator.STAR);
+        waitShowing("levelPickMenu", 3000);
+        for (int i = 0; i < stage; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        startFromBriefing();
+        assertEquals("the level loaded", stage, gs("stage"));
+    }
+
+    /** In a level: the cheat menu (# 6 6 *), GAME END set to `ending` (WIN, LOSE, WIN BOSS), confirmed. */
+    private static void endWithCheatMenu(int ending) {
+        Emulator.type(Emulator.HASH, '6', '6', Emulator.STAR);
+        Emulator.waitFor("the cheat menu", 3000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Boolean) Emulator.get("GameState.cheatMenu")).booleanValue();
+            }
+        });
+        Emulator.type(Emulator.LEFT, Emulator.LEFT); // the menu keeps the last choice
+        for (int i = 0; i < ending; i++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Job 4: a whole lap driven to the finish: countdown, results with mission XP, level-up, upgrade screen, next briefing. */
+    @Test
+    public void drivingALapEndsTheLevelWithResultsUpgradeAndNextBriefing() {
+        playFirstLevel();
+        assertEquals(1, gs("stage"));
+        Emulator.waitFor("the end countdown at the finish line", 80000, new Callable<Boolean>() {
+            public Boolean call() {
+                return gs("delayA") > 0;
+            }
+        });
+        assertEquals("the finish is a win", 1, gs("lastCommand"));
+        waitShowing("levelSelectScreen", 20000);
+        assertFalse("four result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+        assertTrue("main-mission XP from the level", gs("mainMissionXp") > 0);
+        assertTrue("level-up shown", ((Boolean) Emulator.get("GameMenu.nextLevelReady")).booleanValue());
+        int points = gs("hitCount");
+        assertTrue("upgrade points for the levels gained", points > 0);
+        assertEquals("campaign advanced and saved", 1, ((Number) Emulator.get("GameMenu.currentLevel")).intValue());
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitShowing("upgradeMenu", 3000);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("one point spent", points - 1, gs("hitCount"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitShowing("briefingScreen", 3000);
+        assertEquals("the next level's briefing", 2, gs("stage"));
+    }
+
+    /** Job 6: the last level's boss fights under the progress bar; beating it shows the ending, then the three-row results. */
+    @Test
+    public void beatingTheLastBossShowsTheEnding() {
+        playFromLevelList(11);
+        assertTrue("the progress bar is loaded", gs("progressMax") > 0 && Emulator.get("GameState.progressFrame") != null);
+        Emulator.waitFor("the boss with arms on the track", 40000, new Callable<Boolean>() {
+            public Boolean call() {
+                Object list = Emulator.get("GameState.levelData");
+                int n = ((Integer) Emulator.get(list, "size")).intValue();
+                Object[] items = (Object[]) Emulator.get(list, "items");
+                for (int i = 0; i < n; i++) {
+                    if (items[i] != null && ((Number) Emulator.get(items[i], "tier")).intValue() == 18) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        endWithCheatMenu(2);
+        waitShowing("commandMenu", 20000);
+        assertEquals(3, gs("pendingCommand"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitShowing("levelSelectScreen", 3000);
+        assertTrue("three result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+    }
+
+    /** Rule: level-end routing. Lose (2) gives the retry prompt whose Yes replays the level; win (1) on a boss stage gives the four-row results. */
+    @Test
+    public void levelEndRoutesLossToRetryAndWinToResults() {
+        playFromLevelList(3);
+        endWithCheatMenu(1);
+        Emulator.waitFor("the retry prompt", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                Object s = Emulator.screen();
+                return Emulator.state() == 2 && s != null && Emulator.get(s, "leftSoftKey") == Emulator.get(Emulator.menu(), "retryYes");
+            }
+        });
+        assertEquals(2, gs("pendingCommand"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        startFromBriefing();
+        assertEquals("Yes replays the same level", 3, gs("stage"));
+        endWithCheatMenu(0);
+        waitShowing("levelSelectScreen", 20000);
+        assertEquals(1, gs("pendingCommand"));
+        assertFalse(((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+    }
+
+    private static Object invoke(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(name, e);
+                }
+            }
+        }
+        throw new RuntimeException("no method " + name);
+    }
+
+    /** Rule: /spr as shipped decodes through Animation's loader; a part's flip bit (0x8000) is masked off its point index. */
+    @Test
+    public void sprDecodesAndFlippedPartsNameTheirPoint() throws Exception {
+        Emulator.toMainMenu("game.jad", false);
+        Object[] defs = (Object[]) Emulator.get("Animation.definitions");
+        assertEquals("every animation id of the data", 20, defs.length);
+        for (int d = 0; d < defs.length; d++) {
+            byte[][] frames = (byte[][]) Emulator.get(defs[d], "frames");
+            short[][] sequences = (short[][]) Emulator.get(defs[d], "opcodes");
+            assertTrue("definition " + d + " has sequences", sequences.length > 0);
+            for (short[] seq : sequences) {
+                int size = seq[0] == 4 ? 2 : 4;
+                assertTrue("whole steps", seq.length > 3 && (seq.length - 3) % size == 0);
+                for (int i = 3 + size - 1; i < seq.length; i += size) {
+                    assertTrue("step frame exists", seq[i] >= 0 && seq[i] < frames.length);
+                }
+            }
+        }
+        // A definition whose one frame has one part on point 0x8000|3 (point 3, flipped).
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeLong(0);
+        o.writeShort(1);
+        o.writeShort(1);
+        o.write(new byte[] {0, 0, 0, 0, 0, -5, -9});
+        o.writeShort(0x8003);
+        o.writeShort(0);
+        Object reader = Emulator.gameClass("DataReader").getConstructor(DataInputStream.class)
+                .newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Object anim = Emulator.gameClass("Animation").newInstance();
+        invoke(anim, "decode", reader);
+        byte[] points = (byte[]) Emulator.get("Animation.pointTable");
+        short[] bounds = (short[]) Emulator.get(anim, "frameStarts");
+        assertEquals("bounds use point 3's width", -5 + (points[5 * 3 + 2] & 0xFF), bounds[2]);
+        int[] usage = (int[]) Emulator.get("Animation.modelUsage");
+        int before = usage[points[5 * 3 + 4] & 0xFF];
+        invoke(anim, "adjustUsage", 1);
+        assertEquals("the flipped part counts for point 3's model", before + 1, usage[points[5 * 3 + 4] & 0xFF]);
+        invoke(anim, "adjustUsage", -1);
+        assertEquals(before, usage[points[5 * 3 + 4] & 0xFF]);
+    }
+}
