@@ -485,7 +485,7 @@ public class ResourceGen {
         for (int x : tiers) used.add(x);
         table(t, 1, new int[10], new int[] {4, 2, 3}, null);                    // player safety row
         table(t, 29, new int[] {2000, 40, 2, 2, 2, 300, 100}, new int[] {10}, null);  // disc
-        table(t, 30, new int[] {2000, 4, 4, 6, 2, 100, 100}, new int[] {11}, null);   // laser
+        table(t, 30, new int[] {2000, 2, 1, 2, 2, 100, 100}, new int[] {11}, null);   // laser: phases 1-3 at most 5 ticks (Unit.drawFade draws frameB = 6 - tick lines)
         table(t, 6, new int[] {3 * FX, 150, 10, 2, 4, 8, 6}, new int[] {12}, null);   // drone: 2 + 4 shots
         table(t, 27, new int[] {2000, 30, 2, 2, 2, 300, 100}, new int[] {12}, null);
         table(t, 28, new int[] {2000, 30, 2, 2, 2, 300, 100}, new int[] {12}, null);

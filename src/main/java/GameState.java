@@ -1779,6 +1779,7 @@ public abstract class GameState {
 			renderIcon(g, locationX); // 繪製圖示
 			}
 			
+			reloadRemaining = shotCooldown;
 			if (reloadRemaining <= 0) { // 武器可用時
 				g.drawImage(GameCanvasBase.images[20 + reloadTimer], locationX2-31, 10, 20);
 				g.setColor(0xFFFFFF);

@@ -219,4 +219,33 @@ public class LevelEndJobsTest {
         invoke(anim, "adjustUsage", -1);
         assertEquals(before, usage[points[5 * 3 + 4] & 0xFF]);
     }
+    /** Job 6: a ribbon boss (tier 16, stage 3) is shot down with the fire key under immortality; its bar falls, the kill counts and the level ends in results. */
+    @Test
+    public void ribbonBossBeatenByShotsThenLevelEnds() {
+        playFromLevelList(3);
+        Emulator.type(Emulator.HASH, '4', '4', Emulator.STAR);
+        assertTrue("immortal", ((Boolean) Emulator.get("GameState.immortal")).booleanValue());
+        final Object[] boss = new Object[1];
+        Emulator.waitFor("the ribbon boss shot down", 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                Object shot = Emulator.get(Emulator.get("GameState.gameLoop"), "primaryShot");
+                if (!((Boolean) Emulator.get(shot, "hit")).booleanValue()) {
+                    Emulator.press(Emulator.FIRE); // the next disc once the last one has landed (a new shot restarts the one disc)
+                }
+                Object list = Emulator.get("GameState.dataB");
+                Object[] items = (Object[]) Emulator.get(list, "items");
+                for (int i = 0; boss[0] == null && i < ((Integer) Emulator.get(list, "size")).intValue(); i++) {
+                    if (((Number) Emulator.get(items[i], "tier")).intValue() == 16) {
+                        boss[0] = items[i];
+                    }
+                }
+                return boss[0] != null && ((Number) Emulator.get(boss[0], "charge")).intValue() <= 0;
+            }
+        });
+        assertEquals("full bar was 120", 120, ((Number) Emulator.get(boss[0], "maxCharge")).intValue());
+        assertEquals("the boss kill is counted", 1, gs("minLevel"));
+        assertEquals("the boss leaves (state 3)", 3, ((Number) Emulator.get(boss[0], "posX")).intValue());
+        waitShowing("levelSelectScreen", 60000);
+        assertEquals("a win", 1, gs("pendingCommand"));
+    }
 }

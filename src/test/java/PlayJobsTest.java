@@ -311,4 +311,107 @@ public class PlayJobsTest {
             scene.getClass().getMethod("onPause").invoke(scene);
         }
     }
+
+    /** The level's registered objects (GameState.dataB) of one tier. */
+    static java.util.List<Object> registered(int tier) {
+        Object list = Emulator.get("GameState.dataB");
+        java.util.List<Object> found = new java.util.ArrayList<Object>();
+        for (int i = 0; i < ((Number) Emulator.get(list, "size")).intValue(); i++) {
+            Object e = ((Object[]) Emulator.get(list, "items"))[i];
+            if (e != null && ((Number) Emulator.get(e, "tier")).intValue() == tier) {
+                found.add(e);
+            }
+        }
+        return found;
+    }
+
+    /** Job 3, the other abilities: #000* and #99* on About give every ability; in the level 2/Up select, 5/Fire fire. */
+    @Test
+    public void fireEveryAbility() throws Exception {
+        Emulator.clearStore();
+        Emulator.toMainMenu("game.jad", false);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the About screen", Emulator.screen() == Emulator.get("GameCanvasBase.demoScreen"));
+        Emulator.type(Emulator.HASH, 48, 48, 48, Emulator.STAR, Emulator.HASH, 57, 57, Emulator.STAR, Emulator.RIGHT_SOFT);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        waitShowing("demoPrompt");
+        Emulator.press(Emulator.RIGHT_SOFT);
+        waitShowing("difficultyMenu");
+        Emulator.press(Emulator.FIRE);
+        waitShowing("briefingScreen");
+        for (int i = 0; i < 8 && Emulator.showing("briefingScreen"); i++) {
+            Emulator.press(Emulator.LEFT_SOFT);
+        }
+        until("the level running", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return racing();
+            }
+        });
+        // laser (slot 1, Unit tier 30): registered, its beam fan (frameB lines) never empty while drawn
+        Emulator.press('2');
+        assertEquals("2 selects the laser", 1, gi("GameState.reloadTimer"));
+        down('5');
+        up('5');
+        int drawn = 0;
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            for (Object u : registered(30)) {
+                int lines = ((Number) Emulator.get(u, "frameB")).intValue(); // read first: the game thread moves on
+                int state = ((Number) Emulator.get(u, "state")).intValue();
+                if (state >= 1 && state <= 3) {
+                    drawn++;
+                    assertTrue("the laser fan has lines in state " + state, lines > 0);
+                }
+            }
+        }
+        assertTrue("the laser fired", drawn > 0 && gi("GameState.shotCooldown") != 0);
+        // drone (slot 2, BossActor tier 6): registered and flying along with the car
+        Emulator.type(Emulator.UP, Emulator.FIRE);
+        final Object drone = Emulator.get(Emulator.get("GameState.gameLoop"), "sparkEffect");
+        assertTrue("the drone is out", Boolean.TRUE.equals(Emulator.get(drone, "hit")) && registered(6).contains(drone));
+        assertTrue("the HUD shows the drone reloading", gi("GameState.reloadRemaining") > 0 && Math.abs(gi("GameState.reloadRemaining") - gi("GameState.shotCooldown")) <= 2);
+        final int from = ((Number) Emulator.get(drone, "stepIndex")).intValue();
+        until("the drone flies on", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Number) Emulator.get(drone, "stepIndex")).intValue() > from + 2;
+            }
+        });
+        // shield (slot 3): burstCount set, a hit leaves health and shield as they were
+        Emulator.type(Emulator.UP, '5');
+        assertTrue("the shield is up", gi("GameState.burstCount") > 0);
+        Object p = Emulator.get("GameState.player");
+        int health = pi("charge"), shield = pi("charge2");
+        p.getClass().getMethod("onHit", int.class).invoke(p, 5);
+        assertTrue("the shield blocks the hit", pi("charge") == health && pi("charge2") >= shield);
+        // stun (slot 4): every enemy on the track gets the stun length as drag (no shot while drag > 0)
+        until("an enemy", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !registered(9).isEmpty() || !registered(10).isEmpty();
+            }
+        });
+        Emulator.press(Emulator.UP);
+        assertEquals(4, gi("GameState.reloadTimer"));
+        java.util.List<Object> enemies = registered(9);
+        enemies.addAll(registered(10));
+        down(Emulator.FIRE);
+        up(Emulator.FIRE);
+        until("the stun fired", 2000, new Callable<Boolean>() {
+            public Boolean call() {
+                return gi("GameState.shotCooldown") > 0;
+            }
+        });
+        for (Object e : enemies) {
+            assertTrue("a stunned enemy", ((Number) Emulator.get(e, "drag")).intValue() > 0);
+        }
+        boolean[] used = (boolean[]) Emulator.get("GameState.visitedLevels");
+        assertTrue("laser, drone, shield and stun counted as used", used[1] && used[2] && used[3] && used[4]);
+        Emulator.press('8');
+        assertEquals("8 selects back", 3, gi("GameState.reloadTimer"));
+        assertTrue("the game still runs", Emulator.running() && racing());
+    }
 }
