@@ -51,8 +51,8 @@ public final class FixedMath {
 	}
 
 	private static long divideLong(long num, long denominator) {
-		scratch = num << 32;
-		return (scratch / denominator) >> 16;
+		scratch = num << 16;
+		return scratch / denominator;
 	}
 
 	/**

@@ -32,6 +32,9 @@ import static org.junit.Assert.assertTrue;
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, HASH = 35;
 
+    /** The class loader of the game booted last. */
+    private static ClassLoader gameLoader;
+
     /** URLs the game asked the host to open. */
     static final List<String> requestedUrls = new ArrayList<String>();
 
@@ -94,6 +97,7 @@ final class Emulator {
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
+        gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
     static void boot(String jad) {
@@ -114,24 +118,30 @@ final class Emulator {
         return midlet != null && midlet.getClass().getName().equals("PlatformMIDlet");
     }
 
-    /** Stops the game as the host does when the user closes it. */
+    /**
+     * Stops the game as the host does when the user closes it (unless it has stopped itself), and waits for its loop
+     * thread to end: that thread calls notifyDestroyed a frame later, and a boot before that is torn down with it.
+     */
     static void stop() {
-        if (running()) {
-            Thread loop = (Thread) get("MainCanvas.gameThread");
-            try {
+        if (gameLoader == null) {
+            return;
+        }
+        Thread loop = (Thread) get("MainCanvas.gameThread");
+        try {
+            if (running()) {
                 try {
                     MIDletBridge.getMIDletAccess().destroyApp(true);
                 } catch (java.util.ConcurrentModificationException e) {
                     // the game's own notifyDestroyed raced the host's clean-up of the same context
                 }
-                // the game's loop thread calls notifyDestroyed a frame later; a boot before that is torn down with it
-                if (loop != null) {
-                    loop.join(5000);
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
+            if (loop != null) {
+                loop.join(5000);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
+        gameLoader = null;
     }
 
     /** Presses and releases a key, then lets the game run a few frames. */
@@ -186,7 +196,7 @@ final class Emulator {
     /** A class of the running game (loaded by the MIDlet's class loader). */
     static Class<?> gameClass(String name) {
         try {
-            return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+            return Class.forName(name, true, gameLoader);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

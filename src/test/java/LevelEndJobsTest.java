@@ -248,4 +248,43 @@ public class LevelEndJobsTest {
         waitShowing("levelSelectScreen", 60000);
         assertEquals("a win", 1, gs("pendingCommand"));
     }
+
+    /** Job 6: the boss with arms (tier 18, stage 11) is shot down arm by arm and then its body, under immortality; it leaves (boss win, 3) and the ending shows. */
+    @Test
+    public void armedBossBeatenByShotsShowsTheEnding() {
+        playFromLevelList(11);
+        Emulator.type(Emulator.HASH, '4', '4', Emulator.STAR);
+        assertTrue("immortal", ((Boolean) Emulator.get("GameState.immortal")).booleanValue());
+        final Object[] boss = new Object[1];
+        Emulator.waitFor("the boss with arms shot down", 120000, new Callable<Boolean>() {
+            public Boolean call() {
+                Object shot = Emulator.get(Emulator.get("GameState.gameLoop"), "primaryShot");
+                if (!((Boolean) Emulator.get(shot, "hit")).booleanValue()) {
+                    Emulator.press(Emulator.FIRE);
+                }
+                Object list = Emulator.get("GameState.dataB");
+                Object[] items = (Object[]) Emulator.get(list, "items");
+                for (int i = 0; boss[0] == null && i < ((Integer) Emulator.get(list, "size")).intValue(); i++) {
+                    if (((Number) Emulator.get(items[i], "tier")).intValue() == 18) {
+                        boss[0] = items[i];
+                    }
+                }
+                return boss[0] != null && ((Number) Emulator.get(boss[0], "charge")).intValue() <= 0;
+            }
+        });
+        assertEquals("full bar was 150", 150, ((Number) Emulator.get(boss[0], "maxCharge")).intValue());
+        int armsDown = 0;
+        for (Object arm : (Object[]) Emulator.get(boss[0], "arms")) {
+            armsDown += ((Number) Emulator.get(arm, "charge")).intValue() <= 0 ? 1 : 0;
+        }
+        assertTrue("arms shot off first", armsDown > 0);
+        Emulator.waitFor("the boss leaves and the countdown starts", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return gs("lastCommand") != 0;
+            }
+        });
+        assertEquals("a boss win", 3, gs("lastCommand"));
+        waitShowing("commandMenu", 30000);
+        assertEquals(3, gs("pendingCommand"));
+    }
 }

@@ -277,6 +277,7 @@ public class PlayJobsTest {
         assertEquals(0, FixedMath.length3(0, 0, 0));
         assertEquals(F / 4, FixedMath.length2(F / 4, 0));
         assertEquals(180 * F, FixedMath.length2(108 * F, 144 * F));
+        assertEquals("lengths past 181 units (the tracks' size) do not overflow", 500 * F, FixedMath.length2(300 * F, 400 * F));
         assertEquals(25L * F, FixedMath.squaredLength2(3 * F, -4 * F));
         assertEquals(49L * F, FixedMath.squaredLength3(-2 * F, 3 * F, 6 * F));
         assertEquals(Integer.MIN_VALUE, FixedMath.abs(Integer.MIN_VALUE));
