@@ -49,6 +49,11 @@ public class PlayJobsTest {
     static void playFirstLevel() {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
+        playFromMainMenu();
+    }
+
+    /** From the main menu with Play focused: tutorial offer No, easy, briefing paged on, until the level runs. */
+    static void playFromMainMenu() {
         Emulator.press(Emulator.FIRE);
         waitShowing("demoPrompt");
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -340,20 +345,7 @@ public class PlayJobsTest {
         for (int i = 0; i < 6; i++) {
             Emulator.press(Emulator.UP);
         }
-        Emulator.press(Emulator.FIRE);
-        waitShowing("demoPrompt");
-        Emulator.press(Emulator.RIGHT_SOFT);
-        waitShowing("difficultyMenu");
-        Emulator.press(Emulator.FIRE);
-        waitShowing("briefingScreen");
-        for (int i = 0; i < 8 && Emulator.showing("briefingScreen"); i++) {
-            Emulator.press(Emulator.LEFT_SOFT);
-        }
-        until("the level running", 30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return racing();
-            }
-        });
+        playFromMainMenu();
         // laser (slot 1, Unit tier 30): registered, its beam fan (frameB lines) never empty while drawn
         Emulator.press('2');
         assertEquals("2 selects the laser", 1, gi("GameState.reloadTimer"));
