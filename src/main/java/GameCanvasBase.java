@@ -282,6 +282,10 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 {
                     case 0:
                         if(!firstRun)loadSlot(0);
+                        // The intro's sound question stands in for the confirmation screen: the
+                        // loaded level is remembered and sound stays off until stage 16 answers it.
+                        savedSoundLevel = getFlag(0);
+                        updateFlag(0, 0);
                         break;
                     case 1:
                         multipleLanguages = parseLanguages();

@@ -15,13 +15,15 @@ public final class PlatformMIDlet extends MIDlet {
 
 	/**
 	 * The first call creates the canvas and starts its thread, which shows it. A later call
-	 * (after pauseApp) shows the existing canvas again.
+	 * (after pauseApp) shows the existing canvas again unless it is still current: setting the
+	 * current canvas again makes the host send showNotify and then hideNotify, which would leave
+	 * the game waiting in its pause.
 	 */
 	public void startApp() {
 		display = Display.getDisplay(this);
 		if (MainCanvas.instance == null) {
 			new MainCanvas().startGame();
-		} else {
+		} else if (display.getCurrent() != MainCanvas.instance) {
 			display.setCurrent(MainCanvas.instance);
 		}
 	}

@@ -95,6 +95,7 @@ public final class TrackScene extends GameState {
       GameState.soundOn = false;
       GameState.muted = false;
       GameState.secondaryUnlocked = false;
+      GameState.mainMissionDone = false;
       GameState.allowUpgrade = false;
       GameMenu.nextLevelReady = false;
       GameState.phase = 0;
@@ -496,6 +497,8 @@ public final class TrackScene extends GameState {
       }
 
       GameState.lastCommand = reason;
+      // Reason 3 is the beaten boss, the main mission of the level.
+      GameState.mainMissionDone = reason == 3;
       GameState.player.spawnCount = 0;
       GameState.delayA = 1;
       if(reason != 1 && reason != 3) {

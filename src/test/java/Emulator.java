@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -310,6 +312,14 @@ final class Emulator {
                 return screen() == get("GameCanvasBase.mainScreen");
             }
         });
+    }
+
+    /** True when the media player of the sound record that plays sound n (0 menu music, 1 level music) is started. */
+    static boolean playing(int sound) {
+        Object[] players = (Object[]) get("ToneSequencer.players");
+        int index = ((int[]) get("ToneSequencer.sequenceChannel"))[sound];
+        Object player = players[index] == null ? null : get(players[index], "player");
+        return player != null && ((Player) player).getState() == Player.STARTED;
     }
 
     /** Game state (GameCanvasBase.state): 2 = menus, 4 = a level running. */

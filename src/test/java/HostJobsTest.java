@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,12 +39,12 @@ public class HostJobsTest {
         Emulator.sleep(800);
     }
 
-    /** True when the media player of the sound record that plays sound n (0 menu music, 1 level music) is started. */
-    private static boolean playing(int sound) {
-        Object[] players = (Object[]) Emulator.get("ToneSequencer.players");
-        int index = ((int[]) Emulator.get("ToneSequencer.sequenceChannel"))[sound];
-        Object player = players[index] == null ? null : Emulator.get(players[index], "player");
-        return player != null && ((Player) player).getState() == Player.STARTED;
+    /** The host's window is minimised and restored: pauseApp, then startApp while the canvas is still current. */
+    private static void minimiseAndRestore() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Emulator.sleep(800);
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.sleep(800);
     }
 
     private static Callable<Boolean> isState(final int state) {
@@ -108,33 +107,50 @@ public class HostJobsTest {
         return screenText().contains(text);
     }
 
-    /** Job 17: hidden and shown again, the game pauses: in menus the paused screen until the right soft key, in a level the pause menu. */
+    /**
+     * Job 17: hidden and shown again, the game pauses: in menus the paused screen until the right soft key, in a level the pause menu.
+     * Minimised and restored, the canvas stays current and the game goes on answering keys.
+     */
     @Test
-    public void interruptionPausesMenusAndLevels() {
+    public void interruptionPausesMenusAndLevels() throws Exception {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", true);
-        assertTrue("menu music", playing(0));
+        assertTrue("menu music", Emulator.playing(0));
+        minimiseAndRestore();
+        Object focused = Emulator.get(Emulator.screen(), "focusedItem");
+        Emulator.press(Emulator.DOWN);
+        assertTrue("restored, the menu answers keys", Emulator.get(Emulator.screen(), "focusedItem") != focused);
+        Emulator.press(Emulator.UP);
         interrupt();
         assertEquals("the paused screen", 7, Emulator.state());
         assertEquals("paintFallback draws it", 6, ((Integer) Emulator.get("GameCanvasBase.phase")).intValue());
-        assertFalse("the music stopped", playing(0));
+        assertFalse("the music stopped", Emulator.playing(0));
         Emulator.press(Emulator.FIRE);
         assertEquals("fire does not leave it", 7, Emulator.state());
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals("the menus again", 2, Emulator.state());
         assertTrue("the main menu", Emulator.screen() == Emulator.get("GameCanvasBase.mainScreen"));
-        assertTrue("the music again", playing(0));
+        assertTrue("the music again", Emulator.playing(0));
 
         playFirstLevel();
-        assertTrue("level music", playing(1));
+        assertTrue("level music", Emulator.playing(1));
+        minimiseAndRestore();
+        Emulator.waitFor("the start countdown over", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Number) Emulator.get("GameState.startDelay")).intValue() == 0;
+            }
+        });
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue("restored, the level answers the pause key", Emulator.screen() == Emulator.get("GameCanvasBase.menuScreen"));
+        Emulator.press(Emulator.FIRE); // Resume
         interrupt();
-        assertFalse("the level music stopped", playing(1));
+        assertFalse("the level music stopped", Emulator.playing(1));
         assertEquals("the level is paused", 3, ((Integer) Emulator.get("GameState.screenMode")).intValue());
         assertTrue("the pause menu", Emulator.screen() == Emulator.get("GameCanvasBase.menuScreen"));
         Emulator.press(Emulator.FIRE); // Resume
         assertEquals("back in the level", 4, Emulator.state());
         assertEquals("the level runs", 2, ((Integer) Emulator.get("GameState.screenMode")).intValue());
-        assertTrue("the level music again", playing(1));
+        assertTrue("the level music again", Emulator.playing(1));
     }
 
     /** Job 19: music through the host's media players: menu music after "sound on", off and on in Settings, level music in a level. */
@@ -142,17 +158,17 @@ public class HostJobsTest {
     public void soundPlaysThroughMediaPlayersAndStops() {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", true);
-        assertTrue("menu music after sound on", playing(0));
+        assertTrue("menu music after sound on", Emulator.playing(0));
         choose("optionsCommand");
         Emulator.type(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE); // sound level 1 -> 2 -> 3 -> off
         assertEquals("sound off", 0, ((Byte) Emulator.call("GameCanvasBase", "getFlag", 0)).intValue());
-        assertFalse("the music stops", playing(0));
+        assertFalse("the music stops", Emulator.playing(0));
         Emulator.press(Emulator.FIRE); // sound level 1
-        assertTrue("the music plays again", playing(0));
+        assertTrue("the music plays again", Emulator.playing(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         playFirstLevel();
-        assertTrue("level music", playing(1));
-        assertFalse("no menu music in the level", playing(0));
+        assertTrue("level music", Emulator.playing(1));
+        assertFalse("no menu music in the level", Emulator.playing(0));
     }
 
     /** Job 20: DemoMode ON: the badge and DEMO text, the buy message after the second level, the third level locked. */

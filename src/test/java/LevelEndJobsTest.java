@@ -115,7 +115,7 @@ public class LevelEndJobsTest {
         assertEquals("the next level's briefing", 2, gs("stage"));
     }
 
-    /** Job 6: the last level's boss fights under the progress bar; beating it shows the ending, then the three-row results. */
+    /** Job 6: the last level's boss fights under the progress bar; beating it shows the ending, then the three-row results with the main mission ticked. */
     @Test
     public void beatingTheLastBossShowsTheEnding() {
         playFromLevelList(11);
@@ -133,12 +133,19 @@ public class LevelEndJobsTest {
                 return false;
             }
         });
+        int xpBefore = gs("defaultAmmo");
         endWithCheatMenu(2);
         waitShowing("commandMenu", 20000);
         assertEquals(3, gs("pendingCommand"));
         Emulator.press(Emulator.LEFT_SOFT);
         waitShowing("levelSelectScreen", 3000);
         assertTrue("three result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+        Emulator.sleep(500); // the rows painted
+        assertTrue("the main mission is ticked", ((Boolean) Emulator.get("GameState.mainMissionDone")).booleanValue());
+        int mainXp = gs("mainMissionXp");
+        assertTrue("with the level's main-mission XP", mainXp > 0);
+        int sideXp = ((Boolean) Emulator.get("GameState.secondaryUnlocked")).booleanValue() ? gs("shieldBoost") : 0;
+        assertEquals("the saved XP gains the results' total", gs("healthBonus") + gs("shieldBonus") + mainXp + sideXp, gs("defaultAmmo") - xpBefore);
     }
 
     /** Rule: level-end routing. Lose (2) gives the retry prompt whose Yes replays the level; win (1) on a boss stage gives the four-row results. */

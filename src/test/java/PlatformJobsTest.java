@@ -170,7 +170,7 @@ public class PlatformJobsTest {
         assertEquals(Emulator.get("GameCanvasBase.gameUrl"), Emulator.requestedUrls.get(0));
     }
 
-    /** Job 18: level, abilities, points, settings and achievements saved in one run come back in the next. */
+    /** Job 18 (and 19): level, abilities, points, settings (the sound level too) and achievements saved in one run come back in the next. */
     @Test
     public void progressComesBackAfterRestart() {
         Emulator.clearStore();
@@ -184,6 +184,8 @@ public class PlatformJobsTest {
         Emulator.set("GameState.timer", Integer.valueOf(7));
         ((boolean[]) Emulator.get("GameState.unlockedItems"))[2] = true;
         choose(SETTINGS);
+        focus("soundToggle");
+        Emulator.type(Emulator.FIRE, Emulator.FIRE); // sound level 1 -> 3
         focus("languageSelector");
         Emulator.type(Emulator.FIRE, Emulator.FIRE); // hard
         focus("languageChoice");
@@ -200,6 +202,8 @@ public class PlatformJobsTest {
         assertEquals(7, ((Integer) Emulator.get("GameState.timer")).intValue());
         assertTrue(((boolean[]) Emulator.get("GameState.unlockedItems"))[2]);
         assertEquals("difficulty", 2, flag(3));
+        assertEquals("sound level, with sound on again", 3, flag(0));
+        assertTrue("the menu music plays", Emulator.playing(0));
         assertEquals("language", 1, ((Integer) Emulator.get("GameCanvasBase.langSelected")).intValue());
         assertTrue("Continue in the main menu", items(Emulator.screen()).elementAt(0) == Emulator.get(Emulator.menu(), "continueGameCommand"));
     }
