@@ -183,14 +183,13 @@ public final class Animation
             }
             this.currentFrame = sequence[this.opIndex++];
         }
-        // The current step's offsets are added on every call, not once per step, and are negated
-        // when mirrored.
+        // The current step's offsets are added on every call, not once per step. Mirroring is
+        // horizontal, so only dx is negated when mirrored.
         if (sequence[0] != 4) {
             int dx = sequence[this.opIndex - 3];
             int dy = sequence[this.opIndex - 2];
             if (this.mirrored == 1) {
                 dx *= -1;
-                dy *= -1;
             }
             this.offsetX += dx;
             this.offsetY += dy;

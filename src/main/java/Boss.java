@@ -334,7 +334,7 @@ public final class Boss extends BossActor
     {
         if(charge <= 0)
             return;
-        if(active || !GameState.immortal && GameState.burstCount < 0)
+        if(active || !GameState.immortal && GameState.burstCount <= 0)
         {
             if(tier == 1)
                 i = (i * 10) / GameMenu.difficultyA;

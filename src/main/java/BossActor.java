@@ -268,7 +268,7 @@ public class BossActor extends Entity {
         posY = GameState.tableInts[tier][2];
         frameIndices[3] = GameState.tableInts[tier][5];
         primary.set(GameState.trackPoint(GameState.player.stepIndex, 0));
-        primary.z += frameIndices[7] * posY;
+        primary.z += frameIndices[7] + posY * 196608;
         falling = true;
 
         altitude = GameState.player.altitude;
@@ -903,7 +903,7 @@ public class BossActor extends Entity {
         arm.posX = 3;
       }
 
-      int limit = pauseTicks + 4;
+      int limit = this.armCursor + 4;
 
       // Hand the attack over to the next idle arm
       do {

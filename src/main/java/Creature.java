@@ -457,10 +457,10 @@ public final class Creature extends Entity {
                                 int targetOffset = (lateralPos / 2) - playerX;
 
                                 if (Math.abs(targetOffset) > (stage1Steps + 1) >> 1) {
-                                    if (lateralPos > playerX) {
+                                    if (targetOffset > 0) {
                                         scratchA.set(-scratchE.y, scratchE.x, 0);
                                         lateralPos = lateralPos - 2 * stage1Steps;
-                                    } else if (lateralPos < playerX) {
+                                    } else if (targetOffset < 0) {
                                         scratchA.set(scratchE.y, -scratchE.x, 0);
                                         lateralPos = lateralPos + 2 * stage1Steps;
                                     }

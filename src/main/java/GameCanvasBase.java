@@ -686,7 +686,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             i1 += Math.max(1, i2);
             for (; i2 > 1; i2--)
             {
-                Drawing.loadImage(dis, images, imageFlags, 0, -1);
+                Drawing.loadImage(dis, images, imageFlags, i1 - i2 + 1, -1);
             }
         }
         ToneSequencer.load(dis);

@@ -265,7 +265,7 @@ public abstract class GameState {
 	public static final Vector3 scratchB = new Vector3();
 	public static final Vector3 scratchC = new Vector3();
 	public static final Vector3 scratchD = new Vector3();
-	public static int pendingMusic;
+	public static int pendingMusic = -1;
 
 	public abstract void update();
 
@@ -447,7 +447,7 @@ public abstract class GameState {
 				if ((leftLine.flags & 4) != 0) {
 					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
 				}
-				if ((leftLine.flags & 8) != 0) {
+				if ((leftLine.flags & 0xc) == 8) {
 					R = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取右色
 				}
 			} // 結束啟用判斷

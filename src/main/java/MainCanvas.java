@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  */
 public final class MainCanvas extends GameCanvas implements Runnable {
 	public static MainCanvas instance = null;
-	private static int runState;
+	private static volatile int runState;
 	private static Thread gameThread;
 	public static int screenWidth;
 	public static int screenHeight;

@@ -120,7 +120,7 @@ public final class PagedTextView {
         int end;
         if ((end = s.indexOf("\n")) < 0)
             end = s.length();
-        while (start < end)
+        while (start < s.length())
         {
             String lines[] = wrapText(s.substring(start, end), width, style);
             for (int n = 0; n < lines.length; n++)
@@ -249,6 +249,7 @@ public final class PagedTextView {
     public final void updateLabels()
     {
         leftLabel = null;
+        leftIcon = null;
         rightLabel = null;
         if (focusedItem != null && (styleFlags & 0x2000) == 0)
         {

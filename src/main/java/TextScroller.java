@@ -26,7 +26,7 @@ public final class TextScroller {
         setText(s, areaWidth, textFont);
         visibleLines = areaHeight >= 0 ? areaHeight / lineHeight : lines.length;
         visibleLines = visibleLines <= lines.length ? visibleLines : lines.length;
-        if (areaHeight / lineHeight < lines.length)
+        if (visibleLines < lines.length)
             needsScroll = true;
         else
             needsScroll = false;

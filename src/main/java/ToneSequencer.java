@@ -98,8 +98,8 @@ public final class ToneSequencer {
      * trailing short that is read and ignored.
      */
     public static void load(DataReader inputStream) {
-        sequenceChannel = new int[2];
-        sequenceGroup = new int[2];
+        sequenceChannel = new int[128];
+        sequenceGroup = new int[128];
         short count;
         players = new UpdateNode[(count = inputStream.readShort()) + 1];
         for (int index = 1; index <= count; index++)

@@ -340,9 +340,11 @@ public final class TrackScene extends GameState {
 
          particlesActive = true;
          // The visible count grows by one int per tick, so records appear over several ticks
-         // rather than all at once.
+         // rather than all at once. It drops at once when more entities lower the maximum.
          if(maxCount > particleCount) {
             ++particleCount;
+         } else {
+            particleCount = maxCount;
          }
 
          int parity;

@@ -317,6 +317,8 @@ public final class UiElement {
                     width = child.getWidth();
                 } else if (valueType == 3) {
                     width = Platform.getTextWidth(mode, names[intValue]);
+                } else if (valueType == 6) {
+                    width = Platform.getTextWidth(mode, names[((int[]) payload)[selectedIndex]]);
                 } else if (valueType == 2) {
                     imgWidth = (Image2) payload;
                     width = imgWidth.getWidth();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
@@ -153,9 +157,9 @@ public class HostJobsTest {
         assertTrue("the level music again", Emulator.playing(1));
     }
 
-    /** Job 19: music through the host's media players: menu music after "sound on", off and on in Settings, level music in a level. */
+    /** Job 19: music through the host's media players: menu music after "sound on", off and on in Settings, level music in a level; a record may name a channel from 2 on. */
     @Test
-    public void soundPlaysThroughMediaPlayersAndStops() {
+    public void soundPlaysThroughMediaPlayersAndStops() throws Exception {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", true);
         assertTrue("menu music after sound on", Emulator.playing(0));
@@ -169,6 +173,19 @@ public class HostJobsTest {
         playFirstLevel();
         assertTrue("level music", Emulator.playing(1));
         assertFalse("no menu music in the level", Emulator.playing(0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.writeShort(1); // one record: type 2, no data, group 0, channels 1 and 2, the trailing short
+        o.writeByte(2);
+        o.writeShort(0);
+        o.writeByte(0);
+        o.writeShort(2);
+        o.writeByte(1);
+        o.writeByte(2);
+        o.writeShort(0);
+        Emulator.call("ToneSequencer", "load", Emulator.gameClass("DataReader").getConstructor(DataInputStream.class)
+                .newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+        assertEquals("channel 2 maps to the record", 1, ((int[]) Emulator.get("ToneSequencer.sequenceChannel"))[2]);
     }
 
     /** Job 20: DemoMode ON: the badge and DEMO text, the buy message after the second level, the third level locked. */

@@ -54,7 +54,7 @@ public class LevelEndJobsTest {
     }
 
     /** Cheats on (# 0 0 0 * on the About screen), then the level list (# 3 3 *) and LEVEL stage. */
-    private static void playFromLevelList(int stage) {
+    static void playFromLevelList(int stage) {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
         for (int i = 0; i < 6; i++) {
@@ -183,7 +183,7 @@ public class LevelEndJobsTest {
         throw new RuntimeException("no method " + name);
     }
 
-    /** Rule: /spr as shipped decodes through Animation's loader; a part's flip bit (0x8000) is masked off its point index. */
+    /** Rule: /spr as shipped decodes through Animation's loader; a part's flip bit (0x8000) is masked off its point index; mirroring moves a sequence sideways only. */
     @Test
     public void sprDecodesAndFlippedPartsNameTheirPoint() throws Exception {
         Emulator.toMainMenu("game.jad", false);
@@ -211,6 +211,12 @@ public class LevelEndJobsTest {
         o.writeShort(1);
         o.write(new byte[] {0, 0, 0, 0, 0, -5, -9});
         o.writeShort(0x8003);
+        o.writeShort(1); // one sequence: one moving step of 1 tick, dx 2, dy 3, frame 0
+        o.writeShort(1);
+        o.write(new byte[] {0, 0, 0});
+        o.writeShort(1);
+        o.writeShort(2);
+        o.writeShort(3);
         o.writeShort(0);
         Object reader = Emulator.gameClass("DataReader").getConstructor(DataInputStream.class)
                 .newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -225,6 +231,11 @@ public class LevelEndJobsTest {
         assertEquals("the flipped part counts for point 3's model", before + 1, usage[points[5 * 3 + 4] & 0xFF]);
         invoke(anim, "adjustUsage", -1);
         assertEquals(before, usage[points[5 * 3 + 4] & 0xFF]);
+        anim.getClass().getField("mirrored").setByte(anim, (byte) 1);
+        invoke(anim, "startSequence", 0);
+        invoke(anim, "advance");
+        assertEquals("mirrored moves the other way horizontally", -2, Emulator.get(anim, "offsetX"));
+        assertEquals("but the same way vertically", 3, Emulator.get(anim, "offsetY"));
     }
     /** Job 6: a ribbon boss (tier 16, stage 3) is shot down with the fire key under immortality; its bar falls, the kill counts and the level ends in results. */
     @Test

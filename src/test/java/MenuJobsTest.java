@@ -270,9 +270,9 @@ public class MenuJobsTest {
         waitShowing("difficultyMenu");
     }
 
-    /** Job 10: Help > controls text, game screen guide, skills list with one icon per skill. */
+    /** Job 10: Help > controls text, game screen guide, skills list with one icon per skill; blank lines in a text. */
     @Test
-    public void helpPages() {
+    public void helpPages() throws Exception {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
         choose("helpCommand");
@@ -303,6 +303,11 @@ public class MenuJobsTest {
                 return Emulator.screen() == Emulator.get("GameCanvasBase.mainScreen");
             }
         });
+        // a help text with a blank line keeps the text after it
+        Object view = Emulator.gameClass("PagedTextView").getConstructor(int.class, int.class).newInstance(200, 200);
+        view.getClass().getMethod("addText", String.class).invoke(view, "\nfirst\n\nsecond");
+        Vector<?> lines = (Vector<?>) Emulator.get(view, "items");
+        assertEquals("second", Emulator.get(lines.lastElement(), "payload"));
     }
 
     /** Job 12: Achievements: progress of the first entry, right/left browsing that stops at the ends, back to the main menu. */

@@ -407,4 +407,43 @@ public class PlayJobsTest {
         assertEquals("8 selects back", 3, gi("GameState.reloadTimer"));
         assertTrue("the game still runs", Emulator.running() && racing());
     }
+
+    /** Job 3, the rules in a level with steering enemies (stage 4): a tier 14 enemy steers toward the car, a hit lands on the tick the shield runs out, the drone starts above its hover height. */
+    @Test
+    public void enemySteeringShieldEndAndDroneStart() throws Exception {
+        LevelEndJobsTest.playFromLevelList(4);
+        until("a tier 14 enemy", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !registered(14).isEmpty();
+            }
+        });
+        Emulator.press(Emulator.RIGHT_SOFT);
+        until("the pause menu", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.screen() == Emulator.get("GameCanvasBase.menuScreen");
+            }
+        });
+        Object player = Emulator.get("GameState.player");
+        Object enemy = registered(14).get(0);
+        setField(player, "altitude", 10);
+        setField(enemy, "posX", 1);
+        setField(enemy, "posY", 50);
+        setField(enemy, "stepIndex", pi("stepIndex") + 5);
+        setField(enemy, "lateralPos", 12); // 6 at the car's scale: left of the car at 10
+        setField(((Object[]) Emulator.get(enemy, "units"))[0], "state", -1);
+        int steps = ((int[]) Emulator.get(enemy, "frameIndices"))[1];
+        enemy.getClass().getMethod("reset").invoke(enemy);
+        assertEquals("the enemy steers toward the car", 12 + 2 * steps, ((Number) Emulator.get(enemy, "lateralPos")).intValue());
+        Emulator.set("GameState.burstCount", Integer.valueOf(0));
+        setField(player, "charge2", 0);
+        int health = pi("charge");
+        player.getClass().getMethod("onHit", int.class).invoke(player, 5);
+        assertTrue("the shield is over at burst count 0", pi("charge") < health);
+        Object drone = Emulator.get(Emulator.get("GameState.gameLoop"), "sparkEffect");
+        drone.getClass().getMethod("finish").invoke(drone);
+        int[] table = ((int[][]) Emulator.get("GameState.tableInts"))[6];
+        Object ground = Emulator.call("GameState", "trackPoint", Integer.valueOf(pi("stepIndex")), Integer.valueOf(0));
+        int above = ((Number) Emulator.get(Emulator.get(drone, "primary"), "z")).intValue() - ((Number) Emulator.get(ground, "z")).intValue();
+        assertEquals("hover height plus 3.0 a tick of the rise", table[0] + table[2] * 3 * F, above);
+    }
 }
