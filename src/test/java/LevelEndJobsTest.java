@@ -237,32 +237,35 @@ public class LevelEndJobsTest {
         assertEquals("mirrored moves the other way horizontally", -2, Emulator.get(anim, "offsetX"));
         assertEquals("but the same way vertically", 3, Emulator.get(anim, "offsetY"));
     }
+    /** Fires the disc whenever the last one has landed (a new shot restarts the one disc) until the boss of that tier is shot down. */
+    private static Object shootDownBoss(final int tier, String what, long millis) {
+        final Object[] boss = new Object[1];
+        Emulator.waitFor(what, millis, new Callable<Boolean>() {
+            public Boolean call() {
+                Object shot = Emulator.get(Emulator.get("GameState.gameLoop"), "primaryShot");
+                if (!((Boolean) Emulator.get(shot, "hit")).booleanValue()) {
+                    Emulator.press(Emulator.FIRE);
+                }
+                java.util.List<Object> found = PlayJobsTest.registered(tier);
+                if (boss[0] == null && !found.isEmpty()) {
+                    boss[0] = found.get(0);
+                }
+                return boss[0] != null && ((Number) Emulator.get(boss[0], "charge")).intValue() <= 0;
+            }
+        });
+        return boss[0];
+    }
+
     /** Job 6: a ribbon boss (tier 16, stage 3) is shot down with the fire key under immortality; its bar falls, the kill counts and the level ends in results. */
     @Test
     public void ribbonBossBeatenByShotsThenLevelEnds() {
         playFromLevelList(3);
         Emulator.type(Emulator.HASH, '4', '4', Emulator.STAR);
         assertTrue("immortal", ((Boolean) Emulator.get("GameState.immortal")).booleanValue());
-        final Object[] boss = new Object[1];
-        Emulator.waitFor("the ribbon boss shot down", 60000, new Callable<Boolean>() {
-            public Boolean call() {
-                Object shot = Emulator.get(Emulator.get("GameState.gameLoop"), "primaryShot");
-                if (!((Boolean) Emulator.get(shot, "hit")).booleanValue()) {
-                    Emulator.press(Emulator.FIRE); // the next disc once the last one has landed (a new shot restarts the one disc)
-                }
-                Object list = Emulator.get("GameState.dataB");
-                Object[] items = (Object[]) Emulator.get(list, "items");
-                for (int i = 0; boss[0] == null && i < ((Integer) Emulator.get(list, "size")).intValue(); i++) {
-                    if (((Number) Emulator.get(items[i], "tier")).intValue() == 16) {
-                        boss[0] = items[i];
-                    }
-                }
-                return boss[0] != null && ((Number) Emulator.get(boss[0], "charge")).intValue() <= 0;
-            }
-        });
-        assertEquals("full bar was 120", 120, ((Number) Emulator.get(boss[0], "maxCharge")).intValue());
+        Object boss = shootDownBoss(16, "the ribbon boss shot down", 60000);
+        assertEquals("full bar was 120", 120, ((Number) Emulator.get(boss, "maxCharge")).intValue());
         assertEquals("the boss kill is counted", 1, gs("minLevel"));
-        assertEquals("the boss leaves (state 3)", 3, ((Number) Emulator.get(boss[0], "posX")).intValue());
+        assertEquals("the boss leaves (state 3)", 3, ((Number) Emulator.get(boss, "posX")).intValue());
         waitShowing("levelSelectScreen", 60000);
         assertEquals("a win", 1, gs("pendingCommand"));
     }
@@ -273,26 +276,10 @@ public class LevelEndJobsTest {
         playFromLevelList(11);
         Emulator.type(Emulator.HASH, '4', '4', Emulator.STAR);
         assertTrue("immortal", ((Boolean) Emulator.get("GameState.immortal")).booleanValue());
-        final Object[] boss = new Object[1];
-        Emulator.waitFor("the boss with arms shot down", 120000, new Callable<Boolean>() {
-            public Boolean call() {
-                Object shot = Emulator.get(Emulator.get("GameState.gameLoop"), "primaryShot");
-                if (!((Boolean) Emulator.get(shot, "hit")).booleanValue()) {
-                    Emulator.press(Emulator.FIRE);
-                }
-                Object list = Emulator.get("GameState.dataB");
-                Object[] items = (Object[]) Emulator.get(list, "items");
-                for (int i = 0; boss[0] == null && i < ((Integer) Emulator.get(list, "size")).intValue(); i++) {
-                    if (((Number) Emulator.get(items[i], "tier")).intValue() == 18) {
-                        boss[0] = items[i];
-                    }
-                }
-                return boss[0] != null && ((Number) Emulator.get(boss[0], "charge")).intValue() <= 0;
-            }
-        });
-        assertEquals("full bar was 150", 150, ((Number) Emulator.get(boss[0], "maxCharge")).intValue());
+        Object boss = shootDownBoss(18, "the boss with arms shot down", 120000);
+        assertEquals("full bar was 150", 150, ((Number) Emulator.get(boss, "maxCharge")).intValue());
         int armsDown = 0;
-        for (Object arm : (Object[]) Emulator.get(boss[0], "arms")) {
+        for (Object arm : (Object[]) Emulator.get(boss, "arms")) {
             armsDown += ((Number) Emulator.get(arm, "charge")).intValue() <= 0 ? 1 : 0;
         }
         assertTrue("arms shot off first", armsDown > 0);

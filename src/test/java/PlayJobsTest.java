@@ -196,17 +196,22 @@ public class PlayJobsTest {
         });
     }
 
-    /** Job 16: the right soft key pauses; mission text, settings, help and back; resume; retry reloads; main menu after Yes on the confirmation. */
-    @Test
-    public void pauseMenuInALevel() {
-        playFirstLevel();
-        Object pause = Emulator.get("GameCanvasBase.menuScreen");
+    /** In a level: the right soft key, until the pause menu shows. */
+    static void openPauseMenu() {
         Emulator.press(Emulator.RIGHT_SOFT);
         until("the pause menu", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return Emulator.screen() == Emulator.get("GameCanvasBase.menuScreen");
             }
         });
+    }
+
+    /** Job 16: the right soft key pauses; mission text, settings, help and back; resume; retry reloads; main menu after Yes on the confirmation. */
+    @Test
+    public void pauseMenuInALevel() {
+        playFirstLevel();
+        Object pause = Emulator.get("GameCanvasBase.menuScreen");
+        openPauseMenu();
         int step = pi("stepIndex");
         Emulator.sleep(1000);
         assertEquals("the car waits while paused", step, pi("stepIndex"));
@@ -417,12 +422,7 @@ public class PlayJobsTest {
                 return !registered(14).isEmpty();
             }
         });
-        Emulator.press(Emulator.RIGHT_SOFT);
-        until("the pause menu", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Emulator.screen() == Emulator.get("GameCanvasBase.menuScreen");
-            }
-        });
+        openPauseMenu();
         Object player = Emulator.get("GameState.player");
         Object enemy = registered(14).get(0);
         setField(player, "altitude", 10);
