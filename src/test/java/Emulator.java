@@ -122,7 +122,8 @@ final class Emulator {
 
     /**
      * Stops the game as the host does when the user closes it (unless it has stopped itself), and waits for its loop
-     * thread to end: that thread calls notifyDestroyed a frame later, and a boot before that is torn down with it.
+     * thread to end: that thread calls notifyDestroyed a frame later (seconds later on a busy machine),
+     * and a boot before that is torn down with it.
      */
     static void stop() {
         if (gameLoader == null) {
@@ -138,7 +139,7 @@ final class Emulator {
                 }
             }
             if (loop != null) {
-                loop.join(5000);
+                loop.join(30000);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
