@@ -111,7 +111,7 @@ public final class PagedTextView {
         if (s.length() == 0)
         {
             UiElement item;
-            (item = new UiElement(1, " ")).mode = (byte)style;
+            (item = new UiElement(1, " ")).font = (byte)style;
             item.offsetY = 1;
             items.addElement(item);
             return;
@@ -126,7 +126,7 @@ public final class PagedTextView {
             for (int n = 0; n < lines.length; n++)
             {
                 UiElement line;
-                (line = new UiElement(1, lines[n])).mode = (byte)style;
+                (line = new UiElement(1, lines[n])).font = (byte)style;
                 line.offsetY = 21;
                 items.addElement(line);
             }
@@ -138,7 +138,7 @@ public final class PagedTextView {
     }
 
     /**
-     * Resets to the top and restores each type 0 item's mode from its anchor. It then focuses the
+     * Resets to the top and restores each type 0 item's font from its anchor. It then focuses the
      * first selectable item on the first page. If none is selectable, the last item on the page
      * gets focus. On an empty list focusIndex ends at -1 and focusedItem keeps its old value.
      */
@@ -150,7 +150,7 @@ public final class PagedTextView {
         {
             UiElement item;
             if ((item = (UiElement)items.elementAt(k)).type == 0)
-                item.mode = item.anchor;
+                item.font = item.anchor;
         }
 
         computeVisibleCount();
@@ -373,14 +373,14 @@ public final class PagedTextView {
                 if (index == focusIndex)
                 {
                     if ((styleFlags & 2) != 0)
-                        item.mode = (byte)textStyle;
+                        item.font = (byte)textStyle;
                     else
-                        item.mode = item.sizeMode;
+                        item.font = item.sizeMode;
                 } else
                 if ((styleFlags & 2) != 0)
-                    item.mode = (byte)textStyle;
+                    item.font = (byte)textStyle;
                 else
-                    item.mode = item.anchor;
+                    item.font = item.anchor;
             // Resets the clip to the whole screen in translated coordinates before each item, so
             // one item's clip cannot hide the next.
             g.setClip(-g.getX(), -g.getY(), GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);

@@ -16,7 +16,7 @@ public final class UiElement {
     public short textIndex;
     public Object payload; // String, int[], Image2, Animation, UiElement or UiElement[]
     public int intValue;
-    public byte mode;
+    public byte font;
     public byte anchor;
     public byte sizeMode;
     public byte fontSize;
@@ -33,7 +33,7 @@ public final class UiElement {
         intValue = value;
         valueType = 3;
         textIndex = -1;
-        setMode(elementType);
+        setDefaultFont(elementType);
     }
 
     public UiElement(int elementType, String text) {
@@ -47,7 +47,7 @@ public final class UiElement {
         payload = text;
         valueType = 4;
         textIndex = -1;
-        setMode(elementType);
+        setDefaultFont(elementType);
     }
 
     public UiElement(int elementType, Image2 image) {
@@ -61,7 +61,7 @@ public final class UiElement {
         payload = image;
         valueType = 2;
         textIndex = -1;
-        setMode(elementType);
+        setDefaultFont(elementType);
     }
 
     public UiElement(int elementType, int[] data) {
@@ -76,41 +76,41 @@ public final class UiElement {
         valueType = 6;
         textIndex = -1;
         anchor = 0;
-        // The other constructors leave sizeMode at 0, so there types 0 and 3 (mode 0) draw their
+        // The other constructors leave sizeMode at 0, so there types 0 and 3 (font 0) draw their
         // label with font 4.
         sizeMode = 4;
-        setMode(elementType);
+        setDefaultFont(elementType);
     }
 
     /**
-     * mode is passed on as the font index: types 0 and 3 use 0, every other type uses 1.
+     * Sets the font index by element type: types 0 and 3 use 0, every other type uses 1.
      */
-    private void setMode(int elementType) {
+    private void setDefaultFont(int elementType) {
         switch (elementType) {
             case 0:
             case 3:
-                mode = 0;
+                font = 0;
                 return;
             case 6:
-                mode = 1;
+                font = 1;
                 return;
             case 1:
             default:
-                mode = 1;
+                font = 1;
         }
     }
 
     public final void draw(Painter g, int anchor) {
-        int index;
+        int labelFont;
         UiElement element;
         int h = 0;
 
         if (textIndex != -1) {
-            index = mode == sizeMode ? 4 : 3;
-            h = Platform.getFontHeight(index);
+            labelFont = font == sizeMode ? 4 : 3;
+            h = Platform.getFontHeight(labelFont);
             // Indices past the end of names continue into GameCanvasBase.texts; with 100 names,
             // index 103 reads texts[3].
-            Dialogs.drawString(g, index, textIndex >= names.length ? GameCanvasBase.texts[textIndex - names.length] : names[textIndex], offsetX, offsetY, anchor);
+            Dialogs.drawString(g, labelFont, textIndex >= names.length ? GameCanvasBase.texts[textIndex - names.length] : names[textIndex], offsetX, offsetY, anchor);
             // Only h is undone at the end, so a labelled element leaves the painter 10 lower. Type
             // 0 with valueType 1 or 5 keeps the whole h + 10.
             g.translate(0, h + 10);
@@ -160,14 +160,14 @@ public final class UiElement {
             case 3:
                 switch (valueType) {
                     case 4:
-                        Dialogs.drawString(g, mode, (String) payload, offsetX, offsetY, anchor);
+                        Dialogs.drawString(g, font, (String) payload, offsetX, offsetY, anchor);
                         break;
                     case 3:
                         // Text index 65 alone is drawn with the two-colour style.
                         if (intValue == 65) {
-                            Dialogs.drawTextColored(g, mode, names[intValue], offsetX, offsetY, anchor, 5597999, 16777215);
+                            Dialogs.drawTextColored(g, font, names[intValue], offsetX, offsetY, anchor, 5597999, 16777215);
                         } else {
-                            Dialogs.drawString(g, mode, names[intValue], offsetX, offsetY, anchor);
+                            Dialogs.drawString(g, font, names[intValue], offsetX, offsetY, anchor);
                         }
                         break;
                     case 2:
@@ -180,7 +180,7 @@ public final class UiElement {
                         break;
                     case 6:
                         int[] values = (int[]) payload;
-                        Dialogs.drawString(g, mode, names[values[selectedIndex]], offsetX, offsetY, anchor);
+                        Dialogs.drawString(g, font, names[values[selectedIndex]], offsetX, offsetY, anchor);
                         break;
                     case 1:
                         element = (UiElement) payload;
@@ -196,7 +196,7 @@ public final class UiElement {
                 } else {
                     text = names[intValue];
                 }
-                Dialogs.drawString(g, mode, text, offsetX, offsetY, anchor);
+                Dialogs.drawString(g, font, text, offsetX, offsetY, anchor);
                 break;
 
             case 4:
@@ -284,7 +284,7 @@ public final class UiElement {
                     imgHeight = (Image2) payload;
                     height = imgHeight.getHeight();
                 } else {
-                    height += Platform.getFontHeight(mode);
+                    height += Platform.getFontHeight(font);
                 }
                 break;
         }
@@ -307,7 +307,7 @@ public final class UiElement {
             case 1:
             case 3:
                 if (valueType == 4) {
-                    width = Platform.getTextWidth(mode, (String) payload);
+                    width = Platform.getTextWidth(font, (String) payload);
                 } else if (valueType == 1) {
                     child = (UiElement) payload;
                     width = child.getWidth();
@@ -316,9 +316,9 @@ public final class UiElement {
                     child = children[selectedIndex];
                     width = child.getWidth();
                 } else if (valueType == 3) {
-                    width = Platform.getTextWidth(mode, names[intValue]);
+                    width = Platform.getTextWidth(font, names[intValue]);
                 } else if (valueType == 6) {
-                    width = Platform.getTextWidth(mode, names[((int[]) payload)[selectedIndex]]);
+                    width = Platform.getTextWidth(font, names[((int[]) payload)[selectedIndex]]);
                 } else if (valueType == 2) {
                     imgWidth = (Image2) payload;
                     width = imgWidth.getWidth();
