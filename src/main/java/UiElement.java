@@ -230,7 +230,7 @@ public final class UiElement {
     public final int getHeight() {
         UiElement[] children;
         UiElement child;
-        Image2 imgHeight;
+        Image2 image;
         Animation anim;
         int height = 0;
 
@@ -262,8 +262,8 @@ public final class UiElement {
 
             case 4:
                 if (valueType == 2) {
-                    imgHeight = (Image2) payload;
-                    height = imgHeight.getHeight() + 2;
+                    image = (Image2) payload;
+                    height = image.getHeight() + 2;
                 } else {
                     anim = (Animation) payload;
                     height += anim.getFrameHeight() - anim.getFrameWidth();
@@ -281,8 +281,8 @@ public final class UiElement {
                     child = children[selectedIndex];
                     height += child.getHeight();
                 } else if (valueType == 2) {
-                    imgHeight = (Image2) payload;
-                    height = imgHeight.getHeight();
+                    image = (Image2) payload;
+                    height = image.getHeight();
                 } else {
                     height += Platform.getFontHeight(font);
                 }
@@ -297,7 +297,7 @@ public final class UiElement {
      * wider than the content.
      */
     private int getWidth() {
-        Image2 imgWidth;
+        Image2 image;
         UiElement child;
         UiElement[] children;
         int width = 0;
@@ -320,8 +320,8 @@ public final class UiElement {
                 } else if (valueType == 6) {
                     width = Platform.getTextWidth(font, names[((int[]) payload)[selectedIndex]]);
                 } else if (valueType == 2) {
-                    imgWidth = (Image2) payload;
-                    width = imgWidth.getWidth();
+                    image = (Image2) payload;
+                    width = image.getWidth();
                 }
                 break;
 
