@@ -243,7 +243,7 @@ public final class UiElement {
                 int maxHeight = 0;
                 children = (UiElement[]) payload;
                 for (int i = 0; i < children.length; i++) {
-                    int h = (child = children[i]).getHeight();
+                    int h = children[i].getHeight();
                     if (h > maxHeight) {
                         maxHeight = h;
                     }
