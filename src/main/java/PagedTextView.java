@@ -107,11 +107,11 @@ public final class PagedTextView {
      * newline-separated part is wrapped to the view width, and every wrapped line gets offsetY 21.
      */
     public final void addText(String s) {
-        int style = textStyle;
+        int font = textStyle;
         if (s.length() == 0)
         {
             UiElement item;
-            (item = new UiElement(1, " ")).font = (byte)style;
+            (item = new UiElement(1, " ")).font = (byte)font;
             item.offsetY = 1;
             items.addElement(item);
             return;
@@ -122,11 +122,11 @@ public final class PagedTextView {
             end = s.length();
         while (start < s.length())
         {
-            String lines[] = wrapText(s.substring(start, end), width, style);
+            String lines[] = wrapText(s.substring(start, end), width, font);
             for (int n = 0; n < lines.length; n++)
             {
                 UiElement line;
-                (line = new UiElement(1, lines[n])).font = (byte)style;
+                (line = new UiElement(1, lines[n])).font = (byte)font;
                 line.offsetY = 21;
                 items.addElement(line);
             }
@@ -145,8 +145,8 @@ public final class PagedTextView {
     public final void updateFocus() {
         firstVisible = 0;
         focusIndex = -1;
-        int i = items.size();
-        for (int k = 0; k < i; k++)
+        int count = items.size();
+        for (int k = 0; k < count; k++)
         {
             UiElement item;
             if ((item = (UiElement)items.elementAt(k)).type == 0)
@@ -154,14 +154,14 @@ public final class PagedTextView {
         }
 
         computeVisibleCount();
-        i = Math.min(visibleCount, items.size());
+        count = Math.min(visibleCount, items.size());
         // focus the first selectable item on the first page
         do {
-            if (++focusIndex >= i)
+            if (++focusIndex >= count)
                 break;
         } while(!((UiElement)items.elementAt(focusIndex)).isSelectable());
-        if (focusIndex == i)
-            focusIndex = i - 1;
+        if (focusIndex == count)
+            focusIndex = count - 1;
         if (focusIndex >= 0)
             focusedItem = (UiElement)items.elementAt(focusIndex);
         updateLabels();
@@ -484,7 +484,7 @@ public final class PagedTextView {
      * Wraps greedily at spaces. Text no wider than maxWidth is kept whole, but each wrapped piece
      * must be strictly narrower than maxWidth.
      */
-    private static void wrapLine(Vector vector, String s, int maxWidth, int font) {
+    private static void wrapLine(Vector lines, String s, int maxWidth, int font) {
         if (Platform.getTextWidth(font, s) > maxWidth) {
             int start = 0;
             int end = 1;
@@ -499,14 +499,14 @@ public final class PagedTextView {
                     // A break that falls on a space drops the space. A break at any other
                     // character keeps that character on the emitted line.
                     if (s.charAt(lastBreak) == ' ')
-                        vector.addElement(s.substring(start, lastBreak));
+                        lines.addElement(s.substring(start, lastBreak));
                     else
-                        vector.addElement(s.substring(start, lastBreak + 1));
+                        lines.addElement(s.substring(start, lastBreak + 1));
                     start = lastBreak + 1;
                 } else
                 if (end == s.length())
                 {
-                    vector.addElement(s.substring(start, end));
+                    lines.addElement(s.substring(start, end));
                     return;
                 }
                 lastBreak = end;
@@ -514,7 +514,7 @@ public final class PagedTextView {
                     end = s.length();
             }
         } else {
-            vector.addElement(s);
+            lines.addElement(s);
         }
     }
 }
