@@ -9,7 +9,7 @@ public final class TextScroller {
     private static int width;
     private static int font;
     private static int lineHeight;
-    private static int textColor;
+    private static int textAnchor;
     private static int visibleLines;
     public static int scrollOffset;
     public static boolean needsScroll;
@@ -37,7 +37,7 @@ public final class TextScroller {
      */
     public static void setTextAreaStyled(String s, int x, int y, int areaWidth, int textFont, int anchor) {
         setText(s, areaWidth, textFont);
-        textColor = anchor;
+        textAnchor = anchor;
         startX = x;
         startY = y;
     }
@@ -50,7 +50,7 @@ public final class TextScroller {
         width = areaWidth;
         font = textFont;
         lineHeight = Platform.getFontHeight(textFont);
-        textColor = 20;
+        textAnchor = 20;
         lines = PagedTextView.wrapText(s, areaWidth, textFont);
         scrollOffset = 0;
         visibleLines = lines.length;
@@ -105,7 +105,7 @@ public final class TextScroller {
         paintScrollable(g, x, y, width, (visibleLines >= 3 ? visibleLines : 3) * (lineHeight + 10), frame);
         for (int line = scrollOffset; line < scrollOffset + visibleLines; line++)
         {
-            Dialogs.drawString(g, font, lines[line], x, y, textColor);
+            Dialogs.drawString(g, font, lines[line], x, y, textAnchor);
             y += lineHeight + 10;
         }
 
@@ -123,7 +123,7 @@ public final class TextScroller {
             return y;
         for (int line = 0; line < lines.length; line++)
         {
-            Dialogs.drawString(g, font, lines[line], x, y, textColor);
+            Dialogs.drawString(g, font, lines[line], x, y, textAnchor);
             y += lineHeight + 10;
         }
 
