@@ -11,7 +11,7 @@ public final class ToneSequencer {
     private static int volume = 100;
     public static boolean enabled = true;
     public static int baseIndex = 0;
-    private static int sequenceChannel[];
+    private static int channelPlayer[];
     private static int sequenceGroup[];
     private static UpdateNode players[];
     private static int currentPlayer = -1;
@@ -58,7 +58,7 @@ public final class ToneSequencer {
             return;
         if (GameCanvasBase.getFlag(0) == 0)
             return;
-        int index = sequenceChannel[sound + baseIndex];
+        int index = channelPlayer[sound + baseIndex];
         UpdateNode player;
         if ((player = players[index]) == null)
             return;
@@ -98,7 +98,7 @@ public final class ToneSequencer {
      * trailing short that is read and ignored.
      */
     public static void load(DataReader inputStream) {
-        sequenceChannel = new int[128];
+        channelPlayer = new int[128];
         sequenceGroup = new int[128];
         short count;
         players = new UpdateNode[(count = inputStream.readShort()) + 1];
@@ -138,7 +138,7 @@ public final class ToneSequencer {
             {
                 int channel = inputStream.readByte();
                 // A later record that names the same channel replaces the earlier mapping.
-                sequenceChannel[channel] = index;
+                channelPlayer[channel] = index;
                 sequenceGroup[channel] = group;
                 logicPlayer.onEvent((channel <= 1 ? -1 : 1));
             }

@@ -318,7 +318,7 @@ final class Emulator {
     /** True when the media player of the sound record that plays sound n (0 menu music, 1 level music) is started. */
     static boolean playing(int sound) {
         Object[] players = (Object[]) get("ToneSequencer.players");
-        int index = ((int[]) get("ToneSequencer.sequenceChannel"))[sound];
+        int index = ((int[]) get("ToneSequencer.channelPlayer"))[sound];
         Object player = players[index] == null ? null : get(players[index], "player");
         return player != null && ((Player) player).getState() == Player.STARTED;
     }

@@ -185,7 +185,7 @@ public class HostJobsTest {
         o.writeShort(0);
         Emulator.call("ToneSequencer", "load", Emulator.gameClass("DataReader").getConstructor(DataInputStream.class)
                 .newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
-        assertEquals("channel 2 maps to the record", 1, ((int[]) Emulator.get("ToneSequencer.sequenceChannel"))[2]);
+        assertEquals("channel 2 maps to the record", 1, ((int[]) Emulator.get("ToneSequencer.channelPlayer"))[2]);
     }
 
     /** Job 20: DemoMode ON: the badge and DEMO text, the buy message after the second level, the third level locked. */
