@@ -97,33 +97,33 @@ public final class ToneSequencer {
      * skips it. Each record holds a type byte and data, then a group byte and channel list, then a
      * trailing short that is read and ignored.
      */
-    public static void load(DataReader inputStream) {
+    public static void load(DataReader reader) {
         channelPlayer = new int[128];
         sequenceGroup = new int[128];
         short count;
-        players = new UpdateNode[(count = inputStream.readShort()) + 1];
+        players = new UpdateNode[(count = reader.readShort()) + 1];
         for (int index = 1; index <= count; index++)
         {
             int type = 0;
             byte data[] = (byte[])null;
-            switch(inputStream.readByte()) {
+            switch(reader.readByte()) {
             case 2:
             case 7:
                 type = 0;
-                data = new byte[inputStream.readShort()];
-                inputStream.readFully(data);
+                data = new byte[reader.readShort()];
+                reader.readFully(data);
                 break;
 
             case 1:
                 type = 1;
-                data = new byte[inputStream.readShort()];
-                inputStream.readFully(data);
+                data = new byte[reader.readShort()];
+                reader.readFully(data);
                 break;
 
             case 4:
-                data = new byte[inputStream.readShort()];
-                inputStream.readFully(data);
-                type = typeMap[inputStream.readUnsignedByte()];
+                data = new byte[reader.readShort()];
+                reader.readFully(data);
+                type = typeMap[reader.readUnsignedByte()];
                 break;
 
             // Unknown record types get no data and buffer type 0.
@@ -131,19 +131,19 @@ public final class ToneSequencer {
                 break;
             }
 
-            UpdateNode logicPlayer;
-            players[index] = logicPlayer = Platform.createBuffer(type, data);
-            byte group = inputStream.readByte();
-            for (int remaining = inputStream.readShort(); remaining-- > 0;)
+            UpdateNode player;
+            players[index] = player = Platform.createBuffer(type, data);
+            byte group = reader.readByte();
+            for (int remaining = reader.readShort(); remaining-- > 0;)
             {
-                int channel = inputStream.readByte();
+                int channel = reader.readByte();
                 // A later record that names the same channel replaces the earlier mapping.
                 channelPlayer[channel] = index;
                 sequenceGroup[channel] = group;
-                logicPlayer.onEvent((channel <= 1 ? -1 : 1));
+                player.onEvent((channel <= 1 ? -1 : 1));
             }
 
-            inputStream.readShort();
+            reader.readShort();
         }
     }
 }
