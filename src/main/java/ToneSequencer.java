@@ -105,7 +105,7 @@ public final class ToneSequencer {
         for (int index = 1; index <= count; index++)
         {
             int type = 0;
-            byte data[] = (byte[])null;
+            byte data[] = null;
             switch(reader.readByte()) {
             case 2:
             case 7:
