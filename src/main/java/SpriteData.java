@@ -47,16 +47,16 @@ public final class SpriteData {
     }
 
     public final SpriteData readBody(DataReader dataReader) {
-        byte[] dataOffsetArray = Drawing.readBytes(dataReader);
-        for (int iCount = 0; iCount < dataOffsetArray.length; ++iCount) {
+        byte[] flagBits = Drawing.readBytes(dataReader);
+        for (int i = 0; i < flagBits.length; ++i) {
             // Each byte sets one bit and ORs it into the existing flags. For example, bytes 0 and
             // 3 give 9. Java masks int shift counts to 5 bits, so 3 and 35 set the same bit.
-            this.flags |= 1 << dataOffsetArray[iCount];
+            this.flags |= 1 << flagBits[i];
         }
-        short sCount = dataReader.readShort();
+        short tagCount = dataReader.readShort();
         // Each tag fixes its payload width. A tag not listed here reads no payload, so the tags
         // after it would be read out of step.
-        for (int i = 0; i < sCount; ++i) {
+        for (int i = 0; i < tagCount; ++i) {
             byte flagType;
             switch (flagType = dataReader.readByte()) {
                 case 10: {
@@ -97,33 +97,33 @@ public final class SpriteData {
                     break;
                 }
                 case 6: {
-                    byte modelIndexA = dataReader.readByte();
+                    byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
                     // The path is resourcePaths[1] plus a signed byte, so indexes above 127 appear
                     // as negative suffixes. Each such tag builds a new MeshData and closes its
                     // reader after parsing.
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndexA), this.model = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.model = new MeshData());
                     modelReader.close();
                     break;
                 }
                 case 7: {
-                    byte modelIndexA = dataReader.readByte();
+                    byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndexA), this.sprite2 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sprite2 = new MeshData());
                     modelReader.close();
                     break;
                 }
                 case 8: {
-                    byte modelIndexA = dataReader.readByte();
+                    byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndexA), this.sprite3 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sprite3 = new MeshData());
                     modelReader.close();
                     break;
                 }
                 case 9: {
-                    byte modelIndexA = dataReader.readByte();
+                    byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndexA), this.sprite4 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sprite4 = new MeshData());
                     modelReader.close();
                     break;
                 }
@@ -141,8 +141,8 @@ public final class SpriteData {
                     break;
                 }
                 case 16: {
-                    short textureIndexB = dataReader.readShort();
-                    this.shapeB = GameMenu.loadBackground(textureIndexB);
+                    short textureIndex = dataReader.readShort();
+                    this.shapeB = GameMenu.loadBackground(textureIndex);
                     break;
                 }
                 case 14: {
@@ -190,33 +190,33 @@ public final class SpriteData {
      * Shallow copy: arrays, meshes and images are shared with the source. offsetX, offsetY,
      * offsetZ, width, height and active are not copied and keep the target's values.
      */
-    public static final void copyFrom(SpriteData data, SpriteData objectAtlas) {
-        objectAtlas.flags = data.flags;
-        objectAtlas.originX = data.originX;
-        objectAtlas.originY = data.originY;
-        objectAtlas.originZ = data.originZ;
-        objectAtlas.pointsA = data.pointsA;
-        objectAtlas.pointsB = data.pointsB;
-        objectAtlas.pointCount = data.pointCount;
-        objectAtlas.model = data.model;
-        objectAtlas.sprite2 = data.sprite2;
-        objectAtlas.sprite3 = data.sprite3;
-        objectAtlas.sprite4 = data.sprite4;
-        objectAtlas.flipX = data.flipX;
-        objectAtlas.flipY = data.flipY;
-        objectAtlas.keyFrame = data.keyFrame;
-        objectAtlas.timeScale = data.timeScale;
-        objectAtlas.wrapMode = data.wrapMode;
-        objectAtlas.hitEnabled = data.hitEnabled;
-        objectAtlas.solid = data.solid;
-        objectAtlas.collisionShape = data.collisionShape;
-        objectAtlas.shapeB = data.shapeB;
-        objectAtlas.groupId = data.groupId;
-        objectAtlas.indexesB = data.indexesB;
-        objectAtlas.indexesA = data.indexesA;
-        objectAtlas.soundId = data.soundId;
-        objectAtlas.looping = data.looping;
-        objectAtlas.layer = data.layer;
+    public static final void copyFrom(SpriteData source, SpriteData target) {
+        target.flags = source.flags;
+        target.originX = source.originX;
+        target.originY = source.originY;
+        target.originZ = source.originZ;
+        target.pointsA = source.pointsA;
+        target.pointsB = source.pointsB;
+        target.pointCount = source.pointCount;
+        target.model = source.model;
+        target.sprite2 = source.sprite2;
+        target.sprite3 = source.sprite3;
+        target.sprite4 = source.sprite4;
+        target.flipX = source.flipX;
+        target.flipY = source.flipY;
+        target.keyFrame = source.keyFrame;
+        target.timeScale = source.timeScale;
+        target.wrapMode = source.wrapMode;
+        target.hitEnabled = source.hitEnabled;
+        target.solid = source.solid;
+        target.collisionShape = source.collisionShape;
+        target.shapeB = source.shapeB;
+        target.groupId = source.groupId;
+        target.indexesB = source.indexesB;
+        target.indexesA = source.indexesA;
+        target.soundId = source.soundId;
+        target.looping = source.looping;
+        target.layer = source.layer;
     }
 
     /**
