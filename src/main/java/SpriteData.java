@@ -57,8 +57,7 @@ public final class SpriteData {
         // Each tag fixes its payload width. A tag not listed here reads no payload, so the tags
         // after it would be read out of step.
         for (int i = 0; i < tagCount; ++i) {
-            byte flagType;
-            switch (flagType = dataReader.readByte()) {
+            switch (dataReader.readByte()) {
                 case 10: {
                     this.flipX = dataReader.readBoolean();
                     break;
