@@ -24,9 +24,9 @@ public abstract class UpdateNode {
      * Prepends to a singly linked list, so updateAll visits the most recently registered node
      * first.
      */
-    public static void register(UpdateNode o) {
-        o.next = head;
-        head = o;
+    public static void register(UpdateNode node) {
+        node.next = head;
+        head = node;
     }
 
     public static void updateAll() {
