@@ -42,7 +42,7 @@ public final class Creature extends Entity {
      * Indexed by bonus, which setAnimation can set as high as depthBuffer.length, so depthBuffer
      * must hold at most seven thresholds.
      */
-    public static final int[] damageTable = new int[]{5, 4, 3, 2, 1, 1, 0, 0};
+    public static final int[] trailWidening = new int[]{5, 4, 3, 2, 1, 1, 0, 0};
     
     public Creature(byte entityType) {
         super(entityType);
@@ -585,7 +585,7 @@ public final class Creature extends Entity {
                         if (units[0].isFinished()) {
                             units[0].start(GameState.player, 0);
                             TrackScene.registerObject(units[0]);
-                            units[0].advanceFrames(damageTable[bonus]);
+                            units[0].widenTrail(trailWidening[bonus]);
                         }
                         return;
 
@@ -593,7 +593,7 @@ public final class Creature extends Entity {
                         if (--shotCooldown <= 0 && (i = Unit.findReady(units)) >= 0) {
                             units[i].start(GameState.player, lateralPos);
                             TrackScene.registerObject(units[i]);
-                            units[i].advanceFrames(damageTable[bonus]);
+                            units[i].widenTrail(trailWidening[bonus]);
 
                             lateralPos += swayStep;
                             // Tier 13 sweeps between -80 and 80. At 70 with a step of 20, 90 is

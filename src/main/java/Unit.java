@@ -8,11 +8,11 @@ public final class Unit extends Entity {
     private Entity origin;
     private Animation anim;
     public boolean attacking;
-    private int[] frames;
+    private int[] palette;
     private boolean moving;
     private int totalSteps;
-    private int frameA;
-    private int frameB;
+    private int trailWidth;
+    private int trailLines;
     private int offset;
     private int typeId;
     private int damage;
@@ -27,7 +27,7 @@ public final class Unit extends Entity {
     public boolean done2;
     public int slot;
     private int progress;
-    private int progressAlt;
+    private int endProgress;
     public final int initialSlot;
     public long nextTime;
     public int state;
@@ -159,13 +159,13 @@ public final class Unit extends Entity {
             rank = 0;
         }
         anim.startSequence(rank);
-        frameA = 0;
-        frameB = 1;
+        trailWidth = 0;
+        trailLines = 1;
         progress = 0;
-        progressAlt = 0;
+        endProgress = 0;
         totalSteps = constantOffset;
         offset = 0;
-        frames = Icons.defaultFrames;
+        palette = Icons.defaultFrames;
         // Per-tier setup of the initial motion and trail look
         switch (super.tier) {
             case 26:
@@ -227,8 +227,8 @@ public final class Unit extends Entity {
                 // reset() reapplies the same 70000 lift on every tick while the unit follows the
                 // origin.
                 super.primary.add(0, 0, 70000);
-                frameA = 4;
-                frameB = 6;
+                trailWidth = 4;
+                trailLines = 6;
                 progress = 0;
                 // The sum of phases 1 to 3 plus one keeps render()'s divisor at least 1 when the
                 // phase lengths are non-negative.
@@ -246,7 +246,7 @@ public final class Unit extends Entity {
                 position.set(scratchA);
                 position.subtract(super.primary);
                 position.advance(constantOffset);
-                frameA = 1;
+                trailWidth = 1;
                 moving = true;
                 break;
 
@@ -254,9 +254,9 @@ public final class Unit extends Entity {
                 range = 100;
                 angle = ((Boss) target).altitude;
                 super.primary.set(GameState.trackPoint(target.stepIndex + 1, angle));
-                frames = Icons.deathFrames;
-                frameA = 20;
-                frameB = 20;
+                palette = Icons.deathFrames;
+                trailWidth = 20;
+                trailLines = 20;
                 // offset rises by one on each phase-1 tick and is set to totalSteps in phase 2.
                 // render() uses offset / totalSteps as the end fraction.
                 offset = -1;
@@ -290,12 +290,12 @@ public final class Unit extends Entity {
                 position.set(scratchA);
                 position.subtract(super.primary);
                 position.advance(constantOffset);
-                frameA = 1;
+                trailWidth = 1;
                 moving = true;
                 break;
 
             case 32:
-                frames = Icons.attackFrames;
+                palette = Icons.attackFrames;
                 int sign;
                 int segmentIdx = target.stepIndex + GameState.tableInts[19][4];
                 int min = targetValue;
@@ -316,18 +316,18 @@ public final class Unit extends Entity {
                 position.set(GameState.trackPoint(segmentIdx, rangeBase));
                 position.subtract(super.primary);
                 position.advance(constantOffset);
-                frameA = 3;
-                frameB = 10;
+                trailWidth = 3;
+                trailLines = 10;
                 moving = true;
                 break;
 
             case 40:
-                frames = Icons.hitFrames;
+                palette = Icons.hitFrames;
                 offset = targetValue * 11;
-                frameA = 2;
-                frameB = 5;
+                trailWidth = 2;
+                trailLines = 5;
                 // Starts at -1 so the first phase-1 tick brings it to 0.
-                progressAlt = -1;
+                endProgress = -1;
                 break;
         }
         state = 1;
@@ -338,9 +338,9 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final void advanceFrames(int delta) {
-        frameA += delta;
-        frameB += delta;
+    public final void widenTrail(int delta) {
+        trailWidth += delta;
+        trailLines += delta;
     }
 
     // Steers toward the target (plus velocity offset) until the distance starts growing
@@ -384,7 +384,7 @@ public final class Unit extends Entity {
                     advanceState();
                     switch (state) {
                         case 1:
-                            ++frameB;
+                            ++trailLines;
                             break;
 
                         case 2:
@@ -394,7 +394,7 @@ public final class Unit extends Entity {
                                 anim.startSequence(3);
                             }
                             position.set(0, 0, 0);
-                            ++frameB;
+                            ++trailLines;
                             if (super.tier == 22) {
                                 ++progress;
                             }
@@ -404,8 +404,8 @@ public final class Unit extends Entity {
                             if (lastState < state) {
                                 anim.startSequence(4);
                             }
-                            ++frameA;
-                            ++frameB;
+                            ++trailWidth;
+                            ++trailLines;
                             ++progress;
                             break;
                     }
@@ -431,8 +431,8 @@ public final class Unit extends Entity {
                     advanceState();
                     super.primary.set(origin.primary);
                     super.primary.add(0, 0, 70000);
-                    --frameA;
-                    --frameB;
+                    --trailWidth;
+                    --trailLines;
                     ++progress;
                     // Tier 30 calls onHit on every tick spent in phase 3. It returns before the
                     // shared move and hit code, so its steps never decrease.
@@ -480,7 +480,7 @@ public final class Unit extends Entity {
                     super.primary.z = target.primary.z;
                     switch (state) {
                         case 1:
-                            frameB += 4;
+                            trailLines += 4;
                             ++offset;
                             break;
 
@@ -492,14 +492,14 @@ public final class Unit extends Entity {
                             // setAnimation() sets range to 180 or 120 above 100, which narrows the
                             // fan in phase 2. The values 10 and 80 and the default 100 widen it.
                             if (range > 100) {
-                                --frameB;
+                                --trailLines;
                                 break;
                             }
-                            ++frameB;
+                            ++trailLines;
                             break;
 
                         case 3:
-                            frameA += 4;
+                            trailWidth += 4;
                             ++progress;
                             break;
                     }
@@ -520,26 +520,26 @@ public final class Unit extends Entity {
                     advanceState();
                     switch (state) {
                         case 1:
-                            ++frameB;
-                            ++progressAlt;
+                            ++trailLines;
+                            ++endProgress;
                             break;
 
                         case 2:
                             if (lastState < state) {
                                 anim.startSequence(1);
                             }
-                            ++frameB;
+                            ++trailLines;
                             // Cancels the player's charge on every tick of phase 2, not only the
                             // first.
                             GameState.player.cancelCharge();
-                            progressAlt = totalSteps;
+                            endProgress = totalSteps;
                             break;
 
                         case 3:
                             if (lastState < state) {
                                 anim.startSequence(2);
                             }
-                            ++frameA;
+                            ++trailWidth;
                             ++progress;
                             // Capped so render() never interpolates past the end point.
                             if (progress > totalSteps) {
@@ -613,22 +613,22 @@ public final class Unit extends Entity {
             oX += offset;
             // The trail start moves from the origin toward this unit by progress / totalSteps. For
             // example, oX 0, x 80, progress 2 and totalSteps 8 give 20.
-            drawTrail(gfx, oX + (x - oX) * progress / totalSteps, oY + (y - oY) * progress / totalSteps, x, y, frameA, frameB, frames);
+            drawTrail(gfx, oX + (x - oX) * progress / totalSteps, oY + (y - oY) * progress / totalSteps, x, y, trailWidth, trailLines, palette);
         } else if (tier == 40) {
             int oX = GameState.getRotatedVector(origin.tertiary.x);
-            // The origin is raised 20 pixels. The end point is also interpolated, by progressAlt,
+            // The origin is raised 20 pixels. The end point is also interpolated, by endProgress,
             // and x and y are reassigned so the animation is drawn there.
             int oY = GameState.screenY(origin.tertiary.z) - 20;
             int dX = x - oX;
             int dY = y - oY;
-            drawTrail(gfx, oX + dX * progress / totalSteps + offset, oY + dY * progress / totalSteps, x = oX += dX * progressAlt / totalSteps + offset, y = oY += dY * progressAlt / totalSteps, frameA, frameB, frames);
+            drawTrail(gfx, oX + dX * progress / totalSteps + offset, oY + dY * progress / totalSteps, x = oX += dX * endProgress / totalSteps + offset, y = oY += dY * endProgress / totalSteps, trailWidth, trailLines, palette);
         } else if (tier == 30) {
             int tX = GameState.getRotatedVector(target.tertiary.x);
             int tY = GameState.screenY(target.tertiary.z);
             int dX = tX - x;
             int dY = tY - y;
             // Fans from this unit toward the target, between steps progress + 1 and progress.
-            drawFade(gfx, x + dX * (progress + 1) / totalSteps, y + dY * (progress + 1) / totalSteps, x + dX * progress / totalSteps, y + dY * progress / totalSteps, frameA, frameB);
+            drawFade(gfx, x + dX * (progress + 1) / totalSteps, y + dY * (progress + 1) / totalSteps, x + dX * progress / totalSteps, y + dY * progress / totalSteps, trailWidth, trailLines);
         } else if (tier == 33) {
             int oX = GameState.getRotatedVector(origin.tertiary.x);
             int oY = GameState.screenY(origin.tertiary.z);
@@ -636,23 +636,23 @@ public final class Unit extends Entity {
             int dY = y - oY;
             x = oX + dX * offset / totalSteps;
             y = oY + dY * offset / totalSteps;
-            drawTrail(gfx, oX + dX * progress / totalSteps, oY + dY * progress / totalSteps, x, y, frameA, frameB, frames);
+            drawTrail(gfx, oX + dX * progress / totalSteps, oY + dY * progress / totalSteps, x, y, trailWidth, trailLines, palette);
         }
         anim.draw(x, y);
         gfx.setClip(0, 0, GameState.viewWidth, GameState.viewHeight);
     }
 
     // Draws a fan of lines spreading from the start point, colored from the given palette
-    private static void drawTrail(Painter gfx, int startX, int startY, int endX, int endY, int frameA, int frameB, int[] colors) {
+    private static void drawTrail(Painter gfx, int startX, int startY, int endX, int endY, int trailWidth, int trailLines, int[] colors) {
         int counter = 0;
-        // inc is the spread per line pair in 10-bit fixed point, and frameB must not be 0. For
-        // example, frameA 4 and frameB 10 give inc 409, n from 1 to 4, start offsets 0, 0, 1, 1
+        // inc is the spread per line pair in 10-bit fixed point, and trailLines must not be 0. For
+        // example, trailWidth 4 and trailLines 10 give inc 409, n from 1 to 4, start offsets 0, 0, 1, 1
         // and colors 0, 1, 1, 2.
-        int inc = (frameA << 10) / frameB;
+        int inc = (trailWidth << 10) / trailLines;
         gfx.setColor(colors[0]);
         gfx.drawLine(startX, startY, endX, endY);
-        ++frameB;
-        for (int n = 1; n < frameB >> 1; ++n) {
+        ++trailLines;
+        for (int n = 1; n < trailLines >> 1; ++n) {
             gfx.setColor(colors[n >> 1]);
             counter += inc;
             gfx.drawLine(startX + (counter >> 10), startY, endX + n, endY);
@@ -660,15 +660,15 @@ public final class Unit extends Entity {
         }
     }
 
-    public static void drawFade(Painter gfx, int startX, int startY, int endX, int endY, int frameA, int frameB) {
+    public static void drawFade(Painter gfx, int startX, int startY, int endX, int endY, int trailWidth, int trailLines) {
         gfx.setColor(11007217);
-        // - binds before <<, so counter starts at minus half of (frameA - 1) in 10-bit fixed
-        // point, and frameA 0 is not lowered to -1. Exactly frameB lines are drawn. For example,
-        // frameA 4 and frameB 6 give start offsets -2, -1, -1, 0, 0, 1 and ends -3 to 2.
-        int counter = -(frameA - (frameA == 0 ? 0 : 1) << 10 >> 1);
-        int inc = (frameA - (frameA == 0 ? 0 : 1) << 10) / frameB;
-        int finalX = -(frameB >> 1);
-        int limit = frameB + finalX;
+        // - binds before <<, so counter starts at minus half of (trailWidth - 1) in 10-bit fixed
+        // point, and trailWidth 0 is not lowered to -1. Exactly trailLines lines are drawn. For example,
+        // trailWidth 4 and trailLines 6 give start offsets -2, -1, -1, 0, 0, 1 and ends -3 to 2.
+        int counter = -(trailWidth - (trailWidth == 0 ? 0 : 1) << 10 >> 1);
+        int inc = (trailWidth - (trailWidth == 0 ? 0 : 1) << 10) / trailLines;
+        int finalX = -(trailLines >> 1);
+        int limit = trailLines + finalX;
         for (; finalX < limit; ++finalX) {
             gfx.drawLine(startX + (counter >> 10), startY, endX + finalX, endY);
             counter += inc;

@@ -351,7 +351,7 @@ public class PlayJobsTest {
             Emulator.press(Emulator.UP);
         }
         playFromMainMenu();
-        // laser (slot 1, Unit tier 30): registered, its beam fan (frameB lines) never empty while drawn
+        // laser (slot 1, Unit tier 30): registered, its beam fan (trailLines) never empty while drawn
         Emulator.press('2');
         assertEquals("2 selects the laser", 1, gi("GameState.reloadTimer"));
         down('5');
@@ -359,7 +359,7 @@ public class PlayJobsTest {
         int drawn = 0;
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
             for (Object u : registered(30)) {
-                int lines = ((Number) Emulator.get(u, "frameB")).intValue(); // read first: the game thread moves on
+                int lines = ((Number) Emulator.get(u, "trailLines")).intValue(); // read first: the game thread moves on
                 int state = ((Number) Emulator.get(u, "state")).intValue();
                 if (state >= 1 && state <= 3) {
                     drawn++;
