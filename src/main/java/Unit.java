@@ -3,7 +3,7 @@
  */
 public final class Unit extends Entity {
 
-    public final Vector3 position;
+    public final Vector3 velocity;
     private Entity target;
     private Entity origin;
     private Animation anim;
@@ -15,20 +15,20 @@ public final class Unit extends Entity {
     private int trailLines;
     private int offset;
     private int typeId;
-    private int damage;
-    public final Vector3 velocity;
+    private int speed;
+    public final Vector3 aimOffset;
     private int direction;
     private int range;
-    private int angle;
+    private int sideOffset;
     private boolean rising;
     public long timer;
     public static int instanceCount;
     public long lastTime;
     public boolean done2;
-    public int slot;
+    public int damage;
     private int progress;
     private int endProgress;
-    public final int initialSlot;
+    public final int baseDamage;
     public long nextTime;
     public int state;
     public int stateTicks;
@@ -44,12 +44,12 @@ public final class Unit extends Entity {
      */
     public Unit(byte type) {
         super(type);
-        position = new Vector3();
-        attacking = false;
         velocity = new Vector3();
+        attacking = false;
+        aimOffset = new Vector3();
         instanceCount++;
-        slot = 0;
-        initialSlot = 0;
+        damage = 0;
+        baseDamage = 0;
         timer = 0L;
         charge = 0;
         ticks = 1;
@@ -57,23 +57,23 @@ public final class Unit extends Entity {
     }
 
     /**
-     * The tier picks this unit's row of phase lengths from GameState.tableInts. slot is kept twice
-     * so start() can halve it from the untouched initialSlot. State -1 means idle until start().
+     * The tier picks this unit's row of phase lengths from GameState.tableInts. damage is kept twice
+     * so start() can halve it from the untouched baseDamage. State -1 means idle until start().
      */
-    public Unit(byte type, byte tier, Entity source, int slot) {
+    public Unit(byte type, byte tier, Entity source, int damage) {
         super(type);
-        position = new Vector3();
-        attacking = false;
         velocity = new Vector3();
+        attacking = false;
+        aimOffset = new Vector3();
         instanceCount++;
         ticks = 1;
         origin = source;
         super.tier = tier;
         super.frameIndices = GameState.tableInts[tier];
-        this.slot = slot;
-        initialSlot = slot;
+        this.damage = damage;
+        baseDamage = damage;
         state = -1;
-        position.set(0, 0, 0);
+        velocity.set(0, 0, 0);
         super.done = false;
         super.hit = false;
         charge = 0;
@@ -134,20 +134,20 @@ public final class Unit extends Entity {
         target = entity;
         // The shift multiplies frameIndices[0] by 64 per axis. timer then holds a squared length
         // that reset() compares with squaredDistance values.
-        int tensquare = super.frameIndices[0] << 6;
-        timer = FixedMath.squaredLength3(tensquare, tensquare, tensquare);
+        int hitRadius = super.frameIndices[0] << 6;
+        timer = FixedMath.squaredLength3(hitRadius, hitRadius, hitRadius);
         // Both hold the previous tick's squared distance. Starting at Long.MAX_VALUE means the
         // first tick can neither count as growth nor hit by the growth test.
         nextTime = Long.MAX_VALUE;
         lastTime = Long.MAX_VALUE;
         done2 = false;
-        position.set(0, 0, 0);
-        int constantOffset = super.frameIndices[1];
+        velocity.set(0, 0, 0);
+        int flightSteps = super.frameIndices[1];
         super.primary.set(origin.primary);
         super.phase = origin.phase;
         super.stepIndex = origin.stepIndex;
         super.delay = origin.stepIndex;
-        steps = constantOffset;
+        steps = flightSteps;
         anim.visible = true;
         int rank;
         // + binds tighter than >>, so the sum is halved before the 0..2 clamp. For example, bonus
@@ -163,7 +163,7 @@ public final class Unit extends Entity {
         trailLines = 1;
         progress = 0;
         endProgress = 0;
-        totalSteps = constantOffset;
+        totalSteps = flightSteps;
         offset = 0;
         palette = Icons.defaultFrames;
         // Per-tier setup of the initial motion and trail look
@@ -172,53 +172,53 @@ public final class Unit extends Entity {
                 attacking = true;
                 scratchA.set(((Boss) entity).tmp);
                 // Scaling by speed times the flight step count aims at where the boss's target
-                // point will be. position becomes the offset to that point and is passed to
-                // advance() with the step count. reset() adds position to primary once per tick.
-                scratchA.scale(((Boss) entity).angle * constantOffset);
+                // point will be. velocity becomes the offset to that point and is passed to
+                // advance() with the step count. reset() adds velocity to primary once per tick.
+                scratchA.scale(((Boss) entity).angle * flightSteps);
                 scratchA.add(entity.primary);
-                position.set(scratchA);
-                position.subtract(super.primary);
-                position.advance(constantOffset);
+                velocity.set(scratchA);
+                velocity.subtract(super.primary);
+                velocity.advance(flightSteps);
                 break;
 
             case 31:
                 scratchA.set(((Boss) entity).tmp);
                 // Leads by the flight plus the length of phase 2.
-                scratchA.scale(((Boss) entity).angle * (constantOffset + super.frameIndices[2]));
+                scratchA.scale(((Boss) entity).angle * (flightSteps + super.frameIndices[2]));
                 scratchA.add(entity.primary);
-                position.set(scratchA);
-                position.subtract(super.primary);
-                position.advance(constantOffset);
+                velocity.set(scratchA);
+                velocity.subtract(super.primary);
+                velocity.advance(flightSteps);
                 break;
 
             case 27:
                 attacking = true;
-                damage = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                speed = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
                 int randomRange = GameState.tableInts[6][0] / 2;
                 int randomX = Drawing.random(randomRange, randomRange << 1);
                 // An odd value flips the sign, so X and Y can each land on either side while Z is
-                // never negated. Velocity is added to the target's position while steering.
+                // never negated. aimOffset is added to the target's position while steering.
                 int negX = randomX * (randomX % 2 != 0 ? -1 : 1);
                 int randomY = Drawing.random(randomRange, randomRange << 1);
                 int negY = randomY * (randomY % 2 != 0 ? -1 : 1);
                 int randomZ = Drawing.random(randomRange, randomRange << 1);
-                velocity.set(negX, negY, randomZ);
+                aimOffset.set(negX, negY, randomZ);
                 break;
 
             case 28:
                 attacking = true;
-                damage = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
-                velocity.set(0, 0, 0);
+                speed = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                aimOffset.set(0, 0, 0);
                 break;
 
             case 29:
                 attacking = true;
-                damage = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                speed = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
                 super.primary.add(0, 0, 100000);
-                velocity.set(0, 0, 60000);
-                // Halved from initialSlot rather than slot, so repeated starts do not keep
+                aimOffset.set(0, 0, 60000);
+                // Halved from baseDamage rather than damage, so repeated starts do not keep
                 // halving. For example, 7 becomes 3.
-                slot = targetValue > 0 ? initialSlot >> 1 : initialSlot;
+                damage = targetValue > 0 ? baseDamage >> 1 : baseDamage;
                 break;
 
             case 30:
@@ -233,7 +233,7 @@ public final class Unit extends Entity {
                 // The sum of phases 1 to 3 plus one keeps render()'s divisor at least 1 when the
                 // phase lengths are non-negative.
                 totalSteps = super.frameIndices[1] + super.frameIndices[2] + super.frameIndices[3] + 1;
-                slot = targetValue > 0 ? initialSlot >> 1 : initialSlot;
+                damage = targetValue > 0 ? baseDamage >> 1 : baseDamage;
                 break;
 
             case 23:
@@ -241,19 +241,19 @@ public final class Unit extends Entity {
                 scratchA.set(((Boss) entity).tmp);
                 // Leads by the flight, all of phase 2 and half of phase 3, with the half rounded
                 // down.
-                scratchA.scale(((Boss) entity).angle * (constantOffset + (super.frameIndices[2] + super.frameIndices[3] / 2)));
+                scratchA.scale(((Boss) entity).angle * (flightSteps + (super.frameIndices[2] + super.frameIndices[3] / 2)));
                 scratchA.add(entity.primary);
-                position.set(scratchA);
-                position.subtract(super.primary);
-                position.advance(constantOffset);
+                velocity.set(scratchA);
+                velocity.subtract(super.primary);
+                velocity.advance(flightSteps);
                 trailWidth = 1;
                 moving = true;
                 break;
 
             case 33:
                 range = 100;
-                angle = ((Boss) target).altitude;
-                super.primary.set(GameState.trackPoint(target.stepIndex + 1, angle));
+                sideOffset = ((Boss) target).altitude;
+                super.primary.set(GameState.trackPoint(target.stepIndex + 1, sideOffset));
                 palette = Icons.deathFrames;
                 trailWidth = 20;
                 trailLines = 20;
@@ -287,9 +287,9 @@ public final class Unit extends Entity {
                     scratchB.set(-GameState.gridVerts[segment][2].y, GameState.gridVerts[segment][2].x, 0);
                     scratchA.addScaled(scratchB, -rangeValue);
                 }
-                position.set(scratchA);
-                position.subtract(super.primary);
-                position.advance(constantOffset);
+                velocity.set(scratchA);
+                velocity.subtract(super.primary);
+                velocity.advance(flightSteps);
                 trailWidth = 1;
                 moving = true;
                 break;
@@ -313,9 +313,9 @@ public final class Unit extends Entity {
                     sign = 1;
                 }
                 offset = sign * 11;
-                position.set(GameState.trackPoint(segmentIdx, rangeBase));
-                position.subtract(super.primary);
-                position.advance(constantOffset);
+                velocity.set(GameState.trackPoint(segmentIdx, rangeBase));
+                velocity.subtract(super.primary);
+                velocity.advance(flightSteps);
                 trailWidth = 3;
                 trailLines = 10;
                 moving = true;
@@ -343,17 +343,17 @@ public final class Unit extends Entity {
         trailLines += delta;
     }
 
-    // Steers toward the target (plus velocity offset) until the distance starts growing
+    // Steers toward the target (plus aimOffset) until the distance starts growing
     private void applyMotion() {
         // Once done2 is set, the heading is no longer recomputed.
         if (done2) {
             return;
         }
-        position.set(target.primary);
-        position.add(velocity);
-        position.subtract(super.primary);
-        position.normalize();
-        position.scale(damage);
+        velocity.set(target.primary);
+        velocity.add(aimOffset);
+        velocity.subtract(super.primary);
+        velocity.normalize();
+        velocity.scale(speed);
     }
 
     public final void reset() {
@@ -366,7 +366,7 @@ public final class Unit extends Entity {
                 case 31:
                     advanceState();
                     if (steps == 0) {
-                        position.set(0, 0, 0);
+                        velocity.set(0, 0, 0);
                         anim.startSequence(1);
                         // When steps runs out, motion stops and the height snaps to the grid
                         // vertex of the current step.
@@ -393,7 +393,7 @@ public final class Unit extends Entity {
                             if (lastState < state) {
                                 anim.startSequence(3);
                             }
-                            position.set(0, 0, 0);
+                            velocity.set(0, 0, 0);
                             ++trailLines;
                             if (super.tier == 22) {
                                 ++progress;
@@ -418,7 +418,7 @@ public final class Unit extends Entity {
                     nextTime = Long.MAX_VALUE;
                 case 28:
                 case 29:
-                    damage = FixedMath.percent(damage, super.frameIndices[6]);
+                    speed = FixedMath.percent(speed, super.frameIndices[6]);
                     // The cast keeps the low 32 bits, so timer must fit in an int for this
                     // rescale.
                     timer = FixedMath.percent((int) timer, 110);
@@ -437,7 +437,7 @@ public final class Unit extends Entity {
                     // Tier 30 calls onHit on every tick spent in phase 3. It returns before the
                     // shared move and hit code, so its steps never decrease.
                     if (state == 3) {
-                        target.onHit(slot);
+                        target.onHit(damage);
                     }
                     return;
 
@@ -447,7 +447,7 @@ public final class Unit extends Entity {
                         // Coordinates are shifted right by 12 before cross. On the last step
                         // a result under 2300 in magnitude multiplies the hit threshold by 8 for
                         // this tick only.
-                        int distance = GameState.cross(position.x >> 12, position.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
+                        int distance = GameState.cross(velocity.x >> 12, velocity.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
                         if (Math.abs(distance) < 2300) {
                             time <<= 3;
                         }
@@ -457,26 +457,26 @@ public final class Unit extends Entity {
 
                 case 33:
                     advanceState();
-                    // Sweep the orbit angle back and forth between -90 and 90
+                    // Sweep the side offset back and forth between -90 and 90
                     if (rising) {
-                        angle -= 5;
-                        if (angle <= -90) {
+                        sideOffset -= 5;
+                        if (sideOffset <= -90) {
                             rising = false;
                         }
                     } else {
-                        angle += 5;
-                        if (angle >= 90) {
+                        sideOffset += 5;
+                        if (sideOffset >= 90) {
                             rising = true;
                         }
                     }
-                    position.set(GameState.trackPoint(target.stepIndex + 2, angle));
-                    position.subtract(super.primary);
+                    velocity.set(GameState.trackPoint(target.stepIndex + 2, sideOffset));
+                    velocity.subtract(super.primary);
                     // Movement stays in the XY plane, and the height is copied from the target
                     // afterwards.
-                    position.z = 0;
-                    position.normalize();
-                    position.scale(FixedMath.percent(((Boss) target).angle, range));
-                    super.primary.add(position);
+                    velocity.z = 0;
+                    velocity.normalize();
+                    velocity.scale(FixedMath.percent(((Boss) target).angle, range));
+                    super.primary.add(velocity);
                     super.primary.z = target.primary.z;
                     switch (state) {
                         case 1:
@@ -511,7 +511,7 @@ public final class Unit extends Entity {
                         if (!GameState.muted) {
                             GameState.muted = true;
                         }
-                        ((Boss) target).tryUseBoost(slot);
+                        ((Boss) target).tryUseBoost(damage);
                     }
                     return;
 
@@ -551,7 +551,7 @@ public final class Unit extends Entity {
                     return;
             }
             anim.advance();
-            super.primary.add(position);
+            super.primary.add(velocity);
             if (target != null) {
                 long rx;
                 // A distance larger than last tick's sets done2, which freezes the steering in
@@ -561,7 +561,7 @@ public final class Unit extends Entity {
                 }
                 // Hit when inside the hit radius or when the distance started growing again
                 if (rx < time || rx > nextTime) {
-                    target.onHit(slot);
+                    target.onHit(damage);
                     // Only attacking units stop at the first hit. Others keep flying and call
                     // onHit again on every later tick that meets either test.
                     if (attacking) {
