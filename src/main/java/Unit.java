@@ -21,15 +21,15 @@ public final class Unit extends Entity {
     private int range;
     private int sideOffset;
     private boolean rising;
-    public long timer;
+    public long hitRadiusSq;
     public static int instanceCount;
-    public long lastTime;
-    public boolean done2;
+    public long lastDistanceSq;
+    public boolean steeringFrozen;
     public int damage;
     private int progress;
     private int endProgress;
     public final int baseDamage;
-    public long nextTime;
+    public long growthLimitSq;
     public int state;
     public int stateTicks;
     public int steps;
@@ -50,7 +50,7 @@ public final class Unit extends Entity {
         instanceCount++;
         damage = 0;
         baseDamage = 0;
-        timer = 0L;
+        hitRadiusSq = 0L;
         charge = 0;
         ticks = 1;
         moving = false;
@@ -132,15 +132,15 @@ public final class Unit extends Entity {
 
     public final boolean start(Entity entity, int targetValue) {
         target = entity;
-        // The shift multiplies frameIndices[0] by 64 per axis. timer then holds a squared length
+        // The shift multiplies frameIndices[0] by 64 per axis. hitRadiusSq then holds a squared length
         // that reset() compares with squaredDistance values.
         int hitRadius = super.frameIndices[0] << 6;
-        timer = FixedMath.squaredLength3(hitRadius, hitRadius, hitRadius);
+        hitRadiusSq = FixedMath.squaredLength3(hitRadius, hitRadius, hitRadius);
         // Both hold the previous tick's squared distance. Starting at Long.MAX_VALUE means the
         // first tick can neither count as growth nor hit by the growth test.
-        nextTime = Long.MAX_VALUE;
-        lastTime = Long.MAX_VALUE;
-        done2 = false;
+        growthLimitSq = Long.MAX_VALUE;
+        lastDistanceSq = Long.MAX_VALUE;
+        steeringFrozen = false;
         velocity.set(0, 0, 0);
         int flightSteps = super.frameIndices[1];
         super.primary.set(origin.primary);
@@ -345,8 +345,8 @@ public final class Unit extends Entity {
 
     // Steers toward the target (plus aimOffset) until the distance starts growing
     private void applyMotion() {
-        // Once done2 is set, the heading is no longer recomputed.
-        if (done2) {
+        // Once steeringFrozen is set, the heading is no longer recomputed.
+        if (steeringFrozen) {
             return;
         }
         velocity.set(target.primary);
@@ -359,8 +359,8 @@ public final class Unit extends Entity {
     public final void reset() {
         if (state == 1 || state == 2 || state == 3) {
             // Taken before the per-tier code, so tier 26 can widen it for this tick only and tiers
-            // 27 to 29 see the rescaled timer.
-            long time = timer;
+            // 27 to 29 see the rescaled hitRadiusSq.
+            long hitThreshold = hitRadiusSq;
             int lastState = state;
             switch (super.tier) {
                 case 31:
@@ -373,7 +373,7 @@ public final class Unit extends Entity {
                         int z = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
                         super.primary.z = z;
                     }
-                    nextTime = Long.MAX_VALUE;
+                    growthLimitSq = Long.MAX_VALUE;
                     break;
 
                 case 22:
@@ -409,20 +409,20 @@ public final class Unit extends Entity {
                             ++progress;
                             break;
                     }
-                    nextTime = Long.MAX_VALUE;
+                    growthLimitSq = Long.MAX_VALUE;
                     break;
 
                 case 27:
-                    // Falls through to 28 and 29. Clearing nextTime first means tier 27 can only
+                    // Falls through to 28 and 29. Clearing growthLimitSq first means tier 27 can only
                     // hit by the radius test.
-                    nextTime = Long.MAX_VALUE;
+                    growthLimitSq = Long.MAX_VALUE;
                 case 28:
                 case 29:
                     speed = FixedMath.percent(speed, super.frameIndices[6]);
-                    // The cast keeps the low 32 bits, so timer must fit in an int for this
+                    // The cast keeps the low 32 bits, so hitRadiusSq must fit in an int for this
                     // rescale.
-                    timer = FixedMath.percent((int) timer, 110);
-                    time = timer;
+                    hitRadiusSq = FixedMath.percent((int) hitRadiusSq, 110);
+                    hitThreshold = hitRadiusSq;
                     applyMotion();
                     advanceState();
                     break;
@@ -449,10 +449,10 @@ public final class Unit extends Entity {
                         // this tick only.
                         int distance = GameState.cross(velocity.x >> 12, velocity.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
                         if (Math.abs(distance) < 2300) {
-                            time <<= 3;
+                            hitThreshold <<= 3;
                         }
                     }
-                    nextTime = Long.MAX_VALUE;
+                    growthLimitSq = Long.MAX_VALUE;
                     break;
 
                 case 33:
@@ -504,10 +504,10 @@ public final class Unit extends Entity {
                             break;
                     }
                     anim.advance();
-                    long dis;
-                    // This tier returns before nextTime is updated, so nextTime keeps
+                    long distanceSq;
+                    // This tier returns before growthLimitSq is updated, so growthLimitSq keeps
                     // Long.MAX_VALUE from start() and only the radius test can trigger the boost.
-                    if ((dis = super.primary.squaredDistance(target.primary)) < time || dis > nextTime) {
+                    if ((distanceSq = super.primary.squaredDistance(target.primary)) < hitThreshold || distanceSq > growthLimitSq) {
                         if (!GameState.muted) {
                             GameState.muted = true;
                         }
@@ -553,14 +553,14 @@ public final class Unit extends Entity {
             anim.advance();
             super.primary.add(velocity);
             if (target != null) {
-                long rx;
-                // A distance larger than last tick's sets done2, which freezes the steering in
+                long distanceSq;
+                // A distance larger than last tick's sets steeringFrozen, which freezes the steering in
                 // applyMotion() for good.
-                if ((rx = super.primary.squaredDistance(target.primary)) > lastTime) {
-                    done2 = true;
+                if ((distanceSq = super.primary.squaredDistance(target.primary)) > lastDistanceSq) {
+                    steeringFrozen = true;
                 }
                 // Hit when inside the hit radius or when the distance started growing again
-                if (rx < time || rx > nextTime) {
+                if (distanceSq < hitThreshold || distanceSq > growthLimitSq) {
                     target.onHit(damage);
                     // Only attacking units stop at the first hit. Others keep flying and call
                     // onHit again on every later tick that meets either test.
@@ -570,8 +570,8 @@ public final class Unit extends Entity {
                         anim.visible = false;
                     }
                 }
-                nextTime = rx;
-                lastTime = rx;
+                growthLimitSq = distanceSq;
+                lastDistanceSq = distanceSq;
             }
             --steps;
         } else if (state == 4) {
