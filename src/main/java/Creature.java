@@ -278,7 +278,7 @@ public final class Creature extends Entity {
                     break;
             }
             for (int i = 0; i < units.length; i++) {
-                units[i].setFrameIndex(-1, 0);
+                units[i].setState(-1, 0);
             }
         }
         // One-life mode overrides the table charge, so any hit kills.
@@ -616,7 +616,7 @@ public final class Creature extends Entity {
         } else {
             posX = 3;
             for (int i = 0; i < units.length; i++) {
-                units[i].setFrameIndex(-1, 0);
+                units[i].setState(-1, 0);
             }
         }
     }

@@ -94,23 +94,23 @@ public final class Unit extends Entity {
         anim.visible = false;
     }
 
-    public final void setAnimation(int priority) {
+    public final void setAnimation(int distance) {
         if (super.tier == 33) {
             // Only tier 33 uses range. The thresholds are tested in this order, so 200000 gives
             // 120 and values from 250999 to 1600999 leave range unchanged.
-            if (priority > 2001248) {
+            if (distance > 2001248) {
                 range = 10;
-            } else if (priority > 1600999) {
+            } else if (distance > 1600999) {
                 range = 80;
-            } else if (priority < 167332) {
+            } else if (distance < 167332) {
                 range = 180;
-            } else if (priority < 250999) {
+            } else if (distance < 250999) {
                 range = 120;
             }
         }
     }
 
-    public final void setFrameIndex(int index, int duration) {
+    public final void setState(int index, int duration) {
         state = index;
         // A negative duration takes the phase's table length. Idle (-1) gets 0, so frameIndices is
         // never indexed at -1.
@@ -695,7 +695,7 @@ public final class Unit extends Entity {
         drag = amount;
     }
 
-    public final void onHit(int idx) {
+    public final void onHit(int amount) {
     }
 
     public final void clearCache() {
