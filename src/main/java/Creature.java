@@ -26,7 +26,7 @@ public final class Creature extends Entity {
     public int[] defaultFrames;
     public int[][] frameTable;
     public byte frameCycle;
-    public byte frameIndex;
+    public byte colorTableIndex;
     private Animation deathAnim;
     private Animation hitAnim;
     private Animation attackAnim;
@@ -94,9 +94,9 @@ public final class Creature extends Entity {
             // of 3 it changes every third value. The zero check above keeps the modulo from
             // dividing by zero.
             if (GameState.frameParity % frameCycle == 0) {
-                frameIndex = (byte) ((frameIndex + 1) % frameTable.length);
+                colorTableIndex = (byte) ((colorTableIndex + 1) % frameTable.length);
             }
-            colorTable = frameTable[frameIndex];
+            colorTable = frameTable[colorTableIndex];
         }
 
         while (i >= 0) {
@@ -206,7 +206,7 @@ public final class Creature extends Entity {
                     result = true;
                     GameState.applyPhysics(this);
                     // Tier 9 and 10 slots: [1] shot cooldown, [3] and [8] sway bounds, [7] base
-                    // frame rate. posY counts the first shots that get one extra frame.
+                    // lead in track steps. posY counts the first shots that aim one step further.
                     posY = GameState.tableInts[tier][1];
                     posX = 0;
                     frameIndices[1] = GameState.tableInts[tier][2];
@@ -290,15 +290,15 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Sets bonus to the first threshold index above animIdx, or to depthBuffer.length if none is
+     * Sets bonus to the first threshold index above distance, or to depthBuffer.length if none is
      * above. With thresholds {10, 20, 30}, 15 gives 1 and 40 gives 3. This relies on depthBuffer
      * being ascending.
      */
-    public final void setAnimation(int animIdx) {
+    public final void setAnimation(int distance) {
         if (tier == 0) return;
         bonus = GameState.depthBuffer.length;
         for (int i = 0; i < GameState.depthBuffer.length; i++) {
-            if (animIdx < GameState.depthBuffer[i]) {
+            if (distance < GameState.depthBuffer[i]) {
                 bonus = i;
                 break;
             }
@@ -311,8 +311,8 @@ public final class Creature extends Entity {
      * and 4 means the creature has fallen behind minSlice and is no longer hit-testable.
      */
     public final void reset() {
-        int x, z, dx, dy, segmentIdx;
-        boolean shouldRespawn;
+        int targetStep, z, dx, dy, segmentIdx;
+        boolean leaving;
         int distance;
 
         switch (tier) {
@@ -345,11 +345,11 @@ public final class Creature extends Entity {
                     }
                 } else {
                     if (posX != 3) {
-                        x = delay + 2;
+                        targetStep = delay + 2;
                         // The heading is recomputed toward a point two segments ahead, but its z
                         // is taken from the previous heading rather than from the target.
                         z = scratchA.z;
-                        segmentIdx = x % GameState.segmentCount;
+                        segmentIdx = targetStep % GameState.segmentCount;
                         scratchB.set(GameState.gridVerts[segmentIdx][0]);
                         if (lateralPos > 0) {
                             scratchC.set(GameState.gridVerts[segmentIdx][2].y, -GameState.gridVerts[segmentIdx][2].x, 0);
@@ -365,8 +365,8 @@ public final class Creature extends Entity {
 
                         // Short-circuit: posY only counts down while the creature is still ahead
                         // of the player's delay.
-                        shouldRespawn = stepIndex <= GameState.player.delay || --posY < 0;
-                        if (shouldRespawn) {
+                        leaving = stepIndex <= GameState.player.delay || --posY < 0;
+                        if (leaving) {
                             posX = 3;
                         }
                     }
@@ -399,8 +399,8 @@ public final class Creature extends Entity {
                             } else {
                                 scratchA.set(scratchE.y, -scratchE.x, 0);
                             }
-                            int stage1Steps = frameIndices[1];
-                            primary.addScaled(scratchA, stage1Steps);
+                            int sideStep = frameIndices[1];
+                            primary.addScaled(scratchA, sideStep);
                             primary.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
 
                             // 구간 기준 좌표로 변환해 옆으로 벗어나면 방향을 바꾼다
@@ -448,23 +448,23 @@ public final class Creature extends Entity {
                             segmentIdx = stepIndex % GameState.segmentCount;
                             scratchD.set(GameState.gridVerts[segmentIdx][0]);
                             scratchE.set(GameState.gridVerts[segmentIdx][2]);
-                            int stage1Steps = frameIndices[1];
+                            int sideStep = frameIndices[1];
                             int playerX = GameState.player.altitude;
                             if (units[0].state == -1) {
                                 // lateralPos runs at twice the scale of altitude and moves in
-                                // steps of 2 * stage1Steps. With stage1Steps 3, the dead zone is
+                                // steps of 2 * sideStep. With sideStep 3, the dead zone is
                                 // (3 + 1) >> 1 = 2.
                                 int targetOffset = (lateralPos / 2) - playerX;
 
-                                if (Math.abs(targetOffset) > (stage1Steps + 1) >> 1) {
+                                if (Math.abs(targetOffset) > (sideStep + 1) >> 1) {
                                     if (targetOffset > 0) {
                                         scratchA.set(-scratchE.y, scratchE.x, 0);
-                                        lateralPos = lateralPos - 2 * stage1Steps;
+                                        lateralPos = lateralPos - 2 * sideStep;
                                     } else if (targetOffset < 0) {
                                         scratchA.set(scratchE.y, -scratchE.x, 0);
-                                        lateralPos = lateralPos + 2 * stage1Steps;
+                                        lateralPos = lateralPos + 2 * sideStep;
                                     }
-                                    int lateralStep = FixedMath.percent(GameState.viewDistance, 2 * stage1Steps);
+                                    int lateralStep = FixedMath.percent(GameState.viewDistance, 2 * sideStep);
                                     primary.addScaled(scratchA, lateralStep);
                                 }
                             }
@@ -476,8 +476,8 @@ public final class Creature extends Entity {
 
                             // Fires only inside the same dead zone used for steering, so the shot
                             // is taken once the creature is lined up with the player.
-                            int alignedState = Math.abs(lateralPos / 2 - playerX);
-                            if (alignedState <= (stage1Steps + 1) >> 1) {
+                            int misalignment = Math.abs(lateralPos / 2 - playerX);
+                            if (misalignment <= (sideStep + 1) >> 1) {
                                 fireWeapon();
                             }
                         } else {
@@ -548,26 +548,26 @@ public final class Creature extends Entity {
                         // The cooldown is decremented on every call, and a free unit is only
                         // looked for once it has run out.
                         if (--shotCooldown <= 0 && (i = Unit.findReady(units)) >= 0) {
-                            int frameRate = frameIndices[7];
+                            int leadSteps = frameIndices[7];
                             if (posY-- > 0) {
-                                frameRate++;
+                                leadSteps++;
                             }
-                            units[i].startWithDirection(GameState.player, lateralPos, frameRate);
+                            units[i].startWithDirection(GameState.player, lateralPos, leadSteps);
                             TrackScene.registerObject(units[i]);
 
                             lateralPos += swayStep;
-                            int swayMax = frameIndices[3];
-                            int swayMin = frameIndices[8];
-                            // After this swap swayMax holds the smaller bound and swayMin the
+                            int swayMin = frameIndices[3];
+                            int swayMax = frameIndices[8];
+                            // After this swap swayMin holds the smaller bound and swayMax the
                             // larger.
                             if (frameIndices[3] > frameIndices[8]) {
-                                swayMin = frameIndices[3];
-                                swayMax = frameIndices[8];
+                                swayMax = frameIndices[3];
+                                swayMin = frameIndices[8];
                             }
                             // On reaching a bound the sweep reverses and moves back two steps.
                             // With bounds -40..40 and a step of 20, 20 becomes 40, which hits the
                             // bound, so the step turns to -20 and the value goes to 0.
-                            if (lateralPos <= swayMax || lateralPos >= swayMin) {
+                            if (lateralPos <= swayMin || lateralPos >= swayMax) {
                                 swayStep = -swayStep;
                                 lateralPos = lateralPos + 2 * swayStep;
                             }
@@ -690,7 +690,7 @@ public final class Creature extends Entity {
             deathAnim.advance();
             applyLevel(deathAnim);
 
-            int rng = 0;
+            int spawnParticle = 0;
             int randOffset = Drawing.random(-80, 80);
             switch (tier) {
                 case 14:
@@ -703,10 +703,10 @@ public final class Creature extends Entity {
                     if (randOffset < -90) randOffset = -90;
                     scratchB.set(GameState.trackPoint(stepIndex, randOffset));
                     scratchB.z = primary.z;
-                    rng = 1;
+                    spawnParticle = 1;
                     break;
             }
-            if (rng != 0) {
+            if (spawnParticle != 0) {
                 GameState.gameLoop.addParticle(scratchB, randOffset, 0, stepIndex, (byte) 35);
             }
             // The score comes from tableShorts[tier][2]; killing tier 9 or 10 also raises
