@@ -313,7 +313,6 @@ public final class Creature extends Entity {
     public final void reset() {
         int targetStep, z, dx, dy, segmentIdx;
         boolean leaving;
-        int distance;
 
         switch (tier) {
             case 0:
@@ -334,7 +333,7 @@ public final class Creature extends Entity {
                 break;
             case 11:
             case 12:
-                if (charge > 0 && bonus <= 1 && (distance = primary.distanceTo(GameState.player.primary)) < 1500) {
+                if (charge > 0 && bonus <= 1 && primary.distanceTo(GameState.player.primary) < 1500) {
                     GameState.player.cancelCharge();
                     posX = 3;
                 }
@@ -652,7 +651,7 @@ public final class Creature extends Entity {
     private void swapFaces(int idx1, int idx2) {
         byte faceOrd = faceOrder[idx1];
         faceOrder[idx1] = faceOrder[idx2];
-        faceOrder[idx2] = (byte) faceOrd;
+        faceOrder[idx2] = faceOrd;
 
         int depthVal = faceDepths[idx1];
         faceDepths[idx1] = faceDepths[idx2];
