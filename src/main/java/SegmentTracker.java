@@ -7,16 +7,16 @@ public final class SegmentTracker extends Entity {
     private int frameCounter;
     public static final Vector3 scratch;
     public Vector3[] positions;
-    public Vector3[] states;
+    public Vector3[] projected;
     public static final int[][] triangleIndices;
     private int depth;
     private int firstVisible;
     private int cursor;
-    private int baseChannel;
-    private int lastSlope;
-    private int stableFrames;
-    private int errorIndex;
-    private int[] recentErrors;
+    private int hitDamage;
+    private int lastProjectedX;
+    private int framesSinceHit;
+    private int distanceIndex;
+    private int[] recentDistances;
     
     static {
         presets = new int[][] { Icons.firstRamp, Icons.secondRamp, Icons.thirdRamp, Icons.fourthRamp };
@@ -28,10 +28,10 @@ public final class SegmentTracker extends Entity {
         super(kind);
         this.tier = 34;
         this.positions = new Vector3[150];
-        this.states = new Vector3[this.positions.length];
+        this.projected = new Vector3[this.positions.length];
         for (int i = 0; i < this.positions.length; ++i) {
             this.positions[i] = new Vector3();
-            this.states[i] = new Vector3();
+            this.projected[i] = new Vector3();
         }
         // two triangles per segment, built from consecutive edge points
         for (int i = 0; i < 24; ++i) {
@@ -46,8 +46,8 @@ public final class SegmentTracker extends Entity {
         this.presetIndex = presetIndex;
         this.preset = SegmentTracker.presets[this.presetIndex];
         this.ticks = 3;
-        this.errorIndex = 0;
-        this.recentErrors = new int[6];
+        this.distanceIndex = 0;
+        this.recentDistances = new int[6];
         this.update();
     }
     
@@ -56,7 +56,7 @@ public final class SegmentTracker extends Entity {
     }
     
     @Override
-    public final void onHit(final int n) {
+    public final void onHit(final int amount) {
     }
     
     @Override
@@ -65,8 +65,9 @@ public final class SegmentTracker extends Entity {
     }
     
     /**
-     * Resets one run. Recent errors start at MAX_VALUE so unfilled slots never count as near in
-     * processInput. stableFrames starts above 2 so the first slope reversal can already count.
+     * Resets one run. Recent distances start at MAX_VALUE so unfilled slots never count as near
+     * in processInput. framesSinceHit starts above 2 so the first sign change of projectedX can
+     * already count.
      */
     public final void start(final Vector3 origin) {
         this.depth = 0;
@@ -74,16 +75,16 @@ public final class SegmentTracker extends Entity {
         this.firstVisible = 0;
         this.cursor = 0;
         this.currentLevel = 0;
-        this.lastSlope = 0;
-        this.stableFrames = 10;
-        this.errorIndex = 0;
-        for (int i = 0; i < this.recentErrors.length; ++i) {
-            this.recentErrors[i] = Integer.MAX_VALUE;
+        this.lastProjectedX = 0;
+        this.framesSinceHit = 10;
+        this.distanceIndex = 0;
+        for (int i = 0; i < this.recentDistances.length; ++i) {
+            this.recentDistances[i] = Integer.MAX_VALUE;
         }
         this.updateEnds(origin);
         this.primary.set(origin);
         this.done = true;
-        this.baseChannel = GameState.tableInts[this.tier][0];
+        this.hitDamage = GameState.tableInts[this.tier][0];
     }
     
     /**
@@ -157,10 +158,10 @@ public final class SegmentTracker extends Entity {
         // Each check stores its distance in a six-slot ring. The segment check adds a second entry
         // in the same call.
         final int distance = this.positions[this.cursor * 2].distanceTo(player.primary);
-        this.recentErrors[this.errorIndex++ % 6] = distance;
+        this.recentDistances[this.distanceIndex++ % 6] = distance;
         if (distance < 650) {
-            this.hit = player.tryUseBoost(this.baseChannel);
-            this.stableFrames = 0;
+            this.hit = player.tryUseBoost(this.hitDamage);
+            this.framesSinceHit = 0;
         }
         else if (this.firstVisible < this.cursor) {
             // When the cursor point misses, test the point setBetween derives from the previous
@@ -168,28 +169,28 @@ public final class SegmentTracker extends Entity {
             // only within this call.
             SegmentTracker.scratch.setBetween(this.positions[(this.cursor - 1) * 2], this.positions[this.cursor * 2]);
             final int segmentDistance = SegmentTracker.scratch.distanceTo(player.primary);
-            this.recentErrors[this.errorIndex++ % 6] = segmentDistance;
+            this.recentDistances[this.distanceIndex++ % 6] = segmentDistance;
             if (segmentDistance < 650) {
-                this.hit = player.tryUseBoost(this.baseChannel);
-                this.stableFrames = 0;
+                this.hit = player.tryUseBoost(this.hitDamage);
+                this.framesSinceHit = 0;
             }
         }
         // A sign change of the projected x at the cursor also hits if any recent distance is under
-        // 1300. After a hit stableFrames ends the call at 1, so the next two calls skip this test.
-        // A zero slope breaks the run because it has no sign.
-        final int slope = this.states[this.cursor * 2].x;
-        if (this.stableFrames > 2 && ((slope < 0 && this.lastSlope > 0) || (slope > 0 && this.lastSlope < 0))) {
+        // 1300. After a hit framesSinceHit ends the call at 1, so the next two calls skip this test.
+        // A zero projectedX breaks the run because it has no sign.
+        final int projectedX = this.projected[this.cursor * 2].x;
+        if (this.framesSinceHit > 2 && ((projectedX < 0 && this.lastProjectedX > 0) || (projectedX > 0 && this.lastProjectedX < 0))) {
             int near = 0;
-            for (int i = 0; i < this.recentErrors.length; ++i) {
-                near |= ((this.recentErrors[i] < 1300) ? 1 : 0);
+            for (int i = 0; i < this.recentDistances.length; ++i) {
+                near |= ((this.recentDistances[i] < 1300) ? 1 : 0);
             }
             if (near != 0) {
-                this.hit = player.tryUseBoost(this.baseChannel);
-                this.stableFrames = 0;
+                this.hit = player.tryUseBoost(this.hitDamage);
+                this.framesSinceHit = 0;
             }
         }
-        this.lastSlope = slope;
-        ++this.stableFrames;
+        this.lastProjectedX = projectedX;
+        ++this.framesSinceHit;
     }
     
     private void moveCursorForward(final int limit) {
@@ -225,10 +226,10 @@ public final class SegmentTracker extends Entity {
             return;
         }
         final int index = this.firstVisible * 2;
-        GameState.gameLoop.project(this.positions[index], this.states[index]);
-        final int scale = FixedMath.div(GameState.horizon, this.states[index].y);
-        this.states[index].z = FixedMath.mul(scale, this.states[index].z);
-        final int screenY = GameState.screenY(this.states[index].z);
+        GameState.gameLoop.project(this.positions[index], this.projected[index]);
+        final int scale = FixedMath.div(GameState.horizon, this.projected[index].y);
+        this.projected[index].z = FixedMath.mul(scale, this.projected[index].z);
+        final int screenY = GameState.screenY(this.projected[index].z);
         if (screenY < 0 || scale > 1800000 || screenY > 2 * GameCanvasBase.screenHeight) {
             ++this.firstVisible;
             this.skipExpired();
@@ -239,10 +240,10 @@ public final class SegmentTracker extends Entity {
         // Projects every point from the first visible pair through the pair at depth. render reads
         // x and z from here.
         for (int i = this.firstVisible * 2; i < (this.depth + 1) * 2; ++i) {
-            GameState.gameLoop.project(this.positions[i], this.states[i]);
-            final int scale = FixedMath.div(horizon, this.states[i].y);
-            this.states[i].x = FixedMath.mul(scale, this.states[i].x);
-            this.states[i].z = FixedMath.mul(scale, this.states[i].z);
+            GameState.gameLoop.project(this.positions[i], this.projected[i]);
+            final int scale = FixedMath.div(horizon, this.projected[i].y);
+            this.projected[i].x = FixedMath.mul(scale, this.projected[i].x);
+            this.projected[i].z = FixedMath.mul(scale, this.projected[i].z);
         }
     }
     
@@ -255,13 +256,13 @@ public final class SegmentTracker extends Entity {
             final int first = SegmentTracker.triangleIndices[i][0];
             final int second = SegmentTracker.triangleIndices[i][1];
             final int third = SegmentTracker.triangleIndices[i][2];
-            painter.fillTriangle(GameState.getRotatedVector(this.states[first].x), GameState.screenY(this.states[first].z), GameState.getRotatedVector(this.states[second].x), GameState.screenY(this.states[second].z), GameState.getRotatedVector(this.states[third].x), GameState.screenY(this.states[third].z));
+            painter.fillTriangle(GameState.getRotatedVector(this.projected[first].x), GameState.screenY(this.projected[first].z), GameState.getRotatedVector(this.projected[second].x), GameState.screenY(this.projected[second].z), GameState.getRotatedVector(this.projected[third].x), GameState.screenY(this.projected[third].z));
         }
     }
     
     @Override
     public final void clearCache() {
-        // After this positions and states are null, so start, extend, refresh and render would
+        // After this positions and projected are null, so start, extend, refresh and render would
         // throw.
         super.clearCache();
         this.levels = null;
@@ -271,11 +272,11 @@ public final class SegmentTracker extends Entity {
             }
             this.positions = null;
         }
-        if (this.states != null) {
-            for (int j = 0; j < this.states.length; ++j) {
-                this.states[j] = null;
+        if (this.projected != null) {
+            for (int j = 0; j < this.projected.length; ++j) {
+                this.projected[j] = null;
             }
-            this.states = null;
+            this.projected = null;
         }
     }
 }
