@@ -8,7 +8,7 @@ public final class Animation
 	private static byte[] pointTable;
 	private byte[][] frames;
 	public int groupId;
-	private short[] frameStarts;
+	private short[] frameBounds;
 	/**
 	 * Each sequence is [0] kind, [1] loop limit, [2] end flags, then steps. A step is ticks, dx,
 	 * dy, frame, or just ticks, frame when the kind is 4.
@@ -30,7 +30,7 @@ public final class Animation
 	private static int[] refCounts;
 	private static Image2[] models;
 	private static byte[] modelSizes;
-	private static boolean[] modelLoaded;
+	private static boolean[] modelReferenced;
 	private static int[] modelUsage;
 
 	{
@@ -61,7 +61,7 @@ public final class Animation
         this.frameMasks = animation.frameMasks;
         this.opcodes = animation.opcodes;
         this.frames = animation.frames;
-        this.frameStarts = animation.frameStarts;
+        this.frameBounds = animation.frameBounds;
         this.offsetX = animation.offsetX;
         this.offsetY = animation.offsetY;
         this.visible = animation.visible;
@@ -122,13 +122,13 @@ public final class Animation
                 final byte variants = (byte)(Animation.modelSizes[model] & 0x7F);
                 // Variant images sit right after the model's slot. A shade level at or above the
                 // variant count falls back to the base image.
-                final Image2 image2 = Animation.models[model + ((this.amplitude < variants) ? this.amplitude : 0)];
+                final Image2 image = Animation.models[model + ((this.amplitude < variants) ? this.amplitude : 0)];
                 // True exactly when the whole frame is mirrored. The part is then reflected about
                 // x = 0: x 10 with width 6 becomes -16.
                 if ((transform == 2 && !flipped) || (transform == 0 && flipped)) {
                     partX = -partX - width;
                 }
-                engine.drawRegion(image2, srcX, srcY, width, height, transform, partX + x, partY + y, 20);
+                engine.drawRegion(image, srcX, srcY, width, height, transform, partX + x, partY + y, 20);
             }
             mask >>= 1;
         }
@@ -293,7 +293,7 @@ public final class Animation
 	
 	public static void initModels(final int count) {
         Animation.models = new Image2[count];
-        Animation.modelLoaded = new boolean[count];
+        Animation.modelReferenced = new boolean[count];
         Animation.modelUsage = new int[count];
         Animation.modelSizes = new byte[count];
 	}
@@ -366,7 +366,7 @@ public final class Animation
 	
 	/**
 	 * Needs initModels first. Entry n occupies bytes 5n to 5n+4, and one model byte is shared by a
-	 * whole group. modelLoaded marks models that some point refers to, not models whose images are
+	 * whole group. modelReferenced marks models that some point refers to, not models whose images are
 	 * loaded.
 	 */
 	public static void decodeModels(final DataReader stream) {
@@ -379,7 +379,7 @@ public final class Animation
                 stream.readBytes(Animation.pointTable, offset, 4);
                 offset += 4;
                 Animation.pointTable[offset++] = (byte)model;
-                Animation.modelLoaded[model] = true;
+                Animation.modelReferenced[model] = true;
             }
         }
 	}
@@ -434,7 +434,7 @@ public final class Animation
 	public static void flushUnused() {
         final int length = Animation.modelUsage.length;
         for (int i = 0; i < length; ++i) {
-            if (Animation.modelLoaded[i] && Animation.modelUsage[i] == 0 && Animation.models[i] != null) {
+            if (Animation.modelReferenced[i] && Animation.modelUsage[i] == 0 && Animation.models[i] != null) {
                 Animation.models[i] = null;
                 final int variants = Animation.modelSizes[i] & 0x7F;
                 Animation.modelSizes[i] = 0;
@@ -444,30 +444,30 @@ public final class Animation
             }
         }
         for (int i = 0; i < length; ++i) {
-            if (Animation.modelLoaded[i] && Animation.modelUsage[i] > 0 && Animation.models[i] == null) {
-                final DataReader open = Platform.openResource(new StringBuffer().append("/s").append(i).toString());
-                Drawing.loadImage(open, Animation.models, Animation.modelSizes, i, -1);
-                open.close();
+            if (Animation.modelReferenced[i] && Animation.modelUsage[i] > 0 && Animation.models[i] == null) {
+                final DataReader reader = Platform.openResource(new StringBuffer().append("/s").append(i).toString());
+                Drawing.loadImage(reader, Animation.models, Animation.modelSizes, i, -1);
+                reader.close();
             }
         }
 	}
 	
 	private void buildBounds() {
         final int length = this.frames.length;
-        final short[] frameStarts = new short[4 * length];
+        final short[] frameBounds = new short[4 * length];
         int offset = 0;
         for (int i = 0; i < length; ++i) {
-            this.computeBounds(i, frameStarts, offset);
+            this.computeBounds(i, frameBounds, offset);
             offset += 4;
         }
-        this.frameStarts = frameStarts;
+        this.frameBounds = frameBounds;
 	}
 	
 	/**
 	 * Stores minX, minY, maxX, maxY as shorts. A frame with no parts keeps the start values, which
 	 * become -1 and 1 after the cast.
 	 */
-	private void computeBounds(final int frameIndex, final short[] frameStarts, int offset) {
+	private void computeBounds(final int frameIndex, final short[] frameBounds, int offset) {
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxX = -2147483647;
@@ -485,9 +485,9 @@ public final class Animation
             maxX = Math.max(maxX, partX + width);
             maxY = Math.max(maxY, partY + height);
         }
-        frameStarts[offset++] = (short)minX;
-        frameStarts[offset++] = (short)minY;
-        frameStarts[offset++] = (short)maxX;
-        frameStarts[offset] = (short)maxY;
+        frameBounds[offset++] = (short)minX;
+        frameBounds[offset++] = (short)minY;
+        frameBounds[offset++] = (short)maxX;
+        frameBounds[offset] = (short)maxY;
 	}
 }

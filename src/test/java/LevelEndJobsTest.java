@@ -223,7 +223,7 @@ public class LevelEndJobsTest {
         Object anim = Emulator.gameClass("Animation").newInstance();
         invoke(anim, "decode", reader);
         byte[] points = (byte[]) Emulator.get("Animation.pointTable");
-        short[] bounds = (short[]) Emulator.get(anim, "frameStarts");
+        short[] bounds = (short[]) Emulator.get(anim, "frameBounds");
         assertEquals("bounds use point 3's width", -5 + (points[5 * 3 + 2] & 0xFF), bounds[2]);
         int[] usage = (int[]) Emulator.get("Animation.modelUsage");
         int before = usage[points[5 * 3 + 4] & 0xFF];
