@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * A frame is 5 header bytes followed by 4-byte parts: signed x, signed y, and a 16-bit point index
  * whose top bit flips the part. pointTable holds 5 bytes per point: source x, source y, width,
@@ -102,16 +104,16 @@ public final class Animation
                 int partX = frame[i++];
                 final byte partY = frame[i++];
                 int point = (frame[i++] & 0xFF) << 8 | (frame[i++] & 0xFF);
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 // Whole-frame mirroring applies only to frames whose low flag bits are 2. A
-                // flipped part toggles the transform between 0 and 2.
+                // flipped part toggles the transform between TRANS_NONE and TRANS_MIRROR.
                 if (frameFlags == 2 && this.mirrored == 1) {
-                    transform = 2;
+                    transform = Sprite.TRANS_MIRROR;
                 }
                 final boolean flipped = (point & 0x8000) != 0x0;
                 if (flipped) {
                     point &= 0x7FFF;
-                    transform = ((transform == 2) ? 0 : 2);
+                    transform = ((transform == Sprite.TRANS_MIRROR) ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
                 }
                 int offset = point * 5;
                 final int srcX = Animation.pointTable[offset++] & 0xFF;
@@ -125,7 +127,7 @@ public final class Animation
                 final Image2 image = Animation.models[model + ((this.amplitude < variants) ? this.amplitude : 0)];
                 // True exactly when the whole frame is mirrored. The part is then reflected about
                 // x = 0: x 10 with width 6 becomes -16.
-                if ((transform == 2 && !flipped) || (transform == 0 && flipped)) {
+                if ((transform == Sprite.TRANS_MIRROR && !flipped) || (transform == Sprite.TRANS_NONE && flipped)) {
                     partX = -partX - width;
                 }
                 engine.drawRegion(image, srcX, srcY, width, height, transform, partX + x, partY + y, 20);
