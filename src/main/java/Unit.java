@@ -173,12 +173,12 @@ public final class Unit extends Entity {
                 scratchA.set(((Boss) entity).tmp);
                 // Scaling by speed times the flight step count aims at where the boss's target
                 // point will be. velocity becomes the offset to that point and is passed to
-                // advance() with the step count. reset() adds velocity to primary once per tick.
+                // divideByCount() with the step count. reset() adds velocity to primary once per tick.
                 scratchA.scale(((Boss) entity).angle * flightSteps);
                 scratchA.add(entity.primary);
                 velocity.set(scratchA);
                 velocity.subtract(super.primary);
-                velocity.advance(flightSteps);
+                velocity.divideByCount(flightSteps);
                 break;
 
             case 31:
@@ -188,7 +188,7 @@ public final class Unit extends Entity {
                 scratchA.add(entity.primary);
                 velocity.set(scratchA);
                 velocity.subtract(super.primary);
-                velocity.advance(flightSteps);
+                velocity.divideByCount(flightSteps);
                 break;
 
             case 27:
@@ -245,7 +245,7 @@ public final class Unit extends Entity {
                 scratchA.add(entity.primary);
                 velocity.set(scratchA);
                 velocity.subtract(super.primary);
-                velocity.advance(flightSteps);
+                velocity.divideByCount(flightSteps);
                 trailWidth = 1;
                 moving = true;
                 break;
@@ -289,7 +289,7 @@ public final class Unit extends Entity {
                 }
                 velocity.set(scratchA);
                 velocity.subtract(super.primary);
-                velocity.advance(flightSteps);
+                velocity.divideByCount(flightSteps);
                 trailWidth = 1;
                 moving = true;
                 break;
@@ -315,7 +315,7 @@ public final class Unit extends Entity {
                 offset = sign * 11;
                 velocity.set(GameState.trackPoint(segmentIdx, rangeBase));
                 velocity.subtract(super.primary);
-                velocity.advance(flightSteps);
+                velocity.divideByCount(flightSteps);
                 trailWidth = 3;
                 trailLines = 10;
                 moving = true;

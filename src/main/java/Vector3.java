@@ -85,7 +85,7 @@ public final class Vector3 {
 	/**
 	 * Divides each coordinate by the plain step count n, giving the step per tick.
 	 */
-	public final Vector3 advance(int n) {
+	public final Vector3 divideByCount(int n) {
 		x /= n;
 		y /= n;
 		z /= n;
