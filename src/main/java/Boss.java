@@ -4,7 +4,7 @@ public final class Boss extends BossActor
     public Boss(byte byte0)
     {
         super(byte0);
-        maxCharge2 = 10;
+        maxShield = 10;
         tier = byte0;
         spawnCount = 0;
         // Starts at stageLimits[0].
@@ -154,11 +154,11 @@ public final class Boss extends BossActor
     public final void reset()
     {
         applyPhysics();
-        // After onLayout charge2 is in shifted units, so 20 adds 20/1024 of a shield point per
-        // call, capped at maxCharge2.
-        charge2 += 20;
-        if(charge2 > maxCharge2)
-            charge2 = maxCharge2;
+        // After onLayout shield is in shifted units, so 20 adds 20/1024 of a shield point per
+        // call, capped at maxShield.
+        shield += 20;
+        if(shield > maxShield)
+            shield = maxShield;
     }
 
     public final void clearCache()
@@ -313,15 +313,15 @@ public final class Boss extends BossActor
         charge = i;
         // Shield values are stored shifted left 10 bits, so j 5 becomes 5120. scaledCharge and
         // onHit work with this shift.
-        maxCharge2 = j << 10;
-        charge2 = j << 10;
+        maxShield = j << 10;
+        shield = j << 10;
     }
 
     public final void cancelCharge()
     {
         if(charge <= 0)
             return;
-        charge2 = 0;
+        shield = 0;
         charge = 0;
         sprite.visible = false;
         lowerSprite.visible = true;
@@ -338,17 +338,17 @@ public final class Boss extends BossActor
         {
             if(tier == 1)
                 i = (i * 10) / GameMenu.difficultyA;
-            // charge2 is kept shifted by 10 bits and absorbs damage before charge
-            if(charge2 >> 10 > i)
+            // shield is kept shifted by 10 bits and absorbs damage before charge
+            if(shield >> 10 > i)
             {
-                charge2 -= i << 10;
+                shield -= i << 10;
             } else
             {
                 // The strict > means damage equal to the shield's whole part empties it while
                 // charge stays unchanged, and leftover fractional bits are dropped. Example:
-                // charge2 3072 (3 points), i 5 gives j 2, charge2 0 and charge down by 2.
-                int j = i - (charge2 >> 10);
-                charge2 = 0;
+                // shield 3072 (3 points), i 5 gives j 2, shield 0 and charge down by 2.
+                int j = i - (shield >> 10);
+                shield = 0;
                 charge -= j;
             }
         }
@@ -378,7 +378,7 @@ public final class Boss extends BossActor
         }
         if(charge <= 0)
         {
-            charge2 = 0;
+            shield = 0;
             charge = 0;
             sprite.visible = false;
             lowerSprite.visible = true;
@@ -403,8 +403,8 @@ public final class Boss extends BossActor
 
     public final int scaledCharge(int i)
     {
-        // Example: charge2 2560 of maxCharge2 5120 with i 100 gives 50.
-        return (charge2 * i) / maxCharge2;
+        // Example: shield 2560 of maxShield 5120 with i 100 gives 50.
+        return (shield * i) / maxShield;
     }
 
     public final int remainingScaled(int i)
@@ -507,8 +507,8 @@ public final class Boss extends BossActor
     public boolean mirrored;
     public static int minLimits[];
     public static int maxLimits[];
-    private int maxCharge2;
-    private int charge2;
+    private int maxShield;
+    private int shield;
     private int cooldown2;
 
     static

@@ -166,7 +166,7 @@ public class PlayJobsTest {
     static void loseAllHealth() throws Exception {
         Object p = Emulator.get("GameState.player");
         Emulator.set("GameState.burstCount", Integer.valueOf(-1));
-        setField(p, "charge2", 0);
+        setField(p, "shield", 0);
         setField(p, "charge", 1);
         Method hit = p.getClass().getMethod("onHit", int.class);
         hit.invoke(p, 5);
@@ -383,9 +383,9 @@ public class PlayJobsTest {
         Emulator.type(Emulator.UP, '5');
         assertTrue("the shield is up", gi("GameState.burstCount") > 0);
         Object p = Emulator.get("GameState.player");
-        int health = pi("charge"), shield = pi("charge2");
+        int health = pi("charge"), shield = pi("shield");
         p.getClass().getMethod("onHit", int.class).invoke(p, 5);
-        assertTrue("the shield blocks the hit", pi("charge") == health && pi("charge2") >= shield);
+        assertTrue("the shield blocks the hit", pi("charge") == health && pi("shield") >= shield);
         // stun (slot 4): every enemy on the track gets the stun length as drag (no shot while drag > 0)
         until("an enemy", 20000, new Callable<Boolean>() {
             public Boolean call() {
@@ -435,7 +435,7 @@ public class PlayJobsTest {
         enemy.getClass().getMethod("reset").invoke(enemy);
         assertEquals("the enemy steers toward the car", 12 + 2 * steps, ((Number) Emulator.get(enemy, "lateralPos")).intValue());
         Emulator.set("GameState.burstCount", Integer.valueOf(0));
-        setField(player, "charge2", 0);
+        setField(player, "shield", 0);
         int health = pi("charge");
         player.getClass().getMethod("onHit", int.class).invoke(player, 5);
         assertTrue("the shield is over at burst count 0", pi("charge") < health);
