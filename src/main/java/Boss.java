@@ -17,10 +17,10 @@ public final class Boss extends BossActor
         // While delayA is positive, state 3 is forced on every tick.
         if(GameState.delayA > 0)
             posX = 3;
-        // The post-decrement fires hideShadow only on the tick drag goes from 0 to -1. After that
+        // The post-decrement fires hideStun only on the tick drag goes from 0 to -1. After that
         // it keeps falling without firing again until onDamage sets it.
         if(drag-- == 0)
-            hideShadow();
+            hideStun();
         // posX selects the phase. Value 4 has no case, so once it is reached only the drag
         // countdown above still runs.
         switch(posX)
@@ -211,7 +211,7 @@ public final class Boss extends BossActor
                 if((l2 = primary.distanceTo(GameState.player.primary)) < 750L)
                     GameState.player.tryUseBoost(GameState.tableShorts[tier][1]);
             }
-            applyLevel(shadowSprite);
+            applyLevel(stunSprite);
         } else
         {
             if(GameState.startDelay > 0 || GameState.delayA > 0)
@@ -225,10 +225,10 @@ public final class Boss extends BossActor
                 l += 2;
             if(charge > 0)
             {
-                // tryUseBoost renews cooldown2 to 4. lowerSprite hides when it counts down to 0
+                // tryUseBoost renews hitSpriteTimer to 4. hitSprite hides when it counts down to 0
                 // here.
-                if(--cooldown2 == 0)
-                    lowerSprite.visible = false;
+                if(--hitSpriteTimer == 0)
+                    hitSprite.visible = false;
             }
         }
         int k;
@@ -267,21 +267,21 @@ public final class Boss extends BossActor
     public final void onDamage(int i)
     {
         drag = i;
-        if(shadowSprite != null)
+        if(stunSprite != null)
         {
-            shadowSprite.visible = true;
-            // Tier 1 only replays the shadow. It neither starts the channel nor cuts phase 1
+            stunSprite.visible = true;
+            // Tier 1 only replays the stun effect. It neither starts the channel nor cuts phase 1
             // short.
             if(tier == 1)
             {
-                shadowSprite.startSequence(0);
-                shadowSprite.advance();
+                stunSprite.startSequence(0);
+                stunSprite.advance();
                 return;
             }
-            shadowSprite.visible = true;
-            shadowSprite.startSequence(0);
-            shadowSprite.advance();
-            applyLevel(shadowSprite);
+            stunSprite.visible = true;
+            stunSprite.startSequence(0);
+            stunSprite.advance();
+            applyLevel(stunSprite);
             if(posX == 1)
             {
                 posX = 2;
@@ -294,15 +294,15 @@ public final class Boss extends BossActor
     {
         if(charge <= 0)
             return false;
-        if(cooldown2 <= 0)
+        if(hitSpriteTimer <= 0)
         {
-            lowerSprite.visible = true;
-            lowerSprite.startSequence(1);
-            lowerSprite.advance();
-            lowerSprite.offsetX = 0;
-            lowerSprite.offsetY = 0;
+            hitSprite.visible = true;
+            hitSprite.startSequence(1);
+            hitSprite.advance();
+            hitSprite.offsetX = 0;
+            hitSprite.offsetY = 0;
         }
-        cooldown2 = 4;
+        hitSpriteTimer = 4;
         onHit(i);
         return true;
     }
@@ -324,9 +324,9 @@ public final class Boss extends BossActor
         shield = 0;
         charge = 0;
         sprite.visible = false;
-        lowerSprite.visible = true;
-        lowerSprite.startSequence(2);
-        lowerSprite.advance();
+        hitSprite.visible = true;
+        hitSprite.startSequence(2);
+        hitSprite.advance();
         TrackScene.startCountdown(2);
     }
 
@@ -362,7 +362,7 @@ public final class Boss extends BossActor
                 applyLevel(upperSprite);
                 GameState.minLevel++;
                 sprite.visible = false;
-                hideShadow();
+                hideStun();
                 posX = 3;
                 frameIndices[1] = 0;
                 GameState.gameLoop.addParticle(primary, frameIndices[8], 90, stepIndex, (byte)35);
@@ -370,10 +370,10 @@ public final class Boss extends BossActor
                 return;
             }
             blinkTimer = 8;
-            lowerSprite.visible = true;
-            lowerSprite.startSequence(0);
-            lowerSprite.advance();
-            applyLevel(lowerSprite);
+            hitSprite.visible = true;
+            hitSprite.startSequence(0);
+            hitSprite.advance();
+            applyLevel(hitSprite);
             return;
         }
         if(charge <= 0)
@@ -381,23 +381,23 @@ public final class Boss extends BossActor
             shield = 0;
             charge = 0;
             sprite.visible = false;
-            lowerSprite.visible = true;
-            lowerSprite.startSequence(2);
-            lowerSprite.advance();
+            hitSprite.visible = true;
+            hitSprite.startSequence(2);
+            hitSprite.advance();
             TrackScene.startCountdown(2);
             sprite.visible = false;
             return;
         }
         GameState.paused = true;
-        if(cooldown2 <= 0)
+        if(hitSpriteTimer <= 0)
         {
-            lowerSprite.visible = true;
-            lowerSprite.startSequence(0);
-            lowerSprite.advance();
+            hitSprite.visible = true;
+            hitSprite.startSequence(0);
+            hitSprite.advance();
             int k = Drawing.random(-13, 13);
             int l = Drawing.random(-35, 0);
-            lowerSprite.offsetX = k;
-            lowerSprite.offsetY = l;
+            hitSprite.offsetX = k;
+            hitSprite.offsetY = l;
         }
     }
 
@@ -509,7 +509,7 @@ public final class Boss extends BossActor
     public static int maxLimits[];
     private int maxShield;
     private int shield;
-    private int cooldown2;
+    private int hitSpriteTimer;
 
     static
     {

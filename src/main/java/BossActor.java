@@ -6,7 +6,7 @@ public class BossActor extends Entity {
   public static final Vector3 spawnPoint = new Vector3();
 
   public byte spriteId, seed = 0;
-  public Animation sprite, lowerSprite, upperSprite, shadowSprite;
+  public Animation sprite, hitSprite, upperSprite, stunSprite;
   public int angle, altitude, hitPoints, lastHitTick, deathTimer;
   public int[] spriteParams;
   public int frameCounter;
@@ -63,14 +63,14 @@ public class BossActor extends Entity {
 
       sprite.draw(screenX, screenY);
 
-      if (lowerSprite.visible) {
-        lowerSprite.draw(screenX, screenY);
-        lowerSprite.advance();
+      if (hitSprite.visible) {
+        hitSprite.draw(screenX, screenY);
+        hitSprite.advance();
       }
 
-      if (shadowSprite.visible) {
-        shadowSprite.draw(screenX, screenY);
-        shadowSprite.advance();
+      if (stunSprite.visible) {
+        stunSprite.draw(screenX, screenY);
+        stunSprite.advance();
       }
     } else {
       sprite.draw(screenX, screenY);
@@ -204,7 +204,7 @@ public class BossActor extends Entity {
 
         if (GameState.tableBytes[tier] != null) {
           spriteId = GameState.tableBytes[tier][0];
-          // The arms take their lower and upper overlays from tier 18's sprites, not their own.
+          // The arms take their hit and upper overlays from tier 18's sprites, not their own.
           loadResources(GameState.tableBytes[tier][1], GameState.tableBytes[18][2], GameState.tableBytes[18][0]);
         } else {
           spriteId = -1;
@@ -523,10 +523,10 @@ public class BossActor extends Entity {
               phase2 = 1;
 
               if (drag >= 0) {
-                hideShadow();
+                hideStun();
 
                 for (int i1 = 0; i1 < arms.length; i1++) {
-                  arms[i1].hideShadow();
+                  arms[i1].hideStun();
                 }
 
                 posX = 1;
@@ -587,10 +587,10 @@ public class BossActor extends Entity {
             // drag is the stun length set by onDamage; when it runs out, the boss goes back to
             // attacking after a one-tick pause.
             if (drag-- <= 0) {
-              hideShadow();
+              hideStun();
 
               for (int i1 = 0; i1 < arms.length; i1++) {
-                arms[i1].hideShadow();
+                arms[i1].hideStun();
               }
 
               posX = 1;
@@ -1000,11 +1000,11 @@ public class BossActor extends Entity {
         // opposite turn and is not flipped.
         primary.add(tmp.y, -tmp.x, 0);
         sprite.mirrored = 1;
-        shadowSprite.mirrored = 1;
+        stunSprite.mirrored = 1;
       } else if (frameIndices[8] == 1) {
         primary.add(-tmp.y, tmp.x, 0);
         sprite.mirrored = 0;
-        shadowSprite.mirrored = 0;
+        stunSprite.mirrored = 0;
       }
     }
 
@@ -1071,10 +1071,10 @@ public class BossActor extends Entity {
       charge -= i1;
 
       if (charge > 0) {
-        if (lowerSprite != null) {
-          lowerSprite.visible = true;
-          lowerSprite.startSequence(0);
-          lowerSprite.advance();
+        if (hitSprite != null) {
+          hitSprite.visible = true;
+          hitSprite.startSequence(0);
+          hitSprite.advance();
         }
       } else {
         if (upperSprite != null) {
@@ -1083,7 +1083,7 @@ public class BossActor extends Entity {
           upperSprite.advance();
         }
 
-        hideShadow();
+        hideStun();
 
         if (tier == 21) {
           sprite.state = 2;
@@ -1132,10 +1132,10 @@ public class BossActor extends Entity {
     // state 2.
     drag = i1;
 
-    if (shadowSprite != null) {
-      shadowSprite.visible = true;
-      shadowSprite.startSequence(0);
-      shadowSprite.advance();
+    if (stunSprite != null) {
+      stunSprite.visible = true;
+      stunSprite.startSequence(0);
+      stunSprite.advance();
     }
 
     if (posX == 1) {
@@ -1150,13 +1150,13 @@ public class BossActor extends Entity {
 
   }
 
-  public final void hideShadow() {
-    if (shadowSprite != null) {
-      shadowSprite.visible = false;
+  public final void hideStun() {
+    if (stunSprite != null) {
+      stunSprite.visible = false;
     }
   }
 
-  public final void loadResources(int i1, int i2, int i3) {
+  public final void loadResources(int stunSpriteId, int hitSpriteId, int upperSpriteId) {
     if (sprite == null && spriteId != -1) {
       sprite = new Animation(spriteId);
       sprite.state = 0;
@@ -1165,17 +1165,17 @@ public class BossActor extends Entity {
       sprite.visible = true;
     }
 
-    // The three overlays are created together or not at all, so checking shadowSprite alone covers
+    // The three overlays are created together or not at all, so checking stunSprite alone covers
     // all three.
-    if (shadowSprite == null && i1 != -1) {
-      shadowSprite = new Animation(i1);
-      lowerSprite = new Animation(i2);
-      upperSprite = new Animation(i3);
+    if (stunSprite == null && stunSpriteId != -1) {
+      stunSprite = new Animation(stunSpriteId);
+      hitSprite = new Animation(hitSpriteId);
+      upperSprite = new Animation(upperSpriteId);
     }
 
-    if (shadowSprite != null) {
-      shadowSprite.visible = false;
-      lowerSprite.visible = false;
+    if (stunSprite != null) {
+      stunSprite.visible = false;
+      hitSprite.visible = false;
       upperSprite.visible = false;
     }
   }
@@ -1191,15 +1191,15 @@ public class BossActor extends Entity {
     }
     sprite = null;
 
-    if (shadowSprite != null) {
-      Animation.release(shadowSprite.groupId);
+    if (stunSprite != null) {
+      Animation.release(stunSprite.groupId);
     }
-    shadowSprite = null;
+    stunSprite = null;
 
-    if (lowerSprite != null) {
-      Animation.release(lowerSprite.groupId);
+    if (hitSprite != null) {
+      Animation.release(hitSprite.groupId);
     }
-    lowerSprite = null;
+    hitSprite = null;
 
     if (upperSprite != null) {
       Animation.release(upperSprite.groupId);
