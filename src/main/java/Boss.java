@@ -31,11 +31,11 @@ public final class Boss extends BossActor
             if(frameIndices[3] == 0)
                 frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
             drawAt(frameIndices[8]);
-            if(bonus == spriteParams[0])
+            if(bonus == tierParams[0])
             {
                 posX = 2;
-                frameIndices[1] = spriteParams[2];
-                posY = spriteParams[4];
+                frameIndices[1] = tierParams[2];
+                posY = tierParams[4];
                 return;
             }
             break;
@@ -51,12 +51,12 @@ public final class Boss extends BossActor
             if(--posY <= 0)
             {
                 posX = 2;
-                posY = spriteParams[4];
+                posY = tierParams[4];
             }
-            if(bonus == spriteParams[7])
+            if(bonus == tierParams[7])
             {
                 posX = 3;
-                frameIndices[1] = spriteParams[8];
+                frameIndices[1] = tierParams[8];
                 return;
             }
             break;
@@ -68,10 +68,10 @@ public final class Boss extends BossActor
                 roll--;
             if(roll < 0)
                 roll++;
-            if(bonus == spriteParams[7])
+            if(bonus == tierParams[7])
             {
                 posX = 3;
-                frameIndices[1] = spriteParams[8];
+                frameIndices[1] = tierParams[8];
                 return;
             }
             // While drag is positive, the posY phase timer is frozen.
@@ -113,7 +113,7 @@ public final class Boss extends BossActor
     private void startNextAttack()
     {
         posX = 1;
-        posY = spriteParams[3];
+        posY = tierParams[3];
         // Cycles through bodyParts, wrapping back to 0.
         if(++partIndex == bodyParts.length)
             partIndex = 0;
@@ -127,7 +127,7 @@ public final class Boss extends BossActor
         // further.
         if(frameCounter > 0 && --frameCounter <= 0)
         {
-            frameCounter = spriteParams[9];
+            frameCounter = tierParams[9];
             toggleDirection();
         }
     }
@@ -135,7 +135,7 @@ public final class Boss extends BossActor
     private void toggleDirection()
     {
         frameIndices[3] *= -1;
-        int step = frameIndices[3] * Drawing.random(spriteParams[5], spriteParams[6]);
+        int step = frameIndices[3] * Drawing.random(tierParams[5], tierParams[6]);
         // Sway starts at plus or minus 10, and phases 1 and 2 walk it back to 0 by one per tick.
         roll = 10 * frameIndices[3];
         frameIndices[8] = step;

@@ -8,7 +8,7 @@ public class BossActor extends Entity {
   public byte spriteId, seed = 0;
   public Animation sprite, hitSprite, upperSprite, stunSprite;
   public int angle, altitude, hitPoints, lastHitTick, deathTimer;
-  public int[] spriteParams;
+  public int[] tierParams;
   public int frameCounter;
   public boolean active;
   public SegmentTracker[] bodyParts;
@@ -290,11 +290,11 @@ public class BossActor extends Entity {
         active = true;
 
         ticks = 2;
-        spriteParams = GameState.tableInts[tier];
+        tierParams = GameState.tableInts[tier];
         result = true;
 
         posX = 0;
-        frameIndices[1] = spriteParams[1];
+        frameIndices[1] = tierParams[1];
         frameIndices[4] = primary.x;
         frameIndices[5] = primary.y;
         frameIndices[6] = primary.z;
@@ -311,12 +311,12 @@ public class BossActor extends Entity {
 
         GameState.applyPhysics(this);
 
-        // spriteParams is the same array as GameState.tableInts[tier], so this swap reorders the
+        // tierParams is the same array as GameState.tableInts[tier], so this swap reorders the
         // shared table for every actor of this tier. It makes [5] never larger than [6].
-        if (spriteParams[5] > spriteParams[6]) {
-          int swap = spriteParams[6];
-          spriteParams[6] = spriteParams[5];
-          spriteParams[5] = swap;
+        if (tierParams[5] > tierParams[6]) {
+          int swap = tierParams[6];
+          tierParams[6] = tierParams[5];
+          tierParams[5] = swap;
         }
 
         onLayout(GameState.tableShorts[tier][0], 0);
@@ -1205,7 +1205,7 @@ public class BossActor extends Entity {
       Animation.release(upperSprite.groupId);
     }
     upperSprite = null;
-    spriteParams = null;
+    tierParams = null;
 
     if (attackSlots != null) {
       for (int i1 = 0; i1 < attackSlots.length; i1++) {
