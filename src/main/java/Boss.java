@@ -248,20 +248,20 @@ public final class Boss extends BossActor
 
     public final void updateStage()
     {
-        hitPoints = stageCount - 1;
-        // Takes the first stage whose minLimits bound is not below angle, defaulting to the last.
-        // computeLimits must have filled minLimits first.
+        gear = stageCount - 1;
+        // Takes the first gear whose topSpeeds bound is not below angle, defaulting to the last.
+        // computeLimits must have filled topSpeeds first.
         for(int i = 0; i < stageCount; i++)
         {
-            if(angle <= minLimits[i])
+            if(angle <= topSpeeds[i])
             {
-                hitPoints = i;
+                gear = i;
                 break;
             }
         }
 
-        lastHitTick = maxLimits[hitPoints];
-        deathTimer = scaleSteps[hitPoints];
+        lastHitTick = maxLimits[gear];
+        headingWeight = headingWeights[gear];
     }
 
     public final void onDamage(int i)
@@ -467,18 +467,18 @@ public final class Boss extends BossActor
         }
     }
 
-    public static void computeLimits(byte byte0, byte byte1)
+    public static void computeLimits(byte speedLevel, byte accelLevel)
     {
-        minLimits = new int[stageCount];
+        topSpeeds = new int[stageCount];
         maxLimits = new int[stageCount];
         for(int i = 0; i < stageCount; i++)
         {
-            // Each bound moves from its base by byte0 (byte1 for delays) of yawAngle equal steps
-            // toward percent of the base at 124 (148 for delays).
-            int j = (FixedMath.percent(stageLimits[i], 124) - stageLimits[i]) / GameState.yawAngle;
-            minLimits[i] = stageLimits[i] + byte0 * j;
-            int k = (FixedMath.percent(stageDelays[i], 148) - stageDelays[i]) / GameState.yawAngle;
-            maxLimits[i] = stageDelays[i] + byte1 * k;
+            // Each bound moves from its base by speedLevel (accelLevel for accelerations) of yawAngle
+            // equal steps toward percent of the base at 124 (148 for accelerations).
+            int speedStep = (FixedMath.percent(stageLimits[i], 124) - stageLimits[i]) / GameState.yawAngle;
+            topSpeeds[i] = stageLimits[i] + speedLevel * speedStep;
+            int accelStep = (FixedMath.percent(baseAccelerations[i], 148) - baseAccelerations[i]) / GameState.yawAngle;
+            maxLimits[i] = baseAccelerations[i] + accelLevel * accelStep;
         }
 
     }
@@ -487,15 +487,15 @@ public final class Boss extends BossActor
         0x30000, 0x38000, 0x3c000, 0x40000, 0x5995c
     };
     /**
-     * stageDelays and scaleSteps are also indexed by stage and must keep this length.
+     * baseAccelerations and headingWeights are also indexed by gear and must keep this length.
      */
     public static final int stageCount = stageLimits.length;
-    public static final int stageDelays[] = {
+    public static final int baseAccelerations[] = {
         6000, 3000, 2000, 1000, 500
     };
     public static int fullScale = 52428;
     public static int defaultScale = 52428;
-    public static int scaleSteps[] = {
+    public static int headingWeights[] = {
         fullScale, fullScale, fullScale, fullScale, defaultScale
     };
     public static byte stageWeights[];
@@ -505,7 +505,7 @@ public final class Boss extends BossActor
     public int roll;
     public int lastLevel;
     public boolean mirrored;
-    public static int minLimits[];
+    public static int topSpeeds[];
     public static int maxLimits[];
     private int maxShield;
     private int shield;

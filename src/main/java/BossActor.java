@@ -7,7 +7,7 @@ public class BossActor extends Entity {
 
   public byte spriteId, seed = 0;
   public Animation sprite, hitSprite, upperSprite, stunSprite;
-  public int angle, altitude, hitPoints, lastHitTick, deathTimer;
+  public int angle, altitude, gear, lastHitTick, headingWeight;
   public int[] tierParams;
   public int frameCounter;
   public boolean active;
@@ -853,9 +853,9 @@ public class BossActor extends Entity {
     int dot = FixedMath.mul(offset.x, scratch.x) - FixedMath.mul(offset.y, -scratch.y);
     offset.z = FixedMath.mul(scratch.z, dot);
 
-    // tmp keeps the previous heading, so deathTimer weights the old heading against the new one.
+    // tmp keeps the previous heading, so headingWeight weighs the old heading against the new one.
     // At 0 the heading is just offset; larger values turn more slowly.
-    tmp.scale(deathTimer).add(offset);
+    tmp.scale(headingWeight).add(offset);
     tmp.normalize();
     scratch.set(tmp).scale(angle);
     // The step length is angle, which was set as a percentage of the player's speed. Gravity is
