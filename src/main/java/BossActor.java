@@ -24,7 +24,7 @@ public class BossActor extends Entity {
   private int armCursor;
   private int pauseTicks;
   public BossActor[] arms;
-  public static int globalSpin, globalSpeed;
+  public static int armSpread, armSpreadRate;
   private BossActor parent;
   /**
    * This is static, so it is shared by every actor. It is reset only when a tier 18 actor is
@@ -352,8 +352,8 @@ public class BossActor extends Entity {
         result = true;
         sprite.startSequence(0);
         sprite.advance();
-        globalSpin = 0;
-        globalSpeed = 0;
+        armSpread = 0;
+        armSpreadRate = 0;
 
         for (int i1 = 0; i1 < arms.length; i1++) {
           TrackScene.registerObject(arms[i1]);
@@ -611,7 +611,7 @@ public class BossActor extends Entity {
             }
 
             steer();
-            globalSpin += globalSpeed;
+            armSpread += armSpreadRate;
             break;
           }
         }
@@ -624,7 +624,7 @@ public class BossActor extends Entity {
       }
 
       case 19: {
-        aimAtTarget();
+        followParent();
 
         if (posX != 1) {
           break;
@@ -647,7 +647,7 @@ public class BossActor extends Entity {
       }
 
       case 20: {
-        aimAtTarget();
+        followParent();
 
         if (posX != 1) {
           break;
@@ -662,7 +662,7 @@ public class BossActor extends Entity {
       }
 
       case 21: {
-        aimAtTarget();
+        followParent();
 
         if (posX != 1) {
           break;
@@ -774,9 +774,9 @@ public class BossActor extends Entity {
 
       frameIndices[1] = 100;
       frameIndices[3] = 3;
-      // Example: 800000 / 20 ticks gives 40000 per tick, so globalSpin reaches 800000 by the end
+      // Example: 800000 / 20 ticks gives 40000 per tick, so armSpread reaches 800000 by the end
       // of the retreat and pushes the side arms out from 2350000.
-      globalSpeed = 800000 / posY;
+      armSpreadRate = 800000 / posY;
     } else {
       this.retreating = true;
       frameIndices[1] = 100;
@@ -914,7 +914,7 @@ public class BossActor extends Entity {
       if (arm.posX == 2) {
         arm.posX = 1;
         arm.frameIndices[3] = 0;
-        // The arm waits the parent's frameIndices[8] ticks before firing. retractArms lowers that
+        // The arm waits the parent's frameIndices[8] ticks before firing. onArmDestroyed lowers that
         // by 2 for each destroyed arm.
         arm.posY = frameIndices[8];
 
@@ -939,7 +939,7 @@ public class BossActor extends Entity {
    * This is called once per destroyed arm. The boss spawns and hands over turns sooner, and every
    * arm's refire interval drops by one tick.
    */
-  public final void retractArms() {
+  public final void onArmDestroyed() {
     frameIndices[8] -= 2;
     spawnDelay -= 2;
 
@@ -976,7 +976,7 @@ public class BossActor extends Entity {
    * parent must be set; only the arms created by a tier 18 actor get one. tmp is the horizontal
    * direction from the player to the parent.
    */
-  public final void aimAtTarget() {
+  public final void followParent() {
     primary.set(parent.primary);
 
     if (frameIndices[8] == 2) {
@@ -993,7 +993,7 @@ public class BossActor extends Entity {
       tmp.z = 0;
       tmp.normalize();
       primary.add(tmp.x * 7, tmp.y * 7, 400000);
-      tmp.scale(2350000 + globalSpin);
+      tmp.scale(2350000 + armSpread);
 
       if (frameIndices[8] == -1) {
         // A quarter turn of tmp places the arm to one side of the boss. The right arm uses the
@@ -1088,11 +1088,11 @@ public class BossActor extends Entity {
         if (tier == 21) {
           sprite.state = 2;
           posX = 3;
-          parent.retractArms();
+          parent.onArmDestroyed();
         } else if (tier == 20) {
           sprite.state = 2;
           posX = 3;
-          parent.retractArms();
+          parent.onArmDestroyed();
           int state;
 
           if ((state = attackSlots[0].state) == 1 || state == 2) {
@@ -1101,12 +1101,12 @@ public class BossActor extends Entity {
         } else if (tier == 19) {
           parent.sprite.state = 0;
           posX = 3;
-          parent.retractArms();
+          parent.onArmDestroyed();
           parent.retreat(true, true);
         } else if (tier == 18) {
           sprite.state = 0;
           arms[3].posX = 3;
-          retractArms();
+          onArmDestroyed();
           retreat(true, true);
         } else {
           sprite.visible = false;
