@@ -30,7 +30,7 @@ public final class Boss extends BossActor
             // -1 otherwise.
             if(frameIndices[3] == 0)
                 frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
-            drawAt(frameIndices[8]);
+            steerToward(frameIndices[8]);
             if(bonus == tierParams[0])
             {
                 posX = 2;
@@ -41,13 +41,13 @@ public final class Boss extends BossActor
             break;
 
         case 1:
-            tickRecharge();
-            drawAt(frameIndices[8]);
+            tickSway();
+            steerToward(frameIndices[8]);
             if(roll > 0)
                 roll--;
             if(roll < 0)
                 roll++;
-            bodyParts[partIndex].extend(primary);
+            trails[trailIndex].extend(primary);
             if(--posY <= 0)
             {
                 posX = 2;
@@ -62,8 +62,8 @@ public final class Boss extends BossActor
             break;
 
         case 2:
-            tickRecharge();
-            drawAt(frameIndices[8]);
+            tickSway();
+            steerToward(frameIndices[8]);
             if(roll > 0)
                 roll--;
             if(roll < 0)
@@ -85,7 +85,7 @@ public final class Boss extends BossActor
             break;
 
         case 3:
-            drawAt(frameIndices[8]);
+            steerToward(frameIndices[8]);
             // Above 100, the exit waits for bonus to reach the last depthBuffer slot instead of
             // the step comparison.
             if(frameIndices[1] > 100)
@@ -114,14 +114,14 @@ public final class Boss extends BossActor
     {
         posX = 1;
         posY = tierParams[3];
-        // Cycles through bodyParts, wrapping back to 0.
-        if(++partIndex == bodyParts.length)
-            partIndex = 0;
-        bodyParts[partIndex].start(primary);
-        TrackScene.registerObject(bodyParts[partIndex]);
+        // Cycles through trails, wrapping back to 0.
+        if(++trailIndex == trails.length)
+            trailIndex = 0;
+        trails[trailIndex].start(primary);
+        TrackScene.registerObject(trails[trailIndex]);
     }
 
-    private void tickRecharge()
+    private void tickSway()
     {
         // A frameCounter at or below 0 disables toggling. The && keeps it from being decremented
         // further.
@@ -141,13 +141,13 @@ public final class Boss extends BossActor
         frameIndices[8] = step;
     }
 
-    private void drawAt(int i)
+    private void steerToward(int lateral)
     {
         int i1 = delay + 2;
         // offset.z is restored, so only the horizontal heading is renewed.
-        int j = offset.z;
-        offset.set(GameState.trackPoint(i1, i)).subtract(primary).normalize();
-        offset.z = j;
+        int headingZ = offset.z;
+        offset.set(GameState.trackPoint(i1, lateral)).subtract(primary).normalize();
+        offset.z = headingZ;
         angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
     }
 
@@ -164,12 +164,12 @@ public final class Boss extends BossActor
     public final void clearCache()
     {
         super.clearCache();
-        if(bodyParts != null)
+        if(trails != null)
         {
-            for(int i = 0; i < bodyParts.length; i++)
-                bodyParts[i].resetFlags();
+            for(int i = 0; i < trails.length; i++)
+                trails[i].resetFlags();
 
-            bodyParts = null;
+            trails = null;
             return;
         }
     }

@@ -11,8 +11,8 @@ public class BossActor extends Entity {
   public int[] tierParams;
   public int frameCounter;
   public boolean active;
-  public SegmentTracker[] bodyParts;
-  public int partIndex;
+  public SegmentTracker[] trails;
+  public int trailIndex;
   private int damageLevel = 0;
   private Unit[] attackSlots;
   private int slotCursor;
@@ -139,13 +139,13 @@ public class BossActor extends Entity {
       case 17: {
         loadResources(GameState.tableBytes[tier][1], GameState.tableBytes[tier][2], GameState.tableBytes[tier][0]);
 
-        bodyParts = new SegmentTracker[2];
+        trails = new SegmentTracker[2];
 
-        for (int i1 = 0; i1 < bodyParts.length; i1++) {
-          bodyParts[i1] = new SegmentTracker((byte) 3, seed);
+        for (int i1 = 0; i1 < trails.length; i1++) {
+          trails[i1] = new SegmentTracker((byte) 3, seed);
         }
 
-        partIndex = 0;
+        trailIndex = 0;
         return;
       }
 
