@@ -13,7 +13,7 @@ public class BossActor extends Entity {
   public boolean active;
   public SegmentTracker[] trails;
   public int trailIndex;
-  private int damageLevel = 0;
+  private int heightLevel = 0;
   private Unit[] attackSlots;
   private int slotCursor;
   private int cooldown;
@@ -505,7 +505,7 @@ public class BossActor extends Entity {
           if (primary.z > limit) {
             // Sets one depth level per 1310720 of height above the floor plus hover height;
             // setAnimation adds it to the depth band.
-            this.damageLevel = (primary.z - limit) / 1310720;
+            this.heightLevel = (primary.z - limit) / 1310720;
           }
         }
 
@@ -725,11 +725,11 @@ public class BossActor extends Entity {
             if (primary.z < floorZ) {
               primary.z = floorZ;
               falling = false;
-              this.damageLevel = 0;
+              this.heightLevel = 0;
             } else {
               // Sets one level per 262144 above the floor, the same amount as the per-tick fall
               // above. For example, 786432 above gives 3.
-              this.damageLevel = (primary.z - floorZ) / 262144;
+              this.heightLevel = (primary.z - floorZ) / 262144;
             }
 
             if (!falling) {
@@ -1028,7 +1028,7 @@ public class BossActor extends Entity {
 
   /**
    * Sets bonus to the index of the first depth band above i1, or the band count if none is above
-   * it. For example, bands {10,20,30} with i1 15 give 1. It is then raised by damageLevel and
+   * it. For example, bands {10,20,30} with i1 15 give 1. It is then raised by heightLevel and
    * clamped to the last sprite sequence.
    */
   public void setAnimation(int i1) {
@@ -1044,7 +1044,7 @@ public class BossActor extends Entity {
         }
       }
 
-      bonus += damageLevel;
+      bonus += heightLevel;
 
       if (tier == 18) {
         // Only tier 18 gets this offset, and it may be negative, so the result is floored at 0.
