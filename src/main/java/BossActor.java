@@ -79,7 +79,7 @@ public class BossActor extends Entity {
     blink(renderer, screenX, screenY - 10);
   }
 
-  public void onLayout(int i1, int i2) {}
+  public void onLayout(int health, int shieldPoints) {}
 
   public final void update() {
 
@@ -112,23 +112,23 @@ public class BossActor extends Entity {
         int count = 0;
 
         // Interleave the two shot types, the rarer one on even slots
-        for (int i2 = 0; i2 < attackSlots.length; i2++) {
+        for (int i = 0; i < attackSlots.length; i++) {
           // Type 28 always gets the smaller of the two counts, placed on even slots, and the other
           // type fills the rest. For example, counts 2 and 5 put type 28 on slots 0 and 2. Only
           // one type gets the difficulty-scaled value: 40 at difficulty 150 gives 60.
           if (GameState.tableInts[tier][3] < GameState.tableInts[tier][4]) {
-            if (i2 % 2 == 0 && count < GameState.tableInts[tier][3]) {
-              attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, 0);
+            if (i % 2 == 0 && count < GameState.tableInts[tier][3]) {
+              attackSlots[i] = new Unit((byte) 2, (byte) 28, this, 0);
               count++;
             } else {
-              attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
+              attackSlots[i] = new Unit((byte) 2, (byte) 27, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
             }
           } else {
-            if (i2 % 2 == 0 && count < GameState.tableInts[tier][4]) {
-              attackSlots[i2] = new Unit((byte) 2, (byte) 28, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
+            if (i % 2 == 0 && count < GameState.tableInts[tier][4]) {
+              attackSlots[i] = new Unit((byte) 2, (byte) 28, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
               count++;
             } else {
-              attackSlots[i2] = new Unit((byte) 2, (byte) 27, this, 0);
+              attackSlots[i] = new Unit((byte) 2, (byte) 27, this, 0);
             }
           }
         }
@@ -141,8 +141,8 @@ public class BossActor extends Entity {
 
         trails = new SegmentTracker[2];
 
-        for (int i1 = 0; i1 < trails.length; i1++) {
-          trails[i1] = new SegmentTracker((byte) 3, seed);
+        for (int i = 0; i < trails.length; i++) {
+          trails[i] = new SegmentTracker((byte) 3, seed);
         }
 
         trailIndex = 0;
@@ -169,9 +169,9 @@ public class BossActor extends Entity {
         arms[2] = new BossActor((byte) 20);
         arms[3] = new BossActor((byte) 19);
 
-        for (int i1 = 0; i1 < arms.length; i1++) {
-          arms[i1].parent = this;
-          arms[i1].update();
+        for (int i = 0; i < arms.length; i++) {
+          arms[i].parent = this;
+          arms[i].update();
         }
 
         // Slot of each arm around the body: -1 left, 1 right, 2 below, 0 front
@@ -188,8 +188,8 @@ public class BossActor extends Entity {
         if (GameState.stage == 11) {
           attackSlots = new Unit[2];
 
-          for (int i1 = 0; i1 < attackSlots.length; i1++) {
-            attackSlots[i1] = new Unit((byte) 2, (byte) 40, this, GameState.tableShorts[tier][1]);
+          for (int i = 0; i < attackSlots.length; i++) {
+            attackSlots[i] = new Unit((byte) 2, (byte) 40, this, GameState.tableShorts[tier][1]);
           }
           return;
         }
@@ -224,10 +224,10 @@ public class BossActor extends Entity {
           typeNum = 32;
         }
 
-        short sv = GameState.tableShorts[tier][1];
+        short damage = GameState.tableShorts[tier][1];
 
-        for (int i2 = 0; i2 < attackSlots.length; i2++) {
-          attackSlots[i2] = new Unit((byte) 2, (byte) typeNum, this, sv);
+        for (int i = 0; i < attackSlots.length; i++) {
+          attackSlots[i] = new Unit((byte) 2, (byte) typeNum, this, damage);
         }
         return;
       }
@@ -355,8 +355,8 @@ public class BossActor extends Entity {
         armSpread = 0;
         armSpreadRate = 0;
 
-        for (int i1 = 0; i1 < arms.length; i1++) {
-          TrackScene.registerObject(arms[i1]);
+        for (int i = 0; i < arms.length; i++) {
+          TrackScene.registerObject(arms[i]);
         }
         break;
       }
@@ -383,18 +383,18 @@ public class BossActor extends Entity {
     return result;
   }
 
-  public final void launch(Vector3 source, int altitude, int frame, int distance, byte typeId) {
+  public final void launch(Vector3 source, int altitude, int speedPercent, int step, byte typeId) {
     primary.set(source);
 
-    if (distance < 0) {
+    if (step < 0) {
       GameState.applyPhysics(this);
     } else {
-      stepIndex = distance;
+      stepIndex = step;
     }
 
     this.tier = typeId;
     this.altitude = altitude;
-    frameIndices[1] = frame;
+    frameIndices[1] = speedPercent;
     TrackScene.registerObject(this);
     this.done = true;
     this.falling = true;
@@ -516,8 +516,8 @@ public class BossActor extends Entity {
             retreat(true, false);
           } else {
             if (phase2 == 0) {
-              for (int i1 = 0; i1 < arms.length; i1++) {
-                arms[i1].cancelPattern();
+              for (int i = 0; i < arms.length; i++) {
+                arms[i].cancelPattern();
               }
 
               phase2 = 1;
@@ -525,8 +525,8 @@ public class BossActor extends Entity {
               if (drag >= 0) {
                 hideStun();
 
-                for (int i1 = 0; i1 < arms.length; i1++) {
-                  arms[i1].hideStun();
+                for (int i = 0; i < arms.length; i++) {
+                  arms[i].hideStun();
                 }
 
                 posX = 1;
@@ -589,8 +589,8 @@ public class BossActor extends Entity {
             if (drag-- <= 0) {
               hideStun();
 
-              for (int i1 = 0; i1 < arms.length; i1++) {
-                arms[i1].hideStun();
+              for (int i = 0; i < arms.length; i++) {
+                arms[i].hideStun();
               }
 
               posX = 1;
@@ -616,9 +616,9 @@ public class BossActor extends Entity {
           }
         }
 
-        for (int i1 = 0; i1 < arms.length; i1++) {
-          arms[i1].reset();
-          arms[i1].syncPosition(stepIndex, bonus);
+        for (int i = 0; i < arms.length; i++) {
+          arms[i].reset();
+          arms[i].syncPosition(stepIndex, bonus);
         }
         break;
       }
@@ -632,12 +632,12 @@ public class BossActor extends Entity {
 
         if (--posY <= 0) {
           // Alternate between the left and right launcher
-          int i1 = frameIndices[3] % 2;
+          int side = frameIndices[3] % 2;
 
-          if (attackSlots[i1].isFinished()) {
-            int dir = i1 == 0 ? -1 : 1;
-            attackSlots[i1].startWithDirection(GameState.player, GameState.tableInts[tier][2] * dir, GameState.tableInts[tier][3] * dir);
-            TrackScene.registerObject(attackSlots[i1]);
+          if (attackSlots[side].isFinished()) {
+            int dir = side == 0 ? -1 : 1;
+            attackSlots[side].startWithDirection(GameState.player, GameState.tableInts[tier][2] * dir, GameState.tableInts[tier][3] * dir);
+            TrackScene.registerObject(attackSlots[side]);
             frameIndices[3]++;
             posY = frameIndices[1];
           }
@@ -668,13 +668,13 @@ public class BossActor extends Entity {
           break;
         }
 
-        int i1;
+        int slot;
 
         // findReady returning a negative means no slot is free; posY keeps counting down, so the
         // arm fires as soon as one frees.
-        if (--posY <= 0 && (i1 = Unit.findReady(attackSlots)) >= 0) {
-          attackSlots[i1].start(GameState.player, frameIndices[3]);
-          TrackScene.registerObject(attackSlots[i1]);
+        if (--posY <= 0 && (slot = Unit.findReady(attackSlots)) >= 0) {
+          attackSlots[slot].start(GameState.player, frameIndices[3]);
+          TrackScene.registerObject(attackSlots[slot]);
           frameIndices[3]++;
           posY = frameIndices[1];
         }
@@ -756,7 +756,7 @@ public class BossActor extends Entity {
   /**
    * posX 3 is final, so repeated calls do nothing.
    */
-  public final void retreat(boolean z, boolean z1) {
+  public final void retreat(boolean beaten, boolean drop) {
     if (posX == 3) {
       return;
     }
@@ -764,8 +764,8 @@ public class BossActor extends Entity {
     posX = 3;
     posY = 20;
 
-    if (z) {
-      if (z1) {
+    if (beaten) {
+      if (drop) {
         frameIndices[7] = 0;
         falling = true;
       } else {
@@ -783,8 +783,8 @@ public class BossActor extends Entity {
       frameIndices[3] = 2;
     }
 
-    for (int i1 = 0; i1 < arms.length; i1++) {
-      arms[i1].cancelPattern();
+    for (int i = 0; i < arms.length; i++) {
+      arms[i].cancelPattern();
     }
   }
 
@@ -943,8 +943,8 @@ public class BossActor extends Entity {
     frameIndices[8] -= 2;
     spawnDelay -= 2;
 
-    for (int i1 = 0; i1 < arms.length; i1++) {
-      arms[i1].frameIndices[1]--;
+    for (int i = 0; i < arms.length; i++) {
+      arms[i].frameIndices[1]--;
     }
 
     GameState.gameLoop.addParticle(primary, 0, 45, stepIndex, (byte) 37);
@@ -953,13 +953,13 @@ public class BossActor extends Entity {
   public final void cancelPattern() {
     posX = 3;
 
-    for (int i1 = 0; i1 < attackSlots.length; i1++) {
+    for (int i = 0; i < attackSlots.length; i++) {
       int state;
 
       // Only shots in states 1 or 2 are cancelled, by setting them to -1; idle slots are left as
       // they are.
-      if ((state = attackSlots[i1].state) == 1 || state == 2) {
-        attackSlots[i1].state = -1;
+      if ((state = attackSlots[i].state) == 1 || state == 2) {
+        attackSlots[i].state = -1;
       }
     }
 
@@ -1010,9 +1010,9 @@ public class BossActor extends Entity {
 
   }
 
-  public final void syncPosition(int i1, int i2) {
-    stepIndex = i1;
-    bonus = i2;
+  public final void syncPosition(int step, int band) {
+    stepIndex = step;
+    bonus = band;
 
     if (sprite != null) {
       int frame = sprite.getFrame();
@@ -1027,19 +1027,19 @@ public class BossActor extends Entity {
   }
 
   /**
-   * Sets bonus to the index of the first depth band above i1, or the band count if none is above
-   * it. For example, bands {10,20,30} with i1 15 give 1. It is then raised by heightLevel and
-   * clamped to the last sprite sequence.
+   * Sets bonus to the index of the first depth band above distance, or the band count if none is
+   * above it. For example, bands {10,20,30} with distance 15 give 1. It is then raised by
+   * heightLevel and clamped to the last sprite sequence.
    */
-  public void setAnimation(int i1) {
+  public void setAnimation(int distance) {
     if (sprite != null && sprite.visible) {
       int i2 = 0;
       int frame = sprite.getFrame();
       bonus = GameState.depthBuffer.length;
 
-      for (int i3 = 0; i3 < GameState.depthBuffer.length; i3++) {
-        if (i1 < GameState.depthBuffer[i3]) {
-          bonus = i3;
+      for (int band = 0; band < GameState.depthBuffer.length; band++) {
+        if (distance < GameState.depthBuffer[band]) {
+          bonus = band;
           break;
         }
       }
@@ -1066,9 +1066,9 @@ public class BossActor extends Entity {
 
   }
 
-  public void onHit(int i1) {
+  public void onHit(int damage) {
     if (dirty) {
-      charge -= i1;
+      charge -= damage;
 
       if (charge > 0) {
         if (hitSprite != null) {
@@ -1115,7 +1115,7 @@ public class BossActor extends Entity {
     }
   }
 
-  public void onDamage(int i1) {
+  public void onDamage(int stunTicks) {
     if (!dirty) {
       return;
     }
@@ -1130,7 +1130,7 @@ public class BossActor extends Entity {
 
     // The hit value becomes the stun length, and a firing actor (posX 1) drops to the stunned
     // state 2.
-    drag = i1;
+    drag = stunTicks;
 
     if (stunSprite != null) {
       stunSprite.visible = true;
@@ -1208,16 +1208,16 @@ public class BossActor extends Entity {
     tierParams = null;
 
     if (attackSlots != null) {
-      for (int i1 = 0; i1 < attackSlots.length; i1++) {
-        attackSlots[i1].clearCache();
+      for (int i = 0; i < attackSlots.length; i++) {
+        attackSlots[i].clearCache();
       }
 
       attackSlots = null;
     }
 
     if (arms != null) {
-      for (int i1 = 0; i1 < arms.length; i1++) {
-        arms[i1].clearCache();
+      for (int i = 0; i < arms.length; i++) {
+        arms[i].clearCache();
       }
 
       arms = null;
