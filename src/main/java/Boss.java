@@ -1,11 +1,11 @@
 public final class Boss extends BossActor
 {
 
-    public Boss(byte byte0)
+    public Boss(byte typeId)
     {
-        super(byte0);
+        super(typeId);
         maxShield = 10;
-        tier = byte0;
+        tier = typeId;
         spawnCount = 0;
         // Starts at stageLimits[0].
         scale = 0x30000;
@@ -174,31 +174,31 @@ public final class Boss extends BossActor
         }
     }
 
-    public final void setAnimation(int i)
+    public final void setAnimation(int distance)
     {
-        int j = 0;
-        int l = 0;
-        int i1 = sprite.getFrame();
-        int j1 = 3;
+        int sequenceOffset = 0;
+        int sequence = 0;
+        int frame = sprite.getFrame();
+        int maxAmplitude = 3;
         if(active)
         {
             int k1 = mirrored ? 1 : 0;
             sprite.mirrored = (byte)k1;
             bonus = GameState.depthBuffer.length;
-            // bonus becomes the first slot whose threshold exceeds i, or depthBuffer.length if
-            // none does. l sums the stageWeights of the slots passed.
-            for(int l1 = 0; l1 < GameState.depthBuffer.length; l1++)
+            // bonus becomes the first slot whose threshold exceeds distance, or depthBuffer.length
+            // if none does. sequence sums the stageWeights of the slots passed.
+            for(int band = 0; band < GameState.depthBuffer.length; band++)
             {
-                if(i < GameState.depthBuffer[l1])
+                if(distance < GameState.depthBuffer[band])
                 {
-                    bonus = l1;
+                    bonus = band;
                     break;
                 }
-                l += stageWeights[l1];
+                sequence += stageWeights[band];
             }
 
             if(lastLevel < glowIndices[bonus][0])
-                j++;
+                sequenceOffset++;
             if(charge <= 0)
             {
                 if(!upperSprite.visible && !sprite.visible)
@@ -219,10 +219,10 @@ public final class Boss extends BossActor
                 sprite.advance();
                 return;
             }
-            j1 = 5;
-            l = GameState.shotCooldown <= 0 ? 0 : 1;
+            maxAmplitude = 5;
+            sequence = GameState.shotCooldown <= 0 ? 0 : 1;
             if(GameState.burstCount > 0)
-                l += 2;
+                sequence += 2;
             if(charge > 0)
             {
                 // tryUseBoost renews hitSpriteTimer to 4. hitSprite hides when it counts down to 0
@@ -231,19 +231,19 @@ public final class Boss extends BossActor
                     hitSprite.visible = false;
             }
         }
-        int k;
-        if((k = roll) != 0)
+        int currentRoll;
+        if((currentRoll = roll) != 0)
         {
-            sprite.amplitude = (byte)Math.abs(k / 2);
+            sprite.amplitude = (byte)Math.abs(currentRoll / 2);
             // Amplitude is capped at 3 when active and 5 otherwise.
-            if(sprite.amplitude > j1)
-                sprite.amplitude = (byte)j1;
-            sprite.mirrored = k < 0 ? (byte)1 : (byte)0;
+            if(sprite.amplitude > maxAmplitude)
+                sprite.amplitude = (byte)maxAmplitude;
+            sprite.mirrored = currentRoll < 0 ? (byte)1 : (byte)0;
         } else
         {
             sprite.amplitude = 0;
         }
-        Entity.setLevelAndValue(sprite, l + j, i1);
+        Entity.setLevelAndValue(sprite, sequence + sequenceOffset, frame);
     }
 
     public final void updateStage()
@@ -264,9 +264,9 @@ public final class Boss extends BossActor
         headingWeight = headingWeights[gear];
     }
 
-    public final void onDamage(int i)
+    public final void onDamage(int stunTicks)
     {
-        drag = i;
+        drag = stunTicks;
         if(stunSprite != null)
         {
             stunSprite.visible = true;
@@ -290,7 +290,7 @@ public final class Boss extends BossActor
         }
     }
 
-    public final boolean tryUseBoost(int i)
+    public final boolean tryUseBoost(int damage)
     {
         if(charge <= 0)
             return false;
@@ -303,18 +303,18 @@ public final class Boss extends BossActor
             hitSprite.offsetY = 0;
         }
         hitSpriteTimer = 4;
-        onHit(i);
+        onHit(damage);
         return true;
     }
 
-    public final void onLayout(int i, int j)
+    public final void onLayout(int health, int shieldPoints)
     {
-        maxCharge = i;
-        charge = i;
-        // Shield values are stored shifted left 10 bits, so j 5 becomes 5120. scaledCharge and
-        // onHit work with this shift.
-        maxShield = j << 10;
-        shield = j << 10;
+        maxCharge = health;
+        charge = health;
+        // Shield values are stored shifted left 10 bits, so shieldPoints 5 becomes 5120.
+        // scaledCharge and onHit work with this shift.
+        maxShield = shieldPoints << 10;
+        shield = shieldPoints << 10;
     }
 
     public final void cancelCharge()
@@ -330,26 +330,26 @@ public final class Boss extends BossActor
         TrackScene.startCountdown(2);
     }
 
-    public final void onHit(int i)
+    public final void onHit(int damage)
     {
         if(charge <= 0)
             return;
         if(active || !GameState.immortal && GameState.burstCount <= 0)
         {
             if(tier == 1)
-                i = (i * 10) / GameMenu.difficultyA;
+                damage = (damage * 10) / GameMenu.difficultyA;
             // shield is kept shifted by 10 bits and absorbs damage before charge
-            if(shield >> 10 > i)
+            if(shield >> 10 > damage)
             {
-                shield -= i << 10;
+                shield -= damage << 10;
             } else
             {
                 // The strict > means damage equal to the shield's whole part empties it while
                 // charge stays unchanged, and leftover fractional bits are dropped. Example:
-                // shield 3072 (3 points), i 5 gives j 2, shield 0 and charge down by 2.
-                int j = i - (shield >> 10);
+                // shield 3072 (3 points), damage 5 gives excess 2, shield 0 and charge down by 2.
+                int excess = damage - (shield >> 10);
                 shield = 0;
-                charge -= j;
+                charge -= excess;
             }
         }
         if(active)
@@ -401,47 +401,47 @@ public final class Boss extends BossActor
         }
     }
 
-    public final int scaledCharge(int i)
+    public final int scaledCharge(int range)
     {
-        // Example: shield 2560 of maxShield 5120 with i 100 gives 50.
-        return (shield * i) / maxShield;
+        // Example: shield 2560 of maxShield 5120 with range 100 gives 50.
+        return (shield * range) / maxShield;
     }
 
-    public final int remainingScaled(int i)
+    public final int remainingScaled(int range)
     {
         // maxCharge must be nonzero, so onLayout has to run first.
-        return (charge * i) / maxCharge;
+        return (charge * range) / maxCharge;
     }
 
-    public static int scaleForLevel(int i)
+    public static int scaleForLevel(int range)
     {
         if(GameState.levelNumber < 14)
         {
-            int j = GameState.vertexBuffer[GameState.levelNumber - 1];
-            int k = GameState.score;
+            int span = GameState.vertexBuffer[GameState.levelNumber - 1];
+            int progress = GameState.score;
             // vertexBuffer holds cumulative level thresholds, and progress is measured within the
-            // current level's span. Example: thresholds 1000 and 1600, score 1300, i 100 gives
-            // (300*100)/600 = 50. Level 1 measures from 0, and from level 14 on, i is returned
+            // current level's span. Example: thresholds 1000 and 1600, score 1300, range 100 gives
+            // (300*100)/600 = 50. Level 1 measures from 0, and from level 14 on, range is returned
             // unchanged.
             if(GameState.levelNumber > 1)
             {
-                j = GameState.vertexBuffer[GameState.levelNumber - 1] - GameState.vertexBuffer[GameState.levelNumber - 2];
-                k = GameState.score - GameState.vertexBuffer[GameState.levelNumber - 2];
+                span = GameState.vertexBuffer[GameState.levelNumber - 1] - GameState.vertexBuffer[GameState.levelNumber - 2];
+                progress = GameState.score - GameState.vertexBuffer[GameState.levelNumber - 2];
             }
-            return (k * i) / j;
+            return (progress * range) / span;
         } else
         {
-            return i;
+            return range;
         }
     }
 
-    public final void onEvent(int i, int j)
+    public final void onEvent(int pickupTier, int amount)
     {
-        switch(i)
+        switch(pickupTier)
         {
         case 35:
         case 37:
-            charge += j;
+            charge += amount;
             if(charge > maxCharge)
                 charge = maxCharge;
             GameState.shakeTimer = 20;
@@ -455,11 +455,11 @@ public final class Boss extends BossActor
             upperSprite.visible = true;
             upperSprite.startSequence(2);
             upperSprite.advance();
-            onHit(j);
+            onHit(amount);
             break;
 
         case 38:
-            TrackScene.addScore(j, 1);
+            TrackScene.addScore(amount, 1);
             upperSprite.visible = true;
             upperSprite.startSequence(1);
             upperSprite.advance();
