@@ -143,10 +143,9 @@ public final class Boss extends BossActor
 
     private void steerToward(int lateral)
     {
-        int i1 = delay + 2;
         // offset.z is restored, so only the horizontal heading is renewed.
         int headingZ = offset.z;
-        offset.set(GameState.trackPoint(i1, lateral)).subtract(primary).normalize();
+        offset.set(GameState.trackPoint(delay + 2, lateral)).subtract(primary).normalize();
         offset.z = headingZ;
         angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
     }
@@ -182,8 +181,7 @@ public final class Boss extends BossActor
         int maxAmplitude = 3;
         if(active)
         {
-            int k1 = mirrored ? 1 : 0;
-            sprite.mirrored = (byte)k1;
+            sprite.mirrored = (byte)(mirrored ? 1 : 0);
             bonus = GameState.depthBuffer.length;
             // bonus becomes the first slot whose threshold exceeds distance, or depthBuffer.length
             // if none does. sequence sums the stageWeights of the slots passed.
@@ -206,9 +204,8 @@ public final class Boss extends BossActor
             } else
             if(bonus < 1)
             {
-                long l2;
                 // The player is hit only when distanceTo reports under 750.
-                if((l2 = primary.distanceTo(GameState.player.primary)) < 750L)
+                if(primary.distanceTo(GameState.player.primary) < 750L)
                     GameState.player.tryUseBoost(GameState.tableShorts[tier][1]);
             }
             applyLevel(stunSprite);
@@ -394,10 +391,8 @@ public final class Boss extends BossActor
             hitSprite.visible = true;
             hitSprite.startSequence(0);
             hitSprite.advance();
-            int k = Drawing.random(-13, 13);
-            int l = Drawing.random(-35, 0);
-            hitSprite.offsetX = k;
-            hitSprite.offsetY = l;
+            hitSprite.offsetX = Drawing.random(-13, 13);
+            hitSprite.offsetY = Drawing.random(-35, 0);
         }
     }
 

@@ -303,8 +303,7 @@ public class BossActor extends Entity {
           // Tier 17 starts 80 across the track on the side opposite the player's altitude sign.
           frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
           frameIndices[8] = frameIndices[3] * 80;
-          int i1 = frameIndices[8];
-          primary.set(GameState.trackPoint(GameState.player.phase, i1));
+          primary.set(GameState.trackPoint(GameState.player.phase, frameIndices[8]));
         } else {
           frameIndices[3] = 0;
         }
@@ -688,8 +687,7 @@ public class BossActor extends Entity {
             frameIndices[1] -= 2;
           }
 
-          int i1 = delay + 1;
-          offset.set(GameState.trackPoint(i1, altitude)).subtract(primary).normalize();
+          offset.set(GameState.trackPoint(delay + 1, altitude)).subtract(primary).normalize();
           offset.z = 0;
           angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
         } else {
@@ -737,11 +735,9 @@ public class BossActor extends Entity {
             }
           }
 
-          int dist;
-
           // Contact only counts in the two nearest depth bands and within tierParams[1] of the
           // player. Setting charge to 0 hides the actor and resets it on the next tick.
-          if (bonus <= 1 && (dist = primary.distanceTo(GameState.player.primary)) < GameState.tableInts[tier][1]) {
+          if (bonus <= 1 && primary.distanceTo(GameState.player.primary) < GameState.tableInts[tier][1]) {
             GameState.player.onEvent(tier, GameState.tableInts[tier][0]);
             sprite.state = 1;
             sprite.advance();
@@ -802,8 +798,7 @@ public class BossActor extends Entity {
       this.primary.z = floorZ;
     }
 
-    int i1 = delay + 1;
-    offset.set(GameState.trackPoint(i1, altitude)).subtract(this.primary).normalize();
+    offset.set(GameState.trackPoint(delay + 1, altitude)).subtract(this.primary).normalize();
     offset.z = 0;
     angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
 
@@ -834,9 +829,7 @@ public class BossActor extends Entity {
     // Keep the heading within 20 degrees of the track direction
     if (61583 > FixedMath.mul(offset.x, scratch.x) + FixedMath.mul(offset.y, scratch.y)) {
       int rx, ry;
-      int side;
-
-      if ((side = scratch.cross(offset)) >= 0) {
+      if (scratch.cross(offset) >= 0) {
         rx = FixedMath.mul(scratch.x, 61583) - FixedMath.mul(scratch.y, 22414);
         ry = FixedMath.mul(scratch.x, 22414) + FixedMath.mul(scratch.y, 61583);
       } else {
@@ -865,7 +858,6 @@ public class BossActor extends Entity {
 
   private void attackTick() {
     if (--spawnInterval <= 0) {
-      int dummy = 0;
       int rnd = Drawing.random(-80, 80);
       spawnPoint.set(GameState.trackPoint(stepIndex + 3, rnd));
       spawnPoint.z = primary.z;
@@ -1033,7 +1025,6 @@ public class BossActor extends Entity {
    */
   public void setAnimation(int distance) {
     if (sprite != null && sprite.visible) {
-      int i2 = 0;
       int frame = sprite.getFrame();
       bonus = GameState.depthBuffer.length;
 
