@@ -258,8 +258,8 @@ public abstract class GameState {
 		menuValues[11] = 100;
 	}
 
-	private static Vector3 tmpMatrixA = new Vector3(); // 暫存向量 A
-	private static Vector3 tmpMatrixB = new Vector3(); // 暫存向量 B
+	private static Vector3 tmpTrackPoint = new Vector3(); // 暫存向量 A
+	private static Vector3 tmpSideDir = new Vector3(); // 暫存向量 B
 	public static int frameParity;
 	public static final Vector3 scratchA = new Vector3();
 	public static final Vector3 scratchB = new Vector3();
@@ -1343,24 +1343,24 @@ public abstract class GameState {
 	}
 
 	/**
-	 * Returns the shared tmpMatrixA, so a second call overwrites the first result. A negative
+	 * Returns the shared tmpTrackPoint, so a second call overwrites the first result. A negative
 	 * sideFrac passes |sideFrac + 1| to FixedMath.percent, so -1 passes 0 and -11 passes 10,
 	 * applied on the opposite side.
 	 */
 	public static Vector3 trackPoint(final int pElem, final int sideFrac) {
 			int ii = pElem % segmentCount; //限制在範圍內
-			tmpMatrixA.set(gridVerts[ii][0]); // 取頂點向量
+			tmpTrackPoint.set(gridVerts[ii][0]); // 取頂點向量
 			if (sideFrac > 0) { // 正向判斷
 				final int scale = FixedMath.percent(viewDistance,sideFrac);
-				tmpMatrixB.set(gridVerts[ii][2].y,-gridVerts[ii][2].x , 0);
-				tmpMatrixA.addScaled(tmpMatrixB, scale); // 加入正向偏移
+				tmpSideDir.set(gridVerts[ii][2].y,-gridVerts[ii][2].x , 0);
+				tmpTrackPoint.addScaled(tmpSideDir, scale); // 加入正向偏移
 			} else if (sideFrac < 0) { // 負向判斷
 				final int scale = FixedMath.percent(viewDistance, FixedMath.abs(sideFrac + 1));
-				tmpMatrixB.set(-gridVerts[ii][2].y, gridVerts[ii][2].x, 0);
-				tmpMatrixA.addScaled(tmpMatrixB, scale); // 加入負向偏移
+				tmpSideDir.set(-gridVerts[ii][2].y, gridVerts[ii][2].x, 0);
+				tmpTrackPoint.addScaled(tmpSideDir, scale); // 加入負向偏移
 			}
 		
-		return tmpMatrixA; // 傳回結果向量
+		return tmpTrackPoint; // 傳回結果向量
 	}
 	
 	/** 找出物件最接近的路段並記錄前後段索引 */
