@@ -230,7 +230,7 @@ public abstract class GameState {
 	public static boolean cheatMenu = false;
 	public static int cursorIndex;
 	public static int scrollOffset;
-	public static int lastHovered;
+	public static int lastDrawnRow;
 
 	public static final String[] menuLabels = { 
 			"GAME END", 
@@ -848,7 +848,7 @@ public abstract class GameState {
 			cheatMenu = !cheatMenu;
 			cursorIndex = 0;
 			scrollOffset = 0;
-			lastHovered = -1;
+			lastDrawnRow = -1;
 			needsRedraw = true;
 			menuValues[1] = defaultAmmo;
 			menuValues[2] = defaultAmmo;
@@ -881,7 +881,7 @@ public abstract class GameState {
 				cursorIndex++;
 				if (cursorIndex > menuLabels.length - 1)
 					cursorIndex = menuLabels.length - 1;
-				if (lastHovered != -1 && lastHovered < cursorIndex)
+				if (lastDrawnRow != -1 && lastDrawnRow < cursorIndex)
 					scrollOffset++;
 			} else {
 				// -99 marks keys that neither change a value nor confirm.
@@ -1022,7 +1022,7 @@ public abstract class GameState {
 	} // 方法結束handleMenuInput
 
 	/**
-	 * Only rows starting above limitY are drawn. lastHovered ends as the last drawn row, and
+	 * Only rows starting above limitY are drawn. lastDrawnRow ends as the last drawn row, and
 	 * handleMenuInput scrolls once the cursor passes it. Labels are matched by reference, which
 	 * holds because both sides are the same interned literals.
 	 */
@@ -1067,7 +1067,7 @@ public abstract class GameState {
 
 				startY += (h + 10);
 
-				lastHovered = i;
+				lastDrawnRow = i;
 			}
 
 		} // 繪製迴圈結束
