@@ -300,7 +300,7 @@ public abstract class GameState {
 
 	//物件
 	public final void updateObjectVertices(final Entity entity, final Vector3[] verts) {
-		// viewPosition.y is the depth and must not be zero. The scale is horizon/depth, so an
+		// viewPos.y is the depth and must not be zero. The scale is horizon/depth, so an
 		// object at twice the horizon depth is drawn at half size.
 		final int scale = FixedMath.div(horizon, entity.viewPos.y);
 
@@ -309,14 +309,14 @@ public abstract class GameState {
 
 		switch (entity.kind) { // 依物件種類呼叫對應轉換
 		case 0: // 類型 0：多邊形模型
-			Creature so0 = (Creature) entity;
-			final int vertexNum = so0.vertices.length / 3; // 取頂點數量
+			Creature polygon = (Creature) entity;
+			final int vertexNum = polygon.vertices.length / 3; // 取頂點數量
 
 			for (int ix = 0; ix < vertexNum; ix++) { // 遍歷頂點索引
 				int
-				x = so0.vertices[ix * 3] + so0.primary.x - cameraPos.x, // 取 X 相對攝影機
-				y = so0.vertices[ix * 3 + 1] + so0.primary.y - cameraPos.y, // 取 Y 相對攝影機
-				z = so0.vertices[ix * 3 + 2] + so0.primary.z - cameraPos.z, // 取 Z 相對攝影機
+				x = polygon.vertices[ix * 3] + polygon.primary.x - cameraPos.x, // 取 X 相對攝影機
+				y = polygon.vertices[ix * 3 + 1] + polygon.primary.y - cameraPos.y, // 取 Y 相對攝影機
+				z = polygon.vertices[ix * 3 + 2] + polygon.primary.z - cameraPos.z, // 取 Z 相對攝影機
 
 				rx = FixedMath.mul(x, sinA) - FixedMath.mul(y, cosA), // 計算旋轉後 X
 				ry = FixedMath.mul(x, cosA) + FixedMath.mul(y, sinA), // 計算旋轉後 Y
@@ -328,54 +328,54 @@ public abstract class GameState {
 
 				//深度超過地平線時做透視縮放
 				if(verts[ix].y > horizon) {
-					final int b = FixedMath.div(horizon, verts[ix].y);
+					final int depthScale = FixedMath.div(horizon, verts[ix].y);
 
-					verts[ix].x = FixedMath.mul(b, verts[ix].x); 
-					verts[ix].z = FixedMath.mul(b, verts[ix].z); 
+					verts[ix].x = FixedMath.mul(depthScale, verts[ix].x); 
+					verts[ix].z = FixedMath.mul(depthScale, verts[ix].z); 
 				}
 			} // 逐頂點轉換
 
 			// A face's depth is the mean of its three vertex depths, so 300, 360 and 420 give 360.
 			// Any vertex at or inside horizon gives the face -heightOffset instead. faceDepths is
 			// indexed by sort position g, not by face number.
-			for(int g=0; g<so0.faceOrder.length; g++) { // 計算面深度值
-				final byte[] f = so0.faceIndices[so0.faceOrder[g]]; // 依排序取出面頂點
-				so0.faceDepths[g]=0;
+			for(int g=0; g<polygon.faceOrder.length; g++) { // 計算面深度值
+				final byte[] face = polygon.faceIndices[polygon.faceOrder[g]]; // 依排序取出面頂點
+				polygon.faceDepths[g]=0;
 
 				for (int z = 0; z < 3; z++) {
 
-					if(verts[f[z]].y <= horizon) {
+					if(verts[face[z]].y <= horizon) {
 
 						//頂點太靠近鏡頭
-						so0.faceDepths[g]=-heightOffset;
+						polygon.faceDepths[g]=-heightOffset;
 						break;
 					}else {
-						so0.faceDepths[g] +=verts[f[z]].y;
+						polygon.faceDepths[g] +=verts[face[z]].y;
 					}
 
 				} 
-				so0.faceDepths[g]/=3;
+				polygon.faceDepths[g]/=3;
 			}
-			so0.setFrameIndex(0,so0.faceIndices.length-1);
+			polygon.setFrameIndex(0,polygon.faceIndices.length-1);
 			break;
 
 
 		case 1: // 類型 1：只轉換 X 與 Z
-			Creature so1 = (Creature) entity;
-			final int vertNum = so1.vertices.length / 3; // 取頂點數量
+			Creature flat = (Creature) entity;
+			final int vertNum = flat.vertices.length / 3; // 取頂點數量
 
 			for (int i = 0; i < vertNum; i++) { // 遍歷頂點索引
 				// Type 1 stays flat. The stored x and y are used as x and z offsets, scaled by the
 				// object's own scale and then by the perspective scale.
-				verts[i].x = FixedMath.mul(scale,so1.viewPos.x+FixedMath.mul(so1.vertices[i * 3], so1.unitScale));
-				verts[i].z = FixedMath.mul(scale,so1.viewPos.z+FixedMath.mul(so1.vertices[i * 3 + 1], so1.unitScale));
+				verts[i].x = FixedMath.mul(scale,flat.viewPos.x+FixedMath.mul(flat.vertices[i * 3], flat.unitScale));
+				verts[i].z = FixedMath.mul(scale,flat.viewPos.z+FixedMath.mul(flat.vertices[i * 3 + 1], flat.unitScale));
 			} // 逐頂點縮放
 			break;
 			
 
 		case 3: // 類型 3
-			SegmentTracker so3 = (SegmentTracker) entity;
-			so3.refresh(horizon);
+			SegmentTracker tracker = (SegmentTracker) entity;
+			tracker.refresh(horizon);
 			break; // 結束轉換
 		} // switch 結束
 
@@ -390,209 +390,209 @@ public abstract class GameState {
 	 */
 	public final void renderScene(final Painter g) {
 		final int[] p = new int[2]; // 配置 p：前後兩段的索引
-		int depth=sliceHeights.length;
+		int colorCount=sliceHeights.length;
 
 		int k = 0;
 
 		// k indexes sliceHeights and counts down with the slices. It starts at the slice distance
 		// clipped to the last entry and never goes below 0.
-		if ((k = maxSlice - startSlice) >= depth) {
-			k = depth - 1;
+		if ((k = maxSlice - startSlice) >= colorCount) {
+			k = colorCount - 1;
 		}
 
 		int i=maxSlice;
-		int n = levelData.size - 1;//取得地圖物件個數
+		int nextObject = levelData.size - 1;//取得地圖物件個數
 
 		drawIcon(g);
 
 		do {
-			int n1 = i--;
+			int slice = i--;
 
 			// gridVerts is a ring of segmentCount entries, so slice numbers are reduced modulo
-			// segmentCount. p[1] is slice n1 and p[0] is the next slice in the walk.
-			p[1] = n1 % segmentCount; // 儲存 n1 索引
+			// segmentCount. p[1] is this slice and p[0] is the next slice in the walk.
+			p[1] = slice % segmentCount; // 儲存 slice 索引
 			p[0] = i % segmentCount; // i 索引
 
-			Vector3 tn = gridVerts[p[1]][3]; // 取出 tn 頂點
-			Vector3 i2 = gridVerts[p[0]][3]; // 取出 i2 頂點
+			Vector3 sliceCenter = gridVerts[p[1]][3]; // 取出 sliceCenter 頂點
+			Vector3 nextCenter = gridVerts[p[0]][3]; // 取出 nextCenter 頂點
 
-			// zeroA is the track centre column on screen, and oneC is the signed row span between
+			// trackX is the track centre column on screen, and spanY is the signed row span between
 			// the two slices.
-			int zeroA = getRotatedVector(tn.x);
+			int trackX = getRotatedVector(sliceCenter.x);
 
-			int zeroB = screenY(tn.z);
-			int oneB  = screenY(i2.z);
-			int zeroC = getRotatedVector(i2.x)-zeroA;
-			int oneC  = oneB-zeroB;
+			int rowY = screenY(sliceCenter.z);
+			int nextRowY  = screenY(nextCenter.z);
+			int spanX = getRotatedVector(nextCenter.x)-trackX;
+			int spanY  = nextRowY-rowY;
 
 			// 說明：設定所有效果組旗標
-			boolean d = isEffectActive(topLine, n1);
-			boolean c = isEffectActive(leftLine, n1);
-			boolean f = isEffectActive(bottomLine, n1);
-			boolean l = isEffectActive(sideA, n1);
-			boolean r = isEffectActive(sideB, n1);
+			boolean topActive = isEffectActive(topLine, slice);
+			boolean leftActive = isEffectActive(leftLine, slice);
+			boolean bottomActive = isEffectActive(bottomLine, slice);
+			boolean sideAActive = isEffectActive(sideA, slice);
+			boolean sideBActive = isEffectActive(sideB, slice);
 
 			int 
-			R = sliceHeights[k],
-			L = R;
+			rightColor = sliceHeights[k],
+			leftColor = rightColor;
 
-			if (c) { // 啟用效果組 C
+			if (leftActive) { // 啟用效果組 C
 				if ((leftLine.flags & 2) != 0) {
-					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取色
+					leftColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取色
 				}
 				if ((leftLine.flags & 0xc) == 12) {
-					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
-					R = leftLine.pointsB != null ? (k < leftLine.pointsB.length ? leftLine.pointsB[k] : leftLine.pointsB[leftLine.pointsB.length - 1]) : leftLine.pointCount; // 取右色
+					leftColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
+					rightColor = leftLine.pointsB != null ? (k < leftLine.pointsB.length ? leftLine.pointsB[k] : leftLine.pointsB[leftLine.pointsB.length - 1]) : leftLine.pointCount; // 取右色
 				}
 				if ((leftLine.flags & 4) != 0) {
-					L = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
+					leftColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
 				}
 				if ((leftLine.flags & 0xc) == 8) {
-					R = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取右色
+					rightColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取右色
 				}
 			} // 結束啟用判斷
 
-			if (oneC != 0) { // Y 差不為 0
-				final int dir = oneC > 0 ? 1 : -1; // 判斷方向 1 或 -1
-				final int segLen = FixedMath.abs(oneC); // Y 軸差
-				if (f) {
-					drawEffect(bottomLine, R, L, p, n1, zeroA, zeroB, oneB, segLen);
-				}else if(l) {
-					drawEffect(sideA, R, L, p, n1, zeroA, zeroB, oneB, segLen);
-				}else if(r) {
-					drawEffect(sideB, R, L, p, n1, zeroA, zeroB, oneB, segLen);
+			if (spanY != 0) { // Y 差不為 0
+				final int dir = spanY > 0 ? 1 : -1; // 判斷方向 1 或 -1
+				final int segLen = FixedMath.abs(spanY); // Y 軸差
+				if (bottomActive) {
+					drawEffect(bottomLine, rightColor, leftColor, p, slice, trackX, rowY, nextRowY, segLen);
+				}else if(sideAActive) {
+					drawEffect(sideA, rightColor, leftColor, p, slice, trackX, rowY, nextRowY, segLen);
+				}else if(sideBActive) {
+					drawEffect(sideB, rightColor, leftColor, p, slice, trackX, rowY, nextRowY, segLen);
 				}else {
-					final int mm = zeroB < oneB ? zeroB : oneB;
-					g.setColor(L);
-					g.fillRect(0,mm,zeroA, segLen);
-					g.setColor(R);
-					g.fillRect(zeroA,mm,viewWidth - zeroA, segLen);
+					final int top = rowY < nextRowY ? rowY : nextRowY;
+					g.setColor(leftColor);
+					g.fillRect(0,top,trackX, segLen);
+					g.setColor(rightColor);
+					g.fillRect(trackX,top,viewWidth - trackX, segLen);
 				}
 
-				// zeroD and oneD are the depths at the first slice. zeroE and oneE are per-row
-				// steps toward the other slice, so both can be compared with object depths while
-				// rows are walked.
-				int zeroD =depthAlong(gridVerts[p[1]][0], gridVerts[p[0]][2].x,gridVerts[p[0]][2].y);
-				final int zeroE = FixedMath.div(zeroD -depthAlong(gridVerts[p[0]][0], gridVerts[p[0]][2].x,gridVerts[p[0]][2].y), segLen << 16);
-				int oneD = gridVerts[p[1]][1].y;
-				final int oneE = FixedMath.div(oneD - gridVerts[p[0]][1].y, segLen << 16 );
+				// trackDepth and viewDepth are the depths at the first slice. trackDepthStep and
+				// viewDepthStep are per-row steps toward the other slice, so both can be compared
+				// with object depths while rows are walked.
+				int trackDepth =depthAlong(gridVerts[p[1]][0], gridVerts[p[0]][2].x,gridVerts[p[0]][2].y);
+				final int trackDepthStep = FixedMath.div(trackDepth -depthAlong(gridVerts[p[0]][0], gridVerts[p[0]][2].x,gridVerts[p[0]][2].y), segLen << 16);
+				int viewDepth = gridVerts[p[1]][1].y;
+				final int viewDepthStep = FixedMath.div(viewDepth - gridVerts[p[0]][1].y, segLen << 16 );
 
 				/*X 方向的斜率*/
-				final int s = FixedMath.div(zeroC << 16, segLen << 16);
-				int s5 = zeroA << 16;
-				int s6 = gridVerts[p[1]][3].y;
-				final int s7 = FixedMath.div(gridVerts[p[0]][3].y - s6, segLen << 16);
+				final int xStep = FixedMath.div(spanX << 16, segLen << 16);
+				int rowX = trackX << 16;
+				int rowDepth = gridVerts[p[1]][3].y;
+				final int rowDepthStep = FixedMath.div(gridVerts[p[0]][3].y - rowDepth, segLen << 16);
 
-				for (int m1 = 0; m1 < segLen; ++m1) {
-					int amb;
+				for (int row = 0; row < segLen; ++row) {
+					int spriteIndex;
 					// The image index is (depth*projectionScale - 10.0) / 3.0 in 16.16 terms,
 					// capped at 145, so roadSprites needs at least 146 entries. For example, a
 					// product of 40.0 gives index 10. A negative index or a row below the view
 					// ends the band.
-					if ((amb = FixedMath.div(FixedMath.mul(s6, projectionScale) - 655360, 196608) >> 16) >= 146) {//避免超出圖片數量
-						amb = 145;
+					if ((spriteIndex = FixedMath.div(FixedMath.mul(rowDepth, projectionScale) - 655360, 196608) >> 16) >= 146) {//避免超出圖片數量
+						spriteIndex = 145;
 					}
-					final int sx = s5 >> 16;
+					final int sx = rowX >> 16;
 
-					if (amb < 0||zeroB > viewHeight) {
+					if (spriteIndex < 0||rowY > viewHeight) {
 						break;
 					}
 					// The same image is drawn twice at column sx, the second copy through
 					// drawRegion with transform 2.
-					g.drawImage(roadSprites[amb], sx, zeroB, 24);
-					g.drawRegion(roadSprites[amb], 0, 0, roadSprites[amb].getWidth(),roadSprites[amb].getHeight(), 2, sx, zeroB, 20);
+					g.drawImage(roadSprites[spriteIndex], sx, rowY, 24);
+					g.drawRegion(roadSprites[spriteIndex], 0, 0, roadSprites[spriteIndex].getWidth(),roadSprites[spriteIndex].getHeight(), 2, sx, rowY, 20);
 
-					s5 += s;
-					zeroB += dir;
-					s6 += s7;
-					zeroD -= zeroE;
-					oneD -= oneE;
+					rowX += xStep;
+					rowY += dir;
+					rowDepth += rowDepthStep;
+					trackDepth -= trackDepthStep;
+					viewDepth -= viewDepthStep;
 				} // 水平迴圈結束
 
-				if (isEffectActive(rightLine,n1)) {
-					MeshData se = (this.currentModel );
-					MeshData so = (this.currentModel );
+				if (isEffectActive(rightLine,slice)) {
+					MeshData leftModel = (this.currentModel );
+					MeshData rightModel = (this.currentModel );
 					switch (rightLine.flags & 0x70) { // 判斷雙側模式
 					case 16:
-						se = so = rightLine.model;
+						leftModel = rightModel = rightLine.model;
 						break;
 					case 96:
-						se = rightLine.model;
-						so = rightLine.sprite2;
+						leftModel = rightLine.model;
+						rightModel = rightLine.sprite2;
 						break;
 					case 32:
-						se = rightLine.model;
+						leftModel = rightLine.model;
 						break;
 					default:
-						so = rightLine.model;
+						rightModel = rightLine.model;
 						break;
 					} // switch 結束
 
-					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, se, so, p, n1, false, 0, false, 0, false);
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, leftModel, rightModel, p, slice, false, 0, false, 0, false);
 
 				} else {
-					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, (this.currentModel ), (this.currentModel ), p, n1, false, 0, false, 0, false);
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, (this.currentModel ), (this.currentModel ), p, slice, false, 0, false, 0, false);
 				}
 
-				boolean t=true;
+				boolean keepDrawing=true;
 
 				// Stops at the first object that fails the depth test; that object and everything
 				// before it wait for a later slice or the final loop.
-				while (n>=0&&t) {
+				while (nextObject>=0&&keepDrawing) {
 
-					Entity so= levelData.get(n);
+					Entity entity= levelData.get(nextObject);
 
 					/*物件位於目前切片前方時先繪製*/
-					if(depthAlong(so.primary, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-so.radius>= zeroD&&so.viewPos.y-so.radius>=oneD) {
+					if(depthAlong(entity.primary, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-entity.radius>= trackDepth&&entity.viewPos.y-entity.radius>=viewDepth) {
 
-						updateObjectVertices(so, projectedVerts);
+						updateObjectVertices(entity, projectedVerts);
 
-						so.render(projectedVerts, g);
+						entity.render(projectedVerts, g);
 
-						n--;
+						nextObject--;
 					}else {
-						t=false;
+						keepDrawing=false;
 					}
 
 				}
 
-			}else if(!d&&(f||l)) {
+			}else if(!topActive&&(bottomActive||sideAActive)) {
 				
 				// Only reached with a zero row span and topLine inactive, so the effect is drawn
 				// with a band height of 0.
-				if (f) {
-					drawEffect(bottomLine, R, L, p, n1, zeroA, zeroB, oneB, oneC);
-				}else if(l) {
-					drawEffect(sideA, R, L, p, n1, zeroA, zeroB, oneB, oneC);
-				}else if(r) {
-					drawEffect(sideB, R, L, p, n1, zeroA, zeroB, oneB, oneC);
+				if (bottomActive) {
+					drawEffect(bottomLine, rightColor, leftColor, p, slice, trackX, rowY, nextRowY, spanY);
+				}else if(sideAActive) {
+					drawEffect(sideA, rightColor, leftColor, p, slice, trackX, rowY, nextRowY, spanY);
+				}else if(sideBActive) {
+					drawEffect(sideB, rightColor, leftColor, p, slice, trackX, rowY, nextRowY, spanY);
 				}
 
-			}else if(oneC==0) {
+			}else if(spanY==0) {
 				
-				if (isEffectActive(rightLine,n1)) {
-					MeshData se = this.currentModel ;
-					MeshData so = this.currentModel ;
+				if (isEffectActive(rightLine,slice)) {
+					MeshData leftModel = this.currentModel ;
+					MeshData rightModel = this.currentModel ;
 					switch (rightLine.flags & 0x70) { // 判斷雙側模式
 					case 16:
-						se = so = rightLine.model;
+						leftModel = rightModel = rightLine.model;
 						break;
 					case 96:
-						se = rightLine.model;
-						so = rightLine.sprite2;
+						leftModel = rightLine.model;
+						rightModel = rightLine.sprite2;
 						break;
 					case 32:
-						se = rightLine.model;
+						leftModel = rightLine.model;
 						break;
 					default:
-						so = rightLine.model;
+						rightModel = rightLine.model;
 						break;
 					} // switch 結束
 
-					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, se, so, p, n1, false, 0, false, 0, false);
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, leftModel, rightModel, p, slice, false, 0, false, 0, false);
 
 				} else {
-					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, this.currentModel , this.currentModel, p, n1, false, 0, false, 0, false);
+					drawFaces(Integer.MIN_VALUE, Integer.MIN_VALUE, this.currentModel , this.currentModel, p, slice, false, 0, false, 0, false);
 				}
 
 			}
@@ -603,17 +603,17 @@ public abstract class GameState {
 		} while (i > startSlice);
 
 		// 繪製剩餘物件
-		while (n>=0) {
+		while (nextObject>=0) {
 
 			// Objects never passed during the slice walk are drawn last, still from the last index
 			// toward 0.
-			Entity so= levelData.get(n);
+			Entity entity= levelData.get(nextObject);
 
-			updateObjectVertices(so, projectedVerts);
+			updateObjectVertices(entity, projectedVerts);
 
-			so.render(projectedVerts, g);
+			entity.render(projectedVerts, g);
 
-			n--;
+			nextObject--;
 			
 		}
 
