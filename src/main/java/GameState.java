@@ -651,95 +651,95 @@ public abstract class GameState {
 	}
 	
 	// 方法：繪製單組效果組
-    public final void drawEffect(final SpriteData a, int right, int left, final int[] p, final int n1, final int zeroA, final int zeroB, final int oneB, final int segLen) {
+    public final void drawEffect(final SpriteData effect, int right, int left, final int[] p, final int slice, final int trackX, final int rowY, final int nextRowY, final int segLen) {
         // interval must be nonzero, or the modulo throws ArithmeticException. Slices off the
         // interval return before anything is drawn, and renderScene has not filled their rows
         // either.
-        if (n1 % a.layer != 0) return; // 不符合步進條件時結束
+        if (slice % effect.layer != 0) return; // 不符合步進條件時結束
         // With bit 0x2000 set every face is drawn. With it clear, faces lying within one slice are
         // drawn only at the effect's first or last slice.
-        boolean am = (a.flags & 0x2000) == 0; // 是否略過內部面
-        if ((a.flags & 0x80) != 0) { // 兩側使用同一模型
-            drawFaces(a.width, a.height, a.sprite3, a.sprite3, p, n1, a.hitEnabled, left, a.hitEnabled, right, am);
+        boolean skipInner = (effect.flags & 0x2000) == 0; // 是否略過內部面
+        if ((effect.flags & 0x80) != 0) { // 兩側使用同一模型
+            drawFaces(effect.width, effect.height, effect.sprite3, effect.sprite3, p, slice, effect.hitEnabled, left, effect.hitEnabled, right, skipInner);
             return; // 結束方法
         }
         // Both 0x100 and 0x200 set select two side models. Because this branch returns, the
         // single-side branches below only ever see one of those bits.
-        if ((a.flags & 0x300) == 768) { // 兩側使用不同模型
-            drawFaces(a.width, a.height, a.sprite3, a.sprite4, p, n1, a.hitEnabled, left, a.solid, right, am);
+        if ((effect.flags & 0x300) == 768) { // 兩側使用不同模型
+            drawFaces(effect.width, effect.height, effect.sprite3, effect.sprite4, p, slice, effect.hitEnabled, left, effect.solid, right, skipInner);
             return; // 結束方法
         }
-        if ((a.flags & 0x100) != 0) { // 只繪製左側模型，右側填色
+        if ((effect.flags & 0x100) != 0) { // 只繪製左側模型，右側填色
             graphics.setColor(right); // 設定顏色
-            graphics.fillRect(zeroA, zeroB < oneB ? zeroB : oneB, viewWidth - zeroA, segLen); // 繪製區塊
-            drawFaces(a.width, a.height, a.sprite3, null, p, n1, a.hitEnabled, left, false, 0, am); // 繪製面
+            graphics.fillRect(trackX, rowY < nextRowY ? rowY : nextRowY, viewWidth - trackX, segLen); // 繪製區塊
+            drawFaces(effect.width, effect.height, effect.sprite3, null, p, slice, effect.hitEnabled, left, false, 0, skipInner); // 繪製面
         }
-        if ((a.flags & 0x200) != 0) { // 只繪製右側模型，左側填色
+        if ((effect.flags & 0x200) != 0) { // 只繪製右側模型，左側填色
             graphics.setColor(left); // 設定顏色
-            graphics.fillRect(0, zeroB < oneB ? zeroB : oneB, zeroA, segLen); // 繪製區塊
-            drawFaces(a.width, a.height, null, a.sprite3, p, n1, false, 0, a.hitEnabled, right, am); // 繪製面
+            graphics.fillRect(0, rowY < nextRowY ? rowY : nextRowY, trackX, segLen); // 繪製區塊
+            drawFaces(effect.width, effect.height, null, effect.sprite3, p, slice, false, 0, effect.hitEnabled, right, skipInner); // 繪製面
         }
     } // drawEffect 方法結束
 
     // 方法：繪製左右兩側模型的面
-    public final void drawFaces(final int start, final int end, final MeshData facesA, final MeshData facesB, final int[] p, final int n1, final boolean aaa, final int L, final boolean lll, final int R, final boolean am) {
+    public final void drawFaces(final int start, final int end, final MeshData leftModel, final MeshData rightModel, final int[] p, final int slice, final boolean forceLeftColor, final int leftColor, final boolean forceRightColor, final int rightColor, final boolean skipInner) {
         // Draws the left model mirrored and the right model as stored, both anchored on entry [3]
         // of the two slices in p. Each model vertex is scaled by that slice's sliceScales entry,
         // and only its x and z slots are read.
-        if (facesA != null) {
-            for (int ia = facesA.faces.length - 1; ia >= 0; --ia) { // 由後往前遍歷所有面
+        if (leftModel != null) {
+            for (int ia = leftModel.faces.length - 1; ia >= 0; --ia) { // 由後往前遍歷所有面
                 // A face index is signed and one-based. A negative value takes the vertex from
                 // slice p[0] and a positive one from p[1]. Its magnitude minus one is the vertex
                 // number, so -3 means vertex 2 on p[0]. Zero is never valid because it would index
                 // vertex -1.
-                boolean bl = facesA.faces[ia][0] < 0; // 檢查頂點 0 的索引是否小於 0
-                int seg0 = p[(facesA.faces[ia][0] < 0 ? -1 : 0) + 1]; // 取頂點 0 的段索引
-                int seg1 = p[(facesA.faces[ia][1] < 0 ? -1 : 0) + 1]; // 取頂點 1 的段索引
-                int seg2 = p[(facesA.faces[ia][2] < 0 ? -1 : 0) + 1]; // 取頂點 2 的段索引
-                if (am && seg0 == seg1 && seg1 == seg2 && !(bl ? start == n1 : end == n1 + 1)) continue; // 同一段內的面只在效果起訖處繪製
-                int zeroA = FixedMath.abs(facesA.faces[ia][0]) - 1; // 取頂點 0 的數據索引
-                int x0 = gridVerts[seg0][3].x - FixedMath.mul(sliceScales[seg0], facesA.vertices[zeroA * 3]);
-                int y0 = gridVerts[seg0][3].z + FixedMath.mul(sliceScales[seg0], facesA.vertices[zeroA * 3 + 2]);
+                boolean onNextSlice = leftModel.faces[ia][0] < 0; // 檢查頂點 0 的索引是否小於 0
+                int seg0 = p[(leftModel.faces[ia][0] < 0 ? -1 : 0) + 1]; // 取頂點 0 的段索引
+                int seg1 = p[(leftModel.faces[ia][1] < 0 ? -1 : 0) + 1]; // 取頂點 1 的段索引
+                int seg2 = p[(leftModel.faces[ia][2] < 0 ? -1 : 0) + 1]; // 取頂點 2 的段索引
+                if (skipInner && seg0 == seg1 && seg1 == seg2 && !(onNextSlice ? start == slice : end == slice + 1)) continue; // 同一段內的面只在效果起訖處繪製
+                int vert0 = FixedMath.abs(leftModel.faces[ia][0]) - 1; // 取頂點 0 的數據索引
+                int x0 = gridVerts[seg0][3].x - FixedMath.mul(sliceScales[seg0], leftModel.vertices[vert0 * 3]);
+                int y0 = gridVerts[seg0][3].z + FixedMath.mul(sliceScales[seg0], leftModel.vertices[vert0 * 3 + 2]);
                 int z0 = gridVerts[seg0][3].y; // 取頂點 0 的深度
-                int oneA = FixedMath.abs(facesA.faces[ia][1]) - 1; // 取頂點 1 的數據索引
-                int x1 = gridVerts[seg1][3].x - FixedMath.mul(sliceScales[seg1], facesA.vertices[oneA * 3]);
-                int y1 = gridVerts[seg1][3].z + FixedMath.mul(sliceScales[seg1], facesA.vertices[oneA * 3 + 2]);
+                int vert1 = FixedMath.abs(leftModel.faces[ia][1]) - 1; // 取頂點 1 的數據索引
+                int x1 = gridVerts[seg1][3].x - FixedMath.mul(sliceScales[seg1], leftModel.vertices[vert1 * 3]);
+                int y1 = gridVerts[seg1][3].z + FixedMath.mul(sliceScales[seg1], leftModel.vertices[vert1 * 3 + 2]);
                 int z1 = gridVerts[seg1][3].y; // 取頂點 1 的深度
-                int twoA = FixedMath.abs(facesA.faces[ia][2]) - 1; // 取頂點 2 的數據索引
-                int x2 = gridVerts[seg2][3].x - FixedMath.mul(sliceScales[seg2], facesA.vertices[twoA * 3]);
-                int y2 = gridVerts[seg2][3].z + FixedMath.mul(sliceScales[seg2], facesA.vertices[twoA * 3 + 2]);
+                int vert2 = FixedMath.abs(leftModel.faces[ia][2]) - 1; // 取頂點 2 的數據索引
+                int x2 = gridVerts[seg2][3].x - FixedMath.mul(sliceScales[seg2], leftModel.vertices[vert2 * 3]);
+                int y2 = gridVerts[seg2][3].z + FixedMath.mul(sliceScales[seg2], leftModel.vertices[vert2 * 3 + 2]);
                 int z2 = gridVerts[seg2][3].y; // 取頂點 2 的深度
 
                 // Unless a solid colour is forced, colour rows cycle by slice number, so a model
                 // with two colour rows alternates them every slice.
-                int col = aaa ? L : facesA.colors[n1 % facesA.colors.length][ia]; // 取顏色
+                int col = forceLeftColor ? leftColor : leftModel.colors[slice % leftModel.colors.length][ia]; // 取顏色
                 graphics.setColor(col);
 
 				graphics.fillTriangle(getRotatedVector(x0-z0), screenY(y0), getRotatedVector(x1-z1), screenY(y1), getRotatedVector(x2-z2), screenY(y2));
             } // 遍歷結束
         }
 
-        if (facesB != null) {
-            for (int ib = 0; ib < facesB.faces.length; ++ib) { // 遍歷所有面
-                boolean bl = facesB.faces[ib][0] < 0; // 檢查頂點 0 的索引是否小於 0
-                int seg0 = p[(facesB.faces[ib][0] < 0 ? -1 : 0) + 1]; // 取頂點 0 的段索引
-                int seg1 = p[(facesB.faces[ib][1] < 0 ? -1 : 0) + 1]; // 取頂點 1 的段索引
-                int seg2 = p[(facesB.faces[ib][2] < 0 ? -1 : 0) + 1]; // 取頂點 2 的段索引
-                if (am && seg0 == seg1 && seg1 == seg2 && !(bl ? start == n1 : end == n1 + 1)) continue; // 同一段內的面只在效果起訖處繪製
-                int zeroB = FixedMath.abs(facesB.faces[ib][0]) - 1; // 取頂點 0 數據索引
-                int x0 = gridVerts[seg0][3].x + FixedMath.mul(sliceScales[seg0], facesB.vertices[zeroB * 3]);
-                int y0 = gridVerts[seg0][3].z + FixedMath.mul(sliceScales[seg0], facesB.vertices[zeroB * 3 + 2]);
+        if (rightModel != null) {
+            for (int ib = 0; ib < rightModel.faces.length; ++ib) { // 遍歷所有面
+                boolean onNextSlice = rightModel.faces[ib][0] < 0; // 檢查頂點 0 的索引是否小於 0
+                int seg0 = p[(rightModel.faces[ib][0] < 0 ? -1 : 0) + 1]; // 取頂點 0 的段索引
+                int seg1 = p[(rightModel.faces[ib][1] < 0 ? -1 : 0) + 1]; // 取頂點 1 的段索引
+                int seg2 = p[(rightModel.faces[ib][2] < 0 ? -1 : 0) + 1]; // 取頂點 2 的段索引
+                if (skipInner && seg0 == seg1 && seg1 == seg2 && !(onNextSlice ? start == slice : end == slice + 1)) continue; // 同一段內的面只在效果起訖處繪製
+                int vert0 = FixedMath.abs(rightModel.faces[ib][0]) - 1; // 取頂點 0 數據索引
+                int x0 = gridVerts[seg0][3].x + FixedMath.mul(sliceScales[seg0], rightModel.vertices[vert0 * 3]);
+                int y0 = gridVerts[seg0][3].z + FixedMath.mul(sliceScales[seg0], rightModel.vertices[vert0 * 3 + 2]);
                 int z0 = gridVerts[seg0][3].y; // 取頂點 0 的深度
-                int oneB = FixedMath.abs(facesB.faces[ib][1]) - 1; // 取頂點 1 數據索引
-                int x1 = gridVerts[seg1][3].x + FixedMath.mul(sliceScales[seg1], facesB.vertices[oneB * 3]);
-                int y1 = gridVerts[seg1][3].z + FixedMath.mul(sliceScales[seg1], facesB.vertices[oneB * 3 + 2]);
+                int vert1 = FixedMath.abs(rightModel.faces[ib][1]) - 1; // 取頂點 1 數據索引
+                int x1 = gridVerts[seg1][3].x + FixedMath.mul(sliceScales[seg1], rightModel.vertices[vert1 * 3]);
+                int y1 = gridVerts[seg1][3].z + FixedMath.mul(sliceScales[seg1], rightModel.vertices[vert1 * 3 + 2]);
                 int z1 = gridVerts[seg1][3].y; // 取頂點 1 的深度
-                int twoB = FixedMath.abs(facesB.faces[ib][2]) - 1; // 取頂點 2 數據索引
-                int x2 = gridVerts[seg2][3].x + FixedMath.mul(sliceScales[seg2], facesB.vertices[twoB * 3]);
-                int y2 = gridVerts[seg2][3].z + FixedMath.mul(sliceScales[seg2], facesB.vertices[twoB * 3 + 2]);
+                int vert2 = FixedMath.abs(rightModel.faces[ib][2]) - 1; // 取頂點 2 數據索引
+                int x2 = gridVerts[seg2][3].x + FixedMath.mul(sliceScales[seg2], rightModel.vertices[vert2 * 3]);
+                int y2 = gridVerts[seg2][3].z + FixedMath.mul(sliceScales[seg2], rightModel.vertices[vert2 * 3 + 2]);
                 int z2 = gridVerts[seg2][3].y; // 取頂點 2 的深度
 
-                int col = lll ? R : facesB.colors[n1 % facesB.colors.length][ib]; // 取顏色
+                int col = forceRightColor ? rightColor : rightModel.colors[slice % rightModel.colors.length][ib]; // 取顏色
                 graphics.setColor(col);
                 // 渲染三角形
 				graphics.fillTriangle(getRotatedVector(x0+z0), screenY(y0), getRotatedVector(x1+z1), screenY(y1), getRotatedVector(x2+z2), screenY(y2));
