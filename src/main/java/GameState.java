@@ -1120,37 +1120,37 @@ public abstract class GameState {
 	}
 
 	/**配置物件*/
-	public final void buildObjects(final int[][] a, final MeshData[] c) { 
+	public final void buildObjects(final int[][] rows, final MeshData[] models) { 
 
 		// Each row is {model index, x, y, z, kind, colour row, scale}. Vertex and face arrays are
 		// shared with the model. faceOrder and its loop counter are bytes, so at most 127 faces.
 		final int
-		count =a.length; 
+		count =rows.length; 
 
 		objectsByType[1 ] = new Entity[count];
 
 		for (int i = 0; i < count; i++) { // 逐筆建立物件
-			Creature so1 = (Creature) (objectsByType[1][i] = new Creature((byte) 1));
+			Creature creature = (Creature) (objectsByType[1][i] = new Creature((byte) 1));
 
-			final MeshData tempModel = c[a[i][0]]; // 取原始模型
-			so1.vertices = tempModel.vertices;
+			final MeshData model = models[rows[i][0]]; // 取原始模型
+			creature.vertices = model.vertices;
 
-			so1.primary.x = a[i][1];
-			so1.primary.y = a[i][2];
-			so1.primary.z = a[i][3];
-			so1.unitScale = a[i][6];
-			so1.tier = (byte)a[i][4];
-			so1.faceIndices = tempModel.faces;
+			creature.primary.x = rows[i][1];
+			creature.primary.y = rows[i][2];
+			creature.primary.z = rows[i][3];
+			creature.unitScale = rows[i][6];
+			creature.tier = (byte)rows[i][4];
+			creature.faceIndices = model.faces;
 
-			final int faceCount = so1.faceIndices.length; // 取面數量
-			so1.faceOrder = new byte[faceCount]; // 配置陣列
+			final int faceCount = creature.faceIndices.length; // 取面數量
+			creature.faceOrder = new byte[faceCount]; // 配置陣列
 			for (byte vi = 0; vi < faceCount; vi++){ // 初始排序
-				so1.faceOrder[vi] = vi;
+				creature.faceOrder[vi] = vi;
 			}
-				so1.faceDepths=null;
+				creature.faceDepths=null;
 
-			so1.radius = tempModel.radius;
-			so1.defaultFrames = tempModel.colors[a[i][5]];
+			creature.radius = model.radius;
+			creature.defaultFrames = model.colors[rows[i][5]];
 
 		} // 逐物件建立結束
 
@@ -1588,35 +1588,35 @@ public abstract class GameState {
 
 	}
 
-	public final void buildEnemies(final int[][] a,final MeshData[] c) { 
+	public final void buildEnemies(final int[][] rows,final MeshData[] models) { 
 
-		final int count = a.length;
+		final int count = rows.length;
 
 		objectsByType[2] = new Entity[count];
 
 		for (int i = 0; i < count; i++) { // 逐敵人迴圈
-			byte yclass;
+			byte kind;
 			// Kinds 16 and 17 become Boss, with a seed from column 5; all others become BossActor.
 			// Both are handled as BossActor below, and each enemy retains its sprite once.
-			if ((yclass = (byte)a[i][4]) != 17 && yclass != 16) {
+			if ((kind = (byte)rows[i][4]) != 17 && kind != 16) {
 				objectsByType[2][i] = new BossActor();
 			}else {
-				objectsByType[2][i] = new Boss(yclass);
-				((Boss)objectsByType[2][i]).seed = (byte) a[i][5];
+				objectsByType[2][i] = new Boss(kind);
+				((Boss)objectsByType[2][i]).seed = (byte) rows[i][5];
 			}
 
-			BossActor durian_ = ((BossActor)objectsByType[2][i]);
-			MeshData ss = c[a[i][0]];
+			BossActor enemy = ((BossActor)objectsByType[2][i]);
+			MeshData model = models[rows[i][0]];
 			
-			durian_.primary.x = a[i][1];
-			durian_.primary.y = a[i][2];
-			durian_.primary.z = a[i][3];
+			enemy.primary.x = rows[i][1];
+			enemy.primary.y = rows[i][2];
+			enemy.primary.z = rows[i][3];
 			
-			durian_.tier = (byte)a[i][4];
-			durian_.radius = ss.radius;
-			durian_.spriteId = ss.spriteId;
+			enemy.tier = (byte)rows[i][4];
+			enemy.radius = model.radius;
+			enemy.spriteId = model.spriteId;
 			
-			Animation.retain(ss.spriteId);
+			Animation.retain(model.spriteId);
 		} 
 
 	} 
@@ -1625,34 +1625,34 @@ public abstract class GameState {
 	 * Each vertex reads two ints into its x and z slots; y stays 0. Colour and shade rows hold one
 	 * entry per face.
 	 */
-	public static void readModel(final DataReader de, final MeshData c) {
-		de.readByte();
-		c.radius = de.readInt();
-		final int vc = de.readShort();
-		c.vertices = new int[vc * 3];
+	public static void readModel(final DataReader reader, final MeshData model) {
+		reader.readByte();
+		model.radius = reader.readInt();
+		final int vc = reader.readShort();
+		model.vertices = new int[vc * 3];
 		for (int i = 0; i < vc; ++i) {
-			c.vertices[i * 3] = de.readInt();
-			c.vertices[i * 3 + 2] = de.readInt();
+			model.vertices[i * 3] = reader.readInt();
+			model.vertices[i * 3 + 2] = reader.readInt();
 		}
-		final int fc = de.readShort();
-		c.faces = new byte[fc][ 3];
+		final int fc = reader.readShort();
+		model.faces = new byte[fc][ 3];
 		for (int i = 0; i < fc; ++i) {
 			for (int j = 0; j < 3; ++j) {
-				c.faces[i][ j] = de.readByte();
+				model.faces[i][ j] = reader.readByte();
 			}
 		}
-		final int additionalLength = de.readShort();
-		c.colors = new int[additionalLength][fc];
-		for (int i = 0; i < additionalLength; ++i) {
+		final int colorRows = reader.readShort();
+		model.colors = new int[colorRows][fc];
+		for (int i = 0; i < colorRows; ++i) {
 			for (int j = 0; j < fc; ++j) {
-				c.colors[i][ j] = de.readInt();
+				model.colors[i][ j] = reader.readInt();
 			}
 		}
-		final int panelLength = de.readShort();
-		c.shades = new short[panelLength][fc];
-		for (int i = 0; i < panelLength; ++i) {
+		final int shadeRows = reader.readShort();
+		model.shades = new short[shadeRows][fc];
+		for (int i = 0; i < shadeRows; ++i) {
 			for (int j = 0; j < fc; ++j) {
-				c.shades[i][ j] = de.readShort();
+				model.shades[i][ j] = reader.readShort();
 			}
 		}
 	}
@@ -1662,11 +1662,11 @@ public abstract class GameState {
 	 * stops reading with the model partly filled. Other versions read a sprite id plus tagged
 	 * records: tag 0 radius, tag 1 attribute. Any other tag consumes only its tag byte.
 	 */
-	public static void readModelVersioned(final DataReader de, final MeshData c, final int version) {
+	public static void readModelVersioned(final DataReader reader, final MeshData model, final int version) {
 		if (version == 0 || version == 1) {
-			de.readByte();
-			c.radius = de.readInt();
-			final int vc = de.readShort();
+			reader.readByte();
+			model.radius = reader.readInt();
+			final int vc = reader.readShort();
 			if (vc > 127) {
 				new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(vc).append(" vertices, MAX IS 127 !!!!!.").toString();
 				return;
@@ -1674,50 +1674,50 @@ public abstract class GameState {
 			if (vc > maxVertices) {
 				maxVertices = vc;
 			}
-			c.vertices = new int[vc * 3];
+			model.vertices = new int[vc * 3];
 			for (int i = 0; i < vc; ++i) {
-				c.vertices[i * 3] = de.readInt();
-				c.vertices[i * 3 + 1] = de.readInt();
-				c.vertices[i * 3 + 2] = ((version == 0) ? de.readInt() : 0);
+				model.vertices[i * 3] = reader.readInt();
+				model.vertices[i * 3 + 1] = reader.readInt();
+				model.vertices[i * 3 + 2] = ((version == 0) ? reader.readInt() : 0);
 			}
-			final int fc = de.readShort();
+			final int fc = reader.readShort();
 			if (fc > 127) {
 				new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(fc).append(" faces, MAX IS 127 !!!!!.").toString();
 				return;
 			}
-			c.faces = new byte[fc][ 3];
+			model.faces = new byte[fc][ 3];
 			for (int i = 0; i < fc; ++i) {
 				for (int j = 0; j < 3; ++j) {
-					c.faces[i][ j] = de.readByte();
+					model.faces[i][ j] = reader.readByte();
 				}
 			}
-			final int additionalLength = de.readShort();
-			c.colors = new int[additionalLength][];
-			for (int i = 0; i < additionalLength; ++i) {
+			final int colorRows = reader.readShort();
+			model.colors = new int[colorRows][];
+			for (int i = 0; i < colorRows; ++i) {
 				final int[] temp = new int[fc];
 				for (int j = 0; j < fc; ++j) {
-					temp[j] = de.readInt();
+					temp[j] = reader.readInt();
 				}
-				c.colors[i] = Drawing.convertColors(temp,temp);
+				model.colors[i] = Drawing.convertColors(temp,temp);
 			}
-			final int panelLength = de.readShort();
-			c.shades = new short[panelLength][fc];
-			for (int i = 0; i < panelLength; ++i) {
+			final int shadeRows = reader.readShort();
+			model.shades = new short[shadeRows][fc];
+			for (int i = 0; i < shadeRows; ++i) {
 				for (int j = 0; j < fc; ++j) {
-					c.shades[i][ j] = de.readShort();
+					model.shades[i][ j] = reader.readShort();
 				}
 			}
 		} else {
-			c.spriteId = de.readByte();
-			final int length = de.readShort();
+			model.spriteId = reader.readByte();
+			final int length = reader.readShort();
 			for (int j = 0; j < length; ++j) {
-				switch (de.readByte()) {
+				switch (reader.readByte()) {
 				case 0: {
-					c.radius = de.readInt();
+					model.radius = reader.readInt();
 					break;
 				}
 				case 1: {
-					c.attribute = de.readEntry();
+					model.attribute = reader.readEntry();
 					break;
 				}
 				}
