@@ -1178,13 +1178,13 @@ public abstract class GameState {
 
 		int steerTarget=0;
 
-		int length;
+		int aheadSlice;
 		// This is (segment - 8) >> 2, so segment 40 looks ahead from slice 8. Nothing steers while
 		// the result is 0 or less. Coordinates are shifted right by 14 so the cross products below
 		// stay within int.
-		if((length = player.stepIndex-8>>2)>0) {
-			int ax0=gridVerts[length%segmentCount][0].x>>14;
-			int ay0=gridVerts[length%segmentCount][0].y>>14;
+		if((aheadSlice = player.stepIndex-8>>2)>0) {
+			int ax0=gridVerts[aheadSlice%segmentCount][0].x>>14;
+			int ay0=gridVerts[aheadSlice%segmentCount][0].y>>14;
 
 			//初始化比較點
 			int ax1=ax0;
@@ -1194,8 +1194,8 @@ public abstract class GameState {
 			int sumDy=0;
 			int sum=0;
 
-			// The summed differences telescope to the chord from slice length to slice length+7.
-			for(int i=length+1;i<length+8;i++) {
+			// The summed differences telescope to the chord from slice aheadSlice to aheadSlice+7.
+			for(int i=aheadSlice+1;i<aheadSlice+8;i++) {
 
 				sumDx+=(gridVerts[i%segmentCount][0].x>>14)-ax1;
 				sumDy+=(gridVerts[i%segmentCount][0].y>>14)-ay1;
@@ -1212,7 +1212,7 @@ public abstract class GameState {
 			sumDy=0;
 			// Sums how far each intermediate slice lies to one side of that chord. The sign gives
 			// the bend direction and the size gives the steer step; positive sums steer negative.
-			for(int i=length+1;i<length+8-1;i++) {
+			for(int i=aheadSlice+1;i<aheadSlice+8-1;i++) {
 				int k = i%segmentCount;
 
 				sumDx=gridVerts[k][0].x>>14;
@@ -1243,18 +1243,18 @@ public abstract class GameState {
 
 		}
 
-		int k = player.altitude + steerTarget; 
+		int steer = player.altitude + steerTarget; 
 		// Steering is limited to ±cameraTilt, shifted four units per steer step. A small
 		// cameraTilt near the track edge therefore also narrows steering.
-		int k_lowerBound = -cameraTilt + (steerTarget *4);
-		int k_upperBound = cameraTilt + (steerTarget*4);
+		int steerMin = -cameraTilt + (steerTarget *4);
+		int steerMax = cameraTilt + (steerTarget*4);
 		// A turn first snaps a roll beyond ±7 in the opposite direction back to ±7, then rolls one
 		// unit per call up to ±15. At the steering limit, roll eases back toward 0 instead.
 		if ((flags & 2) != 0) {
 
-				k -= 10;
+				steer -= 10;
 
-				if (k <= k_lowerBound) {
+				if (steer <= steerMin) {
 					if (player.roll < 0) {
 						player.roll++;
 					}
@@ -1269,9 +1269,9 @@ public abstract class GameState {
 
 			} else if ((flags & 4) != 0) {
 
-				k += 10;
+				steer += 10;
 
-				if (k >= k_upperBound) {
+				if (steer >= steerMax) {
 					if (player.roll > 0) {
 						player.roll--;
 					}
@@ -1295,20 +1295,20 @@ public abstract class GameState {
 				}
 
 				//傾斜角度
-				if (steerTarget!=0&&Math.abs(k) < 5) {
-					k = 5 * steerTarget;
+				if (steerTarget!=0&&Math.abs(steer) < 5) {
+					steer = 5 * steerTarget;
 				}
 			}
 
-		if (k >= k_upperBound) {
-			k = k_upperBound;
+		if (steer >= steerMax) {
+			steer = steerMax;
 		}
 
-		if (k <= k_lowerBound) {
-			k = k_lowerBound;
+		if (steer <= steerMin) {
+			steer = steerMin;
 		}
 
-		player.altitude = k;
+		player.altitude = steer;
 
 		final int p = player.delay + 1; // 取得下一段
 		final int dirZ = player.offset.z;//保留 Z 值
@@ -1347,16 +1347,16 @@ public abstract class GameState {
 	 * sideFrac passes |sideFrac + 1| to FixedMath.percent, so -1 passes 0 and -11 passes 10,
 	 * applied on the opposite side.
 	 */
-	public static Vector3 trackPoint(final int pElem, final int sideFrac) {
-			int ii = pElem % segmentCount; //限制在範圍內
-			tmpTrackPoint.set(gridVerts[ii][0]); // 取頂點向量
+	public static Vector3 trackPoint(final int slice, final int sideFrac) {
+			int index = slice % segmentCount; //限制在範圍內
+			tmpTrackPoint.set(gridVerts[index][0]); // 取頂點向量
 			if (sideFrac > 0) { // 正向判斷
 				final int scale = FixedMath.percent(viewDistance,sideFrac);
-				tmpSideDir.set(gridVerts[ii][2].y,-gridVerts[ii][2].x , 0);
+				tmpSideDir.set(gridVerts[index][2].y,-gridVerts[index][2].x , 0);
 				tmpTrackPoint.addScaled(tmpSideDir, scale); // 加入正向偏移
 			} else if (sideFrac < 0) { // 負向判斷
 				final int scale = FixedMath.percent(viewDistance, FixedMath.abs(sideFrac + 1));
-				tmpSideDir.set(-gridVerts[ii][2].y, gridVerts[ii][2].x, 0);
+				tmpSideDir.set(-gridVerts[index][2].y, gridVerts[index][2].x, 0);
 				tmpTrackPoint.addScaled(tmpSideDir, scale); // 加入負向偏移
 			}
 		
@@ -1373,16 +1373,16 @@ public abstract class GameState {
 
 		scratchA.set(gridVerts[entity.stepIndex % segmentCount][0]).subtract(entity.primary);
 
-		long b = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z); // 取得長度平方
+		long nearestDist = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z); // 取得長度平方
 
 		while (entity.stepIndex-1 >= minSlice) {
 
 			scratchA.set(gridVerts[(entity.stepIndex-1) % segmentCount][0]).subtract(entity.primary);
-			long l = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z);
-			if (l > b) {
+			long dist = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z);
+			if (dist > nearestDist) {
 				break;
 			}
-			b = l; entity.stepIndex--;//後一段更近時往回移
+			nearestDist = dist; entity.stepIndex--;//後一段更近時往回移
 		}
 
 		final int p = entity.stepIndex% segmentCount;
@@ -1447,21 +1447,21 @@ public abstract class GameState {
 			// side. Its heading is reset to the slice direction, keeping the previous z.
 			final int limit;
 			d+=d-FixedMath.mul( FixedMath.div(limit = cameraDistance, FixedMath.abs(side)), d);
-			final int hh = side < 0 ? -limit : limit; 
+			final int clampedSide = side < 0 ? -limit : limit; 
 
-			scratchB.x=FixedMath.mul(d,scratchD.x)-FixedMath.mul(hh,scratchD.y);
-			scratchB.y=FixedMath.mul(d,scratchD.y)+FixedMath.mul(hh,scratchD.x);
+			scratchB.x=FixedMath.mul(d,scratchD.x)-FixedMath.mul(clampedSide,scratchD.y);
+			scratchB.y=FixedMath.mul(d,scratchD.y)+FixedMath.mul(clampedSide,scratchD.x);
 
-			final int by= ship.tmp.z;
+			final int headingZ= ship.tmp.z;
 			ship.tmp.set(gridVerts[ship.stepIndex % segmentCount][2]);
-			ship.tmp.z = by;
+			ship.tmp.z = headingZ;
 			ship.tmp.normalize();
 			ship.offset.set(ship.tmp);
 			
 		}
 
 		// 說明：計算地面高度
-		int y_ = FixedMath.mul(scratchD.z, d) + gridVerts[p][0].z;
+		int groundZ = FixedMath.mul(scratchD.z, d) + gridVerts[p][0].z;
 
 		// Without a correction, scratchB still holds position minus the slice start, so this
 		// restores the unchanged position.
@@ -1470,24 +1470,24 @@ public abstract class GameState {
 
 		// Ground height is the slice start z plus the slope times d. Anything below it, or within
 		// thresholdLow above it, is set onto it.
-		if (ship.primary.z <= y_+thresholdLow) {
-			ship.primary.z = y_;
+		if (ship.primary.z <= groundZ+thresholdLow) {
+			ship.primary.z = groundZ;
 		}
 
 	}
 
 	/** 物件貼合地面 */
-	public static void onLanded(final Entity s) {
+	public static void onLanded(final Entity entity) {
 		// Same ground height as constrainPlayer, with no lateral limit.
-		final int p = s.phase% segmentCount;
+		final int p = entity.phase% segmentCount;
 
 		scratchD.set(gridVerts[p][2]);
-		scratchB.set(s.primary).subtract(gridVerts[p][0]);
-		int cos = FixedMath.mul(scratchB.x, scratchD.x) - FixedMath.mul(scratchB.y, -scratchD.y);
-		int y_ = FixedMath.mul(scratchD.z, cos) + gridVerts[p][0].z;
+		scratchB.set(entity.primary).subtract(gridVerts[p][0]);
+		int d = FixedMath.mul(scratchB.x, scratchD.x) - FixedMath.mul(scratchB.y, -scratchD.y);
+		int groundZ = FixedMath.mul(scratchD.z, d) + gridVerts[p][0].z;
 
-		if(s.primary.z <= y_+thresholdLow) {
-			s.primary.z = y_;
+		if(entity.primary.z <= groundZ+thresholdLow) {
+			entity.primary.z = groundZ;
 		}
 
 	}
