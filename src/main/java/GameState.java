@@ -1079,14 +1079,14 @@ public abstract class GameState {
 		// Ending values outside 0 to 2 show an empty string.
 		switch (index) {
 		case 0:
-			String st = "";
+			String text = "";
 			if (menuValues[0] == 0)
-				st = "WIN";
+				text = "WIN";
 			else if (menuValues[0] == 1)
-				st = "LOSE";
+				text = "LOSE";
 			else if (menuValues[0] == 2)
-				st = "WIN BOSS";
-			return st;
+				text = "WIN BOSS";
+			return text;
 		case 6:
 			if (menuValues[6] == 0)
 				return "FAILED";
@@ -1731,66 +1731,66 @@ public abstract class GameState {
 		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
 		
 		final int
-		locationX = (GameCanvasBase.images[3].getWidth() + 0),
-		locationX2 = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0)),
+		barLeft = (GameCanvasBase.images[3].getWidth() + 0),
+		barRight = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0)),
 		health= player.remainingScaled(118),
-		maxHealth = player.scaledCharge(118),
-		health_prev = Boss.scaleForLevel(GameMenu.hudLayoutY);
+		shield = player.scaledCharge(118),
+		levelProgress = Boss.scaleForLevel(GameMenu.hudLayoutY);
 		// When ready, the icon shown is images[20 + reloadTimer]. While reloading, the grey
 		// images[6 + reloadTimer] is overlaid from the top by images[20 + reloadTimer], clipped to
 		// the reloaded share. A total of 40 with 10 remaining gives 30*30/40 = 22 rows.
 		// reloadTotals entries must be nonzero.
-		int boo = reloadTimer + 6;
+		int iconIndex = reloadTimer + 6;
 
-		renderHealthBar(health, maxHealth, health_prev, g);
+		renderHealthBar(health, shield, levelProgress, g);
 
 			if(stage == 4) {
 				if (statusIcon != null) {
 					g.setColor(0x000000);
-					g.fillRect(locationX, 9, statusIcon.getWidth(), statusIcon.getHeight());
-					g.drawImage(statusIcon, locationX, 9, 20);	
+					g.fillRect(barLeft, 9, statusIcon.getWidth(), statusIcon.getHeight());
+					g.drawImage(statusIcon, barLeft, 9, 20);	
 				} else {// 圖片未載入時
-					renderIcon(g, locationX); // 繪製圖示
+					renderIcon(g, barLeft); // 繪製圖示
 				} 
 			} else if(stage == 11 ) {
 				if (statusIcon != null) {
 					g.setColor(0x000000);
-					g.fillRect(locationX, 9, statusIcon.getWidth(), statusIcon.getHeight());
-					g.drawImage(statusIcon, locationX, 9, 20);
+					g.fillRect(barLeft, 9, statusIcon.getWidth(), statusIcon.getHeight());
+					g.drawImage(statusIcon, barLeft, 9, 20);
 					
-					int i;
+					int progressWidth;
 					// Width is progressTotal*segment/progressMax, so a total of 40, max 200 and
 					// segment 50 gives 10 pixels. At or past the total, the full image is drawn.
-					if((i=progressTotal*player.stepIndex/progressMax)>=progressTotal) {
-						g.drawImage(progressFull, locationX, 9, 20);
-					}else if(i>0) {
-						g.setClip(locationX, 9, i, progressHeight);
-						g.drawImage(progressFrame, locationX, 9, 20);
+					if((progressWidth=progressTotal*player.stepIndex/progressMax)>=progressTotal) {
+						g.drawImage(progressFull, barLeft, 9, 20);
+					}else if(progressWidth>0) {
+						g.setClip(barLeft, 9, progressWidth, progressHeight);
+						g.drawImage(progressFrame, barLeft, 9, 20);
 
 						g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
 
 					}
 					
 				} else {// 圖片未載入時
-					renderIcon(g, locationX); // 繪製圖示
+					renderIcon(g, barLeft); // 繪製圖示
 				} 
 			} else {
 
-			renderIcon(g, locationX); // 繪製圖示
+			renderIcon(g, barLeft); // 繪製圖示
 			}
 			
 			reloadRemaining = shotCooldown;
 			if (reloadRemaining <= 0) { // 武器可用時
-				g.drawImage(GameCanvasBase.images[20 + reloadTimer], locationX2-31, 10, 20);
+				g.drawImage(GameCanvasBase.images[20 + reloadTimer], barRight-31, 10, 20);
 				g.setColor(0xFFFFFF);
-				g.drawRect(locationX2-31, 10, 29,29); // 繪外框
+				g.drawRect(barRight-31, 10, 29,29); // 繪外框
 			} else {
-				g.drawImage(GameCanvasBase.images[boo], locationX2-31, 10, 20); // 繪製灰色圖示
+				g.drawImage(GameCanvasBase.images[iconIndex], barRight-31, 10, 20); // 繪製灰色圖示
 
-				boo += 7;
-				g.setClip(locationX2-31, 10, 30, 30*(reloadTotals[reloadTimer]-reloadRemaining)/reloadTotals[reloadTimer]);
+				iconIndex += 7;
+				g.setClip(barRight-31, 10, 30, 30*(reloadTotals[reloadTimer]-reloadRemaining)/reloadTotals[reloadTimer]);
 
-				g.drawImage(GameCanvasBase.images[7+boo], locationX2-31, 10, 20); // 依裝填進度繪製彩色圖示
+				g.drawImage(GameCanvasBase.images[7+iconIndex], barRight-31, 10, 20); // 依裝填進度繪製彩色圖示
 			}
 		
 		g.setClip(0,0,GameCanvasBase.screenWidth,GameCanvasBase.screenHeight);
@@ -1803,9 +1803,9 @@ public abstract class GameState {
 		if (rank > 0) {
 			// The digit count plus one is passed to drawNumber. alertY rises 2 pixels per frame
 			// while rank is positive.
-			final int l_ = Integer.toString(upgradeCost).length();
+			final int digits = Integer.toString(upgradeCost).length();
 					
-			Drawing.drawNumber(GameCanvasBase.images[39], upgradeCost, l_+1, (GameCanvasBase.screenWidth) - 30, alertY, 0, false);
+			Drawing.drawNumber(GameCanvasBase.images[39], upgradeCost, digits+1, (GameCanvasBase.screenWidth) - 30, alertY, 0, false);
 
 			if (upgradeAvailable) {
 				Dialogs.drawString(g, 2, "\u5347\u7ea7", (GameCanvasBase.screenWidth) - Platform.getTextWidth(2, GameCanvasBase.texts[87]) - 15,
@@ -1817,47 +1817,47 @@ public abstract class GameState {
 	}
 	
 	/*體力條繪製*/
-	public static void renderHealthBar(int health, int maxHealth, int health_prev, Painter g) {
+	public static void renderHealthBar(int health, int shield, int levelProgress, Painter g) {
 		// Side bars are 118 pixels tall from y 31 and fill from the bottom, so a value of 40
-		// starts at y 109. The right bar uses health and the left uses maxHealth.
+		// starts at y 109. The right bar uses health and the left uses shield.
 		final int
-		locationX = (GameCanvasBase.images[3].getWidth() + 0),
-		locationX2 = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0));
+		barLeft = (GameCanvasBase.images[3].getWidth() + 0),
+		barRight = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0));
 		
 		//體力條背景
 		g.setColor(33262);
 		
 		//上方邊線
-		g.drawLine(locationX, 0, locationX2, 0);
-		g.fillRect(locationX, 6, GameMenu.hudLayoutY, 3);
+		g.drawLine(barLeft, 0, barRight, 0);
+		g.fillRect(barLeft, 6, GameMenu.hudLayoutY, 3);
 
 		g.setColor(0x000000);
 
 		//底色
-		g.fillRect(locationX, 2, GameMenu.hudLayoutY, 4);
+		g.fillRect(barLeft, 2, GameMenu.hudLayoutY, 4);
 		g.setColor(0xFFFFFF);
 
 		//體力條
-		g.fillRect(locationX, 2, health_prev, 4);
+		g.fillRect(barLeft, 2, levelProgress, 4);
 		
 		//上下邊線
 		g.setColor(273746);
-		g.drawLine(locationX, 1, locationX2, 1);
-		g.drawLine(locationX, 9, locationX2, 9);
+		g.drawLine(barLeft, 1, barRight, 1);
+		g.drawLine(barLeft, 9, barRight, 9);
 		
 		//雙側條基底
 		g.setColor(0);
-		int wbarLeftAll = 0;
+		int leftBarX = 0;
 		g.fillRect(0, 31, 9, 118);
 		
-		int wbarRightAll = GameCanvasBase.screenWidth-8-(0);
-		g.fillRect(wbarRightAll-1, 31, 9, 118);
+		int rightBarX = GameCanvasBase.screenWidth-8-(0);
+		g.fillRect(rightBarX-1, 31, 9, 118);
 		
 		//右側條
-		for(int cooler=0;cooler<Icons.rightBarColors.length;cooler++) {
-			g.setColor(Icons.rightBarColors[cooler]);
-			g.fillRect(wbarRightAll, 31 + (118 - health), 4, health);
-			wbarRightAll += 4;
+		for(int stripe=0;stripe<Icons.rightBarColors.length;stripe++) {
+			g.setColor(Icons.rightBarColors[stripe]);
+			g.fillRect(rightBarX, 31 + (118 - health), 4, health);
+			rightBarX += 4;
 		}
 		
 		//左側條（受擊時閃爍）
@@ -1865,24 +1865,24 @@ public abstract class GameState {
 			int level;
 			// The colour set is value/39, and leftBarColors needs an entry up to 118/39 = 3. Under
 			// 39, set 0 is drawn only when frameParity is a multiple of 3, so a low bar blinks.
-			if((level = maxHealth / 39) != 0) {
-				for (int cooler = 0; cooler < Icons.leftBarColors[level].length; cooler++) {
-					g.setColor(Icons.leftBarColors[level][cooler]);
-					g.fillRect(wbarLeftAll, 31 + (118 - maxHealth), 4, maxHealth);
-					wbarLeftAll += 4;
+			if((level = shield / 39) != 0) {
+				for (int stripe = 0; stripe < Icons.leftBarColors[level].length; stripe++) {
+					g.setColor(Icons.leftBarColors[level][stripe]);
+					g.fillRect(leftBarX, 31 + (118 - shield), 4, shield);
+					leftBarX += 4;
 				}
 			}else if(frameParity%3==0){
-				for(int cooler=0;cooler<Icons.leftBarColors[level].length;cooler++) {
-					g.setColor(Icons.leftBarColors[level][cooler]);
-					g.fillRect(wbarLeftAll, 31 + (118 - maxHealth), 4, maxHealth);
-					wbarLeftAll += 4;
+				for(int stripe=0;stripe<Icons.leftBarColors[level].length;stripe++) {
+					g.setColor(Icons.leftBarColors[level][stripe]);
+					g.fillRect(leftBarX, 31 + (118 - shield), 4, shield);
+					leftBarX += 4;
 				}
 			}
 		}
 
 		//左右邊框
 		g.drawImage(GameCanvasBase.images[3], 0, 0, 20);
-		g.drawImage(GameCanvasBase.images[4], locationX2, 0, 20);
+		g.drawImage(GameCanvasBase.images[4], barRight, 0, 20);
 
 	} // 方法結束
 	
@@ -1917,12 +1917,12 @@ public abstract class GameState {
 			g.drawImage(skyImage, x, baseY, 36);
 		// 以相同流程繪製後方牆壁
 		if (groundImage != null) {
-			final int maY=screenY(horizonY) + wallRowOffsets[stage];
+			final int wallY=screenY(horizonY) + wallRowOffsets[stage];
 			// Stepped back to 0 or less so tiling always starts at or left of the view edge.
 			int lx = (wallScroll >> 16) + wallOffset;
 			for (; lx > 0; lx -= wallTileWidth);
 			do {
-				g.drawImage(groundImage, lx, maY, 36);
+				g.drawImage(groundImage, lx, wallY, 36);
 			} while ((lx+= wallTileWidth) < viewWidth);
 		}
 
