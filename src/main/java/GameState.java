@@ -913,11 +913,11 @@ public abstract class GameState {
 								shieldBoost = (short) TrackScene.roundToTen(shieldBoost);
 							}
 
-							score +=(int) healthBonus + (int)shieldBonus;
+							score += healthBonus + shieldBonus;
 
 							//完成次要目標時
 							if (allowUpgrade == true && (menuValues[0] + 1 != 2)) {
-									score +=(int)shieldBoost;
+									score += shieldBoost;
 								// Stage 7 unlocks item 8 and stage 9 unlocks item 6. Any other
 								// stage unlocks item stage-1, so stage 3 unlocks item 2; stage
 								// must be at least 1.
@@ -970,7 +970,7 @@ public abstract class GameState {
 					// The division happens first. maxHealth 300 with 7 enemies gives 42 per kill,
 					// so 7 kills give 294. The zero check avoids dividing by zero.
 					if (maxEnemiesKilled != 0 && levelNumber < 14)
-						healthBonus = (short) (healthLevel * ((int) maxHealth / (int) maxEnemiesKilled));
+						healthBonus = (short) (healthLevel * (maxHealth / maxEnemiesKilled));
 					break;
 				case 5: // 資訊蒐集
 					if (dir == 1) {
@@ -1043,7 +1043,7 @@ public abstract class GameState {
 				} else {
 					// 繪製選取標記
 					g.setColor(0xFFFF00);
-					g.fillRect(gap / 2, startY, gap / 2, (int) (gap / 2));
+					g.fillRect(gap / 2, startY, gap / 2, gap / 2);
 					g.fillRect(GameCanvasBase.screenWidth - gap, startY, gap / 2, gap / 2);
 				}
 				// 渲染項目名稱
