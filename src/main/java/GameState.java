@@ -1391,11 +1391,10 @@ public abstract class GameState {
 		scratchB.set(scratchD.y, -scratchD.x, 0);
 		scratchC.set(entity.primary).subtract(gridVerts[p][0]);
 
-		int k;
 		// The cross sign tells whether the object lies before or after the nearest slice point.
 		// segmentBehind and segmentAhead bracket it and collapse to one slice at minSlice or
 		// maxSlice.
-		if ( (k=FixedMath.mul(scratchB.x,scratchC.y )-FixedMath.mul(scratchB.y,scratchC.x)) < 0) {
+		if ( (FixedMath.mul(scratchB.x,scratchC.y )-FixedMath.mul(scratchB.y,scratchC.x)) < 0) {
 			entity.delay = entity.stepIndex;
 			if(entity.stepIndex == minSlice) entity.phase = entity.stepIndex;
 			else entity.phase = entity.stepIndex - 1;
