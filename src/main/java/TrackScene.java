@@ -34,9 +34,9 @@ public final class TrackScene extends GameState {
    public static Entity candidateTarget;
    public BossActor[] effectPool;
    public int effectCounter;
-   public static final Vector3 matrixA = new Vector3();
-   public static final Vector3 matrixB = new Vector3();
-   public static final Vector3 matrixC = new Vector3();
+   public static final Vector3 linearCoeff = new Vector3();
+   public static final Vector3 quadCoeff = new Vector3();
+   public static final Vector3 cubicCoeff = new Vector3();
    public static Matrix3x4 currentSegment;
    public static int[] palette;
    /**
@@ -1266,14 +1266,14 @@ public final class TrackScene extends GameState {
             // This is the power-basis form of a cubic Bezier with control points at points[0..2],
             // [3..5], [6..8] and [9..11], and 196608 is 3.0 in 16.16. A = 3(P1-P0), B = 3(P2-P1)-A
             // and C = P3-P0-A-B, so at t = 1.0 the sum C+B+A+P0 equals P3.
-            matrixA.set(currentSegment.values[3], currentSegment.values[4], currentSegment.values[5]).subtract(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]).scale(196608);
-            matrixB.set(currentSegment.values[6], currentSegment.values[7], currentSegment.values[8]).subtract(currentSegment.values[3], currentSegment.values[4], currentSegment.values[5]).scale(196608).subtract(matrixA);
-            matrixC.set(currentSegment.values[9], currentSegment.values[10], currentSegment.values[11]).subtract(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]).subtract(matrixA).subtract(matrixB);
+            linearCoeff.set(currentSegment.values[3], currentSegment.values[4], currentSegment.values[5]).subtract(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]).scale(196608);
+            quadCoeff.set(currentSegment.values[6], currentSegment.values[7], currentSegment.values[8]).subtract(currentSegment.values[3], currentSegment.values[4], currentSegment.values[5]).scale(196608).subtract(linearCoeff);
+            cubicCoeff.set(currentSegment.values[9], currentSegment.values[10], currentSegment.values[11]).subtract(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]).subtract(linearCoeff).subtract(quadCoeff);
          }
 
          int t2;
          int t3 = FixedMath.mul(t2 = FixedMath.mul(t, t), t);
-         GameState.gridVerts[slot][0].set(matrixC).scale(t3).addScaled(matrixB, t2).addScaled(matrixA, t).add(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]);
+         GameState.gridVerts[slot][0].set(cubicCoeff).scale(t3).addScaled(quadCoeff, t2).addScaled(linearCoeff, t).add(currentSegment.values[0], currentSegment.values[1], currentSegment.values[2]);
          // Entry 2 of each slot holds the unit direction to the next slice. The first pass fills
          // it for the slot built before this call.
          GameState.gridVerts[prevSlot][2].set(GameState.gridVerts[slot][0]).subtract(GameState.gridVerts[prevSlot][0]).normalize();
