@@ -24,10 +24,10 @@ public final class TrackScene extends GameState {
    public static int particleTick;
    public static int particleRange;
    public static int particleHalfRange;
-   public static int spawnMinX;
-   public static int spawnMaxX;
-   public static int horizonY;
-   public static int centerX2;
+   public static int particleMinDistance;
+   public static int particleMaxDistance;
+   public static int particleCenterY;
+   public static int particleCenterX;
    public static int particleSkew;
    public static boolean particlesActive;
    public static Entity hitTarget;
@@ -225,7 +225,7 @@ public final class TrackScene extends GameState {
 
       this.renderScene(GameState.graphics);
       GameState.graphics.translate(-GameState.startX, -GameState.startY);
-      this.drawIcon(GameState.graphics);
+      this.drawParticles(GameState.graphics);
       if(GameState.delayA > 0) {
          GameState.renderTitle(GameState.graphics);
       } else {
@@ -235,38 +235,38 @@ public final class TrackScene extends GameState {
       GameState.renderBackground(GameState.graphics);
    }
 
-   private void drawIcon(Painter painter) {
+   private void drawParticles(Painter painter) {
       if(!particlesActive) {
          return;
       }
       painter.setClip(GameState.startX, GameState.startY, GameState.viewWidth, GameState.viewHeight);
 
-      // particleY gives the horizontal screen coordinate and particleX the vertical one, which is
-      // why the arguments to drawLine are swapped.
+      // Each record is a line running out from the screen middle between its start and end
+      // distances, placed on screen by particleScreenX and particleScreenY.
       for(int i = 0; i < particleCount; i += 5) {
          painter.setColor(sparkParticles[i + 0]);
-         int speed = sparkParticles[i + 1];
-         int z = sparkParticles[i + 2];
-         int x = sparkParticles[i + 3];
-         int x1 = particleX(speed, x);
-         int y1 = particleY(z, x);
-         int x2 = sparkParticles[i + 4];
-         int x3 = particleX(speed, x2);
-         int y2 = particleY(z, x2);
-         painter.drawLine(y1, x1, y2, x3);
+         int slope = sparkParticles[i + 1];
+         int sign = sparkParticles[i + 2];
+         int start = sparkParticles[i + 3];
+         int startY = particleScreenY(slope, start);
+         int startX = particleScreenX(sign, start);
+         int end = sparkParticles[i + 4];
+         int endY = particleScreenY(slope, end);
+         int endX = particleScreenX(sign, end);
+         painter.drawLine(startX, startY, endX, endY);
       }
    }
 
-   private static int particleX(int a, int b) {
+   private static int particleScreenY(int slope, int distance) {
       // Vertical position is distance times slope in 1/1024 steps below the screen middle. Slope
       // 1024 and distance 100 land 100 pixels down.
-      return (a * b >> 10) + horizonY;
+      return (slope * distance >> 10) + particleCenterY;
    }
 
-   private static int particleY(int a, int b) {
+   private static int particleScreenX(int sign, int distance) {
       // Horizontal position is sign times distance from the screen center, so each line runs
       // straight out to the left or right.
-      return b * a + centerX2 + (particleSkew * b >> 10);
+      return distance * sign + particleCenterX + (particleSkew * distance >> 10);
    }
 
    /**
@@ -358,7 +358,7 @@ public final class TrackScene extends GameState {
             // An even offset gives sign -1, and an odd one gives 1. This includes odd negatives,
             // whose remainder is -1.
             sparkParticles[i + 2] = offset%2==0? -1 : 1;
-            sparkParticles[i + 3] = Drawing.random(spawnMinX, spawnMaxX);
+            sparkParticles[i + 3] = Drawing.random(particleMinDistance, particleMaxDistance);
          }
 
          for(int i = (1 - parity) * 5; i < particleCount; i += 10) {
@@ -366,9 +366,9 @@ public final class TrackScene extends GameState {
          }
 
          // Every record, shown or not, gets an end one spawn width beyond its start. On a 240
-         // pixel screen spawnMinX is 60, spawnMaxX is 80 and each line is 20 long.
+         // pixel screen particleMinDistance is 60, particleMaxDistance is 80 and each line is 20 long.
          for(int i = 0; i < 40; i += 5) {
-            sparkParticles[i + 4] = sparkParticles[i + 3] + (spawnMaxX - spawnMinX);
+            sparkParticles[i + 4] = sparkParticles[i + 3] + (particleMaxDistance - particleMinDistance);
          }
 
          ++particleTick;
@@ -1948,14 +1948,14 @@ public final class TrackScene extends GameState {
             sparkParticles[i] = 0;
          }
 
-         // Slope offsets are spread around zero. spawnMinX is a quarter of the screen width and
-         // spawnMaxX a twelfth more, so 240 pixels give 60 and 80.
+         // Slope offsets are spread around zero. particleMinDistance is a quarter of the screen width and
+         // particleMaxDistance a twelfth more, so 240 pixels give 60 and 80.
          particleRange = 4096;
          particleHalfRange = particleRange / 2;
-         spawnMinX = GameCanvasBase.screenWidth >> 2;
-         spawnMaxX = GameCanvasBase.screenWidth / 4 + GameCanvasBase.screenWidth / 12;
-         centerX2 = GameCanvasBase.screenWidth >> 1;
-         horizonY = GameCanvasBase.screenHeight >> 1;
+         particleMinDistance = GameCanvasBase.screenWidth >> 2;
+         particleMaxDistance = GameCanvasBase.screenWidth / 4 + GameCanvasBase.screenWidth / 12;
+         particleCenterX = GameCanvasBase.screenWidth >> 1;
+         particleCenterY = GameCanvasBase.screenHeight >> 1;
          break;
       case 22:
          TextScroller.clear();
