@@ -188,9 +188,9 @@ public final class TrackScene extends GameState {
       trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
       this.updateSpawnWindow();
       this.updateSpawns();
-      this.updateAiCars();
+      this.updateActiveEntities();
       this.resetCamera();
-      sortSegments();
+      sortRenderList();
 
       // Opens each interval at the first visible slice whose position it contains.
       for(int i = 0; i < effects.length; ++i) {
@@ -271,7 +271,7 @@ public final class TrackScene extends GameState {
 
    /**
     * Order matters here. Player movement and physics run before the finish check, and levelData is
-    * cleared before updateCamera refills and sorts it for the next draw.
+    * cleared before updateScene refills and sorts it for the next draw.
     */
    public final void onTick() {
       if(GameState.cheatMenu) {
@@ -294,7 +294,7 @@ public final class TrackScene extends GameState {
       GameState.player.reset();
       GameState.applyPhysics((Entity)GameState.player);
       GameState.constrainPlayer(GameState.player);
-      checkStart();
+      checkFinish();
       GameState.levelData.clear();
       // Only a target at or ahead of the player is projected. Its screen position is the view
       // position scaled by horizon over depth.
@@ -305,7 +305,7 @@ public final class TrackScene extends GameState {
          aimTarget.tertiary.z = FixedMath.mul(factor, aimTarget.viewPos.z);
       }
 
-      this.updateCamera();
+      this.updateScene();
       this.updateIntervals();
       updateParticles();
       GameState.stopMusic();
@@ -481,7 +481,7 @@ public final class TrackScene extends GameState {
       }
    }
 
-   private static void checkStart() {
+   private static void checkFinish() {
       // Crossing the finish slice anywhere in the car's segment span ends the race with reason 1.
       if(GameState.player.phase <= GameState.finishSlice && GameState.finishSlice <= GameState.player.delay) {
          startCountdown(1);
@@ -522,15 +522,15 @@ public final class TrackScene extends GameState {
     * The track is updated first, then the spawn window (which reads the new trackPos), then spawns
     * and active entities, then the player's own entry, and the depth sort last.
     */
-   private void updateCamera() {
+   private void updateScene() {
       this.followCamera(GameState.player.primary, GameState.player.tmp);
       this.updateTrack(GameState.player);
       this.updateSpawnWindow();
       this.project(GameState.player.primary, GameState.player.viewPos);
       this.updateSpawns();
-      this.updateAiCars();
+      this.updateActiveEntities();
       this.resetCamera();
-      sortSegments();
+      sortRenderList();
    }
 
    /**
@@ -883,7 +883,7 @@ public final class TrackScene extends GameState {
     * releaseObject leave the list and return to their spawn slot. Entities skipped by continue
     * without being added to dataC leave the list without going back to a slot.
     */
-   private void updateAiCars() {
+   private void updateActiveEntities() {
       int i = 0;
 
       GameState.dataC.clear();
@@ -2421,7 +2421,7 @@ public final class TrackScene extends GameState {
    }
 
    // selection sort of the render list by view depth
-   private static void sortSegments() {
+   private static void sortRenderList() {
       // Sorts nearest first by view depth.
       int count = GameState.levelData.size;
 
