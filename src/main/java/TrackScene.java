@@ -390,7 +390,7 @@ public final class TrackScene extends GameState {
          // at levelSizes.length.
          if((GameState.pressedKeys & 25) != 0) {
             if(GameState.pressedKeys == 1) {
-               this.handleMenu();
+               this.fireSelectedWeapon();
             }
 
             if(GameState.pressedKeys == 8) {
@@ -689,7 +689,7 @@ public final class TrackScene extends GameState {
     * or applied an effect. visitedLevels marks each weapon type used, and achievement 11 requires
     * all five.
     */
-   private void handleMenu() {
+   private void fireSelectedWeapon() {
       if(GameState.shotCooldown > 0) {
          spawnTimer = reloadTimerBase;
       } else {
