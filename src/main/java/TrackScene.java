@@ -1471,7 +1471,7 @@ public final class TrackScene extends GameState {
    /**
     * Reads count records of sizeTable[kind] ints each.
     */
-   private int[][] readIndexed(int kind, Vector vector, DataReader reader) {
+   private int[][] readIndexed(int kind, Vector resourceIds, DataReader reader) {
       short count;
       int[][] records = new int[count = reader.readShort()][];
 
@@ -1479,14 +1479,14 @@ public final class TrackScene extends GameState {
          records[i] = new int[sizeTable[kind]];
          readRecord(kind, records[i], reader);
          Integer key = new Integer(records[i][0]);
-         // replace the resource id by its index in the vector
-         if(!vector.contains(key)) {
-            vector.addElement(key);
-            // For example, ids 7, 3, 7 become 0, 1, 0 with the vector holding 7 and 3. This is the
+         // replace the resource id by its index in resourceIds
+         if(!resourceIds.contains(key)) {
+            resourceIds.addElement(key);
+            // For example, ids 7, 3, 7 become 0, 1, 0 with resourceIds holding 7 and 3. This is the
             // order in which loadResources loads the meshes.
-            records[i][0] = vector.size() - 1;
+            records[i][0] = resourceIds.size() - 1;
          } else {
-            records[i][0] = vector.indexOf(key);
+            records[i][0] = resourceIds.indexOf(key);
          }
       }
 
@@ -1706,13 +1706,13 @@ public final class TrackScene extends GameState {
       FixedMath.div(wallSpeeds.length << 16, speedScale);
    }
 
-   private MeshData[] loadResources(int kind, Vector vector) {
+   private MeshData[] loadResources(int kind, Vector resourceIds) {
       int size;
-      MeshData[] meshes = new MeshData[size = vector.size()];
+      MeshData[] meshes = new MeshData[size = resourceIds.size()];
 
       for(int i = 0; i < size; ++i) {
          String path;
-         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(((Integer)vector.elementAt(i)).toString()).toString());
+         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(((Integer)resourceIds.elementAt(i)).toString()).toString());
          meshes[i] = new MeshData();
          GameState.readModelVersioned(reader, meshes[i], kind);
          reader.close();
@@ -1725,33 +1725,33 @@ public final class TrackScene extends GameState {
     * Builds one Creature per kind 0 record, each with its own transformed copy of the mesh
     * vertices. Faces and textures are shared with the mesh.
     */
-   private void buildObjects2(int[][] indices, MeshData[] resources) {
-      int count = indices.length;
+   private void buildCreatures(int[][] records, MeshData[] meshes) {
+      int count = records.length;
       objectsByType[0] = new Entity[count];
       for(int i = 0; i < count; ++i) {
          Creature creature = (Creature)(objectsByType[0][i] = new Creature((byte)0));
 
          MeshData mesh;
-         int vertexCount = (mesh = resources[indices[i][0]]).vertices.length / 3;
+         int vertexCount = (mesh = meshes[records[i][0]]).vertices.length / 3;
          creature.vertices = new int[vertexCount * 3];
-         creature.primary.x = indices[i][1];
-         creature.primary.y = indices[i][2];
-         creature.primary.z = indices[i][3];
-         creature.unitScale = indices[i][6];
-         creature.tier = (byte)indices[i][4];
+         creature.primary.x = records[i][1];
+         creature.primary.y = records[i][2];
+         creature.primary.z = records[i][3];
+         creature.unitScale = records[i][6];
+         creature.tier = (byte)records[i][4];
 
          // rotate each vertex by the record's angles, then scale it
          for(int v = 0; v < vertexCount; ++v) {
             // Pairs 8/9, 10/11 and 12/13 act as sine and cosine of turns about x, y and z, applied
             // in that order, followed by the record's scale.
             creature.vertices[v * 3] = mesh.vertices[v * 3];
-            creature.vertices[v * 3 + 1] = FixedMath.mul(mesh.vertices[v * 3 + 1], indices[i][9]) - FixedMath.mul(mesh.vertices[v * 3 + 2], indices[i][8]);
-            creature.vertices[v * 3 + 2] = FixedMath.mul(mesh.vertices[v * 3 + 1], indices[i][8]) + FixedMath.mul(mesh.vertices[v * 3 + 2], indices[i][9]);
-            int rx = FixedMath.mul(creature.vertices[v * 3], indices[i][11]) + FixedMath.mul(creature.vertices[v * 3 + 2], indices[i][10]);
+            creature.vertices[v * 3 + 1] = FixedMath.mul(mesh.vertices[v * 3 + 1], records[i][9]) - FixedMath.mul(mesh.vertices[v * 3 + 2], records[i][8]);
+            creature.vertices[v * 3 + 2] = FixedMath.mul(mesh.vertices[v * 3 + 1], records[i][8]) + FixedMath.mul(mesh.vertices[v * 3 + 2], records[i][9]);
+            int rx = FixedMath.mul(creature.vertices[v * 3], records[i][11]) + FixedMath.mul(creature.vertices[v * 3 + 2], records[i][10]);
             int ry = creature.vertices[v * 3 + 1];
-            int rz = -FixedMath.mul(creature.vertices[v * 3], indices[i][10]) + FixedMath.mul(creature.vertices[v * 3 + 2], indices[i][11]);
-            creature.vertices[v * 3] = FixedMath.mul(rx, indices[i][13]) - FixedMath.mul(ry, indices[i][12]);
-            creature.vertices[v * 3 + 1] = FixedMath.mul(rx, indices[i][12]) + FixedMath.mul(ry, indices[i][13]);
+            int rz = -FixedMath.mul(creature.vertices[v * 3], records[i][10]) + FixedMath.mul(creature.vertices[v * 3 + 2], records[i][11]);
+            creature.vertices[v * 3] = FixedMath.mul(rx, records[i][13]) - FixedMath.mul(ry, records[i][12]);
+            creature.vertices[v * 3 + 1] = FixedMath.mul(rx, records[i][12]) + FixedMath.mul(ry, records[i][13]);
             creature.vertices[v * 3 + 2] = rz;
             creature.vertices[v * 3] = FixedMath.mul(creature.vertices[v * 3], creature.unitScale);
             creature.vertices[v * 3 + 1] = FixedMath.mul(creature.vertices[v * 3 + 1], creature.unitScale);
@@ -1771,7 +1771,7 @@ public final class TrackScene extends GameState {
          int frames;
          // A positive count shares the mesh textures as animation frames. The byte cast can turn
          // 256 into 0, which is then raised to 1. A count of zero uses texture 0 as a fixed shade.
-         if((frames = indices[i][5]) > 0) {
+         if((frames = records[i][5]) > 0) {
             creature.frameTable = mesh.colors;
             creature.frameCycle = (byte)frames;
             if(creature.frameCycle == 0) {
@@ -1789,7 +1789,7 @@ public final class TrackScene extends GameState {
     * row (i modulo the texture height). Row 145 is 445 wide, which fits the 450 pixel buffer.
     */
    private void buildSprites(int from, int to) {
-      int[] is = new int[450];
+      int[] rowPixels = new int[450];
       int width = backgroundImage.getWidth();
       int height = backgroundImage.getHeight();
 
@@ -1800,10 +1800,10 @@ public final class TrackScene extends GameState {
 
          for(int j = 0; j < length; ++j) {
             int sourceX = FixedMath.mul(j << 16, step) >> 16;
-            backgroundImage.copyPixels(is, j, 1, sourceX, column, 1, 1);
+            backgroundImage.copyPixels(rowPixels, j, 1, sourceX, column, 1, 1);
          }
 
-         roadSprites[i] = Platform.createRgbImage(is, length, 1, false);
+         roadSprites[i] = Platform.createRgbImage(rowPixels, length, 1, false);
       }
 
       // The texture is dropped only after the last chunk.
@@ -1825,7 +1825,7 @@ public final class TrackScene extends GameState {
     * loadLevel.
     */
    private boolean runLoadStep() {
-      Vector v = new Vector<>();
+      Vector resourceIds = new Vector<>();
       switch(loadPhase) {
       case 0:
          GameState.running = true;
@@ -1849,21 +1849,21 @@ public final class TrackScene extends GameState {
          objectsByType = new Entity[typeCount][];
          break;
       case 4:
-         int[][] objectRecords = this.readIndexed(0, v, resourceStream);
-         MeshData[] objectMeshes = this.loadResources(0, v);
-         v.removeAllElements();
-         this.buildObjects2(objectRecords, objectMeshes);
+         int[][] objectRecords = this.readIndexed(0, resourceIds, resourceStream);
+         MeshData[] objectMeshes = this.loadResources(0, resourceIds);
+         resourceIds.removeAllElements();
+         this.buildCreatures(objectRecords, objectMeshes);
          break;
       case 5:
-         int[][] sceneryRecords = this.readIndexed(1, v, resourceStream);
-         MeshData[] sceneryMeshes = this.loadResources(1, v);
-         v.removeAllElements();
+         int[][] sceneryRecords = this.readIndexed(1, resourceIds, resourceStream);
+         MeshData[] sceneryMeshes = this.loadResources(1, resourceIds);
+         resourceIds.removeAllElements();
          this.buildObjects(sceneryRecords, sceneryMeshes);
          break;
       case 6:
-         int[][] enemyRecords = this.readIndexed(2, v, resourceStream);
-         MeshData[] enemyMeshes = this.loadResources(2, v);
-         v.removeAllElements();
+         int[][] enemyRecords = this.readIndexed(2, resourceIds, resourceStream);
+         MeshData[] enemyMeshes = this.loadResources(2, resourceIds);
+         resourceIds.removeAllElements();
          this.buildEnemies(enemyRecords, enemyMeshes);
          break;
       case 7:
