@@ -153,10 +153,10 @@ public final class TrackScene extends GameState {
       GameState.player.sprite.visible = true;
       GameState.player.sprite.advance();
       GameState.cameraTilt = 140;
-      byte s1 = GameState.glyphData[5];
-      byte s2 = GameState.glyphData[6];
+      byte chargeItem = GameState.glyphData[5];
+      byte shieldItem = GameState.glyphData[6];
       // The +1 makes a glyphData value of -1 select entry 0.
-      GameState.player.onLayout((int)GameState.pathFlags[s1 + 1], (int)GameState.objectTypes[s2 + 1]);
+      GameState.player.onLayout((int)GameState.pathFlags[chargeItem + 1], (int)GameState.objectTypes[shieldItem + 1]);
       GameState.levelNumber = getSpeedLevel(GameState.defaultAmmo);
       int dirScale = FixedMath.toFixed(4);
       int posScale = FixedMath.toFixed(3);
