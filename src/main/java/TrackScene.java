@@ -156,7 +156,7 @@ public final class TrackScene extends GameState {
       byte chargeItem = GameState.glyphData[5];
       byte shieldItem = GameState.glyphData[6];
       // The +1 makes a glyphData value of -1 select entry 0.
-      GameState.player.onLayout((int)GameState.pathFlags[chargeItem + 1], (int)GameState.objectTypes[shieldItem + 1]);
+      GameState.player.onLayout(GameState.pathFlags[chargeItem + 1], GameState.objectTypes[shieldItem + 1]);
       GameState.levelNumber = getSpeedLevel(GameState.defaultAmmo);
       int dirScale = FixedMath.toFixed(4);
       int posScale = FixedMath.toFixed(3);
@@ -180,7 +180,7 @@ public final class TrackScene extends GameState {
       // Builds the whole ring starting sectorCount slices before the loop start, so slice
       // sectorCount falls on track position 0.
       this.buildTrackSegments(GameState.minSpeed - GameState.sectorCount * GameState.trigCache, 0, GameState.segmentCount);
-      GameState.applyPhysics((Entity)GameState.player);
+      GameState.applyPhysics(GameState.player);
       this.resetCameraOffset(GameState.player);
       this.followCamera(GameState.player.primary, GameState.player.tmp);
       this.project(GameState.player.primary, GameState.player.viewPos);
@@ -292,7 +292,7 @@ public final class TrackScene extends GameState {
 
       this.updatePlayerCar();
       GameState.player.reset();
-      GameState.applyPhysics((Entity)GameState.player);
+      GameState.applyPhysics(GameState.player);
       GameState.constrainPlayer(GameState.player);
       checkFinish();
       GameState.levelData.clear();
@@ -695,7 +695,7 @@ public final class TrackScene extends GameState {
       } else {
          switch(GameState.levelSizes[GameState.reloadTimer]) {
          case 4:
-            hitTarget = findTarget((Vector3)null, -1L);
+            hitTarget = findTarget(null, -1L);
             if(hitTarget != null) {
                primaryShot.start(hitTarget, GameState.burstCount);
                registerObject(primaryShot);
@@ -1712,7 +1712,7 @@ public final class TrackScene extends GameState {
 
       for(int i = 0; i < size; ++i) {
          String path;
-         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(((Integer)resourceIds.elementAt(i)).toString()).toString());
+         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(resourceIds.elementAt(i).toString()).toString());
          meshes[i] = new MeshData();
          GameState.readModelVersioned(reader, meshes[i], kind);
          reader.close();
