@@ -761,8 +761,7 @@ public final class TrackScene extends GameState {
 
             // Applies the effect to every active entity and to the player.
             for(int i = 0; i < GameState.dataB.size; ++i) {
-               Entity entity;
-               (entity = GameState.dataB.get(i)).onDamage(effect);
+               GameState.dataB.get(i).onDamage(effect);
             }
 
             GameState.player.onDamage(effect);
@@ -1105,8 +1104,7 @@ public final class TrackScene extends GameState {
       if(FixedMath.div(FixedMath.abs(entity.viewPos.x), entity.viewPos.y + entity.radius) <= GameState.alphaLevel) {
          return true;
       } else {
-         int edge;
-         if(FixedMath.div(edge = FixedMath.abs(entity.viewPos.x < 0?entity.viewPos.x + entity.radius:entity.viewPos.x - entity.radius), entity.viewPos.y + entity.radius) <= GameState.alphaLevel) {
+         if(FixedMath.div(FixedMath.abs(entity.viewPos.x < 0?entity.viewPos.x + entity.radius:entity.viewPos.x - entity.radius), entity.viewPos.y + entity.radius) <= GameState.alphaLevel) {
             return true;
          }
 
@@ -1199,9 +1197,9 @@ public final class TrackScene extends GameState {
             // t is where the edge from startSlice to the next slice meets the horizon depth.
             // Depths of horizon-10 and horizon+30 give t = 0.25, so the clipped point lies a
             // quarter of the way along.
-            int ratio = t = FixedMath.div(GameState.horizon - GameState.scratchA.y, GameState.scratchB.y - GameState.scratchA.y);
+            t = FixedMath.div(GameState.horizon - GameState.scratchA.y, GameState.scratchB.y - GameState.scratchA.y);
             int clipX = GameState.scratchA.x + FixedMath.mul(t, GameState.scratchB.x - GameState.scratchA.x);
-            int clipZ = GameState.scratchA.z + FixedMath.mul(ratio, GameState.scratchB.z - GameState.scratchA.z);
+            int clipZ = GameState.scratchA.z + FixedMath.mul(t, GameState.scratchB.z - GameState.scratchA.z);
             GameState.gridVerts[cur][3].x = clipX;
             GameState.gridVerts[cur][3].z = clipZ;
             GameState.gridVerts[cur][3].y = GameState.viewDistance;
@@ -1314,11 +1312,10 @@ public final class TrackScene extends GameState {
       int found = 0;
 
       do {
-         int pos;
          // Points behind the window start are measured one lap later. With minSpeed 0x100000 and
          // windowStart 0xF0000, a point at 0x10000 counts as 0x110000, which is 0x20000 into the
          // window.
-         if((pos = particleSystems[first].position < windowStart?particleSystems[first].position + GameState.minSpeed:particleSystems[first].position) - windowStart < GameState.maxSpeed) {
+         if((particleSystems[first].position < windowStart?particleSystems[first].position + GameState.minSpeed:particleSystems[first].position) - windowStart < GameState.maxSpeed) {
             ++steps;
             spawnFirst = first;
             found = 1;
@@ -1363,8 +1360,7 @@ public final class TrackScene extends GameState {
          int lastSteps = 0;
 
          do {
-            int pos;
-            if((pos = particleSystems[last].position < windowStart?particleSystems[last].position + GameState.minSpeed:particleSystems[last].position) - windowStart < GameState.maxSpeed) {
+            if((particleSystems[last].position < windowStart?particleSystems[last].position + GameState.minSpeed:particleSystems[last].position) - windowStart < GameState.maxSpeed) {
                spawnLast = last;
                foundLast = 1;
             } else if(foundLast != 0) {
@@ -1594,9 +1590,8 @@ public final class TrackScene extends GameState {
 
       short optionCount = reader.readShort();
       for(int i = 0; i < optionCount; ++i) {
-         byte option;
          short imageId;
-         switch(option = reader.readByte()) {
+         switch(reader.readByte()) {
          case 0:
             if((imageId = reader.readShort()) == GameMenu.currentMusic && GameMenu.levelPreview != null) {
                skyImage = defaultSkyImage = GameMenu.levelPreview;
@@ -1682,8 +1677,7 @@ public final class TrackScene extends GameState {
          short entryCount = reader.readShort();
 
          for(int j = 0; j < entryCount; ++j) {
-            byte entryType;
-            switch(entryType = reader.readByte()) {
+            switch(reader.readByte()) {
             case 0:
                byte[] ids = Drawing.readBytes(reader);
                GameState.tableBytes[tableId] = ids;
@@ -1711,8 +1705,7 @@ public final class TrackScene extends GameState {
       MeshData[] meshes = new MeshData[size = resourceIds.size()];
 
       for(int i = 0; i < size; ++i) {
-         String path;
-         DataReader reader = Platform.openResource(path = new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(resourceIds.elementAt(i).toString()).toString());
+         DataReader reader = Platform.openResource(new StringBuffer(String.valueOf(SpriteData.resourcePaths[kind])).append(resourceIds.elementAt(i).toString()).toString());
          meshes[i] = new MeshData();
          GameState.readModelVersioned(reader, meshes[i], kind);
          reader.close();
@@ -2292,8 +2285,7 @@ public final class TrackScene extends GameState {
     */
    public static void addScore(int points, int type) {
       if(!GameMenu.inCampaign) {
-         int half;
-         points = roundToTen(half = points / 2);
+         points = roundToTen(points / 2);
       }
 
       if(GameState.levelNumber < 14) {
