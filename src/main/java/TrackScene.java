@@ -316,7 +316,6 @@ public final class TrackScene extends GameState {
       // begins. The more entities are active, the fewer records are used, and four or more switch
       // sparks off.
       if(GameState.delayA <= 0 && GameState.startDelay <= 0) {
-         int start = 0;
          int maxCount;
          // fewer active objects give more spark lines
          switch(GameState.dataB.size) {
@@ -1043,7 +1042,6 @@ public final class TrackScene extends GameState {
     * type 37 on level 11, the only level where it is created. x is clamped to the range -70 to 70.
     */
    public final void addParticle(Vector3 origin, int x, int y, int z, byte type) {
-      int base = 0;
       int slot;
       if(type == 37 && GameState.stage == 11) {
          slot = 15;
@@ -1070,7 +1068,6 @@ public final class TrackScene extends GameState {
       GameState.player.updateStage();
       GameState.levelData.add(GameState.player);
       followTarget.set(GameState.player.primary);
-      int offset = 0;
       int distance;
       if((distance = GameState.player.viewPos.y - GameState.baseHeight) < 0) {
          distance = 0;
