@@ -364,7 +364,7 @@ public final class TrackScene extends GameState {
             sparkParticles[i + 3] = sparkParticles[i + 4];
          }
 
-         // Every record, shown or not, gets an end one spawn width beyond its start. On a 240
+         // Every record, shown or not, gets an end one start-range width beyond its start. On a 240
          // pixel screen particleMinDistance is 60, particleMaxDistance is 80 and each line is 20 long.
          for(int i = 0; i < 40; i += 5) {
             sparkParticles[i + 4] = sparkParticles[i + 3] + (particleMaxDistance - particleMinDistance);
