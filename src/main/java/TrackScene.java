@@ -548,7 +548,7 @@ public final class TrackScene extends GameState {
          } else {
             // Integer.MAX_VALUE marks an interval that is still open. Leaving it fixes its end at
             // the current far end.
-            if(!inside && interval.height == 2147483647) {
+            if(!inside && interval.height == Integer.MAX_VALUE) {
                interval.height = GameState.maxSlice;
                // Intervals with flag 2048 switch the sky and ground images at this point, falling
                // back to the level defaults when their flags ask for it. The cached widths are
@@ -677,7 +677,7 @@ public final class TrackScene extends GameState {
 
       if(interval.active) {
          interval.width = slice;
-         interval.height = 2147483647;
+         interval.height = Integer.MAX_VALUE;
       }
 
    }
