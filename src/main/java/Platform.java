@@ -35,16 +35,16 @@ public final class Platform {
 		System.gc();
 	}
 
-	public static void sleep(int i) {
+	public static void sleep(int millis) {
 		// Non-positive delays yield instead of sleeping. An interrupt ends the sleep early without
 		// error.
-		if (i <= 0) {
+		if (millis <= 0) {
 			Thread.yield();
 			return;
 		}
 		try {
-			Thread.sleep(i);
-		} catch (InterruptedException interruptedexception) {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
 			return;
 		}
 	}
@@ -66,121 +66,121 @@ public final class Platform {
 		return Platform.getAppProperty2("MIDlet-Version");
 	}
 
-	public static void requestUrl(String s) {
+	public static void requestUrl(String url) {
 		// updateAll runs before the request. A failed request is ignored, and the app is destroyed
 		// either way after a 300 ms pause.
 		UpdateNode.updateAll();
 		try {
-			((MIDlet) PlatformMIDlet.midlet).platformRequest(s);
-		} catch (Exception exception) {
+			((MIDlet) PlatformMIDlet.midlet).platformRequest(url);
+		} catch (Exception e) {
 
 		}
 		sleep(300);
 		PlatformMIDlet.midlet.destroyApp(true);
 	}
 
-	public static void requestUrlExit(String s) {
+	public static void requestUrlExit(String url) {
 		UpdateNode.updateAll();
 		try {
-			((MIDlet) PlatformMIDlet.midlet).platformRequest(s);
-		} catch (Exception exception) {
+			((MIDlet) PlatformMIDlet.midlet).platformRequest(url);
+		} catch (Exception e) {
 
 		}
 		sleep(300);
 		PlatformMIDlet.midlet.destroyApp(true);
 	}
 
-	public static DataReader openStream(String s) {
-		DataReader datareader;
+	public static DataReader openStream(String url) {
+		DataReader reader;
 		// Any failure returns null.
 		try {
-			DataInputStream datainputstream = Connector
-					.openDataInputStream(s);
-			datareader = new DataReader(datainputstream);
-		} catch (Throwable throwable) {
+			DataInputStream stream = Connector
+					.openDataInputStream(url);
+			reader = new DataReader(stream);
+		} catch (Throwable e) {
 			return null;
 		}
-		return datareader;
+		return reader;
 	}
 
-	public static DataReader openResource(String s) {
-		InputStream inputstream;
-		if ((inputstream = ((Object) PlatformMIDlet.midlet).getClass()
-				.getResourceAsStream(s)) == null)
+	public static DataReader openResource(String path) {
+		InputStream stream;
+		if ((stream = ((Object) PlatformMIDlet.midlet).getClass()
+				.getResourceAsStream(path)) == null)
 			return null;
 		else
-			return new DataReader(new DataInputStream(inputstream));
+			return new DataReader(new DataInputStream(stream));
 	}
 
-	public static byte[] loadRecord(int i) {
+	public static byte[] loadRecord(int id) {
 		byte abyte0[];
 		// Each number gets its own store named RMS plus the number, and the data sits in slot 0.
 		return abyte0 = Platform.readRecordStore((new StringBuffer("RMS"))
-				.append(i).toString(), 0);
+				.append(id).toString(), 0);
 	}
 
-	public static void saveRecord(int i, byte abyte0[], int j) {
+	public static void saveRecord(int id, byte data[], int length) {
 		// Write failures are dropped silently.
 		try {
-			Platform.writeRecordStore((new StringBuffer("RMS")).append(i)
-					.toString(), 0, abyte0, j);
-		} catch (Exception exception) {
+			Platform.writeRecordStore((new StringBuffer("RMS")).append(id)
+					.toString(), 0, data, length);
+		} catch (Exception e) {
         }
 	}
 
-	private static byte[] readRecordStore(String s, int i) {
-		RecordStore obj = null;
+	private static byte[] readRecordStore(String name, int slot) {
+		RecordStore store = null;
 		try {
 			// A missing store, too few records or any error all yield null.
 			int j;
-			if ((j = (obj = RecordStore.openRecordStore(s, false))
-					.getNumRecords()) < i + 1)
+			if ((j = (store = RecordStore.openRecordStore(name, false))
+					.getNumRecords()) < slot + 1)
 				return null;
 			byte abyte0[];
-			return abyte0 = obj.getRecord(1 + i);
-		} catch (Exception exception) {
+			return abyte0 = store.getRecord(1 + slot);
+		} catch (Exception e) {
 			return null;
 		} finally {
-			if (obj != null)
+			if (store != null)
 				try {
-					obj.closeRecordStore();
-				} catch (RecordStoreException recordstoreexception) {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
 				}
 		}
 	}
 
-	private static void writeRecordStore(String s, int i, byte abyte0[], int j) {
-		RecordStore obj = null;
+	private static void writeRecordStore(String name, int slot, byte data[], int length) {
+		RecordStore store = null;
 		try {
-			// Record IDs start at 1, so slot i is record i+1. A short store is padded with
-			// one-byte copies of abyte0[0] so the data lands there: i 2 on an empty store adds 2
-			// fillers, and the data becomes record 3. abyte0 needs at least one byte.
-			int k;
-			if ((k = (obj = RecordStore.openRecordStore(s, true))
-					.getNumRecords()) < i + 1) {
+			// Record IDs start at 1, so slot is record slot+1. A short store is padded with
+			// one-byte copies of data[0] so the data lands there: slot 2 on an empty store adds 2
+			// fillers, and the data becomes record 3. data needs at least one byte.
+			int count;
+			if ((count = (store = RecordStore.openRecordStore(name, true))
+					.getNumRecords()) < slot + 1) {
 				// pad with one-byte records until the target slot exists
-				for (int l = (i + 1) - k - 1; l > 0; l--)
-					obj.addRecord(abyte0, 0, 1);
+				for (int fillers = (slot + 1) - count - 1; fillers > 0; fillers--)
+					store.addRecord(data, 0, 1);
 
-				obj.addRecord(abyte0, 0, j);
+				store.addRecord(data, 0, length);
 				return;
 			} else {
-				obj.setRecord(1 + i, abyte0, 0, j);
+				store.setRecord(1 + slot, data, 0, length);
 				return;
 			}
-		} catch (Exception exception) {
+		} catch (Exception e) {
 			return;
 		} finally {
 			try {
-				if (obj != null)
-					obj.closeRecordStore();
-			} catch (RecordStoreException recordstoreexception) {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (RecordStoreException e) {
 			}
 		}
 	}
 
-	public static UpdateNode createBuffer(int i, byte abyte0[]) {
-		return new ByteBuffer(i, abyte0);
+	public static UpdateNode createBuffer(int type, byte data[]) {
+		return new ByteBuffer(type, data);
 	}
 
 	public static Painter getEngine() {
@@ -195,46 +195,46 @@ public final class Platform {
 		return MainCanvas.screenHeight;
 	}
 
-	public static Image2 createImage(byte abyte0[], int i, int j) {
-		Image image = Image.createImage(abyte0, i, j);
+	public static Image2 createImage(byte data[], int offset, int length) {
+		Image image = Image.createImage(data, offset, length);
 		return new Image2(image);
 	}
 
-	public static Image2 loadImage(String s) {
+	public static Image2 loadImage(String path) {
 		Image image;
-		if ((image = getResourceImage(s)) == null)
+		if ((image = getResourceImage(path)) == null)
 			return null;
 		else
 			return new Image2(image);
 	}
 
-	private static Image getResourceImage(String s) {
-		InputStream inputstream;
-		if ((inputstream = ((Object) PlatformMIDlet.midlet).getClass()
-				.getResourceAsStream(s)) == null)
+	private static Image getResourceImage(String path) {
+		InputStream stream;
+		if ((stream = ((Object) PlatformMIDlet.midlet).getClass()
+				.getResourceAsStream(path)) == null)
 			return null;
 		else
-			return readImage(inputstream);
+			return readImage(stream);
 	}
 
-	private static Image readImage(InputStream inputstream) {
+	private static Image readImage(InputStream stream) {
 		// The stream is closed whether decoding succeeds or not. A decode failure returns null.
 		try {
-			Image image = Image.createImage(inputstream);
+			Image image = Image.createImage(stream);
 			sleep(50);
 			return image;
-		} catch (Exception exception) {
+		} catch (Exception e) {
 			return null;
 		} finally {
 			try {
-				inputstream.close();
-			} catch (Exception exception1) {
+				stream.close();
+			} catch (Exception e) {
 			}
 		}
 	}
 
-	public static Image2 createRgbImage(int[] ai, int i, int j, boolean flag) {
-		return new Image2(Image.createRGBImage(ai, i, j, flag));
+	public static Image2 createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
+		return new Image2(Image.createRGBImage(rgb, width, height, processAlpha));
 	}
 
 	public static void markDirty() {
