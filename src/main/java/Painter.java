@@ -62,10 +62,10 @@ public final class Painter {
 	}
 
 	/**
-	 * gravity indexes Platform.fonts. The font stays set on graphics after the call.
+	 * font indexes Platform.fonts. The font stays set on graphics after the call.
 	 */
-	public final void drawText(int gravity, String str, int x, int y, int anchor) {
-		graphics.setFont(Platform.fonts[gravity]);
+	public final void drawText(int font, String str, int x, int y, int anchor) {
+		graphics.setFont(Platform.fonts[font]);
 		graphics.drawString(str, x, y, anchor);
 	}
 
