@@ -5,7 +5,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -59,7 +58,7 @@ public final class Platform {
 	}
 
 	public static String getAppProperty2(String key) {
-		return ((MIDlet) PlatformMIDlet.midlet).getAppProperty(key);
+		return PlatformMIDlet.midlet.getAppProperty(key);
 	}
 
 	public static String getVersion() {
@@ -71,7 +70,7 @@ public final class Platform {
 		// either way after a 300 ms pause.
 		UpdateNode.updateAll();
 		try {
-			((MIDlet) PlatformMIDlet.midlet).platformRequest(url);
+			PlatformMIDlet.midlet.platformRequest(url);
 		} catch (Exception e) {
 
 		}
@@ -82,7 +81,7 @@ public final class Platform {
 	public static void requestUrlExit(String url) {
 		UpdateNode.updateAll();
 		try {
-			((MIDlet) PlatformMIDlet.midlet).platformRequest(url);
+			PlatformMIDlet.midlet.platformRequest(url);
 		} catch (Exception e) {
 
 		}
@@ -105,7 +104,7 @@ public final class Platform {
 
 	public static DataReader openResource(String path) {
 		InputStream stream;
-		if ((stream = ((Object) PlatformMIDlet.midlet).getClass()
+		if ((stream = PlatformMIDlet.midlet.getClass()
 				.getResourceAsStream(path)) == null)
 			return null;
 		else
@@ -210,7 +209,7 @@ public final class Platform {
 
 	private static Image getResourceImage(String path) {
 		InputStream stream;
-		if ((stream = ((Object) PlatformMIDlet.midlet).getClass()
+		if ((stream = PlatformMIDlet.midlet.getClass()
 				.getResourceAsStream(path)) == null)
 			return null;
 		else
