@@ -112,9 +112,8 @@ public final class Platform {
 	}
 
 	public static byte[] loadRecord(int id) {
-		byte abyte0[];
 		// Each number gets its own store named RMS plus the number, and the data sits in slot 0.
-		return abyte0 = Platform.readRecordStore((new StringBuffer("RMS"))
+		return Platform.readRecordStore((new StringBuffer("RMS"))
 				.append(id).toString(), 0);
 	}
 
@@ -131,12 +130,10 @@ public final class Platform {
 		RecordStore store = null;
 		try {
 			// A missing store, too few records or any error all yield null.
-			int j;
-			if ((j = (store = RecordStore.openRecordStore(name, false))
-					.getNumRecords()) < slot + 1)
+			if ((store = RecordStore.openRecordStore(name, false))
+					.getNumRecords() < slot + 1)
 				return null;
-			byte abyte0[];
-			return abyte0 = store.getRecord(1 + slot);
+			return store.getRecord(1 + slot);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -240,14 +237,12 @@ public final class Platform {
 		MainCanvas.firstFrame = true;
 	}
 
-	public static int getFontHeight(int i) {
-		Font font;
-		return (font = fonts[i]).getHeight();
+	public static int getFontHeight(int font) {
+		return fonts[font].getHeight();
 	}
 
-	public static int getTextWidth(int i, String s) {
-		Font font;
-		return (font = fonts[i]).stringWidth(s);
+	public static int getTextWidth(int font, String text) {
+		return fonts[font].stringWidth(text);
 	}
 
 	private static int lockCount = 0;
