@@ -71,14 +71,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Pixels per frame for the slide in subState 1, and the drop used for -2 entries.
 	 */
-	private int rowSpacing = 3;
+	private int slideStep = 3;
 	public volatile boolean shown;
 	public volatile boolean hidden;
-	public static boolean firstFrame = true;
+	public static boolean frameDirty = true;
 	public static GameMenu menuScreen;
 	public static volatile boolean repaintPending;
 	public long lastFrameTime;
-	private static long lastKeyTime;
+	private static long softKeyBlockedUntil;
 	public static volatile boolean flushPending;
 
 	public MainCanvas() {
@@ -153,7 +153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void clearSoftKeyState() {
+	private static void openGameUrl() {
 		Platform.requestUrl(GameCanvasBase.gameUrl);
 	}
 
@@ -313,8 +313,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				g.drawImage(stringImage, columnX[3], canvasHeight / 2, 6);
 				break;
 			case 1:
-				g.drawImage(logoImages[1], columnX[0], canvasHeight / 2 + rowSpacing * frameCounter, 3);
-				g.drawImage(stringImage, columnX[3], canvasHeight / 2 + rowSpacing * frameCounter, 6);
+				g.drawImage(logoImages[1], columnX[0], canvasHeight / 2 + slideStep * frameCounter, 3);
+				g.drawImage(stringImage, columnX[3], canvasHeight / 2 + slideStep * frameCounter, 6);
 				break;
 			case 2:
 				for (int loop = 0; loop < 3; loop++) {
@@ -322,7 +322,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (sequence[frameCounter][loop] >= 0) {
 						g.drawImage(logoMImages[sequence[frameCounter][loop]], columnX[loop], canvasHeight / 2, 3);
 					} else if (sequence[frameCounter][loop] == -2) {
-						g.drawImage(logoImages[loop], columnX[loop], canvasHeight / 2 + rowSpacing * 2, 3);
+						g.drawImage(logoImages[loop], columnX[loop], canvasHeight / 2 + slideStep * 2, 3);
 					} else if (sequence[frameCounter][loop] == -3) {
 						g.drawImage(logoImages[loop], columnX[loop], canvasHeight / 2, 3);
 					} else if (sequence[frameCounter][loop] == -4) {
@@ -390,9 +390,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			handlePause();
 			updateState();
 			menuScreen.tick();
-			// The first pass forces one painted and flushed frame before the loop goes on.
-			if (firstFrame) {
-				firstFrame = false;
+			// The first pass, and each pass after Platform.markDirty, paints and flushes one frame
+			// before the loop goes on.
+			if (frameDirty) {
+				frameDirty = false;
 				pauseAndFlush();
 			}
 			// Frame budget is 83 ms, less a 10 ms margin, with sleeps kept between 5 and 83 ms. If
@@ -432,10 +433,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		// A second -6 within 500 ms is dropped entirely and never reaches the menu screen.
 		if (keyCode == -6) {
-			if (lastKeyTime > System.currentTimeMillis()) {
+			if (softKeyBlockedUntil > System.currentTimeMillis()) {
 				return;
 			}
-			lastKeyTime = System.currentTimeMillis() + 500L;
+			softKeyBlockedUntil = System.currentTimeMillis() + 500L;
 		}
 		int keyIndex = mapKey(keyCode);
 		menuScreen.handleKey(keyIndex);
@@ -444,7 +445,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// has already seen the key.
 		if (menuMode) {
 			if (keyCode == -6) {
-				clearSoftKeyState();
+				openGameUrl();
 			}
 			if (keyCode == -7) {
 				stopGame();

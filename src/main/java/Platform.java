@@ -234,7 +234,7 @@ public final class Platform {
 	}
 
 	public static void markDirty() {
-		MainCanvas.firstFrame = true;
+		MainCanvas.frameDirty = true;
 	}
 
 	public static int getFontHeight(int font) {
