@@ -140,9 +140,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		backgroundImage = null;
 		if (midiPlayer != null) {
 			try {
-				// 400 is Player.STARTED. A running player is stopped before its resources are
-				// released.
-				if (midiPlayer.getState() == 400) {
+				// A running player is stopped before its resources are released.
+				if (midiPlayer.getState() == Player.STARTED) {
 					midiPlayer.stop();
 				}
 				midiPlayer.deallocate();
