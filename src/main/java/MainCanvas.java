@@ -423,7 +423,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} while (!shown);
 			}
 			menuScreen.requestResume();
-			Platform.lock();
+			Platform.countResume();
 			return;
 		}
 	}

@@ -245,10 +245,10 @@ public final class Platform {
 		return fonts[font].stringWidth(text);
 	}
 
-	private static int lockCount = 0;
+	private static int resumeCount = 0;
 
-	public static void lock() {
-		lockCount++;
+	public static void countResume() {
+		resumeCount++;
 	}
 
 }
