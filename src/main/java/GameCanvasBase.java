@@ -551,9 +551,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public void onStageBegin(){}
 
-    public boolean advanceStage(boolean z)
+    public boolean advanceStage(boolean hold)
     {
-        stage += z ? 0 : 1;
+        stage += hold ? 0 : 1;
         Platform.markDirty();
         return false;
     }
@@ -584,16 +584,16 @@ public abstract class GameCanvasBase extends BaseCanvas {
         langCodes = Drawing.readStrings(lang);
         langIndex = 0;
         // keep only the languages whose text resource exists
-        for (int i1 = 0; i1 < langCodes.length; i1++)
+        for (int i = 0; i < langCodes.length; i++)
         {
-            DataReader is = Platform.openResource("/l18n__" + langCodes[i1]);
+            DataReader is = Platform.openResource("/l18n__" + langCodes[i]);
             if (is == null)
             {
-                langCodes[i1] = null;
+                langCodes[i] = null;
             }
             else
             {
-                langCodes[langIndex] = langCodes[i1];
+                langCodes[langIndex] = langCodes[i];
                 is.close();
                 langIndex++;
             }
@@ -679,14 +679,14 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public final void loadTexts()
     {
         DataReader dis = Platform.openResource("/l");
-        for (int next = dis.readByte() & 0xff, i1 = 0; i1 < next; )
+        for (int count = dis.readByte() & 0xff, slot = 0; slot < count; )
         {
-            Drawing.loadImage(dis, images, imageFlags, i1, -1);
-            int i2 = imageFlags[i1];
-            i1 += Math.max(1, i2);
-            for (; i2 > 1; i2--)
+            Drawing.loadImage(dis, images, imageFlags, slot, -1);
+            int used = imageFlags[slot];
+            slot += Math.max(1, used);
+            for (; used > 1; used--)
             {
-                Drawing.loadImage(dis, images, imageFlags, i1 - i2 + 1, -1);
+                Drawing.loadImage(dis, images, imageFlags, slot - used + 1, -1);
             }
         }
         ToneSequencer.load(dis);
@@ -832,16 +832,16 @@ public abstract class GameCanvasBase extends BaseCanvas {
         }
     }
 
-    public void setCurrentScreen(PagedTextView item)
+    public void setCurrentScreen(PagedTextView screen)
     {
-        if (currentScreen == item)
+        if (currentScreen == screen)
         {
             return;
         }
         currentScreen = null;
-        if (item != null)
+        if (screen != null)
         {
-            currentScreen = item;
+            currentScreen = screen;
             if (phase == 3)
             {
                 phase = 2;
@@ -912,9 +912,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
         scr.textStyle = 1;
         scr.addText(text);
         int totalHeight = 0;
-        for (int i2 = 0; i2 < scr.items.size(); i2++)
+        for (int i = 0; i < scr.items.size(); i++)
         {
-            UiElement item = (UiElement) scr.items.elementAt(i2);
+            UiElement item = (UiElement) scr.items.elementAt(i);
             if (item != null)
             {
                 totalHeight += item.offsetY + item.getHeight();
@@ -952,9 +952,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return scr;
     }
 
-    public final PagedTextView createHelpScreen(String title, String text, UiElement right)
+    public final PagedTextView createHelpScreen(String url, String text, UiElement right)
     {
-        tempText = title;
+        tempText = url;
         if (tempText != null)
         {
             helpScreen = createMessageScreen(text, defaultStyle, right);
@@ -1012,21 +1012,21 @@ public abstract class GameCanvasBase extends BaseCanvas {
         scr.styleFlags |= 0x820;
         scr.alignment = 17;
         scr.originX = screenWidth >> 1;
-        int i2 = 0;
-        for (int i3 = 0; i3 < langIndex; i3++)
+        int maxHeight = 0;
+        for (int i = 0; i < langIndex; i++)
         {
             UiElement item;
-            Image2 img = Platform.loadImage("/lp__" + langCodes[i3]);
+            Image2 img = Platform.loadImage("/lp__" + langCodes[i]);
             if (img != null)
             {
-                i2 = Math.max(i2, img.getHeight());
+                maxHeight = Math.max(maxHeight, img.getHeight());
                 item = scr.add(new UiElement(0, img));
             }
             else
             {
-                item = scr.add(new UiElement(0, langCodes[i3]));
+                item = scr.add(new UiElement(0, langCodes[i]));
             }
-            item.style = (byte) i3;
+            item.style = (byte) i;
         }
         scr.leftSoftKey = new UiElement(3, 10);
         scr.screen = this;
@@ -1035,31 +1035,31 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return scr;
     }
 
-    public void paintScreen(PagedTextView item)
+    public void paintScreen(PagedTextView screen)
     {
-        if (item == null)
+        if (screen == null)
         {
             return;
         }
-        if (item.clipHeight < 0)
+        if (screen.clipHeight < 0)
         {
-            resetScreen(item);
+            resetScreen(screen);
         }
         Painter graphics = Platform.getEngine();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        item.paint(graphics);
+        screen.paint(graphics);
         graphics.translate(-graphics.getX(), -graphics.getY());
     }
 
-    public static void resetScreen(PagedTextView item)
+    public static void resetScreen(PagedTextView screen)
     {
-        item.clipHeight = item.height;
-        item.updateFocus();
+        screen.clipHeight = screen.height;
+        screen.updateFocus();
     }
 
     public void paintFallback(){}
 
-    public void paintScrollArrows(boolean a, boolean b, boolean c, boolean d){}
+    public void paintScrollArrows(boolean down, boolean up, boolean left, boolean right){}
 
     public final void loadSlot(int slot)
     {
@@ -1118,10 +1118,10 @@ public abstract class GameCanvasBase extends BaseCanvas {
             overlayImages = new Image2[count];
             overlayFlags = new byte[count];
         }
-        for (int i1 = 0; i1 < count; i1++)
+        for (int i = 0; i < count; i++)
         {
-            overlayImages[i1] = null;
-            overlayFlags[i1] = 0;
+            overlayImages[i] = null;
+            overlayFlags[i] = 0;
         }
         Drawing.loadImages(dis, overlayImages, overlayFlags, count);
         dis.readShort();
@@ -1136,9 +1136,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
         if (old != null)
         {
             new StringBuffer("illegal messages: old=").append(old.length).append(" new=").append(loaded.length).toString();
-            for (int i1 = 0; i1 < loaded.length; i1++)
+            for (int i = 0; i < loaded.length; i++)
             {
-                old[i1] = loaded[i1];
+                old[i] = loaded[i];
             }
             return old;
         }
@@ -1238,18 +1238,18 @@ public abstract class GameCanvasBase extends BaseCanvas {
         if (sep != -1 && s.substring(sep + 1).trim().length() != 0)
         {
             String key = s.substring(0, sep);
-            String url2 = s.substring(sep + 1);
+            String redirectUrl = s.substring(sep + 1);
             String dest = Platform.getAppProperty2(key);
             if (dest == null)
             {
                 return null;
             }
-            url2 = url2 + "&url=" + urlEncode(dest);
-            if (url2.length() > 128)
+            redirectUrl = redirectUrl + "&url=" + urlEncode(dest);
+            if (redirectUrl.length() > 128)
             {
-                url2 = dest;
+                redirectUrl = dest;
             }
-            return url2;
+            return redirectUrl;
         }
         if (sep != -1)
         {
@@ -1261,9 +1261,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
     private static String urlEncode(String s)
     {
         StringBuffer urlBuf = new StringBuffer();
-        for (int i1 = 0; i1 < s.length(); i1++)
+        for (int i = 0; i < s.length(); i++)
         {
-            char c = s.charAt(i1);
+            char c = s.charAt(i);
             if (c == ' ')
             {
                 urlBuf.append("+");
@@ -1333,14 +1333,14 @@ public abstract class GameCanvasBase extends BaseCanvas {
         int x = w / 2;
         int y = (h - (lineH) * errorLines.length) / 2;
         g.setColor(0xffffff);
-        for (int i1 = 0; i1 < errorLines.length; i1++)
+        for (int i = 0; i < errorLines.length; i++)
         {
-            g.drawText(2, errorLines[i1], x, y, 17);
+            g.drawText(2, errorLines[i], x, y, 17);
             y += lineH;
         }
     }
 
-    public static void updateFlag(int flag, int state)
+    public static void updateFlag(int flag, int value)
     {
         boolean replay = false;
         if (flag == 1)
@@ -1350,14 +1350,14 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
         if (flag == 0 || flag == 0)
         {
-            if (state == 0)
+            if (value == 0)
             {
                 ToneSequencer.stopAll();
             }
             replay |= (getFlag(0) == 0);
-            ToneSequencer.setSoundMode(state);
+            ToneSequencer.setSoundMode(value);
         }
-        flags[flag] = (byte) (state & 0xf);
+        flags[flag] = (byte) (value & 0xf);
         if (replay && GameState.screenMode == 0)
         {
             switch (getFlag(1))
@@ -1454,9 +1454,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
         int textY = 15;
         if (infoLines != null)
         {
-            for (int i1 = 0; i1 < infoLines.length; i1++)
+            for (int i = 0; i < infoLines.length; i++)
             {
-                g.drawText(2, infoLines[i1], 15, textY, 20);
+                g.drawText(2, infoLines[i], 15, textY, 20);
                 textY += infoLineHeight;
             }
         }
