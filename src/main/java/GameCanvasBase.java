@@ -83,17 +83,17 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public static UiElement defaultStyle;
 
     // game state variables
-    public boolean pausedGame;
+    public boolean resumeRequested;
     public boolean paused;
     public static int stage;
 
     // graphics
     public static Image2[] images;
-    public static byte[] imageFlags;
+    public static byte[] imageSlotCounts;
     public static Image2[] overlayImages;
-    public static byte[] overlayFlags;
+    public static byte[] overlaySlotCounts;
 
-    public static boolean repainted;
+    public static boolean justResumed;
 
     // sound level remembered while a confirmation screen has muted the sound
     public static byte savedSoundLevel = -1;
@@ -114,7 +114,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         instance = this;
         Platform.initFonts();
         images = new Image2[45];
-        imageFlags = new byte[45];
+        imageSlotCounts = new byte[45];
     }
 
     //
@@ -133,7 +133,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public final void requestResume()
     {
-        pausedGame = true;
+        resumeRequested = true;
         pendingKey = 0;
     }
 
@@ -246,19 +246,19 @@ public abstract class GameCanvasBase extends BaseCanvas {
     //
     public final void tick()
     {
-        repainted = false;
+        justResumed = false;
 
         if (paused)
         {
             MainCanvas.repaintPending = true;
-            if (!pausedGame)
+            if (!resumeRequested)
             {
                 return;
             }
             pendingKey = 0;
             paused = false;
-            pausedGame = false;
-            repainted = true;
+            resumeRequested = false;
+            justResumed = true;
         }
 
         switch (state)
@@ -301,7 +301,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                         break;
                     case 4:
                         if(firstRun)GameMenu.resetProgress();
-                        loadTexts();
+                        loadGameData();
                         break;
                     case 5:
                         loadSprites();
@@ -376,7 +376,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 advanceStage(false);
                 return;
             case STATE_PLAY:
-                if (repainted)
+                if (justResumed)
                 {
                     if (GameState.screenMode == 0 &&
                         currentScreen != null &&
@@ -444,9 +444,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 Platform.markDirty();
                 return;
             case STATE_PAUSED_GAME:
-                boolean repaint = repainted;
+                boolean resumed = justResumed;
                 boolean reset = GameState.resetPending;
-                if (repaint || reset)
+                if (resumed || reset)
                 {
                     if (reset)
                     {
@@ -455,7 +455,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                     state = STATE_PLAY;
                     menuScreen.updateFocus();
                     setCurrentScreen(menuScreen);
-                    if (!repaint)
+                    if (!resumed)
                     {
                         ToneSequencer.stopAll();
                     }
@@ -676,17 +676,17 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return langIndex > 1;
     }
 
-    public final void loadTexts()
+    public final void loadGameData()
     {
         DataReader dis = Platform.openResource("/l");
         for (int count = dis.readByte() & 0xff, slot = 0; slot < count; )
         {
-            Drawing.loadImage(dis, images, imageFlags, slot, -1);
-            int used = imageFlags[slot];
+            Drawing.loadImage(dis, images, imageSlotCounts, slot, -1);
+            int used = imageSlotCounts[slot];
             slot += Math.max(1, used);
             for (; used > 1; used--)
             {
-                Drawing.loadImage(dis, images, imageFlags, slot - used + 1, -1);
+                Drawing.loadImage(dis, images, imageSlotCounts, slot - used + 1, -1);
             }
         }
         ToneSequencer.load(dis);
@@ -1116,14 +1116,14 @@ public abstract class GameCanvasBase extends BaseCanvas {
         if (overlayImages == null)
         {
             overlayImages = new Image2[count];
-            overlayFlags = new byte[count];
+            overlaySlotCounts = new byte[count];
         }
         for (int i = 0; i < count; i++)
         {
             overlayImages[i] = null;
-            overlayFlags[i] = 0;
+            overlaySlotCounts[i] = 0;
         }
-        Drawing.loadImages(dis, overlayImages, overlayFlags, count);
+        Drawing.loadImages(dis, overlayImages, overlaySlotCounts, count);
         dis.readShort();
         onStringsLoaded(dis);
     }
