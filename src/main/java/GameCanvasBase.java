@@ -742,7 +742,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public final void startGame()
     {
-        setCurrentScreen((PagedTextView) null);
+        setCurrentScreen(null);
         ToneSequencer.stopSound();
         if (gameStage == null)
         {
@@ -770,7 +770,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public final void returnToMenu()
     {
-        setCurrentScreen((PagedTextView) null);
+        setCurrentScreen(null);
         gameStage.enterMenuState();
         state = STATE_PAUSED_GAME;
         phase = 3;
@@ -961,7 +961,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         }
         else
         {
-            helpScreen = createMessageScreen(text, (UiElement) null, right);
+            helpScreen = createMessageScreen(text, null, right);
         }
         return helpScreen;
     }
