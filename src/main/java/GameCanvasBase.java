@@ -1142,8 +1142,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             }
             return old;
         }
-        old = loaded;
-        return old;
+        return loaded;
     }
 
     public void handleSoftKey(PagedTextView screen, int key)
