@@ -24,7 +24,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
      */
     static final int STATE_ERROR = 6;
 
-    public static int state = 0;
+    public static int state = STATE_INIT;
     public static int phase = 0;
     public static GameState gameStage;
 
