@@ -860,21 +860,21 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return scr;
     }
 
-    public static UiElement createCommand(int style, String[] label)
+    public static UiElement createCommand(int textIndex, String[] names)
     {
-        UiElement item = new UiElement(0, style);
+        UiElement item = new UiElement(0, textIndex);
         item.anchor = 0;
         item.sizeMode = 4;
-        item.names = label;
+        item.names = names;
         return item;
     }
 
-    public static UiElement createLabel(int soundFlag, String label)
+    public static UiElement createLabel(int style, String label)
     {
         UiElement item = new UiElement(0, label);
         item.anchor = 0;
         item.sizeMode = 4;
-        item.style = (byte) soundFlag;
+        item.style = (byte) style;
         return item;
     }
 
@@ -884,9 +884,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
         messageTimer = 25;
     }
 
-    public static UiElement createBackCommand(int style, PagedTextView payload)
+    public static UiElement createBackCommand(int textIndex, PagedTextView payload)
     {
-        UiElement item = new UiElement(3, style);
+        UiElement item = new UiElement(3, textIndex);
         item.payload = payload;
         return item;
     }
