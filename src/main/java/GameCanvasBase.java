@@ -507,7 +507,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                         onExitStage();
                         state = STATE_PLAY;
                         phase = 2;
-                        resetProgress();
+                        playMenuMusic();
                         break;
                     default:
                 }
@@ -526,7 +526,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
                     if (GameState.screenMode == 0)
                     {
-                        resetProgress();
+                        playMenuMusic();
                     }
                 }
                 flushFrame();
@@ -1370,7 +1370,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         }
     }
 
-    public static void resetProgress()
+    public static void playMenuMusic()
     {
         ToneSequencer.playSound(0);
     }
