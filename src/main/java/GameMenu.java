@@ -22,7 +22,7 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView gameOverMenu;
    private UiElement continueCommand;
    private UiElement levelSelectCommand;
-   private PagedTextView charSelectMenu;
+   private PagedTextView levelGridMenu;
    private UiElement gameOverBack;
    private UiElement restartCommand;
    private UiElement confirmYes;
@@ -62,7 +62,7 @@ public final class GameMenu extends GameCanvasBase {
    private UiElement levelSelectBack;
    private PagedTextView upgradeMenu;
    private UiElement upgradeBack;
-   private UiElement charBack;
+   private UiElement levelGridBack;
    private UiElement upgradeCommand;
    private UiElement startGameCommand;
    private UiElement missionsCommand;
@@ -158,12 +158,12 @@ public final class GameMenu extends GameCanvasBase {
    private static int upgradeCost;
    private static boolean upgradePending;
    private static boolean levelSelected;
-   private static int charListRight;
-   private static int charListBottom;
-   private static int charGap;
-   private static int charStep;
-   private static int charTop;
-   private static int charSelected;
+   private static int gridRight;
+   private static int gridBottom;
+   private static int gridGap;
+   private static int gridColumns;
+   private static int gridTop;
+   private static int gridSelected;
    public static int pendingLevel;
    private static int statIndex;
    private static int statPercent;
@@ -948,7 +948,7 @@ public final class GameMenu extends GameCanvasBase {
          mainBackKey = GameCanvasBase.createBackCommand(4, GameCanvasBase.mainScreen);
          GameCanvasBase.createBackCommand(9, GameCanvasBase.mainScreen);
          backKey = GameCanvasBase.createBackCommand(15, GameCanvasBase.mainScreen);
-         charBack = GameCanvasBase.createBackCommand(4, charSelectMenu);
+         levelGridBack = GameCanvasBase.createBackCommand(4, levelGridMenu);
          gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
          GameCanvasBase.defaultStyle = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
@@ -1386,9 +1386,9 @@ public final class GameMenu extends GameCanvasBase {
             GameState.colorsA = GameState.fogColor = GameState.skyColors[currentLevel + 1];
             GameState.colorsB = GameState.groundColors[currentLevel + 1];
          } else {
-            background = musicIds[GameState.levelIds[charSelected]];
-            GameState.colorsA = GameState.fogColor = GameState.skyColors[charSelected + 1];
-            GameState.colorsB = GameState.groundColors[charSelected + 1];
+            background = musicIds[GameState.levelIds[gridSelected]];
+            GameState.colorsA = GameState.fogColor = GameState.skyColors[gridSelected + 1];
+            GameState.colorsB = GameState.groundColors[gridSelected + 1];
          }
          // currentMusic doubles as the id of the loaded background, so the image is reloaded only
          // when the id changes.
@@ -1434,49 +1434,49 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * Prepares the level grid. charStep is the number of tiles per row and is used by up and down.
+    * Prepares the level grid. gridColumns is the number of tiles per row and is used by up and down.
     * For example, a 240-pixel screen with 40-pixel tiles gives 3 per row.
     */
    private PagedTextView buildLevelSelect() {
-      if (charSelectMenu == null) {
-         charSelectMenu = GameCanvasBase.createTextView();
-         charSelectMenu.styleFlags = 128;
+      if (levelGridMenu == null) {
+         levelGridMenu = GameCanvasBase.createTextView();
+         levelGridMenu.styleFlags = 128;
          gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
       } else {
-         charSelectMenu.items.removeAllElements();
+         levelGridMenu.items.removeAllElements();
       }
-      charSelectMenu.leftSoftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
-      charSelectMenu.backCommand = gameOverBack;
+      levelGridMenu.leftSoftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+      levelGridMenu.backCommand = gameOverBack;
       // Every build starts from the loose layout, and it is tightened below only if 11 tiles
       // overflow.
-      charTop = 61;
-      charListRight = GameCanvasBase.screenWidth - 66;
-      charListBottom = GameCanvasBase.screenHeight - 25 - 47 - 5;
-      charSelected = 0;
+      gridTop = 61;
+      gridRight = GameCanvasBase.screenWidth - 66;
+      gridBottom = GameCanvasBase.screenHeight - 25 - 47 - 5;
+      gridSelected = 0;
       int used = panelImage6.getWidth() / 3 + 15;
       int columns = 0;
-      for (; columns <= 10 && used + panelImage6.getWidth() / 3 <= charListRight; used += panelImage6.getWidth() / 3 + 15, columns++) {}
-      charStep = columns + 1;
-      if (charStep < 0) {
-         charStep = 0;
+      for (; columns <= 10 && used + panelImage6.getWidth() / 3 <= gridRight; used += panelImage6.getWidth() / 3 + 15, columns++) {}
+      gridColumns = columns + 1;
+      if (gridColumns < 0) {
+         gridColumns = 0;
       }
-      int rowY = charTop;
+      int rowY = gridTop;
       int x = 33;
-      charGap = 15;
+      gridGap = 15;
       // Dry run of the same wrapping as paintLevelSelect, only to find where the last row lands.
       for (int level = 0; level < 11; level++) {
-         if (x + panelImage6.getWidth() / 3 > charListRight + 33) {
+         if (x + panelImage6.getWidth() / 3 > gridRight + 33) {
             x = 33;
-            rowY += panelImage6.getHeight() + charGap;
+            rowY += panelImage6.getHeight() + gridGap;
          }
          x += 15 + panelImage6.getWidth() / 3;
       }
       // tighten the grid when it does not fit
-      if (rowY + panelImage6.getHeight() > charListBottom) {
-         charGap = 8;
-         charTop = 54;
+      if (rowY + panelImage6.getHeight() > gridBottom) {
+         gridGap = 8;
+         gridTop = 54;
       }
-      return charSelectMenu;
+      return levelGridMenu;
    }
 
    private PagedTextView buildEndingScreen() {
@@ -1706,7 +1706,7 @@ public final class GameMenu extends GameCanvasBase {
                setCurrentScreen(upgradeMenu);
             } else if (currentLevel == 11) {
                buildLevelSelect();
-               setCurrentScreen(charSelectMenu);
+               setCurrentScreen(levelGridMenu);
             } else if (inCampaign) {
                levelStartPending = true;
                showMissionBriefing(GameState.levelIds[currentLevel]);
@@ -1715,7 +1715,7 @@ public final class GameMenu extends GameCanvasBase {
                pendingLevelSelect = false;
                setCurrentScreen(levelPickMenu);
             } else {
-               setCurrentScreen(charSelectMenu);
+               setCurrentScreen(levelGridMenu);
             }
             nextLevelReady = false;
          } else if (key == 15) {
@@ -1773,8 +1773,8 @@ public final class GameMenu extends GameCanvasBase {
                   setCurrentScreen(upgradeMenu);
                   return;
                }
-               if (levelSelected && !inCampaign || levelSelected && currentLevel == charSelected) {
-                  setCurrentScreen(charSelectMenu);
+               if (levelSelected && !inCampaign || levelSelected && currentLevel == gridSelected) {
+                  setCurrentScreen(levelGridMenu);
                   return;
                }
                if (retryFlag) {
@@ -1862,7 +1862,7 @@ public final class GameMenu extends GameCanvasBase {
             }
             saveRecord(0);
             if (levelSelected && upgradePending) {
-               setCurrentScreen(charSelectMenu);
+               setCurrentScreen(levelGridMenu);
                return;
             }
             if (!inCampaign || levelStartPending) {
@@ -1881,17 +1881,17 @@ public final class GameMenu extends GameCanvasBase {
             saveRecord(0);
             if (levelSelected && !upgradePending && !inCampaign) {
                buildLevelSelect();
-               setCurrentScreen(charSelectMenu);
+               setCurrentScreen(levelGridMenu);
             } else if (allLevelsUnlocked && !upgradePending) {
                buildLevelSelect();
-               setCurrentScreen(charSelectMenu);
+               setCurrentScreen(levelGridMenu);
             } else if (upgradePending) {
                if (inCampaign) {
                   showMissionBriefing(GameState.levelIds[currentLevel]);
                   pendingLevel = currentLevel;
                } else {
-                  showMissionBriefing(GameState.levelIds[charSelected]);
-                  pendingLevel = charSelected;
+                  showMissionBriefing(GameState.levelIds[gridSelected]);
+                  pendingLevel = gridSelected;
                }
             } else if (inCampaign) {
                levelStartPending = true;
@@ -1908,46 +1908,46 @@ public final class GameMenu extends GameCanvasBase {
       // Selectable tiles are 0 through min(currentLevel, 10). Left and right wrap around; up and
       // down move a whole row and stop at the edges. For example, currentLevel 3 allows 0 to 3,
       // and right from 3 goes to 0.
-      if (screen == charSelectMenu) {
+      if (screen == levelGridMenu) {
          if (key == 7 || key == 20) {
             byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
-            charSelected++;
-            if (charSelected > lastLevel) {
-               charSelected = 0;
+            gridSelected++;
+            if (gridSelected > lastLevel) {
+               gridSelected = 0;
             }
             return;
          }
          if (key == 5 || key == 19) {
             byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
-            charSelected--;
-            if (charSelected < 0) {
-               charSelected = lastLevel;
+            gridSelected--;
+            if (gridSelected < 0) {
+               gridSelected = lastLevel;
             }
             return;
          }
          if (key == 9 || key == 18) {
             byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
-            if (charSelected + charStep <= lastLevel) {
-               charSelected += charStep;
+            if (gridSelected + gridColumns <= lastLevel) {
+               gridSelected += gridColumns;
             }
             return;
          }
          if (key == 3 || key == 17) {
-            if (charSelected - charStep >= 0) {
-               charSelected -= charStep;
+            if (gridSelected - gridColumns >= 0) {
+               gridSelected -= gridColumns;
             }
             return;
          }
          if (key == 16 || key == 6 || key == 14) {
             // Demo mode stops at index 2.
-            if (GameCanvasBase.demoMode && charSelected >= 2) {
+            if (GameCanvasBase.demoMode && gridSelected >= 2) {
                showLevelMessage(63, backKey);
                return;
             }
             levelSelected = true;
             // Picking the next unplayed level counts as campaign play. Anything lower is a replay,
             // which does not advance currentLevel and earns half the main-mission XP.
-            if (charSelected == currentLevel) {
+            if (gridSelected == currentLevel) {
                inCampaign = true;
             } else {
                inCampaign = false;
@@ -1960,8 +1960,8 @@ public final class GameMenu extends GameCanvasBase {
                setCurrentScreen(upgradeMenu);
                return;
             }
-            showMissionBriefing(GameState.levelIds[charSelected]);
-            pendingLevel = charSelected;
+            showMissionBriefing(GameState.levelIds[gridSelected]);
+            pendingLevel = gridSelected;
             return;
          }
       }
@@ -2107,7 +2107,7 @@ public final class GameMenu extends GameCanvasBase {
          levelStartPending = false;
          GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
          buildLevelSelect();
-         setCurrentScreen(charSelectMenu);
+         setCurrentScreen(levelGridMenu);
          return;
       }
       // The LEVEL list has 12 entries, built once; each label id is used directly as the stage
@@ -2501,7 +2501,7 @@ public final class GameMenu extends GameCanvasBase {
       if (screen == briefingScreen) {
          paintBriefing(g);
       }
-      if (screen == charSelectMenu) {
+      if (screen == levelGridMenu) {
          paintLevelSelect(g);
       }
       if (screen == helpPageMenu) {
@@ -3203,15 +3203,15 @@ public final class GameMenu extends GameCanvasBase {
       TextScroller.paintInRect(g, centerX - 110, 15, 220, 31, getImageCell(5));
       Dialogs.drawString(g, 2, GameCanvasBase.texts[98], centerX, 30 - (Platform.getFontHeight(2) >> 1) - 1, 17);
       int lastDrawn = 0;
-      int rowY = charTop;
+      int rowY = gridTop;
       int x = 33;
       byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
       for (int level = 0; level <= lastLevel; level++) {
-         if (x + panelImage6.getWidth() / 3 > charListRight + 33) {
+         if (x + panelImage6.getWidth() / 3 > gridRight + 33) {
             x = 33;
-            rowY += panelImage6.getHeight() + charGap;
+            rowY += panelImage6.getHeight() + gridGap;
          }
-         if (level == charSelected) {
+         if (level == gridSelected) {
             Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 2, 0);
          } else {
             Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 1, 0);
@@ -3223,9 +3223,9 @@ public final class GameMenu extends GameCanvasBase {
       }
       // remaining slots are drawn as locked
       for (int level = lastDrawn; level < 10; level++) {
-         if (x + panelImage6.getWidth() / 3 > charListRight + 33) {
+         if (x + panelImage6.getWidth() / 3 > gridRight + 33) {
             x = 33;
-            rowY += panelImage6.getHeight() + charGap;
+            rowY += panelImage6.getHeight() + gridGap;
          }
          Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 0, 0);
          x += 15 + panelImage6.getWidth() / 3;
@@ -3233,7 +3233,7 @@ public final class GameMenu extends GameCanvasBase {
       TextScroller.paintInRect(g, centerX - 112, GameCanvasBase.screenHeight - 25 - 47, 224, 47, getImageCell(5));
       Dialogs.drawString(g, 1, GameCanvasBase.texts[91], centerX - 112 + 10, GameCanvasBase.screenHeight - 25 - 23 - 2, 36);
       // Shows whether the selected level's side mission is done.
-      if (GameState.unlockedItems[charSelected]) {
+      if (GameState.unlockedItems[gridSelected]) {
          Drawing.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 1, 0);
          return;
       }

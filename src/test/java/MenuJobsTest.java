@@ -121,16 +121,16 @@ public class MenuJobsTest {
         choose("continueGameCommand");
         waitShowing("gameOverMenu");
         choose("levelSelectCommand");
-        waitShowing("charSelectMenu");
+        waitShowing("levelGridMenu");
         Emulator.type(RIGHT, RIGHT, RIGHT);
-        assertEquals("right wraps over the unlocked tiles only", 0, intOf("GameMenu.charSelected"));
+        assertEquals("right wraps over the unlocked tiles only", 0, intOf("GameMenu.gridSelected"));
         Emulator.type(RIGHT, FIRE);
         waitShowing("briefingScreen");
         byte[] ids = (byte[]) Emulator.get("GameState.levelIds");
         assertEquals("the second tile is level 1", ids[1], intOf("GameState.stage"));
         assertFalse("a level below the next one is a replay", ((Boolean) Emulator.get("GameMenu.inCampaign")).booleanValue());
         Emulator.press(RSK);
-        waitShowing("charSelectMenu");
+        waitShowing("levelGridMenu");
         Emulator.press(RSK);
         waitShowing("gameOverMenu");
         choose("continueCommand");
@@ -391,9 +391,9 @@ public class MenuJobsTest {
         assertTrue("no restart without progress", Emulator.showing("gameOverMenu"));
         Emulator.press(UP);
         choose("levelSelectCommand");
-        waitShowing("charSelectMenu");
+        waitShowing("levelGridMenu");
         Emulator.type(RIGHT, DOWN, LEFT);
-        assertEquals("only the first tile is open", 0, intOf("GameMenu.charSelected"));
+        assertEquals("only the first tile is open", 0, intOf("GameMenu.gridSelected"));
         Emulator.press(RSK);
         waitShowing("gameOverMenu");
         Emulator.set("GameMenu.currentLevel", (byte) 1);
@@ -410,8 +410,8 @@ public class MenuJobsTest {
         waitShowing("gameOverMenu");
         assertFalse("nothing to continue once every level is done", listed("gameOverMenu", "continueCommand"));
         choose("levelSelectCommand");
-        waitShowing("charSelectMenu");
+        waitShowing("levelGridMenu");
         Emulator.press(LEFT);
-        assertEquals("the last tile is level 10", 10, intOf("GameMenu.charSelected"));
+        assertEquals("the last tile is level 10", 10, intOf("GameMenu.gridSelected"));
     }
 }
