@@ -6,7 +6,7 @@ public final class GameMenu extends GameCanvasBase {
    private UiElement playCommand;
    private PagedTextView demoPrompt;
    private UiElement yesCommand;
-   private PagedTextView levelIntro;
+   private PagedTextView tutorialScreen;
    private UiElement noCommand;
    private PagedTextView difficultyMenu;
    private UiElement easyOption;
@@ -19,11 +19,11 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView briefingScreen;
    private UiElement missionLeftKey;
    private UiElement continueGameCommand;
-   private PagedTextView gameOverMenu;
+   private PagedTextView campaignMenu;
    private UiElement continueCommand;
    private UiElement levelSelectCommand;
    private PagedTextView levelGridMenu;
-   private UiElement gameOverBack;
+   private UiElement campaignBack;
    private UiElement restartCommand;
    private UiElement confirmYes;
    private UiElement retryYes;
@@ -43,9 +43,9 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView helpMenu;
    private UiElement helpTitle;
    private UiElement touchControls;
-   private PagedTextView confirmMenu;
+   private PagedTextView controlsTextMenu;
    private UiElement gameGuide;
-   private PagedTextView helpPageMenu;
+   private PagedTextView hudHelpMenu;
    private UiElement skillHelp;
    private PagedTextView abilityMenu;
    private UiElement demoCommand;
@@ -56,9 +56,9 @@ public final class GameMenu extends GameCanvasBase {
    private UiElement backToMenuCommand;
    private UiElement backKey;
    private UiElement mainBackKey;
-   private PagedTextView mainMenu;
+   private PagedTextView quitConfirmMenu;
    private UiElement quitCommand;
-   private PagedTextView levelSelectScreen;
+   private PagedTextView resultsScreen;
    private UiElement levelSelectBack;
    private PagedTextView upgradeMenu;
    private UiElement upgradeBack;
@@ -69,12 +69,12 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView missionsMenu;
    private UiElement menuBack;
    private UiElement controlsCommand;
-   private PagedTextView controlsMenu;
+   private PagedTextView gameOptionsMenu;
    private UiElement helpSection;
    private UiElement exitConfirmCommand;
    private PagedTextView exitConfirmMenu;
    private UiElement resetCommand;
-   private PagedTextView commandMenu;
+   private PagedTextView endingScreen;
    private UiElement commandBack;
 
    public static long frameCounter;
@@ -245,20 +245,20 @@ public final class GameMenu extends GameCanvasBase {
    /**
     * The back target is rootMenu in demo mode and the main menu otherwise.
     */
-   private PagedTextView buildContinueMenu() {
-      return GameCanvasBase.demoMode ? buildConfirmMenu(GameCanvasBase.createBackCommand(4, rootMenu)) : buildConfirmMenu(mainBackKey);
+   private PagedTextView buildControlsAfterLanguage() {
+      return GameCanvasBase.demoMode ? buildControlsText(GameCanvasBase.createBackCommand(4, rootMenu)) : buildControlsText(mainBackKey);
    }
 
    public final PagedTextView createMainScreen() {
       // clipHeight stores the language the screen was built for; a language change forces a
       // rebuild.
-      if (mainMenu == null || mainMenu.clipHeight != GameCanvasBase.langSelected) {
+      if (quitConfirmMenu == null || quitConfirmMenu.clipHeight != GameCanvasBase.langSelected) {
          quitCommand = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
-         mainMenu = buildBackScreen(quitCommand, GameCanvasBase.mainScreen, GameCanvasBase.texts[32]);
-         mainMenu.clipHeight = GameCanvasBase.langSelected;
+         quitConfirmMenu = buildBackScreen(quitCommand, GameCanvasBase.mainScreen, GameCanvasBase.texts[32]);
+         quitConfirmMenu.clipHeight = GameCanvasBase.langSelected;
       }
 
-      return mainMenu;
+      return quitConfirmMenu;
    }
 
    private PagedTextView buildExitConfirm() {
@@ -886,7 +886,7 @@ public final class GameMenu extends GameCanvasBase {
     */
    public final PagedTextView createLoadingScreen() {
       GameCanvasBase.mainScreen = checkLicenseScreen();
-      GameCanvasBase.menuScreen = buildLoadingMenu();
+      GameCanvasBase.menuScreen = buildInGameMenu();
       menuBack = GameCanvasBase.createBackCommand(4, GameCanvasBase.menuScreen);
       UiElement confirmItem = GameCanvasBase.createBackCommand(8, GameCanvasBase.mainScreen);
       exitCommand = GameCanvasBase.createCommand(1, GameCanvasBase.texts);
@@ -911,7 +911,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       optionsBack = GameCanvasBase.createCommand(4, GameCanvasBase.texts);
       optionsMenu = buildOptionsMenu(false);
-      controlsMenu = buildOptionsMenu(true);
+      gameOptionsMenu = buildOptionsMenu(true);
       return GameCanvasBase.mainScreen;
    }
 
@@ -949,7 +949,7 @@ public final class GameMenu extends GameCanvasBase {
          GameCanvasBase.createBackCommand(9, GameCanvasBase.mainScreen);
          backKey = GameCanvasBase.createBackCommand(15, GameCanvasBase.mainScreen);
          levelGridBack = GameCanvasBase.createBackCommand(4, levelGridMenu);
-         gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
+         campaignBack = GameCanvasBase.createBackCommand(4, campaignMenu);
          GameCanvasBase.defaultStyle = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          GameCanvasBase.mainScreen.items.removeAllElements();
@@ -977,7 +977,7 @@ public final class GameMenu extends GameCanvasBase {
     * In-game menu. upgradeCommand resumes, startGameCommand relaunches the level, and
     * exitConfirmCommand asks before ending the game.
     */
-   private PagedTextView buildLoadingMenu() {
+   private PagedTextView buildInGameMenu() {
       upgradeCommand = GameCanvasBase.createCommand(12, GameCanvasBase.texts);
       startGameCommand = GameCanvasBase.createCommand(29, GameCanvasBase.texts);
       missionsCommand = GameCanvasBase.createCommand(96, GameCanvasBase.texts);
@@ -1006,21 +1006,21 @@ public final class GameMenu extends GameCanvasBase {
     * remain.
     */
    private PagedTextView buildCampaignMenu() {
-      if (gameOverMenu == null) {
-         gameOverMenu = GameCanvasBase.createMenu();
+      if (campaignMenu == null) {
+         campaignMenu = GameCanvasBase.createMenu();
       } else {
-         gameOverMenu.items.removeAllElements();
+         campaignMenu.items.removeAllElements();
       }
       if (allLevelsUnlocked) {
-         gameOverMenu.add(levelSelectCommand);
-         gameOverMenu.add(restartCommand);
+         campaignMenu.add(levelSelectCommand);
+         campaignMenu.add(restartCommand);
       } else {
-         gameOverMenu.add(continueCommand);
-         gameOverMenu.add(levelSelectCommand);
-         gameOverMenu.add(restartCommand);
+         campaignMenu.add(continueCommand);
+         campaignMenu.add(levelSelectCommand);
+         campaignMenu.add(restartCommand);
       }
-      gameOverMenu.backCommand = backKey;
-      return gameOverMenu;
+      campaignMenu.backCommand = backKey;
+      return campaignMenu;
    }
 
    /**
@@ -1029,23 +1029,23 @@ public final class GameMenu extends GameCanvasBase {
     * ability.
     */
    private PagedTextView buildTutorialScreen() {
-      if (levelIntro == null) {
-         levelIntro = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
-         levelIntro.styleFlags = 648;
+      if (tutorialScreen == null) {
+         tutorialScreen = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
+         tutorialScreen.styleFlags = 648;
          // 648 includes 0x200 (framed text) and 0x80 (no logo over the header).
-         levelIntro.styleFlags |= 0x8000;
-         levelIntro.originY = 140;
-         levelIntro.alignment = 20;
+         tutorialScreen.styleFlags |= 0x8000;
+         tutorialScreen.originY = 140;
+         tutorialScreen.alignment = 20;
          TextScroller.setTextArea(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
       } else {
-         levelIntro.items.removeAllElements();
-         levelIntro.updateFocus();
+         tutorialScreen.items.removeAllElements();
+         tutorialScreen.updateFocus();
          TextScroller.setTextArea(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
       }
       if (fromOptions) {
-         levelIntro.backCommand = helpBack;
+         tutorialScreen.backCommand = helpBack;
       } else {
-         levelIntro.backCommand = backKey;
+         tutorialScreen.backCommand = backKey;
       }
       currentMusic = 6;
       levelPreview = loadBackground(6);
@@ -1079,7 +1079,7 @@ public final class GameMenu extends GameCanvasBase {
             introTextIndex = 24;
             break;
       }
-      return levelIntro;
+      return tutorialScreen;
    }
 
    /**
@@ -1134,39 +1134,39 @@ public final class GameMenu extends GameCanvasBase {
       return helpMenu;
    }
 
-   private PagedTextView buildConfirmMenu(UiElement back) {
-      if (confirmMenu == null) {
-         confirmMenu = GameCanvasBase.createTextView();
-         confirmMenu.styleFlags |= 0x200;
+   private PagedTextView buildControlsText(UiElement back) {
+      if (controlsTextMenu == null) {
+         controlsTextMenu = GameCanvasBase.createTextView();
+         controlsTextMenu.styleFlags |= 0x200;
       } else {
-         confirmMenu.items.removeAllElements();
+         controlsTextMenu.items.removeAllElements();
       }
       // Three help lines joined by "|" entries, with none after the last.
       for (int line = 0; line < 3; line++) {
-         confirmMenu.addText(helpTexts[line]);
+         controlsTextMenu.addText(helpTexts[line]);
          if (line != 2) {
-            confirmMenu.addText("|");
+            controlsTextMenu.addText("|");
          }
       }
-      confirmMenu.backCommand = back;
-      return confirmMenu;
+      controlsTextMenu.backCommand = back;
+      return controlsTextMenu;
    }
 
    private PagedTextView buildHudHelp(UiElement back) {
-      if (helpPageMenu == null) {
-         helpPageMenu = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
-         helpPageMenu.styleFlags = 648;
-         helpPageMenu.originY = (GameCanvasBase.images[3].getHeight() >> 1) + 100 - 80;
-         helpPageMenu.alignment = 20;
+      if (hudHelpMenu == null) {
+         hudHelpMenu = new PagedTextView(GameCanvasBase.images[3].getWidth() + 25, GameCanvasBase.images[3].getHeight() >> 1, 25);
+         hudHelpMenu.styleFlags = 648;
+         hudHelpMenu.originY = (GameCanvasBase.images[3].getHeight() >> 1) + 100 - 80;
+         hudHelpMenu.alignment = 20;
       } else {
-         helpPageMenu.items.removeAllElements();
+         hudHelpMenu.items.removeAllElements();
       }
       // Entries from 6 on are the numbered HUD legend.
       for (int line = 6; line < helpTexts.length; line++) {
-         helpPageMenu.addText(helpTexts[line]);
+         hudHelpMenu.addText(helpTexts[line]);
       }
-      helpPageMenu.backCommand = back;
-      return helpPageMenu;
+      hudHelpMenu.backCommand = back;
+      return hudHelpMenu;
    }
 
    /**
@@ -1310,25 +1310,25 @@ public final class GameMenu extends GameCanvasBase {
     * 47 tall plus a 2-pixel gap.
     */
    private PagedTextView buildResultsScreen() {
-      if (levelSelectScreen == null) {
+      if (resultsScreen == null) {
          int height = Drawing.measure(2, 72);
-         levelSelectScreen = new PagedTextView(GameCanvasBase.screenWidth - 30, height);
-         levelSelectScreen.styleFlags = 8;
-         levelSelectScreen.alignment = 20;
-         levelSelectScreen.originX = 15;
-         levelSelectScreen.originY = 2;
+         resultsScreen = new PagedTextView(GameCanvasBase.screenWidth - 30, height);
+         resultsScreen.styleFlags = 8;
+         resultsScreen.alignment = 20;
+         resultsScreen.originX = 15;
+         resultsScreen.originY = 2;
          levelSelectBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
-         levelSelectScreen.items.removeAllElements();
+         resultsScreen.items.removeAllElements();
       }
       if (GameState.hitCount > 0) {
          hasUpgradePoints = true;
       } else {
          hasUpgradePoints = false;
       }
-      levelSelectScreen.backCommand = backKey;
-      levelSelectScreen.leftSoftKey = levelSelectBack;
-      levelSelectScreen.updateFocus();
+      resultsScreen.backCommand = backKey;
+      resultsScreen.leftSoftKey = levelSelectBack;
+      resultsScreen.updateFocus();
       listScroll = 0;
       listTop = 51;
       // 24 pixels are kept free for the upgrade-points line when points are waiting.
@@ -1357,7 +1357,7 @@ public final class GameMenu extends GameCanvasBase {
       if (listMaxIndex < 0) {
          listMaxIndex = 0;
       }
-      return levelSelectScreen;
+      return resultsScreen;
    }
 
    /**
@@ -1441,12 +1441,12 @@ public final class GameMenu extends GameCanvasBase {
       if (levelGridMenu == null) {
          levelGridMenu = GameCanvasBase.createTextView();
          levelGridMenu.styleFlags = 128;
-         gameOverBack = GameCanvasBase.createBackCommand(4, gameOverMenu);
+         campaignBack = GameCanvasBase.createBackCommand(4, campaignMenu);
       } else {
          levelGridMenu.items.removeAllElements();
       }
       levelGridMenu.leftSoftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
-      levelGridMenu.backCommand = gameOverBack;
+      levelGridMenu.backCommand = campaignBack;
       // Every build starts from the loose layout, and it is tightened below only if 11 tiles
       // overflow.
       gridTop = 61;
@@ -1480,17 +1480,17 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    private PagedTextView buildEndingScreen() {
-      if (commandMenu == null) {
-         commandMenu = GameCanvasBase.createTextView();
-         commandMenu.styleFlags = 128;
-         commandMenu.alignment = 17;
-         commandMenu.originX = GameCanvasBase.screenWidth >> 1;
+      if (endingScreen == null) {
+         endingScreen = GameCanvasBase.createTextView();
+         endingScreen.styleFlags = 128;
+         endingScreen.alignment = 17;
+         endingScreen.originX = GameCanvasBase.screenWidth >> 1;
          commandBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
-         commandMenu.items.removeAllElements();
+         endingScreen.items.removeAllElements();
       }
-      commandMenu.leftSoftKey = commandBack;
-      return commandMenu;
+      endingScreen.leftSoftKey = commandBack;
+      return endingScreen;
    }
 
    /**
@@ -1522,7 +1522,7 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    public final void onTick() {
-      if (GameCanvasBase.currentScreen == levelIntro) {
+      if (GameCanvasBase.currentScreen == tutorialScreen) {
          advanceTutorial();
       }
    }
@@ -1575,7 +1575,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       // Tutorial pages go from 0 to 21. Pages 5 to 8 are skipped, and even pages from 10 on wait
       // for a specific action while introTimer is 1.
-      if (screen == levelIntro) {
+      if (screen == tutorialScreen) {
          // interactive tutorial pages wait for the player's action
          if (introStep > 9 && introStep % 2 == 0) {
             switch (introStep) {
@@ -1695,7 +1695,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
       }
-      if (screen == levelSelectScreen) {
+      if (screen == resultsScreen) {
          // Key 14 moves on in this order: points to spend lead to the upgrade screen, a finished
          // campaign leads to the level grid, campaign play leads to the next level's briefing, a
          // level picked from the LEVEL list goes back to that list, and otherwise it goes to the
@@ -1782,7 +1782,7 @@ public final class GameMenu extends GameCanvasBase {
                   return;
                }
                if (!levelStartPending) {
-                  setCurrentScreen(gameOverMenu);
+                  setCurrentScreen(campaignMenu);
                   return;
                }
             }
@@ -1967,10 +1967,10 @@ public final class GameMenu extends GameCanvasBase {
       }
       // Key 14 leaves the ending screen for the results. All other keys are consumed here and
       // never reach the base handler.
-      if (screen == commandMenu) {
+      if (screen == endingScreen) {
          if (key == 14) {
             buildResultsScreen();
-            setCurrentScreen(levelSelectScreen);
+            setCurrentScreen(resultsScreen);
          }
          return;
       }
@@ -1993,7 +1993,7 @@ public final class GameMenu extends GameCanvasBase {
          saveRecord(0);
          reloadStrings();
          GameCanvasBase.flushFrame();
-         setCurrentScreen(buildContinueMenu());
+         setCurrentScreen(buildControlsAfterLanguage());
          return;
       }
       if ((screen.styleFlags & 0x1000) != 0) {
@@ -2015,7 +2015,7 @@ public final class GameMenu extends GameCanvasBase {
       if (item == restartCommand) {
          if (currentLevel > 0) {
             inCampaign = true;
-            setCurrentScreen(buildBackScreen(confirmYes, gameOverMenu, GameCanvasBase.texts[97]));
+            setCurrentScreen(buildBackScreen(confirmYes, campaignMenu, GameCanvasBase.texts[97]));
          }
          return;
       }
@@ -2256,7 +2256,7 @@ public final class GameMenu extends GameCanvasBase {
          }
          if (item == controlsCommand) {
             refreshOptions();
-            setCurrentScreen(controlsMenu);
+            setCurrentScreen(gameOptionsMenu);
             return;
          }
          if (item == helpSection) {
@@ -2294,7 +2294,7 @@ public final class GameMenu extends GameCanvasBase {
          }
          return;
       }
-      setCurrentScreen(buildConfirmMenu(helpBack));
+      setCurrentScreen(buildControlsText(helpBack));
    }
 
    /**
@@ -2397,9 +2397,9 @@ public final class GameMenu extends GameCanvasBase {
       if (levelStartPending) {
          briefingScreen.backCommand = backKey;
       } else if (!levelSelected && (!inCampaign || GameState.hitCount <= 0)) {
-         briefingScreen.backCommand = gameOverBack;
+         briefingScreen.backCommand = campaignBack;
       } else {
-         briefingScreen.backCommand = gameOverBack;
+         briefingScreen.backCommand = campaignBack;
       }
       briefingScreen.leftSoftKey = missionLeftKey;
       GameState.stage = level;
@@ -2492,7 +2492,7 @@ public final class GameMenu extends GameCanvasBase {
       if (screen == statsMenu) {
          paintAchievement(g);
       }
-      if (screen == levelSelectScreen) {
+      if (screen == resultsScreen) {
          paintResults(g);
       }
       if (screen == upgradeMenu) {
@@ -2504,13 +2504,13 @@ public final class GameMenu extends GameCanvasBase {
       if (screen == levelGridMenu) {
          paintLevelSelect(g);
       }
-      if (screen == helpPageMenu) {
+      if (screen == hudHelpMenu) {
          paintHudHelp(g);
       }
-      if (screen == commandMenu) {
+      if (screen == endingScreen) {
          paintEnding(g);
       }
-      if (screen == levelIntro) {
+      if (screen == tutorialScreen) {
          paintTutorial(g);
       }
       if (screen == difficultyMenu) {
@@ -3304,7 +3304,7 @@ public final class GameMenu extends GameCanvasBase {
          if (currentLevel > 10) {
             currentLevel = 11;
             allLevelsUnlocked = true;
-            gameOverMenu = buildCampaignMenu();
+            campaignMenu = buildCampaignMenu();
          }
          // After the first level the main menu is rebuilt so Continue replaces Play, and the retry
          // path to the difficulty menu ends.
@@ -3360,18 +3360,18 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          buildResultsScreen();
-         setCurrentScreen(levelSelectScreen);
+         setCurrentScreen(resultsScreen);
          return;
       }
       if (GameState.pendingCommand == 3) {
          threeColumns = true;
          if (GameState.stage == 11) {
             buildEndingScreen();
-            setCurrentScreen(commandMenu);
+            setCurrentScreen(endingScreen);
             return;
          }
          buildResultsScreen();
-         setCurrentScreen(levelSelectScreen);
+         setCurrentScreen(resultsScreen);
          return;
       }
       if (GameState.pendingCommand == 2) {

@@ -303,7 +303,7 @@ final class Emulator {
             press(LEFT_SOFT); // the language list: the first language
             waitFor("the controls text", 5000, new Callable<Boolean>() {
                 public Boolean call() {
-                    return showing("confirmMenu");
+                    return showing("controlsTextMenu");
                 }
             });
             press(RIGHT_SOFT);

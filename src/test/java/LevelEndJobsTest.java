@@ -99,7 +99,7 @@ public class LevelEndJobsTest {
             }
         });
         assertEquals("the finish is a win", 1, gs("lastCommand"));
-        waitShowing("levelSelectScreen", 20000);
+        waitShowing("resultsScreen", 20000);
         assertFalse("four result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
         assertTrue("main-mission XP from the level", gs("mainMissionXp") > 0);
         assertTrue("level-up shown", ((Boolean) Emulator.get("GameMenu.nextLevelReady")).booleanValue());
@@ -135,10 +135,10 @@ public class LevelEndJobsTest {
         });
         int xpBefore = gs("defaultAmmo");
         endWithCheatMenu(2);
-        waitShowing("commandMenu", 20000);
+        waitShowing("endingScreen", 20000);
         assertEquals(3, gs("pendingCommand"));
         Emulator.press(Emulator.LEFT_SOFT);
-        waitShowing("levelSelectScreen", 3000);
+        waitShowing("resultsScreen", 3000);
         assertTrue("three result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
         Emulator.sleep(500); // the rows painted
         assertTrue("the main mission is ticked", ((Boolean) Emulator.get("GameState.mainMissionDone")).booleanValue());
@@ -164,7 +164,7 @@ public class LevelEndJobsTest {
         startFromBriefing();
         assertEquals("Yes replays the same level", 3, gs("stage"));
         endWithCheatMenu(0);
-        waitShowing("levelSelectScreen", 20000);
+        waitShowing("resultsScreen", 20000);
         assertEquals(1, gs("pendingCommand"));
         assertFalse(((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
     }
@@ -266,7 +266,7 @@ public class LevelEndJobsTest {
         assertEquals("full bar was 120", 120, ((Number) Emulator.get(boss, "maxCharge")).intValue());
         assertEquals("the boss kill is counted", 1, gs("minLevel"));
         assertEquals("the boss leaves (state 3)", 3, ((Number) Emulator.get(boss, "posX")).intValue());
-        waitShowing("levelSelectScreen", 60000);
+        waitShowing("resultsScreen", 60000);
         assertEquals("a win", 1, gs("pendingCommand"));
     }
 
@@ -289,7 +289,7 @@ public class LevelEndJobsTest {
             }
         });
         assertEquals("a boss win", 3, gs("lastCommand"));
-        waitShowing("commandMenu", 30000);
+        waitShowing("endingScreen", 30000);
         assertEquals(3, gs("pendingCommand"));
     }
 }

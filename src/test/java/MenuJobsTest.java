@@ -119,7 +119,7 @@ public class MenuJobsTest {
         cheat(1, 1);
         assertEquals(2, intOf("GameMenu.currentLevel"));
         choose("continueGameCommand");
-        waitShowing("gameOverMenu");
+        waitShowing("campaignMenu");
         choose("levelSelectCommand");
         waitShowing("levelGridMenu");
         Emulator.type(RIGHT, RIGHT, RIGHT);
@@ -132,13 +132,13 @@ public class MenuJobsTest {
         Emulator.press(RSK);
         waitShowing("levelGridMenu");
         Emulator.press(RSK);
-        waitShowing("gameOverMenu");
+        waitShowing("campaignMenu");
         choose("continueCommand");
         waitShowing("briefingScreen");
         assertEquals("continue briefs the next campaign level", ids[2], intOf("GameState.stage"));
         assertTrue(((Boolean) Emulator.get("GameMenu.inCampaign")).booleanValue());
         Emulator.press(RSK);
-        waitShowing("gameOverMenu");
+        waitShowing("campaignMenu");
         choose("restartCommand");
         Emulator.press(LSK);
         waitShowing("difficultyMenu");
@@ -221,7 +221,7 @@ public class MenuJobsTest {
     /** Plays the tutorial to its end as a player: fire on the text pages, the asked key on the interactive ones. */
     private static void playTutorial() {
         StringBuilder pages = new StringBuilder();
-        for (int n = 0; n < 30 && Emulator.showing("levelIntro"); n++) {
+        for (int n = 0; n < 30 && Emulator.showing("tutorialScreen"); n++) {
             final int step = intOf("GameMenu.introStep");
             pages.append(step).append(' ');
             if (step > 9 && step % 2 == 0) {
@@ -254,18 +254,18 @@ public class MenuJobsTest {
         choose("helpCommand");
         waitShowing("helpMenu");
         choose("demoCommand");
-        waitShowing("levelIntro");
+        waitShowing("tutorialScreen");
         playTutorial();
         waitShowing("helpMenu");
         choose("demoCommand");
-        waitShowing("levelIntro");
+        waitShowing("tutorialScreen");
         Emulator.type(FIRE, RSK);
         waitShowing("helpMenu");
         Emulator.press(RSK);
         choose("playCommand");
         waitShowing("demoPrompt");
         Emulator.press(LSK);
-        waitShowing("levelIntro");
+        waitShowing("tutorialScreen");
         playTutorial();
         waitShowing("difficultyMenu");
     }
@@ -278,11 +278,11 @@ public class MenuJobsTest {
         choose("helpCommand");
         waitShowing("helpMenu");
         choose("helpTitle");
-        waitShowing("confirmMenu");
+        waitShowing("controlsTextMenu");
         Emulator.press(RSK);
         waitShowing("helpMenu");
         choose("gameGuide");
-        waitShowing("helpPageMenu");
+        waitShowing("hudHelpMenu");
         assertEquals(((String[]) Emulator.get("GameMenu.helpTexts")).length - 6, ((Vector<?>) Emulator.get(Emulator.screen(), "items")).size());
         Emulator.press(RSK);
         waitShowing("helpMenu");
@@ -386,16 +386,16 @@ public class MenuJobsTest {
         cheat(1, 1);
         Emulator.set("GameMenu.currentLevel", (byte) 0);
         choose("continueGameCommand");
-        waitShowing("gameOverMenu");
+        waitShowing("campaignMenu");
         choose("restartCommand");
-        assertTrue("no restart without progress", Emulator.showing("gameOverMenu"));
+        assertTrue("no restart without progress", Emulator.showing("campaignMenu"));
         Emulator.press(UP);
         choose("levelSelectCommand");
         waitShowing("levelGridMenu");
         Emulator.type(RIGHT, DOWN, LEFT);
         assertEquals("only the first tile is open", 0, intOf("GameMenu.gridSelected"));
         Emulator.press(RSK);
-        waitShowing("gameOverMenu");
+        waitShowing("campaignMenu");
         Emulator.set("GameMenu.currentLevel", (byte) 1);
         Emulator.set("GameState.hitCount", 1);
         choose("continueCommand");
@@ -407,8 +407,8 @@ public class MenuJobsTest {
         Emulator.press(RSK);
         cheat(2, 2);
         choose("continueGameCommand");
-        waitShowing("gameOverMenu");
-        assertFalse("nothing to continue once every level is done", listed("gameOverMenu", "continueCommand"));
+        waitShowing("campaignMenu");
+        assertFalse("nothing to continue once every level is done", listed("campaignMenu", "continueCommand"));
         choose("levelSelectCommand");
         waitShowing("levelGridMenu");
         Emulator.press(LEFT);

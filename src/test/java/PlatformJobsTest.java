@@ -151,7 +151,7 @@ public class PlatformJobsTest {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
         choose(EXIT);
-        assertTrue("quit question", Emulator.showing("mainMenu"));
+        assertTrue("quit question", Emulator.showing("quitConfirmMenu"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.screen() == Emulator.get("GameCanvasBase.mainScreen"));
         choose(EXIT);

@@ -215,7 +215,7 @@ public class PlayJobsTest {
         int step = pi("stepIndex");
         Emulator.sleep(1000);
         assertEquals("the car waits while paused", step, pi("stepIndex"));
-        String[] subs = {"missionsMenu", "controlsMenu", null};
+        String[] subs = {"missionsMenu", "gameOptionsMenu", null};
         for (int n = 0; n < 3; n++) {
             for (int d = 0; d < n + 2; d++) {
                 Emulator.press(Emulator.DOWN);
