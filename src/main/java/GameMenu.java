@@ -31,29 +31,29 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView optionsMenu;
    private UiElement soundToggle;
    private UiElement vibrateToggle;
-   private UiElement languageSelector;
+   private UiElement difficultySelector;
    private UiElement languageChoice;
-   private UiElement cheatCommand;
-   private UiElement cheatBack;
+   private UiElement resetGameCommand;
+   private UiElement resetGameYes;
    private UiElement optionsBack;
    private boolean optionsChanged;
    private UiElement gameUrlCommand;
    private UiElement visitUrlCommand;
    private UiElement helpCommand;
    private PagedTextView helpMenu;
-   private UiElement helpTitle;
+   private UiElement controlsHelpCommand;
    private UiElement touchControls;
    private PagedTextView controlsTextMenu;
-   private UiElement gameGuide;
+   private UiElement hudHelpCommand;
    private PagedTextView hudHelpMenu;
    private UiElement skillHelp;
    private PagedTextView abilityMenu;
    private UiElement demoCommand;
    private UiElement helpBack;
-   private UiElement abilityBack;
+   private UiElement aboutCommand;
    private UiElement achievementCommand;
    private PagedTextView statsMenu;
-   private UiElement backToMenuCommand;
+   private UiElement exitGameCommand;
    private UiElement backKey;
    private UiElement mainBackKey;
    private PagedTextView quitConfirmMenu;
@@ -63,17 +63,17 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView upgradeMenu;
    private UiElement upgradeBack;
    private UiElement levelGridBack;
-   private UiElement upgradeCommand;
-   private UiElement startGameCommand;
+   private UiElement resumeCommand;
+   private UiElement retryCommand;
    private UiElement missionsCommand;
    private PagedTextView missionsMenu;
    private UiElement menuBack;
-   private UiElement controlsCommand;
+   private UiElement gameOptionsCommand;
    private PagedTextView gameOptionsMenu;
-   private UiElement helpSection;
+   private UiElement gameHelpCommand;
    private UiElement exitConfirmCommand;
    private PagedTextView exitConfirmMenu;
-   private UiElement resetCommand;
+   private UiElement exitConfirmYes;
    private PagedTextView endingScreen;
    private UiElement commandBack;
 
@@ -263,8 +263,8 @@ public final class GameMenu extends GameCanvasBase {
 
    private PagedTextView buildExitConfirm() {
       if (exitConfirmMenu == null || exitConfirmMenu.clipHeight != GameCanvasBase.langSelected) {
-         resetCommand = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
-         exitConfirmMenu = buildBackScreen(resetCommand, GameCanvasBase.menuScreen, GameCanvasBase.texts[31]);
+         exitConfirmYes = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         exitConfirmMenu = buildBackScreen(exitConfirmYes, GameCanvasBase.menuScreen, GameCanvasBase.texts[31]);
          exitConfirmMenu.clipHeight = GameCanvasBase.langSelected;
       }
 
@@ -880,7 +880,7 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * The sound toggle cycles four values labelled by text ids 7, 79, 80, 81. languageSelector
+    * The sound toggle cycles four values labelled by text ids 7, 79, 80, 81. difficultySelector
     * cycles difficultyTextIds and drives setting 3. All of these must exist before
     * buildOptionsMenu adds them.
     */
@@ -898,8 +898,8 @@ public final class GameMenu extends GameCanvasBase {
       volumeIds[3] = 81;
       soundToggle = new UiElement(0, volumeIds);
       soundToggle.textIndex = 39;
-      languageSelector = new UiElement(0, GameCanvasBase.difficultyTextIds);
-      languageSelector.textIndex = 108;
+      difficultySelector = new UiElement(0, GameCanvasBase.difficultyTextIds);
+      difficultySelector.textIndex = 108;
       // languageChoice stays null with one language, and every later use checks for that.
       if (GameCanvasBase.langIndex > 1) {
          int[] languageIds = new int[GameCanvasBase.langIndex];
@@ -941,9 +941,9 @@ public final class GameMenu extends GameCanvasBase {
             visitUrlCommand = GameCanvasBase.createCommand(115, GameCanvasBase.texts);
          }
          helpCommand = GameCanvasBase.createCommand(2, GameCanvasBase.texts);
-         abilityBack = GameCanvasBase.createCommand(3, GameCanvasBase.texts);
+         aboutCommand = GameCanvasBase.createCommand(3, GameCanvasBase.texts);
          achievementCommand = GameCanvasBase.createCommand(28, GameCanvasBase.texts);
-         backToMenuCommand = GameCanvasBase.createCommand(1, GameCanvasBase.texts);
+         exitGameCommand = GameCanvasBase.createCommand(1, GameCanvasBase.texts);
          GameCanvasBase.mainScreen = GameCanvasBase.createMenu();
          mainBackKey = GameCanvasBase.createBackCommand(4, GameCanvasBase.mainScreen);
          GameCanvasBase.createBackCommand(9, GameCanvasBase.mainScreen);
@@ -968,28 +968,28 @@ public final class GameMenu extends GameCanvasBase {
       }
       GameCanvasBase.mainScreen.add(helpCommand);
       GameCanvasBase.mainScreen.add(achievementCommand);
-      GameCanvasBase.mainScreen.add(abilityBack);
-      GameCanvasBase.mainScreen.add(backToMenuCommand);
+      GameCanvasBase.mainScreen.add(aboutCommand);
+      GameCanvasBase.mainScreen.add(exitGameCommand);
       return GameCanvasBase.mainScreen;
    }
 
    /**
-    * In-game menu. upgradeCommand resumes, startGameCommand relaunches the level, and
+    * In-game menu. resumeCommand resumes, retryCommand relaunches the level, and
     * exitConfirmCommand asks before ending the game.
     */
    private PagedTextView buildInGameMenu() {
-      upgradeCommand = GameCanvasBase.createCommand(12, GameCanvasBase.texts);
-      startGameCommand = GameCanvasBase.createCommand(29, GameCanvasBase.texts);
+      resumeCommand = GameCanvasBase.createCommand(12, GameCanvasBase.texts);
+      retryCommand = GameCanvasBase.createCommand(29, GameCanvasBase.texts);
       missionsCommand = GameCanvasBase.createCommand(96, GameCanvasBase.texts);
-      controlsCommand = GameCanvasBase.createCommand(16, GameCanvasBase.texts);
-      helpSection = GameCanvasBase.createCommand(2, GameCanvasBase.texts);
+      gameOptionsCommand = GameCanvasBase.createCommand(16, GameCanvasBase.texts);
+      gameHelpCommand = GameCanvasBase.createCommand(2, GameCanvasBase.texts);
       exitConfirmCommand = GameCanvasBase.createCommand(72, GameCanvasBase.texts);
       PagedTextView menu = GameCanvasBase.createMenu();
-      menu.add(upgradeCommand);
-      menu.add(startGameCommand);
+      menu.add(resumeCommand);
+      menu.add(retryCommand);
       menu.add(missionsCommand);
-      menu.add(controlsCommand);
-      menu.add(helpSection);
+      menu.add(gameOptionsCommand);
+      menu.add(gameHelpCommand);
       menu.add(exitConfirmCommand);
       return menu;
    }
@@ -1090,15 +1090,15 @@ public final class GameMenu extends GameCanvasBase {
       PagedTextView menu = GameCanvasBase.createMenu();
       menu.add(soundToggle);
       if (!inGame) {
-         menu.add(languageSelector);
+         menu.add(difficultySelector);
       }
       if (!inGame && GameCanvasBase.langIndex > 1) {
          menu.add(languageChoice);
       }
-      if (!inGame && cheatCommand == null) {
-         cheatBack = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
-         cheatCommand = GameCanvasBase.createCommand(70, GameCanvasBase.texts);
-         menu.add(cheatCommand);
+      if (!inGame && resetGameCommand == null) {
+         resetGameYes = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         resetGameCommand = GameCanvasBase.createCommand(70, GameCanvasBase.texts);
+         menu.add(resetGameCommand);
       }
       menu.backCommand = optionsBack;
       menu.screen = this;
@@ -1113,17 +1113,17 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView buildHelpMenu(UiElement back) {
       if (helpMenu == null) {
          helpMenu = GameCanvasBase.createMenu();
-         helpTitle = GameCanvasBase.createCommand(26, GameCanvasBase.texts);
+         controlsHelpCommand = GameCanvasBase.createCommand(26, GameCanvasBase.texts);
          touchControls = GameCanvasBase.createCommand(105, GameCanvasBase.texts);
-         gameGuide = GameCanvasBase.createCommand(84, GameCanvasBase.texts);
+         hudHelpCommand = GameCanvasBase.createCommand(84, GameCanvasBase.texts);
          skillHelp = GameCanvasBase.createCommand(104, GameCanvasBase.texts);
          demoCommand = GameCanvasBase.createCommand(107, GameCanvasBase.texts);
          helpBack = GameCanvasBase.createBackCommand(4, helpMenu);
       } else {
          helpMenu.items.removeAllElements();
       }
-      helpMenu.add(helpTitle);
-      helpMenu.add(gameGuide);
+      helpMenu.add(controlsHelpCommand);
+      helpMenu.add(hudHelpCommand);
       helpMenu.add(skillHelp);
       if (GameState.screenMode == 0) {
          helpMenu.add(demoCommand);
@@ -2156,7 +2156,7 @@ public final class GameMenu extends GameCanvasBase {
          optionsChanged = true;
          return;
       }
-      if (item == languageSelector) {
+      if (item == difficultySelector) {
          GameCanvasBase.updateFlag(3, item.selectedIndex);
          optionsChanged = true;
       }
@@ -2167,11 +2167,11 @@ public final class GameMenu extends GameCanvasBase {
          optionsChanged = true;
          return;
       }
-      if (item == cheatCommand) {
-         setCurrentScreen(buildBackScreen(cheatBack, optionsMenu, GameCanvasBase.texts[85]));
+      if (item == resetGameCommand) {
+         setCurrentScreen(buildBackScreen(resetGameYes, optionsMenu, GameCanvasBase.texts[85]));
          return;
       }
-      if (item == cheatBack) {
+      if (item == resetGameYes) {
          resetProgress();
          firstRun2 = false;
          saveRecord(0);
@@ -2194,9 +2194,9 @@ public final class GameMenu extends GameCanvasBase {
          setCurrentScreen(buildHelpMenu(mainBackKey));
          return;
       }
-      // helpTitle and touchControls skip every check below and both end at the controls text.
-      if (item != helpTitle && item != touchControls) {
-         if (item == gameGuide) {
+      // controlsHelpCommand and touchControls skip every check below and both end at the controls text.
+      if (item != controlsHelpCommand && item != touchControls) {
+         if (item == hudHelpCommand) {
             setCurrentScreen(buildHudHelp(helpBack));
             return;
          }
@@ -2210,7 +2210,7 @@ public final class GameMenu extends GameCanvasBase {
             setCurrentScreen(buildTutorialScreen());
             return;
          }
-         if (item == abilityBack) {
+         if (item == aboutCommand) {
             setCurrentScreen(createDemoScreen(mainBackKey));
             return;
          }
@@ -2219,7 +2219,7 @@ public final class GameMenu extends GameCanvasBase {
             setCurrentScreen(buildAchievementScreen());
             return;
          }
-         if (item == backToMenuCommand) {
+         if (item == exitGameCommand) {
             setCurrentScreen(createMainScreen());
             return;
          }
@@ -2237,11 +2237,11 @@ public final class GameMenu extends GameCanvasBase {
             Platform.clearTasks();
             return;
          }
-         if (item == upgradeCommand) {
+         if (item == resumeCommand) {
             returnToMenu();
             return;
          }
-         if (item == startGameCommand) {
+         if (item == retryCommand) {
             // In screenMode 3 the running game is finished before the level is launched again.
             if (GameState.screenMode == 3) {
                GameCanvasBase.gameStage.onPause();
@@ -2254,12 +2254,12 @@ public final class GameMenu extends GameCanvasBase {
             setCurrentScreen(missionsMenu);
             return;
          }
-         if (item == controlsCommand) {
+         if (item == gameOptionsCommand) {
             refreshOptions();
             setCurrentScreen(gameOptionsMenu);
             return;
          }
-         if (item == helpSection) {
+         if (item == gameHelpCommand) {
             setCurrentScreen(buildHelpMenu(menuBack));
             return;
          }
@@ -2267,7 +2267,7 @@ public final class GameMenu extends GameCanvasBase {
             setCurrentScreen(buildExitConfirm());
             return;
          }
-         if (item == resetCommand) {
+         if (item == exitConfirmYes) {
             // pendingCommand 4 makes onExitStage return to the main menu and keeps the loading
             // label visible.
             GameState.pendingCommand = 4;
@@ -2362,7 +2362,7 @@ public final class GameMenu extends GameCanvasBase {
     */
    private void refreshOptions() {
       soundToggle.setSelectedIndex(GameCanvasBase.getFlag(0));
-      languageSelector.setSelectedIndex(GameCanvasBase.getFlag(3));
+      difficultySelector.setSelectedIndex(GameCanvasBase.getFlag(3));
       if (languageChoice != null) {
          languageChoice.setSelectedIndex(GameCanvasBase.langSelected);
       }

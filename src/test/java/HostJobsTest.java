@@ -210,7 +210,7 @@ public class HostJobsTest {
         assertTrue("the demo welcome", Emulator.showing("rootMenu") && shows(60));
         assertNotNull("the DEMO badge image", ((Object[]) Emulator.get("GameCanvasBase.images"))[2]);
         Emulator.press(Emulator.LEFT_SOFT);
-        choose("abilityBack"); // About
+        choose("aboutCommand"); // About
         assertTrue("DEMO on the About screen", screenText().startsWith("DEMO"));
         cheat("000"); // cheats on
         cheat("11"); // the second level unlocked

@@ -57,7 +57,7 @@ public class MenuJobsTest {
 
     /** Main menu > About, then # 0 0 0 * turns the cheat codes on. */
     private static void enableCheats() {
-        choose("abilityBack");
+        choose("aboutCommand");
         Emulator.waitFor("the About screen", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return Emulator.screen() == Emulator.get("GameCanvasBase.demoScreen");
@@ -277,11 +277,11 @@ public class MenuJobsTest {
         Emulator.toMainMenu("game.jad", false);
         choose("helpCommand");
         waitShowing("helpMenu");
-        choose("helpTitle");
+        choose("controlsHelpCommand");
         waitShowing("controlsTextMenu");
         Emulator.press(RSK);
         waitShowing("helpMenu");
-        choose("gameGuide");
+        choose("hudHelpCommand");
         waitShowing("hudHelpMenu");
         assertEquals(((String[]) Emulator.get("GameMenu.helpTexts")).length - 6, ((Vector<?>) Emulator.get(Emulator.screen(), "items")).size());
         Emulator.press(RSK);
@@ -343,7 +343,7 @@ public class MenuJobsTest {
     public void cheatCodes() {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
-        choose("abilityBack");
+        choose("aboutCommand");
         cheat(1, 1);
         assertEquals("codes do nothing before they are turned on", 0, intOf("GameMenu.currentLevel"));
         cheat(0, 0, 0);

@@ -73,7 +73,7 @@ public class PlatformJobsTest {
         int sound = flag(0);
         focus("soundToggle");
         Emulator.press(Emulator.FIRE);
-        focus("languageSelector");
+        focus("difficultySelector");
         Emulator.press(Emulator.FIRE);
         focus("languageChoice");
         Emulator.press(Emulator.FIRE);
@@ -90,13 +90,13 @@ public class PlatformJobsTest {
         Emulator.set("GameMenu.currentLevel", Byte.valueOf((byte) 4));
         Emulator.set("GameState.hitCount", Integer.valueOf(3));
         choose(SETTINGS);
-        focus("cheatCommand");
+        focus("resetGameCommand");
         Emulator.press(Emulator.FIRE);
-        assertTrue("the reset question", Emulator.get(Emulator.screen(), "leftSoftKey") == Emulator.get(Emulator.menu(), "cheatBack"));
+        assertTrue("the reset question", Emulator.get(Emulator.screen(), "leftSoftKey") == Emulator.get(Emulator.menu(), "resetGameYes"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue("No goes back to the settings", Emulator.showing("optionsMenu"));
         assertEquals(4, ((Byte) Emulator.get("GameMenu.currentLevel")).intValue());
-        focus("cheatCommand");
+        focus("resetGameCommand");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.screen() == Emulator.get("GameCanvasBase.mainScreen"));
@@ -186,7 +186,7 @@ public class PlatformJobsTest {
         choose(SETTINGS);
         focus("soundToggle");
         Emulator.type(Emulator.FIRE, Emulator.FIRE); // sound level 1 -> 3
-        focus("languageSelector");
+        focus("difficultySelector");
         Emulator.type(Emulator.FIRE, Emulator.FIRE); // hard
         focus("languageChoice");
         Emulator.press(Emulator.FIRE);
