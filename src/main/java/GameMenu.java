@@ -12,7 +12,7 @@ public final class GameMenu extends GameCanvasBase {
    private UiElement easyOption;
    private UiElement normalOption;
    private UiElement hardOption;
-   private UiElement difficultyBack;
+   private UiElement difficultyLeftKey;
    private UiElement startCommand;
    private UiElement chooseLevelCommand;
    private PagedTextView levelPickMenu;
@@ -59,9 +59,9 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView quitConfirmMenu;
    private UiElement quitCommand;
    private PagedTextView resultsScreen;
-   private UiElement levelSelectBack;
+   private UiElement resultsLeftKey;
    private PagedTextView upgradeMenu;
-   private UiElement upgradeBack;
+   private UiElement upgradeLeftKey;
    private UiElement levelGridBack;
    private UiElement resumeCommand;
    private UiElement retryCommand;
@@ -75,7 +75,7 @@ public final class GameMenu extends GameCanvasBase {
    private PagedTextView exitConfirmMenu;
    private UiElement exitConfirmYes;
    private PagedTextView endingScreen;
-   private UiElement commandBack;
+   private UiElement endingLeftKey;
 
    public static long frameCounter;
    public static int[] abilityIconIndices = {20, 21, 22, 23, 24, 25, 26};
@@ -1317,7 +1317,7 @@ public final class GameMenu extends GameCanvasBase {
          resultsScreen.alignment = 20;
          resultsScreen.originX = 15;
          resultsScreen.originY = 2;
-         levelSelectBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+         resultsLeftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          resultsScreen.items.removeAllElements();
       }
@@ -1327,7 +1327,7 @@ public final class GameMenu extends GameCanvasBase {
          hasUpgradePoints = false;
       }
       resultsScreen.backCommand = backKey;
-      resultsScreen.leftSoftKey = levelSelectBack;
+      resultsScreen.leftSoftKey = resultsLeftKey;
       resultsScreen.updateFocus();
       listScroll = 0;
       listTop = 51;
@@ -1373,7 +1373,7 @@ public final class GameMenu extends GameCanvasBase {
          upgradeMenu.alignment = 20;
          upgradeMenu.originX = 1;
          upgradeMenu.originY = 2;
-         upgradeBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+         upgradeLeftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          upgradeMenu.items.removeAllElements();
       }
@@ -1417,7 +1417,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       TextScroller.clear();
       TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
-      upgradeMenu.leftSoftKey = upgradeBack;
+      upgradeMenu.leftSoftKey = upgradeLeftKey;
       return upgradeMenu;
    }
 
@@ -1485,11 +1485,11 @@ public final class GameMenu extends GameCanvasBase {
          endingScreen.styleFlags = 128;
          endingScreen.alignment = 17;
          endingScreen.originX = GameCanvasBase.screenWidth >> 1;
-         commandBack = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
+         endingLeftKey = GameCanvasBase.createCommand(27, GameCanvasBase.texts);
       } else {
          endingScreen.items.removeAllElements();
       }
-      endingScreen.leftSoftKey = commandBack;
+      endingScreen.leftSoftKey = endingLeftKey;
       return endingScreen;
    }
 
@@ -1507,7 +1507,7 @@ public final class GameMenu extends GameCanvasBase {
          normalOption.selectedIndex = 1;
          hardOption = GameCanvasBase.createCommand(111, GameCanvasBase.texts);
          hardOption.selectedIndex = 2;
-         difficultyBack = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
+         difficultyLeftKey = GameCanvasBase.createCommand(8, GameCanvasBase.texts);
       } else {
          difficultyMenu.items.removeAllElements();
       }
@@ -1516,7 +1516,7 @@ public final class GameMenu extends GameCanvasBase {
       difficultyMenu.add(easyOption);
       difficultyMenu.add(normalOption);
       difficultyMenu.add(hardOption);
-      difficultyMenu.leftSoftKey = difficultyBack;
+      difficultyMenu.leftSoftKey = difficultyLeftKey;
       difficultyMenu.backCommand = backKey;
       return difficultyMenu;
    }
