@@ -97,29 +97,29 @@ public final class GameMenu extends GameCanvasBase {
    public static int difficultyC;
    public static Image2 headerImage;
    public static Image2 footerImage;
-   public static Image2 hudIconA;
-   public static Image2 hudIconB;
-   public static Image2 panelImage3;
-   public static Image2 panelImage4;
-   public static Image2 panelImage5;
-   public static Image2 panelImage6;
-   public static Image2 statusImage15;
-   public static Image2 statusImage16;
-   public static Image2 statusImage17;
-   public static Image2 statusImage18;
-   public static Image2 statusImage19;
-   public static Image2 statusImage20;
-   public static Image2 statusImage22;
-   public static Image2 statusImage21;
-   public static Image2 statusImage23;
-   public static Image2 statusImage24;
-   public static Image2 statusImage25;
-   public static Image2 statusImage26;
-   public static Image2 statusImage27;
-   public static Image2 statusImage28;
-   public static Image2 statusImage14;
+   public static Image2 achievementArrows;
+   public static Image2 achievementPlaceholder;
+   public static Image2 selectedUpgradeRowImage;
+   public static Image2 upgradeRowImage;
+   public static Image2 upgradePips;
+   public static Image2 levelTiles;
+   public static Image2 achievementIcon0;
+   public static Image2 achievementIcon1;
+   public static Image2 achievementIcon2;
+   public static Image2 achievementIcon3;
+   public static Image2 achievementIcon4;
+   public static Image2 achievementIcon5;
+   public static Image2 achievementIcon6;
+   public static Image2 achievementIcon7;
+   public static Image2 achievementIcon8;
+   public static Image2 achievementIcon9;
+   public static Image2 achievementIcon10;
+   public static Image2 achievementIcon11;
+   public static Image2 achievementIcon12;
+   public static Image2 achievementIcon13;
+   public static Image2 endingImage;
    public static Image2 frameImage;
-   public static Image2 cursorImage;
+   public static Image2 levelDigits;
    public static Image2 statusImage12;
    public static Image2 statusImage13;
    public static Image2 levelPreview;
@@ -766,38 +766,38 @@ public final class GameMenu extends GameCanvasBase {
                footerImage = buildIconRef(7);
             }
 
-            hudIconA = buildIconRef(1);
-            hudIconB = buildIconRef(0);
+            achievementArrows = buildIconRef(1);
+            achievementPlaceholder = buildIconRef(0);
             break;
          case 1:
-            panelImage3 = buildIconRef(3);
-            panelImage4 = buildIconRef(4);
-            panelImage5 = buildIconRef(5);
-            panelImage6 = buildIconRef(6);
+            selectedUpgradeRowImage = buildIconRef(3);
+            upgradeRowImage = buildIconRef(4);
+            upgradePips = buildIconRef(5);
+            levelTiles = buildIconRef(6);
             break;
          case 2:
-            statusImage15 = buildIconRef(15);
-            statusImage16 = buildIconRef(16);
-            statusImage17 = buildIconRef(17);
-            statusImage18 = buildIconRef(18);
-            statusImage19 = buildIconRef(19);
-            statusImage20 = buildIconRef(20);
-            statusImage22 = buildIconRef(22);
-            statusImage21 = buildIconRef(21);
-            statusImage23 = buildIconRef(23);
-            statusImage24 = buildIconRef(24);
-            statusImage25 = buildIconRef(25);
-            statusImage26 = buildIconRef(26);
-            statusImage27 = buildIconRef(27);
-            statusImage28 = buildIconRef(28);
+            achievementIcon0 = buildIconRef(15);
+            achievementIcon1 = buildIconRef(16);
+            achievementIcon2 = buildIconRef(17);
+            achievementIcon3 = buildIconRef(18);
+            achievementIcon4 = buildIconRef(19);
+            achievementIcon5 = buildIconRef(20);
+            achievementIcon6 = buildIconRef(22);
+            achievementIcon7 = buildIconRef(21);
+            achievementIcon8 = buildIconRef(23);
+            achievementIcon9 = buildIconRef(24);
+            achievementIcon10 = buildIconRef(25);
+            achievementIcon11 = buildIconRef(26);
+            achievementIcon12 = buildIconRef(27);
+            achievementIcon13 = buildIconRef(28);
             break;
          case 3:
             frameImage = getImageCell(5);
-            cursorImage = buildIconRef(8);
-            // statusImage14 is what paintEnding draws, and the ending screen only appears for
+            levelDigits = buildIconRef(8);
+            // endingImage is what paintEnding draws, and the ending screen only appears for
             // pendingCommand 3 on stage 11, so it is loaded only then.
             if (GameState.pendingCommand == 3 && GameState.stage == 11) {
-               statusImage14 = buildIconRef(14);
+               endingImage = buildIconRef(14);
             }
             statusImage12 = buildIconRef(12);
             statusImage13 = buildIconRef(13);
@@ -847,28 +847,28 @@ public final class GameMenu extends GameCanvasBase {
    public static void paintError() {
       headerImage = null;
       footerImage = null;
-      hudIconA = null;
-      hudIconB = null;
-      panelImage3 = null;
-      panelImage4 = null;
-      panelImage5 = null;
-      panelImage6 = null;
-      statusImage15 = null;
-      statusImage16 = null;
-      statusImage17 = null;
-      statusImage18 = null;
-      statusImage19 = null;
-      statusImage20 = null;
-      statusImage22 = null;
-      statusImage21 = null;
-      statusImage23 = null;
-      statusImage24 = null;
-      statusImage25 = null;
-      statusImage26 = null;
-      statusImage27 = null;
-      statusImage28 = null;
-      statusImage14 = null;
-      cursorImage = null;
+      achievementArrows = null;
+      achievementPlaceholder = null;
+      selectedUpgradeRowImage = null;
+      upgradeRowImage = null;
+      upgradePips = null;
+      levelTiles = null;
+      achievementIcon0 = null;
+      achievementIcon1 = null;
+      achievementIcon2 = null;
+      achievementIcon3 = null;
+      achievementIcon4 = null;
+      achievementIcon5 = null;
+      achievementIcon6 = null;
+      achievementIcon7 = null;
+      achievementIcon8 = null;
+      achievementIcon9 = null;
+      achievementIcon10 = null;
+      achievementIcon11 = null;
+      achievementIcon12 = null;
+      achievementIcon13 = null;
+      endingImage = null;
+      levelDigits = null;
       statusImage12 = null;
       statusImage13 = null;
       animA = null;
@@ -1197,7 +1197,7 @@ public final class GameMenu extends GameCanvasBase {
 
    private PagedTextView buildAchievementScreen() {
       // 60 + two font rows + icon height + 20 pixels of spacing.
-      int height = 60 + (2 * Platform.getFontHeight(4) + hudIconB.getHeight() + 20);
+      int height = 60 + (2 * Platform.getFontHeight(4) + achievementPlaceholder.getHeight() + 20);
       if (statsMenu == null) {
          statsMenu = new PagedTextView(20, height, 25);
          statsMenu.styleFlags = 136;
@@ -1406,11 +1406,11 @@ public final class GameMenu extends GameCanvasBase {
       upgradeScroll = 0;
       upgradeCost = 0;
       cannotAfford = false;
-      int used = panelImage3.getHeight() + 2;
+      int used = selectedUpgradeRowImage.getHeight() + 2;
       int rows = 0;
       // Counts how many 2-pixel-spaced rows fit, at most 7. For example, with a 30-pixel panel and
       // a 320-pixel screen, upgradeBottom is 320 - 25 - 112 - 68 = 115 and the loop stops at 2.
-      for (; rows <= 6 && used + panelImage3.getHeight() <= upgradeBottom; used += panelImage3.getHeight() + 2, rows++) {}
+      for (; rows <= 6 && used + selectedUpgradeRowImage.getHeight() <= upgradeBottom; used += selectedUpgradeRowImage.getHeight() + 2, rows++) {}
       upgradeVisibleRows = rows;
       if (upgradeVisibleRows < 0) {
          upgradeVisibleRows = 0;
@@ -1453,9 +1453,9 @@ public final class GameMenu extends GameCanvasBase {
       gridRight = GameCanvasBase.screenWidth - 66;
       gridBottom = GameCanvasBase.screenHeight - 25 - 47 - 5;
       gridSelected = 0;
-      int used = panelImage6.getWidth() / 3 + 15;
+      int used = levelTiles.getWidth() / 3 + 15;
       int columns = 0;
-      for (; columns <= 10 && used + panelImage6.getWidth() / 3 <= gridRight; used += panelImage6.getWidth() / 3 + 15, columns++) {}
+      for (; columns <= 10 && used + levelTiles.getWidth() / 3 <= gridRight; used += levelTiles.getWidth() / 3 + 15, columns++) {}
       gridColumns = columns + 1;
       if (gridColumns < 0) {
          gridColumns = 0;
@@ -1465,14 +1465,14 @@ public final class GameMenu extends GameCanvasBase {
       gridGap = 15;
       // Dry run of the same wrapping as paintLevelSelect, only to find where the last row lands.
       for (int level = 0; level < 11; level++) {
-         if (x + panelImage6.getWidth() / 3 > gridRight + 33) {
+         if (x + levelTiles.getWidth() / 3 > gridRight + 33) {
             x = 33;
-            rowY += panelImage6.getHeight() + gridGap;
+            rowY += levelTiles.getHeight() + gridGap;
          }
-         x += 15 + panelImage6.getWidth() / 3;
+         x += 15 + levelTiles.getWidth() / 3;
       }
       // tighten the grid when it does not fit
-      if (rowY + panelImage6.getHeight() > gridBottom) {
+      if (rowY + levelTiles.getHeight() > gridBottom) {
          gridGap = 8;
          gridTop = 54;
       }
@@ -2915,11 +2915,11 @@ public final class GameMenu extends GameCanvasBase {
       Dialogs.drawString(g, 2, new StringBuffer("+ ").append(GameState.hitCount).toString(), centerX + 55 - Platform.getTextWidth(2, "+"), 50 + (Platform.getFontHeight(2) >> 1), 36);
       int rowY = upgradeTop;
       upgradeRow = upgradeScroll;
-      while (rowY + panelImage3.getHeight() < upgradeBottom + upgradeTop) {
+      while (rowY + selectedUpgradeRowImage.getHeight() < upgradeBottom + upgradeTop) {
          if (upgradeRow == upgradeSelected) {
-            g.drawImage(panelImage3, centerX - 1, rowY, 17);
+            g.drawImage(selectedUpgradeRowImage, centerX - 1, rowY, 17);
          } else {
-            g.drawImage(panelImage4, centerX - 1, rowY, 17);
+            g.drawImage(upgradeRowImage, centerX - 1, rowY, 17);
          }
          if (!cannotAfford || upgradeRow != upgradeSelected) {
             byte owned = GameState.glyphData[upgradeRow];
@@ -2929,13 +2929,13 @@ public final class GameMenu extends GameCanvasBase {
             // An owned level of -1 (not acquired) draws no committed pips and leaves lastPip at
             // -1.
             for (int pip = 0; pip <= owned; pip++) {
-               Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 0, 0);
-               offset += (panelImage5.getWidth() >> 2) + 3;
+               Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 0, 0);
+               offset += (upgradePips.getWidth() >> 2) + 3;
                lastPip = pip;
             }
             for (int pip = owned; pip < planned; pip++) {
-               Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
-               offset += (panelImage5.getWidth() >> 2) + 3;
+               Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 3, 0);
+               offset += (upgradePips.getWidth() >> 2) + 3;
                lastPip++;
             }
             // lastPip below 3 keeps planned + 1 at most 3, so the cost lookups below stay inside
@@ -2951,20 +2951,20 @@ public final class GameMenu extends GameCanvasBase {
                   if (frameCounter % 12L != 0L && frameCounter % 12L != 1L && frameCounter % 12L != 2L && frameCounter % 12L != 3L && frameCounter % 12L != 4L
                         || upgradeRow != upgradeSelected) {
                      if (GameState.levelNumber < GameState.upgradeCosts[planned + 1]) {
-                        Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
+                        Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 2, 0);
                      } else {
-                        Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
+                        Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 1, 0);
                      }
                   } else {
-                     Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 3, 0);
+                     Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 3, 0);
                   }
-                  offset += (panelImage5.getWidth() >> 2) + 3;
+                  offset += (upgradePips.getWidth() >> 2) + 3;
                   if (lastPip != 3) {
                      lastPip++;
                   }
                } else if (GameState.levelNumber >= GameState.upgradeCosts[planned + 1]) {
-                  Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 1, 0);
-                  offset += (panelImage5.getWidth() >> 2) + 3;
+                  Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 1, 0);
+                  offset += (upgradePips.getWidth() >> 2) + 3;
                   if (lastPip != 3) {
                      lastPip++;
                   }
@@ -2974,30 +2974,30 @@ public final class GameMenu extends GameCanvasBase {
             // affordable draws frames 0, 3, 1, 2.
             if (lastPip < 3) {
                for (int pip = lastPip; pip < 3; pip++) {
-                  Drawing.drawFrame(panelImage5, pipX + offset, rowY + (panelImage5.getHeight() >> 1) + 6, 4, 1, 2, 0);
-                  offset += (panelImage5.getWidth() >> 2) + 3;
+                  Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 2, 0);
+                  offset += (upgradePips.getWidth() >> 2) + 3;
                }
             }
          } else {
-            Dialogs.drawString(g, 0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString(), centerX - 1 - (panelImage3.getWidth() >> 2),
-                  rowY + panelImage3.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
+            Dialogs.drawString(g, 0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString(), centerX - 1 - (selectedUpgradeRowImage.getWidth() >> 2),
+                  rowY + selectedUpgradeRowImage.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
             Dialogs.drawNumber(g, 0, upgradeCost,
-                  centerX - 1 - (panelImage3.getWidth() >> 2)
+                  centerX - 1 - (selectedUpgradeRowImage.getWidth() >> 2)
                   + Platform.getTextWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString()) + 25,
-                  rowY + panelImage3.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
+                  rowY + selectedUpgradeRowImage.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
             Dialogs.drawString(g, 0, new StringBuffer(" ").append(GameCanvasBase.texts[94]).toString(),
-                  centerX + 10 - 1 - (panelImage3.getWidth() >> 2)
+                  centerX + 10 - 1 - (selectedUpgradeRowImage.getWidth() >> 2)
                   + Platform.getTextWidth(0, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").toString())
-                  + Platform.getTextWidth(0, Integer.toString(upgradeCost)) + 15, rowY + panelImage3.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
+                  + Platform.getTextWidth(0, Integer.toString(upgradeCost)) + 15, rowY + selectedUpgradeRowImage.getHeight() + 1 - (Platform.getFontHeight(0) >> 1), 36);
          }
          if (upgradeRow == upgradeSelected) {
             // Selected rows use the highlighted icon set starting at image 20, others the plain
             // set starting at image 6; row index is the ability slot.
-            g.drawImage(GameCanvasBase.images[20 + upgradeRow], centerX - (panelImage3.getWidth() >> 1) + 3, rowY + 3, 20);
+            g.drawImage(GameCanvasBase.images[20 + upgradeRow], centerX - (selectedUpgradeRowImage.getWidth() >> 1) + 3, rowY + 3, 20);
          } else {
-            g.drawImage(GameCanvasBase.images[6 + upgradeRow], centerX - (panelImage3.getWidth() >> 1) + 3, rowY + 3, 20);
+            g.drawImage(GameCanvasBase.images[6 + upgradeRow], centerX - (selectedUpgradeRowImage.getWidth() >> 1) + 3, rowY + 3, 20);
          }
-         rowY += panelImage3.getHeight() + 2;
+         rowY += selectedUpgradeRowImage.getHeight() + 2;
          upgradeRow++;
          if (upgradeRow >= 6) {
             upgradeRow = 6;
@@ -3026,159 +3026,159 @@ public final class GameMenu extends GameCanvasBase {
     */
    private void paintAchievement(Painter g) {
       int iconY = 60 + 2 * Platform.getFontHeight(4) + 10;
-      int arrowY = iconY + (hudIconB.getHeight() >> 1) - (hudIconA.getHeight() >> 1);
+      int arrowY = iconY + (achievementPlaceholder.getHeight() >> 1) - (achievementArrows.getHeight() >> 1);
       int centerX = GameCanvasBase.screenWidth >> 1;
-      int textY = iconY + hudIconB.getHeight() + 10 + 10;
+      int textY = iconY + achievementPlaceholder.getHeight() + 10 + 10;
       TextScroller.paintInRect(g, centerX - 110, 15, 220, 31, getImageCell(5));
       Dialogs.drawString(g, 2, GameCanvasBase.texts[28], centerX, 30 - (Platform.getFontHeight(2) >> 1) - 1, 17);
       switch (statIndex) {
          case 0:
             if (statPercent == 100) {
-               g.drawImage(statusImage15, centerX, iconY, 17);
+               g.drawImage(achievementIcon0, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 1:
             if (statPercent == 100) {
-               g.drawImage(statusImage16, centerX, iconY, 17);
+               g.drawImage(achievementIcon1, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 2:
             if (statPercent == 100) {
-               g.drawImage(statusImage17, centerX, iconY, 17);
+               g.drawImage(achievementIcon2, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 3:
             if (statPercent == 100) {
-               g.drawImage(statusImage18, centerX, iconY, 17);
+               g.drawImage(achievementIcon3, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 4:
             if (statPercent == 100) {
-               g.drawImage(statusImage19, centerX, iconY, 17);
+               g.drawImage(achievementIcon4, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 5:
             if (statPercent == 100) {
-               g.drawImage(statusImage20, centerX, iconY, 17);
+               g.drawImage(achievementIcon5, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 6:
             if (currentLevel >= 4) {
-               g.drawImage(statusImage22, centerX, iconY, 17);
+               g.drawImage(achievementIcon6, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             break;
          case 7:
             if (statPercent == 100) {
-               g.drawImage(statusImage21, centerX, iconY, 17);
+               g.drawImage(achievementIcon7, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 8:
             if (statPercent == 100) {
-               g.drawImage(statusImage23, centerX, iconY, 17);
+               g.drawImage(achievementIcon8, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             if (currentLevel > 0) {
                Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                     iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                     iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
                break;
             }
-            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 9:
             if (statPercent == 100) {
-               g.drawImage(statusImage24, centerX, iconY, 17);
+               g.drawImage(achievementIcon9, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             if (currentLevel > 0) {
                Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                     iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                     iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
                break;
             }
-            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 10:
             if (statPercent == 100) {
-               g.drawImage(statusImage25, centerX, iconY, 17);
+               g.drawImage(achievementIcon10, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             if (currentLevel > 0) {
                Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                     iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                     iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
                break;
             }
-            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+            Dialogs.drawString(g, 1, "0%", centerX - 8, iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 11:
             if (statPercent == 100) {
-               g.drawImage(statusImage26, centerX, iconY, 17);
+               g.drawImage(achievementIcon11, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 12:
             if (statPercent == 100) {
-               g.drawImage(statusImage27, centerX, iconY, 17);
+               g.drawImage(achievementIcon12, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          case 13:
             if (statPercent == 100) {
-               g.drawImage(statusImage28, centerX, iconY, 17);
+               g.drawImage(achievementIcon13, centerX, iconY, 17);
                break;
             }
-            g.drawImage(hudIconB, centerX, iconY, 17);
+            g.drawImage(achievementPlaceholder, centerX, iconY, 17);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(statPercent)).append("%").toString(), centerX - 8,
-                  iconY + (hudIconB.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
+                  iconY + (achievementPlaceholder.getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 17);
             break;
          default:
             break;
       }
-      // hudIconA is a two-frame strip: frame 0 is the left arrow, shown when not on the first
+      // achievementArrows is a two-frame strip: frame 0 is the left arrow, shown when not on the first
       // entry, and frame 1 is the right arrow, shown when not on the last.
       if (statIndex != 0) {
-         Drawing.drawFrame(hudIconA, 12, arrowY, 2, 1, 0, 0);
+         Drawing.drawFrame(achievementArrows, 12, arrowY, 2, 1, 0, 0);
       }
       if (statIndex != achievementTexts.length - 1) {
-         int arrowX = GameCanvasBase.screenWidth - 12 - (hudIconA.getWidth() >> 1);
-         Drawing.drawFrame(hudIconA, arrowX, arrowY, 2, 1, 1, 0);
+         int arrowX = GameCanvasBase.screenWidth - 12 - (achievementArrows.getWidth() >> 1);
+         Drawing.drawFrame(achievementArrows, arrowX, arrowY, 2, 1, 1, 0);
       }
       TextScroller.paint(g, 25, textY, GameCanvasBase.images[5]);
       if (TextScroller.needsScroll) {
@@ -3207,28 +3207,28 @@ public final class GameMenu extends GameCanvasBase {
       int x = 33;
       byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
       for (int level = 0; level <= lastLevel; level++) {
-         if (x + panelImage6.getWidth() / 3 > gridRight + 33) {
+         if (x + levelTiles.getWidth() / 3 > gridRight + 33) {
             x = 33;
-            rowY += panelImage6.getHeight() + gridGap;
+            rowY += levelTiles.getHeight() + gridGap;
          }
          if (level == gridSelected) {
-            Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 2, 0);
+            Drawing.drawFrame(levelTiles, x, rowY, 3, 1, 2, 0);
          } else {
-            Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 1, 0);
+            Drawing.drawFrame(levelTiles, x, rowY, 3, 1, 1, 0);
          }
          int digits = Integer.toString(level + 1).length();
-         Drawing.drawNumber(cursorImage, level + 1, digits, x + panelImage6.getWidth() / 3 - 9, rowY + (cursorImage.getHeight() >> 1) + 3, 0, false);
-         x += 15 + panelImage6.getWidth() / 3;
+         Drawing.drawNumber(levelDigits, level + 1, digits, x + levelTiles.getWidth() / 3 - 9, rowY + (levelDigits.getHeight() >> 1) + 3, 0, false);
+         x += 15 + levelTiles.getWidth() / 3;
          lastDrawn = level;
       }
       // remaining slots are drawn as locked
       for (int level = lastDrawn; level < 10; level++) {
-         if (x + panelImage6.getWidth() / 3 > gridRight + 33) {
+         if (x + levelTiles.getWidth() / 3 > gridRight + 33) {
             x = 33;
-            rowY += panelImage6.getHeight() + gridGap;
+            rowY += levelTiles.getHeight() + gridGap;
          }
-         Drawing.drawFrame(panelImage6, x, rowY, 3, 1, 0, 0);
-         x += 15 + panelImage6.getWidth() / 3;
+         Drawing.drawFrame(levelTiles, x, rowY, 3, 1, 0, 0);
+         x += 15 + levelTiles.getWidth() / 3;
       }
       TextScroller.paintInRect(g, centerX - 112, GameCanvasBase.screenHeight - 25 - 47, 224, 47, getImageCell(5));
       Dialogs.drawString(g, 1, GameCanvasBase.texts[91], centerX - 112 + 10, GameCanvasBase.screenHeight - 25 - 23 - 2, 36);
@@ -3243,7 +3243,7 @@ public final class GameMenu extends GameCanvasBase {
    private static void paintEnding(Painter g) {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      g.drawImage(statusImage14, GameCanvasBase.screenWidth >> 1, 0, 17);
+      g.drawImage(endingImage, GameCanvasBase.screenWidth >> 1, 0, 17);
    }
 
    /**
