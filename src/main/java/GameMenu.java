@@ -127,17 +127,17 @@ public final class GameMenu extends GameCanvasBase {
     * -1 means no background is loaded, so the first comparison always loads one.
     */
    public static int currentMusic = -1;
-   public static Animation animA;
-   public static Animation animB;
-   public static Animation animC;
+   public static Animation playerAnim;
+   public static Animation discAnim;
+   public static Animation robotAnim;
    public static Animation animD;
    public static Animation animE;
    public static Animation animF;
-   public int animIdA;
+   public int playerAnimId;
    public int animIdD;
    public int animIdE;
-   public int animIdB;
-   public int animIdC;
+   public int discAnimId;
+   public int robotAnimId;
    private static int listScroll;
    private static int listTop;
    private static int listSpace;
@@ -670,18 +670,18 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * Level table layout. It starts with the header, five animation ids (stored in the order A, D,
-    * E, B, C) and two unused shorts. Then, for each level: music id, briefing page count and text
+    * Level table layout. It starts with the header, five animation ids (stored in the order player,
+    * D, E, disc, robot) and two unused shorts. Then, for each level: music id, briefing page count and text
     * ids, title count and text ids, floor and wall offsets, two colours, and a list of entries to
     * skip.
     */
    public final void loadLevels(final DataReader reader) {
       TrackScene.loadHeader(reader);
-      animIdA = reader.readByte();
+      playerAnimId = reader.readByte();
       animIdD = reader.readByte();
       animIdE = reader.readByte();
-      animIdB = reader.readByte();
-      animIdC = reader.readByte();
+      discAnimId = reader.readByte();
+      robotAnimId = reader.readByte();
       // Read and dropped only to keep the stream position.
       reader.readShort();
       reader.readShort();
@@ -804,19 +804,19 @@ public final class GameMenu extends GameCanvasBase {
 
             // Each animation is created once and retained. animE and animF share animIdE, so it is
             // retained once for both.
-            if (animA == null) {
-               animA = new Animation(animIdA);
-               Animation.retain(animIdA);
+            if (playerAnim == null) {
+               playerAnim = new Animation(playerAnimId);
+               Animation.retain(playerAnimId);
             }
 
-            if (animB == null) {
-               animB = new Animation(animIdB);
-               Animation.retain(animIdB);
+            if (discAnim == null) {
+               discAnim = new Animation(discAnimId);
+               Animation.retain(discAnimId);
             }
 
-            if (animC == null) {
-               animC = new Animation(animIdC);
-               Animation.retain(animIdC);
+            if (robotAnim == null) {
+               robotAnim = new Animation(robotAnimId);
+               Animation.retain(robotAnimId);
             }
 
             if (animD == null) {
@@ -871,9 +871,9 @@ public final class GameMenu extends GameCanvasBase {
       levelDigits = null;
       statusImage12 = null;
       statusImage13 = null;
-      animA = null;
-      animB = null;
-      animC = null;
+      playerAnim = null;
+      discAnim = null;
+      robotAnim = null;
       animD = null;
       animE = null;
       animF = null;
@@ -1053,10 +1053,10 @@ public final class GameMenu extends GameCanvasBase {
          case 0:
          case 9:
             selectedOption = 0;
-            animA.state = 0;
-            animA.visible = true;
-            animA.startSequence(0);
-            animA.advance();
+            playerAnim.state = 0;
+            playerAnim.visible = true;
+            playerAnim.startSequence(0);
+            playerAnim.advance();
             break;
          // introTextIndex indexes helpPageTexts: 27 here, 24 on other interactive pages, 28 after
          // the first move on page 12.
@@ -1584,11 +1584,11 @@ public final class GameMenu extends GameCanvasBase {
                   // during the 20-tick animation are ignored.
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -20;
-                     animB.visible = true;
-                     animB.startSequence(0);
-                     animB.advance();
-                     animB.offsetX = GameCanvasBase.screenWidth >> 1;
-                     animB.offsetY = GameCanvasBase.screenHeight - 35;
+                     discAnim.visible = true;
+                     discAnim.startSequence(0);
+                     discAnim.advance();
+                     discAnim.offsetX = GameCanvasBase.screenWidth >> 1;
+                     discAnim.offsetY = GameCanvasBase.screenHeight - 35;
                   }
                   break;
                case 12: {
@@ -1626,13 +1626,13 @@ public final class GameMenu extends GameCanvasBase {
                case 16:
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -29;
-                     animC.state = 0;
-                     animC.visible = true;
-                     animC.startSequence(2);
-                     animC.advance();
+                     robotAnim.state = 0;
+                     robotAnim.visible = true;
+                     robotAnim.startSequence(2);
+                     robotAnim.advance();
                      int step = GameCanvasBase.screenWidth / 15;
-                     animC.offsetX = GameCanvasBase.screenWidth + 2 * step;
-                     animC.offsetY = GameCanvasBase.screenHeight >> 1;
+                     robotAnim.offsetX = GameCanvasBase.screenWidth + 2 * step;
+                     robotAnim.offsetY = GameCanvasBase.screenHeight >> 1;
                   }
                   break;
                case 18:
@@ -1652,8 +1652,8 @@ public final class GameMenu extends GameCanvasBase {
                case 20:
                   if (introTimer == 1 && (key == 16 || key == 6)) {
                      introTimer = -20;
-                     animA.startSequence(2);
-                     animA.advance();
+                     playerAnim.startSequence(2);
+                     playerAnim.advance();
                   }
                   break;
                default:
@@ -2641,7 +2641,7 @@ public final class GameMenu extends GameCanvasBase {
          }
          paintTutorialEffects(g);
          g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-         animA.draw(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 35 - 0);
+         playerAnim.draw(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 35 - 0);
          return;
       }
       TextScroller.paint(g, 25, 140, GameCanvasBase.images[5]);
@@ -2667,12 +2667,12 @@ public final class GameMenu extends GameCanvasBase {
          case 10:
             g.drawImage(statusImage13, GameCanvasBase.screenWidth >> 1, 35, 17);
             if (introTimer < 0) {
-               animB.draw(0, 0);
-               animB.advance();
-               int remaining = animB.offsetY - 45;
+               discAnim.draw(0, 0);
+               discAnim.advance();
+               int remaining = discAnim.offsetY - 45;
                // Eases toward y 45 by a quarter of the distance each frame; for example, from 285
                // it moves 60 to 225.
-               animB.offsetY -= remaining / 4;
+               discAnim.offsetY -= remaining / 4;
                return;
             }
             break;
@@ -2697,26 +2697,26 @@ public final class GameMenu extends GameCanvasBase {
             if (introTimer < 0) {
                int phase = -introTimer;
                int step = GameCanvasBase.screenWidth / 15;
-               // animC starts two steps off the right edge, with each step being screenWidth/15.
+               // robotAnim starts two steps off the right edge, with each step being screenWidth/15.
                // Phases 29 to 17 move it left, 16 to 12 move it right, and 11 to 1 move it left
                // again; the sequence changes at 19 and 14.
                if (phase >= 17) {
-                  animC.offsetX -= step;
+                  robotAnim.offsetX -= step;
                   if (phase == 19) {
-                     animC.startSequence(1);
-                     animC.advance();
+                     robotAnim.startSequence(1);
+                     robotAnim.advance();
                   }
                } else if (phase >= 12) {
-                  animC.offsetX += step;
+                  robotAnim.offsetX += step;
                   if (phase == 14) {
-                     animC.startSequence(2);
-                     animC.advance();
+                     robotAnim.startSequence(2);
+                     robotAnim.advance();
                   }
                } else {
-                  animC.offsetX -= step;
+                  robotAnim.offsetX -= step;
                }
-               animC.draw(0, 0);
-               animC.advance();
+               robotAnim.draw(0, 0);
+               robotAnim.advance();
                return;
             }
             break;
