@@ -179,20 +179,20 @@ public final class GameMenu extends GameCanvasBase {
    private static int introTimer;
    private static int introTextIndex;
    private static int introFrame;
-   private static int selectedOption;
-   private static boolean firstRun2;
-   private static boolean fromOptions;
+   private static int tutorialAbility;
+   private static boolean offerTutorial;
+   private static boolean tutorialFromHelp;
    private static boolean hasUpgradePoints;
    public static boolean nextLevelReady;
    public static boolean inCampaign;
    private static boolean allLevelsUnlocked;
    private static boolean levelStartPending;
    public static boolean threeColumns;
-   private static boolean retryFlag;
+   private static boolean backToDifficulty;
    public static int spareCounter;
    public static int hudLayoutY;
    public static String levelTitle;
-   private static boolean pendingLevelSelect = false;
+   private static boolean fromLevelPickList = false;
    public static int menuStep;
    private int splashStart;
    public static int splashState;
@@ -211,7 +211,7 @@ public final class GameMenu extends GameCanvasBase {
    /**
     * Starts a fresh campaign. Ability slot 0 starts owned at level 0 and slots 1 to 6 start at -1
     * (not acquired). The committed and planned tables are separate arrays so the upgrade screen
-    * can edit one without the other. firstRun2 is set so the next Play offers the tutorial again.
+    * can edit one without the other. offerTutorial is set so the next Play offers the tutorial again.
     */
    public static void resetProgress() {
       currentLevel = 0;
@@ -239,7 +239,7 @@ public final class GameMenu extends GameCanvasBase {
       // One flag per level, 11 levels, indexed by level number on the level grid and counted by
       // the side-mission achievements.
       GameState.unlockedItems = new boolean[11];
-      firstRun2 = true;
+      offerTutorial = true;
    }
 
    /**
@@ -365,7 +365,7 @@ public final class GameMenu extends GameCanvasBase {
                GameState.unlockedItems[index] = stream.readBoolean();
             }
 
-            firstRun2 = stream.readBoolean();
+            offerTutorial = stream.readBoolean();
             break;
          default:
             return;
@@ -375,7 +375,7 @@ public final class GameMenu extends GameCanvasBase {
    /**
     * Record 0 layout, which loadState must mirror: flag bytes, language byte, currentLevel byte, 7
     * ability-level bytes, defaultAmmo int, hitCount int, allLevelsUnlocked boolean, kills int,
-    * timer int, 11 side-mission booleans, firstRun2 boolean. Only the committed
+    * timer int, 11 side-mission booleans, offerTutorial boolean. Only the committed
     * GameState.glyphData is written, never the planned upgradeLevels.
     */
    public final void saveState(final int code, final ByteStream stream) {
@@ -399,7 +399,7 @@ public final class GameMenu extends GameCanvasBase {
                stream.writeBoolean(GameState.unlockedItems[index]);
             }
 
-            stream.writeBoolean(firstRun2);
+            stream.writeBoolean(offerTutorial);
             break;
          default:
             break;
@@ -1042,7 +1042,7 @@ public final class GameMenu extends GameCanvasBase {
          tutorialScreen.updateFocus();
          TextScroller.setTextArea(helpPageTexts[introStep], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight - 180);
       }
-      if (fromOptions) {
+      if (tutorialFromHelp) {
          tutorialScreen.backCommand = helpBack;
       } else {
          tutorialScreen.backCommand = backKey;
@@ -1052,7 +1052,7 @@ public final class GameMenu extends GameCanvasBase {
       switch (introStep) {
          case 0:
          case 9:
-            selectedOption = 0;
+            tutorialAbility = 0;
             playerAnim.state = 0;
             playerAnim.visible = true;
             playerAnim.startSequence(0);
@@ -1064,16 +1064,16 @@ public final class GameMenu extends GameCanvasBase {
             introTextIndex = 27;
             break;
          case 13:
-            selectedOption = 1;
+            tutorialAbility = 1;
             break;
          case 15:
-            selectedOption = 2;
+            tutorialAbility = 2;
             break;
          case 17:
-            selectedOption = 4;
+            tutorialAbility = 4;
             break;
          case 19:
-            selectedOption = 3;
+            tutorialAbility = 3;
             break;
          default:
             introTextIndex = 24;
@@ -1599,16 +1599,16 @@ public final class GameMenu extends GameCanvasBase {
                      if (key != 3 && key != 17) {
                         break;
                      }
-                     selectedOption++;
-                     if (selectedOption > 4) {
-                        selectedOption = 0;
+                     tutorialAbility++;
+                     if (tutorialAbility > 4) {
+                        tutorialAbility = 0;
                      }
                      introTextIndex = 28;
                      break;
                   }
-                  selectedOption--;
-                  if (selectedOption < 0) {
-                     selectedOption = 4;
+                  tutorialAbility--;
+                  if (tutorialAbility < 0) {
+                     tutorialAbility = 4;
                   }
                   if (introTextIndex != 28 && introTextIndex != 32) {
                      break;
@@ -1674,8 +1674,8 @@ public final class GameMenu extends GameCanvasBase {
             // After the last page the tutorial returns to the help menu if it was opened from
             // there, and otherwise continues into the difficulty menu of a new game.
             if (introStep > 21) {
-               if (fromOptions) {
-                  fromOptions = false;
+               if (tutorialFromHelp) {
+                  tutorialFromHelp = false;
                   setCurrentScreen(helpMenu);
                   return;
                }
@@ -1711,8 +1711,8 @@ public final class GameMenu extends GameCanvasBase {
                levelStartPending = true;
                showMissionBriefing(GameState.levelIds[currentLevel]);
                pendingLevel = currentLevel;
-            } else if (pendingLevelSelect) {
-               pendingLevelSelect = false;
+            } else if (fromLevelPickList) {
+               fromLevelPickList = false;
                setCurrentScreen(levelPickMenu);
             } else {
                setCurrentScreen(levelGridMenu);
@@ -1764,7 +1764,7 @@ public final class GameMenu extends GameCanvasBase {
          // after the LEVEL list, it goes to the main menu.
          if (key == 15) {
             missionPage = 0;
-            if (!pendingLevelSelect) {
+            if (!fromLevelPickList) {
                if (GameState.hitCount > 0 && !levelStartPending) {
                   TextScroller.clear();
                   TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
@@ -1777,7 +1777,7 @@ public final class GameMenu extends GameCanvasBase {
                   setCurrentScreen(levelGridMenu);
                   return;
                }
-               if (retryFlag) {
+               if (backToDifficulty) {
                   setCurrentScreen(buildDifficultyMenu());
                   return;
                }
@@ -1897,8 +1897,8 @@ public final class GameMenu extends GameCanvasBase {
                levelStartPending = true;
                showMissionBriefing(GameState.levelIds[currentLevel]);
                pendingLevel = currentLevel;
-            } else if (pendingLevelSelect) {
-               pendingLevelSelect = false;
+            } else if (fromLevelPickList) {
+               fromLevelPickList = false;
                setCurrentScreen(levelPickMenu);
             }
             upgradePending = false;
@@ -2019,14 +2019,14 @@ public final class GameMenu extends GameCanvasBase {
          }
          return;
       }
-      // Wipes progress. firstRun2 is cleared afterwards so the tutorial offer is not repeated, and
+      // Wipes progress. offerTutorial is cleared afterwards so the tutorial offer is not repeated, and
       // the main menu is rebuilt so Play replaces Continue.
       if (item == confirmYes) {
          inCampaign = true;
          levelSelected = false;
          levelStartPending = false;
          resetProgress();
-         firstRun2 = false;
+         offerTutorial = false;
          saveRecord(0);
          GameCanvasBase.mainScreen = checkLicenseScreen();
          setCurrentScreen(buildDifficultyMenu());
@@ -2034,8 +2034,8 @@ public final class GameMenu extends GameCanvasBase {
       }
       if (item == playCommand) {
          // The tutorial is offered only once; the flag is saved before the prompt appears.
-         if (firstRun2) {
-            firstRun2 = false;
+         if (offerTutorial) {
+            offerTutorial = false;
             saveRecord(0);
             setCurrentScreen(buildDemoPrompt());
             return;
@@ -2049,7 +2049,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       if (item == yesCommand) {
          introStep = 0;
-         fromOptions = false;
+         tutorialFromHelp = false;
          setCurrentScreen(buildTutorialScreen());
          return;
       }
@@ -2070,13 +2070,13 @@ public final class GameMenu extends GameCanvasBase {
          item = startCommand;
       }
       if (item == startCommand) {
-         // Only a fresh campaign starts here. retryFlag makes back on the first briefing return to
+         // Only a fresh campaign starts here. backToDifficulty makes back on the first briefing return to
          // the difficulty menu.
          if (currentLevel == 0) {
             inCampaign = true;
             levelSelected = false;
             levelStartPending = false;
-            retryFlag = true;
+            backToDifficulty = true;
             showMissionBriefing(GameState.levelIds[currentLevel]);
             pendingLevel = currentLevel;
          }
@@ -2129,8 +2129,8 @@ public final class GameMenu extends GameCanvasBase {
          if (item == levelPickMenu.backCommand) {
             return;
          }
-         // pendingLevelSelect routes the later back and next steps to this list again.
-         pendingLevelSelect = true;
+         // fromLevelPickList routes the later back and next steps to this list again.
+         fromLevelPickList = true;
          showMissionBriefing(item.style);
          pendingLevel = item.style;
          return;
@@ -2173,7 +2173,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       if (item == resetGameYes) {
          resetProgress();
-         firstRun2 = false;
+         offerTutorial = false;
          saveRecord(0);
          GameCanvasBase.mainScreen = checkLicenseScreen();
          setCurrentScreen(GameCanvasBase.mainScreen);
@@ -2206,7 +2206,7 @@ public final class GameMenu extends GameCanvasBase {
          }
          if (item == demoCommand) {
             introStep = 0;
-            fromOptions = true;
+            tutorialFromHelp = true;
             setCurrentScreen(buildTutorialScreen());
             return;
          }
@@ -2608,8 +2608,8 @@ public final class GameMenu extends GameCanvasBase {
             g.drawImage(GameCanvasBase.images[20], barRight - 31, 10, 20);
          }
       } else {
-         // Images 20 to 24 are the ability icons for selectedOption 0 to 4.
-         g.drawImage(GameCanvasBase.images[20 + selectedOption], barRight - 31, 10, 20);
+         // Images 20 to 24 are the ability icons for tutorialAbility 0 to 4.
+         g.drawImage(GameCanvasBase.images[20 + tutorialAbility], barRight - 31, 10, 20);
       }
       g.setColor(16777215);
       g.drawRect(barRight - 31, 10, 29, 29);
@@ -3309,7 +3309,7 @@ public final class GameMenu extends GameCanvasBase {
          // After the first level the main menu is rebuilt so Continue replaces Play, and the retry
          // path to the difficulty menu ends.
          if (currentLevel == 1) {
-            retryFlag = false;
+            backToDifficulty = false;
             GameCanvasBase.mainScreen = checkLicenseScreen();
          }
          if (!GameState.levelAlreadyDone) {

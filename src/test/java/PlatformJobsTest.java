@@ -299,7 +299,7 @@ public class PlatformJobsTest {
         GameState.unlockedItems = new boolean[11];
         GameState.unlockedItems[0] = GameState.unlockedItems[10] = true;
         setStatic(GameMenu.class, "allLevelsUnlocked", Boolean.TRUE);
-        setStatic(GameMenu.class, "firstRun2", Boolean.FALSE);
+        setStatic(GameMenu.class, "offerTutorial", Boolean.FALSE);
         ByteStream stream = new ByteStream();
         byte[] data = new byte[1024];
         stream.setBuffer(data, 0, data.length);
@@ -323,7 +323,7 @@ public class PlatformJobsTest {
         assertEquals(-3, GameState.timer);
         assertTrue(GameState.unlockedItems[0] && GameState.unlockedItems[10] && !GameState.unlockedItems[5]);
         assertEquals(Boolean.TRUE, getStatic(GameMenu.class, "allLevelsUnlocked"));
-        assertEquals(Boolean.FALSE, getStatic(GameMenu.class, "firstRun2"));
+        assertEquals(Boolean.FALSE, getStatic(GameMenu.class, "offerTutorial"));
     }
 
     // ---- helpers ----
