@@ -83,7 +83,7 @@ public final class GameMenu extends GameCanvasBase {
    public static String[] tipTexts;
    public static String[] achievementTexts;
    public static String[] helpTexts;
-   public static String[] rankNames;
+   public static String[] achievementTitles;
    public static String[] weaponNames;
    public static String[] weaponDescriptions;
    public static String[] helpPageTexts;
@@ -145,7 +145,7 @@ public final class GameMenu extends GameCanvasBase {
    private static int listMaxIndex;
    private static int[] listRowIds;
    private static int upgradeTop;
-   private static int upgradeBottom;
+   private static int upgradeSpace;
    private static int upgradeSelected;
    private static int upgradeRow;
    private static int upgradeVisibleRows;
@@ -170,8 +170,8 @@ public final class GameMenu extends GameCanvasBase {
    private static int statCount;
    private static int[][] missionTextIds;
    private static int missionPage;
-   private static int[][] missionTextAlt;
-   private static int[] musicIds;
+   private static int[][] missionTitleIds;
+   private static int[] backgroundIds;
    private static int introStep;
    /**
     * 1 means waiting for input; a negative value counts up to the next page.
@@ -187,13 +187,13 @@ public final class GameMenu extends GameCanvasBase {
    public static boolean inCampaign;
    private static boolean allLevelsUnlocked;
    private static boolean levelStartPending;
-   public static boolean threeColumns;
+   public static boolean threeResultRows;
    private static boolean backToDifficulty;
-   public static int spareCounter;
+   public static int measuredHeight;
    public static int hudLayoutY;
    public static String levelTitle;
    private static boolean fromLevelPickList = false;
-   public static int menuStep;
+   public static int assetLoadStep;
    private int splashStart;
    public static int splashState;
    private Image2 splashImage;
@@ -418,7 +418,7 @@ public final class GameMenu extends GameCanvasBase {
       missionTexts = GameCanvasBase.readStrings(missionTexts, reader);
       achievementTexts = GameCanvasBase.readStrings(achievementTexts, reader);
       helpTexts = GameCanvasBase.readStrings(helpTexts, reader);
-      rankNames = GameCanvasBase.readStrings(rankNames, reader);
+      achievementTitles = GameCanvasBase.readStrings(achievementTitles, reader);
       weaponNames = GameCanvasBase.readStrings(weaponNames, reader);
       weaponDescriptions = GameCanvasBase.readStrings(weaponDescriptions, reader);
       helpPageTexts = GameCanvasBase.readStrings(helpPageTexts, reader);
@@ -600,20 +600,20 @@ public final class GameMenu extends GameCanvasBase {
       helpTexts[9] = " 4 - \u7ecf\u9a8c";
       helpTexts[10] = " 5 - \u6536\u96c6\u7684\u788e\u7247";
 
-      rankNames[0] = " \u521d\u7ea7\u6536\u96c6\u8005";
-      rankNames[1] = " \u4e2d\u7ea7\u6536\u96c6\u8005";
-      rankNames[2] = " \u9ad8\u7ea7\u6536\u96c6\u8005";
-      rankNames[3] = " \u521d\u7ea7\u7f51\u7edc\u6218\u58eb";
-      rankNames[4] = " \u4e2d\u7ea7\u7f51\u7edc\u6218\u58eb";
-      rankNames[5] = " \u9ad8\u7ea7\u7f51\u7edc\u6218\u58eb";
-      rankNames[6] = " \u6050\u60e7\u4e0a\u5347";
-      rankNames[7] = " \u7cbe\u82f1";
-      rankNames[8] = " \u4e13\u5bb6";
-      rankNames[9] = " \u81f4\u547d\u6b66\u5668";
-      rankNames[10] = " \u65e0\u4eba\u80fd\u6321";
-      rankNames[11] = " \u521d\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
-      rankNames[12] = " \u4e2d\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
-      rankNames[13] = " \u9ad8\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
+      achievementTitles[0] = " \u521d\u7ea7\u6536\u96c6\u8005";
+      achievementTitles[1] = " \u4e2d\u7ea7\u6536\u96c6\u8005";
+      achievementTitles[2] = " \u9ad8\u7ea7\u6536\u96c6\u8005";
+      achievementTitles[3] = " \u521d\u7ea7\u7f51\u7edc\u6218\u58eb";
+      achievementTitles[4] = " \u4e2d\u7ea7\u7f51\u7edc\u6218\u58eb";
+      achievementTitles[5] = " \u9ad8\u7ea7\u7f51\u7edc\u6218\u58eb";
+      achievementTitles[6] = " \u6050\u60e7\u4e0a\u5347";
+      achievementTitles[7] = " \u7cbe\u82f1";
+      achievementTitles[8] = " \u4e13\u5bb6";
+      achievementTitles[9] = " \u81f4\u547d\u6b66\u5668";
+      achievementTitles[10] = " \u65e0\u4eba\u80fd\u6321";
+      achievementTitles[11] = " \u521d\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
+      achievementTitles[12] = " \u4e2d\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
+      achievementTitles[13] = " \u9ad8\u7ea7\u7cfb\u7edf\u9ed1\u5ba2";
 
       weaponNames[0] = " \u5706\u76d8";
       weaponNames[1] = " \u956d\u5c04\u70ae";
@@ -671,7 +671,7 @@ public final class GameMenu extends GameCanvasBase {
 
    /**
     * Level table layout. It starts with the header, five animation ids (stored in the order player,
-    * D, E, disc, robot) and two unused shorts. Then, for each level: music id, briefing page count and text
+    * D, E, disc, robot) and two unused shorts. Then, for each level: background id, briefing page count and text
     * ids, title count and text ids, floor and wall offsets, two colours, and a list of entries to
     * skip.
     */
@@ -690,8 +690,8 @@ public final class GameMenu extends GameCanvasBase {
       short levelCount = reader.readShort();
       missionPage = 0;
       missionTextIds = new int[levelCount][];
-      missionTextAlt = new int[levelCount][];
-      musicIds = new int[levelCount];
+      missionTitleIds = new int[levelCount][];
+      backgroundIds = new int[levelCount];
       GameState.floorRowOffsets = new short[levelCount];
       GameState.wallRowOffsets = new short[levelCount];
       GameState.skyColors = new int[levelCount];
@@ -701,7 +701,7 @@ public final class GameMenu extends GameCanvasBase {
          short tileCount;
          short modelCount;
 
-         musicIds[lvl] = reader.readShort();
+         backgroundIds[lvl] = reader.readShort();
          tileCount = reader.readShort();
          missionTextIds[lvl] = new int[tileCount];
 
@@ -710,10 +710,10 @@ public final class GameMenu extends GameCanvasBase {
          }
 
          modelCount = reader.readShort();
-         missionTextAlt[lvl] = new int[modelCount];
+         missionTitleIds[lvl] = new int[modelCount];
 
-         for (k = 0; k < missionTextAlt[lvl].length; k++) {
-            missionTextAlt[lvl][k] = reader.readByte();
+         for (k = 0; k < missionTitleIds[lvl].length; k++) {
+            missionTitleIds[lvl][k] = reader.readByte();
          }
 
          GameState.floorRowOffsets[lvl] = reader.readShort();
@@ -757,10 +757,10 @@ public final class GameMenu extends GameCanvasBase {
    private boolean loadNextAssetGroup() {
       if (headerImage == null) {
          headerImage = buildIconRef(2);
-         menuStep = 0;
+         assetLoadStep = 0;
       }
 
-      switch (menuStep) {
+      switch (assetLoadStep) {
          case 0:
             if (footerImage == null) {
                footerImage = buildIconRef(7);
@@ -832,11 +832,11 @@ public final class GameMenu extends GameCanvasBase {
             // Must run after every retain above, or the animations just created could be dropped.
             Animation.flushUnused();
 
-            menuStep = 0;
+            assetLoadStep = 0;
             return true;
       }
 
-      ++menuStep;
+      ++assetLoadStep;
       return false;
    }
 
@@ -1205,12 +1205,12 @@ public final class GameMenu extends GameCanvasBase {
          statsMenu.originX = GameCanvasBase.screenWidth >> 1;
          statsMenu.originY = 60 - (Platform.getFontHeight(4) >> 1);
          statsMenu.spacing = 4;
-         statsMenu.addText(rankNames[statIndex]);
+         statsMenu.addText(achievementTitles[statIndex]);
          statsMenu.backCommand = mainBackKey;
          TextScroller.setTextArea(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
       } else {
          statsMenu.items.removeAllElements();
-         statsMenu.addText(rankNames[statIndex]);
+         statsMenu.addText(achievementTitles[statIndex]);
          statsMenu.updateFocus();
          TextScroller.setTextArea(achievementTexts[statIndex], GameCanvasBase.screenWidth - 50, 1, GameCanvasBase.screenHeight >> 2);
       }
@@ -1305,7 +1305,7 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * Results screen after a won level. threeColumns (final-type result) shows main mission, side
+    * Results screen after a won level. threeResultRows (final-type result) shows main mission, side
     * mission and total. Otherwise it shows kills, fragments, side mission and total. Every row is
     * 47 tall plus a 2-pixel gap.
     */
@@ -1334,7 +1334,7 @@ public final class GameMenu extends GameCanvasBase {
       // 24 pixels are kept free for the upgrade-points line when points are waiting.
       int bottom = GameCanvasBase.screenHeight - 25 - (hasUpgradePoints ? 24 : 0) - 2;
       listSpace = bottom - listTop;
-      if (threeColumns) {
+      if (threeResultRows) {
          listRowHeights = new int[]{47, 47, 47};
          listRowIds = new int[]{2, 3, 4};
       } else {
@@ -1382,11 +1382,11 @@ public final class GameMenu extends GameCanvasBase {
          if (inCampaign) {
             // The background id goes through GameState.levelIds, while the colours are read one
             // entry past the level index.
-            background = musicIds[GameState.levelIds[currentLevel]];
+            background = backgroundIds[GameState.levelIds[currentLevel]];
             GameState.colorsA = GameState.fogColor = GameState.skyColors[currentLevel + 1];
             GameState.colorsB = GameState.groundColors[currentLevel + 1];
          } else {
-            background = musicIds[GameState.levelIds[gridSelected]];
+            background = backgroundIds[GameState.levelIds[gridSelected]];
             GameState.colorsA = GameState.fogColor = GameState.skyColors[gridSelected + 1];
             GameState.colorsB = GameState.groundColors[gridSelected + 1];
          }
@@ -1400,7 +1400,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       upgradeTop = 68;
       int bottom = GameCanvasBase.screenHeight - 25 - 112;
-      upgradeBottom = bottom - upgradeTop;
+      upgradeSpace = bottom - upgradeTop;
       upgradeSelected = 0;
       upgradeRow = 0;
       upgradeScroll = 0;
@@ -1409,8 +1409,8 @@ public final class GameMenu extends GameCanvasBase {
       int used = selectedUpgradeRowImage.getHeight() + 2;
       int rows = 0;
       // Counts how many 2-pixel-spaced rows fit, at most 7. For example, with a 30-pixel panel and
-      // a 320-pixel screen, upgradeBottom is 320 - 25 - 112 - 68 = 115 and the loop stops at 2.
-      for (; rows <= 6 && used + selectedUpgradeRowImage.getHeight() <= upgradeBottom; used += selectedUpgradeRowImage.getHeight() + 2, rows++) {}
+      // a 320-pixel screen, upgradeSpace is 320 - 25 - 112 - 68 = 115 and the loop stops at 2.
+      for (; rows <= 6 && used + selectedUpgradeRowImage.getHeight() <= upgradeSpace; used += selectedUpgradeRowImage.getHeight() + 2, rows++) {}
       upgradeVisibleRows = rows;
       if (upgradeVisibleRows < 0) {
          upgradeVisibleRows = 0;
@@ -2338,8 +2338,8 @@ public final class GameMenu extends GameCanvasBase {
          UiElement last = (UiElement) screen.items.elementAt(index);
          height -= last.getHeight() + last.offsetY;
       }
-      spareCounter = height;
-      screen.clipHeight = spareCounter;
+      measuredHeight = height;
+      screen.clipHeight = measuredHeight;
       return index;
    }
 
@@ -2370,7 +2370,7 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * Shows the briefing for a level index, which selects the music/background, sky colours and
+    * Shows the briefing for a level index, which selects the background, sky colours and
     * page texts. It starts at the current missionPage, which is reset to 0 when a briefing is
     * left. stage is set last, and paintBriefing reads it.
     */
@@ -2383,8 +2383,8 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          briefingScreen.items.removeAllElements();
       }
-      if (currentMusic != musicIds[level]) {
-         currentMusic = musicIds[level];
+      if (currentMusic != backgroundIds[level]) {
+         currentMusic = backgroundIds[level];
          // The old image reference is dropped before the next one loads, so both need not be held
          // at once.
          levelPreview = null;
@@ -2760,14 +2760,14 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * Title and page must line up: missionTextAlt[stage] needs at least as many entries as
+    * Title and page must line up: missionTitleIds[stage] needs at least as many entries as
     * missionTextIds[stage].
     */
    private void paintBriefing(Painter g) {
       paintLevelBackground(g);
       int centerX = GameCanvasBase.screenWidth >> 1;
-      if (missionTextAlt != null) {
-         Dialogs.drawString(g, 2, missionTexts[missionTextAlt[GameState.stage][missionPage]], centerX, 26, 17);
+      if (missionTitleIds != null) {
+         Dialogs.drawString(g, 2, missionTexts[missionTitleIds[GameState.stage][missionPage]], centerX, 26, 17);
       }
       TextScroller.paint(g, 18, 65, frameImage);
       if (TextScroller.needsScroll) {
@@ -2915,7 +2915,7 @@ public final class GameMenu extends GameCanvasBase {
       Dialogs.drawString(g, 2, new StringBuffer("+ ").append(GameState.hitCount).toString(), centerX + 55 - Platform.getTextWidth(2, "+"), 50 + (Platform.getFontHeight(2) >> 1), 36);
       int rowY = upgradeTop;
       upgradeRow = upgradeScroll;
-      while (rowY + selectedUpgradeRowImage.getHeight() < upgradeBottom + upgradeTop) {
+      while (rowY + selectedUpgradeRowImage.getHeight() < upgradeSpace + upgradeTop) {
          if (upgradeRow == upgradeSelected) {
             g.drawImage(selectedUpgradeRowImage, centerX - 1, rowY, 17);
          } else {
@@ -3351,7 +3351,7 @@ public final class GameMenu extends GameCanvasBase {
     */
    public final void onExitStage() {
       if (GameState.pendingCommand == 1) {
-         threeColumns = false;
+         threeResultRows = false;
          // In demo mode the results are replaced by the end-of-demo message once level 2 is
          // reached.
          if (GameCanvasBase.demoMode && currentLevel >= 2) {
@@ -3364,7 +3364,7 @@ public final class GameMenu extends GameCanvasBase {
          return;
       }
       if (GameState.pendingCommand == 3) {
-         threeColumns = true;
+         threeResultRows = true;
          if (GameState.stage == 11) {
             buildEndingScreen();
             setCurrentScreen(endingScreen);

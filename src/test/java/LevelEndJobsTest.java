@@ -100,7 +100,7 @@ public class LevelEndJobsTest {
         });
         assertEquals("the finish is a win", 1, gs("lastCommand"));
         waitShowing("resultsScreen", 20000);
-        assertFalse("four result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+        assertFalse("four result rows", ((Boolean) Emulator.get("GameMenu.threeResultRows")).booleanValue());
         assertTrue("main-mission XP from the level", gs("mainMissionXp") > 0);
         assertTrue("level-up shown", ((Boolean) Emulator.get("GameMenu.nextLevelReady")).booleanValue());
         int points = gs("hitCount");
@@ -139,7 +139,7 @@ public class LevelEndJobsTest {
         assertEquals(3, gs("pendingCommand"));
         Emulator.press(Emulator.LEFT_SOFT);
         waitShowing("resultsScreen", 3000);
-        assertTrue("three result rows", ((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+        assertTrue("three result rows", ((Boolean) Emulator.get("GameMenu.threeResultRows")).booleanValue());
         Emulator.sleep(500); // the rows painted
         assertTrue("the main mission is ticked", ((Boolean) Emulator.get("GameState.mainMissionDone")).booleanValue());
         int mainXp = gs("mainMissionXp");
@@ -166,7 +166,7 @@ public class LevelEndJobsTest {
         endWithCheatMenu(0);
         waitShowing("resultsScreen", 20000);
         assertEquals(1, gs("pendingCommand"));
-        assertFalse(((Boolean) Emulator.get("GameMenu.threeColumns")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("GameMenu.threeResultRows")).booleanValue());
     }
 
     private static Object invoke(Object target, String name, Object... args) {
