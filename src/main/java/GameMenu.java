@@ -698,19 +698,19 @@ public final class GameMenu extends GameCanvasBase {
       GameState.groundColors = new int[levelCount];
 
       for (int lvl = 0; lvl < levelCount; ++lvl) {
-         short tileCount;
-         short modelCount;
+         short pageCount;
+         short titleCount;
 
          backgroundIds[lvl] = reader.readShort();
-         tileCount = reader.readShort();
-         missionTextIds[lvl] = new int[tileCount];
+         pageCount = reader.readShort();
+         missionTextIds[lvl] = new int[pageCount];
 
          for (k = 0; k < missionTextIds[lvl].length; k++) {
             missionTextIds[lvl][k] = reader.readByte();
          }
 
-         modelCount = reader.readShort();
-         missionTitleIds[lvl] = new int[modelCount];
+         titleCount = reader.readShort();
+         missionTitleIds[lvl] = new int[titleCount];
 
          for (k = 0; k < missionTitleIds[lvl].length; k++) {
             missionTitleIds[lvl][k] = reader.readByte();
