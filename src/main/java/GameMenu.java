@@ -723,11 +723,9 @@ public final class GameMenu extends GameCanvasBase {
 
          short opCount = reader.readShort();
 
-         byte opcode;
-
          // skip the per-level entries
          for (k = 0; k < opCount; k++) {
-            switch (opcode = reader.readByte()) {
+            switch (reader.readByte()) {
                case 1: {
                   short argCount = reader.readShort();
                   for (j = 0; j < argCount; j++) {
