@@ -298,7 +298,7 @@ public final class GameMenu extends GameCanvasBase {
             break;
          case 34:
             // 11 is the "all levels done" value that onEnterStage also uses.
-            GameMenu.currentLevel = (byte) 11;
+            GameMenu.currentLevel = 11;
             allLevelsUnlocked = true;
             checkLicenseScreen();
             setCurrentScreen(GameCanvasBase.mainScreen);
@@ -307,7 +307,7 @@ public final class GameMenu extends GameCanvasBase {
          case 17:
             ++GameMenu.currentLevel;
             if (GameMenu.currentLevel > 10) {
-               GameMenu.currentLevel = (byte) 11;
+               GameMenu.currentLevel = 11;
                allLevelsUnlocked = true;
             }
             checkLicenseScreen();
@@ -1908,7 +1908,7 @@ public final class GameMenu extends GameCanvasBase {
       // and right from 3 goes to 0.
       if (screen == levelGridMenu) {
          if (key == 7 || key == 20) {
-            byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+            byte lastLevel = currentLevel > 10 ? 10 : currentLevel;
             gridSelected++;
             if (gridSelected > lastLevel) {
                gridSelected = 0;
@@ -1916,7 +1916,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (key == 5 || key == 19) {
-            byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+            byte lastLevel = currentLevel > 10 ? 10 : currentLevel;
             gridSelected--;
             if (gridSelected < 0) {
                gridSelected = lastLevel;
@@ -1924,7 +1924,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (key == 9 || key == 18) {
-            byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+            byte lastLevel = currentLevel > 10 ? 10 : currentLevel;
             if (gridSelected + gridColumns <= lastLevel) {
                gridSelected += gridColumns;
             }
@@ -3203,7 +3203,7 @@ public final class GameMenu extends GameCanvasBase {
       int lastDrawn = 0;
       int rowY = gridTop;
       int x = 33;
-      byte lastLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+      byte lastLevel = currentLevel > 10 ? 10 : currentLevel;
       for (int level = 0; level <= lastLevel; level++) {
          if (x + levelTiles.getWidth() / 3 > gridRight + 33) {
             x = 33;
