@@ -3245,8 +3245,8 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * Phase 3 shows the level title, the tip once stage is 20 or 21, and 22 segments of
-    * loaded chunks. Phase 5 shows 8 segments counted from stage 30. In phase 5 the label
+    * STATE_GAME_INIT shows the level title, the tip once stage is 20 or 21, and 22 segments of
+    * loaded chunks. STATE_UNLOADING shows 8 segments counted from stage 30. In it the label
     * stays only for a return to the menu.
     */
    public final void paintLoading(Painter g) {
@@ -3254,7 +3254,7 @@ public final class GameMenu extends GameCanvasBase {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       boolean showLabel = true;
-      if (GameCanvasBase.state == 3) {
+      if (GameCanvasBase.state == GameCanvasBase.STATE_GAME_INIT) {
          showLabel = false;
          paintLevelBackground(g);
          Dialogs.drawString(g, 2, levelTitle, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 3, 17);
@@ -3263,7 +3263,7 @@ public final class GameMenu extends GameCanvasBase {
          }
          int barWidth = 80 * GameCanvasBase.screenWidth / 100;
          paintProgressBar(GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 6, barWidth, 4, TrackScene.loadPhase, 22, Icons.progressColors);
-      } else if (GameCanvasBase.state == 5) {
+      } else if (GameCanvasBase.state == GameCanvasBase.STATE_UNLOADING) {
          paintLevelBackground(g);
          GameState.renderBackground(g);
          int barWidth = 80 * GameCanvasBase.screenWidth / 100;
