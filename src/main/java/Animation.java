@@ -93,7 +93,7 @@ public final class Animation
         if (this.state >= 0 && this.frameMasks != null && this.frameMasks[this.currentFrame] != null && this.state < this.frameMasks[this.currentFrame].length) {
             mask = this.frameMasks[this.currentFrame][this.state];
         }
-        final Painter engine = Platform.getEngine();
+        final Painter engine = Platform.getPainter();
         // each bit of the mask enables one four-byte part of the frame
         int i = 5;
         while (i < frame.length) {

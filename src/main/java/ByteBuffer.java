@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * One sound player for one ToneSequencer record. The MMAPI player is created from the data on
- * the first start. It registers itself, so UpdateNode.updateAll stops it on exit.
+ * the first start. It registers itself, so UpdateNode.stopAll stops it on exit.
  */
 public final class ByteBuffer extends UpdateNode {
 	/**
@@ -30,14 +30,14 @@ public final class ByteBuffer extends UpdateNode {
 	/**
 	 * Sets the loop count; -1 loops forever.
 	 */
-	public void onEvent(int n) {
+	public void setLoopCount(int n) {
 		loopCount = n;
 	}
 
 	/**
 	 * Sets the volume, 0 to 100.
 	 */
-	public void onPulse(int v) {
+	public void setVolume(int v) {
 		volume = v;
 		applyVolume();
 	}
@@ -56,7 +56,7 @@ public final class ByteBuffer extends UpdateNode {
 	/**
 	 * Plays the sound from the start. Records without data play nothing.
 	 */
-	public void onStart() {
+	public void play() {
 		if (data == null)
 			return;
 		try {
@@ -81,7 +81,7 @@ public final class ByteBuffer extends UpdateNode {
 	/**
 	 * Stops the sound.
 	 */
-	public void update() {
+	public void stop() {
 		if (player == null)
 			return;
 		try {
@@ -90,7 +90,7 @@ public final class ByteBuffer extends UpdateNode {
 		}
 	}
 
-	public boolean isBusy() {
+	public boolean isPlaying() {
 		return player != null && player.getState() == Player.STARTED;
 	}
 }

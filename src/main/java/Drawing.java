@@ -86,7 +86,7 @@ public final class Drawing {
 	public static void drawFrame(Image2 img, int x, int y, int cols, int rows, int frame, int transform) {
 		int w = img.getWidth() / cols;
 		int h = img.getHeight() / rows;
-		Platform.getEngine().drawRegion(img, (frame % cols) * w, (frame / cols) * h, w, h, transform, x, y, 20);
+		Platform.getPainter().drawRegion(img, (frame % cols) * w, (frame / cols) * h, w, h, transform, x, y, 20);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class Drawing {
 			if (i > 0 && value == 0 && !pad)
 				break;
 			x -= w;
-			Platform.getEngine().drawRegion(img, (value % 10) * w, 0, w, img.getHeight(), 0, x, y, 20);
+			Platform.getPainter().drawRegion(img, (value % 10) * w, 0, w, img.getHeight(), 0, x, y, 20);
 			x -= spacing;
 			value /= 10;
 		}

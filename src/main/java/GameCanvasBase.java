@@ -781,7 +781,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
     //
     public final void paint()
     {
-        Painter graphics = Platform.getEngine();
+        Painter graphics = Platform.getPainter();
         graphics.translate(-graphics.getX(), -graphics.getY());
         switch (phase)
         {
@@ -1045,7 +1045,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         {
             resetScreen(screen);
         }
-        Painter graphics = Platform.getEngine();
+        Painter graphics = Platform.getPainter();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         screen.paint(graphics);
         graphics.translate(-graphics.getX(), -graphics.getY());
@@ -1320,7 +1320,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
     {
         int w = Platform.getScreenWidth();
         int h = Platform.getScreenHeight();
-        Painter g = Platform.getEngine();
+        Painter g = Platform.getPainter();
         g.setColor(0x000000);
         g.setClip(0, 0, w, h);
         g.fillRect(0, 0, w, h);
@@ -1430,7 +1430,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         // blocks until a key clears showInfo
         do
         {
-            paintStatus(Platform.getEngine());
+            paintStatus(Platform.getPainter());
             MainCanvas.pauseAndFlush();
             Platform.sleep(1000 / 3);
         }

@@ -2415,7 +2415,7 @@ public final class GameMenu extends GameCanvasBase {
     * 0 to 3 of every 8.
     */
    public final void onItemSelected(PagedTextView screen, UiElement item, int y) {
-      Painter g = Platform.getEngine();
+      Painter g = Platform.getPainter();
       boolean selected = (screen.styleFlags & 0x20) != 0 && screen.focusedItem == item;
       if ((screen.styleFlags & 0x800) != 0) {
          // selected language entry blinks
@@ -2438,10 +2438,10 @@ public final class GameMenu extends GameCanvasBase {
       int centerX = GameCanvasBase.screenWidth / 2;
       int y = GameCanvasBase.screenHeight - half - 1;
       if (up) {
-         Platform.getEngine().drawRegion(arrows, 0, 0, width, half, 0, centerX - 15, y, 24);
+         Platform.getPainter().drawRegion(arrows, 0, 0, width, half, 0, centerX - 15, y, 24);
       }
       if (down) {
-         Platform.getEngine().drawRegion(arrows, 0, half, width, half, 0, centerX + 15, y, 20);
+         Platform.getPainter().drawRegion(arrows, 0, half, width, half, 0, centerX + 15, y, 20);
       }
    }
 
@@ -2465,7 +2465,7 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    public final void paintFallback() {
-      Painter g = Platform.getEngine();
+      Painter g = Platform.getPainter();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       paintBackground(g, GameCanvasBase.currentScreen);
       Dialogs.drawString(g, 2, "\u6682\u505c\u4e2d", GameCanvasBase.screenWidth / 2, 95, 17);
@@ -2481,7 +2481,7 @@ public final class GameMenu extends GameCanvasBase {
          return;
       }
       frameCounter += 1L;
-      Painter g = Platform.getEngine();
+      Painter g = Platform.getPainter();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       paintBackground(g, screen);
       if ((screen.styleFlags & 0x200) != 0) {
@@ -3478,7 +3478,7 @@ public final class GameMenu extends GameCanvasBase {
       int segmentWidth = maxWidth / segments;
       int barWidth = segmentWidth * segments;
       int x = centerX - (barWidth >> 1);
-      Painter g = Platform.getEngine();
+      Painter g = Platform.getPainter();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, barWidth + 2, height + 2);

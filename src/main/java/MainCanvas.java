@@ -346,7 +346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public static void stopGame() {
 		runState = 1;
-		UpdateNode.updateAll();
+		UpdateNode.stopAll();
 	}
 
 	public final void startGame() {
@@ -506,7 +506,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		Platform.graphics = graphics;
-		Platform.engine.graphics = graphics;
+		Platform.painter.graphics = graphics;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		try {

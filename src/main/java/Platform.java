@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Platform {
-	public final static Painter engine = new Painter();
+	public final static Painter painter = new Painter();
 	public static Graphics graphics;
 	public static Font[] fonts;
 
@@ -66,9 +66,9 @@ public final class Platform {
 	}
 
 	public static void requestUrl(String url) {
-		// updateAll runs before the request. A failed request is ignored, and the app is destroyed
+		// stopAll runs before the request. A failed request is ignored, and the app is destroyed
 		// either way after a 300 ms pause.
-		UpdateNode.updateAll();
+		UpdateNode.stopAll();
 		try {
 			PlatformMIDlet.midlet.platformRequest(url);
 		} catch (Exception e) {
@@ -79,7 +79,7 @@ public final class Platform {
 	}
 
 	public static void requestUrlExit(String url) {
-		UpdateNode.updateAll();
+		UpdateNode.stopAll();
 		try {
 			PlatformMIDlet.midlet.platformRequest(url);
 		} catch (Exception e) {
@@ -175,12 +175,12 @@ public final class Platform {
 		}
 	}
 
-	public static UpdateNode createBuffer(int type, byte data[]) {
+	public static UpdateNode createSoundPlayer(int type, byte data[]) {
 		return new ByteBuffer(type, data);
 	}
 
-	public static Painter getEngine() {
-		return engine;
+	public static Painter getPainter() {
+		return painter;
 	}
 
 	public static int getScreenWidth() {

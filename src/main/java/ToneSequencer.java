@@ -43,7 +43,7 @@ public final class ToneSequencer {
             volume = volumeTable[mode - 1];
             UpdateNode player;
             if (currentPlayer >= 0 && (player = players[currentPlayer]) != null)
-                player.onPulse(volume);
+                player.setVolume(volume);
         }
     }
 
@@ -64,8 +64,8 @@ public final class ToneSequencer {
             return;
         if (currentPlayer >= 0 && index != currentPlayer)
             stopSound();
-        player.onPulse(volume);
-        player.onStart();
+        player.setVolume(volume);
+        player.play();
         currentPlayer = index;
     }
 
@@ -74,7 +74,7 @@ public final class ToneSequencer {
         {
             UpdateNode player;
             if ((player = players[currentPlayer]) != null)
-                player.update();
+                player.stop();
             currentPlayer = -1;
         }
     }
@@ -85,8 +85,8 @@ public final class ToneSequencer {
         for (int i = 0; i < players.length; i++)
         {
             UpdateNode player;
-            if ((player = players[i]) != null && player.isBusy())
-                player.update();
+            if ((player = players[i]) != null && player.isPlaying())
+                player.stop();
         }
 
         currentPlayer = -1;
@@ -132,7 +132,7 @@ public final class ToneSequencer {
             }
 
             UpdateNode player;
-            players[index] = player = Platform.createBuffer(type, data);
+            players[index] = player = Platform.createSoundPlayer(type, data);
             byte group = reader.readByte();
             for (int remaining = reader.readShort(); remaining-- > 0;)
             {
@@ -140,7 +140,7 @@ public final class ToneSequencer {
                 // A later record that names the same channel replaces the earlier mapping.
                 channelPlayer[channel] = index;
                 sequenceGroup[channel] = group;
-                player.onEvent((channel <= 1 ? -1 : 1));
+                player.setLoopCount((channel <= 1 ? -1 : 1));
             }
 
             reader.readShort();

@@ -211,7 +211,7 @@ public final class TrackScene extends GameState {
     * the particles and HUD are drawn after the shift is undone.
     */
    public final void onUpdate() {
-      GameState.graphics = Platform.getEngine();
+      GameState.graphics = Platform.getPainter();
       if(GameState.running) {
          return;
       }

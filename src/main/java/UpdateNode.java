@@ -4,24 +4,24 @@ public abstract class UpdateNode {
 
     private UpdateNode next;
 
-    public void onPulse(int i) {
+    public void setVolume(int volume) {
     }
 
-    public void onEvent(int i) {
+    public void setLoopCount(int count) {
     }
 
-    public boolean isBusy() {
+    public boolean isPlaying() {
         return false;
     }
 
-    public void onStart() {
+    public void play() {
     }
 
-    public void update() {
+    public void stop() {
     }
 
     /**
-     * Prepends to a singly linked list, so updateAll visits the most recently registered node
+     * Prepends to a singly linked list, so stopAll visits the most recently registered node
      * first.
      */
     public static void register(UpdateNode node) {
@@ -29,11 +29,11 @@ public abstract class UpdateNode {
         head = node;
     }
 
-    public static void updateAll() {
+    public static void stopAll() {
         UpdateNode currentNode = head;
 
         while (currentNode != null) {
-            currentNode.update();
+            currentNode.stop();
             currentNode = currentNode.next;
         }
     }
