@@ -9,7 +9,7 @@ public final class Animation
 {
 	private static byte[] pointTable;
 	private byte[][] frames;
-	public int groupId;
+	public int resourceId;
 	private short[] frameBounds;
 	/**
 	 * Each sequence is [0] kind, [1] loop limit, [2] end flags, then steps. A step is ticks, dx,
@@ -21,7 +21,7 @@ public final class Animation
 	public int offsetY;
 	public boolean visible;
 	public byte state;
-	public byte amplitude;
+	public byte shadeLevel;
 	public byte mirrored;
 	private short currentFrame;
 	public short currentSequence;
@@ -59,7 +59,7 @@ public final class Animation
 	 * them changes every instance.
 	 */
 	private void copyFrom(final Animation animation) {
-        this.groupId = animation.groupId;
+        this.resourceId = animation.resourceId;
         this.frameMasks = animation.frameMasks;
         this.opcodes = animation.opcodes;
         this.frames = animation.frames;
@@ -68,7 +68,7 @@ public final class Animation
         this.offsetY = animation.offsetY;
         this.visible = animation.visible;
         this.state = animation.state;
-        this.amplitude = animation.amplitude;
+        this.shadeLevel = animation.shadeLevel;
         this.mirrored = animation.mirrored;
         this.currentFrame = animation.currentFrame;
         this.currentSequence = animation.currentSequence;
@@ -124,7 +124,7 @@ public final class Animation
                 final byte variants = (byte)(Animation.modelSizes[model] & 0x7F);
                 // Variant images sit right after the model's slot. A shade level at or above the
                 // variant count falls back to the base image.
-                final Image2 image = Animation.models[model + ((this.amplitude < variants) ? this.amplitude : 0)];
+                final Image2 image = Animation.models[model + ((this.shadeLevel < variants) ? this.shadeLevel : 0)];
                 // True exactly when the whole frame is mirrored. The part is then reflected about
                 // x = 0: x 10 with width 6 becomes -16.
                 if ((transform == Sprite.TRANS_MIRROR && !flipped) || (transform == Sprite.TRANS_NONE && flipped)) {

@@ -6,8 +6,8 @@ public final class Boss extends BossActor
         super(typeId);
         maxShield = 10;
         tier = typeId;
-        spawnCount = 0;
-        // Starts at stageLimits[0].
+        targetSpeed = 0;
+        // Starts at gearSpeeds[0].
         scale = 0x30000;
         dirty = true;
     }
@@ -17,21 +17,21 @@ public final class Boss extends BossActor
         // While delayA is positive, state 3 is forced on every tick.
         if(GameState.delayA > 0)
             posX = 3;
-        // The post-decrement fires hideStun only on the tick drag goes from 0 to -1. After that
+        // The post-decrement fires hideStun only on the tick stunTimer goes from 0 to -1. After that
         // it keeps falling without firing again until onDamage sets it.
-        if(drag-- == 0)
+        if(stunTimer-- == 0)
             hideStun();
-        // posX selects the phase. Value 4 has no case, so once it is reached only the drag
+        // posX selects the phase. Value 4 has no case, so once it is reached only the stunTimer
         // countdown above still runs.
         switch(posX)
         {
         case 0:
-            // The first sway direction is picked only once: +1 when player altitude is below zero,
+            // The first sway direction is picked only once: +1 when player lateralPos is below zero,
             // -1 otherwise.
             if(frameIndices[3] == 0)
-                frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
+                frameIndices[3] = GameState.player.lateralPos < 0 ? 1 : -1;
             steerToward(frameIndices[8]);
-            if(bonus == tierParams[0])
+            if(depthBand == tierParams[0])
             {
                 posX = 2;
                 frameIndices[1] = tierParams[2];
@@ -47,13 +47,13 @@ public final class Boss extends BossActor
                 roll--;
             if(roll < 0)
                 roll++;
-            trails[trailIndex].extend(primary);
+            trails[trailIndex].extend(position);
             if(--posY <= 0)
             {
                 posX = 2;
                 posY = tierParams[4];
             }
-            if(bonus == tierParams[7])
+            if(depthBand == tierParams[7])
             {
                 posX = 3;
                 frameIndices[1] = tierParams[8];
@@ -68,14 +68,14 @@ public final class Boss extends BossActor
                 roll--;
             if(roll < 0)
                 roll++;
-            if(bonus == tierParams[7])
+            if(depthBand == tierParams[7])
             {
                 posX = 3;
                 frameIndices[1] = tierParams[8];
                 return;
             }
-            // While drag is positive, the posY phase timer is frozen.
-            if(drag > 0)
+            // While stunTimer is positive, the posY phase timer is frozen.
+            if(stunTimer > 0)
                 return;
             if(--posY <= 0)
             {
@@ -86,11 +86,11 @@ public final class Boss extends BossActor
 
         case 3:
             steerToward(frameIndices[8]);
-            // Above 100, the exit waits for bonus to reach the last depthBuffer slot instead of
+            // Above 100, the exit waits for depthBand to reach the last depthBuffer slot instead of
             // the step comparison.
             if(frameIndices[1] > 100)
             {
-                if(bonus >= GameState.depthBuffer.length - 1)
+                if(depthBand >= GameState.depthBuffer.length - 1)
                 {
                     posX = 4;
                     sprite.visible = false;
@@ -99,7 +99,7 @@ public final class Boss extends BossActor
                 }
                 break;
             }
-            if(delay < GameState.player.stepIndex)
+            if(segmentAhead < GameState.player.stepIndex)
             {
                 posX = 4;
                 sprite.visible = false;
@@ -117,7 +117,7 @@ public final class Boss extends BossActor
         // Cycles through trails, wrapping back to 0.
         if(++trailIndex == trails.length)
             trailIndex = 0;
-        trails[trailIndex].start(primary);
+        trails[trailIndex].start(position);
         TrackScene.registerObject(trails[trailIndex]);
     }
 
@@ -143,11 +143,11 @@ public final class Boss extends BossActor
 
     private void steerToward(int lateral)
     {
-        // offset.z is restored, so only the horizontal heading is renewed.
-        int headingZ = offset.z;
-        offset.set(GameState.trackPoint(delay + 2, lateral)).subtract(primary).normalize();
-        offset.z = headingZ;
-        angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+        // targetHeading.z is restored, so only the horizontal heading is renewed.
+        int headingZ = targetHeading.z;
+        targetHeading.set(GameState.trackPoint(segmentAhead + 2, lateral)).subtract(position).normalize();
+        targetHeading.z = headingZ;
+        speed = FixedMath.percent(GameState.player.speed, frameIndices[1]);
     }
 
     public final void reset()
@@ -173,40 +173,40 @@ public final class Boss extends BossActor
         }
     }
 
-    public final void setAnimation(int distance)
+    public final void setDistance(int distance)
     {
         int sequenceOffset = 0;
         int sequence = 0;
         int frame = sprite.getFrame();
         int maxAmplitude = 3;
-        if(active)
+        if(autoSteer)
         {
             sprite.mirrored = (byte)(mirrored ? 1 : 0);
-            bonus = GameState.depthBuffer.length;
-            // bonus becomes the first slot whose threshold exceeds distance, or depthBuffer.length
+            depthBand = GameState.depthBuffer.length;
+            // depthBand becomes the first slot whose threshold exceeds distance, or depthBuffer.length
             // if none does. sequence sums the stageWeights of the slots passed.
             for(int band = 0; band < GameState.depthBuffer.length; band++)
             {
                 if(distance < GameState.depthBuffer[band])
                 {
-                    bonus = band;
+                    depthBand = band;
                     break;
                 }
                 sequence += stageWeights[band];
             }
 
-            if(lastLevel < glowIndices[bonus][0])
+            if(lastLevel < glowIndices[depthBand][0])
                 sequenceOffset++;
             if(charge <= 0)
             {
                 if(!upperSprite.visible && !sprite.visible)
                     resetFlags();
             } else
-            if(bonus < 1)
+            if(depthBand < 1)
             {
                 // The player is hit only when distanceTo reports under 750.
-                if(primary.distanceTo(GameState.player.primary) < 750L)
-                    GameState.player.tryUseBoost(GameState.tableShorts[tier][1]);
+                if(position.distanceTo(GameState.player.position) < 750L)
+                    GameState.player.takeHit(GameState.tableShorts[tier][1]);
             }
             applyLevel(stunSprite);
         } else
@@ -222,7 +222,7 @@ public final class Boss extends BossActor
                 sequence += 2;
             if(charge > 0)
             {
-                // tryUseBoost renews hitSpriteTimer to 4. hitSprite hides when it counts down to 0
+                // takeHit renews hitSpriteTimer to 4. hitSprite hides when it counts down to 0
                 // here.
                 if(--hitSpriteTimer == 0)
                     hitSprite.visible = false;
@@ -231,39 +231,39 @@ public final class Boss extends BossActor
         int currentRoll;
         if((currentRoll = roll) != 0)
         {
-            sprite.amplitude = (byte)Math.abs(currentRoll / 2);
-            // Amplitude is capped at 3 when active and 5 otherwise.
-            if(sprite.amplitude > maxAmplitude)
-                sprite.amplitude = (byte)maxAmplitude;
+            sprite.shadeLevel = (byte)Math.abs(currentRoll / 2);
+            // Amplitude is capped at 3 with autoSteer and 5 otherwise.
+            if(sprite.shadeLevel > maxAmplitude)
+                sprite.shadeLevel = (byte)maxAmplitude;
             sprite.mirrored = currentRoll < 0 ? (byte)1 : (byte)0;
         } else
         {
-            sprite.amplitude = 0;
+            sprite.shadeLevel = 0;
         }
         Entity.setLevelAndValue(sprite, sequence + sequenceOffset, frame);
     }
 
-    public final void updateStage()
+    public final void updateGear()
     {
-        gear = stageCount - 1;
-        // Takes the first gear whose topSpeeds bound is not below angle, defaulting to the last.
+        gear = gearCount - 1;
+        // Takes the first gear whose topSpeeds bound is not below speed, defaulting to the last.
         // computeLimits must have filled topSpeeds first.
-        for(int i = 0; i < stageCount; i++)
+        for(int i = 0; i < gearCount; i++)
         {
-            if(angle <= topSpeeds[i])
+            if(speed <= topSpeeds[i])
             {
                 gear = i;
                 break;
             }
         }
 
-        lastHitTick = maxLimits[gear];
+        acceleration = accelerations[gear];
         headingWeight = headingWeights[gear];
     }
 
     public final void onDamage(int stunTicks)
     {
-        drag = stunTicks;
+        stunTimer = stunTicks;
         if(stunSprite != null)
         {
             stunSprite.visible = true;
@@ -287,7 +287,7 @@ public final class Boss extends BossActor
         }
     }
 
-    public final boolean tryUseBoost(int damage)
+    public final boolean takeHit(int damage)
     {
         if(charge <= 0)
             return false;
@@ -309,12 +309,12 @@ public final class Boss extends BossActor
         maxCharge = health;
         charge = health;
         // Shield values are stored shifted left 10 bits, so shieldPoints 5 becomes 5120.
-        // scaledCharge and onHit work with this shift.
+        // scaledShield and onHit work with this shift.
         maxShield = shieldPoints << 10;
         shield = shieldPoints << 10;
     }
 
-    public final void cancelCharge()
+    public final void wreck()
     {
         if(charge <= 0)
             return;
@@ -331,7 +331,7 @@ public final class Boss extends BossActor
     {
         if(charge <= 0)
             return;
-        if(active || !GameState.immortal && GameState.burstCount <= 0)
+        if(autoSteer || !GameState.immortal && GameState.burstCount <= 0)
         {
             if(tier == 1)
                 damage = (damage * 10) / GameMenu.difficultyA;
@@ -349,7 +349,7 @@ public final class Boss extends BossActor
                 charge -= excess;
             }
         }
-        if(active)
+        if(autoSteer)
         {
             if(charge <= 0)
             {
@@ -362,7 +362,7 @@ public final class Boss extends BossActor
                 hideStun();
                 posX = 3;
                 frameIndices[1] = 0;
-                GameState.gameLoop.addParticle(primary, frameIndices[8], 90, stepIndex, (byte)35);
+                GameState.gameLoop.spawnEffect(position, frameIndices[8], 90, stepIndex, (byte)35);
                 TrackScene.addScore(GameState.tableShorts[tier][2], 0);
                 return;
             }
@@ -396,19 +396,19 @@ public final class Boss extends BossActor
         }
     }
 
-    public final int scaledCharge(int range)
+    public final int scaledShield(int range)
     {
         // Example: shield 2560 of maxShield 5120 with range 100 gives 50.
         return (shield * range) / maxShield;
     }
 
-    public final int remainingScaled(int range)
+    public final int scaledHealth(int range)
     {
         // maxCharge must be nonzero, so onLayout has to run first.
         return (charge * range) / maxCharge;
     }
 
-    public static int scaleForLevel(int range)
+    public static int scaledLevelProgress(int range)
     {
         if(GameState.levelNumber < 14)
         {
@@ -464,27 +464,27 @@ public final class Boss extends BossActor
 
     public static void computeLimits(byte speedLevel, byte accelLevel)
     {
-        topSpeeds = new int[stageCount];
-        maxLimits = new int[stageCount];
-        for(int i = 0; i < stageCount; i++)
+        topSpeeds = new int[gearCount];
+        accelerations = new int[gearCount];
+        for(int i = 0; i < gearCount; i++)
         {
             // Each bound moves from its base by speedLevel (accelLevel for accelerations) of yawAngle
             // equal steps toward percent of the base at 124 (148 for accelerations).
-            int speedStep = (FixedMath.percent(stageLimits[i], 124) - stageLimits[i]) / GameState.yawAngle;
-            topSpeeds[i] = stageLimits[i] + speedLevel * speedStep;
+            int speedStep = (FixedMath.percent(gearSpeeds[i], 124) - gearSpeeds[i]) / GameState.yawAngle;
+            topSpeeds[i] = gearSpeeds[i] + speedLevel * speedStep;
             int accelStep = (FixedMath.percent(baseAccelerations[i], 148) - baseAccelerations[i]) / GameState.yawAngle;
-            maxLimits[i] = baseAccelerations[i] + accelLevel * accelStep;
+            accelerations[i] = baseAccelerations[i] + accelLevel * accelStep;
         }
 
     }
 
-    public static final int stageLimits[] = {
+    public static final int gearSpeeds[] = {
         0x30000, 0x38000, 0x3c000, 0x40000, 0x5995c
     };
     /**
      * baseAccelerations and headingWeights are also indexed by gear and must keep this length.
      */
-    public static final int stageCount = stageLimits.length;
+    public static final int gearCount = gearSpeeds.length;
     public static final int baseAccelerations[] = {
         6000, 3000, 2000, 1000, 500
     };
@@ -496,12 +496,12 @@ public final class Boss extends BossActor
     public static byte stageWeights[];
     public static int glowCount;
     public static int glowIndices[][];
-    public int spawnCount;
+    public int targetSpeed;
     public int roll;
     public int lastLevel;
     public boolean mirrored;
     public static int topSpeeds[];
-    public static int maxLimits[];
+    public static int accelerations[];
     private int maxShield;
     private int shield;
     private int hitSpriteTimer;

@@ -1,16 +1,16 @@
 public class BossActor extends Entity {
 
-  public final Vector3 offset = new Vector3();
-  public final Vector3 tmp = new Vector3();
+  public final Vector3 targetHeading = new Vector3();
+  public final Vector3 heading = new Vector3();
   public static final Vector3 scratch = new Vector3();
   public static final Vector3 spawnPoint = new Vector3();
 
   public byte spriteId, seed = 0;
   public Animation sprite, hitSprite, upperSprite, stunSprite;
-  public int angle, altitude, gear, lastHitTick, headingWeight;
+  public int speed, lateralPos, gear, acceleration, headingWeight;
   public int[] tierParams;
   public int frameCounter;
-  public boolean active;
+  public boolean autoSteer;
   public SegmentTracker[] trails;
   public int trailIndex;
   private int heightLevel = 0;
@@ -36,7 +36,7 @@ public class BossActor extends Entity {
     super((byte) 2);
     this.done = false;
     this.hit = this.falling = false;
-    active = false;
+    autoSteer = false;
   }
 
   public BossActor(byte typeId) {
@@ -44,7 +44,7 @@ public class BossActor extends Entity {
     this.done = false;
     this.hit = this.falling = false;
     tier = typeId;
-    active = false;
+    autoSteer = false;
   }
 
   public final void render(Vector3[] points, Painter renderer) {
@@ -52,8 +52,8 @@ public class BossActor extends Entity {
       return;
     }
 
-    int screenX = GameState.getRotatedVector(tertiary.x);
-    int screenY = GameState.screenY(tertiary.z);
+    int screenX = GameState.getRotatedVector(screenPos.x);
+    int screenY = GameState.screenY(screenPos.z);
 
     if (dirty) {
       if (upperSprite.visible) {
@@ -91,7 +91,7 @@ public class BossActor extends Entity {
         sprite.advance();
       }
 
-      ticks = -1;
+      updateType = -1;
       return;
     }
 
@@ -199,7 +199,7 @@ public class BossActor extends Entity {
       case 19:
       case 20:
       case 21: {
-        ticks = 4;
+        updateType = 4;
         dirty = true;
 
         if (GameState.tableBytes[tier] != null) {
@@ -237,7 +237,7 @@ public class BossActor extends Entity {
       case 37:
       case 38: {
         frameIndices[1] = 0;
-        altitude = 0;
+        lateralPos = 0;
         charge = 1;
         loadResources(-1, -1, -1);
         return;
@@ -261,22 +261,22 @@ public class BossActor extends Entity {
 
     switch (tier) {
       case 6: {
-        ticks = 5;
+        updateType = 5;
         posX = 0;
         frameIndices[7] = GameState.tableInts[tier][0];
         frameIndices[1] = GameState.tableInts[tier][1];
         posY = GameState.tableInts[tier][2];
         frameIndices[3] = GameState.tableInts[tier][5];
-        primary.set(GameState.trackPoint(GameState.player.stepIndex, 0));
-        primary.z += frameIndices[7] + posY * 196608;
+        position.set(GameState.trackPoint(GameState.player.stepIndex, 0));
+        position.z += frameIndices[7] + posY * 196608;
         falling = true;
 
-        altitude = GameState.player.altitude;
+        lateralPos = GameState.player.lateralPos;
         frameCounter = 0;
-        angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+        speed = FixedMath.percent(GameState.player.speed, frameIndices[1]);
         stepIndex = GameState.player.stepIndex;
-        delay = GameState.player.delay;
-        phase = GameState.player.phase;
+        segmentAhead = GameState.player.segmentAhead;
+        segmentBehind = GameState.player.segmentBehind;
         sprite.visible = true;
         sprite.startSequence(0);
         sprite.advance();
@@ -287,23 +287,23 @@ public class BossActor extends Entity {
       case 16:
       case 17: {
         sprite.visible = true;
-        active = true;
+        autoSteer = true;
 
-        ticks = 2;
+        updateType = 2;
         tierParams = GameState.tableInts[tier];
         result = true;
 
         posX = 0;
         frameIndices[1] = tierParams[1];
-        frameIndices[4] = primary.x;
-        frameIndices[5] = primary.y;
-        frameIndices[6] = primary.z;
+        frameIndices[4] = position.x;
+        frameIndices[5] = position.y;
+        frameIndices[6] = position.z;
 
         if (tier == 17) {
-          // Tier 17 starts 80 across the track on the side opposite the player's altitude sign.
-          frameIndices[3] = GameState.player.altitude < 0 ? 1 : -1;
+          // Tier 17 starts 80 across the track on the side opposite the player's lateralPos sign.
+          frameIndices[3] = GameState.player.lateralPos < 0 ? 1 : -1;
           frameIndices[8] = frameIndices[3] * 80;
-          primary.set(GameState.trackPoint(GameState.player.phase, frameIndices[8]));
+          position.set(GameState.trackPoint(GameState.player.segmentBehind, frameIndices[8]));
         } else {
           frameIndices[3] = 0;
         }
@@ -338,16 +338,16 @@ public class BossActor extends Entity {
         spawnDelay = GameState.tableInts[tier][4];
         this.spawnInterval = spawnDelay;
         // Spawns frameIndices[3]+1 steps ahead of the player, raised by posY ticks of 196608.
-        primary.set(GameState.trackPoint(GameState.player.stepIndex + frameIndices[3] + 1, 0));
-        primary.z += frameIndices[7] + posY * 196608;
+        position.set(GameState.trackPoint(GameState.player.stepIndex + frameIndices[3] + 1, 0));
+        position.z += frameIndices[7] + posY * 196608;
         falling = true;
         this.retreating = false;
 
-        altitude = 0;
-        angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+        lateralPos = 0;
+        speed = FixedMath.percent(GameState.player.speed, frameIndices[1]);
         stepIndex = GameState.player.stepIndex + frameIndices[3] + 1;
-        delay = GameState.player.delay + frameIndices[3] + 1;
-        phase = GameState.player.phase + frameIndices[3] + 1;
+        segmentAhead = GameState.player.segmentAhead + frameIndices[3] + 1;
+        segmentBehind = GameState.player.segmentBehind + frameIndices[3] + 1;
         result = true;
         sprite.startSequence(0);
         sprite.advance();
@@ -365,11 +365,11 @@ public class BossActor extends Entity {
       case 37:
       case 38: {
         result = true;
-        launch(primary, 0, 0, -1, tier);
+        launch(position, 0, 0, -1, tier);
 
-        frameIndices[4] = primary.x;
-        frameIndices[5] = primary.y;
-        frameIndices[6] = primary.z;
+        frameIndices[4] = position.x;
+        frameIndices[5] = position.y;
+        frameIndices[6] = position.z;
         break;
       }
 
@@ -383,7 +383,7 @@ public class BossActor extends Entity {
   }
 
   public final void launch(Vector3 source, int altitude, int speedPercent, int step, byte typeId) {
-    primary.set(source);
+    position.set(source);
 
     if (step < 0) {
       GameState.applyPhysics(this);
@@ -392,7 +392,7 @@ public class BossActor extends Entity {
     }
 
     this.tier = typeId;
-    this.altitude = altitude;
+    this.lateralPos = altitude;
     frameIndices[1] = speedPercent;
     TrackScene.registerObject(this);
     this.done = true;
@@ -436,19 +436,19 @@ public class BossActor extends Entity {
               frameCounter = 15;
               int step = Drawing.random(30, 60);
 
-              if (altitude > 0) {
-                altitude -= step;
+              if (lateralPos > 0) {
+                lateralPos -= step;
                 sprite.startSequence(2);
 
-                if (altitude < -80) {
-                  altitude = -80;
+                if (lateralPos < -80) {
+                  lateralPos = -80;
                 }
               } else {
-                altitude += step;
+                lateralPos += step;
                 sprite.startSequence(1);
 
-                if (altitude > 80) {
-                  altitude = 80;
+                if (lateralPos > 80) {
+                  lateralPos = 80;
                 }
               }
             }
@@ -481,12 +481,12 @@ public class BossActor extends Entity {
             }
 
             this.retreating = true;
-            primary.z += 196608;
+            position.z += 196608;
             break;
           }
 
           case 3: {
-            if (stepIndex <= GameState.player.phase) {
+            if (stepIndex <= GameState.player.segmentBehind) {
               resetFlags();
             }
             break;
@@ -501,10 +501,10 @@ public class BossActor extends Entity {
         if (falling) {
           int limit = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z + frameIndices[7];
 
-          if (primary.z > limit) {
+          if (position.z > limit) {
             // Sets one depth level per 1310720 of height above the floor plus hover height;
-            // setAnimation adds it to the depth band.
-            this.heightLevel = (primary.z - limit) / 1310720;
+            // setDistance adds it to the depth band.
+            this.heightLevel = (position.z - limit) / 1310720;
           }
         }
 
@@ -521,7 +521,7 @@ public class BossActor extends Entity {
 
               phase2 = 1;
 
-              if (drag >= 0) {
+              if (stunTimer >= 0) {
                 hideStun();
 
                 for (int i = 0; i < arms.length; i++) {
@@ -540,10 +540,10 @@ public class BossActor extends Entity {
         switch (posX) {
           case 0: {
             steer();
-            drag--;
+            stunTimer--;
 
             if (posY-- <= 0) {
-              if (drag >= 0) {
+              if (stunTimer >= 0) {
                 posX = 2;
               } else {
                 posX = 1;
@@ -583,9 +583,9 @@ public class BossActor extends Entity {
 
             steer();
 
-            // drag is the stun length set by onDamage; when it runs out, the boss goes back to
+            // stunTimer is the stun length set by onDamage; when it runs out, the boss goes back to
             // attacking after a one-tick pause.
-            if (drag-- <= 0) {
+            if (stunTimer-- <= 0) {
               hideStun();
 
               for (int i = 0; i < arms.length; i++) {
@@ -606,7 +606,7 @@ public class BossActor extends Entity {
 
             // Rises 393216 per tick for the 20 ticks retreat sets before the stage ends.
             if (this.retreating) {
-              primary.z += 393216;
+              position.z += 393216;
             }
 
             steer();
@@ -617,7 +617,7 @@ public class BossActor extends Entity {
 
         for (int i = 0; i < arms.length; i++) {
           arms[i].reset();
-          arms[i].syncPosition(stepIndex, bonus);
+          arms[i].syncPosition(stepIndex, depthBand);
         }
         break;
       }
@@ -687,16 +687,16 @@ public class BossActor extends Entity {
             frameIndices[1] -= 2;
           }
 
-          offset.set(GameState.trackPoint(delay + 1, altitude)).subtract(primary).normalize();
-          offset.z = 0;
-          angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+          targetHeading.set(GameState.trackPoint(segmentAhead + 1, lateralPos)).subtract(position).normalize();
+          targetHeading.z = 0;
+          speed = FixedMath.percent(GameState.player.speed, frameIndices[1]);
         } else {
           frameIndices[1] = 0;
-          offset.set(0, 0, 0);
-          angle = 0;
+          targetHeading.set(0, 0, 0);
+          speed = 0;
         }
 
-        if (angle != 0) {
+        if (speed != 0) {
           // Move along the ground without applying the fall
           boolean savedFalling = falling;
           falling = false;
@@ -716,18 +716,18 @@ public class BossActor extends Entity {
           resetFlags();
         } else {
           if (falling) {
-            primary.z -= 262144;
+            position.z -= 262144;
 
             int floorZ = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
 
-            if (primary.z < floorZ) {
-              primary.z = floorZ;
+            if (position.z < floorZ) {
+              position.z = floorZ;
               falling = false;
               this.heightLevel = 0;
             } else {
               // Sets one level per 262144 above the floor, the same amount as the per-tick fall
               // above. For example, 786432 above gives 3.
-              this.heightLevel = (primary.z - floorZ) / 262144;
+              this.heightLevel = (position.z - floorZ) / 262144;
             }
 
             if (!falling) {
@@ -737,7 +737,7 @@ public class BossActor extends Entity {
 
           // Contact only counts in the two nearest depth bands and within tierParams[1] of the
           // player. Setting charge to 0 hides the actor and resets it on the next tick.
-          if (bonus <= 1 && primary.distanceTo(GameState.player.primary) < GameState.tableInts[tier][1]) {
+          if (depthBand <= 1 && position.distanceTo(GameState.player.position) < GameState.tableInts[tier][1]) {
             GameState.player.onEvent(tier, GameState.tableInts[tier][0]);
             sprite.state = 1;
             sprite.advance();
@@ -788,35 +788,35 @@ public class BossActor extends Entity {
     // While falling, z is lowered by the hover height frameIndices[7] before physics and raised
     // again after it. On the ground, z is snapped to the floor so physics runs at track level, and
     // the real height is put back afterwards.
-    int savedZ = this.primary.z;
+    int savedZ = this.position.z;
 
     int floorZ = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
 
     if (falling) {
-      this.primary.z -= frameIndices[7];
+      this.position.z -= frameIndices[7];
     } else {
-      this.primary.z = floorZ;
+      this.position.z = floorZ;
     }
 
-    offset.set(GameState.trackPoint(delay + 1, altitude)).subtract(this.primary).normalize();
-    offset.z = 0;
-    angle = FixedMath.percent(GameState.player.angle, frameIndices[1]);
+    targetHeading.set(GameState.trackPoint(segmentAhead + 1, lateralPos)).subtract(this.position).normalize();
+    targetHeading.z = 0;
+    speed = FixedMath.percent(GameState.player.speed, frameIndices[1]);
 
     applyPhysics();
 
     if (falling) {
-      this.primary.z = this.primary.z + frameIndices[7];
+      this.position.z = this.position.z + frameIndices[7];
     } else if (this.retreating) {
-      this.primary.z = savedZ;
+      this.position.z = savedZ;
     } else if (tier == 6) {
-      this.primary.z = GameState.player.primary.z + frameIndices[7];
+      this.position.z = GameState.player.position.z + frameIndices[7];
     } else {
-      this.primary.z = savedZ;
+      this.position.z = savedZ;
       int limitZ = floorZ + frameIndices[7];
 
       // Drift back towards the hover height in small steps
-      if (Math.abs(this.primary.z - limitZ) > 39320) {
-        this.primary.z += this.primary.z > limitZ ? -19660 : 19660;
+      if (Math.abs(this.position.z - limitZ) > 39320) {
+        this.position.z += this.position.z > limitZ ? -19660 : 19660;
       }
     }
   }
@@ -824,12 +824,12 @@ public class BossActor extends Entity {
   public final void applyPhysics() {
     super.applyGravity();
 
-    scratch.set(GameState.gridVerts[phase % GameState.segmentCount][2]).add(GameState.gridVerts[delay % GameState.segmentCount][2]).normalize();
+    scratch.set(GameState.gridVerts[segmentBehind % GameState.segmentCount][2]).add(GameState.gridVerts[segmentAhead % GameState.segmentCount][2]).normalize();
 
     // Keep the heading within 20 degrees of the track direction
-    if (61583 > FixedMath.mul(offset.x, scratch.x) + FixedMath.mul(offset.y, scratch.y)) {
+    if (61583 > FixedMath.mul(targetHeading.x, scratch.x) + FixedMath.mul(targetHeading.y, scratch.y)) {
       int rx, ry;
-      if (scratch.cross(offset) >= 0) {
+      if (scratch.cross(targetHeading) >= 0) {
         rx = FixedMath.mul(scratch.x, 61583) - FixedMath.mul(scratch.y, 22414);
         ry = FixedMath.mul(scratch.x, 22414) + FixedMath.mul(scratch.y, 61583);
       } else {
@@ -837,31 +837,31 @@ public class BossActor extends Entity {
         ry = FixedMath.mul(scratch.x, -22414) + FixedMath.mul(scratch.y, 61583);
       }
 
-      offset.set(rx, ry, 0);
+      targetHeading.set(rx, ry, 0);
     }
 
     // Subtracting the product with -scratch.y is the same as adding it, so this is the plain
     // horizontal dot product. Scaling the track's z by it makes the heading climb or dip with the
     // track's slope.
-    int dot = FixedMath.mul(offset.x, scratch.x) - FixedMath.mul(offset.y, -scratch.y);
-    offset.z = FixedMath.mul(scratch.z, dot);
+    int dot = FixedMath.mul(targetHeading.x, scratch.x) - FixedMath.mul(targetHeading.y, -scratch.y);
+    targetHeading.z = FixedMath.mul(scratch.z, dot);
 
-    // tmp keeps the previous heading, so headingWeight weighs the old heading against the new one.
-    // At 0 the heading is just offset; larger values turn more slowly.
-    tmp.scale(headingWeight).add(offset);
-    tmp.normalize();
-    scratch.set(tmp).scale(angle);
-    // The step length is angle, which was set as a percentage of the player's speed. Gravity is
+    // heading keeps the previous heading, so headingWeight weighs the old heading against the new one.
+    // At 0 the heading is just targetHeading; larger values turn more slowly.
+    heading.scale(headingWeight).add(targetHeading);
+    heading.normalize();
+    scratch.set(heading).scale(speed);
+    // The step length is speed, which was set as a percentage of the player's speed. Gravity is
     // taken off z on every step.
-    primary.add(scratch).add(0, 0, -GameState.gravity);
+    position.add(scratch).add(0, 0, -GameState.gravity);
   }
 
   private void attackTick() {
     if (--spawnInterval <= 0) {
       int rnd = Drawing.random(-80, 80);
       spawnPoint.set(GameState.trackPoint(stepIndex + 3, rnd));
-      spawnPoint.z = primary.z;
-      GameState.gameLoop.addParticle(spawnPoint, 0, rnd, stepIndex + 3, (byte) 36);
+      spawnPoint.z = position.z;
+      GameState.gameLoop.spawnEffect(spawnPoint, 0, rnd, stepIndex + 3, (byte) 36);
       spawnInterval = spawnDelay;
     }
 
@@ -939,7 +939,7 @@ public class BossActor extends Entity {
       arms[i].frameIndices[1]--;
     }
 
-    GameState.gameLoop.addParticle(primary, 0, 45, stepIndex, (byte) 37);
+    GameState.gameLoop.spawnEffect(position, 0, 45, stepIndex, (byte) 37);
   }
 
   public final void cancelPattern() {
@@ -965,36 +965,36 @@ public class BossActor extends Entity {
   }
 
   /**
-   * parent must be set; only the arms created by a tier 18 actor get one. tmp is the horizontal
+   * parent must be set; only the arms created by a tier 18 actor get one. heading is the horizontal
    * direction from the player to the parent.
    */
   public final void followParent() {
-    primary.set(parent.primary);
+    position.set(parent.position);
 
     if (frameIndices[8] == 2) {
-      primary.add(0, 0, -200000);
+      position.add(0, 0, -200000);
     } else if (frameIndices[8] == 0) {
-      tmp.set(GameState.player.primary);
-      tmp.subtract(parent.primary);
-      tmp.z = 0;
-      tmp.normalize();
-      primary.add(tmp.x * 2 * 7, tmp.y * 2 * 7, 400000);
+      heading.set(GameState.player.position);
+      heading.subtract(parent.position);
+      heading.z = 0;
+      heading.normalize();
+      position.add(heading.x * 2 * 7, heading.y * 2 * 7, 400000);
     } else {
-      tmp.set(parent.primary);
-      tmp.subtract(GameState.player.primary);
-      tmp.z = 0;
-      tmp.normalize();
-      primary.add(tmp.x * 7, tmp.y * 7, 400000);
-      tmp.scale(2350000 + armSpread);
+      heading.set(parent.position);
+      heading.subtract(GameState.player.position);
+      heading.z = 0;
+      heading.normalize();
+      position.add(heading.x * 7, heading.y * 7, 400000);
+      heading.scale(2350000 + armSpread);
 
       if (frameIndices[8] == -1) {
-        // A quarter turn of tmp places the arm to one side of the boss. The right arm uses the
+        // A quarter turn of heading places the arm to one side of the boss. The right arm uses the
         // opposite turn and is not flipped.
-        primary.add(tmp.y, -tmp.x, 0);
+        position.add(heading.y, -heading.x, 0);
         sprite.mirrored = 1;
         stunSprite.mirrored = 1;
       } else if (frameIndices[8] == 1) {
-        primary.add(-tmp.y, tmp.x, 0);
+        position.add(-heading.y, heading.x, 0);
         sprite.mirrored = 0;
         stunSprite.mirrored = 0;
       }
@@ -1004,14 +1004,14 @@ public class BossActor extends Entity {
 
   public final void syncPosition(int step, int band) {
     stepIndex = step;
-    bonus = band;
+    depthBand = band;
 
     if (sprite != null) {
       int frame = sprite.getFrame();
-      Entity.setLevelAndValue(sprite, bonus, frame);
+      Entity.setLevelAndValue(sprite, depthBand, frame);
     }
 
-    GameState.gameLoop.project(primary, viewPos);
+    GameState.gameLoop.project(position, viewPos);
   }
 
   public final void resetFlags() {
@@ -1019,39 +1019,39 @@ public class BossActor extends Entity {
   }
 
   /**
-   * Sets bonus to the index of the first depth band above distance, or the band count if none is
+   * Sets depthBand to the index of the first depth band above distance, or the band count if none is
    * above it. For example, bands {10,20,30} with distance 15 give 1. It is then raised by
    * heightLevel and clamped to the last sprite sequence.
    */
-  public void setAnimation(int distance) {
+  public void setDistance(int distance) {
     if (sprite != null && sprite.visible) {
       int frame = sprite.getFrame();
-      bonus = GameState.depthBuffer.length;
+      depthBand = GameState.depthBuffer.length;
 
       for (int band = 0; band < GameState.depthBuffer.length; band++) {
         if (distance < GameState.depthBuffer[band]) {
-          bonus = band;
+          depthBand = band;
           break;
         }
       }
 
-      bonus += heightLevel;
+      depthBand += heightLevel;
 
       if (tier == 18) {
         // Only tier 18 gets this offset, and it may be negative, so the result is floored at 0.
-        bonus += Entity.offsets[tier];
+        depthBand += Entity.offsets[tier];
 
-        if (bonus < 0) {
-          bonus = 0;
+        if (depthBand < 0) {
+          depthBand = 0;
         }
       }
 
-      if (bonus >= sprite.getSequenceCount()) {
-        bonus = sprite.getSequenceCount() - 1;
+      if (depthBand >= sprite.getSequenceCount()) {
+        depthBand = sprite.getSequenceCount() - 1;
       }
 
       if (sprite.visible) {
-        Entity.setLevelAndValue(sprite, bonus, frame);
+        Entity.setLevelAndValue(sprite, depthBand, frame);
       }
     }
 
@@ -1121,7 +1121,7 @@ public class BossActor extends Entity {
 
     // The hit value becomes the stun length, and a firing actor (posX 1) drops to the stunned
     // state 2.
-    drag = stunTicks;
+    stunTimer = stunTicks;
 
     if (stunSprite != null) {
       stunSprite.visible = true;
@@ -1178,22 +1178,22 @@ public class BossActor extends Entity {
     super.clearCache();
 
     if (sprite != null) {
-      Animation.release(sprite.groupId);
+      Animation.release(sprite.resourceId);
     }
     sprite = null;
 
     if (stunSprite != null) {
-      Animation.release(stunSprite.groupId);
+      Animation.release(stunSprite.resourceId);
     }
     stunSprite = null;
 
     if (hitSprite != null) {
-      Animation.release(hitSprite.groupId);
+      Animation.release(hitSprite.resourceId);
     }
     hitSprite = null;
 
     if (upperSprite != null) {
-      Animation.release(upperSprite.groupId);
+      Animation.release(upperSprite.resourceId);
     }
     upperSprite = null;
     tierParams = null;

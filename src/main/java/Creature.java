@@ -23,9 +23,9 @@ public final class Creature extends Entity {
     public byte[] faceOrder;
     public int[] faceDepths;
     public int unitScale;
-    public int[] defaultFrames;
-    public int[][] frameTable;
-    public byte frameCycle;
+    public int[] defaultColors;
+    public int[][] colorTables;
+    public byte colorCycle;
     public byte colorTableIndex;
     private Animation deathAnim;
     private Animation hitAnim;
@@ -39,7 +39,7 @@ public final class Creature extends Entity {
     private int shotCooldown;
     private Unit[] units;
     /**
-     * Indexed by bonus, which setAnimation can set as high as depthBuffer.length, so depthBuffer
+     * Indexed by depthBand, which setDistance can set as high as depthBuffer.length, so depthBuffer
      * must hold at most seven thresholds.
      */
     public static final int[] trailWidening = new int[]{5, 4, 3, 2, 1, 1, 0, 0};
@@ -48,7 +48,7 @@ public final class Creature extends Entity {
         super(entityType);
         scratchA = new Vector3();
         unitScale = 32768 * 2;
-        frameCycle = 0;
+        colorCycle = 0;
         deathAnim = null;
         hitAnim = null;
         attackAnim = null;
@@ -62,8 +62,8 @@ public final class Creature extends Entity {
      * zero only the death animation is drawn. The timer bar is drawn in both cases.
      */
     public final void render(Vector3 v[], Painter g) {
-        int x = GameState.getRotatedVector(tertiary.x);
-        int y = GameState.screenY(tertiary.z);
+        int x = GameState.getRotatedVector(screenPos.x);
+        int y = GameState.screenY(screenPos.z);
         if (charge > 0) {
             drawFaces(v, g);
             if (attackAnim != null && attackAnim.visible) {
@@ -87,16 +87,16 @@ public final class Creature extends Entity {
      */
     private void drawFaces(Vector3[] v, Painter g) {
         int i = faceOrder.length - 1;
-        int colorTable[] = defaultFrames;
+        int colorTable[] = defaultColors;
 
-        if (frameCycle != 0) {
-            // The colour set advances only on parity values divisible by frameCycle; with a cycle
+        if (colorCycle != 0) {
+            // The colour set advances only on tick counts divisible by colorCycle; with a cycle
             // of 3 it changes every third value. The zero check above keeps the modulo from
             // dividing by zero.
-            if (GameState.frameParity % frameCycle == 0) {
-                colorTableIndex = (byte) ((colorTableIndex + 1) % frameTable.length);
+            if (GameState.frameParity % colorCycle == 0) {
+                colorTableIndex = (byte) ((colorTableIndex + 1) % colorTables.length);
             }
-            colorTable = frameTable[colorTableIndex];
+            colorTable = colorTables[colorTableIndex];
         }
 
         while (i >= 0) {
@@ -125,7 +125,7 @@ public final class Creature extends Entity {
      */
     public final void update() {
         if (tier == 0) {
-            ticks = -1;
+            updateType = -1;
         } else {
             dirty = true;
             deathAnim = new Animation(GameState.tableBytes[tier][0]);
@@ -189,7 +189,7 @@ public final class Creature extends Entity {
             GameState.applyPhysics(this);
             // Step indices grow without bound, so the modulo wraps them onto the track segments.
             segmentIdx = stepIndex % GameState.segmentCount;
-            primary.set(GameState.gridVerts[segmentIdx][0]);
+            position.set(GameState.gridVerts[segmentIdx][0]);
             return result;
         } else {
             deathAnim.visible = false;
@@ -224,13 +224,13 @@ public final class Creature extends Entity {
                     // Slots 4 to 6 keep the original position for resetFlags, and slot 7 keeps the
                     // height above the segment base so it survives the snap onto the segment
                     // below.
-                    frameIndices[4] = primary.x;
-                    frameIndices[5] = primary.y;
-                    frameIndices[6] = primary.z;
-                    frameIndices[7] = primary.z - GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
+                    frameIndices[4] = position.x;
+                    frameIndices[5] = position.y;
+                    frameIndices[6] = position.z;
+                    frameIndices[7] = position.z - GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
                     segmentIdx = stepIndex % GameState.segmentCount;
-                    primary.set(GameState.gridVerts[segmentIdx][0]);
-                    primary.z += frameIndices[7];
+                    position.set(GameState.gridVerts[segmentIdx][0]);
+                    position.z += frameIndices[7];
                     // random initial side
                     frameIndices[8] = Drawing.randomInt(10) % 2;
                     posX = 0;
@@ -251,10 +251,10 @@ public final class Creature extends Entity {
                             // direction in the ground plane; the sign of lateralPos picks which
                             // one is used.
                             scratchC.set(GameState.gridVerts[segmentIdx][2].y, -GameState.gridVerts[segmentIdx][2].x, 0);
-                            primary.addScaled(scratchC, lateralPos);
+                            position.addScaled(scratchC, lateralPos);
                         } else if (lateralPos < 0) {
                             scratchC.set(-GameState.gridVerts[segmentIdx][2].y, GameState.gridVerts[segmentIdx][2].x, 0);
-                            primary.addScaled(scratchC, -lateralPos);
+                            position.addScaled(scratchC, -lateralPos);
                         }
                     }
                     break;
@@ -263,13 +263,13 @@ public final class Creature extends Entity {
                 case 15:
                     result = true;
                     GameState.applyPhysics(this);
-                    frameIndices[4] = primary.x;
-                    frameIndices[5] = primary.y;
-                    frameIndices[6] = primary.z;
-                    frameIndices[7] = primary.z - GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
+                    frameIndices[4] = position.x;
+                    frameIndices[5] = position.y;
+                    frameIndices[6] = position.z;
+                    frameIndices[7] = position.z - GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
                     segmentIdx = stepIndex % GameState.segmentCount;
-                    primary.set(GameState.gridVerts[segmentIdx][0]);
-                    primary.z += frameIndices[7];
+                    position.set(GameState.gridVerts[segmentIdx][0]);
+                    position.z += frameIndices[7];
                     // random initial side
                     frameIndices[8] = Drawing.randomInt(10) % 2;
                     posX = 0;
@@ -290,16 +290,16 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Sets bonus to the first threshold index above distance, or to depthBuffer.length if none is
+     * Sets depthBand to the first threshold index above distance, or to depthBuffer.length if none is
      * above. With thresholds {10, 20, 30}, 15 gives 1 and 40 gives 3. This relies on depthBuffer
      * being ascending.
      */
-    public final void setAnimation(int distance) {
+    public final void setDistance(int distance) {
         if (tier == 0) return;
-        bonus = GameState.depthBuffer.length;
+        depthBand = GameState.depthBuffer.length;
         for (int i = 0; i < GameState.depthBuffer.length; i++) {
             if (distance < GameState.depthBuffer[i]) {
-                bonus = i;
+                depthBand = i;
                 break;
             }
         }
@@ -321,20 +321,20 @@ public final class Creature extends Entity {
             case 10:
                 if (posX != 3) {
                     fireWeapon();
-                    // Firing stops for good once stepIndex is within two of the player's delay.
-                    if (stepIndex <= GameState.player.delay + 2) {
+                    // Firing stops for good once stepIndex is within two of the player's segmentAhead.
+                    if (stepIndex <= GameState.player.segmentAhead + 2) {
                         posX = 3;
                     }
                 }
-                if (delay < GameState.minSlice) {
+                if (segmentAhead < GameState.minSlice) {
                     posX = 4;
                     hit = false;
                 }
                 break;
             case 11:
             case 12:
-                if (charge > 0 && bonus <= 1 && primary.distanceTo(GameState.player.primary) < 1500) {
-                    GameState.player.cancelCharge();
+                if (charge > 0 && depthBand <= 1 && position.distanceTo(GameState.player.position) < 1500) {
+                    GameState.player.wreck();
                     posX = 3;
                 }
                 if (posX == 0) {
@@ -344,7 +344,7 @@ public final class Creature extends Entity {
                     }
                 } else {
                     if (posX != 3) {
-                        targetStep = delay + 2;
+                        targetStep = segmentAhead + 2;
                         // The heading is recomputed toward a point two segments ahead, but its z
                         // is taken from the previous heading rather than from the target.
                         z = scratchA.z;
@@ -357,20 +357,20 @@ public final class Creature extends Entity {
                             scratchC.set(-GameState.gridVerts[segmentIdx][2].y, GameState.gridVerts[segmentIdx][2].x, 0);
                             scratchB.addScaled(scratchC, -lateralPos);
                         }
-                        scratchA.set(scratchB).subtract(primary).normalize();
+                        scratchA.set(scratchB).subtract(position).normalize();
                         scratchA.z = z;
-                        primary.addScaled(scratchC.set(scratchA).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
+                        position.addScaled(scratchC.set(scratchA).normalize(), FixedMath.percent(GameState.player.speed, GameState.tableInts[tier][3]));
                         fireWeapon();
 
                         // Short-circuit: posY only counts down while the creature is still ahead
-                        // of the player's delay.
-                        leaving = stepIndex <= GameState.player.delay || --posY < 0;
+                        // of the player's segmentAhead.
+                        leaving = stepIndex <= GameState.player.segmentAhead || --posY < 0;
                         if (leaving) {
                             posX = 3;
                         }
                     }
                 }
-                if (delay < GameState.minSlice) {
+                if (segmentAhead < GameState.minSlice) {
                     posX = 4;
                     hit = false;
                 }
@@ -399,11 +399,11 @@ public final class Creature extends Entity {
                                 scratchA.set(scratchE.y, -scratchE.x, 0);
                             }
                             int sideStep = frameIndices[1];
-                            primary.addScaled(scratchA, sideStep);
-                            primary.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
+                            position.addScaled(scratchA, sideStep);
+                            position.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.speed, GameState.tableInts[tier][3]));
 
                             // 구간 기준 좌표로 변환해 옆으로 벗어나면 방향을 바꾼다
-                            scratchB.set(primary).subtract(scratchD);
+                            scratchB.set(position).subtract(scratchD);
                             dx = FixedMath.mul(scratchB.x, scratchE.x) - FixedMath.mul(scratchB.y, -scratchE.y);
                             dy = FixedMath.mul(scratchB.x, -scratchE.y) + FixedMath.mul(scratchB.y, scratchE.x);
                             // The threshold is the same percentage helper applied to viewDistance
@@ -413,7 +413,7 @@ public final class Creature extends Entity {
                             }
                             // Height follows the segment slope over the along-track distance dx,
                             // plus the segment base and the height offset saved in slot 7.
-                            primary.z = FixedMath.mul(scratchE.z, dx) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
+                            position.z = FixedMath.mul(scratchE.z, dx) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
 
                             fireWeapon();
                         }
@@ -421,8 +421,8 @@ public final class Creature extends Entity {
                     }
                     case 3: {
                         // Leaving tiers 13 and 15 climb by four times slot 1 each frame.
-                        primary.z += frameIndices[1] << 2;
-                        if (delay < GameState.minSlice) {
+                        position.z += frameIndices[1] << 2;
+                        if (segmentAhead < GameState.minSlice) {
                             posX = 4;
                             hit = false;
                         }
@@ -448,9 +448,9 @@ public final class Creature extends Entity {
                             scratchD.set(GameState.gridVerts[segmentIdx][0]);
                             scratchE.set(GameState.gridVerts[segmentIdx][2]);
                             int sideStep = frameIndices[1];
-                            int playerX = GameState.player.altitude;
+                            int playerX = GameState.player.lateralPos;
                             if (units[0].state == -1) {
-                                // lateralPos runs at twice the scale of altitude and moves in
+                                // lateralPos runs at twice the scale of the car's lateralPos and moves in
                                 // steps of 2 * sideStep. With sideStep 3, the dead zone is
                                 // (3 + 1) >> 1 = 2.
                                 int targetOffset = (lateralPos / 2) - playerX;
@@ -464,14 +464,14 @@ public final class Creature extends Entity {
                                         lateralPos = lateralPos + 2 * sideStep;
                                     }
                                     int lateralStep = FixedMath.percent(GameState.viewDistance, 2 * sideStep);
-                                    primary.addScaled(scratchA, lateralStep);
+                                    position.addScaled(scratchA, lateralStep);
                                 }
                             }
-                            primary.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.angle, GameState.tableInts[tier][3]));
+                            position.addScaled(scratchC.set(scratchE).normalize(), FixedMath.percent(GameState.player.speed, GameState.tableInts[tier][3]));
 
-                            scratchB.set(primary).subtract(scratchD);
+                            scratchB.set(position).subtract(scratchD);
                             int depth = FixedMath.mul(scratchB.x, scratchE.x) - FixedMath.mul(scratchB.y, -scratchE.y);
-                            primary.z = FixedMath.mul(scratchE.z, depth) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
+                            position.z = FixedMath.mul(scratchE.z, depth) + GameState.gridVerts[segmentIdx][0].z + frameIndices[7];
 
                             // Fires only inside the same dead zone used for steering, so the shot
                             // is taken once the creature is lined up with the player.
@@ -486,8 +486,8 @@ public final class Creature extends Entity {
                     }
                     case 3: {
                         // Rises by 1024 << 7 = 131072 each frame while leaving.
-                        primary.z += 1024 << 7;
-                        if (delay < GameState.minSlice) {
+                        position.z += 1024 << 7;
+                        if (segmentAhead < GameState.minSlice) {
                             posX = 4;
                             hit = false;
                         }
@@ -497,9 +497,9 @@ public final class Creature extends Entity {
                 break;
         }
 
-        // drag counts down once per frame. The attack overlay stops on the frame it passes zero,
+        // stunTimer counts down once per frame. The attack overlay stops on the frame it passes zero,
         // and later negative values change nothing.
-        if (drag-- == 0 && attackAnim != null) {
+        if (stunTimer-- == 0 && attackAnim != null) {
             attackAnim.visible = false;
         }
     }
@@ -515,9 +515,9 @@ public final class Creature extends Entity {
             case 13:
             case 14:
             case 15:
-                primary.x = frameIndices[4];
-                primary.y = frameIndices[5];
-                primary.z = frameIndices[6];
+                position.x = frameIndices[4];
+                position.y = frameIndices[5];
+                position.z = frameIndices[6];
                 break;
         }
         super.resetFlags();
@@ -533,13 +533,13 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Shoots only while alive and while GameState.delayA is not positive. A positive drag just
+     * Shoots only while alive and while GameState.delayA is not positive. A positive stunTimer just
      * skips the shot. A dead creature, or one blocked by delayA, moves to posX 3 and resets all of
      * its units.
      */
     private void fireWeapon() {
         if (charge > 0 && GameState.delayA <= 0) {
-            if (drag <= 0) {
+            if (stunTimer <= 0) {
                 int i;
                 switch (tier) {
                     case 9:
@@ -584,7 +584,7 @@ public final class Creature extends Entity {
                         if (units[0].isFinished()) {
                             units[0].start(GameState.player, 0);
                             TrackScene.registerObject(units[0]);
-                            units[0].widenTrail(trailWidening[bonus]);
+                            units[0].widenTrail(trailWidening[depthBand]);
                         }
                         return;
 
@@ -592,7 +592,7 @@ public final class Creature extends Entity {
                         if (--shotCooldown <= 0 && (i = Unit.findReady(units)) >= 0) {
                             units[i].start(GameState.player, lateralPos);
                             TrackScene.registerObject(units[i]);
-                            units[i].widenTrail(trailWidening[bonus]);
+                            units[i].widenTrail(trailWidening[depthBand]);
 
                             lateralPos += swayStep;
                             // Tier 13 sweeps between -80 and 80. At 70 with a step of 20, 90 is
@@ -621,7 +621,7 @@ public final class Creature extends Entity {
     }
 
     // 면 깊이 기준 퀵정렬
-    public final void setFrameIndex(int left, int right) {
+    public final void sortFaces(int left, int right) {
         int l = left;
         int r = right;
 
@@ -643,8 +643,8 @@ public final class Creature extends Entity {
             // Moves the pivot to r, with every entry left of it no deeper and every entry right of
             // it deeper.
             swapFaces(left, r);
-            setFrameIndex(left, r - 1);
-            setFrameIndex(r + 1, right);
+            sortFaces(left, r - 1);
+            sortFaces(r + 1, right);
         }
     }
 
@@ -659,10 +659,10 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Starts the attack overlay and keeps it running until reset counts drag down past zero.
+     * Starts the attack overlay and keeps it running until reset counts stunTimer down past zero.
      */
     public final void onDamage(int dragVal) {
-        drag = dragVal;
+        stunTimer = dragVal;
         attackAnim.visible = true;
         attackAnim.startSequence(0);
         attackAnim.advance();
@@ -670,7 +670,7 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Hits on a dead creature are ignored. A hit holds drag at 4 or more, which pauses firing for
+     * Hits on a dead creature are ignored. A hit holds stunTimer at 4 or more, which pauses firing for
      * at least four frames, and blinks for 8.
      */
     public final void onHit(int wounds) {
@@ -679,8 +679,8 @@ public final class Creature extends Entity {
         }
         charge -= wounds;
         blinkTimer = 8;
-        if (drag < 4) {
-            drag = 4;
+        if (stunTimer < 4) {
+            stunTimer = 4;
         }
         if (charge <= 0) {
             posX = 3;
@@ -701,12 +701,12 @@ public final class Creature extends Entity {
                     if (randOffset > 90) randOffset = 90;
                     if (randOffset < -90) randOffset = -90;
                     scratchB.set(GameState.trackPoint(stepIndex, randOffset));
-                    scratchB.z = primary.z;
+                    scratchB.z = position.z;
                     spawnParticle = 1;
                     break;
             }
             if (spawnParticle != 0) {
-                GameState.gameLoop.addParticle(scratchB, randOffset, 0, stepIndex, (byte) 35);
+                GameState.gameLoop.spawnEffect(scratchB, randOffset, 0, stepIndex, (byte) 35);
             }
             // The score comes from tableShorts[tier][2]; killing tier 9 or 10 also raises
             // maxLevel.
@@ -732,8 +732,8 @@ public final class Creature extends Entity {
         faceIndices = null;
         faceOrder = null;
         faceDepths = null;
-        defaultFrames = null;
-        frameTable = null;
+        defaultColors = null;
+        colorTables = null;
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 units[i].clearCache();

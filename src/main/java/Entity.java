@@ -4,10 +4,10 @@
  */
 public abstract class Entity {
 	public static short instanceCount;
-	public short ticks;
-	public final Vector3 primary = new Vector3();
+	public short updateType;
+	public final Vector3 position = new Vector3();
 	public final Vector3 viewPos = new Vector3();
-	public final Vector3 tertiary = new Vector3();
+	public final Vector3 screenPos = new Vector3();
 	public int posX;
 	public int posY;
 	public int[] frameIndices;
@@ -16,22 +16,22 @@ public abstract class Entity {
 	public int scale = 65536;
 	public int slotType = -1;
 	public int slotIndex = -1;
-	public int phase;
+	public int segmentBehind;
 	public int stepIndex;
-	public int delay;
+	public int segmentAhead;
 	public boolean falling;
 	public boolean done;
 	public boolean hit;
-	public int bonus;
-	public int floorY = -1200;
-	public int drag = 0;
+	public int depthBand;
+	public int lastSeenFrame = -1200;
+	public int stunTimer = 0;
 	public int charge;
 	public int maxCharge;
 	public int blinkTimer;
 	public boolean dirty;
 	public int radius;
 	/**
-	 * Level adjustment by tier, added to bonus. tier must stay below the table length of 42.
+	 * Level adjustment by tier, added to depthBand. tier must stay below the table length of 42.
 	 */
 	public static final int[] offsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -2, -2,
 			-3, -3, -3, 1, 1, -6, -8, -8, -8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -40,7 +40,7 @@ public abstract class Entity {
 	public Entity(byte kind) {
 		this.kind = kind;
 		instanceCount++;
-		ticks = 0;
+		updateType = 0;
 		dirty = false;
 	}
 
@@ -71,7 +71,7 @@ public abstract class Entity {
 		}
 		// Not clamped here, unlike applyLevel. Level 2 gives a 28 by 4 bar, centred on px with its
 		// top 12 pixels above py.
-		int level = bonus + offsets[tier];
+		int level = depthBand + offsets[tier];
 		int w = 36 - 4 * level;
 		int h = 5 - level / 2;
 		px -= (w >> 1);
@@ -95,7 +95,7 @@ public abstract class Entity {
 			return;
 		}
 		int currentFrame = spr.getFrame();
-		int level = bonus + offsets[tier];
+		int level = depthBand + offsets[tier];
 		if (level < 0) {
 			level = 0;
 		}
@@ -121,11 +121,11 @@ public abstract class Entity {
 
 	public boolean finish() {
 		done = true;
-		drag = 0;
+		stunTimer = 0;
 		return false;
 	}
 
-	public abstract void setAnimation(int newAnim);
+	public abstract void setDistance(int newAnim);
 
 	public abstract void reset();
 
@@ -139,10 +139,10 @@ public abstract class Entity {
 	 */
 	public final void applyGravity() {
 		if (falling) {
-			primary.z -= 65536 * 3;
+			position.z -= 65536 * 3;
 			int groundY = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
-			if (primary.z < groundY) {
-				primary.z = groundY;
+			if (position.z < groundY) {
+				position.z = groundY;
 				falling = false;
 			}
 		}
@@ -151,6 +151,6 @@ public abstract class Entity {
 	public void resetFlags() {
 		hit = false;
 		done = false;
-		floorY = GameState.frameParity;
+		lastSeenFrame = GameState.frameParity;
 	}
 }

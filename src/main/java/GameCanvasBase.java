@@ -716,7 +716,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         for (int j = 0; j < numSprites; j++)
         {
             Animation sprite = new Animation();
-            sprite.groupId = j;
+            sprite.resourceId = j;
             sprite.decode(dis);
             // sprites without sequences share one instance
             if (sprite.getSequenceCount() == 0)

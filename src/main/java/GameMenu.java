@@ -287,7 +287,7 @@ public final class GameMenu extends GameCanvasBase {
 
       switch (key) {
          case 119:
-            GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+            GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
             buildUpgradeMenu();
             setCurrentScreen(upgradeMenu);
             GameCanvasBase.setMessage("UPGRADE SCREEN");
@@ -2092,7 +2092,7 @@ public final class GameMenu extends GameCanvasBase {
             upgradePending = true;
             // levelNumber is refreshed from total experience before the upgrade screen, since
             // purchases compare against it.
-            GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+            GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
             buildUpgradeMenu();
             setCurrentScreen(upgradeMenu);
             return;
@@ -2103,7 +2103,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       if (item == levelSelectCommand) {
          levelStartPending = false;
-         GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+         GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
          buildLevelSelect();
          setCurrentScreen(levelGridMenu);
          return;
@@ -3326,10 +3326,10 @@ public final class GameMenu extends GameCanvasBase {
                GameState.mainMissionXp = (short) TrackScene.roundToTen(GameState.mainMissionXp);
             }
             GameState.defaultAmmo += GameState.mainMissionXp;
-            if (GameState.levelNumber < TrackScene.getSpeedLevel(GameState.defaultAmmo)) {
+            if (GameState.levelNumber < TrackScene.levelForXp(GameState.defaultAmmo)) {
                nextLevelReady = true;
-               GameState.levelsGained += TrackScene.getSpeedLevel(GameState.defaultAmmo) - GameState.levelNumber;
-               GameState.levelNumber = TrackScene.getSpeedLevel(GameState.defaultAmmo);
+               GameState.levelsGained += TrackScene.levelForXp(GameState.defaultAmmo) - GameState.levelNumber;
+               GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
                if (GameState.levelNumber == 14) {
                   GameState.hitCount++;
                }

@@ -304,8 +304,8 @@ public abstract class GameState {
 		// object at twice the horizon depth is drawn at half size.
 		final int scale = FixedMath.div(horizon, entity.viewPos.y);
 
-		entity.tertiary.x = FixedMath.mul(scale, entity.viewPos.x);
-		entity.tertiary.z = FixedMath.mul(scale, entity.viewPos.z);
+		entity.screenPos.x = FixedMath.mul(scale, entity.viewPos.x);
+		entity.screenPos.z = FixedMath.mul(scale, entity.viewPos.z);
 
 		switch (entity.kind) { // 依物件種類呼叫對應轉換
 		case 0: // 類型 0：多邊形模型
@@ -314,9 +314,9 @@ public abstract class GameState {
 
 			for (int ix = 0; ix < vertexNum; ix++) { // 遍歷頂點索引
 				int
-				x = polygon.vertices[ix * 3] + polygon.primary.x - cameraPos.x, // 取 X 相對攝影機
-				y = polygon.vertices[ix * 3 + 1] + polygon.primary.y - cameraPos.y, // 取 Y 相對攝影機
-				z = polygon.vertices[ix * 3 + 2] + polygon.primary.z - cameraPos.z, // 取 Z 相對攝影機
+				x = polygon.vertices[ix * 3] + polygon.position.x - cameraPos.x, // 取 X 相對攝影機
+				y = polygon.vertices[ix * 3 + 1] + polygon.position.y - cameraPos.y, // 取 Y 相對攝影機
+				z = polygon.vertices[ix * 3 + 2] + polygon.position.z - cameraPos.z, // 取 Z 相對攝影機
 
 				rx = FixedMath.mul(x, sinA) - FixedMath.mul(y, cosA), // 計算旋轉後 X
 				ry = FixedMath.mul(x, cosA) + FixedMath.mul(y, sinA), // 計算旋轉後 Y
@@ -356,7 +356,7 @@ public abstract class GameState {
 				} 
 				polygon.faceDepths[g]/=3;
 			}
-			polygon.setFrameIndex(0,polygon.faceIndices.length-1);
+			polygon.sortFaces(0,polygon.faceIndices.length-1);
 			break;
 
 
@@ -543,7 +543,7 @@ public abstract class GameState {
 					Entity entity= levelData.get(nextObject);
 
 					/*物件位於目前切片前方時先繪製*/
-					if(depthAlong(entity.primary, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-entity.radius>= trackDepth&&entity.viewPos.y-entity.radius>=viewDepth) {
+					if(depthAlong(entity.position, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-entity.radius>= trackDepth&&entity.viewPos.y-entity.radius>=viewDepth) {
 
 						updateObjectVertices(entity, projectedVerts);
 
@@ -1135,9 +1135,9 @@ public abstract class GameState {
 			final MeshData model = models[rows[i][0]]; // 取原始模型
 			creature.vertices = model.vertices;
 
-			creature.primary.x = rows[i][1];
-			creature.primary.y = rows[i][2];
-			creature.primary.z = rows[i][3];
+			creature.position.x = rows[i][1];
+			creature.position.y = rows[i][2];
+			creature.position.z = rows[i][3];
 			creature.unitScale = rows[i][6];
 			creature.tier = (byte)rows[i][4];
 			creature.faceIndices = model.faces;
@@ -1150,7 +1150,7 @@ public abstract class GameState {
 				creature.faceDepths=null;
 
 			creature.radius = model.radius;
-			creature.defaultFrames = model.colors[rows[i][5]];
+			creature.defaultColors = model.colors[rows[i][5]];
 
 		} // 逐物件建立結束
 
@@ -1243,7 +1243,7 @@ public abstract class GameState {
 
 		}
 
-		int steer = player.altitude + steerTarget; 
+		int steer = player.lateralPos + steerTarget; 
 		// Steering is limited to ±cameraTilt, shifted four units per steer step. A small
 		// cameraTilt near the track edge therefore also narrows steering.
 		int steerMin = -cameraTilt + (steerTarget *4);
@@ -1308,27 +1308,27 @@ public abstract class GameState {
 			steer = steerMin;
 		}
 
-		player.altitude = steer;
+		player.lateralPos = steer;
 
-		final int p = player.delay + 1; // 取得下一段
-		final int dirZ = player.offset.z;//保留 Z 值
+		final int p = player.segmentAhead + 1; // 取得下一段
+		final int dirZ = player.targetHeading.z;//保留 Z 值
 		// Aims at the steered point on the next segment. z is restored afterwards, so only the
 		// horizontal heading changes.
-		player.offset.set(trackPoint( p, player.altitude )).subtract(player.primary).normalize();
-		player.offset.z = dirZ;
+		player.targetHeading.set(trackPoint( p, player.lateralPos )).subtract(player.position).normalize();
+		player.targetHeading.z = dirZ;
 
 		// Speed moves toward targetSpeed by acceleration per call and never overshoots it.
-		if(player.angle< player.spawnCount) {
-			player.angle+=player.lastHitTick;
-			if(player.angle> player.spawnCount) {
-				player.angle= player.spawnCount;
+		if(player.speed< player.targetSpeed) {
+			player.speed+=player.acceleration;
+			if(player.speed> player.targetSpeed) {
+				player.speed= player.targetSpeed;
 				return;
 			}
-		} else if(player.angle> player.spawnCount) {
+		} else if(player.speed> player.targetSpeed) {
 
-			player.angle-=player.lastHitTick;
-			if(player.angle< player.spawnCount) {
-				player.angle= player.spawnCount;
+			player.speed-=player.acceleration;
+			if(player.speed< player.targetSpeed) {
+				player.speed= player.targetSpeed;
 			}
 		}
 
@@ -1371,13 +1371,13 @@ public abstract class GameState {
 		entity.stepIndex+=3;
 		if (entity.stepIndex>maxSlice) entity.stepIndex =maxSlice;
 
-		scratchA.set(gridVerts[entity.stepIndex % segmentCount][0]).subtract(entity.primary);
+		scratchA.set(gridVerts[entity.stepIndex % segmentCount][0]).subtract(entity.position);
 
 		long nearestDist = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z); // 取得長度平方
 
 		while (entity.stepIndex-1 >= minSlice) {
 
-			scratchA.set(gridVerts[(entity.stepIndex-1) % segmentCount][0]).subtract(entity.primary);
+			scratchA.set(gridVerts[(entity.stepIndex-1) % segmentCount][0]).subtract(entity.position);
 			long dist = FixedMath.squaredLength3(scratchA.x, scratchA.y, scratchA.z);
 			if (dist > nearestDist) {
 				break;
@@ -1389,32 +1389,32 @@ public abstract class GameState {
 
 		scratchD.set(gridVerts[p][2]);
 		scratchB.set(scratchD.y, -scratchD.x, 0);
-		scratchC.set(entity.primary).subtract(gridVerts[p][0]);
+		scratchC.set(entity.position).subtract(gridVerts[p][0]);
 
 		// The cross sign tells whether the object lies before or after the nearest slice point.
 		// segmentBehind and segmentAhead bracket it and collapse to one slice at minSlice or
 		// maxSlice.
 		if ( (FixedMath.mul(scratchB.x,scratchC.y )-FixedMath.mul(scratchB.y,scratchC.x)) < 0) {
-			entity.delay = entity.stepIndex;
-			if(entity.stepIndex == minSlice) entity.phase = entity.stepIndex;
-			else entity.phase = entity.stepIndex - 1;
+			entity.segmentAhead = entity.stepIndex;
+			if(entity.stepIndex == minSlice) entity.segmentBehind = entity.stepIndex;
+			else entity.segmentBehind = entity.stepIndex - 1;
 
 		}else {
 
-			entity.phase = entity.stepIndex ;
-			if(entity.stepIndex == maxSlice) entity.delay = entity.stepIndex;
-			else  entity.delay = entity.stepIndex + 1;
+			entity.segmentBehind = entity.stepIndex ;
+			if(entity.stepIndex == maxSlice) entity.segmentAhead = entity.stepIndex;
+			else  entity.segmentAhead = entity.stepIndex + 1;
 		}
 
 	}
 
 	/** 限制玩家在賽道範圍內並貼合地面 */
 	public static void constrainPlayer(final Boss ship) {
-		final int p = ship.phase % segmentCount; 
+		final int p = ship.segmentBehind % segmentCount; 
 
 		scratchD.set(gridVerts[p][2]);
 		
-		scratchB.set(ship.primary).subtract(gridVerts[p][0]);
+		scratchB.set(ship.position).subtract(gridVerts[p][0]);
 
 		//d 為沿路段方向的距離，side 為左右偏移
 		int d = FixedMath.mul(scratchB.x,scratchD.x)-FixedMath.mul(scratchB.y,-scratchD.y);
@@ -1423,7 +1423,7 @@ public abstract class GameState {
 		// Under manual steering, reaching fovLimit calls hit(5) and holds cameraTilt at 70 for 6
 		// calls. Otherwise cameraTilt tightens from 140 to 80 as side nears the limit, and the 95
 		// percent band holds for 3 calls.
-		if (!ship.active) {
+		if (!ship.autoSteer) {
 			if (FixedMath.abs(side) >= fovLimit) {
 				ship.onHit(5);
 				cameraTilt = 70;
@@ -1451,11 +1451,11 @@ public abstract class GameState {
 			scratchB.x=FixedMath.mul(d,scratchD.x)-FixedMath.mul(clampedSide,scratchD.y);
 			scratchB.y=FixedMath.mul(d,scratchD.y)+FixedMath.mul(clampedSide,scratchD.x);
 
-			final int headingZ= ship.tmp.z;
-			ship.tmp.set(gridVerts[ship.stepIndex % segmentCount][2]);
-			ship.tmp.z = headingZ;
-			ship.tmp.normalize();
-			ship.offset.set(ship.tmp);
+			final int headingZ= ship.heading.z;
+			ship.heading.set(gridVerts[ship.stepIndex % segmentCount][2]);
+			ship.heading.z = headingZ;
+			ship.heading.normalize();
+			ship.targetHeading.set(ship.heading);
 			
 		}
 
@@ -1465,12 +1465,12 @@ public abstract class GameState {
 		// Without a correction, scratchB still holds position minus the slice start, so this
 		// restores the unchanged position.
 		scratchB.add(gridVerts[p][0]);
-		ship.primary.set(scratchB);
+		ship.position.set(scratchB);
 
 		// Ground height is the slice start z plus the slope times d. Anything below it, or within
 		// thresholdLow above it, is set onto it.
-		if (ship.primary.z <= groundZ+thresholdLow) {
-			ship.primary.z = groundZ;
+		if (ship.position.z <= groundZ+thresholdLow) {
+			ship.position.z = groundZ;
 		}
 
 	}
@@ -1478,15 +1478,15 @@ public abstract class GameState {
 	/** 物件貼合地面 */
 	public static void onLanded(final Entity entity) {
 		// Same ground height as constrainPlayer, with no lateral limit.
-		final int p = entity.phase% segmentCount;
+		final int p = entity.segmentBehind% segmentCount;
 
 		scratchD.set(gridVerts[p][2]);
-		scratchB.set(entity.primary).subtract(gridVerts[p][0]);
+		scratchB.set(entity.position).subtract(gridVerts[p][0]);
 		int d = FixedMath.mul(scratchB.x, scratchD.x) - FixedMath.mul(scratchB.y, -scratchD.y);
 		int groundZ = FixedMath.mul(scratchD.z, d) + gridVerts[p][0].z;
 
-		if(entity.primary.z <= groundZ+thresholdLow) {
-			entity.primary.z = groundZ;
+		if(entity.position.z <= groundZ+thresholdLow) {
+			entity.position.z = groundZ;
 		}
 
 	}
@@ -1574,7 +1574,7 @@ public abstract class GameState {
 	public final void resetCameraOffset(final Boss ship) {
 		// Places the camera directly at its rest offset, without lift, so updateView has no gap to
 		// close.
-		cameraOffset.set(ship.tmp);
+		cameraOffset.set(ship.heading);
 		cameraOffset.negate();
 		cameraOffset.scale(followDistance);
 		cameraOffset.add(0, 0, followHeight);
@@ -1583,7 +1583,7 @@ public abstract class GameState {
 	public static void updateFacing(final Boss a) {
 
 		// True when the projected x lies right of the screen centre.
-		a.mirrored = (getRotatedVector(a.tertiary.x) > GameCanvasBase.screenWidth>>1);
+		a.mirrored = (getRotatedVector(a.screenPos.x) > GameCanvasBase.screenWidth>>1);
 
 	}
 
@@ -1607,9 +1607,9 @@ public abstract class GameState {
 			BossActor enemy = ((BossActor)objectsByType[2][i]);
 			MeshData model = models[rows[i][0]];
 			
-			enemy.primary.x = rows[i][1];
-			enemy.primary.y = rows[i][2];
-			enemy.primary.z = rows[i][3];
+			enemy.position.x = rows[i][1];
+			enemy.position.y = rows[i][2];
+			enemy.position.z = rows[i][3];
 			
 			enemy.tier = (byte)rows[i][4];
 			enemy.radius = model.radius;
@@ -1732,9 +1732,9 @@ public abstract class GameState {
 		final int
 		barLeft = (GameCanvasBase.images[3].getWidth() + 0),
 		barRight = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0)),
-		health= player.remainingScaled(118),
-		shield = player.scaledCharge(118),
-		levelProgress = Boss.scaleForLevel(GameMenu.hudLayoutY);
+		health= player.scaledHealth(118),
+		shield = player.scaledShield(118),
+		levelProgress = Boss.scaledLevelProgress(GameMenu.hudLayoutY);
 		// When ready, the icon shown is images[20 + reloadTimer]. While reloading, the grey
 		// images[6 + reloadTimer] is overlaid from the top by images[20 + reloadTimer], clipped to
 		// the reloaded share. A total of 40 with 10 remaining gives 30*30/40 = 22 rows.

@@ -45,7 +45,7 @@ public final class SegmentTracker extends Entity {
         }
         this.presetIndex = presetIndex;
         this.preset = SegmentTracker.presets[this.presetIndex];
-        this.ticks = 3;
+        this.updateType = 3;
         this.distanceIndex = 0;
         this.recentDistances = new int[6];
         this.update();
@@ -61,12 +61,12 @@ public final class SegmentTracker extends Entity {
     
     @Override
     public final void onDamage(final int drag) {
-        this.drag = drag;
+        this.stunTimer = drag;
     }
     
     /**
      * Resets one run. Recent distances start at MAX_VALUE so unfilled slots never count as near
-     * in processInput. framesSinceHit starts above 2 so the first sign change of projectedX can
+     * in checkPlayerHit. framesSinceHit starts above 2 so the first sign change of projectedX can
      * already count.
      */
     public final void start(final Vector3 origin) {
@@ -82,7 +82,7 @@ public final class SegmentTracker extends Entity {
             this.recentDistances[i] = Integer.MAX_VALUE;
         }
         this.updateEnds(origin);
-        this.primary.set(origin);
+        this.position.set(origin);
         this.done = true;
         this.hitDamage = GameState.tableInts[this.tier][0];
     }
@@ -116,7 +116,7 @@ public final class SegmentTracker extends Entity {
     }
     
     @Override
-    public final void setAnimation(final int limit) {
+    public final void setDistance(final int limit) {
         this.moveCursorForward(limit);
         this.skipExpired();
         if (this.firstVisible >= this.depth && this.depth > 0) {
@@ -151,16 +151,16 @@ public final class SegmentTracker extends Entity {
         }
     }
     
-    public final void processInput(final Boss player) {
+    public final void checkPlayerHit(final Boss player) {
         if (this.depth < 1) {
             return;
         }
         // Each check stores its distance in a six-slot ring. The segment check adds a second entry
         // in the same call.
-        final int distance = this.positions[this.cursor * 2].distanceTo(player.primary);
+        final int distance = this.positions[this.cursor * 2].distanceTo(player.position);
         this.recentDistances[this.distanceIndex++ % 6] = distance;
         if (distance < 650) {
-            this.hit = player.tryUseBoost(this.hitDamage);
+            this.hit = player.takeHit(this.hitDamage);
             this.framesSinceHit = 0;
         }
         else if (this.firstVisible < this.cursor) {
@@ -168,10 +168,10 @@ public final class SegmentTracker extends Entity {
             // and current cursor points. scratch is shared by every tracker, so its value lasts
             // only within this call.
             SegmentTracker.scratch.setBetween(this.positions[(this.cursor - 1) * 2], this.positions[this.cursor * 2]);
-            final int segmentDistance = SegmentTracker.scratch.distanceTo(player.primary);
+            final int segmentDistance = SegmentTracker.scratch.distanceTo(player.position);
             this.recentDistances[this.distanceIndex++ % 6] = segmentDistance;
             if (segmentDistance < 650) {
-                this.hit = player.tryUseBoost(this.hitDamage);
+                this.hit = player.takeHit(this.hitDamage);
                 this.framesSinceHit = 0;
             }
         }
@@ -185,7 +185,7 @@ public final class SegmentTracker extends Entity {
                 near |= ((this.recentDistances[i] < 1300) ? 1 : 0);
             }
             if (near != 0) {
-                this.hit = player.tryUseBoost(this.hitDamage);
+                this.hit = player.takeHit(this.hitDamage);
                 this.framesSinceHit = 0;
             }
         }
@@ -194,21 +194,21 @@ public final class SegmentTracker extends Entity {
     }
     
     private void moveCursorForward(final int limit) {
-        GameState.gameLoop.project(this.primary, this.viewPos);
+        GameState.gameLoop.project(this.position, this.viewPos);
         final int scale = FixedMath.div(GameState.horizon, this.viewPos.y);
-        this.tertiary.z = FixedMath.mul(scale, this.viewPos.z);
-        final int screenY = GameState.screenY(this.tertiary.z);
+        this.screenPos.z = FixedMath.mul(scale, this.viewPos.z);
+        final int screenY = GameState.screenY(this.screenPos.z);
         if (this.cursor < this.depth) {
             if (screenY > limit) {
-                // Keeps two segments behind the cursor visible. Adding 20000 back makes primary
+                // Keeps two segments behind the cursor visible. Adding 20000 back makes position
                 // the point given to extend. This repeats until a point stays within the limit or
                 // the cursor reaches depth.
                 this.firstVisible = ++this.cursor - 2;
                 if (this.firstVisible < 0) {
                     this.firstVisible = 0;
                 }
-                this.primary.set(this.positions[this.cursor * 2]);
-                this.primary.add(0, 0, 20000);
+                this.position.set(this.positions[this.cursor * 2]);
+                this.position.add(0, 0, 20000);
                 this.moveCursorForward(limit);
             }
         }

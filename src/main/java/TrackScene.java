@@ -141,13 +141,13 @@ public final class TrackScene extends GameState {
 
       GameState.startDelay = 32;
       // Holds the car to 10% of the second-highest gear speed until the start delay ends.
-      GameState.player.spawnCount = FixedMath.percent(Boss.stageLimits[Boss.stageCount - 2], 10);
-      GameState.player.angle = 0;
+      GameState.player.targetSpeed = FixedMath.percent(Boss.gearSpeeds[Boss.gearCount - 2], 10);
+      GameState.player.speed = 0;
       GameState.player.spriteId = (byte)playerCarId;
       GameState.player.loadResources(playerPaintId, playerWheelId, playerSkinId);
       GameState.player.roll = 0;
       GameState.player.stepIndex = 0;
-      GameState.player.altitude = 0;
+      GameState.player.lateralPos = 0;
       GameState.player.sprite.startSequence(4);
       GameState.player.sprite.state = 0;
       GameState.player.sprite.visible = true;
@@ -157,16 +157,16 @@ public final class TrackScene extends GameState {
       byte shieldItem = GameState.glyphData[6];
       // The +1 makes a glyphData value of -1 select entry 0.
       GameState.player.onLayout(GameState.pathFlags[chargeItem + 1], GameState.objectTypes[shieldItem + 1]);
-      GameState.levelNumber = getSpeedLevel(GameState.defaultAmmo);
+      GameState.levelNumber = levelForXp(GameState.defaultAmmo);
       int dirScale = FixedMath.toFixed(4);
       int posScale = FixedMath.toFixed(3);
-      GameState.player.primary.set(0, 0, 0);
-      GameState.player.primary.scale(FixedMath.abs(posScale));
+      GameState.player.position.set(0, 0, 0);
+      GameState.player.position.scale(FixedMath.abs(posScale));
       // Places the car four units along the start direction from the start point.
-      GameState.player.tmp.set(GameState.tmpVecB).scale(dirScale);
-      GameState.player.primary.add(GameState.player.tmp).add(GameState.aimPoint);
-      GameState.player.tmp.set(GameState.tmpVecB);
-      GameState.player.offset.set(GameState.tmpVecB).normalize();
+      GameState.player.heading.set(GameState.tmpVecB).scale(dirScale);
+      GameState.player.position.add(GameState.player.heading).add(GameState.aimPoint);
+      GameState.player.heading.set(GameState.tmpVecB);
+      GameState.player.targetHeading.set(GameState.tmpVecB).normalize();
       GameState.levelData = new ObjectList(64);
       GameState.dataB = new ObjectList(64);
       GameState.dataC = new ObjectList(64);
@@ -182,8 +182,8 @@ public final class TrackScene extends GameState {
       this.buildTrackSegments(GameState.minSpeed - GameState.sectorCount * GameState.trigCache, 0, GameState.segmentCount);
       GameState.applyPhysics(GameState.player);
       this.resetCameraOffset(GameState.player);
-      this.followCamera(GameState.player.primary, GameState.player.tmp);
-      this.project(GameState.player.primary, GameState.player.viewPos);
+      this.followCamera(GameState.player.position, GameState.player.heading);
+      this.project(GameState.player.position, GameState.player.viewPos);
       this.updateTrack(GameState.player);
       trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
       this.updateSpawnWindow();
@@ -285,7 +285,7 @@ public final class TrackScene extends GameState {
       // gear speed. Clearing finishSlice lets buildTrackSegments record the finish line on the
       // next wrap to segment 0.
       if(GameState.startDelay > 0 && --GameState.startDelay == 0) {
-         GameState.player.spawnCount = FixedMath.percent(Boss.stageLimits[Boss.stageCount - 2], 100);
+         GameState.player.targetSpeed = FixedMath.percent(Boss.gearSpeeds[Boss.gearCount - 2], 100);
          GameState.player.sprite.startSequence(0);
          GameState.finishSlice = -1;
       }
@@ -299,10 +299,10 @@ public final class TrackScene extends GameState {
       // Only a target at or ahead of the player is projected. Its screen position is the view
       // position scaled by horizon over depth.
       if(aimTarget.stepIndex >= GameState.player.stepIndex) {
-         this.project(aimTarget.primary, aimTarget.viewPos);
+         this.project(aimTarget.position, aimTarget.viewPos);
          int factor = FixedMath.div(GameState.horizon, aimTarget.viewPos.y);
-         aimTarget.tertiary.x = FixedMath.mul(factor, aimTarget.viewPos.x);
-         aimTarget.tertiary.z = FixedMath.mul(factor, aimTarget.viewPos.z);
+         aimTarget.screenPos.x = FixedMath.mul(factor, aimTarget.viewPos.x);
+         aimTarget.screenPos.z = FixedMath.mul(factor, aimTarget.viewPos.z);
       }
 
       this.updateScene();
@@ -437,16 +437,16 @@ public final class TrackScene extends GameState {
          }
 
       } else {
-         int targetSegment = GameState.player.delay + 2;
-         int headingZ = GameState.player.offset.z;
+         int targetSegment = GameState.player.segmentAhead + 2;
+         int headingZ = GameState.player.targetHeading.z;
          // Tilt eases back by 10 per tick and stops within 10 of zero, while shade eases by 1 to
          // exactly zero.
-         if(GameState.player.altitude > 10) {
-            GameState.player.altitude -= 10;
+         if(GameState.player.lateralPos > 10) {
+            GameState.player.lateralPos -= 10;
          }
 
-         if(GameState.player.altitude < -10) {
-            GameState.player.altitude += 10;
+         if(GameState.player.lateralPos < -10) {
+            GameState.player.lateralPos += 10;
          }
 
          if(GameState.player.roll > 0) {
@@ -458,14 +458,14 @@ public final class TrackScene extends GameState {
          }
 
          // The heading aims two slices past the car's furthest segment and keeps its old z.
-         GameState.player.offset.set(GameState.trackPoint(targetSegment, GameState.player.altitude)).subtract(GameState.player.primary).normalize();
-         GameState.player.offset.z = headingZ;
+         GameState.player.targetHeading.set(GameState.trackPoint(targetSegment, GameState.player.lateralPos)).subtract(GameState.player.position).normalize();
+         GameState.player.targetHeading.z = headingZ;
          // Speed bleeds off by twice the first acceleration step until it reaches the limit, which
          // startCountdown set to 0.
-         if(GameState.player.angle > GameState.player.spawnCount) {
-            GameState.player.angle -= 2 * Boss.maxLimits[0];
-            if(GameState.player.angle < GameState.player.spawnCount) {
-               GameState.player.angle = GameState.player.spawnCount;
+         if(GameState.player.speed > GameState.player.targetSpeed) {
+            GameState.player.speed -= 2 * Boss.accelerations[0];
+            if(GameState.player.speed < GameState.player.targetSpeed) {
+               GameState.player.speed = GameState.player.targetSpeed;
             }
          }
 
@@ -482,7 +482,7 @@ public final class TrackScene extends GameState {
 
    private static void checkFinish() {
       // Crossing the finish slice anywhere in the car's segment span ends the race with reason 1.
-      if(GameState.player.phase <= GameState.finishSlice && GameState.finishSlice <= GameState.player.delay) {
+      if(GameState.player.segmentBehind <= GameState.finishSlice && GameState.finishSlice <= GameState.player.segmentAhead) {
          startCountdown(1);
       }
 
@@ -500,7 +500,7 @@ public final class TrackScene extends GameState {
       GameState.lastCommand = reason;
       // Reason 3 is the beaten boss, the main mission of the level.
       GameState.mainMissionDone = reason == 3;
-      GameState.player.spawnCount = 0;
+      GameState.player.targetSpeed = 0;
       GameState.delayA = 1;
       if(reason != 1 && reason != 3) {
          GameState.freezeTimer = 25;
@@ -522,10 +522,10 @@ public final class TrackScene extends GameState {
     * and active entities, then the player's own entry, and the depth sort last.
     */
    private void updateScene() {
-      this.followCamera(GameState.player.primary, GameState.player.tmp);
+      this.followCamera(GameState.player.position, GameState.player.heading);
       this.updateTrack(GameState.player);
       this.updateSpawnWindow();
-      this.project(GameState.player.primary, GameState.player.viewPos);
+      this.project(GameState.player.position, GameState.player.viewPos);
       this.updateSpawns();
       this.updateActiveEntities();
       this.resetCamera();
@@ -704,9 +704,9 @@ public final class TrackScene extends GameState {
                // With no target, the shot aims at a point seven slices ahead, raised by 100000 in
                // z.
                spawnTimer = reloadTimerBase;
-               aimTarget.primary.set(GameState.trackPoint(GameState.player.stepIndex + 7, 0));
+               aimTarget.position.set(GameState.trackPoint(GameState.player.stepIndex + 7, 0));
                aimTarget.stepIndex = GameState.player.stepIndex + 7;
-               aimTarget.primary.add(0, 0, 100000);
+               aimTarget.position.add(0, 0, 100000);
                primaryShot.start(aimTarget, GameState.burstCount);
                registerObject(primaryShot);
             }
@@ -715,14 +715,14 @@ public final class TrackScene extends GameState {
             break;
          case 5:
             // GameState.seed is the squared-range limit computed in computeLevelStats.
-            hitTarget = findTarget(GameState.player.primary, GameState.seed);
+            hitTarget = findTarget(GameState.player.position, GameState.seed);
             if(hitTarget != null) {
                secondaryShot.start(hitTarget, GameState.burstCount);
                registerObject(secondaryShot);
                ++GameState.phase;
             } else {
                spawnTimer = reloadTimerBase;
-               aimTarget.primary.set(GameState.trackPoint(GameState.player.stepIndex + 5, 0));
+               aimTarget.position.set(GameState.trackPoint(GameState.player.stepIndex + 5, 0));
                aimTarget.stepIndex = GameState.player.stepIndex + 5;
                secondaryShot.start(aimTarget, GameState.burstCount);
                registerObject(secondaryShot);
@@ -736,7 +736,7 @@ public final class TrackScene extends GameState {
             if(!sparkEffect.hit) {
                sparkEffect.finish();
                GameState.applyPhysics(sparkEffect);
-               this.project(sparkEffect.primary, sparkEffect.viewPos);
+               this.project(sparkEffect.position, sparkEffect.viewPos);
                GameState.levelData.add(sparkEffect);
                GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
                ++GameState.phase;
@@ -792,7 +792,7 @@ public final class TrackScene extends GameState {
                || candidateTarget.tier == 18)) {
             int priority = candidateTarget.tier - (candidateTarget.posX == 3 ? 9 : 0);
             long distance;
-            if(candidateTarget.stepIndex > GameState.player.stepIndex && priority >= bestPriority && (maxDistance <= 0L || (distance = origin.squaredDistance(candidateTarget.primary)) > 0L && distance < maxDistance)) {
+            if(candidateTarget.stepIndex > GameState.player.stepIndex && priority >= bestPriority && (maxDistance <= 0L || (distance = origin.squaredDistance(candidateTarget.position)) > 0L && distance < maxDistance)) {
                hitTarget = candidateTarget;
                bestPriority = priority;
             }
@@ -820,8 +820,8 @@ public final class TrackScene extends GameState {
             SpawnPoint point = particleSystems[i];
             Entity entity;
             if((entity = objectsByType[point.type][point.index]) != null
-                  && (entity.tier != 0 ? !entity.done && GameState.frameParity - entity.floorY >= 1200 : GameState.frameParity - entity.floorY >= 1200)) {
-               this.project(entity.primary, entity.viewPos);
+                  && (entity.tier != 0 ? !entity.done && GameState.frameParity - entity.lastSeenFrame >= 1200 : GameState.frameParity - entity.lastSeenFrame >= 1200)) {
+               this.project(entity.position, entity.viewPos);
                if(isVisible(entity)) {
                   if(!entity.done) {
                      // New entities appear three slices before the far end of the built track.
@@ -851,7 +851,7 @@ public final class TrackScene extends GameState {
                         distance = 0;
                      }
 
-                     entity.setAnimation(distance);
+                     entity.setDistance(distance);
                      if(isNearby(entity)) {
                         GameState.levelData.add(entity);
                      }
@@ -888,21 +888,21 @@ public final class TrackScene extends GameState {
 
       for(; i < GameState.dataB.size; ++i) {
          Entity entity;
-         switch((entity = GameState.dataB.get(i)).ticks) {
+         switch((entity = GameState.dataB.get(i)).updateType) {
          // Entries with updateType -1 are neither updated nor kept.
          case -1:
             continue;
          case 1:
             System.out.println("+++++4");
             if(entity.hit) {
-               entity.setAnimation(entity.viewPos.y - GameState.horizon);
+               entity.setDistance(entity.viewPos.y - GameState.horizon);
                entity.reset();
             }
 
             // Kept only while registered and in front of the near plane; otherwise deactivated and
             // dropped without returning to a slot.
             if(entity.hit) {
-               this.project(entity.primary, entity.viewPos);
+               this.project(entity.position, entity.viewPos);
                if(isVisible(entity)) {
                   GameState.dataC.add(entity);
                   GameState.levelData.add(entity);
@@ -920,7 +920,7 @@ public final class TrackScene extends GameState {
             System.out.println("---5");
             GameState.constrainPlayer((Boss)entity);
             System.out.println("---6");
-            this.project(entity.primary, entity.viewPos);
+            this.project(entity.position, entity.viewPos);
             System.out.println("---7");
             // Stays active while registered even when off screen, but is drawn only when visible
             // and within the view cone.
@@ -934,7 +934,7 @@ public final class TrackScene extends GameState {
                System.out.println("---9");
                GameState.updateFacing((Boss)entity);
                System.out.println("---10");
-               entity.setAnimation(distance);
+               entity.setDistance(distance);
                System.out.println("---11");
                GameState.applyPhysics(entity);
                System.out.println("---12");
@@ -951,10 +951,10 @@ public final class TrackScene extends GameState {
             break;
          case 3:
             SegmentTracker tracker;
-            (tracker = (SegmentTracker)entity).setAnimation(GameState.screenY(GameState.player.tertiary.z));
+            (tracker = (SegmentTracker)entity).setDistance(GameState.screenY(GameState.player.screenPos.z));
             // Trackers keep to the player's lane and survive only while registered and visible.
             if(entity.hit && isVisible(tracker)) {
-               tracker.processInput(GameState.player);
+               tracker.checkPlayerHit(GameState.player);
                GameState.dataC.add(entity);
                GameState.levelData.add(entity);
                continue;
@@ -977,7 +977,7 @@ public final class TrackScene extends GameState {
 
             // Kept while registered, whether on screen or not; drawn only when visible.
             if(entity.hit) {
-               this.project(entity.primary, entity.viewPos);
+               this.project(entity.position, entity.viewPos);
                GameState.dataC.add(entity);
                if(isVisible(entity)) {
                   GameState.levelData.add(entity);
@@ -992,13 +992,13 @@ public final class TrackScene extends GameState {
                entity.reset();
             }
             if(entity.hit) {
-               this.project(entity.primary, entity.viewPos);
+               this.project(entity.position, entity.viewPos);
                int distance;
                if((distance = entity.viewPos.y - GameState.horizon) < 0) {
                   distance = 0;
                }
 
-               entity.setAnimation(distance);
+               entity.setDistance(distance);
                GameState.dataC.add(entity);
                boolean visible;
                if((visible = isVisible(entity)) && isNearby(entity)) {
@@ -1041,7 +1041,7 @@ public final class TrackScene extends GameState {
     * Slots 0 to 14 are reused round robin, overwriting the oldest effect. Slot 15 is reserved for
     * type 37 on level 11, the only level where it is created. x is clamped to the range -70 to 70.
     */
-   public final void addParticle(Vector3 origin, int x, int y, int z, byte type) {
+   public final void spawnEffect(Vector3 origin, int x, int y, int z, byte type) {
       int slot;
       if(type == 37 && GameState.stage == 11) {
          slot = 15;
@@ -1065,15 +1065,15 @@ public final class TrackScene extends GameState {
     * clamped at zero.
     */
    private void resetCamera() {
-      GameState.player.updateStage();
+      GameState.player.updateGear();
       GameState.levelData.add(GameState.player);
-      followTarget.set(GameState.player.primary);
+      followTarget.set(GameState.player.position);
       int distance;
       if((distance = GameState.player.viewPos.y - GameState.baseHeight) < 0) {
          distance = 0;
       }
 
-      GameState.player.setAnimation(distance);
+      GameState.player.setDistance(distance);
    }
 
    /**
@@ -1692,7 +1692,7 @@ public final class TrackScene extends GameState {
          }
       }
 
-      int speedScale = FixedMath.mul(13000, Boss.stageLimits[Boss.stageCount - 1]);
+      int speedScale = FixedMath.mul(13000, Boss.gearSpeeds[Boss.gearCount - 1]);
       FixedMath.div(floorSpeeds.length << 16, speedScale);
       FixedMath.div(wallSpeeds.length << 16, speedScale);
    }
@@ -1724,9 +1724,9 @@ public final class TrackScene extends GameState {
          MeshData mesh;
          int vertexCount = (mesh = meshes[records[i][0]]).vertices.length / 3;
          creature.vertices = new int[vertexCount * 3];
-         creature.primary.x = records[i][1];
-         creature.primary.y = records[i][2];
-         creature.primary.z = records[i][3];
+         creature.position.x = records[i][1];
+         creature.position.y = records[i][2];
+         creature.position.z = records[i][3];
          creature.unitScale = records[i][6];
          creature.tier = (byte)records[i][4];
 
@@ -1762,13 +1762,13 @@ public final class TrackScene extends GameState {
          // A positive count shares the mesh textures as animation frames. The byte cast can turn
          // 256 into 0, which is then raised to 1. A count of zero uses texture 0 as a fixed shade.
          if((frames = records[i][5]) > 0) {
-            creature.frameTable = mesh.colors;
-            creature.frameCycle = (byte)frames;
-            if(creature.frameCycle == 0) {
-               creature.frameCycle = 1;
+            creature.colorTables = mesh.colors;
+            creature.colorCycle = (byte)frames;
+            if(creature.colorCycle == 0) {
+               creature.colorCycle = 1;
             }
          } else {
-            creature.defaultFrames = mesh.colors[frames];
+            creature.defaultColors = mesh.colors[frames];
          }
       }
 
@@ -2117,7 +2117,7 @@ public final class TrackScene extends GameState {
     * Returns 2 plus the highest vertexBuffer index whose threshold points exceed, or 1 if none.
     * Thresholds 100 and 300 give 1 for 50, 2 for 250 and 3 for 400.
     */
-   public static int getSpeedLevel(int points) {
+   public static int levelForXp(int points) {
       int level = 1;
 
       for(byte i = 0; i < GameState.vertexBuffer.length; ++i) {
@@ -2303,15 +2303,15 @@ public final class TrackScene extends GameState {
             GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
          }
 
-         if(GameState.levelNumber >= getSpeedLevel(GameState.score)) {
+         if(GameState.levelNumber >= levelForXp(GameState.score)) {
             GameState.upgradeAvailable = false;
          } else {
             GameMenu.nextLevelReady = true;
             GameState.upgradeAvailable = true;
             // levelsGained gains one per level crossed, so a single score jump over two thresholds
             // adds 2.
-            GameState.levelsGained += getSpeedLevel(GameState.score) - GameState.levelNumber;
-            GameState.levelNumber = getSpeedLevel(GameState.score);
+            GameState.levelsGained += levelForXp(GameState.score) - GameState.levelNumber;
+            GameState.levelNumber = levelForXp(GameState.score);
             if(GameState.levelNumber == 14) {
                ++GameState.hitCount;
             }

@@ -52,7 +52,7 @@ public final class Unit extends Entity {
         baseDamage = 0;
         hitRadiusSq = 0L;
         charge = 0;
-        ticks = 1;
+        updateType = 1;
         moving = false;
     }
 
@@ -66,7 +66,7 @@ public final class Unit extends Entity {
         attacking = false;
         aimOffset = new Vector3();
         instanceCount++;
-        ticks = 1;
+        updateType = 1;
         origin = source;
         super.tier = tier;
         super.frameIndices = GameState.tableInts[tier];
@@ -94,7 +94,7 @@ public final class Unit extends Entity {
         anim.visible = false;
     }
 
-    public final void setAnimation(int distance) {
+    public final void setDistance(int distance) {
         if (super.tier == 33) {
             // Only tier 33 uses range. The thresholds are tested in this order, so 200000 gives
             // 120 and values from 250999 to 1600999 leave range unchanged.
@@ -143,16 +143,16 @@ public final class Unit extends Entity {
         steeringFrozen = false;
         velocity.set(0, 0, 0);
         int flightSteps = super.frameIndices[1];
-        super.primary.set(origin.primary);
-        super.phase = origin.phase;
+        super.position.set(origin.position);
+        super.segmentBehind = origin.segmentBehind;
         super.stepIndex = origin.stepIndex;
-        super.delay = origin.stepIndex;
+        super.segmentAhead = origin.stepIndex;
         steps = flightSteps;
         anim.visible = true;
         int rank;
-        // + binds tighter than >>, so the sum is halved before the 0..2 clamp. For example, bonus
+        // + binds tighter than >>, so the sum is halved before the 0..2 clamp. For example, depthBand
         // 3 with offset 2 gives 5 >> 1 = 2.
-        if ((rank = origin.bonus + Entity.offsets[origin.tier] >> 1) > 2) {
+        if ((rank = origin.depthBand + Entity.offsets[origin.tier] >> 1) > 2) {
             rank = 2;
         }
         if (rank < 0) {
@@ -170,30 +170,30 @@ public final class Unit extends Entity {
         switch (super.tier) {
             case 26:
                 attacking = true;
-                scratchA.set(((Boss) entity).tmp);
+                scratchA.set(((Boss) entity).heading);
                 // Scaling by speed times the flight step count aims at where the boss's target
                 // point will be. velocity becomes the offset to that point and is passed to
-                // divideByCount() with the step count. reset() adds velocity to primary once per tick.
-                scratchA.scale(((Boss) entity).angle * flightSteps);
-                scratchA.add(entity.primary);
+                // divideByCount() with the step count. reset() adds velocity to position once per tick.
+                scratchA.scale(((Boss) entity).speed * flightSteps);
+                scratchA.add(entity.position);
                 velocity.set(scratchA);
-                velocity.subtract(super.primary);
+                velocity.subtract(super.position);
                 velocity.divideByCount(flightSteps);
                 break;
 
             case 31:
-                scratchA.set(((Boss) entity).tmp);
+                scratchA.set(((Boss) entity).heading);
                 // Leads by the flight plus the length of phase 2.
-                scratchA.scale(((Boss) entity).angle * (flightSteps + super.frameIndices[2]));
-                scratchA.add(entity.primary);
+                scratchA.scale(((Boss) entity).speed * (flightSteps + super.frameIndices[2]));
+                scratchA.add(entity.position);
                 velocity.set(scratchA);
-                velocity.subtract(super.primary);
+                velocity.subtract(super.position);
                 velocity.divideByCount(flightSteps);
                 break;
 
             case 27:
                 attacking = true;
-                speed = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                speed = FixedMath.percent(GameState.player.speed, super.frameIndices[5]);
                 int randomRange = GameState.tableInts[6][0] / 2;
                 int randomX = Drawing.random(randomRange, randomRange << 1);
                 // An odd value flips the sign, so X and Y can each land on either side while Z is
@@ -207,14 +207,14 @@ public final class Unit extends Entity {
 
             case 28:
                 attacking = true;
-                speed = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
+                speed = FixedMath.percent(GameState.player.speed, super.frameIndices[5]);
                 aimOffset.set(0, 0, 0);
                 break;
 
             case 29:
                 attacking = true;
-                speed = FixedMath.percent(GameState.player.angle, super.frameIndices[5]);
-                super.primary.add(0, 0, 100000);
+                speed = FixedMath.percent(GameState.player.speed, super.frameIndices[5]);
+                super.position.add(0, 0, 100000);
                 aimOffset.set(0, 0, 60000);
                 // Halved from baseDamage rather than damage, so repeated starts do not keep
                 // halving. For example, 7 becomes 3.
@@ -226,7 +226,7 @@ public final class Unit extends Entity {
                 anim.visible = false;
                 // reset() reapplies the same 70000 lift on every tick while the unit follows the
                 // origin.
-                super.primary.add(0, 0, 70000);
+                super.position.add(0, 0, 70000);
                 trailWidth = 4;
                 trailLines = 6;
                 progress = 0;
@@ -238,13 +238,13 @@ public final class Unit extends Entity {
 
             case 23:
             case 25:
-                scratchA.set(((Boss) entity).tmp);
+                scratchA.set(((Boss) entity).heading);
                 // Leads by the flight, all of phase 2 and half of phase 3, with the half rounded
                 // down.
-                scratchA.scale(((Boss) entity).angle * (flightSteps + (super.frameIndices[2] + super.frameIndices[3] / 2)));
-                scratchA.add(entity.primary);
+                scratchA.scale(((Boss) entity).speed * (flightSteps + (super.frameIndices[2] + super.frameIndices[3] / 2)));
+                scratchA.add(entity.position);
                 velocity.set(scratchA);
-                velocity.subtract(super.primary);
+                velocity.subtract(super.position);
                 velocity.divideByCount(flightSteps);
                 trailWidth = 1;
                 moving = true;
@@ -252,8 +252,8 @@ public final class Unit extends Entity {
 
             case 33:
                 range = 100;
-                sideOffset = ((Boss) target).altitude;
-                super.primary.set(GameState.trackPoint(target.stepIndex + 1, sideOffset));
+                sideOffset = ((Boss) target).lateralPos;
+                super.position.set(GameState.trackPoint(target.stepIndex + 1, sideOffset));
                 palette = Icons.deathFrames;
                 trailWidth = 20;
                 trailLines = 20;
@@ -267,9 +267,9 @@ public final class Unit extends Entity {
             case 24:
                 // Tier 24 keeps this value. Tier 22 replaces it with the step after stepIndex,
                 // shifted by direction.
-                int segment = (entity.delay + 1) % GameState.segmentCount;
+                int segment = (entity.segmentAhead + 1) % GameState.segmentCount;
                 if (super.tier == 24) {
-                    segment = (entity.delay + 1) % GameState.segmentCount;
+                    segment = (entity.segmentAhead + 1) % GameState.segmentCount;
                 } else if (super.tier == 22) {
                     segment = (entity.stepIndex + 1 + direction) % GameState.segmentCount;
                 }
@@ -288,7 +288,7 @@ public final class Unit extends Entity {
                     scratchA.addScaled(scratchB, -rangeValue);
                 }
                 velocity.set(scratchA);
-                velocity.subtract(super.primary);
+                velocity.subtract(super.position);
                 velocity.divideByCount(flightSteps);
                 trailWidth = 1;
                 moving = true;
@@ -314,7 +314,7 @@ public final class Unit extends Entity {
                 }
                 offset = sign * 11;
                 velocity.set(GameState.trackPoint(segmentIdx, rangeBase));
-                velocity.subtract(super.primary);
+                velocity.subtract(super.position);
                 velocity.divideByCount(flightSteps);
                 trailWidth = 3;
                 trailLines = 10;
@@ -349,9 +349,9 @@ public final class Unit extends Entity {
         if (steeringFrozen) {
             return;
         }
-        velocity.set(target.primary);
+        velocity.set(target.position);
         velocity.add(aimOffset);
-        velocity.subtract(super.primary);
+        velocity.subtract(super.position);
         velocity.normalize();
         velocity.scale(speed);
     }
@@ -371,7 +371,7 @@ public final class Unit extends Entity {
                         // When steps runs out, motion stops and the height snaps to the grid
                         // vertex of the current step.
                         int z = GameState.gridVerts[stepIndex % GameState.segmentCount][0].z;
-                        super.primary.z = z;
+                        super.position.z = z;
                     }
                     growthLimitSq = Long.MAX_VALUE;
                     break;
@@ -429,8 +429,8 @@ public final class Unit extends Entity {
 
                 case 30:
                     advanceState();
-                    super.primary.set(origin.primary);
-                    super.primary.add(0, 0, 70000);
+                    super.position.set(origin.position);
+                    super.position.add(0, 0, 70000);
                     --trailWidth;
                     --trailLines;
                     ++progress;
@@ -447,7 +447,7 @@ public final class Unit extends Entity {
                         // Coordinates are shifted right by 12 before cross. On the last step
                         // a result under 2300 in magnitude multiplies the hit threshold by 8 for
                         // this tick only.
-                        int distance = GameState.cross(velocity.x >> 12, velocity.y >> 12, target.primary.x >> 12, target.primary.y >> 12, super.primary.x >> 12, super.primary.y >> 12);
+                        int distance = GameState.cross(velocity.x >> 12, velocity.y >> 12, target.position.x >> 12, target.position.y >> 12, super.position.x >> 12, super.position.y >> 12);
                         if (Math.abs(distance) < 2300) {
                             hitThreshold <<= 3;
                         }
@@ -470,14 +470,14 @@ public final class Unit extends Entity {
                         }
                     }
                     velocity.set(GameState.trackPoint(target.stepIndex + 2, sideOffset));
-                    velocity.subtract(super.primary);
+                    velocity.subtract(super.position);
                     // Movement stays in the XY plane, and the height is copied from the target
                     // afterwards.
                     velocity.z = 0;
                     velocity.normalize();
-                    velocity.scale(FixedMath.percent(((Boss) target).angle, range));
-                    super.primary.add(velocity);
-                    super.primary.z = target.primary.z;
+                    velocity.scale(FixedMath.percent(((Boss) target).speed, range));
+                    super.position.add(velocity);
+                    super.position.z = target.position.z;
                     switch (state) {
                         case 1:
                             trailLines += 4;
@@ -489,7 +489,7 @@ public final class Unit extends Entity {
                                 anim.startSequence(1);
                             }
                             offset = totalSteps;
-                            // setAnimation() sets range to 180 or 120 above 100, which narrows the
+                            // setDistance() sets range to 180 or 120 above 100, which narrows the
                             // fan in phase 2. The values 10 and 80 and the default 100 widen it.
                             if (range > 100) {
                                 --trailLines;
@@ -507,16 +507,16 @@ public final class Unit extends Entity {
                     long distanceSq;
                     // This tier returns before growthLimitSq is updated, so growthLimitSq keeps
                     // Long.MAX_VALUE from start() and only the radius test can trigger the boost.
-                    if ((distanceSq = super.primary.squaredDistance(target.primary)) < hitThreshold || distanceSq > growthLimitSq) {
+                    if ((distanceSq = super.position.squaredDistance(target.position)) < hitThreshold || distanceSq > growthLimitSq) {
                         if (!GameState.muted) {
                             GameState.muted = true;
                         }
-                        ((Boss) target).tryUseBoost(damage);
+                        ((Boss) target).takeHit(damage);
                     }
                     return;
 
                 case 40:
-                    super.primary.set(target.primary);
+                    super.position.set(target.position);
                     advanceState();
                     switch (state) {
                         case 1:
@@ -531,7 +531,7 @@ public final class Unit extends Entity {
                             ++trailLines;
                             // Cancels the player's charge on every tick of phase 2, not only the
                             // first.
-                            GameState.player.cancelCharge();
+                            GameState.player.wreck();
                             endProgress = totalSteps;
                             break;
 
@@ -551,12 +551,12 @@ public final class Unit extends Entity {
                     return;
             }
             anim.advance();
-            super.primary.add(velocity);
+            super.position.add(velocity);
             if (target != null) {
                 long distanceSq;
                 // A distance larger than last tick's sets steeringFrozen, which freezes the steering in
                 // applyMotion() for good.
-                if ((distanceSq = super.primary.squaredDistance(target.primary)) > lastDistanceSq) {
+                if ((distanceSq = super.position.squaredDistance(target.position)) > lastDistanceSq) {
                     steeringFrozen = true;
                 }
                 // Hit when inside the hit radius or when the distance started growing again
@@ -605,33 +605,33 @@ public final class Unit extends Entity {
         if (state == -1 || state == 4 || !super.hit) {
             return;
         }
-        int x = GameState.getRotatedVector(super.tertiary.x);
-        int y = GameState.screenY(super.tertiary.z);
+        int x = GameState.getRotatedVector(super.screenPos.x);
+        int y = GameState.screenY(super.screenPos.z);
         if (moving) {
-            int oX = GameState.getRotatedVector(origin.tertiary.x);
-            int oY = GameState.screenY(origin.tertiary.z);
+            int oX = GameState.getRotatedVector(origin.screenPos.x);
+            int oY = GameState.screenY(origin.screenPos.z);
             oX += offset;
             // The trail start moves from the origin toward this unit by progress / totalSteps. For
             // example, oX 0, x 80, progress 2 and totalSteps 8 give 20.
             drawTrail(gfx, oX + (x - oX) * progress / totalSteps, oY + (y - oY) * progress / totalSteps, x, y, trailWidth, trailLines, palette);
         } else if (tier == 40) {
-            int oX = GameState.getRotatedVector(origin.tertiary.x);
+            int oX = GameState.getRotatedVector(origin.screenPos.x);
             // The origin is raised 20 pixels. The end point is also interpolated, by endProgress,
             // and x and y are reassigned so the animation is drawn there.
-            int oY = GameState.screenY(origin.tertiary.z) - 20;
+            int oY = GameState.screenY(origin.screenPos.z) - 20;
             int dX = x - oX;
             int dY = y - oY;
             drawTrail(gfx, oX + dX * progress / totalSteps + offset, oY + dY * progress / totalSteps, x = oX += dX * endProgress / totalSteps + offset, y = oY += dY * endProgress / totalSteps, trailWidth, trailLines, palette);
         } else if (tier == 30) {
-            int tX = GameState.getRotatedVector(target.tertiary.x);
-            int tY = GameState.screenY(target.tertiary.z);
+            int tX = GameState.getRotatedVector(target.screenPos.x);
+            int tY = GameState.screenY(target.screenPos.z);
             int dX = tX - x;
             int dY = tY - y;
             // Fans from this unit toward the target, between steps progress + 1 and progress.
             drawFade(gfx, x + dX * (progress + 1) / totalSteps, y + dY * (progress + 1) / totalSteps, x + dX * progress / totalSteps, y + dY * progress / totalSteps, trailWidth, trailLines);
         } else if (tier == 33) {
-            int oX = GameState.getRotatedVector(origin.tertiary.x);
-            int oY = GameState.screenY(origin.tertiary.z);
+            int oX = GameState.getRotatedVector(origin.screenPos.x);
+            int oY = GameState.screenY(origin.screenPos.z);
             int dX = x - oX;
             int dY = y - oY;
             x = oX + dX * offset / totalSteps;
@@ -692,7 +692,7 @@ public final class Unit extends Entity {
     }
 
     public final void onDamage(int amount) {
-        drag = amount;
+        stunTimer = amount;
     }
 
     public final void onHit(int amount) {

@@ -127,7 +127,7 @@ public class HostJobsTest {
         Emulator.press(Emulator.UP);
         interrupt();
         assertEquals("the paused screen", 7, Emulator.state());
-        assertEquals("paintFallback draws it", 6, ((Integer) Emulator.get("GameCanvasBase.phase")).intValue());
+        assertEquals("paintPaused draws it", 6, ((Integer) Emulator.get("GameCanvasBase.phase")).intValue());
         assertFalse("the music stopped", Emulator.playing(0));
         Emulator.press(Emulator.FIRE);
         assertEquals("fire does not leave it", 7, Emulator.state());

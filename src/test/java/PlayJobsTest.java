@@ -86,11 +86,11 @@ public class PlayJobsTest {
         assertEquals("the HUD counter starts at no fragments", "0/3", Emulator.get("GameState.statusText"));
         down(Emulator.RIGHT);
         Emulator.sleep(1200);
-        int right = pi("altitude");
+        int right = pi("lateralPos");
         up(Emulator.RIGHT);
         down(Emulator.LEFT);
         Emulator.sleep(2400);
-        int left = pi("altitude");
+        int left = pi("lateralPos");
         up(Emulator.LEFT);
         assertTrue("right steers one way (" + right + "), left the other (" + left + ")", right > 0 && left < 0);
         int seenEnemies = 0;
@@ -120,7 +120,7 @@ public class PlayJobsTest {
     /** Dot of the camera's view direction and the car's heading (x, y), in 16.16. */
     static int heading() {
         Object v = Emulator.get(Emulator.get("GameState.gameLoop"), "viewDirection");
-        Object h = Emulator.get(Emulator.get("GameState.player"), "tmp");
+        Object h = Emulator.get(Emulator.get("GameState.player"), "heading");
         long d = (long) ((Integer) Emulator.get(v, "x")) * (Integer) Emulator.get(h, "x") + (long) ((Integer) Emulator.get(v, "y")) * (Integer) Emulator.get(h, "y");
         return (int) (d >> 16);
     }
@@ -386,7 +386,7 @@ public class PlayJobsTest {
         int health = pi("charge"), shield = pi("shield");
         p.getClass().getMethod("onHit", int.class).invoke(p, 5);
         assertTrue("the shield blocks the hit", pi("charge") == health && pi("shield") >= shield);
-        // stun (slot 4): every enemy on the track gets the stun length as drag (no shot while drag > 0)
+        // stun (slot 4): every enemy on the track gets the stun length as stunTimer (no shot while stunTimer > 0)
         until("an enemy", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return !registered(9).isEmpty() || !registered(10).isEmpty();
@@ -404,7 +404,7 @@ public class PlayJobsTest {
             }
         });
         for (Object e : enemies) {
-            assertTrue("a stunned enemy", ((Number) Emulator.get(e, "drag")).intValue() > 0);
+            assertTrue("a stunned enemy", ((Number) Emulator.get(e, "stunTimer")).intValue() > 0);
         }
         boolean[] used = (boolean[]) Emulator.get("GameState.visitedLevels");
         assertTrue("laser, drone, shield and stun counted as used", used[1] && used[2] && used[3] && used[4]);
@@ -425,7 +425,7 @@ public class PlayJobsTest {
         openPauseMenu();
         Object player = Emulator.get("GameState.player");
         Object enemy = registered(14).get(0);
-        setField(player, "altitude", 10);
+        setField(player, "lateralPos", 10);
         setField(enemy, "posX", 1);
         setField(enemy, "posY", 50);
         setField(enemy, "stepIndex", pi("stepIndex") + 5);
@@ -443,7 +443,7 @@ public class PlayJobsTest {
         drone.getClass().getMethod("finish").invoke(drone);
         int[] table = ((int[][]) Emulator.get("GameState.tableInts"))[6];
         Object ground = Emulator.call("GameState", "trackPoint", Integer.valueOf(pi("stepIndex")), Integer.valueOf(0));
-        int above = ((Number) Emulator.get(Emulator.get(drone, "primary"), "z")).intValue() - ((Number) Emulator.get(ground, "z")).intValue();
+        int above = ((Number) Emulator.get(Emulator.get(drone, "position"), "z")).intValue() - ((Number) Emulator.get(ground, "z")).intValue();
         assertEquals("hover height plus 3.0 a tick of the rise", table[0] + table[2] * 3 * F, above);
     }
 }
