@@ -14,8 +14,8 @@ public final class Boss extends BossActor
 
     public final void attackTick()
     {
-        // While delayA is positive, state 3 is forced on every tick.
-        if(GameState.delayA > 0)
+        // While endCountdown is positive, state 3 is forced on every tick.
+        if(GameState.endCountdown > 0)
             posX = 3;
         // The post-decrement fires hideStun only on the tick stunTimer goes from 0 to -1. After that
         // it keeps falling without firing again until onDamage sets it.
@@ -211,7 +211,7 @@ public final class Boss extends BossActor
             applyLevel(stunSprite);
         } else
         {
-            if(GameState.startDelay > 0 || GameState.delayA > 0)
+            if(GameState.startDelay > 0 || GameState.endCountdown > 0)
             {
                 sprite.advance();
                 return;
@@ -410,18 +410,18 @@ public final class Boss extends BossActor
 
     public static int scaledLevelProgress(int range)
     {
-        if(GameState.levelNumber < 14)
+        if(GameState.playerLevel < 14)
         {
-            int span = GameState.vertexBuffer[GameState.levelNumber - 1];
+            int span = GameState.xpThresholds[GameState.playerLevel - 1];
             int progress = GameState.score;
-            // vertexBuffer holds cumulative level thresholds, and progress is measured within the
+            // xpThresholds holds cumulative level thresholds, and progress is measured within the
             // current level's span. Example: thresholds 1000 and 1600, score 1300, range 100 gives
             // (300*100)/600 = 50. Level 1 measures from 0, and from level 14 on, range is returned
             // unchanged.
-            if(GameState.levelNumber > 1)
+            if(GameState.playerLevel > 1)
             {
-                span = GameState.vertexBuffer[GameState.levelNumber - 1] - GameState.vertexBuffer[GameState.levelNumber - 2];
-                progress = GameState.score - GameState.vertexBuffer[GameState.levelNumber - 2];
+                span = GameState.xpThresholds[GameState.playerLevel - 1] - GameState.xpThresholds[GameState.playerLevel - 2];
+                progress = GameState.score - GameState.xpThresholds[GameState.playerLevel - 2];
             }
             return (progress * range) / span;
         } else

@@ -52,7 +52,7 @@ public class BossActor extends Entity {
       return;
     }
 
-    int screenX = GameState.getRotatedVector(screenPos.x);
+    int screenX = GameState.screenX(screenPos.x);
     int screenY = GameState.screenY(screenPos.z);
 
     if (dirty) {
@@ -308,7 +308,7 @@ public class BossActor extends Entity {
           frameIndices[3] = 0;
         }
 
-        GameState.applyPhysics(this);
+        GameState.findNearestSlice(this);
 
         // tierParams is the same array as GameState.tableInts[tier], so this swap reorders the
         // shared table for every actor of this tier. It makes [5] never larger than [6].
@@ -386,7 +386,7 @@ public class BossActor extends Entity {
     position.set(source);
 
     if (step < 0) {
-      GameState.applyPhysics(this);
+      GameState.findNearestSlice(this);
     } else {
       stepIndex = step;
     }
@@ -555,7 +555,7 @@ public class BossActor extends Entity {
           }
 
           case 1: {
-            if (GameState.delayA > 0) {
+            if (GameState.endCountdown > 0) {
               retreat(false, false);
             }
 
@@ -869,7 +869,7 @@ public class BossActor extends Entity {
       // phase2 counts up from 1 while the countdown is over and fires both slots when it reads 30,
       // then restarts at 1. That makes one volley every 30 ticks, with the two shots sent in
       // opposite directions.
-      if (GameState.delayA <= 0 && phase2++ == 30) {
+      if (GameState.endCountdown <= 0 && phase2++ == 30) {
         attackSlots[0].start(GameState.player, 1);
         attackSlots[1].start(GameState.player, -1);
         TrackScene.registerObject(attackSlots[0]);

@@ -62,7 +62,7 @@ public final class Creature extends Entity {
      * zero only the death animation is drawn. The timer bar is drawn in both cases.
      */
     public final void render(Vector3 v[], Painter g) {
-        int x = GameState.getRotatedVector(screenPos.x);
+        int x = GameState.screenX(screenPos.x);
         int y = GameState.screenY(screenPos.z);
         if (charge > 0) {
             drawFaces(v, g);
@@ -93,7 +93,7 @@ public final class Creature extends Entity {
             // The colour set advances only on tick counts divisible by colorCycle; with a cycle
             // of 3 it changes every third value. The zero check above keeps the modulo from
             // dividing by zero.
-            if (GameState.frameParity % colorCycle == 0) {
+            if (GameState.tickCount % colorCycle == 0) {
                 colorTableIndex = (byte) ((colorTableIndex + 1) % colorTables.length);
             }
             colorTable = colorTables[colorTableIndex];
@@ -113,7 +113,7 @@ public final class Creature extends Entity {
             // face's colour.
             g.setColor(Drawing.colorAt(colorTable, faceOrder[i]));
 
-            g.fillTriangle(GameState.getRotatedVector(v[i0].x), GameState.screenY(v[i0].z), GameState.getRotatedVector(v[i1].x), GameState.screenY(v[i1].z), GameState.getRotatedVector(v[i2].x), GameState.screenY(v[i2].z));
+            g.fillTriangle(GameState.screenX(v[i0].x), GameState.screenY(v[i0].z), GameState.screenX(v[i1].x), GameState.screenY(v[i1].z), GameState.screenX(v[i2].x), GameState.screenY(v[i2].z));
             i--;
         }
     }
@@ -186,7 +186,7 @@ public final class Creature extends Entity {
                 return false;
             }
             hit = true;
-            GameState.applyPhysics(this);
+            GameState.findNearestSlice(this);
             // Step indices grow without bound, so the modulo wraps them onto the track segments.
             segmentIdx = stepIndex % GameState.segmentCount;
             position.set(GameState.gridVerts[segmentIdx][0]);
@@ -204,7 +204,7 @@ public final class Creature extends Entity {
                 case 9:
                 case 10:
                     result = true;
-                    GameState.applyPhysics(this);
+                    GameState.findNearestSlice(this);
                     // Tier 9 and 10 slots: [1] shot cooldown, [3] and [8] sway bounds, [7] base
                     // lead in track steps. posY counts the first shots that aim one step further.
                     posY = GameState.tableInts[tier][1];
@@ -220,7 +220,7 @@ public final class Creature extends Entity {
                 case 11:
                 case 12:
                     result = true;
-                    GameState.applyPhysics(this);
+                    GameState.findNearestSlice(this);
                     // Slots 4 to 6 keep the original position for resetFlags, and slot 7 keeps the
                     // height above the segment base so it survives the snap onto the segment
                     // below.
@@ -262,7 +262,7 @@ public final class Creature extends Entity {
                 case 14:
                 case 15:
                     result = true;
-                    GameState.applyPhysics(this);
+                    GameState.findNearestSlice(this);
                     frameIndices[4] = position.x;
                     frameIndices[5] = position.y;
                     frameIndices[6] = position.z;
@@ -533,12 +533,12 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Shoots only while alive and while GameState.delayA is not positive. A positive stunTimer just
-     * skips the shot. A dead creature, or one blocked by delayA, moves to posX 3 and resets all of
+     * Shoots only while alive and while GameState.endCountdown is not positive. A positive stunTimer just
+     * skips the shot. A dead creature, or one blocked by endCountdown, moves to posX 3 and resets all of
      * its units.
      */
     private void fireWeapon() {
-        if (charge > 0 && GameState.delayA <= 0) {
+        if (charge > 0 && GameState.endCountdown <= 0) {
             if (stunTimer <= 0) {
                 int i;
                 switch (tier) {

@@ -151,6 +151,6 @@ public abstract class Entity {
 	public void resetFlags() {
 		hit = false;
 		done = false;
-		lastSeenFrame = GameState.frameParity;
+		lastSeenFrame = GameState.tickCount;
 	}
 }

@@ -151,7 +151,7 @@ public final class GameMenu extends GameCanvasBase {
    private static int upgradeVisibleRows;
    private static int upgradeScroll;
    /**
-    * Planned ability levels, -1 (not acquired) to 3; the committed copy is GameState.glyphData.
+    * Planned ability levels, -1 (not acquired) to 3; the committed copy is GameState.abilityLevels.
     */
    private static byte[] upgradeLevels;
    private static boolean cannotAfford;
@@ -222,7 +222,7 @@ public final class GameMenu extends GameCanvasBase {
       abilityLevels[4] = -1;
       abilityLevels[5] = -1;
       abilityLevels[6] = -1;
-      GameState.glyphData = abilityLevels;
+      GameState.abilityLevels = abilityLevels;
       byte[] plannedLevels = new byte[7];
       plannedLevels[1] = -1;
       plannedLevels[2] = -1;
@@ -231,14 +231,14 @@ public final class GameMenu extends GameCanvasBase {
       plannedLevels[5] = -1;
       plannedLevels[6] = -1;
       upgradeLevels = plannedLevels;
-      GameState.defaultAmmo = 0;
-      GameState.hitCount = 0;
+      GameState.totalXp = 0;
+      GameState.upgradePoints = 0;
       allLevelsUnlocked = false;
       GameState.kills = 0;
-      GameState.timer = 0;
+      GameState.fragmentsCollected = 0;
       // One flag per level, 11 levels, indexed by level number on the level grid and counted by
       // the side-mission achievements.
-      GameState.unlockedItems = new boolean[11];
+      GameState.sideMissionsByLevel = new boolean[11];
       offerTutorial = true;
    }
 
@@ -287,13 +287,13 @@ public final class GameMenu extends GameCanvasBase {
 
       switch (key) {
          case 119:
-            GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
+            GameState.playerLevel = TrackScene.levelForXp(GameState.totalXp);
             buildUpgradeMenu();
             setCurrentScreen(upgradeMenu);
             GameCanvasBase.setMessage("UPGRADE SCREEN");
             break;
          case 136:
-            ++GameState.hitCount;
+            ++GameState.upgradePoints;
             GameCanvasBase.setMessage("+1 UPGRADE POINT");
             break;
          case 34:
@@ -319,9 +319,9 @@ public final class GameMenu extends GameCanvasBase {
             GameCanvasBase.setMessage("GO TO CHLVL");
             break;
          case 153:
-            for (int index = 0; index < GameState.glyphData.length; ++index) {
+            for (int index = 0; index < GameState.abilityLevels.length; ++index) {
                // Both tables are set so the upgrade screen sees nothing pending.
-               GameState.glyphData[index] = upgradeLevels[index] = 3;
+               GameState.abilityLevels[index] = upgradeLevels[index] = 3;
             }
 
             GameCanvasBase.setMessage("ABILITIES HEAVEN");
@@ -345,24 +345,24 @@ public final class GameMenu extends GameCanvasBase {
             stream.readBytes(GameCanvasBase.flags, 0, GameCanvasBase.flags.length);
             GameCanvasBase.langSelected = stream.readByte();
             GameMenu.currentLevel = stream.readByte();
-            GameState.glyphData = new byte[7];
+            GameState.abilityLevels = new byte[7];
             upgradeLevels = new byte[7];
 
-            for (int index = 0; index < GameState.glyphData.length; ++index) {
+            for (int index = 0; index < GameState.abilityLevels.length; ++index) {
                // Both tables get the same values but stay separate arrays, so planning upgrades
                // never touches the committed levels until the upgrade screen writes them back.
-               upgradeLevels[index] = GameState.glyphData[index] = stream.readByte();
+               upgradeLevels[index] = GameState.abilityLevels[index] = stream.readByte();
             }
 
-            GameState.defaultAmmo = stream.readInt();
-            GameState.hitCount = stream.readInt();
+            GameState.totalXp = stream.readInt();
+            GameState.upgradePoints = stream.readInt();
             allLevelsUnlocked = stream.readBoolean();
             GameState.kills = stream.readInt();
-            GameState.timer = stream.readInt();
-            GameState.unlockedItems = new boolean[11];
+            GameState.fragmentsCollected = stream.readInt();
+            GameState.sideMissionsByLevel = new boolean[11];
 
-            for (int index = 0; index < GameState.unlockedItems.length; ++index) {
-               GameState.unlockedItems[index] = stream.readBoolean();
+            for (int index = 0; index < GameState.sideMissionsByLevel.length; ++index) {
+               GameState.sideMissionsByLevel[index] = stream.readBoolean();
             }
 
             offerTutorial = stream.readBoolean();
@@ -374,9 +374,9 @@ public final class GameMenu extends GameCanvasBase {
 
    /**
     * Record 0 layout, which loadState must mirror: flag bytes, language byte, currentLevel byte, 7
-    * ability-level bytes, defaultAmmo int, hitCount int, allLevelsUnlocked boolean, kills int,
-    * timer int, 11 side-mission booleans, offerTutorial boolean. Only the committed
-    * GameState.glyphData is written, never the planned upgradeLevels.
+    * ability-level bytes, totalXp int, upgradePoints int, allLevelsUnlocked boolean, kills int,
+    * fragmentsCollected int, 11 side-mission booleans, offerTutorial boolean. Only the committed
+    * GameState.abilityLevels is written, never the planned upgradeLevels.
     */
    public final void saveState(final int code, final ByteStream stream) {
       switch (code) {
@@ -385,18 +385,18 @@ public final class GameMenu extends GameCanvasBase {
             stream.writeByte(GameCanvasBase.langSelected);
             stream.writeByte(GameMenu.currentLevel);
 
-            for (int index = 0; index < GameState.glyphData.length; ++index) {
-               stream.writeByte(GameState.glyphData[index]);
+            for (int index = 0; index < GameState.abilityLevels.length; ++index) {
+               stream.writeByte(GameState.abilityLevels[index]);
             }
 
-            stream.writeInt(GameState.defaultAmmo);
-            stream.writeInt(GameState.hitCount);
+            stream.writeInt(GameState.totalXp);
+            stream.writeInt(GameState.upgradePoints);
             stream.writeBoolean(allLevelsUnlocked);
             stream.writeInt(GameState.kills);
-            stream.writeInt(GameState.timer);
+            stream.writeInt(GameState.fragmentsCollected);
 
-            for (int index = 0; index < GameState.unlockedItems.length; ++index) {
-               stream.writeBoolean(GameState.unlockedItems[index]);
+            for (int index = 0; index < GameState.sideMissionsByLevel.length; ++index) {
+               stream.writeBoolean(GameState.sideMissionsByLevel[index]);
             }
 
             stream.writeBoolean(offerTutorial);
@@ -1219,13 +1219,13 @@ public final class GameMenu extends GameCanvasBase {
       // percentage, and paintAchievement checks currentLevel itself.
       switch (statIndex) {
          case 0:
-            statPercent = 10 * GameState.timer;
+            statPercent = 10 * GameState.fragmentsCollected;
             break;
          case 1:
-            statPercent = 2 * GameState.timer;
+            statPercent = 2 * GameState.fragmentsCollected;
             break;
          case 2:
-            statPercent = GameState.timer;
+            statPercent = GameState.fragmentsCollected;
             break;
          case 3:
             statPercent = 10 * GameState.kills;
@@ -1242,16 +1242,16 @@ public final class GameMenu extends GameCanvasBase {
          case 8:
             // Highest ability level plus one, 25 each, so any slot at level 3 gives 100 and -1
             // gives 0.
-            for (int index = 0; index < GameState.glyphData.length; index++) {
-               if (statCount < GameState.glyphData[index] + 1) {
-                  statCount = GameState.glyphData[index] + 1;
+            for (int index = 0; index < GameState.abilityLevels.length; index++) {
+               if (statCount < GameState.abilityLevels[index] + 1) {
+                  statCount = GameState.abilityLevels[index] + 1;
                }
             }
             statPercent = 25 * statCount;
             break;
          case 9:
-            for (int index = 0; index < GameState.glyphData.length; index++) {
-               if (GameState.glyphData[index] != -1) {
+            for (int index = 0; index < GameState.abilityLevels.length; index++) {
+               if (GameState.abilityLevels[index] != -1) {
                   statCount++;
                }
             }
@@ -1259,15 +1259,15 @@ public final class GameMenu extends GameCanvasBase {
             statPercent = (int) (14.285714285714286 * statCount);
             break;
          case 10:
-            for (int index = 0; index < GameState.glyphData.length; index++) {
-               statCount += GameState.glyphData[index] + 1;
+            for (int index = 0; index < GameState.abilityLevels.length; index++) {
+               statCount += GameState.abilityLevels[index] + 1;
             }
             // The sum of (level + 1) over 7 slots is at most 28. For example, 14 gives 50.
             statPercent = (int) (3.5714285714285716 * statCount);
             break;
          case 11:
-            for (int index = 0; index < GameState.unlockedItems.length; index++) {
-               if (GameState.unlockedItems[index]) {
+            for (int index = 0; index < GameState.sideMissionsByLevel.length; index++) {
+               if (GameState.sideMissionsByLevel[index]) {
                   statCount++;
                }
             }
@@ -1276,16 +1276,16 @@ public final class GameMenu extends GameCanvasBase {
             statPercent = 100 * statCount;
             break;
          case 12:
-            for (int index = 0; index < GameState.unlockedItems.length; index++) {
-               if (GameState.unlockedItems[index]) {
+            for (int index = 0; index < GameState.sideMissionsByLevel.length; index++) {
+               if (GameState.sideMissionsByLevel[index]) {
                   statCount++;
                }
             }
             statPercent = (int) (16.666666666666668 * statCount);
             break;
          case 13:
-            for (int index = 0; index < GameState.unlockedItems.length; index++) {
-               if (GameState.unlockedItems[index]) {
+            for (int index = 0; index < GameState.sideMissionsByLevel.length; index++) {
+               if (GameState.sideMissionsByLevel[index]) {
                   statCount++;
                }
             }
@@ -1319,7 +1319,7 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          resultsScreen.items.removeAllElements();
       }
-      if (GameState.hitCount > 0) {
+      if (GameState.upgradePoints > 0) {
          hasUpgradePoints = true;
       } else {
          hasUpgradePoints = false;
@@ -1381,12 +1381,12 @@ public final class GameMenu extends GameCanvasBase {
             // The background id goes through GameState.levelIds, while the colours are read one
             // entry past the level index.
             background = backgroundIds[GameState.levelIds[currentLevel]];
-            GameState.colorsA = GameState.fogColor = GameState.skyColors[currentLevel + 1];
-            GameState.colorsB = GameState.groundColors[currentLevel + 1];
+            GameState.skyColor = GameState.fogColor = GameState.skyColors[currentLevel + 1];
+            GameState.groundColor = GameState.groundColors[currentLevel + 1];
          } else {
             background = backgroundIds[GameState.levelIds[gridSelected]];
-            GameState.colorsA = GameState.fogColor = GameState.skyColors[gridSelected + 1];
-            GameState.colorsB = GameState.groundColors[gridSelected + 1];
+            GameState.skyColor = GameState.fogColor = GameState.skyColors[gridSelected + 1];
+            GameState.groundColor = GameState.groundColors[gridSelected + 1];
          }
          // currentMusic doubles as the id of the loaded background, so the image is reloaded only
          // when the id changes.
@@ -1763,7 +1763,7 @@ public final class GameMenu extends GameCanvasBase {
          if (key == 15) {
             missionPage = 0;
             if (!fromLevelPickList) {
-               if (GameState.hitCount > 0 && !levelStartPending) {
+               if (GameState.upgradePoints > 0 && !levelStartPending) {
                   TextScroller.clear();
                   TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
                   upgradePending = true;
@@ -1788,8 +1788,8 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
       }
-      // Upgrade screen. Spending moves only the planned table (upgradeLevels) and hitCount;
-      // nothing is committed to GameState.glyphData until key 15 or 14 copies it over and saves.
+      // Upgrade screen. Spending moves only the planned table (upgradeLevels) and upgradePoints;
+      // nothing is committed to GameState.abilityLevels until key 15 or 14 copies it over and saves.
       if (screen == upgradeMenu) {
          if (key == 9 || key == 18) {
             upgradeSelected++;
@@ -1819,7 +1819,7 @@ public final class GameMenu extends GameCanvasBase {
             TextScroller.setText(weaponDescriptions[upgradeSelected], 196, 0);
             return;
          }
-         // A purchase needs three things: the planned level is below the cap of 3, levelNumber
+         // A purchase needs three things: the planned level is below the cap of 3, playerLevel
          // reaches upgradeCosts[planned + 1], and at least one point is left. For example, with
          // planned level 1 the price is upgradeCosts[2]. If only the level is too low,
          // cannotAfford makes the row show the required level instead of pips.
@@ -1828,11 +1828,11 @@ public final class GameMenu extends GameCanvasBase {
                if (upgradeLevels[upgradeSelected] + 1 <= GameState.upgradeCosts.length - 1) {
                   upgradeCost = GameState.upgradeCosts[upgradeLevels[upgradeSelected] + 1];
                }
-               if (GameState.levelNumber >= upgradeCost) {
+               if (GameState.playerLevel >= upgradeCost) {
                   byte current;
-                  if (GameState.hitCount > 0 && (current = upgradeLevels[upgradeSelected]) != 3) {
+                  if (GameState.upgradePoints > 0 && (current = upgradeLevels[upgradeSelected]) != 3) {
                      upgradeLevels[upgradeSelected] = (byte) (current + 1);
-                     GameState.hitCount--;
+                     GameState.upgradePoints--;
                      return;
                   }
                } else {
@@ -1845,18 +1845,18 @@ public final class GameMenu extends GameCanvasBase {
             cannotAfford = false;
             // A refund only goes back down to the committed level, so it can only undo points
             // spent during this visit, and each step down returns one point.
-            if (GameState.glyphData[upgradeSelected] != upgradeLevels[upgradeSelected]) {
+            if (GameState.abilityLevels[upgradeSelected] != upgradeLevels[upgradeSelected]) {
                byte current = upgradeLevels[upgradeSelected];
                upgradeLevels[upgradeSelected] = (byte) (current - 1);
-               GameState.hitCount++;
+               GameState.upgradePoints++;
             }
             return;
          }
-         // Commit must happen before saveRecord, because saveState writes glyphData and not the
+         // Commit must happen before saveRecord, because saveState writes abilityLevels and not the
          // planned table.
          if (key == 15) {
-            for (int index = 0; index < GameState.glyphData.length; index++) {
-               GameState.glyphData[index] = upgradeLevels[index];
+            for (int index = 0; index < GameState.abilityLevels.length; index++) {
+               GameState.abilityLevels[index] = upgradeLevels[index];
             }
             saveRecord(0);
             if (levelSelected && upgradePending) {
@@ -1873,8 +1873,8 @@ public final class GameMenu extends GameCanvasBase {
          // to its briefing. A campaign continues to the next briefing. upgradePending is always
          // cleared on the way out.
          if (key == 14) {
-            for (int index = 0; index < GameState.glyphData.length; index++) {
-               GameState.glyphData[index] = upgradeLevels[index];
+            for (int index = 0; index < GameState.abilityLevels.length; index++) {
+               GameState.abilityLevels[index] = upgradeLevels[index];
             }
             saveRecord(0);
             if (levelSelected && !upgradePending && !inCampaign) {
@@ -1952,7 +1952,7 @@ public final class GameMenu extends GameCanvasBase {
             }
             // With points waiting, the upgrade screen comes first and leads to the briefing
             // through upgradePending.
-            if (GameState.hitCount > 0) {
+            if (GameState.upgradePoints > 0) {
                upgradePending = true;
                buildUpgradeMenu();
                setCurrentScreen(upgradeMenu);
@@ -2088,11 +2088,11 @@ public final class GameMenu extends GameCanvasBase {
          levelSelected = false;
          inCampaign = true;
          levelStartPending = false;
-         if (GameState.hitCount > 0) {
+         if (GameState.upgradePoints > 0) {
             upgradePending = true;
-            // levelNumber is refreshed from total experience before the upgrade screen, since
+            // playerLevel is refreshed from total experience before the upgrade screen, since
             // purchases compare against it.
-            GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
+            GameState.playerLevel = TrackScene.levelForXp(GameState.totalXp);
             buildUpgradeMenu();
             setCurrentScreen(upgradeMenu);
             return;
@@ -2103,7 +2103,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       if (item == levelSelectCommand) {
          levelStartPending = false;
-         GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
+         GameState.playerLevel = TrackScene.levelForXp(GameState.totalXp);
          buildLevelSelect();
          setCurrentScreen(levelGridMenu);
          return;
@@ -2388,13 +2388,13 @@ public final class GameMenu extends GameCanvasBase {
          levelPreview = null;
          levelPreview = loadBackground(currentMusic);
       }
-      GameState.colorsA = GameState.fogColor = GameState.skyColors[level];
-      GameState.colorsB = GameState.groundColors[level];
+      GameState.skyColor = GameState.fogColor = GameState.skyColors[level];
+      GameState.groundColor = GameState.groundColors[level];
       TextScroller.clear();
       TextScroller.setTextArea(missionTexts[missionTextIds[level][missionPage]], GameCanvasBase.screenWidth - 36, 1, ScreenConstants.halfScreen);
       if (levelStartPending) {
          briefingScreen.backCommand = backKey;
-      } else if (!levelSelected && (!inCampaign || GameState.hitCount <= 0)) {
+      } else if (!levelSelected && (!inCampaign || GameState.upgradePoints <= 0)) {
          briefingScreen.backCommand = campaignBack;
       } else {
          briefingScreen.backCommand = campaignBack;
@@ -2531,14 +2531,14 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    /**
-    * The upper half gets colorsA and the lower half colorsB, with the preview centred over
+    * The upper half gets skyColor and the lower half groundColor, with the preview centred over
     * both.
     */
    private static void paintLevelBackground(Painter g) {
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      g.setColor(GameState.colorsA);
+      g.setColor(GameState.skyColor);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight >> 1);
-      g.setColor(GameState.colorsB);
+      g.setColor(GameState.groundColor);
       g.fillRect(0, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       if (levelPreview != null) {
          g.drawImage(levelPreview, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
@@ -2816,30 +2816,30 @@ public final class GameMenu extends GameCanvasBase {
          case 0:
             TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
             Dialogs.drawString(g, 1, GameCanvasBase.texts[89], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
-            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.healthBonus).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.killXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
                   rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
-            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameState.healthLevel)).append("/").append(GameState.maxEnemiesKilled).toString(), valueX, rowTop + 23,
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameState.levelKills)).append("/").append(GameState.maxEnemiesKilled).toString(), valueX, rowTop + 23,
                   20);
             rowTop += 49;
             break;
          case 1:
             TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
             Dialogs.drawString(g, 1, GameCanvasBase.texts[90], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
-            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.shieldBonus).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.fragmentXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
                   rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
-            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameState.armorLevel)).append("/").append(GameState.maxDataCollected).toString(), valueX, rowTop + 23, 20);
+            Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameState.levelFragments)).append("/").append(GameState.maxDataCollected).toString(), valueX, rowTop + 23, 20);
             rowTop += 49;
             break;
          case 2:
             TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
             Dialogs.drawString(g, 1, GameCanvasBase.texts[102], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
             // This writes into GameState while painting. Mission XP is zeroed when the mission
-            // failed or levelNumber is already 14 or more, and the total row reads those values.
+            // failed or playerLevel is already 14 or more, and the total row reads those values.
             if (!GameState.mainMissionDone) {
                GameState.mainMissionXp = 0;
             }
             if (GameState.mainMissionDone) {
-               if (GameState.levelNumber >= 14) {
+               if (GameState.playerLevel >= 14) {
                   GameState.mainMissionXp = 0;
                }
                Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
@@ -2853,18 +2853,18 @@ public final class GameMenu extends GameCanvasBase {
          case 3:
             TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
             Dialogs.drawString(g, 1, GameCanvasBase.texts[91], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2, 20);
-            if (!GameState.secondaryUnlocked) {
-               GameState.shieldBoost = 0;
+            if (!GameState.sideMissionDone) {
+               GameState.sideMissionXp = 0;
             }
-            if (GameState.secondaryUnlocked) {
-               if (GameState.levelNumber >= 14) {
-                  GameState.shieldBoost = 0;
+            if (GameState.sideMissionDone) {
+               if (GameState.playerLevel >= 14) {
+                  GameState.sideMissionXp = 0;
                }
                Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 1, 0);
             } else {
                Drawing.drawFrame(GameCanvasBase.images[1], valueX, rowTop + 23 - 2, 5, 1, 0, 0);
             }
-            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.shieldBoost).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
+            Dialogs.drawString(g, 1, new StringBuffer("+").append(GameState.sideMissionXp).append(" ").append(GameCanvasBase.texts[99]).toString(), xpX,
                   rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
             rowTop += 49;
             break;
@@ -2872,16 +2872,16 @@ public final class GameMenu extends GameCanvasBase {
             TextScroller.paintInRect(g, centerX - 112, rowTop, 224, 47, getImageCell(5));
             Dialogs.drawString(g, 1, GameCanvasBase.texts[92], labelX, rowTop + 23 - Platform.getFontHeight(1) - 2 - 1, 20);
             short mainXp = 0;
-            if (GameState.levelNumber < 14) {
+            if (GameState.playerLevel < 14) {
                mainXp = GameState.mainMissionXp;
             }
             short sideXp = 0;
-            if (GameState.secondaryUnlocked && GameState.levelNumber < 14) {
-               sideXp = GameState.shieldBoost;
+            if (GameState.sideMissionDone && GameState.playerLevel < 14) {
+               sideXp = GameState.sideMissionXp;
             }
-            // For example, kill XP 30, fragment XP 20, main 50 and side 25 at levelNumber 10 gives
+            // For example, kill XP 30, fragment XP 20, main 50 and side 25 at playerLevel 10 gives
             // 125; at 14 only 50 is shown.
-            int total = GameState.shieldBonus + GameState.healthBonus + mainXp + sideXp;
+            int total = GameState.fragmentXp + GameState.killXp + mainXp + sideXp;
             System.out.println(total);
             Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(total)).append(" ").append(GameCanvasBase.texts[99]).toString(), centerX + 15,
                   rowTop + 23 + (Platform.getFontHeight(1) >> 1) - 2, 20);
@@ -2908,9 +2908,9 @@ public final class GameMenu extends GameCanvasBase {
       Dialogs.drawString(g, 2, GameCanvasBase.texts[86], centerX, 17 - (Platform.getFontHeight(2) >> 1) - 1, 17);
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       TextScroller.paintInRect(g, centerX - 110, 35, 220, 31, getImageCell(5));
-      Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").append(GameState.levelNumber).toString(), textX,
+      Dialogs.drawString(g, 1, new StringBuffer(String.valueOf(GameCanvasBase.texts[93])).append(" ").append(GameState.playerLevel).toString(), textX,
             50 + (Platform.getFontHeight(1) >> 1) + 1, 36);
-      Dialogs.drawString(g, 2, new StringBuffer("+ ").append(GameState.hitCount).toString(), centerX + 55 - Platform.getTextWidth(2, "+"), 50 + (Platform.getFontHeight(2) >> 1), 36);
+      Dialogs.drawString(g, 2, new StringBuffer("+ ").append(GameState.upgradePoints).toString(), centerX + 55 - Platform.getTextWidth(2, "+"), 50 + (Platform.getFontHeight(2) >> 1), 36);
       int rowY = upgradeTop;
       upgradeRow = upgradeScroll;
       while (rowY + selectedUpgradeRowImage.getHeight() < upgradeSpace + upgradeTop) {
@@ -2920,7 +2920,7 @@ public final class GameMenu extends GameCanvasBase {
             g.drawImage(upgradeRowImage, centerX - 1, rowY, 17);
          }
          if (!cannotAfford || upgradeRow != upgradeSelected) {
-            byte owned = GameState.glyphData[upgradeRow];
+            byte owned = GameState.abilityLevels[upgradeRow];
             byte planned = upgradeLevels[upgradeRow];
             int offset = 0;
             int lastPip = -1;
@@ -2945,10 +2945,10 @@ public final class GameMenu extends GameCanvasBase {
                   next = 3;
                }
                byte required = GameState.upgradeCosts[next];
-               if (GameState.levelNumber >= required) {
+               if (GameState.playerLevel >= required) {
                   if (frameCounter % 12L != 0L && frameCounter % 12L != 1L && frameCounter % 12L != 2L && frameCounter % 12L != 3L && frameCounter % 12L != 4L
                         || upgradeRow != upgradeSelected) {
-                     if (GameState.levelNumber < GameState.upgradeCosts[planned + 1]) {
+                     if (GameState.playerLevel < GameState.upgradeCosts[planned + 1]) {
                         Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 2, 0);
                      } else {
                         Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 1, 0);
@@ -2960,7 +2960,7 @@ public final class GameMenu extends GameCanvasBase {
                   if (lastPip != 3) {
                      lastPip++;
                   }
-               } else if (GameState.levelNumber >= GameState.upgradeCosts[planned + 1]) {
+               } else if (GameState.playerLevel >= GameState.upgradeCosts[planned + 1]) {
                   Drawing.drawFrame(upgradePips, pipX + offset, rowY + (upgradePips.getHeight() >> 1) + 6, 4, 1, 1, 0);
                   offset += (upgradePips.getWidth() >> 2) + 3;
                   if (lastPip != 3) {
@@ -3231,7 +3231,7 @@ public final class GameMenu extends GameCanvasBase {
       TextScroller.paintInRect(g, centerX - 112, GameCanvasBase.screenHeight - 25 - 47, 224, 47, getImageCell(5));
       Dialogs.drawString(g, 1, GameCanvasBase.texts[91], centerX - 112 + 10, GameCanvasBase.screenHeight - 25 - 23 - 2, 36);
       // Shows whether the selected level's side mission is done.
-      if (GameState.unlockedItems[gridSelected]) {
+      if (GameState.sideMissionsByLevel[gridSelected]) {
          Drawing.drawFrame(GameCanvasBase.images[1], centerX + 56 + 5, GameCanvasBase.screenHeight - 25 - 23 - 2, 5, 1, 1, 0);
          return;
       }
@@ -3313,31 +3313,31 @@ public final class GameMenu extends GameCanvasBase {
          if (!GameState.levelAlreadyDone) {
             TrackScene.checkAchievement(GameState.stage);
          }
-         // defaultAmmo holds the total experience; getSpeedLevel turns it into the player level
-         // used for upgrade costs.
-         GameState.defaultAmmo = GameState.score;
-         GameState.kills += GameState.healthLevel;
-         GameState.timer += GameState.armorLevel;
+         // totalXp holds the total experience; levelForXp turns it into the player level used for
+         // upgrade costs.
+         GameState.totalXp = GameState.score;
+         GameState.kills += GameState.levelKills;
+         GameState.fragmentsCollected += GameState.levelFragments;
          // From level 14 no mission XP is added. Replays get half the main-mission XP, passed
          // through roundToTen.
-         if (GameState.levelNumber < 14) {
+         if (GameState.playerLevel < 14) {
             if (!inCampaign) {
                GameState.mainMissionXp /= 2;
                GameState.mainMissionXp = (short) TrackScene.roundToTen(GameState.mainMissionXp);
             }
-            GameState.defaultAmmo += GameState.mainMissionXp;
-            if (GameState.levelNumber < TrackScene.levelForXp(GameState.defaultAmmo)) {
+            GameState.totalXp += GameState.mainMissionXp;
+            if (GameState.playerLevel < TrackScene.levelForXp(GameState.totalXp)) {
                nextLevelReady = true;
-               GameState.levelsGained += TrackScene.levelForXp(GameState.defaultAmmo) - GameState.levelNumber;
-               GameState.levelNumber = TrackScene.levelForXp(GameState.defaultAmmo);
-               if (GameState.levelNumber == 14) {
-                  GameState.hitCount++;
+               GameState.levelsGained += TrackScene.levelForXp(GameState.totalXp) - GameState.playerLevel;
+               GameState.playerLevel = TrackScene.levelForXp(GameState.totalXp);
+               if (GameState.playerLevel == 14) {
+                  GameState.upgradePoints++;
                }
             }
          }
          // Each level gained is worth 2 upgrade points, plus one extra on reaching level 14. For
          // example, going from 5 to 7 with levelsGained at 0 before adds 4 points.
-         GameState.hitCount += GameState.levelsGained * 2;
+         GameState.upgradePoints += GameState.levelsGained * 2;
          saveRecord(0);
       }
    }

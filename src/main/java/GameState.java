@@ -11,24 +11,24 @@ public abstract class GameState {
 	public static byte maxDataCollected;
 	public static byte ammoCount;
 	public static byte healthRegen;
-	public static int levelNumber = 1;
+	public static int playerLevel = 1;
 	public static int kills;
 	public static int[] levelRecords;
 	public static int experience;
 	public static int score;
 	public static int upgradeCost;
-	public static short healthBonus;
-	public static byte healthLevel;
-	public static short shieldBonus;
-	public static byte armorLevel;
+	public static short killXp;
+	public static byte levelKills;
+	public static short fragmentXp;
+	public static byte levelFragments;
 	public static byte[] tileData;
 	public static boolean running = true;
 	public static short mainMissionXp;
-	public static int timer;
+	public static int fragmentsCollected;
 	public static int phase;
-	public static boolean[] unlockedItems;
-	public static boolean secondaryUnlocked;
-	public static short shieldBoost;
+	public static boolean[] sideMissionsByLevel;
+	public static boolean sideMissionDone;
+	public static short sideMissionXp;
 	public static boolean muted;
 	public static boolean soundOn;
 	public static int shakeAmount;
@@ -40,8 +40,8 @@ public abstract class GameState {
 	public static int alertY;
 	public static boolean upgradeAvailable;
 	public static String statusText;
-	public static short maxHealth;
-	public static boolean allowUpgrade;
+	public static short killXpTotal;
+	public static boolean cheatSideMissionDone;
 	public static boolean needsRedraw;
 	public static int pressedKeys;
 	public static int heldKeys;
@@ -64,7 +64,7 @@ public abstract class GameState {
 	public int currentSpeed = 4;
 	public static byte yawAngle;
 	public static int shotCooldown;
-	public static int defaultAmmo;
+	public static int totalXp;
 	public static int followDistance;
 	public static int horizon;
 	public static int nearPlane;
@@ -82,14 +82,14 @@ public abstract class GameState {
 	public static int startX;
 	public static int startY;
 	public static int segmentCount;
-	public static int trigCache;
+	public static int segmentLength;
 	public static int viewDistance;
 	public static int[] segmentOrder;
 	public static int fovLimit;
 	public static int cameraDistance;
 	public static int turnRate;
 	public static int climbRate;
-	public static final int[] levelSizes = {4, 5, 6, 7, 8};
+	public static final int[] weaponSlots = {4, 5, 6, 7, 8};
 	public static byte[] spriteData;
 	public static byte[] tileSet;
 	public static short[] lineWidths;
@@ -99,8 +99,8 @@ public abstract class GameState {
 	public static byte[] objectTypes;
 	public static byte[] objectFlags;
 	public static byte[] effectTypes;
-	public static int angleStep;
-	public static int sectorCount;
+	public static int slicesAhead;
+	public static int slicesBehind;
 	public static int frameTimer;
 	public static int baseHeight;
 	public static int cameraX;
@@ -108,18 +108,18 @@ public abstract class GameState {
 	public static int cameraZ;
 	public static int rangeLimit;
 	public static int alphaLevel;
-	public static int minSpeed;
-	public static int maxSpeed;
+	public static int loopLength;
+	public static int viewLength;
 	public static int finishSlice;
 	public static int currentSlice;
 	public static long seed;
 	public static int sparkCount;
 	public static int levelsGained;
-	public static int hitCount;
+	public static int upgradePoints;
 	public static int gravity;
 	public static int[] depthBuffer;
-	public static int[] vertexBuffer;
-	public static byte[] glyphData;
+	public static int[] xpThresholds;
+	public static byte[] abilityLevels;
 	public static byte[] levelIds;
 	public static byte[] upgradeCosts;
 	public static boolean mainMissionDone;
@@ -160,7 +160,7 @@ public abstract class GameState {
 	public int floorScroll;
 	public int wallScroll;
 	public MeshData currentModel;
-	public int[] sliceHeights;
+	public int[] laneColors;
 	public int[] floorSpeeds;
 	public int[] wallSpeeds;
 	public int sliceCount;
@@ -182,7 +182,7 @@ public abstract class GameState {
 	public int viewTilt;
 	public int viewScale;
 	public static int freezeTimer;
-	public static int delayA;
+	public static int endCountdown;
 	public static int startDelay;
 	public static Vector3[][] gridVerts;
 	public int[] sliceScales;
@@ -203,15 +203,15 @@ public abstract class GameState {
 	public SpriteData horizonEffect;
 	public Entity[][] objectsByType;
 	public SpriteData[] effects;
-	public SpawnPoint[] particleSystems;
+	public SpawnPoint[] decorations;
 	public byte lightLevel;
 	public byte lightMax = 4;
 	public static int[][] tableInts;
 	public static byte[][] tableBytes;
 	public static short[][] tableShorts;
-	public static ObjectList levelData;
-	public static ObjectList dataB;
-	public static ObjectList dataC;
+	public static ObjectList renderList;
+	public static ObjectList activeEntities;
+	public static ObjectList survivingEntities;
 	public static Boss player;
 	public static int cameraTilt;
 	public static int holdCounter;
@@ -220,9 +220,9 @@ public abstract class GameState {
 	public BossActor sparkEffect;
 	public Unit aimTarget;
 	public static int maxVertices;
-	public static int colorsA;
+	public static int skyColor;
 	public static int fogColor;
-	public static int colorsB;
+	public static int groundColor;
 	public static int[] skyColors;
 	public static int[] groundColors;
 	public static boolean immortal = false;
@@ -260,7 +260,7 @@ public abstract class GameState {
 
 	private static Vector3 tmpTrackPoint = new Vector3(); // 暫存向量 A
 	private static Vector3 tmpSideDir = new Vector3(); // 暫存向量 B
-	public static int frameParity;
+	public static int tickCount;
 	public static final Vector3 scratchA = new Vector3();
 	public static final Vector3 scratchB = new Vector3();
 	public static final Vector3 scratchC = new Vector3();
@@ -271,7 +271,7 @@ public abstract class GameState {
 
 	/* ---------- 地圖渲染 ---------- */
 
-	public static final int getRotatedVector(final int n) { return centerX + (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 X 座標
+	public static final int screenX(final int n) { return centerX + (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 X 座標
 	public static final int screenY(final int n) { return centerY - (FixedMath.mul(n, projectionScale) >> 16); } // 說明：投影後螢幕 Y 座標
 	public static final int screenDelta(final int n) { return FixedMath.mul(n, projectionScale) >> 16; } // 說明：距離投影為屏幕尺寸
 
@@ -383,25 +383,25 @@ public abstract class GameState {
 
 	/**
 	 * Paints the track two slices at a time, from maxSlice down to startSlice, and interleaves
-	 * level objects with it. levelData is consumed from its last index toward 0, and each object
+	 * level objects with it. renderList is consumed from its last index toward 0, and each object
 	 * is drawn as soon as it passes the depth test for the current slice. The list therefore has
 	 * to be in that order for the scan to work, and whatever is left is drawn after the last
 	 * slice.
 	 */
 	public final void renderScene(final Painter g) {
 		final int[] p = new int[2]; // 配置 p：前後兩段的索引
-		int colorCount=sliceHeights.length;
+		int colorCount=laneColors.length;
 
 		int k = 0;
 
-		// k indexes sliceHeights and counts down with the slices. It starts at the slice distance
+		// k indexes laneColors and counts down with the slices. It starts at the slice distance
 		// clipped to the last entry and never goes below 0.
 		if ((k = maxSlice - startSlice) >= colorCount) {
 			k = colorCount - 1;
 		}
 
 		int i=maxSlice;
-		int nextObject = levelData.size - 1;//取得地圖物件個數
+		int nextObject = renderList.size - 1;//取得地圖物件個數
 
 		drawIcon(g);
 
@@ -418,11 +418,11 @@ public abstract class GameState {
 
 			// trackX is the track centre column on screen, and spanY is the signed row span between
 			// the two slices.
-			int trackX = getRotatedVector(sliceCenter.x);
+			int trackX = screenX(sliceCenter.x);
 
 			int rowY = screenY(sliceCenter.z);
 			int nextRowY  = screenY(nextCenter.z);
-			int spanX = getRotatedVector(nextCenter.x)-trackX;
+			int spanX = screenX(nextCenter.x)-trackX;
 			int spanY  = nextRowY-rowY;
 
 			// 說明：設定所有效果組旗標
@@ -433,7 +433,7 @@ public abstract class GameState {
 			boolean sideBActive = isEffectActive(sideB, slice);
 
 			int 
-			rightColor = sliceHeights[k],
+			rightColor = laneColors[k],
 			leftColor = rightColor;
 
 			if (leftActive) { // 啟用效果組 C
@@ -540,7 +540,7 @@ public abstract class GameState {
 				// before it wait for a later slice or the final loop.
 				while (nextObject>=0&&keepDrawing) {
 
-					Entity entity= levelData.get(nextObject);
+					Entity entity= renderList.get(nextObject);
 
 					/*物件位於目前切片前方時先繪製*/
 					if(depthAlong(entity.position, gridVerts[p[0]][2].x,gridVerts[p[0]][2].y)-entity.radius>= trackDepth&&entity.viewPos.y-entity.radius>=viewDepth) {
@@ -607,7 +607,7 @@ public abstract class GameState {
 
 			// Objects never passed during the slice walk are drawn last, still from the last index
 			// toward 0.
-			Entity entity= levelData.get(nextObject);
+			Entity entity= renderList.get(nextObject);
 
 			updateObjectVertices(entity, projectedVerts);
 
@@ -636,7 +636,7 @@ public abstract class GameState {
 
 			g.setColor(iconEffect.wrapMode);
 
-			g.fillRect(getRotatedVector(projectedVerts[0].x), screenY(projectedVerts[0].z), screenDelta(projectedVerts[1].x), screenDelta(projectedVerts[1].z)+ (0));
+			g.fillRect(screenX(projectedVerts[0].x), screenY(projectedVerts[0].z), screenDelta(projectedVerts[1].x), screenDelta(projectedVerts[1].z)+ (0));
 
 		}
 
@@ -715,7 +715,7 @@ public abstract class GameState {
                 int col = forceLeftColor ? leftColor : leftModel.colors[slice % leftModel.colors.length][ia]; // 取顏色
                 graphics.setColor(col);
 
-				graphics.fillTriangle(getRotatedVector(x0-z0), screenY(y0), getRotatedVector(x1-z1), screenY(y1), getRotatedVector(x2-z2), screenY(y2));
+				graphics.fillTriangle(screenX(x0-z0), screenY(y0), screenX(x1-z1), screenY(y1), screenX(x2-z2), screenY(y2));
             } // 遍歷結束
         }
 
@@ -742,7 +742,7 @@ public abstract class GameState {
                 int col = forceRightColor ? rightColor : rightModel.colors[slice % rightModel.colors.length][ib]; // 取顏色
                 graphics.setColor(col);
                 // 渲染三角形
-				graphics.fillTriangle(getRotatedVector(x0+z0), screenY(y0), getRotatedVector(x1+z1), screenY(y1), getRotatedVector(x2+z2), screenY(y2));
+				graphics.fillTriangle(screenX(x0+z0), screenY(y0), screenX(x1+z1), screenY(y1), screenX(x2+z2), screenY(y2));
             } //for 渲染結束
         }
     } // drawFaces 方法結束
@@ -751,7 +751,7 @@ public abstract class GameState {
 	public static void resetKeys() { pressedKeys = 0; heldKeys = 0; }
 
 	/**
-	 * Keys 13 and 15 request a reset and drop all key state. While delayA or startDelay is
+	 * Keys 13 and 15 request a reset and drop all key state. While endCountdown or startDelay is
 	 * positive, every other key is ignored. pressedKeys holds only the latest press, while
 	 * heldKeys gathers every key still down.
 	 */
@@ -762,7 +762,7 @@ public abstract class GameState {
 			resetPending = true;
 			resetKeys();
 
-		} else if (delayA > 0 || startDelay > 0) {
+		} else if (endCountdown > 0 || startDelay > 0) {
 			return;
 		} else {
 			
@@ -831,7 +831,7 @@ public abstract class GameState {
 
 	/**
 	 * Always returns true, even for ignored keys. 'f' resets the cursor, reseeds rows 1 and 2 from
-	 * the XP total in defaultAmmo, and clears rows 4 to 6 on both open and close.
+	 * the XP total in totalXp, and clears rows 4 to 6 on both open and close.
 	 */
 	public static boolean onCheatKey(int keyCode) {
 		switch (keyCode) {
@@ -850,8 +850,8 @@ public abstract class GameState {
 			scrollOffset = 0;
 			lastDrawnRow = -1;
 			needsRedraw = true;
-			menuValues[1] = defaultAmmo;
-			menuValues[2] = defaultAmmo;
+			menuValues[1] = totalXp;
+			menuValues[2] = totalXp;
 			menuValues[4] = 0;
 			menuValues[5] = 0;
 			menuValues[6] = 0;
@@ -900,39 +900,39 @@ public abstract class GameState {
 						cheatMenu = false;
 						// The argument is the ending plus one: WIN 1, LOSE 2, WIN BOSS 3.
 						TrackScene.startCountdown(menuValues[0] + 1);
-						if (levelNumber < 14) {
+						if (playerLevel < 14) {
 
 							// Below level 14, bonuses are halved and passed to roundToTen unless
 							// inCampaign is set, then added to score.
 							if (GameMenu.inCampaign == false) {
-								healthBonus = (short) (healthBonus / 2);
-								healthBonus = (short) TrackScene.roundToTen(healthBonus);
-								shieldBonus = (short) (shieldBonus / 2);
-								shieldBonus = (short) TrackScene.roundToTen(shieldBonus);
-								shieldBoost = (short) (shieldBoost / 2);
-								shieldBoost = (short) TrackScene.roundToTen(shieldBoost);
+								killXp = (short) (killXp / 2);
+								killXp = (short) TrackScene.roundToTen(killXp);
+								fragmentXp = (short) (fragmentXp / 2);
+								fragmentXp = (short) TrackScene.roundToTen(fragmentXp);
+								sideMissionXp = (short) (sideMissionXp / 2);
+								sideMissionXp = (short) TrackScene.roundToTen(sideMissionXp);
 							}
 
-							score += healthBonus + shieldBonus;
+							score += killXp + fragmentXp;
 
 							//完成次要目標時
-							if (allowUpgrade == true && (menuValues[0] + 1 != 2)) {
-									score += shieldBoost;
+							if (cheatSideMissionDone == true && (menuValues[0] + 1 != 2)) {
+									score += sideMissionXp;
 								// Stage 7 unlocks item 8 and stage 9 unlocks item 6. Any other
 								// stage unlocks item stage-1, so stage 3 unlocks item 2; stage
 								// must be at least 1.
 								if (stage == 7) {
-									unlockedItems[8] = true;
+									sideMissionsByLevel[8] = true;
 								} else if (stage == 9) {
-									unlockedItems[6] = true;
+									sideMissionsByLevel[6] = true;
 								} else {
-									unlockedItems[stage - 1] = true;
+									sideMissionsByLevel[stage - 1] = true;
 								}
 							}
 						}
 
 						// Set on every confirm, including from level 14 up.
-						secondaryUnlocked = allowUpgrade;
+						sideMissionDone = cheatSideMissionDone;
 					} else if (dir == 1) {
 						menuValues[0]++;
 						if (menuValues[0] > 2)
@@ -965,12 +965,12 @@ public abstract class GameState {
 						if (menuValues[cursorIndex] <= 0)
 							menuValues[cursorIndex] = 0;
 					}
-					healthLevel = (byte) menuValues[cursorIndex];
+					levelKills = (byte) menuValues[cursorIndex];
 
-					// The division happens first. maxHealth 300 with 7 enemies gives 42 per kill,
+					// The division happens first. killXpTotal 300 with 7 enemies gives 42 per kill,
 					// so 7 kills give 294. The zero check avoids dividing by zero.
-					if (maxEnemiesKilled != 0 && levelNumber < 14)
-						healthBonus = (short) (healthLevel * (maxHealth / maxEnemiesKilled));
+					if (maxEnemiesKilled != 0 && playerLevel < 14)
+						killXp = (short) (levelKills * (killXpTotal / maxEnemiesKilled));
 					break;
 				case 5: // 資訊蒐集
 					if (dir == 1) {
@@ -982,24 +982,24 @@ public abstract class GameState {
 						if (menuValues[cursorIndex] <= 0)
 							menuValues[cursorIndex] = 0;
 					}
-					armorLevel = (byte) menuValues[cursorIndex];
-					// Stages 4 and 11, and levels from 14 up, leave shieldBonus unchanged.
-					if (levelNumber < 14 && stage != 11 && stage != 4)
-						shieldBonus = (short) (armorLevel * tableInts[38][0]);
+					levelFragments = (byte) menuValues[cursorIndex];
+					// Stages 4 and 11, and levels from 14 up, leave fragmentXp unchanged.
+					if (playerLevel < 14 && stage != 11 && stage != 4)
+						fragmentXp = (short) (levelFragments * tableInts[38][0]);
 					break;
 				case 6: // 次要目標
-					// 0 shows FAILED and 1 shows COMPLETED; allowUpgrade follows the last
+					// 0 shows FAILED and 1 shows COMPLETED; cheatSideMissionDone follows the last
 					// direction pressed.
 					if (dir == 1) {
 						menuValues[cursorIndex]++;
 						if (menuValues[cursorIndex] > 1)
 							menuValues[cursorIndex] = 1;
-						allowUpgrade = true;
+						cheatSideMissionDone = true;
 					} else if (dir == -1) {
 						menuValues[cursorIndex]--;
 						if (menuValues[cursorIndex] < 0)
 							menuValues[cursorIndex] = 0;
-						allowUpgrade = false;
+						cheatSideMissionDone = false;
 					}
 					break;
 				case 7: // 成就倍率
@@ -1169,7 +1169,7 @@ public abstract class GameState {
 		TextScroller.paintLines(g);
 	} // 方法結束
 
-	public static void updateCamera(int flags) {
+	public static void steerPlayer(int flags) {
 		// Both turn bits together (2|4 = 6) count as no turn.
 		if(flags==6) {
 
@@ -1364,7 +1364,7 @@ public abstract class GameState {
 	}
 	
 	/** 找出物件最接近的路段並記錄前後段索引 */
-	public static void applyPhysics(final Entity entity) {
+	public static void findNearestSlice(final Entity entity) {
 		// Starts up to three slices ahead, then walks back while the previous slice is no farther,
 		// stopping at minSlice. An object moving faster catches up by at most three slices per
 		// call.
@@ -1583,7 +1583,7 @@ public abstract class GameState {
 	public static void updateFacing(final Boss a) {
 
 		// True when the projected x lies right of the screen centre.
-		a.mirrored = (getRotatedVector(a.screenPos.x) > GameCanvasBase.screenWidth>>1);
+		a.mirrored = (screenX(a.screenPos.x) > GameCanvasBase.screenWidth>>1);
 
 	}
 
@@ -1860,17 +1860,17 @@ public abstract class GameState {
 		}
 		
 		//左側條（受擊時閃爍）
-		if(shakeTimer-- <= 0 || frameParity%2 != 0) {
+		if(shakeTimer-- <= 0 || tickCount%2 != 0) {
 			int level;
 			// The colour set is value/39, and leftBarColors needs an entry up to 118/39 = 3. Under
-			// 39, set 0 is drawn only when frameParity is a multiple of 3, so a low bar blinks.
+			// 39, set 0 is drawn only when tickCount is a multiple of 3, so a low bar blinks.
 			if((level = shield / 39) != 0) {
 				for (int stripe = 0; stripe < Icons.leftBarColors[level].length; stripe++) {
 					g.setColor(Icons.leftBarColors[level][stripe]);
 					g.fillRect(leftBarX, 31 + (118 - shield), 4, shield);
 					leftBarX += 4;
 				}
-			}else if(frameParity%3==0){
+			}else if(tickCount%3==0){
 				for(int stripe=0;stripe<Icons.leftBarColors[level].length;stripe++) {
 					g.setColor(Icons.leftBarColors[level][stripe]);
 					g.fillRect(leftBarX, 31 + (118 - shield), 4, shield);
@@ -1901,9 +1901,9 @@ public abstract class GameState {
 
 		// 天空與地面底色
 		g.setClip(0, 0, viewWidth, viewHeight);
-		g.setColor(colorsA);
+		g.setColor(skyColor);
 		g.fillRect(0, 0, viewWidth, baseY);
-		g.setColor(colorsB);
+		g.setColor(groundColor);
 		g.fillRect(0, baseY, viewWidth, viewHeight - baseY);
 
 		int sx;
@@ -1951,7 +1951,7 @@ public abstract class GameState {
 	}
 
 	/**播放排程中的音樂*/
-	public static void stopMusic() {
+	public static void playQueuedMusic() {
 		// -1 means nothing is queued. A queued sound plays once and the slot is then cleared.
 		if (pendingMusic != -1) {
 			

@@ -256,7 +256,7 @@ public final class SegmentTracker extends Entity {
             final int first = SegmentTracker.triangleIndices[i][0];
             final int second = SegmentTracker.triangleIndices[i][1];
             final int third = SegmentTracker.triangleIndices[i][2];
-            painter.fillTriangle(GameState.getRotatedVector(this.projected[first].x), GameState.screenY(this.projected[first].z), GameState.getRotatedVector(this.projected[second].x), GameState.screenY(this.projected[second].z), GameState.getRotatedVector(this.projected[third].x), GameState.screenY(this.projected[third].z));
+            painter.fillTriangle(GameState.screenX(this.projected[first].x), GameState.screenY(this.projected[first].z), GameState.screenX(this.projected[second].x), GameState.screenY(this.projected[second].z), GameState.screenX(this.projected[third].x), GameState.screenY(this.projected[third].z));
         }
     }
     

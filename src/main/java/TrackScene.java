@@ -83,26 +83,26 @@ public final class TrackScene extends GameState {
     * points and intervals are loaded.
     */
    private void startRace() {
-      GameState.score = GameState.defaultAmmo;
-      GameState.healthBonus = 0;
-      GameState.shieldBonus = 0;
-      GameState.healthLevel = 0;
+      GameState.score = GameState.totalXp;
+      GameState.killXp = 0;
+      GameState.fragmentXp = 0;
+      GameState.levelKills = 0;
       GameState.minLevel = 0;
       GameState.maxLevel = 0;
-      GameState.armorLevel = 0;
-      GameState.frameParity = 0;
+      GameState.levelFragments = 0;
+      GameState.tickCount = 0;
       GameState.paused = false;
       GameState.soundOn = false;
       GameState.muted = false;
-      GameState.secondaryUnlocked = false;
+      GameState.sideMissionDone = false;
       GameState.mainMissionDone = false;
-      GameState.allowUpgrade = false;
+      GameState.cheatSideMissionDone = false;
       GameMenu.nextLevelReady = false;
       GameState.phase = 0;
       GameState.levelsGained = 0;
       GameState.visitedLevels = new boolean[5];
       // The status text shows the armor count over the level total, such as "0/12".
-      GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
+      GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.levelFragments)))).append("/").append(GameState.maxDataCollected));
       GameState.rank = 0;
       GameState.reloadTimer = 0;
       GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
@@ -153,11 +153,11 @@ public final class TrackScene extends GameState {
       GameState.player.sprite.visible = true;
       GameState.player.sprite.advance();
       GameState.cameraTilt = 140;
-      byte chargeItem = GameState.glyphData[5];
-      byte shieldItem = GameState.glyphData[6];
-      // The +1 makes a glyphData value of -1 select entry 0.
+      byte chargeItem = GameState.abilityLevels[5];
+      byte shieldItem = GameState.abilityLevels[6];
+      // The +1 makes an abilityLevels value of -1 select entry 0.
       GameState.player.onLayout(GameState.pathFlags[chargeItem + 1], GameState.objectTypes[shieldItem + 1]);
-      GameState.levelNumber = levelForXp(GameState.defaultAmmo);
+      GameState.playerLevel = levelForXp(GameState.totalXp);
       int dirScale = FixedMath.toFixed(4);
       int posScale = FixedMath.toFixed(3);
       GameState.player.position.set(0, 0, 0);
@@ -167,25 +167,25 @@ public final class TrackScene extends GameState {
       GameState.player.position.add(GameState.player.heading).add(GameState.aimPoint);
       GameState.player.heading.set(GameState.tmpVecB);
       GameState.player.targetHeading.set(GameState.tmpVecB).normalize();
-      GameState.levelData = new ObjectList(64);
-      GameState.dataB = new ObjectList(64);
-      GameState.dataC = new ObjectList(64);
+      GameState.renderList = new ObjectList(64);
+      GameState.activeEntities = new ObjectList(64);
+      GameState.survivingEntities = new ObjectList(64);
       spawnLast = -1;
       spawnFirst = -1;
-      GameState.firstVisible = GameState.sectorCount;
+      GameState.firstVisible = GameState.slicesBehind;
       GameState.maxSlice = GameState.segmentCount - 1;
       // A non-negative finishSlice stops buildTrackSegments from recording the finish line during
       // the start delay.
       GameState.finishSlice = 100;
-      // Builds the whole ring starting sectorCount slices before the loop start, so slice
-      // sectorCount falls on track position 0.
-      this.buildTrackSegments(GameState.minSpeed - GameState.sectorCount * GameState.trigCache, 0, GameState.segmentCount);
-      GameState.applyPhysics(GameState.player);
+      // Builds the whole ring starting slicesBehind slices before the loop start, so slice
+      // slicesBehind falls on track position 0.
+      this.buildTrackSegments(GameState.loopLength - GameState.slicesBehind * GameState.segmentLength, 0, GameState.segmentCount);
+      GameState.findNearestSlice(GameState.player);
       this.resetCameraOffset(GameState.player);
       this.followCamera(GameState.player.position, GameState.player.heading);
       this.project(GameState.player.position, GameState.player.viewPos);
       this.updateTrack(GameState.player);
-      trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
+      trackAheadPos = trackPos + GameState.slicesAhead * GameState.segmentLength;
       this.updateSpawnWindow();
       this.updateSpawns();
       this.updateActiveEntities();
@@ -196,8 +196,8 @@ public final class TrackScene extends GameState {
       for(int i = 0; i < effects.length; ++i) {
          SpriteData interval = effects[i];
 
-         for(int j = 0; j < GameState.angleStep; ++j) {
-            if(containsPosition(interval, j * GameState.trigCache)) {
+         for(int j = 0; j < GameState.slicesAhead; ++j) {
+            if(containsPosition(interval, j * GameState.segmentLength)) {
                this.activateInterval(interval, j);
                break;
             }
@@ -226,7 +226,7 @@ public final class TrackScene extends GameState {
       this.renderScene(GameState.graphics);
       GameState.graphics.translate(-GameState.startX, -GameState.startY);
       this.drawParticles(GameState.graphics);
-      if(GameState.delayA > 0) {
+      if(GameState.endCountdown > 0) {
          GameState.renderTitle(GameState.graphics);
       } else {
          GameState.renderHud(GameState.graphics);
@@ -270,7 +270,7 @@ public final class TrackScene extends GameState {
    }
 
    /**
-    * Order matters here. Player movement and physics run before the finish check, and levelData is
+    * Order matters here. Player movement and physics run before the finish check, and renderList is
     * cleared before updateScene refills and sorts it for the next draw.
     */
    public final void onTick() {
@@ -278,7 +278,7 @@ public final class TrackScene extends GameState {
          GameState.handleMenuInput();
          return;
       }
-      GameState.frameParity++;
+      GameState.tickCount++;
       // rank is a countdown that is set to 25 when points are scored.
       GameState.rank--;
       // When the start delay ends, the speed limit goes from 10% to 100% of the second-highest
@@ -292,10 +292,10 @@ public final class TrackScene extends GameState {
 
       this.updatePlayerCar();
       GameState.player.reset();
-      GameState.applyPhysics(GameState.player);
+      GameState.findNearestSlice(GameState.player);
       GameState.constrainPlayer(GameState.player);
       checkFinish();
-      GameState.levelData.clear();
+      GameState.renderList.clear();
       // Only a target at or ahead of the player is projected. Its screen position is the view
       // position scaled by horizon over depth.
       if(aimTarget.stepIndex >= GameState.player.stepIndex) {
@@ -308,17 +308,17 @@ public final class TrackScene extends GameState {
       this.updateScene();
       this.updateIntervals();
       updateParticles();
-      GameState.stopMusic();
+      GameState.playQueuedMusic();
    }
 
    private static void updateParticles() {
       // Sparks run only while racing, not during the start delay or after the end countdown
       // begins. The more entities are active, the fewer records are used, and four or more switch
       // sparks off.
-      if(GameState.delayA <= 0 && GameState.startDelay <= 0) {
+      if(GameState.endCountdown <= 0 && GameState.startDelay <= 0) {
          int maxCount;
          // fewer active objects give more spark lines
-         switch(GameState.dataB.size) {
+         switch(GameState.activeEntities.size) {
          case 0:
             maxCount = 40;
             break;
@@ -378,29 +378,29 @@ public final class TrackScene extends GameState {
    }
 
    /**
-    * While delayA is negative the race is running. Once startCountdown sets it to 1, the car
-    * coasts until delayA reaches freezeTimer.
+    * While endCountdown is negative the race is running. Once startCountdown sets it to 1, the car
+    * coasts until endCountdown reaches freezeTimer.
     */
    private void updatePlayerCar() {
-      if(GameState.delayA < 0) {
-         GameState.updateCamera((GameState.pressedKeys | GameState.heldKeys) & 6);
+      if(GameState.endCountdown < 0) {
+         GameState.steerPlayer((GameState.pressedKeys | GameState.heldKeys) & 6);
          // Bits 1, 8 and 16 are handled only when pressed alone. 1 fires, 8 selects the next
-         // weapon slot and 16 the previous one, skipping slots whose glyphData is -1 and wrapping
-         // at levelSizes.length.
+         // weapon slot and 16 the previous one, skipping slots whose abilityLevels is -1 and wrapping
+         // at weaponSlots.length.
          if((GameState.pressedKeys & 25) != 0) {
             if(GameState.pressedKeys == 1) {
                this.fireSelectedWeapon();
             }
 
             if(GameState.pressedKeys == 8) {
-               if(GameState.reloadTimer + 1 >= GameState.levelSizes.length) {
+               if(GameState.reloadTimer + 1 >= GameState.weaponSlots.length) {
                   // -1 makes the +1 below land on slot 0.
                   GameState.reloadTimer = -1;
                }
 
-               while(GameState.glyphData[GameState.reloadTimer + 1] == -1) {
+               while(GameState.abilityLevels[GameState.reloadTimer + 1] == -1) {
                   ++GameState.reloadTimer;
-                  if(GameState.reloadTimer + 1 >= GameState.levelSizes.length) {
+                  if(GameState.reloadTimer + 1 >= GameState.weaponSlots.length) {
                      GameState.reloadTimer = -1;
                   }
                }
@@ -410,14 +410,14 @@ public final class TrackScene extends GameState {
                GameState.shotCooldown = GameState.reloadRate[GameState.reloadTimer];
             } else if(GameState.pressedKeys == 16) {
                if(GameState.reloadTimer - 1 < 0) {
-                  // levelSizes.length makes the -1 below land on the last slot.
-                  GameState.reloadTimer = GameState.levelSizes.length;
+                  // weaponSlots.length makes the -1 below land on the last slot.
+                  GameState.reloadTimer = GameState.weaponSlots.length;
                }
 
-               while(GameState.glyphData[GameState.reloadTimer - 1] == -1) {
+               while(GameState.abilityLevels[GameState.reloadTimer - 1] == -1) {
                   --GameState.reloadTimer;
                   if(GameState.reloadTimer - 1 < 0) {
-                     GameState.reloadTimer = GameState.levelSizes.length;
+                     GameState.reloadTimer = GameState.weaponSlots.length;
                   }
                }
 
@@ -469,10 +469,10 @@ public final class TrackScene extends GameState {
             }
          }
 
-         ++GameState.delayA;
+         ++GameState.endCountdown;
          // The race ends after freezeTimer ticks of coasting: 40 for reasons 1 and 3, and 25
          // otherwise.
-         if(GameState.delayA == GameState.freezeTimer) {
+         if(GameState.endCountdown == GameState.freezeTimer) {
             GameState.setPendingCommand(GameState.lastCommand);
             Platform.markDirty();
          }
@@ -493,7 +493,7 @@ public final class TrackScene extends GameState {
     * first reason.
     */
    public static boolean startCountdown(int reason) {
-      if(GameState.delayA > 0) {
+      if(GameState.endCountdown > 0) {
          return false;
       }
 
@@ -501,7 +501,7 @@ public final class TrackScene extends GameState {
       // Reason 3 is the beaten boss, the main mission of the level.
       GameState.mainMissionDone = reason == 3;
       GameState.player.targetSpeed = 0;
-      GameState.delayA = 1;
+      GameState.endCountdown = 1;
       if(reason != 1 && reason != 3) {
          GameState.freezeTimer = 25;
          TextScroller.setTextAreaStyled(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
@@ -556,11 +556,11 @@ public final class TrackScene extends GameState {
                if((interval.flags & 2048) != 0) {
                   if(interval.flipX) {
                      skyImage = defaultSkyImage;
-                     GameState.colorsA = GameState.fogColor;
+                     GameState.skyColor = GameState.fogColor;
                   } else {
                      skyImage = interval.collisionShape;
                      if(interval.groupId >= 0) {
-                        GameState.colorsA = interval.groupId;
+                        GameState.skyColor = interval.groupId;
                      }
                   }
 
@@ -683,7 +683,7 @@ public final class TrackScene extends GameState {
    }
 
    /**
-    * Fires the weapon in the selected slot, where levelSizes gives the weapon type 4 to 8. While
+    * Fires the weapon in the selected slot, where weaponSlots gives the weapon type 4 to 8. While
     * the slot's cooldown runs, only spawnTimer is reset. phase counts uses that reached a target
     * or applied an effect. visitedLevels marks each weapon type used, and achievement 11 requires
     * all five.
@@ -692,7 +692,7 @@ public final class TrackScene extends GameState {
       if(GameState.shotCooldown > 0) {
          spawnTimer = reloadTimerBase;
       } else {
-         switch(GameState.levelSizes[GameState.reloadTimer]) {
+         switch(GameState.weaponSlots[GameState.reloadTimer]) {
          case 4:
             hitTarget = findTarget(null, -1L);
             if(hitTarget != null) {
@@ -735,9 +735,9 @@ public final class TrackScene extends GameState {
             // Only one spark effect exists, so while it is registered this weapon does not fire.
             if(!sparkEffect.hit) {
                sparkEffect.finish();
-               GameState.applyPhysics(sparkEffect);
+               GameState.findNearestSlice(sparkEffect);
                this.project(sparkEffect.position, sparkEffect.viewPos);
-               GameState.levelData.add(sparkEffect);
+               GameState.renderList.add(sparkEffect);
                GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
                ++GameState.phase;
                GameState.visitedLevels[2] = true;
@@ -759,8 +759,8 @@ public final class TrackScene extends GameState {
             GameState.shotCooldown = GameState.reloadTotals[GameState.reloadTimer];
 
             // Applies the effect to every active entity and to the player.
-            for(int i = 0; i < GameState.dataB.size; ++i) {
-               GameState.dataB.get(i).onDamage(effect);
+            for(int i = 0; i < GameState.activeEntities.size; ++i) {
+               GameState.activeEntities.get(i).onDamage(effect);
             }
 
             GameState.player.onDamage(effect);
@@ -785,8 +785,8 @@ public final class TrackScene extends GameState {
       hitTarget = null;
       int bestPriority = 0;
 
-      for(int i = 0; i < GameState.dataB.size; ++i) {
-         candidateTarget = GameState.dataB.get(i);
+      for(int i = 0; i < GameState.activeEntities.size; ++i) {
+         candidateTarget = GameState.activeEntities.get(i);
          if(candidateTarget.hit && candidateTarget.charge > 0 && (candidateTarget.tier == 15 || candidateTarget.tier == 13 || candidateTarget.tier == 14 || candidateTarget.tier == 11 || candidateTarget.tier == 12
                || candidateTarget.tier == 9 || candidateTarget.tier == 10 || candidateTarget.tier == 17 || candidateTarget.tier == 16 || candidateTarget.tier == 21 || candidateTarget.tier == 20
                || candidateTarget.tier == 18)) {
@@ -813,14 +813,14 @@ public final class TrackScene extends GameState {
 
          do {
             ++i;
-            if(i >= particleSystems.length) {
+            if(i >= decorations.length) {
                i = 0;
             }
 
-            SpawnPoint point = particleSystems[i];
+            SpawnPoint point = decorations[i];
             Entity entity;
             if((entity = objectsByType[point.type][point.index]) != null
-                  && (entity.tier != 0 ? !entity.done && GameState.frameParity - entity.lastSeenFrame >= 1200 : GameState.frameParity - entity.lastSeenFrame >= 1200)) {
+                  && (entity.tier != 0 ? !entity.done && GameState.tickCount - entity.lastSeenFrame >= 1200 : GameState.tickCount - entity.lastSeenFrame >= 1200)) {
                this.project(entity.position, entity.viewPos);
                if(isVisible(entity)) {
                   if(!entity.done) {
@@ -837,7 +837,7 @@ public final class TrackScene extends GameState {
                         continue;
                      }
 
-                     GameState.applyPhysics(entity);
+                     GameState.findNearestSlice(entity);
                   }
 
                   if(entity.hit) {
@@ -853,7 +853,7 @@ public final class TrackScene extends GameState {
 
                      entity.setDistance(distance);
                      if(isNearby(entity)) {
-                        GameState.levelData.add(entity);
+                        GameState.renderList.add(entity);
                      }
                   }
                } else {
@@ -865,30 +865,30 @@ public final class TrackScene extends GameState {
    }
 
    /**
-    * The hit flag makes this idempotent, so an entity is in dataB at most once.
+    * The hit flag makes this idempotent, so an entity is in activeEntities at most once.
     */
    public static void registerObject(Entity entity) {
       if(!entity.hit) {
-         GameState.dataB.add(entity);
+         GameState.activeEntities.add(entity);
          entity.hit = true;
       }
 
    }
 
    /**
-    * Rebuilds the active list dataB. Survivors are collected in dataC, which replaces dataB at the
-    * end, and also go into the render list levelData when in view. Entities that reach
+    * Rebuilds the active list activeEntities. Survivors are collected in survivingEntities, which
+    * replaces activeEntities at the end, and also go into renderList when in view. Entities that reach
     * releaseObject leave the list and return to their spawn slot. Entities skipped by continue
-    * without being added to dataC leave the list without going back to a slot.
+    * without being added to survivingEntities leave the list without going back to a slot.
     */
    private void updateActiveEntities() {
       int i = 0;
 
-      GameState.dataC.clear();
+      GameState.survivingEntities.clear();
 
-      for(; i < GameState.dataB.size; ++i) {
+      for(; i < GameState.activeEntities.size; ++i) {
          Entity entity;
-         switch((entity = GameState.dataB.get(i)).updateType) {
+         switch((entity = GameState.activeEntities.get(i)).updateType) {
          // Entries with updateType -1 are neither updated nor kept.
          case -1:
             continue;
@@ -904,8 +904,8 @@ public final class TrackScene extends GameState {
             if(entity.hit) {
                this.project(entity.position, entity.viewPos);
                if(isVisible(entity)) {
-                  GameState.dataC.add(entity);
-                  GameState.levelData.add(entity);
+                  GameState.survivingEntities.add(entity);
+                  GameState.renderList.add(entity);
                   continue;
                }
 
@@ -936,13 +936,13 @@ public final class TrackScene extends GameState {
                System.out.println("---10");
                entity.setDistance(distance);
                System.out.println("---11");
-               GameState.applyPhysics(entity);
+               GameState.findNearestSlice(entity);
                System.out.println("---12");
-               GameState.dataC.add(entity);
+               GameState.survivingEntities.add(entity);
                System.out.println("---13");
                if(isVisible(entity) && isNearby(entity)) {
                   System.out.println("---14");
-                  GameState.levelData.add(entity);
+                  GameState.renderList.add(entity);
                   System.out.println("---15");
                }
                continue;
@@ -955,8 +955,8 @@ public final class TrackScene extends GameState {
             // Trackers keep to the player's lane and survive only while registered and visible.
             if(entity.hit && isVisible(tracker)) {
                tracker.checkPlayerHit(GameState.player);
-               GameState.dataC.add(entity);
-               GameState.levelData.add(entity);
+               GameState.survivingEntities.add(entity);
+               GameState.renderList.add(entity);
                continue;
             }
 
@@ -965,22 +965,22 @@ public final class TrackScene extends GameState {
          case 4:
             System.out.println("+++++5");
             // Always kept and always drawn.
-            GameState.dataC.add(entity);
-            GameState.levelData.add(entity);
+            GameState.survivingEntities.add(entity);
+            GameState.renderList.add(entity);
             continue;
          case 5:
             System.out.println("+++++6");
             if(entity.hit) {
-               GameState.applyPhysics(entity);
+               GameState.findNearestSlice(entity);
                entity.reset();
             }
 
             // Kept while registered, whether on screen or not; drawn only when visible.
             if(entity.hit) {
                this.project(entity.position, entity.viewPos);
-               GameState.dataC.add(entity);
+               GameState.survivingEntities.add(entity);
                if(isVisible(entity)) {
-                  GameState.levelData.add(entity);
+                  GameState.renderList.add(entity);
                }
             }
 
@@ -988,7 +988,7 @@ public final class TrackScene extends GameState {
          default:
             System.out.println("+++++7");
             if(entity.hit) {
-               GameState.applyPhysics(entity);
+               GameState.findNearestSlice(entity);
                entity.reset();
             }
             if(entity.hit) {
@@ -999,10 +999,10 @@ public final class TrackScene extends GameState {
                }
 
                entity.setDistance(distance);
-               GameState.dataC.add(entity);
+               GameState.survivingEntities.add(entity);
                boolean visible;
                if((visible = isVisible(entity)) && isNearby(entity)) {
-                  GameState.levelData.add(entity);
+                  GameState.renderList.add(entity);
                }
 
                // Leaving the view releases the entity back to its spawn slot.
@@ -1019,7 +1019,7 @@ public final class TrackScene extends GameState {
       System.out.println("支持了几分");
       // Replacing the list only after the loop keeps the loop index valid while entries are
       // dropped.
-      GameState.dataB.assign(GameState.dataC);
+      GameState.activeEntities.assign(GameState.survivingEntities);
       System.out.println("呵呵呵呵好");
    }
 
@@ -1066,7 +1066,7 @@ public final class TrackScene extends GameState {
     */
    private void resetCamera() {
       GameState.player.updateGear();
-      GameState.levelData.add(GameState.player);
+      GameState.renderList.add(GameState.player);
       followTarget.set(GameState.player.position);
       int distance;
       if((distance = GameState.player.viewPos.y - GameState.baseHeight) < 0) {
@@ -1118,7 +1118,7 @@ public final class TrackScene extends GameState {
       int last = GameState.maxSlice;
       int first = GameState.firstVisible;
       GameState.currentSlice = car.stepIndex;
-      int remaining = GameState.angleStep;
+      int remaining = GameState.slicesAhead;
       int slot = GameState.firstVisible % GameState.segmentCount;
 
       do {
@@ -1135,34 +1135,34 @@ public final class TrackScene extends GameState {
 
       int advance;
       // For each slice that dropped behind, one is appended after lastSlice, so the window keeps
-      // angleStep slices ahead. Positions wrap at minSpeed, the loop length.
+      // slicesAhead slices ahead. Positions wrap at the loop length, loopLength.
       if((advance = GameState.currentSlice - GameState.firstVisible) > 0) {
          int startPos;
          // startPos is the track position just past the old far end, where the new slices
          // continue.
-         if((startPos = trackPos + GameState.angleStep * GameState.trigCache) > GameState.minSpeed) {
-            startPos -= GameState.minSpeed;
+         if((startPos = trackPos + GameState.slicesAhead * GameState.segmentLength) > GameState.loopLength) {
+            startPos -= GameState.loopLength;
          }
 
-         trackPos += advance * GameState.trigCache;
-         if(trackPos > GameState.minSpeed) {
-            trackPos -= GameState.minSpeed;
+         trackPos += advance * GameState.segmentLength;
+         if(trackPos > GameState.loopLength) {
+            trackPos -= GameState.loopLength;
          }
 
          GameState.firstVisible = GameState.currentSlice;
          this.buildTrackSegments(startPos, GameState.maxSlice + 1, advance);
          GameState.maxSlice += advance;
-         trackAheadPos = trackPos + GameState.angleStep * GameState.trigCache;
-         if(trackAheadPos > GameState.minSpeed) {
-            trackAheadPos -= GameState.minSpeed;
+         trackAheadPos = trackPos + GameState.slicesAhead * GameState.segmentLength;
+         if(trackAheadPos > GameState.loopLength) {
+            trackAheadPos -= GameState.loopLength;
          }
 
          while(true) {
             ++last;
             if(last > GameState.maxSlice) {
-               // minSlice keeps sectorCount slices behind the first slice in view, for clipping at
+               // minSlice keeps slicesBehind slices behind the first slice in view, for clipping at
                // the horizon.
-               GameState.minSlice = GameState.firstVisible - GameState.sectorCount;
+               GameState.minSlice = GameState.firstVisible - GameState.slicesBehind;
                break;
             }
 
@@ -1228,7 +1228,7 @@ public final class TrackScene extends GameState {
 
    /**
     * Builds count consecutive slices into the gridVerts ring, starting at slice firstSlice and
-    * sampling the track every trigCache from pos. pos is 16.16 fixed point whose integer part is
+    * sampling the track every segmentLength from pos. pos is 16.16 fixed point whose integer part is
     * the segment index, so 0x28000 starts halfway into segment 2. count must be at least one,
     * because the loop body always runs once.
     */
@@ -1245,7 +1245,7 @@ public final class TrackScene extends GameState {
 
       do {
          --count;
-         // Each step crosses at most one segment boundary, which holds while trigCache stays at or
+         // Each step crosses at most one segment boundary, which holds while segmentLength stays at or
          // below 65536.
          if(t >= 65536) {
             t -= 65536;
@@ -1276,7 +1276,7 @@ public final class TrackScene extends GameState {
          slot = slot + 1;
          slot = slot % GameState.segmentCount;
          ++sliceIndex;
-         t += GameState.trigCache;
+         t += GameState.segmentLength;
       } while(count > 0);
 
       // The final slot has no successor yet, so it borrows the direction of the slot before it. A
@@ -1288,15 +1288,15 @@ public final class TrackScene extends GameState {
 
    /**
     * Finds the run of spawn points, from spawnFirst to spawnLast, whose positions fall within
-    * maxSpeed of a start point sectorCount slices behind trackPos. Both stay -1 when no point
+    * viewLength of a start point slicesBehind slices behind trackPos. Both stay -1 when no point
     * qualifies, and updateSpawns then does nothing.
     */
    private void updateSpawnWindow() {
       int windowStart;
-      // The window start wraps around the loop. With trackPos 0x8000 and sectorCount slices
-      // totalling 0x10000, it lands 0x8000 before minSpeed.
-      if((windowStart = trackPos - GameState.sectorCount * GameState.trigCache) < 0) {
-         windowStart += GameState.minSpeed;
+      // The window start wraps around the loop. With trackPos 0x8000 and slicesBehind slices
+      // totalling 0x10000, it lands 0x8000 before loopLength.
+      if((windowStart = trackPos - GameState.slicesBehind * GameState.segmentLength) < 0) {
+         windowStart += GameState.loopLength;
       }
 
       int first;
@@ -1309,10 +1309,10 @@ public final class TrackScene extends GameState {
       int found = 0;
 
       do {
-         // Points behind the window start are measured one lap later. With minSpeed 0x100000 and
+         // Points behind the window start are measured one lap later. With loopLength 0x100000 and
          // windowStart 0xF0000, a point at 0x10000 counts as 0x110000, which is 0x20000 into the
          // window.
-         if((particleSystems[first].position < windowStart?particleSystems[first].position + GameState.minSpeed:particleSystems[first].position) - windowStart < GameState.maxSpeed) {
+         if((decorations[first].position < windowStart?decorations[first].position + GameState.loopLength:decorations[first].position) - windowStart < GameState.viewLength) {
             ++steps;
             spawnFirst = first;
             found = 1;
@@ -1326,17 +1326,17 @@ public final class TrackScene extends GameState {
          if(found != 0) {
             --first;
             if(first < 0) {
-               first = particleSystems.length - 1;
+               first = decorations.length - 1;
             }
          } else {
             ++first;
-            if(first >= particleSystems.length) {
+            if(first >= decorations.length) {
                first = 0;
             }
          }
 
          ++steps;
-      } while(steps < particleSystems.length);
+      } while(steps < decorations.length);
 
       if(found == 0) {
          spawnLast = -1;
@@ -1347,7 +1347,7 @@ public final class TrackScene extends GameState {
          // first call. It then extends forward until the run ends or reaches spawnFirst again.
          if((last = spawnLast) < 0) {
             spawnLast = last = spawnFirst + 1;
-            if(last >= particleSystems.length) {
+            if(last >= decorations.length) {
                spawnLast = 0;
                last = 0;
             }
@@ -1357,7 +1357,7 @@ public final class TrackScene extends GameState {
          int lastSteps = 0;
 
          do {
-            if((particleSystems[last].position < windowStart?particleSystems[last].position + GameState.minSpeed:particleSystems[last].position) - windowStart < GameState.maxSpeed) {
+            if((decorations[last].position < windowStart?decorations[last].position + GameState.loopLength:decorations[last].position) - windowStart < GameState.viewLength) {
                spawnLast = last;
                foundLast = 1;
             } else if(foundLast != 0) {
@@ -1365,12 +1365,12 @@ public final class TrackScene extends GameState {
             }
 
             ++last;
-            if(last >= particleSystems.length) {
+            if(last >= decorations.length) {
                last = 0;
             }
 
             ++lastSteps;
-         } while(lastSteps < particleSystems.length && last != spawnFirst);
+         } while(lastSteps < decorations.length && last != spawnFirst);
 
          // If no point after spawnFirst is inside the window, the run is just spawnFirst.
          if(foundLast == 0) {
@@ -1385,8 +1385,8 @@ public final class TrackScene extends GameState {
     * stream aligned, so the reads must not be reordered.
     */
    public static final void loadHeader(DataReader reader) {
-      GameState.angleStep = reader.readShort();
-      GameState.sectorCount = reader.readShort();
+      GameState.slicesAhead = reader.readShort();
+      GameState.slicesBehind = reader.readShort();
       GameState.frameTimer = reader.readInt();
       GameState.walkSpeed = reader.readInt();
       GameState.baseHeight = reader.readInt();
@@ -1413,7 +1413,7 @@ public final class TrackScene extends GameState {
          palette[i] = reader.readByte();
       }
 
-      GameState.maxSpeed = reader.readInt();
+      GameState.viewLength = reader.readInt();
       GameState.viewDistance = reader.readInt();
       Boss.stageWeights = Drawing.readBytes(reader);
       Boss.glowCount = Boss.stageWeights.length;
@@ -1448,13 +1448,13 @@ public final class TrackScene extends GameState {
       GameState.objectTypes = Drawing.readBytes(reader);
       GameState.yawAngle = -128;
       GameState.levelIds = Drawing.readBytes(reader);
-      GameState.vertexBuffer = Drawing.readIntArray(reader);
+      GameState.xpThresholds = Drawing.readIntArray(reader);
       GameState.upgradeCosts = Drawing.readBytes(reader);
-      // The slice ring holds angleStep slices ahead plus sectorCount slices behind.
-      GameState.segmentCount = GameState.angleStep + GameState.sectorCount;
-      // trigCache is the track distance per slice. maxSpeed 0x40000 over 16 slices gives 0x4000, a
-      // quarter segment.
-      GameState.trigCache = GameState.maxSpeed / GameState.angleStep;
+      // The slice ring holds slicesAhead slices ahead plus slicesBehind slices behind.
+      GameState.segmentCount = GameState.slicesAhead + GameState.slicesBehind;
+      // segmentLength is the track distance per slice. viewLength 0x40000 over 16 slices gives
+      // 0x4000, a quarter segment.
+      GameState.segmentLength = GameState.viewLength / GameState.slicesAhead;
       if(GameState.segmentCount > 32) {
          (new StringBuffer("---ERROR ! TOO MANY ROADPOINTS (")).append(GameState.segmentCount).append(") !!! MAX ALLOWED: ").append(32).toString();
       }
@@ -1496,17 +1496,17 @@ public final class TrackScene extends GameState {
          (new StringBuffer("segment: ")).append(i).append(" of ").append(segmentCount).toString();
       }
 
-      // minSpeed becomes the loop length in 16.16 segments.
-      GameState.minSpeed = segmentCount << 16;
+      // loopLength is the loop length in 16.16 segments.
+      GameState.loopLength = segmentCount << 16;
       // The last segment ends at the first segment's start, which closes the loop.
       segments[segmentCount - 1].values[9] = segments[0].values[0];
       segments[segmentCount - 1].values[10] = segments[0].values[1];
       segments[segmentCount - 1].values[11] = segments[0].values[2];
       short pointCount = reader.readShort();
-      particleSystems = new SpawnPoint[pointCount];
+      decorations = new SpawnPoint[pointCount];
 
       for(i = 0; i < pointCount; ++i) {
-         particleSystems[i] = (new SpawnPoint()).read(reader);
+         decorations[i] = (new SpawnPoint()).read(reader);
       }
 
       short intervalCount = reader.readShort();
@@ -1516,12 +1516,12 @@ public final class TrackScene extends GameState {
          effects[i] = (new SpriteData()).readHeader(reader);
          // Interval bounds beyond the loop are brought back by one lap, so they must be under two
          // laps.
-         if(effects[i].offsetX >= GameState.minSpeed) {
-            effects[i].offsetX -= GameState.minSpeed;
+         if(effects[i].offsetX >= GameState.loopLength) {
+            effects[i].offsetX -= GameState.loopLength;
          }
 
-         if(effects[i].offsetY >= GameState.minSpeed) {
-            effects[i].offsetY -= GameState.minSpeed;
+         if(effects[i].offsetY >= GameState.loopLength) {
+            effects[i].offsetY -= GameState.loopLength;
          }
 
          (new StringBuffer("interval: ")).append(i).append(" of ").append(intervalCount).toString();
@@ -1610,10 +1610,10 @@ public final class TrackScene extends GameState {
             wallSpeeds = Drawing.readIntArray(reader);
             break;
          case 4:
-            sliceHeights = Drawing.readIntArray(reader);
+            laneColors = Drawing.readIntArray(reader);
             break;
          case 5:
-            GameState.shieldBoost = reader.readShort();
+            GameState.sideMissionXp = reader.readShort();
             break;
          case 6:
             GameState.mainMissionXp = reader.readShort();
@@ -1633,11 +1633,11 @@ public final class TrackScene extends GameState {
       }
 
       wallTileWidth = groundImage != null?groundImage.getWidth():0;
-      if(sliceHeights == null) {
-         sliceHeights = new int[GameState.segmentCount];
+      if(laneColors == null) {
+         laneColors = new int[GameState.segmentCount];
 
-         for(int i = 0; i < sliceHeights.length; ++i) {
-            sliceHeights[i] = GameState.colorsB;
+         for(int i = 0; i < laneColors.length; ++i) {
+            laneColors[i] = GameState.groundColor;
          }
       }
 
@@ -1905,11 +1905,11 @@ public final class TrackScene extends GameState {
          break;
       case 20:
          byte secondaryDamage = 0;
-         if(GameState.glyphData[1] != -1) {
-            secondaryDamage = GameState.tileSet[3 * GameState.glyphData[1] + 1];
+         if(GameState.abilityLevels[1] != -1) {
+            secondaryDamage = GameState.tileSet[3 * GameState.abilityLevels[1] + 1];
          }
 
-         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.glyphData[0] + 1] * GameMenu.difficultyB / 100);
+         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.abilityLevels[0] + 1] * GameMenu.difficultyB / 100);
          secondaryShot = new Unit((byte)2, (byte)30, GameState.player, secondaryDamage * GameMenu.difficultyB / 100);
          sparkEffect = new BossActor((byte)6);
          sparkEffect.update();
@@ -1951,7 +1951,7 @@ public final class TrackScene extends GameState {
          TextScroller.clear();
          GameState.running = false;
          // -1 marks the race as running for updatePlayerCar.
-         GameState.delayA = -1;
+         GameState.endCountdown = -1;
          return true;
       default:
          break;
@@ -2005,30 +2005,30 @@ public final class TrackScene extends GameState {
          }
       }
 
-      GameState.levelData.release();
-      GameState.levelData = null;
-      GameState.dataC.release();
-      GameState.dataC = null;
+      GameState.renderList.release();
+      GameState.renderList = null;
+      GameState.survivingEntities.release();
+      GameState.survivingEntities = null;
 
       Entity entity;
       // Returning active entities to their slots first lets the later loop dispose them along with
       // the idle ones.
-      for(i = 0; i < GameState.dataB.size; ++i) {
-         if((entity = GameState.dataB.get(i)) != null && entity.slotType >= 0) {
+      for(i = 0; i < GameState.activeEntities.size; ++i) {
+         if((entity = GameState.activeEntities.get(i)) != null && entity.slotType >= 0) {
             objectsByType[entity.slotType][entity.slotIndex] = entity;
             entity.slotIndex = -1;
             entity.slotType = -1;
          }
       }
 
-      GameState.dataB.release();
-      GameState.dataB = null;
+      GameState.activeEntities.release();
+      GameState.activeEntities = null;
 
-      for(i = 0; i < particleSystems.length; ++i) {
-         particleSystems[i] = null;
+      for(i = 0; i < decorations.length; ++i) {
+         decorations[i] = null;
       }
 
-      particleSystems = null;
+      decorations = null;
 
       for(i = 0; i < objectsByType.length; ++i) {
          if(objectsByType[i] != null) {
@@ -2114,14 +2114,14 @@ public final class TrackScene extends GameState {
    }
 
    /**
-    * Returns 2 plus the highest vertexBuffer index whose threshold points exceed, or 1 if none.
+    * Returns 2 plus the highest xpThresholds index whose threshold points exceed, or 1 if none.
     * Thresholds 100 and 300 give 1 for 50, 2 for 250 and 3 for 400.
     */
    public static int levelForXp(int points) {
       int level = 1;
 
-      for(byte i = 0; i < GameState.vertexBuffer.length; ++i) {
-         if(points > GameState.vertexBuffer[i]) {
+      for(byte i = 0; i < GameState.xpThresholds.length; ++i) {
+         if(points > GameState.xpThresholds[i]) {
             level = i + 2;
          }
       }
@@ -2131,13 +2131,13 @@ public final class TrackScene extends GameState {
 
    /**
     * Outside trial mode, every call halves the stored reward and rounds it to ten, so it shrinks
-    * from call to call: 250 becomes 130, then 70. Each case sets secondaryUnlocked from its own
+    * from call to call: 250 becomes 130, then 70. Each case sets sideMissionDone from its own
     * condition and adds the reward only below rank level 14.
     */
    public static void checkAchievement(int id) {
       if(!GameMenu.inCampaign) {
-         GameState.shieldBoost /= 2;
-         GameState.shieldBoost = (short)roundToTen(GameState.shieldBoost);
+         GameState.sideMissionXp /= 2;
+         GameState.sideMissionXp = (short)roundToTen(GameState.sideMissionXp);
       }
 
       switch(id) {
@@ -2145,112 +2145,112 @@ public final class TrackScene extends GameState {
          break;
       case 1:
          if(!GameState.paused) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 2:
-         if(GameState.armorLevel == GameState.maxDataCollected) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+         if(GameState.levelFragments == GameState.maxDataCollected) {
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 3:
          if(GameState.phase >= 20) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 4:
          if(!GameState.muted) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 5:
          if(!GameState.soundOn) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 6:
          if(GameState.minLevel == GameState.ammoCount) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 7:
          if(!GameState.soundOn) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[8] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[8] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 8:
-         if(GameState.armorLevel == GameState.maxDataCollected) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+         if(GameState.levelFragments == GameState.maxDataCollected) {
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 9:
          if(GameState.maxLevel == GameState.healthRegen) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[6] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[6] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 10:
-         if(GameState.healthLevel == GameState.maxEnemiesKilled) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+         if(GameState.levelKills == GameState.maxEnemiesKilled) {
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
          break;
       case 11:
@@ -2264,63 +2264,63 @@ public final class TrackScene extends GameState {
          }
 
          if(allVisited) {
-            GameState.secondaryUnlocked = true;
-            GameState.unlockedItems[id - 1] = true;
-            if(GameState.levelNumber < 14) {
-               GameState.score += GameState.shieldBoost;
+            GameState.sideMissionDone = true;
+            GameState.sideMissionsByLevel[id - 1] = true;
+            if(GameState.playerLevel < 14) {
+               GameState.score += GameState.sideMissionXp;
             }
          } else {
-            GameState.secondaryUnlocked = false;
+            GameState.sideMissionDone = false;
          }
       }
    }
 
    /**
     * Outside trial mode, points are halved and rounded to ten, so 75 becomes 40. At rank level 14
-    * only the counters change. Type 0 feeds healthBonus and healthLevel, and type 1 feeds
-    * shieldBonus, armorLevel and the status text.
+    * only the counters change. Type 0 feeds killXp and levelKills, and type 1 feeds
+    * fragmentXp, levelFragments and the status text.
     */
    public static void addScore(int points, int type) {
       if(!GameMenu.inCampaign) {
          points = roundToTen(points / 2);
       }
 
-      if(GameState.levelNumber < 14) {
+      if(GameState.playerLevel < 14) {
          if(type == 0) {
-            GameState.healthBonus += points;
+            GameState.killXp += points;
             GameState.score += points;
             GameState.upgradeCost = points;
-            ++GameState.healthLevel;
+            ++GameState.levelKills;
             GameState.alertY = 100;
             GameState.rank = 25;
          } else if(type == 1) {
-            GameState.shieldBonus += points;
+            GameState.fragmentXp += points;
             GameState.score += points;
             GameState.upgradeCost = points;
-            ++GameState.armorLevel;
+            ++GameState.levelFragments;
             GameState.alertY = 100;
             GameState.rank = 25;
-            GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
+            GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.levelFragments)))).append("/").append(GameState.maxDataCollected));
          }
 
-         if(GameState.levelNumber >= levelForXp(GameState.score)) {
+         if(GameState.playerLevel >= levelForXp(GameState.score)) {
             GameState.upgradeAvailable = false;
          } else {
             GameMenu.nextLevelReady = true;
             GameState.upgradeAvailable = true;
             // levelsGained gains one per level crossed, so a single score jump over two thresholds
             // adds 2.
-            GameState.levelsGained += levelForXp(GameState.score) - GameState.levelNumber;
-            GameState.levelNumber = levelForXp(GameState.score);
-            if(GameState.levelNumber == 14) {
-               ++GameState.hitCount;
+            GameState.levelsGained += levelForXp(GameState.score) - GameState.playerLevel;
+            GameState.playerLevel = levelForXp(GameState.score);
+            if(GameState.playerLevel == 14) {
+               ++GameState.upgradePoints;
             }
          }
       } else if(type == 0) {
-         ++GameState.healthLevel;
+         ++GameState.levelKills;
       } else if(type == 1) {
-         ++GameState.armorLevel;
-         GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.armorLevel)))).append("/").append(GameState.maxDataCollected));
+         ++GameState.levelFragments;
+         GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.levelFragments)))).append("/").append(GameState.maxDataCollected));
       }
 
    }
@@ -2331,10 +2331,10 @@ public final class TrackScene extends GameState {
     * always read.
     */
    private void computeLevelStats() {
-      byte slot0 = GameState.glyphData[0];
+      byte slot0 = GameState.abilityLevels[0];
       GameState.reloadTotals[0] = GameState.spriteData[2 * slot0] * GameMenu.difficultyC / 100;
       byte slot1;
-      if((slot1 = GameState.glyphData[1]) != -1) {
+      if((slot1 = GameState.abilityLevels[1]) != -1) {
          GameState.reloadTotals[1] = GameState.tileSet[3 * slot1] * GameMenu.difficultyC / 100;
          GameState.sparkCount = 100 * GameState.tileSet[3 * slot1 + 2];
          GameState.sparkCount <<= 6;
@@ -2342,19 +2342,19 @@ public final class TrackScene extends GameState {
       }
 
       byte slot2;
-      if((slot2 = GameState.glyphData[2]) != -1) {
+      if((slot2 = GameState.abilityLevels[2]) != -1) {
          GameState.reloadTotals[2] = GameState.lineWidths[4 * slot2] * GameMenu.difficultyC / 100;
          GameState.recoilOffsets[0] = GameState.lineWidths[4 * slot2 + 2];
       }
 
       byte slot3;
-      if((slot3 = GameState.glyphData[3]) != -1) {
+      if((slot3 = GameState.abilityLevels[3]) != -1) {
          GameState.reloadTotals[3] = GameState.paletteA[2 * slot3] * GameMenu.difficultyC / 100;
          GameState.recoilOffsets[1] = GameState.paletteA[2 * slot3 + 1];
       }
 
       byte slot4;
-      if((slot4 = GameState.glyphData[4]) != -1) {
+      if((slot4 = GameState.abilityLevels[4]) != -1) {
          GameState.reloadTotals[4] = GameState.paletteB[3 * slot4] * GameMenu.difficultyC / 100;
          GameState.recoilOffsets[2] = GameState.paletteB[3 * slot4 + 2];
       }
@@ -2362,7 +2362,7 @@ public final class TrackScene extends GameState {
       // Counts the level totals that achievements compare against.
       GameState.maxEnemiesKilled = 0;
       GameState.maxDataCollected = 0;
-      GameState.maxHealth = 0;
+      GameState.killXpTotal = 0;
       GameState.ammoCount = 0;
       GameState.healthRegen = 0;
 
@@ -2373,7 +2373,7 @@ public final class TrackScene extends GameState {
                   switch(objectsByType[i][j].tier) {
                   case 9:
                   case 10:
-                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].tier][2];
+                     GameState.killXpTotal += GameState.tableShorts[objectsByType[i][j].tier][2];
                      ++GameState.maxEnemiesKilled;
                      ++GameState.healthRegen;
                      break;
@@ -2382,12 +2382,12 @@ public final class TrackScene extends GameState {
                   case 13:
                   case 14:
                   case 15:
-                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].tier][2];
+                     GameState.killXpTotal += GameState.tableShorts[objectsByType[i][j].tier][2];
                      ++GameState.maxEnemiesKilled;
                      break;
                   case 16:
                   case 17:
-                     GameState.maxHealth += GameState.tableShorts[objectsByType[i][j].tier][2];
+                     GameState.killXpTotal += GameState.tableShorts[objectsByType[i][j].tier][2];
                      ++GameState.maxEnemiesKilled;
                      ++GameState.ammoCount;
                      break;
@@ -2412,22 +2412,22 @@ public final class TrackScene extends GameState {
    // selection sort of the render list by view depth
    private static void sortRenderList() {
       // Sorts nearest first by view depth.
-      int count = GameState.levelData.size;
+      int count = GameState.renderList.size;
 
       for(int i = 0; i < count - 1; ++i) {
-         int minDepth = GameState.levelData.get(i).viewPos.y;
+         int minDepth = GameState.renderList.get(i).viewPos.y;
          int minIndex = i;
 
          for(int j = i + 1; j < count; ++j) {
             int depth;
-            if((depth = GameState.levelData.get(j).viewPos.y) < minDepth) {
+            if((depth = GameState.renderList.get(j).viewPos.y) < minDepth) {
                minDepth = depth;
                minIndex = j;
             }
          }
 
          if(minIndex > i) {
-            GameState.levelData.swap(i, minIndex);
+            GameState.renderList.swap(i, minIndex);
          }
       }
 

@@ -605,17 +605,17 @@ public final class Unit extends Entity {
         if (state == -1 || state == 4 || !super.hit) {
             return;
         }
-        int x = GameState.getRotatedVector(super.screenPos.x);
+        int x = GameState.screenX(super.screenPos.x);
         int y = GameState.screenY(super.screenPos.z);
         if (moving) {
-            int oX = GameState.getRotatedVector(origin.screenPos.x);
+            int oX = GameState.screenX(origin.screenPos.x);
             int oY = GameState.screenY(origin.screenPos.z);
             oX += offset;
             // The trail start moves from the origin toward this unit by progress / totalSteps. For
             // example, oX 0, x 80, progress 2 and totalSteps 8 give 20.
             drawTrail(gfx, oX + (x - oX) * progress / totalSteps, oY + (y - oY) * progress / totalSteps, x, y, trailWidth, trailLines, palette);
         } else if (tier == 40) {
-            int oX = GameState.getRotatedVector(origin.screenPos.x);
+            int oX = GameState.screenX(origin.screenPos.x);
             // The origin is raised 20 pixels. The end point is also interpolated, by endProgress,
             // and x and y are reassigned so the animation is drawn there.
             int oY = GameState.screenY(origin.screenPos.z) - 20;
@@ -623,14 +623,14 @@ public final class Unit extends Entity {
             int dY = y - oY;
             drawTrail(gfx, oX + dX * progress / totalSteps + offset, oY + dY * progress / totalSteps, x = oX += dX * endProgress / totalSteps + offset, y = oY += dY * endProgress / totalSteps, trailWidth, trailLines, palette);
         } else if (tier == 30) {
-            int tX = GameState.getRotatedVector(target.screenPos.x);
+            int tX = GameState.screenX(target.screenPos.x);
             int tY = GameState.screenY(target.screenPos.z);
             int dX = tX - x;
             int dY = tY - y;
             // Fans from this unit toward the target, between steps progress + 1 and progress.
             drawFade(gfx, x + dX * (progress + 1) / totalSteps, y + dY * (progress + 1) / totalSteps, x + dX * progress / totalSteps, y + dY * progress / totalSteps, trailWidth, trailLines);
         } else if (tier == 33) {
-            int oX = GameState.getRotatedVector(origin.screenPos.x);
+            int oX = GameState.screenX(origin.screenPos.x);
             int oY = GameState.screenY(origin.screenPos.z);
             int dX = x - oX;
             int dY = y - oY;

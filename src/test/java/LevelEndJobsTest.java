@@ -95,7 +95,7 @@ public class LevelEndJobsTest {
         assertEquals(1, gs("stage"));
         Emulator.waitFor("the end countdown at the finish line", 80000, new Callable<Boolean>() {
             public Boolean call() {
-                return gs("delayA") > 0;
+                return gs("endCountdown") > 0;
             }
         });
         assertEquals("the finish is a win", 1, gs("lastCommand"));
@@ -103,13 +103,13 @@ public class LevelEndJobsTest {
         assertFalse("four result rows", ((Boolean) Emulator.get("GameMenu.threeResultRows")).booleanValue());
         assertTrue("main-mission XP from the level", gs("mainMissionXp") > 0);
         assertTrue("level-up shown", ((Boolean) Emulator.get("GameMenu.nextLevelReady")).booleanValue());
-        int points = gs("hitCount");
+        int points = gs("upgradePoints");
         assertTrue("upgrade points for the levels gained", points > 0);
         assertEquals("campaign advanced and saved", 1, ((Number) Emulator.get("GameMenu.currentLevel")).intValue());
         Emulator.press(Emulator.LEFT_SOFT);
         waitShowing("upgradeMenu", 3000);
         Emulator.press(Emulator.FIRE);
-        assertEquals("one point spent", points - 1, gs("hitCount"));
+        assertEquals("one point spent", points - 1, gs("upgradePoints"));
         Emulator.press(Emulator.LEFT_SOFT);
         waitShowing("briefingScreen", 3000);
         assertEquals("the next level's briefing", 2, gs("stage"));
@@ -122,7 +122,7 @@ public class LevelEndJobsTest {
         assertTrue("the progress bar is loaded", gs("progressMax") > 0 && Emulator.get("GameState.progressFrame") != null);
         Emulator.waitFor("the boss with arms on the track", 40000, new Callable<Boolean>() {
             public Boolean call() {
-                Object list = Emulator.get("GameState.levelData");
+                Object list = Emulator.get("GameState.renderList");
                 int n = ((Integer) Emulator.get(list, "size")).intValue();
                 Object[] items = (Object[]) Emulator.get(list, "items");
                 for (int i = 0; i < n; i++) {
@@ -133,7 +133,7 @@ public class LevelEndJobsTest {
                 return false;
             }
         });
-        int xpBefore = gs("defaultAmmo");
+        int xpBefore = gs("totalXp");
         endWithCheatMenu(2);
         waitShowing("endingScreen", 20000);
         assertEquals(3, gs("pendingCommand"));
@@ -144,8 +144,8 @@ public class LevelEndJobsTest {
         assertTrue("the main mission is ticked", ((Boolean) Emulator.get("GameState.mainMissionDone")).booleanValue());
         int mainXp = gs("mainMissionXp");
         assertTrue("with the level's main-mission XP", mainXp > 0);
-        int sideXp = ((Boolean) Emulator.get("GameState.secondaryUnlocked")).booleanValue() ? gs("shieldBoost") : 0;
-        assertEquals("the saved XP gains the results' total", gs("healthBonus") + gs("shieldBonus") + mainXp + sideXp, gs("defaultAmmo") - xpBefore);
+        int sideXp = ((Boolean) Emulator.get("GameState.sideMissionDone")).booleanValue() ? gs("sideMissionXp") : 0;
+        assertEquals("the saved XP gains the results' total", gs("killXp") + gs("fragmentXp") + mainXp + sideXp, gs("totalXp") - xpBefore);
     }
 
     /** Rule: level-end routing. Lose (2) gives the retry prompt whose Yes replays the level; win (1) on a boss stage gives the four-row results. */

@@ -149,7 +149,7 @@ public class MenuJobsTest {
     }
 
     private static byte[] glyphs() {
-        return (byte[]) Emulator.get("GameState.glyphData");
+        return (byte[]) Emulator.get("GameState.abilityLevels");
     }
 
     private static byte[] planned() {
@@ -164,22 +164,22 @@ public class MenuJobsTest {
         enableCheats();
         cheat(8, 8);
         cheat(8, 8);
-        assertEquals(2, intOf("GameState.hitCount"));
+        assertEquals(2, intOf("GameState.upgradePoints"));
         cheat(7, 7);
         waitShowing("upgradeMenu");
         Emulator.type(DOWN, FIRE);
         assertEquals("the drone slot is acquired", 0, planned()[1]);
-        assertEquals(1, intOf("GameState.hitCount"));
+        assertEquals(1, intOf("GameState.upgradePoints"));
         Emulator.press(LEFT);
         assertEquals("refunded", -1, planned()[1]);
-        assertEquals(2, intOf("GameState.hitCount"));
+        assertEquals(2, intOf("GameState.upgradePoints"));
         Emulator.press(FIRE);
         assertEquals("not committed before the screen is left", -1, glyphs()[1]);
         Emulator.press(LSK);
         assertEquals("committed", 0, glyphs()[1]);
         reboot();
         assertEquals("saved", 0, glyphs()[1]);
-        assertEquals("the spare point is saved", 1, intOf("GameState.hitCount"));
+        assertEquals("the spare point is saved", 1, intOf("GameState.upgradePoints"));
     }
 
     /** Upgrade rules: at most level 3, one point a level, the rank needed for the next level, refunds only down to the committed level. */
@@ -188,32 +188,32 @@ public class MenuJobsTest {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
         enableCheats();
-        Emulator.set("GameState.hitCount", 10);
+        Emulator.set("GameState.upgradePoints", 10);
         cheat(7, 7);
         waitShowing("upgradeMenu");
         Emulator.press(FIRE);
         assertTrue("rank 1 cannot buy level 1 of the disc", ((Boolean) Emulator.get("GameMenu.cannotAfford")).booleanValue());
         assertEquals(0, planned()[0]);
-        assertEquals("no point is spent", 10, intOf("GameState.hitCount"));
+        assertEquals("no point is spent", 10, intOf("GameState.upgradePoints"));
         Emulator.press(RSK);
-        Emulator.set("GameState.defaultAmmo", 1 << 30);
+        Emulator.set("GameState.totalXp", 1 << 30);
         cheat(7, 7);
-        assertTrue("enough experience for every rank", intOf("GameState.levelNumber") >= 4);
+        assertTrue("enough experience for every rank", intOf("GameState.playerLevel") >= 4);
         Emulator.type(FIRE, FIRE, FIRE, FIRE, FIRE);
         assertEquals("level 3 is the cap", 3, planned()[0]);
-        assertEquals("three points spent", 7, intOf("GameState.hitCount"));
+        assertEquals("three points spent", 7, intOf("GameState.upgradePoints"));
         Emulator.press(LSK);
         assertEquals(3, glyphs()[0]);
         Emulator.type(DOWN, FIRE, UP, LEFT);
         assertEquals("the committed level is not refunded", 3, planned()[0]);
-        assertEquals(6, intOf("GameState.hitCount"));
+        assertEquals(6, intOf("GameState.upgradePoints"));
         Emulator.type(DOWN, LEFT);
         assertEquals(-1, planned()[1]);
-        assertEquals("a point spent in this visit is refunded", 7, intOf("GameState.hitCount"));
+        assertEquals("a point spent in this visit is refunded", 7, intOf("GameState.upgradePoints"));
         Emulator.type(LEFT);
         assertEquals("not below the committed level", -1, planned()[1]);
-        assertEquals(7, intOf("GameState.hitCount"));
-        Emulator.set("GameState.hitCount", 0);
+        assertEquals(7, intOf("GameState.upgradePoints"));
+        Emulator.set("GameState.upgradePoints", 0);
         Emulator.press(FIRE);
         assertEquals("no level without a point", -1, planned()[1]);
     }
@@ -315,7 +315,7 @@ public class MenuJobsTest {
     public void achievementsBrowse() {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", false);
-        Emulator.set("GameState.timer", 3);
+        Emulator.set("GameState.fragmentsCollected", 3);
         choose("achievementCommand");
         waitShowing("statsMenu");
         assertEquals("10 fragments is 100%: 3 collected", 30, intOf("GameMenu.statPercent"));
@@ -349,7 +349,7 @@ public class MenuJobsTest {
         cheat(0, 0, 0);
         assertEquals(Boolean.TRUE, Emulator.get(Emulator.menu(), "cheatsEnabled"));
         cheat(8, 8);
-        assertEquals(1, intOf("GameState.hitCount"));
+        assertEquals(1, intOf("GameState.upgradePoints"));
         cheat(1, 1);
         assertEquals(1, intOf("GameMenu.currentLevel"));
         assertTrue("back on the main menu", Emulator.screen() == Emulator.get("GameCanvasBase.mainScreen"));
@@ -397,7 +397,7 @@ public class MenuJobsTest {
         Emulator.press(RSK);
         waitShowing("campaignMenu");
         Emulator.set("GameMenu.currentLevel", (byte) 1);
-        Emulator.set("GameState.hitCount", 1);
+        Emulator.set("GameState.upgradePoints", 1);
         choose("continueCommand");
         waitShowing("upgradeMenu");
         Emulator.press(LSK);

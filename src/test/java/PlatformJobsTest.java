@@ -88,7 +88,7 @@ public class PlatformJobsTest {
         assertEquals("language saved", 1, record[4]);
 
         Emulator.set("GameMenu.currentLevel", Byte.valueOf((byte) 4));
-        Emulator.set("GameState.hitCount", Integer.valueOf(3));
+        Emulator.set("GameState.upgradePoints", Integer.valueOf(3));
         choose(SETTINGS);
         focus("resetGameCommand");
         Emulator.press(Emulator.FIRE);
@@ -101,7 +101,7 @@ public class PlatformJobsTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.screen() == Emulator.get("GameCanvasBase.mainScreen"));
         assertEquals("level wiped", 0, ((Byte) Emulator.get("GameMenu.currentLevel")).intValue());
-        assertEquals("points wiped", 0, ((Integer) Emulator.get("GameState.hitCount")).intValue());
+        assertEquals("points wiped", 0, ((Integer) Emulator.get("GameState.upgradePoints")).intValue());
         assertEquals("wiped level saved", 0, ((byte[]) Emulator.call("Platform", "loadRecord", 0))[5]);
         assertTrue("Play again", items(Emulator.screen()).elementAt(0) == Emulator.get(Emulator.menu(), "playCommand"));
     }
@@ -177,12 +177,12 @@ public class PlatformJobsTest {
         Emulator.toMainMenu("game.jad", true);
         byte[] abilities = { 2, 1, 0, -1, 3, -1, -1 };
         Emulator.set("GameMenu.currentLevel", Byte.valueOf((byte) 3));
-        Emulator.set("GameState.glyphData", abilities.clone());
-        Emulator.set("GameState.hitCount", Integer.valueOf(4));
-        Emulator.set("GameState.defaultAmmo", Integer.valueOf(1234));
+        Emulator.set("GameState.abilityLevels", abilities.clone());
+        Emulator.set("GameState.upgradePoints", Integer.valueOf(4));
+        Emulator.set("GameState.totalXp", Integer.valueOf(1234));
         Emulator.set("GameState.kills", Integer.valueOf(12));
-        Emulator.set("GameState.timer", Integer.valueOf(7));
-        ((boolean[]) Emulator.get("GameState.unlockedItems"))[2] = true;
+        Emulator.set("GameState.fragmentsCollected", Integer.valueOf(7));
+        ((boolean[]) Emulator.get("GameState.sideMissionsByLevel"))[2] = true;
         choose(SETTINGS);
         focus("soundToggle");
         Emulator.type(Emulator.FIRE, Emulator.FIRE); // sound level 1 -> 3
@@ -195,12 +195,12 @@ public class PlatformJobsTest {
 
         Emulator.toMainMenu("game.jad", true);
         assertEquals(3, ((Byte) Emulator.get("GameMenu.currentLevel")).intValue());
-        assertArrayEquals(abilities, (byte[]) Emulator.get("GameState.glyphData"));
-        assertEquals(4, ((Integer) Emulator.get("GameState.hitCount")).intValue());
-        assertEquals(1234, ((Integer) Emulator.get("GameState.defaultAmmo")).intValue());
+        assertArrayEquals(abilities, (byte[]) Emulator.get("GameState.abilityLevels"));
+        assertEquals(4, ((Integer) Emulator.get("GameState.upgradePoints")).intValue());
+        assertEquals(1234, ((Integer) Emulator.get("GameState.totalXp")).intValue());
         assertEquals(12, ((Integer) Emulator.get("GameState.kills")).intValue());
-        assertEquals(7, ((Integer) Emulator.get("GameState.timer")).intValue());
-        assertTrue(((boolean[]) Emulator.get("GameState.unlockedItems"))[2]);
+        assertEquals(7, ((Integer) Emulator.get("GameState.fragmentsCollected")).intValue());
+        assertTrue(((boolean[]) Emulator.get("GameState.sideMissionsByLevel"))[2]);
         assertEquals("difficulty", 2, flag(3));
         assertEquals("sound level, with sound on again", 3, flag(0));
         assertTrue("the menu music plays", Emulator.playing(0));

@@ -95,14 +95,14 @@ public class PlayJobsTest {
         assertTrue("right steers one way (" + right + "), left the other (" + left + ")", right > 0 && left < 0);
         int seenEnemies = 0;
         boolean fired = false;
-        for (int i = 0; i < 120 && gi("GameState.healthLevel") == 0; i++) {
-            seenEnemies = Math.max(seenEnemies, ((Number) Emulator.get(Emulator.get("GameState.dataB"), "size")).intValue());
+        for (int i = 0; i < 120 && gi("GameState.levelKills") == 0; i++) {
+            seenEnemies = Math.max(seenEnemies, ((Number) Emulator.get(Emulator.get("GameState.activeEntities"), "size")).intValue());
             Emulator.press(Emulator.FIRE);
             fired |= gi("GameState.shotCooldown") > 0;
         }
         assertTrue("the disc fires (cool-down set)", fired);
         assertTrue("enemies spawn", seenEnemies > 0);
-        assertTrue("an enemy dies from the disc", gi("GameState.healthLevel") > 0);
+        assertTrue("an enemy dies from the disc", gi("GameState.levelKills") > 0);
         until("a data fragment picked up", 40000, new Callable<Boolean>() {
             public Boolean call() {
                 return !"0/3".equals(Emulator.get("GameState.statusText"));
@@ -110,7 +110,7 @@ public class PlayJobsTest {
         });
         until("past the bends where the camera used to lose the track (slice 80)", 40000, new Callable<Boolean>() {
             public Boolean call() {
-                return pi("stepIndex") > 80 || gi("GameState.delayA") > 0;
+                return pi("stepIndex") > 80 || gi("GameState.endCountdown") > 0;
             }
         });
         assertTrue("the game still runs", Emulator.running());
@@ -323,9 +323,9 @@ public class PlayJobsTest {
         }
     }
 
-    /** The level's registered objects (GameState.dataB) of one tier. */
+    /** The level's registered objects (GameState.activeEntities) of one tier. */
     static java.util.List<Object> registered(int tier) {
-        Object list = Emulator.get("GameState.dataB");
+        Object list = Emulator.get("GameState.activeEntities");
         java.util.List<Object> found = new java.util.ArrayList<Object>();
         for (int i = 0; i < ((Number) Emulator.get(list, "size")).intValue(); i++) {
             Object e = ((Object[]) Emulator.get(list, "items"))[i];
