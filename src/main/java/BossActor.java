@@ -121,11 +121,11 @@ public class BossActor extends Entity {
               attackSlots[i] = new Unit((byte) 2, (byte) 28, this, 0);
               count++;
             } else {
-              attackSlots[i] = new Unit((byte) 2, (byte) 27, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
+              attackSlots[i] = new Unit((byte) 2, (byte) 27, this, GameState.tableInts[tier][6] * GameMenu.damagePercent / 100);
             }
           } else {
             if (i % 2 == 0 && count < GameState.tableInts[tier][4]) {
-              attackSlots[i] = new Unit((byte) 2, (byte) 28, this, GameState.tableInts[tier][6] * GameMenu.difficultyB / 100);
+              attackSlots[i] = new Unit((byte) 2, (byte) 28, this, GameState.tableInts[tier][6] * GameMenu.damagePercent / 100);
               count++;
             } else {
               attackSlots[i] = new Unit((byte) 2, (byte) 27, this, 0);

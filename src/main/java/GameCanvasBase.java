@@ -167,12 +167,12 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 }
                 if (currentScreen == mainScreen)
                 {
-                    setCurrentScreen(createMainScreen());
+                    setCurrentScreen(createQuitScreen());
                     return;
                 }
                 if (currentScreen == menuScreen)
                 {
-                    returnToMenu();
+                    resumeGame();
                     return;
                 }
             }
@@ -316,7 +316,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                     case 9:
                     case 10:
                     case 11:
-                        canContinue();
+                        tickLoading();
                         break;
                     case 13:
                         onInit();
@@ -326,7 +326,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                         }
                         else
                         {
-                            setCurrentScreen(GameMenu.instance.checkLicenseScreen());
+                            setCurrentScreen(GameMenu.instance.buildMainMenu());
                         }
                         break;
                     case 12:
@@ -334,7 +334,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                         {
                             Platform.sleep(200);
                         }
-                        mainScreen = createLoadingScreen();
+                        mainScreen = createMenus();
                         break;
                     case 14:
                         if(firstRun)saveRecord(0);
@@ -392,7 +392,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 if (requestCheats)
                 {
                     requestCheats = false;
-                    isReady(cheatCode);
+                    applyCheatCode(cheatCode);
                 }
 
                 int key = pendingKey;
@@ -466,11 +466,11 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 if (requestCheats)
                 {
                     requestCheats = false;
-                    isReady(cheatCode);
+                    applyCheatCode(cheatCode);
                 }
                 if (gameStage.isPendingExit())
                 {
-                    enterLoadingStage();
+                    endGame();
                     return;
                 }
                 break;
@@ -496,7 +496,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                     case 34:
                     case 35:
                     case 36:
-                        canContinue();
+                        tickLoading();
                         stage++;
                         break;
                     case 37:
@@ -699,7 +699,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
 
     public void loadLevels(DataReader dis){}
 
-    public boolean canContinue()
+    public boolean tickLoading()
     {
         return true;
     }
@@ -760,7 +760,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         Platform.markDirty();
     }
 
-    public static void enterLoadingStage()
+    public static void endGame()
     {
         ToneSequencer.stopAll();
         state = STATE_UNLOADING;
@@ -768,7 +768,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         stage = 30;
     }
 
-    public final void returnToMenu()
+    public final void resumeGame()
     {
         setCurrentScreen(null);
         gameStage.enterMenuState();
@@ -809,7 +809,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 paintError();
                 break;
             case 6:
-                paintFallback();
+                paintPaused();
                 break;
             default:
                 break;
@@ -863,8 +863,8 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public static UiElement createCommand(int textIndex, String[] names)
     {
         UiElement item = new UiElement(0, textIndex);
-        item.anchor = 0;
-        item.sizeMode = 4;
+        item.normalFont = 0;
+        item.focusFont = 4;
         item.names = names;
         return item;
     }
@@ -872,9 +872,9 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public static UiElement createLabel(int style, String label)
     {
         UiElement item = new UiElement(0, label);
-        item.anchor = 0;
-        item.sizeMode = 4;
-        item.style = (byte) style;
+        item.normalFont = 0;
+        item.focusFont = 4;
+        item.tag = (byte) style;
         return item;
     }
 
@@ -897,7 +897,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         updateFlag(0, 0);
 
         UiElement item = createBackCommand(8, screen);
-        item.style = 1;
+        item.tag = 1;
         PagedTextView scr = buildBackScreen(item, screen, texts[30]);
         scr.styleFlags |= 0x1000;
         return scr;
@@ -909,7 +909,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         scr.styleFlags |= 0x10;
         scr.alignment = 17;
         scr.originX = screenWidth >> 1;
-        scr.textStyle = 1;
+        scr.textFont = 1;
         scr.addText(text);
         int totalHeight = 0;
         for (int i = 0; i < scr.items.size(); i++)
@@ -983,7 +983,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
     {
         PagedTextView scr = new PagedTextView(20, 90, 30);
         scr.styleFlags = 264;
-        scr.textStyle = 1;
+        scr.textFont = 1;
         return scr;
     }
 
@@ -1026,7 +1026,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             {
                 item = scr.add(new UiElement(0, langCodes[i]));
             }
-            item.style = (byte) i;
+            item.tag = (byte) i;
         }
         scr.leftSoftKey = new UiElement(3, 10);
         scr.screen = this;
@@ -1057,7 +1057,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
         screen.updateFocus();
     }
 
-    public void paintFallback(){}
+    public void paintPaused(){}
 
     public void paintScrollArrows(boolean down, boolean up, boolean left, boolean right){}
 
@@ -1164,7 +1164,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 if (screen.canPageBack)
                 {
                     screen.canPageForward = true;
-                    if (--screen.kind == 0)
+                    if (--screen.pageIndex == 0)
                     {
                         screen.canPageBack = false;
                     }
@@ -1177,7 +1177,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
             else if (screen.canPageForward)
             {
                 screen.canPageBack = true;
-                if (++screen.kind == screen.itemGroups.length - 1)
+                if (++screen.pageIndex == screen.itemGroups.length - 1)
                 {
                     screen.canPageForward = false;
                 }
@@ -1186,7 +1186,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                     screen.canPageForward = true;
                 }
             }
-            screen.items = screen.itemGroups[screen.kind];
+            screen.items = screen.itemGroups[screen.pageIndex];
             screen.updateFocus();
             return;
         }
@@ -1200,7 +1200,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
      */
     public void onPrepare(){}
 
-    public boolean isReady(int code)
+    public boolean applyCheatCode(int code)
     {
         return true;
     }
@@ -1208,13 +1208,13 @@ public abstract class GameCanvasBase extends BaseCanvas {
     //
     // user interface/screens
     //
-    public abstract PagedTextView createMainScreen();
+    public abstract PagedTextView createQuitScreen();
 
-    public abstract PagedTextView createLoadingScreen();
+    public abstract PagedTextView createMenus();
 
-    public abstract void onScreenChange(UiElement item, PagedTextView screen);
+    public abstract void commandAction(UiElement item, PagedTextView screen);
 
-    public void onItemSelected(PagedTextView screen, UiElement item, int n){}
+    public void paintItem(PagedTextView screen, UiElement item, int n){}
 
     public final void openUrl(String url)
     {

@@ -93,8 +93,8 @@ public final class GameMenu extends GameCanvasBase {
     */
    public static byte currentLevel;
    public static int difficultyA;
-   public static int difficultyB;
-   public static int difficultyC;
+   public static int damagePercent;
+   public static int reloadPercent;
    public static Image2 headerImage;
    public static Image2 footerImage;
    public static Image2 achievementArrows;
@@ -122,11 +122,11 @@ public final class GameMenu extends GameCanvasBase {
    public static Image2 levelDigits;
    public static Image2 statusImage12;
    public static Image2 statusImage13;
-   public static Image2 levelPreview;
+   public static Image2 currentTexture;
    /**
     * -1 means no background is loaded, so the first comparison always loads one.
     */
-   public static int currentMusic = -1;
+   public static int currentTextureId = -1;
    public static Animation playerAnim;
    public static Animation discAnim;
    public static Animation robotAnim;
@@ -190,7 +190,7 @@ public final class GameMenu extends GameCanvasBase {
    public static boolean threeResultRows;
    private static boolean backToDifficulty;
    public static int measuredHeight;
-   public static int hudLayoutY;
+   public static int hudBarWidth;
    public static String levelTitle;
    private static boolean fromLevelPickList = false;
    public static int assetLoadStep;
@@ -205,7 +205,7 @@ public final class GameMenu extends GameCanvasBase {
    public final void onInit() {
       // Space between the two HUD side images. For example, a 240-pixel screen with 40- and
       // 50-pixel images gives 150.
-      hudLayoutY = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - GameCanvasBase.images[3].getWidth() - 0;
+      hudBarWidth = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - GameCanvasBase.images[3].getWidth() - 0;
    }
 
    /**
@@ -249,7 +249,7 @@ public final class GameMenu extends GameCanvasBase {
       return GameCanvasBase.demoMode ? buildControlsText(GameCanvasBase.createBackCommand(4, rootMenu)) : buildControlsText(mainBackKey);
    }
 
-   public final PagedTextView createMainScreen() {
+   public final PagedTextView createQuitScreen() {
       // clipHeight stores the language the screen was built for; a language change forces a
       // rebuild.
       if (quitConfirmMenu == null || quitConfirmMenu.clipHeight != GameCanvasBase.langSelected) {
@@ -278,7 +278,7 @@ public final class GameMenu extends GameCanvasBase {
    }
 
    // debug cheat keys
-   public final boolean isReady(int key) {
+   public final boolean applyCheatCode(int key) {
       // In screenMode 2 keys go to GameState.onCheatKey; otherwise the codes below apply, and the
       // method always returns true.
       if (GameState.screenMode == 2) {
@@ -300,7 +300,7 @@ public final class GameMenu extends GameCanvasBase {
             // 11 is the "all levels done" value that onEnterStage also uses.
             GameMenu.currentLevel = 11;
             allLevelsUnlocked = true;
-            checkLicenseScreen();
+            buildMainMenu();
             setCurrentScreen(GameCanvasBase.mainScreen);
             GameCanvasBase.setMessage("UNLOCK ALL LVL");
             break;
@@ -310,12 +310,12 @@ public final class GameMenu extends GameCanvasBase {
                GameMenu.currentLevel = 11;
                allLevelsUnlocked = true;
             }
-            checkLicenseScreen();
+            buildMainMenu();
             setCurrentScreen(GameCanvasBase.mainScreen);
             GameCanvasBase.setMessage(new StringBuffer().append("UNLOCK LVL: ").append(GameMenu.currentLevel).toString());
             break;
          case 51:
-            onScreenChange(chooseLevelCommand, GameCanvasBase.currentScreen);
+            commandAction(chooseLevelCommand, GameCanvasBase.currentScreen);
             GameCanvasBase.setMessage("GO TO CHLVL");
             break;
          case 153:
@@ -747,58 +747,58 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   public final boolean canContinue() {
+   public final boolean tickLoading() {
       return loadNextAssetGroup();
    }
 
    // loads one group of images per call, returns true once everything is loaded
    private boolean loadNextAssetGroup() {
       if (headerImage == null) {
-         headerImage = buildIconRef(2);
+         headerImage = loadIcon(2);
          assetLoadStep = 0;
       }
 
       switch (assetLoadStep) {
          case 0:
             if (footerImage == null) {
-               footerImage = buildIconRef(7);
+               footerImage = loadIcon(7);
             }
 
-            achievementArrows = buildIconRef(1);
-            achievementPlaceholder = buildIconRef(0);
+            achievementArrows = loadIcon(1);
+            achievementPlaceholder = loadIcon(0);
             break;
          case 1:
-            selectedUpgradeRowImage = buildIconRef(3);
-            upgradeRowImage = buildIconRef(4);
-            upgradePips = buildIconRef(5);
-            levelTiles = buildIconRef(6);
+            selectedUpgradeRowImage = loadIcon(3);
+            upgradeRowImage = loadIcon(4);
+            upgradePips = loadIcon(5);
+            levelTiles = loadIcon(6);
             break;
          case 2:
-            achievementIcon0 = buildIconRef(15);
-            achievementIcon1 = buildIconRef(16);
-            achievementIcon2 = buildIconRef(17);
-            achievementIcon3 = buildIconRef(18);
-            achievementIcon4 = buildIconRef(19);
-            achievementIcon5 = buildIconRef(20);
-            achievementIcon6 = buildIconRef(22);
-            achievementIcon7 = buildIconRef(21);
-            achievementIcon8 = buildIconRef(23);
-            achievementIcon9 = buildIconRef(24);
-            achievementIcon10 = buildIconRef(25);
-            achievementIcon11 = buildIconRef(26);
-            achievementIcon12 = buildIconRef(27);
-            achievementIcon13 = buildIconRef(28);
+            achievementIcon0 = loadIcon(15);
+            achievementIcon1 = loadIcon(16);
+            achievementIcon2 = loadIcon(17);
+            achievementIcon3 = loadIcon(18);
+            achievementIcon4 = loadIcon(19);
+            achievementIcon5 = loadIcon(20);
+            achievementIcon6 = loadIcon(22);
+            achievementIcon7 = loadIcon(21);
+            achievementIcon8 = loadIcon(23);
+            achievementIcon9 = loadIcon(24);
+            achievementIcon10 = loadIcon(25);
+            achievementIcon11 = loadIcon(26);
+            achievementIcon12 = loadIcon(27);
+            achievementIcon13 = loadIcon(28);
             break;
          case 3:
             frameImage = getImageCell(5);
-            levelDigits = buildIconRef(8);
+            levelDigits = loadIcon(8);
             // endingImage is what paintEnding draws, and the ending screen only appears for
             // pendingCommand 3 on stage 11, so it is loaded only then.
             if (GameState.pendingCommand == 3 && GameState.stage == 11) {
-               endingImage = buildIconRef(14);
+               endingImage = loadIcon(14);
             }
-            statusImage12 = buildIconRef(12);
-            statusImage13 = buildIconRef(13);
+            statusImage12 = loadIcon(12);
+            statusImage13 = loadIcon(13);
 
             // Each animation is created once and retained. animE and animF share animIdE, so it is
             // retained once for both.
@@ -842,7 +842,7 @@ public final class GameMenu extends GameCanvasBase {
     * Clears every cached image and animation, so the next loadNextAssetGroup call starts again
     * from step 0.
     */
-   public static void paintError() {
+   public static void releaseMenuImages() {
       headerImage = null;
       footerImage = null;
       achievementArrows = null;
@@ -882,8 +882,8 @@ public final class GameMenu extends GameCanvasBase {
     * cycles difficultyTextIds and drives setting 3. All of these must exist before
     * buildOptionsMenu adds them.
     */
-   public final PagedTextView createLoadingScreen() {
-      GameCanvasBase.mainScreen = checkLicenseScreen();
+   public final PagedTextView createMenus() {
+      GameCanvasBase.mainScreen = buildMainMenu();
       GameCanvasBase.menuScreen = buildInGameMenu();
       menuBack = GameCanvasBase.createBackCommand(4, GameCanvasBase.menuScreen);
       UiElement confirmItem = GameCanvasBase.createBackCommand(8, GameCanvasBase.mainScreen);
@@ -917,7 +917,7 @@ public final class GameMenu extends GameCanvasBase {
     * The first call creates every main-menu command. Later calls only refill the same menu object,
     * so references to mainScreen stay valid. Play and Continue share a label but differ in action.
     */
-   public final PagedTextView checkLicenseScreen() {
+   public final PagedTextView buildMainMenu() {
       if (GameCanvasBase.mainScreen == null) {
          startCommand = GameCanvasBase.createCommand(9, GameCanvasBase.texts);
          playCommand = GameCanvasBase.createCommand(113, GameCanvasBase.texts);
@@ -1045,8 +1045,8 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          tutorialScreen.backCommand = backKey;
       }
-      currentMusic = 6;
-      levelPreview = loadBackground(6);
+      currentTextureId = 6;
+      currentTexture = loadBackground(6);
       switch (introStep) {
          case 0:
          case 9:
@@ -1388,12 +1388,12 @@ public final class GameMenu extends GameCanvasBase {
             GameState.skyColor = GameState.fogColor = GameState.skyColors[gridSelected + 1];
             GameState.groundColor = GameState.groundColors[gridSelected + 1];
          }
-         // currentMusic doubles as the id of the loaded background, so the image is reloaded only
+         // currentTextureId is the id of the loaded background, so the image is reloaded only
          // when the id changes.
-         if (currentMusic != background) {
-            currentMusic = background;
-            levelPreview = null;
-            levelPreview = loadBackground(currentMusic);
+         if (currentTextureId != background) {
+            currentTextureId = background;
+            currentTexture = null;
+            currentTexture = loadBackground(currentTextureId);
          }
       }
       upgradeTop = 68;
@@ -1980,14 +1980,14 @@ public final class GameMenu extends GameCanvasBase {
     * 0x1000), which act on any item. Then the item is matched by identity, and the difficulty
     * options turn into startCommand so they fall through to the start.
     */
-   public final void onScreenChange(UiElement item, PagedTextView screen) {
+   public final void commandAction(UiElement item, PagedTextView screen) {
       if (item == null) {
          return;
       }
       // The item id is the language index. It is saved immediately, and the view continues to the
       // controls text.
       if ((screen.styleFlags & 0x800) != 0) {
-         GameCanvasBase.langSelected = item.style;
+         GameCanvasBase.langSelected = item.tag;
          saveRecord(0);
          reloadStrings();
          GameCanvasBase.flushFrame();
@@ -1996,7 +1996,7 @@ public final class GameMenu extends GameCanvasBase {
       }
       if ((screen.styleFlags & 0x1000) != 0) {
          // Any id above 0 turns sound on at the last used level, or 2 if there is none.
-         if (item.style > 0) {
+         if (item.tag > 0) {
             if (GameCanvasBase.savedSoundLevel > 0) {
                GameCanvasBase.updateFlag(0, GameCanvasBase.savedSoundLevel);
                return;
@@ -2026,7 +2026,7 @@ public final class GameMenu extends GameCanvasBase {
          resetProgress();
          offerTutorial = false;
          saveRecord(0);
-         GameCanvasBase.mainScreen = checkLicenseScreen();
+         GameCanvasBase.mainScreen = buildMainMenu();
          setCurrentScreen(buildDifficultyMenu());
          return;
       }
@@ -2129,8 +2129,8 @@ public final class GameMenu extends GameCanvasBase {
          }
          // fromLevelPickList routes the later back and next steps to this list again.
          fromLevelPickList = true;
-         showMissionBriefing(item.style);
-         pendingLevel = item.style;
+         showMissionBriefing(item.tag);
+         pendingLevel = item.tag;
          return;
       }
       if (item == retryYes) {
@@ -2173,7 +2173,7 @@ public final class GameMenu extends GameCanvasBase {
          resetProgress();
          offerTutorial = false;
          saveRecord(0);
-         GameCanvasBase.mainScreen = checkLicenseScreen();
+         GameCanvasBase.mainScreen = buildMainMenu();
          setCurrentScreen(GameCanvasBase.mainScreen);
          return;
       }
@@ -2218,7 +2218,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (item == exitGameCommand) {
-            setCurrentScreen(createMainScreen());
+            setCurrentScreen(createQuitScreen());
             return;
          }
          // In demo mode quitting first shows the buy message, whose action is exitCommand.
@@ -2236,7 +2236,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (item == resumeCommand) {
-            returnToMenu();
+            resumeGame();
             return;
          }
          if (item == retryCommand) {
@@ -2269,7 +2269,7 @@ public final class GameMenu extends GameCanvasBase {
             // pendingCommand 4 makes onExitStage return to the main menu and keeps the loading
             // label visible.
             GameState.pendingCommand = 4;
-            GameCanvasBase.enterLoadingStage();
+            GameCanvasBase.endGame();
             return;
          }
          if (item == menuBack) {
@@ -2303,18 +2303,18 @@ public final class GameMenu extends GameCanvasBase {
       switch (GameCanvasBase.getFlag(3)) {
          case 1:
             difficultyA = 15;
-            difficultyB = 120;
-            difficultyC = 90;
+            damagePercent = 120;
+            reloadPercent = 90;
             return;
          case 2:
             difficultyA = 10;
-            difficultyB = 100;
-            difficultyC = 100;
+            damagePercent = 100;
+            reloadPercent = 100;
             return;
          default:
             difficultyA = 40;
-            difficultyB = 150;
-            difficultyC = 60;
+            damagePercent = 150;
+            reloadPercent = 60;
             return;
       }
    }
@@ -2381,12 +2381,12 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          briefingScreen.items.removeAllElements();
       }
-      if (currentMusic != backgroundIds[level]) {
-         currentMusic = backgroundIds[level];
+      if (currentTextureId != backgroundIds[level]) {
+         currentTextureId = backgroundIds[level];
          // The old image reference is dropped before the next one loads, so both need not be held
          // at once.
-         levelPreview = null;
-         levelPreview = loadBackground(currentMusic);
+         currentTexture = null;
+         currentTexture = loadBackground(currentTextureId);
       }
       GameState.skyColor = GameState.fogColor = GameState.skyColors[level];
       GameState.groundColor = GameState.groundColors[level];
@@ -2414,7 +2414,7 @@ public final class GameMenu extends GameCanvasBase {
     * Flag 0x20 enables highlighting. In the language list the selected entry is hidden for frames
     * 0 to 3 of every 8.
     */
-   public final void onItemSelected(PagedTextView screen, UiElement item, int y) {
+   public final void paintItem(PagedTextView screen, UiElement item, int y) {
       Painter g = Platform.getPainter();
       boolean selected = (screen.styleFlags & 0x20) != 0 && screen.focusedItem == item;
       if ((screen.styleFlags & 0x800) != 0) {
@@ -2464,7 +2464,7 @@ public final class GameMenu extends GameCanvasBase {
       }
    }
 
-   public final void paintFallback() {
+   public final void paintPaused() {
       Painter g = Platform.getPainter();
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       paintBackground(g, GameCanvasBase.currentScreen);
@@ -2527,7 +2527,7 @@ public final class GameMenu extends GameCanvasBase {
       if ((screen.alignment & 1) != 0) {
          x -= width >> 1;
       }
-      TextScroller.paintScrollable(g, x, GameCanvasBase.currentScreen.originY + 5, width, GameCanvasBase.currentScreen.clipHeight + 10, frame);
+      TextScroller.drawFrame(g, x, GameCanvasBase.currentScreen.originY + 5, width, GameCanvasBase.currentScreen.clipHeight + 10, frame);
    }
 
    /**
@@ -2540,8 +2540,8 @@ public final class GameMenu extends GameCanvasBase {
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight >> 1);
       g.setColor(GameState.groundColor);
       g.fillRect(0, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      if (levelPreview != null) {
-         g.drawImage(levelPreview, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
+      if (currentTexture != null) {
+         g.drawImage(currentTexture, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
       }
    }
 
@@ -2559,19 +2559,19 @@ public final class GameMenu extends GameCanvasBase {
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      g.drawImage(levelPreview, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0 >> 1, 3);
+      g.drawImage(currentTexture, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0 >> 1, 3);
       g.drawImage(statusImage12, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0, 33);
       int barLeft = GameCanvasBase.images[3].getWidth() + 0;
       int barRight = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 0;
       g.setColor(33262);
       g.drawLine(barLeft, 0, barRight, 0);
-      // hudLayoutY is used here as the width of the top bar.
-      g.fillRect(barLeft, 6, hudLayoutY, 3);
+      // hudBarWidth is the width of the top bar.
+      g.fillRect(barLeft, 6, hudBarWidth, 3);
       g.setColor(0);
-      g.fillRect(barLeft, 2, hudLayoutY, 4);
+      g.fillRect(barLeft, 2, hudBarWidth, 4);
       g.setColor(16777215);
       if (introStep != 3 || blink != 0) {
-         g.fillRect(barLeft, 2, hudLayoutY - 85, 4);
+         g.fillRect(barLeft, 2, hudBarWidth - 85, 4);
       }
       g.setColor(273746);
       g.drawLine(barLeft, 1, barRight, 1);
@@ -2615,8 +2615,8 @@ public final class GameMenu extends GameCanvasBase {
       if (introStep < 9) {
          // numbered callouts pointing at the HUD parts
          g.setColor(16777215);
-         g.drawLine(hudLayoutY - 85, 5, hudLayoutY - 85, 18);
-         Dialogs.drawNumber(g, 1, 4, hudLayoutY - 85 - (Platform.getTextWidth(1, "4") >> 1), 20, 20);
+         g.drawLine(hudBarWidth - 85, 5, hudBarWidth - 85, 18);
+         Dialogs.drawNumber(g, 1, 4, hudBarWidth - 85 - (Platform.getTextWidth(1, "4") >> 1), 20, 20);
          g.drawLine(GameCanvasBase.screenWidth - 3 + 0, GameCanvasBase.images[3].getHeight() >> 1, GameCanvasBase.screenWidth - 3 - 0 - 32, GameCanvasBase.images[3].getHeight() >> 1);
          Dialogs.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 20);
          g.drawLine(3, GameCanvasBase.images[3].getHeight() >> 1, 35, GameCanvasBase.images[3].getHeight() >> 1);
@@ -2737,7 +2737,7 @@ public final class GameMenu extends GameCanvasBase {
    private static void paintHudHelp(Painter g) {
       int barLeft = GameCanvasBase.images[3].getWidth() + 0;
       int barRight = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 0;
-      GameState.renderHealthBar(110, 80, hudLayoutY - 85, g);
+      GameState.renderHealthBar(110, 80, hudBarWidth - 85, g);
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       GameState.renderIcon(g, barLeft);
       Dialogs.drawString(g, 0, "2/5", GameCanvasBase.images[3].getWidth() + 0 + 2 + 23, 5, 20);
@@ -2751,8 +2751,8 @@ public final class GameMenu extends GameCanvasBase {
       Dialogs.drawNumber(g, 1, 2, GameCanvasBase.screenWidth - 3 - 0 - 32 - 12, (GameCanvasBase.images[3].getHeight() >> 1) - (Platform.getFontHeight(1) >> 1), 20);
       g.drawLine(GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27, 39, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32, 39);
       Dialogs.drawNumber(g, 1, 3, GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 27 - 32 - 12, 39 - (Platform.getFontHeight(1) >> 1), 20);
-      g.drawLine(hudLayoutY - 85, 5, hudLayoutY - 85, 18);
-      Dialogs.drawNumber(g, 1, 4, hudLayoutY - 85 - (Platform.getTextWidth(1, "4") >> 1), 20, 20);
+      g.drawLine(hudBarWidth - 85, 5, hudBarWidth - 85, 18);
+      Dialogs.drawNumber(g, 1, 4, hudBarWidth - 85 - (Platform.getTextWidth(1, "4") >> 1), 20, 20);
       g.drawLine(GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() - 4, GameCanvasBase.images[40].getHeight() + 8, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11, GameCanvasBase.images[40].getHeight() + 8);
       Dialogs.drawNumber(g, 1, 5, GameCanvasBase.images[3].getWidth() + GameCanvasBase.images[40].getWidth() + 11 + 5, GameCanvasBase.images[40].getHeight() + 8 - (Platform.getFontHeight(1) >> 1), 20);
    }
@@ -3308,7 +3308,7 @@ public final class GameMenu extends GameCanvasBase {
          // path to the difficulty menu ends.
          if (currentLevel == 1) {
             backToDifficulty = false;
-            GameCanvasBase.mainScreen = checkLicenseScreen();
+            GameCanvasBase.mainScreen = buildMainMenu();
          }
          if (!GameState.levelAlreadyDone) {
             TrackScene.checkAchievement(GameState.stage);
@@ -3400,7 +3400,7 @@ public final class GameMenu extends GameCanvasBase {
                splashState = 2;
                splashImage = null;
                splashImage = Platform.loadImage("/br0");
-               footerImage = buildIconRef(7);
+               footerImage = loadIcon(7);
                splashStart = (int) Platform.currentTimeMillis();
             }
             return true;
@@ -3499,7 +3499,7 @@ public final class GameMenu extends GameCanvasBase {
    /**
     * For example, id 7 loads "/i7".
     */
-   public static final Image2 buildIconRef(int id) {
+   public static final Image2 loadIcon(int id) {
       return Platform.loadImage(new StringBuffer("/i").append(id).toString());
    }
 

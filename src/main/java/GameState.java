@@ -1734,7 +1734,7 @@ public abstract class GameState {
 		barRight = (GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - (0)),
 		health= player.scaledHealth(118),
 		shield = player.scaledShield(118),
-		levelProgress = Boss.scaledLevelProgress(GameMenu.hudLayoutY);
+		levelProgress = Boss.scaledLevelProgress(GameMenu.hudBarWidth);
 		// When ready, the icon shown is images[20 + reloadTimer]. While reloading, the grey
 		// images[6 + reloadTimer] is overlaid from the top by images[20 + reloadTimer], clipped to
 		// the reloaded share. A total of 40 with 10 remaining gives 30*30/40 = 22 rows.
@@ -1828,12 +1828,12 @@ public abstract class GameState {
 		
 		//上方邊線
 		g.drawLine(barLeft, 0, barRight, 0);
-		g.fillRect(barLeft, 6, GameMenu.hudLayoutY, 3);
+		g.fillRect(barLeft, 6, GameMenu.hudBarWidth, 3);
 
 		g.setColor(0x000000);
 
 		//底色
-		g.fillRect(barLeft, 2, GameMenu.hudLayoutY, 4);
+		g.fillRect(barLeft, 2, GameMenu.hudBarWidth, 4);
 		g.setColor(0xFFFFFF);
 
 		//體力條

@@ -24,7 +24,7 @@ public final class Icons {
 	/**
 	 * Spark colours, from hot to cool.
 	 */
-	public static int[] colors = { 0xFFFFFF, 0xFFFFC0, 0xFFFF80, 0xFFE040, 0xFFC000, 0xFF9000, 0xFF6000, 0xC03000 };
+	public static int[] sparkColors = { 0xFFFFFF, 0xFFFFC0, 0xFFFF80, 0xFFE040, 0xFFC000, 0xFF9000, 0xFF6000, 0xC03000 };
 	/**
 	 * Shot trail palettes, brightest first. Unit.drawTrail reads entry (n >> 1) for a fan of
 	 * frameB lines, and frameB grows during the flight (by four a tick for tier 33), so each

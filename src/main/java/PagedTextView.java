@@ -23,8 +23,8 @@ public final class PagedTextView {
     public int height;
     public int spacing;
     public Vector itemGroups[];
-    public int kind;
-    public int textStyle;
+    public int pageIndex;
+    public int textFont;
     public int styleFlags;
     public int visibleLimit;
     public boolean limitVisible;
@@ -52,7 +52,7 @@ public final class PagedTextView {
         clipHeight = -1;
         visibleLimit = 0;
         limitVisible = false;
-        textStyle = 1;
+        textFont = 1;
         width = viewWidth;
         height = viewHeight;
     }
@@ -73,7 +73,7 @@ public final class PagedTextView {
         clipHeight = -1;
         visibleLimit = 0;
         limitVisible = false;
-        textStyle = 1;
+        textFont = 1;
         alignment = 20;
         layout(marginX, top, bottom);
     }
@@ -107,7 +107,7 @@ public final class PagedTextView {
      * newline-separated part is wrapped to the view width, and every wrapped line gets offsetY 21.
      */
     public final void addText(String s) {
-        int font = textStyle;
+        int font = textFont;
         if (s.length() == 0)
         {
             UiElement item;
@@ -138,7 +138,7 @@ public final class PagedTextView {
     }
 
     /**
-     * Resets to the top and restores each type 0 item's font from its anchor. It then focuses the
+     * Resets to the top and restores each type 0 item's font from its normalFont. It then focuses the
      * first selectable item on the first page. If none is selectable, the last item on the page
      * gets focus. On an empty list focusIndex ends at -1 and focusedItem keeps its old value.
      */
@@ -150,7 +150,7 @@ public final class PagedTextView {
         {
             UiElement item;
             if ((item = (UiElement)items.elementAt(k)).type == 0)
-                item.font = item.anchor;
+                item.font = item.normalFont;
         }
 
         computeVisibleCount();
@@ -351,7 +351,7 @@ public final class PagedTextView {
         if (target != null)
         {
             if (screen != null)
-                screen.onScreenChange(target, this);
+                screen.commandAction(target, this);
             if (target.type == 3)
                 GameCanvasBase.instance.setCurrentScreen((PagedTextView)target.payload);
         }
@@ -359,8 +359,8 @@ public final class PagedTextView {
 
     /**
      * Draws from firstVisible and stops after visibleCount items, unless flag 0x4000 is set. Flag
-     * 2 draws every item in textStyle. Otherwise the focused item uses sizeMode and the others use
-     * anchor.
+     * 2 draws every item in textFont. Otherwise the focused item uses focusFont and the others use
+     * normalFont.
      */
     public final void paint(Painter g) {
         g.translate(originX, originY);
@@ -373,19 +373,19 @@ public final class PagedTextView {
                 if (index == focusIndex)
                 {
                     if ((styleFlags & 2) != 0)
-                        item.font = (byte)textStyle;
+                        item.font = (byte)textFont;
                     else
-                        item.font = item.sizeMode;
+                        item.font = item.focusFont;
                 } else
                 if ((styleFlags & 2) != 0)
-                    item.font = (byte)textStyle;
+                    item.font = (byte)textFont;
                 else
-                    item.font = item.anchor;
+                    item.font = item.normalFont;
             // Resets the clip to the whole screen in translated coordinates before each item, so
             // one item's clip cannot hide the next.
             g.setClip(-g.getX(), -g.getY(), GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (screen != null)
-                screen.onItemSelected(this, item, alignment);
+                screen.paintItem(this, item, alignment);
             else
                 item.draw(g, alignment);
             // Each item takes its height plus offsetY less 10. A 30 px line with offsetY 21 moves

@@ -35,7 +35,7 @@ public final class TextScroller {
     /**
      * The last argument is passed to drawString for every line.
      */
-    public static void setTextAreaStyled(String s, int x, int y, int areaWidth, int textFont, int anchor) {
+    public static void setTextAt(String s, int x, int y, int areaWidth, int textFont, int anchor) {
         setText(s, areaWidth, textFont);
         textAnchor = anchor;
         startX = x;
@@ -102,7 +102,7 @@ public final class TextScroller {
             return;
         // The frame is sized for at least three lines of lineHeight+10. With line height 16 that
         // is 78 px, which is under 80, so the small two-edge frame is used.
-        paintScrollable(g, x, y, width, (visibleLines >= 3 ? visibleLines : 3) * (lineHeight + 10), frame);
+        drawFrame(g, x, y, width, (visibleLines >= 3 ? visibleLines : 3) * (lineHeight + 10), frame);
         for (int line = scrollOffset; line < scrollOffset + visibleLines; line++)
         {
             Dialogs.drawString(g, font, lines[line], x, y, textAnchor);
@@ -138,14 +138,14 @@ public final class TextScroller {
         y += 10;
         w -= 20;
         h -= 20;
-        paintScrollable(g, x, y, w, h, frame);
+        drawFrame(g, x, y, w, h, frame);
     }
 
     /**
      * Slices the frame image into quarter-width corners and half-width repeated middles, with rows
      * cut the same way. The frame reaches 10 px outside the area.
      */
-    public static void paintScrollable(Painter g, int x, int y, int w, int h, Image2 frame) {
+    public static void drawFrame(Painter g, int x, int y, int w, int h, Image2 frame) {
         if (h < 80)
         {
             paintSmall(g, x, y, w, h, frame);

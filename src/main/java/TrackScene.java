@@ -351,7 +351,7 @@ public final class TrackScene extends GameState {
          // get a new color, slope, sign and start, while the odd ones move their start to their
          // previous end. The next tick swaps the roles.
          for(int i = (parity = particleTick % 2) * 5; i < particleCount; i += 10) {
-            sparkParticles[i + 0] = Icons.colors[i / 5];
+            sparkParticles[i + 0] = Icons.sparkColors[i / 5];
             int offset;
             sparkParticles[i + 1] = (offset = Drawing.random(0, particleRange) - particleHalfRange);
             // An even offset gives sign -1, and an odd one gives 1. This includes odd negatives,
@@ -504,14 +504,14 @@ public final class TrackScene extends GameState {
       GameState.endCountdown = 1;
       if(reason != 1 && reason != 3) {
          GameState.freezeTimer = 25;
-         TextScroller.setTextAreaStyled(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
+         TextScroller.setTextAt(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
       } else {
          GameState.freezeTimer = 40;
          GameState.player.sprite.state = 0;
          GameState.player.sprite.visible = true;
          GameState.player.sprite.startSequence(5);
          GameState.player.sprite.advance();
-         TextScroller.setTextAreaStyled(GameCanvasBase.texts[88], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
+         TextScroller.setTextAt(GameCanvasBase.texts[88], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
       }
 
       return true;
@@ -1590,14 +1590,14 @@ public final class TrackScene extends GameState {
          short imageId;
          switch(reader.readByte()) {
          case 0:
-            if((imageId = reader.readShort()) == GameMenu.currentMusic && GameMenu.levelPreview != null) {
-               skyImage = defaultSkyImage = GameMenu.levelPreview;
+            if((imageId = reader.readShort()) == GameMenu.currentTextureId && GameMenu.currentTexture != null) {
+               skyImage = defaultSkyImage = GameMenu.currentTexture;
             } else {
-               GameMenu.levelPreview = null;
+               GameMenu.currentTexture = null;
                Image2 image = GameMenu.loadBackground(imageId);
                defaultSkyImage = image;
                skyImage = image;
-               GameMenu.levelPreview = image;
+               GameMenu.currentTexture = image;
             }
             break;
          case 1:
@@ -1819,7 +1819,7 @@ public final class TrackScene extends GameState {
       switch(loadPhase) {
       case 0:
          GameState.running = true;
-         GameMenu.paintError();
+         GameMenu.releaseMenuImages();
          Platform.markDirty();
          break;
       case 1:
@@ -1909,8 +1909,8 @@ public final class TrackScene extends GameState {
             secondaryDamage = GameState.tileSet[3 * GameState.abilityLevels[1] + 1];
          }
 
-         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.abilityLevels[0] + 1] * GameMenu.difficultyB / 100);
-         secondaryShot = new Unit((byte)2, (byte)30, GameState.player, secondaryDamage * GameMenu.difficultyB / 100);
+         primaryShot = new Unit((byte)2, (byte)29, GameState.player, GameState.spriteData[2 * GameState.abilityLevels[0] + 1] * GameMenu.damagePercent / 100);
+         secondaryShot = new Unit((byte)2, (byte)30, GameState.player, secondaryDamage * GameMenu.damagePercent / 100);
          sparkEffect = new BossActor((byte)6);
          sparkEffect.update();
          aimTarget = new Unit((byte)2);
@@ -1964,12 +1964,12 @@ public final class TrackScene extends GameState {
    private final void loadHud() {
       backgroundImage = GameMenu.loadBackground(roadTextureId);
       if(GameState.stage == 4) {
-         GameState.statusIcon = GameMenu.buildIconRef(9);
+         GameState.statusIcon = GameMenu.loadIcon(9);
          GameState.progressMax = 0;
       } else if(GameState.stage == 11) {
-         GameState.statusIcon = GameMenu.buildIconRef(9);
-         GameState.progressFrame = GameMenu.buildIconRef(10);
-         GameState.progressFull = GameMenu.buildIconRef(11);
+         GameState.statusIcon = GameMenu.loadIcon(9);
+         GameState.progressFrame = GameMenu.loadIcon(10);
+         GameState.progressFull = GameMenu.loadIcon(11);
          GameState.progressMax = GameState.tableInts[18][9];
          GameState.progressHeight = GameState.progressFrame.getHeight();
          GameState.progressTotal = GameState.progressFrame.getWidth();
@@ -2332,10 +2332,10 @@ public final class TrackScene extends GameState {
     */
    private void computeLevelStats() {
       byte slot0 = GameState.abilityLevels[0];
-      GameState.reloadTotals[0] = GameState.spriteData[2 * slot0] * GameMenu.difficultyC / 100;
+      GameState.reloadTotals[0] = GameState.spriteData[2 * slot0] * GameMenu.reloadPercent / 100;
       byte slot1;
       if((slot1 = GameState.abilityLevels[1]) != -1) {
-         GameState.reloadTotals[1] = GameState.tileSet[3 * slot1] * GameMenu.difficultyC / 100;
+         GameState.reloadTotals[1] = GameState.tileSet[3 * slot1] * GameMenu.reloadPercent / 100;
          GameState.sparkCount = 100 * GameState.tileSet[3 * slot1 + 2];
          GameState.sparkCount <<= 6;
          GameState.seed = FixedMath.squaredLength3(GameState.sparkCount, GameState.sparkCount, GameState.sparkCount);
@@ -2343,19 +2343,19 @@ public final class TrackScene extends GameState {
 
       byte slot2;
       if((slot2 = GameState.abilityLevels[2]) != -1) {
-         GameState.reloadTotals[2] = GameState.lineWidths[4 * slot2] * GameMenu.difficultyC / 100;
+         GameState.reloadTotals[2] = GameState.lineWidths[4 * slot2] * GameMenu.reloadPercent / 100;
          GameState.recoilOffsets[0] = GameState.lineWidths[4 * slot2 + 2];
       }
 
       byte slot3;
       if((slot3 = GameState.abilityLevels[3]) != -1) {
-         GameState.reloadTotals[3] = GameState.paletteA[2 * slot3] * GameMenu.difficultyC / 100;
+         GameState.reloadTotals[3] = GameState.paletteA[2 * slot3] * GameMenu.reloadPercent / 100;
          GameState.recoilOffsets[1] = GameState.paletteA[2 * slot3 + 1];
       }
 
       byte slot4;
       if((slot4 = GameState.abilityLevels[4]) != -1) {
-         GameState.reloadTotals[4] = GameState.paletteB[3 * slot4] * GameMenu.difficultyC / 100;
+         GameState.reloadTotals[4] = GameState.paletteB[3 * slot4] * GameMenu.reloadPercent / 100;
          GameState.recoilOffsets[2] = GameState.paletteB[3 * slot4 + 2];
       }
 

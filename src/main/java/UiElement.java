@@ -7,7 +7,7 @@ public final class UiElement {
 
     public String[] names;
     public final byte type;
-    public byte style;
+    public byte tag;
     public boolean visible;
     public boolean active;
     public short selectedIndex;
@@ -17,8 +17,8 @@ public final class UiElement {
     public Object payload; // String, int[], Image2, Animation, UiElement or UiElement[]
     public int intValue;
     public byte font;
-    public byte anchor;
-    public byte sizeMode;
+    public byte normalFont;
+    public byte focusFont;
     public byte fontSize;
     public byte valueType;
 
@@ -75,10 +75,10 @@ public final class UiElement {
         payload = data;
         valueType = 6;
         textIndex = -1;
-        anchor = 0;
-        // The other constructors leave sizeMode at 0, so there types 0 and 3 (font 0) draw their
+        normalFont = 0;
+        // The other constructors leave focusFont at 0, so there types 0 and 3 (font 0) draw their
         // label with font 4.
-        sizeMode = 4;
+        focusFont = 4;
         setDefaultFont(elementType);
     }
 
@@ -106,7 +106,7 @@ public final class UiElement {
         int h = 0;
 
         if (textIndex != -1) {
-            labelFont = font == sizeMode ? 4 : 3;
+            labelFont = font == focusFont ? 4 : 3;
             h = Platform.getFontHeight(labelFont);
             // Indices past the end of names continue into GameCanvasBase.texts; with 100 names,
             // index 103 reads texts[3].
