@@ -438,17 +438,17 @@ public abstract class GameState {
 
 			if (leftActive) { // 啟用效果組 C
 				if ((leftLine.flags & 2) != 0) {
-					leftColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取色
+					leftColor = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取色
 				}
 				if ((leftLine.flags & 0xc) == 12) {
-					leftColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
-					rightColor = leftLine.pointsB != null ? (k < leftLine.pointsB.length ? leftLine.pointsB[k] : leftLine.pointsB[leftLine.pointsB.length - 1]) : leftLine.pointCount; // 取右色
+					leftColor = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取左色
+					rightColor = leftLine.colors2 != null ? (k < leftLine.colors2.length ? leftLine.colors2[k] : leftLine.colors2[leftLine.colors2.length - 1]) : leftLine.color2; // 取右色
 				}
 				if ((leftLine.flags & 4) != 0) {
-					leftColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取左色
+					leftColor = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取左色
 				}
 				if ((leftLine.flags & 0xc) == 8) {
-					rightColor = leftLine.pointsA != null ? (k < leftLine.pointsA.length ? leftLine.pointsA[k] : leftLine.pointsA[leftLine.pointsA.length - 1]) : leftLine.originY; // 取右色
+					rightColor = leftLine.colors != null ? (k < leftLine.colors.length ? leftLine.colors[k] : leftLine.colors[leftLine.colors.length - 1]) : leftLine.color; // 取右色
 				}
 			} // 結束啟用判斷
 
@@ -518,7 +518,7 @@ public abstract class GameState {
 						break;
 					case 96:
 						leftModel = rightLine.model;
-						rightModel = rightLine.sprite2;
+						rightModel = rightLine.model2;
 						break;
 					case 32:
 						leftModel = rightLine.model;
@@ -579,7 +579,7 @@ public abstract class GameState {
 						break;
 					case 96:
 						leftModel = rightLine.model;
-						rightModel = rightLine.sprite2;
+						rightModel = rightLine.model2;
 						break;
 					case 32:
 						leftModel = rightLine.model;
@@ -627,14 +627,14 @@ public abstract class GameState {
 		// height above the slice centre.
 		if(isEffectActive(iconEffect,maxSlice)) {
 			/*寬*/
-			projectedVerts[1].x= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.keyFrame ));
+			projectedVerts[1].x= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.iconWidth ));
 			/*高*/
-			projectedVerts[1].z= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.timeScale));
+			projectedVerts[1].z= FixedMath.mul(sliceScales[maxSlice %segmentCount], (iconEffect.iconHeight));
 			/*左上角座標*/
 			projectedVerts[0].x=gridVerts[maxSlice % segmentCount][3].x - (projectedVerts[1].x>>1);
 			projectedVerts[0].z=gridVerts[maxSlice % segmentCount][3].z + (projectedVerts[1].z);
 
-			g.setColor(iconEffect.wrapMode);
+			g.setColor(iconEffect.iconColor);
 
 			g.fillRect(screenX(projectedVerts[0].x), screenY(projectedVerts[0].z), screenDelta(projectedVerts[1].x), screenDelta(projectedVerts[1].z)+ (0));
 
@@ -644,7 +644,7 @@ public abstract class GameState {
 
 	public static boolean isEffectActive(final SpriteData e, final int n) {
 		// Inclusive at both ends; a null effect is never active.
-		if (e != null && e.width <= n && n <= e.height) {
+		if (e != null && e.startSlice <= n && n <= e.endSlice) {
 			return true;
 		}
 		return false;
@@ -655,29 +655,29 @@ public abstract class GameState {
         // interval must be nonzero, or the modulo throws ArithmeticException. Slices off the
         // interval return before anything is drawn, and renderScene has not filled their rows
         // either.
-        if (slice % effect.layer != 0) return; // 不符合步進條件時結束
+        if (slice % effect.sliceInterval != 0) return; // 不符合步進條件時結束
         // With bit 0x2000 set every face is drawn. With it clear, faces lying within one slice are
         // drawn only at the effect's first or last slice.
         boolean skipInner = (effect.flags & 0x2000) == 0; // 是否略過內部面
         if ((effect.flags & 0x80) != 0) { // 兩側使用同一模型
-            drawFaces(effect.width, effect.height, effect.sprite3, effect.sprite3, p, slice, effect.hitEnabled, left, effect.hitEnabled, right, skipInner);
+            drawFaces(effect.startSlice, effect.endSlice, effect.sideModel, effect.sideModel, p, slice, effect.solidColor, left, effect.solidColor, right, skipInner);
             return; // 結束方法
         }
         // Both 0x100 and 0x200 set select two side models. Because this branch returns, the
         // single-side branches below only ever see one of those bits.
         if ((effect.flags & 0x300) == 768) { // 兩側使用不同模型
-            drawFaces(effect.width, effect.height, effect.sprite3, effect.sprite4, p, slice, effect.hitEnabled, left, effect.solid, right, skipInner);
+            drawFaces(effect.startSlice, effect.endSlice, effect.sideModel, effect.sideModel2, p, slice, effect.solidColor, left, effect.solidColor2, right, skipInner);
             return; // 結束方法
         }
         if ((effect.flags & 0x100) != 0) { // 只繪製左側模型，右側填色
             graphics.setColor(right); // 設定顏色
             graphics.fillRect(trackX, rowY < nextRowY ? rowY : nextRowY, viewWidth - trackX, segLen); // 繪製區塊
-            drawFaces(effect.width, effect.height, effect.sprite3, null, p, slice, effect.hitEnabled, left, false, 0, skipInner); // 繪製面
+            drawFaces(effect.startSlice, effect.endSlice, effect.sideModel, null, p, slice, effect.solidColor, left, false, 0, skipInner); // 繪製面
         }
         if ((effect.flags & 0x200) != 0) { // 只繪製右側模型，左側填色
             graphics.setColor(left); // 設定顏色
             graphics.fillRect(0, rowY < nextRowY ? rowY : nextRowY, trackX, segLen); // 繪製區塊
-            drawFaces(effect.width, effect.height, null, effect.sprite3, p, slice, false, 0, effect.hitEnabled, right, skipInner); // 繪製面
+            drawFaces(effect.startSlice, effect.endSlice, null, effect.sideModel, p, slice, false, 0, effect.solidColor, right, skipInner); // 繪製面
         }
     } // drawEffect 方法結束
 
@@ -1529,7 +1529,7 @@ public abstract class GameState {
 		final int behind = cameraOffset.dot(scratchC) < 0 ? 1 : 0;
 		scratchC.subtract(cameraOffset);
 		final int dist = FixedMath.length3(scratchC.x, scratchC.y, scratchC.z);
-		final int maxDist = horizonEffect != null ? horizonEffect.originZ : farClip;
+		final int maxDist = horizonEffect != null ? horizonEffect.viewDistance : farClip;
 		int floorIndex = floorSpeeds.length - 1;
 		int wallIndex = wallSpeeds.length - 1;
 		if (dist >= maxDist) {

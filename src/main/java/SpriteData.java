@@ -1,48 +1,48 @@
 /**
- * A sprite definition read from a tagged stream. Fields absent from the stream keep their
- * defaults: layer 1, groupId -1, looping false.
+ * A track interval effect read from a tagged stream. Fields absent from the stream keep their
+ * defaults: sliceInterval 1, skyColor -1, looping false.
  */
 public final class SpriteData {
 
     public MeshData model;
-    public MeshData sprite2;
+    public MeshData model2;
     public static final String[] resourcePaths = { "/o3d", "/o2d", "/oGe" };
-    public boolean flipY;
+    public boolean useDefaultGround;
     public int[] indexesA;
     public int[] indexesB;
-    public int originY;
-    public int pointCount;
-    public int[] pointsB;
-    public boolean hitEnabled;
-    public int layer = 1;
-    public int groupId = -1;
+    public int color;
+    public int color2;
+    public int[] colors2;
+    public boolean solidColor;
+    public int sliceInterval = 1;
+    public int skyColor = -1;
     public int soundId;
-    public int originZ;
+    public int viewDistance;
     public int originX;
-    public int[] pointsA;
-    public boolean flipX;
+    public int[] colors;
+    public boolean useDefaultSky;
     public boolean looping = false;
-    public Image2 collisionShape;
-    public Image2 shapeB;
-    public boolean solid;
+    public Image2 skyImage;
+    public Image2 groundImage;
+    public boolean solidColor2;
     public boolean active;
-    public MeshData sprite4;
-    public MeshData sprite3;
-    public int wrapMode;
-    public int keyFrame;
+    public MeshData sideModel2;
+    public MeshData sideModel;
+    public int iconColor;
+    public int iconWidth;
     public int flags;
-    public int timeScale;
-    public int offsetX;
-    public int offsetY;
-    public int offsetZ;
-    public int width;
-    public int height;
+    public int iconHeight;
+    public int start;
+    public int end;
+    public int templateIndex;
+    public int startSlice;
+    public int endSlice;
 
     public final SpriteData readHeader(DataReader dataReader) {
         // The stream order is int, int, then byte.
-        this.offsetX = dataReader.readInt();
-        this.offsetY = dataReader.readInt();
-        this.offsetZ = dataReader.readByte();
+        this.start = dataReader.readInt();
+        this.end = dataReader.readInt();
+        this.templateIndex = dataReader.readByte();
         return this;
     }
 
@@ -59,11 +59,11 @@ public final class SpriteData {
         for (int i = 0; i < tagCount; ++i) {
             switch (dataReader.readByte()) {
                 case 10: {
-                    this.flipX = dataReader.readBoolean();
+                    this.useDefaultSky = dataReader.readBoolean();
                     break;
                 }
                 case 11: {
-                    this.flipY = dataReader.readBoolean();
+                    this.useDefaultGround = dataReader.readBoolean();
                     break;
                 }
                 case 23: {
@@ -76,23 +76,23 @@ public final class SpriteData {
                     break;
                 }
                 case 1: {
-                    this.originY = dataReader.readInt();
+                    this.color = dataReader.readInt();
                     break;
                 }
                 case 2: {
-                    this.pointsA = Drawing.readIntArray(dataReader);
+                    this.colors = Drawing.readIntArray(dataReader);
                     break;
                 }
                 case 3: {
-                    this.pointCount = dataReader.readInt();
+                    this.color2 = dataReader.readInt();
                     break;
                 }
                 case 4: {
-                    this.pointsB = Drawing.readIntArray(dataReader);
+                    this.colors2 = Drawing.readIntArray(dataReader);
                     break;
                 }
                 case 5: {
-                    this.originZ = dataReader.readInt();
+                    this.viewDistance = dataReader.readInt();
                     break;
                 }
                 case 6: {
@@ -108,56 +108,56 @@ public final class SpriteData {
                 case 7: {
                     byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sprite2 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.model2 = new MeshData());
                     modelReader.close();
                     break;
                 }
                 case 8: {
                     byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sprite3 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sideModel = new MeshData());
                     modelReader.close();
                     break;
                 }
                 case 9: {
                     byte modelIndex = dataReader.readByte();
                     DataReader modelReader;
-                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sprite4 = new MeshData());
+                    GameState.readModel(modelReader = Platform.openResource(resourcePaths[1] + modelIndex), this.sideModel2 = new MeshData());
                     modelReader.close();
                     break;
                 }
                 case 12: {
-                    this.wrapMode = dataReader.readInt();
+                    this.iconColor = dataReader.readInt();
                     break;
                 }
                 case 15: {
                     short textureIndex = dataReader.readShort();
-                    this.collisionShape = GameMenu.loadBackground(textureIndex);
+                    this.skyImage = GameMenu.loadBackground(textureIndex);
                     break;
                 }
                 case 13: {
-                    this.hitEnabled = dataReader.readBoolean();
+                    this.solidColor = dataReader.readBoolean();
                     break;
                 }
                 case 16: {
                     short textureIndex = dataReader.readShort();
-                    this.shapeB = GameMenu.loadBackground(textureIndex);
+                    this.groundImage = GameMenu.loadBackground(textureIndex);
                     break;
                 }
                 case 14: {
-                    this.solid = dataReader.readBoolean();
+                    this.solidColor2 = dataReader.readBoolean();
                     break;
                 }
                 case 17: {
-                    this.groupId = dataReader.readInt();
+                    this.skyColor = dataReader.readInt();
                     break;
                 }
                 case 18: {
-                    this.keyFrame = dataReader.readInt();
+                    this.iconWidth = dataReader.readInt();
                     break;
                 }
                 case 19: {
-                    this.timeScale = dataReader.readInt();
+                    this.iconHeight = dataReader.readInt();
                     break;
                 }
                 case 20: {
@@ -173,56 +173,56 @@ public final class SpriteData {
                     break;
                 }
                 case 24: {
-                    this.layer = dataReader.readByte();
+                    this.sliceInterval = dataReader.readByte();
                     break;
                 }
             }
         }
-        // A layer outside 1..15 falls back to 1, for example 0 or 16.
-        if (this.layer <= 0 || this.layer >= 16) {
-            this.layer = 1;
+        // A sliceInterval outside 1..15 falls back to 1, for example 0 or 16.
+        if (this.sliceInterval <= 0 || this.sliceInterval >= 16) {
+            this.sliceInterval = 1;
         }
         return this;
     }
 
     /**
-     * Shallow copy: arrays, meshes and images are shared with the source. offsetX, offsetY,
-     * offsetZ, width, height and active are not copied and keep the target's values.
+     * Shallow copy: arrays, meshes and images are shared with the source. start, end,
+     * templateIndex, startSlice, endSlice and active are not copied and keep the target's values.
      */
     public static final void copyFrom(SpriteData source, SpriteData target) {
         target.flags = source.flags;
         target.originX = source.originX;
-        target.originY = source.originY;
-        target.originZ = source.originZ;
-        target.pointsA = source.pointsA;
-        target.pointsB = source.pointsB;
-        target.pointCount = source.pointCount;
+        target.color = source.color;
+        target.viewDistance = source.viewDistance;
+        target.colors = source.colors;
+        target.colors2 = source.colors2;
+        target.color2 = source.color2;
         target.model = source.model;
-        target.sprite2 = source.sprite2;
-        target.sprite3 = source.sprite3;
-        target.sprite4 = source.sprite4;
-        target.flipX = source.flipX;
-        target.flipY = source.flipY;
-        target.keyFrame = source.keyFrame;
-        target.timeScale = source.timeScale;
-        target.wrapMode = source.wrapMode;
-        target.hitEnabled = source.hitEnabled;
-        target.solid = source.solid;
-        target.collisionShape = source.collisionShape;
-        target.shapeB = source.shapeB;
-        target.groupId = source.groupId;
+        target.model2 = source.model2;
+        target.sideModel = source.sideModel;
+        target.sideModel2 = source.sideModel2;
+        target.useDefaultSky = source.useDefaultSky;
+        target.useDefaultGround = source.useDefaultGround;
+        target.iconWidth = source.iconWidth;
+        target.iconHeight = source.iconHeight;
+        target.iconColor = source.iconColor;
+        target.solidColor = source.solidColor;
+        target.solidColor2 = source.solidColor2;
+        target.skyImage = source.skyImage;
+        target.groundImage = source.groundImage;
+        target.skyColor = source.skyColor;
         target.indexesB = source.indexesB;
         target.indexesA = source.indexesA;
         target.soundId = source.soundId;
         target.looping = source.looping;
-        target.layer = source.layer;
+        target.sliceInterval = source.sliceInterval;
     }
 
     /**
      * Nulls only this instance's fields, so copies made by copyFrom keep their references.
      */
     public final void clearArrays() {
-        this.pointsA = null;
-        this.pointsB = null;
+        this.colors = null;
+        this.colors2 = null;
     }
 }

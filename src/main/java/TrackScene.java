@@ -548,26 +548,26 @@ public final class TrackScene extends GameState {
          } else {
             // Integer.MAX_VALUE marks an interval that is still open. Leaving it fixes its end at
             // the current far end.
-            if(!inside && interval.height == Integer.MAX_VALUE) {
-               interval.height = GameState.maxSlice;
+            if(!inside && interval.endSlice == Integer.MAX_VALUE) {
+               interval.endSlice = GameState.maxSlice;
                // Intervals with flag 2048 switch the sky and ground images at this point, falling
                // back to the level defaults when their flags ask for it. The cached widths are
                // updated to match.
                if((interval.flags & 2048) != 0) {
-                  if(interval.flipX) {
+                  if(interval.useDefaultSky) {
                      skyImage = defaultSkyImage;
                      GameState.skyColor = GameState.fogColor;
                   } else {
-                     skyImage = interval.collisionShape;
-                     if(interval.groupId >= 0) {
-                        GameState.skyColor = interval.groupId;
+                     skyImage = interval.skyImage;
+                     if(interval.skyColor >= 0) {
+                        GameState.skyColor = interval.skyColor;
                      }
                   }
 
-                  if(interval.flipY) {
+                  if(interval.useDefaultGround) {
                      groundImage = defaultGroundImage;
                   } else {
-                     groundImage = interval.shapeB;
+                     groundImage = interval.groundImage;
                   }
 
                   if(skyImage != null) {
@@ -584,7 +584,7 @@ public final class TrackScene extends GameState {
             }
 
             // Once the interval is behind the visible start, it gives up every role it held.
-            if(interval.height < GameState.startSlice) {
+            if(interval.endSlice < GameState.startSlice) {
                interval.active = false;
                if(interval == leftLine) {
                   leftLine = null;
@@ -630,7 +630,7 @@ public final class TrackScene extends GameState {
    private static boolean containsPosition(SpriteData interval, int pos) {
       // Both bounds are inclusive. With start 0x50000 and end 0x10000, the interval covers from
       // 0x50000 to the loop end and from 0 up to 0x10000.
-      return interval.offsetY < interval.offsetX && (pos >= interval.offsetX || pos <= interval.offsetY) || interval.offsetX <= pos && pos <= interval.offsetY;
+      return interval.end < interval.start && (pos >= interval.start || pos <= interval.end) || interval.start <= pos && pos <= interval.end;
    }
 
    /**
@@ -676,8 +676,8 @@ public final class TrackScene extends GameState {
       }
 
       if(interval.active) {
-         interval.width = slice;
-         interval.height = Integer.MAX_VALUE;
+         interval.startSlice = slice;
+         interval.endSlice = Integer.MAX_VALUE;
       }
 
    }
@@ -1516,12 +1516,12 @@ public final class TrackScene extends GameState {
          effects[i] = (new SpriteData()).readHeader(reader);
          // Interval bounds beyond the loop are brought back by one lap, so they must be under two
          // laps.
-         if(effects[i].offsetX >= GameState.loopLength) {
-            effects[i].offsetX -= GameState.loopLength;
+         if(effects[i].start >= GameState.loopLength) {
+            effects[i].start -= GameState.loopLength;
          }
 
-         if(effects[i].offsetY >= GameState.loopLength) {
-            effects[i].offsetY -= GameState.loopLength;
+         if(effects[i].end >= GameState.loopLength) {
+            effects[i].end -= GameState.loopLength;
          }
 
          (new StringBuffer("interval: ")).append(i).append(" of ").append(intervalCount).toString();
@@ -1650,7 +1650,7 @@ public final class TrackScene extends GameState {
       }
 
       for(int i = 0; i < effects.length; ++i) {
-         SpriteData.copyFrom(templates[effects[i].offsetZ], effects[i]);
+         SpriteData.copyFrom(templates[effects[i].templateIndex], effects[i]);
       }
 
       if(GameState.tableInts == null) {
