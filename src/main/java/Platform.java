@@ -5,6 +5,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -58,7 +59,7 @@ public final class Platform {
 	}
 
 	public static String getAppProperty2(String key) {
-		return PlatformMIDlet.midlet.getAppProperty(key);
+		return ((MIDlet) PlatformMIDlet.midlet).getAppProperty(key);
 	}
 
 	public static String getVersion() {
@@ -89,17 +90,17 @@ public final class Platform {
 		PlatformMIDlet.midlet.destroyApp(true);
 	}
 
-	public static DataReader openStream(String url) {
-		DataReader reader;
+	public static DataReader openStream(String s) {
+		DataReader datareader;
 		// Any failure returns null.
 		try {
-			DataInputStream stream = Connector
-					.openDataInputStream(url);
-			reader = new DataReader(stream);
-		} catch (Throwable e) {
+			DataInputStream datainputstream = Connector
+					.openDataInputStream(s);
+			datareader = new DataReader(datainputstream);
+		} catch (Throwable throwable) {
 			return null;
 		}
-		return reader;
+		return datareader;
 	}
 
 	public static DataReader openResource(String path) {
