@@ -93,7 +93,7 @@ public final class Animation
         if (this.state >= 0 && this.frameMasks != null && this.frameMasks[this.currentFrame] != null && this.state < this.frameMasks[this.currentFrame].length) {
             mask = this.frameMasks[this.currentFrame][this.state];
         }
-        final Painter engine = Platform.getPainter();
+        final Painter painter = Platform.getPainter();
         // each bit of the mask enables one four-byte part of the frame
         int i = 5;
         while (i < frame.length) {
@@ -130,7 +130,7 @@ public final class Animation
                 if ((transform == Sprite.TRANS_MIRROR && !flipped) || (transform == Sprite.TRANS_NONE && flipped)) {
                     partX = -partX - width;
                 }
-                engine.drawRegion(image, srcX, srcY, width, height, transform, partX + x, partY + y, 20);
+                painter.drawRegion(image, srcX, srcY, width, height, transform, partX + x, partY + y, 20);
             }
             mask >>= 1;
         }
