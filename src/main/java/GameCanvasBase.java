@@ -869,12 +869,12 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return item;
     }
 
-    public static UiElement createLabel(int style, String label)
+    public static UiElement createLabel(int tag, String label)
     {
         UiElement item = new UiElement(0, label);
         item.normalFont = 0;
         item.focusFont = 4;
-        item.tag = (byte) style;
+        item.tag = (byte) tag;
         return item;
     }
 

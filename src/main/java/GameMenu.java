@@ -122,11 +122,11 @@ public final class GameMenu extends GameCanvasBase {
    public static Image2 levelDigits;
    public static Image2 statusImage12;
    public static Image2 statusImage13;
-   public static Image2 currentTexture;
+   public static Image2 currentBackground;
    /**
     * -1 means no background is loaded, so the first comparison always loads one.
     */
-   public static int currentTextureId = -1;
+   public static int currentBackgroundId = -1;
    public static Animation playerAnim;
    public static Animation discAnim;
    public static Animation robotAnim;
@@ -1045,8 +1045,8 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          tutorialScreen.backCommand = backKey;
       }
-      currentTextureId = 6;
-      currentTexture = loadBackground(6);
+      currentBackgroundId = 6;
+      currentBackground = loadBackground(6);
       switch (introStep) {
          case 0:
          case 9:
@@ -1390,10 +1390,10 @@ public final class GameMenu extends GameCanvasBase {
          }
          // currentTextureId is the id of the loaded background, so the image is reloaded only
          // when the id changes.
-         if (currentTextureId != background) {
-            currentTextureId = background;
-            currentTexture = null;
-            currentTexture = loadBackground(currentTextureId);
+         if (currentBackgroundId != background) {
+            currentBackgroundId = background;
+            currentBackground = null;
+            currentBackground = loadBackground(currentBackgroundId);
          }
       }
       upgradeTop = 68;
@@ -2381,12 +2381,12 @@ public final class GameMenu extends GameCanvasBase {
       } else {
          briefingScreen.items.removeAllElements();
       }
-      if (currentTextureId != backgroundIds[level]) {
-         currentTextureId = backgroundIds[level];
+      if (currentBackgroundId != backgroundIds[level]) {
+         currentBackgroundId = backgroundIds[level];
          // The old image reference is dropped before the next one loads, so both need not be held
          // at once.
-         currentTexture = null;
-         currentTexture = loadBackground(currentTextureId);
+         currentBackground = null;
+         currentBackground = loadBackground(currentBackgroundId);
       }
       GameState.skyColor = GameState.fogColor = GameState.skyColors[level];
       GameState.groundColor = GameState.groundColors[level];
@@ -2540,8 +2540,8 @@ public final class GameMenu extends GameCanvasBase {
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight >> 1);
       g.setColor(GameState.groundColor);
       g.fillRect(0, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      if (currentTexture != null) {
-         g.drawImage(currentTexture, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
+      if (currentBackground != null) {
+         g.drawImage(currentBackground, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight >> 1, 3);
       }
    }
 
@@ -2559,7 +2559,7 @@ public final class GameMenu extends GameCanvasBase {
       g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-      g.drawImage(currentTexture, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0 >> 1, 3);
+      g.drawImage(currentBackground, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0 >> 1, 3);
       g.drawImage(statusImage12, GameCanvasBase.screenWidth >> 1, GameCanvasBase.screenHeight - 0, 33);
       int barLeft = GameCanvasBase.images[3].getWidth() + 0;
       int barRight = GameCanvasBase.screenWidth - GameCanvasBase.images[4].getWidth() - 0;
@@ -3391,9 +3391,9 @@ public final class GameMenu extends GameCanvasBase {
     * the splash for 2500 ms. elapsed is taken before any state change, so a new state starts
     * counting on the next call.
     */
-   public final boolean advanceStage(boolean active) {
+   public final boolean advanceStage(boolean hold) {
       int elapsed = (int) Platform.currentTimeMillis() - splashStart;
-      super.advanceStage(active);
+      super.advanceStage(hold);
       switch (splashState) {
          case 0:
             if (GameCanvasBase.stage == 3) {

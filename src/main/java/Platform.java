@@ -149,7 +149,7 @@ public final class Platform {
 	private static void writeRecordStore(String name, int slot, byte data[], int length) {
 		RecordStore store = null;
 		try {
-			// Record IDs start at 1, so slot is record slot+1. A short store is padded with
+			// Record IDs start at 1, so slot n is record n+1. A short store is padded with
 			// one-byte copies of data[0] so the data lands there: slot 2 on an empty store adds 2
 			// fillers, and the data becomes record 3. data needs at least one byte.
 			int count;

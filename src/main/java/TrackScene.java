@@ -1590,14 +1590,14 @@ public final class TrackScene extends GameState {
          short imageId;
          switch(reader.readByte()) {
          case 0:
-            if((imageId = reader.readShort()) == GameMenu.currentTextureId && GameMenu.currentTexture != null) {
-               skyImage = defaultSkyImage = GameMenu.currentTexture;
+            if((imageId = reader.readShort()) == GameMenu.currentBackgroundId && GameMenu.currentBackground != null) {
+               skyImage = defaultSkyImage = GameMenu.currentBackground;
             } else {
-               GameMenu.currentTexture = null;
+               GameMenu.currentBackground = null;
                Image2 image = GameMenu.loadBackground(imageId);
                defaultSkyImage = image;
                skyImage = image;
-               GameMenu.currentTexture = image;
+               GameMenu.currentBackground = image;
             }
             break;
          case 1:
