@@ -14,8 +14,8 @@ public final class Boss extends BossActor
 
     public final void attackTick()
     {
-        // While endCountdown is positive, state 3 is forced on every tick.
-        if(GameState.endCountdown > 0)
+        // While endTimer is positive, state 3 is forced on every tick.
+        if(GameState.endTimer > 0)
             posX = 3;
         // The post-decrement fires hideStun only on the tick stunTimer goes from 0 to -1. After that
         // it keeps falling without firing again until onDamage sets it.
@@ -178,7 +178,7 @@ public final class Boss extends BossActor
         int sequenceOffset = 0;
         int sequence = 0;
         int frame = sprite.getFrame();
-        int maxAmplitude = 3;
+        int maxShadeLevel = 3;
         if(autoSteer)
         {
             sprite.mirrored = (byte)(mirrored ? 1 : 0);
@@ -211,12 +211,12 @@ public final class Boss extends BossActor
             applyLevel(stunSprite);
         } else
         {
-            if(GameState.startDelay > 0 || GameState.endCountdown > 0)
+            if(GameState.startDelay > 0 || GameState.endTimer > 0)
             {
                 sprite.advance();
                 return;
             }
-            maxAmplitude = 5;
+            maxShadeLevel = 5;
             sequence = GameState.shotCooldown <= 0 ? 0 : 1;
             if(GameState.burstCount > 0)
                 sequence += 2;
@@ -232,9 +232,9 @@ public final class Boss extends BossActor
         if((currentRoll = roll) != 0)
         {
             sprite.shadeLevel = (byte)Math.abs(currentRoll / 2);
-            // Amplitude is capped at 3 with autoSteer and 5 otherwise.
-            if(sprite.shadeLevel > maxAmplitude)
-                sprite.shadeLevel = (byte)maxAmplitude;
+            // shadeLevel is capped at 3 with autoSteer and 5 otherwise.
+            if(sprite.shadeLevel > maxShadeLevel)
+                sprite.shadeLevel = (byte)maxShadeLevel;
             sprite.mirrored = currentRoll < 0 ? (byte)1 : (byte)0;
         } else
         {

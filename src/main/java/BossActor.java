@@ -382,7 +382,7 @@ public class BossActor extends Entity {
     return result;
   }
 
-  public final void launch(Vector3 source, int altitude, int speedPercent, int step, byte typeId) {
+  public final void launch(Vector3 source, int lateralPos, int speedPercent, int step, byte typeId) {
     position.set(source);
 
     if (step < 0) {
@@ -392,7 +392,7 @@ public class BossActor extends Entity {
     }
 
     this.tier = typeId;
-    this.lateralPos = altitude;
+    this.lateralPos = lateralPos;
     frameIndices[1] = speedPercent;
     TrackScene.registerObject(this);
     this.done = true;
@@ -555,7 +555,7 @@ public class BossActor extends Entity {
           }
 
           case 1: {
-            if (GameState.endCountdown > 0) {
+            if (GameState.endTimer > 0) {
               retreat(false, false);
             }
 
@@ -869,7 +869,7 @@ public class BossActor extends Entity {
       // phase2 counts up from 1 while the countdown is over and fires both slots when it reads 30,
       // then restarts at 1. That makes one volley every 30 ticks, with the two shots sent in
       // opposite directions.
-      if (GameState.endCountdown <= 0 && phase2++ == 30) {
+      if (GameState.endTimer <= 0 && phase2++ == 30) {
         attackSlots[0].start(GameState.player, 1);
         attackSlots[1].start(GameState.player, -1);
         TrackScene.registerObject(attackSlots[0]);

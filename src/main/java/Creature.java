@@ -533,12 +533,12 @@ public final class Creature extends Entity {
     }
 
     /**
-     * Shoots only while alive and while GameState.endCountdown is not positive. A positive stunTimer just
-     * skips the shot. A dead creature, or one blocked by endCountdown, moves to posX 3 and resets all of
+     * Shoots only while alive and while GameState.endTimer is not positive. A positive stunTimer just
+     * skips the shot. A dead creature, or one blocked by endTimer, moves to posX 3 and resets all of
      * its units.
      */
     private void fireWeapon() {
-        if (charge > 0 && GameState.endCountdown <= 0) {
+        if (charge > 0 && GameState.endTimer <= 0) {
             if (stunTimer <= 0) {
                 int i;
                 switch (tier) {
@@ -661,8 +661,8 @@ public final class Creature extends Entity {
     /**
      * Starts the attack overlay and keeps it running until reset counts stunTimer down past zero.
      */
-    public final void onDamage(int dragVal) {
-        stunTimer = dragVal;
+    public final void onDamage(int stunTicks) {
+        stunTimer = stunTicks;
         attackAnim.visible = true;
         attackAnim.startSequence(0);
         attackAnim.advance();
@@ -689,7 +689,7 @@ public final class Creature extends Entity {
             deathAnim.advance();
             applyLevel(deathAnim);
 
-            int spawnParticle = 0;
+            int spawnPickup = 0;
             int randOffset = Drawing.random(-80, 80);
             switch (tier) {
                 case 14:
@@ -702,10 +702,10 @@ public final class Creature extends Entity {
                     if (randOffset < -90) randOffset = -90;
                     scratchB.set(GameState.trackPoint(stepIndex, randOffset));
                     scratchB.z = position.z;
-                    spawnParticle = 1;
+                    spawnPickup = 1;
                     break;
             }
-            if (spawnParticle != 0) {
+            if (spawnPickup != 0) {
                 GameState.gameLoop.spawnEffect(scratchB, randOffset, 0, stepIndex, (byte) 35);
             }
             // The score comes from tableShorts[tier][2]; killing tier 9 or 10 also raises

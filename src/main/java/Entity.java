@@ -23,7 +23,7 @@ public abstract class Entity {
 	public boolean done;
 	public boolean hit;
 	public int depthBand;
-	public int lastSeenFrame = -1200;
+	public int releaseTick = -1200;
 	public int stunTimer = 0;
 	public int charge;
 	public int maxCharge;
@@ -125,7 +125,7 @@ public abstract class Entity {
 		return false;
 	}
 
-	public abstract void setDistance(int newAnim);
+	public abstract void setDistance(int distance);
 
 	public abstract void reset();
 
@@ -151,6 +151,6 @@ public abstract class Entity {
 	public void resetFlags() {
 		hit = false;
 		done = false;
-		lastSeenFrame = GameState.tickCount;
+		releaseTick = GameState.tickCount;
 	}
 }

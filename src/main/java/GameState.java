@@ -82,7 +82,7 @@ public abstract class GameState {
 	public static int startX;
 	public static int startY;
 	public static int segmentCount;
-	public static int segmentLength;
+	public static int sliceLength;
 	public static int viewDistance;
 	public static int[] segmentOrder;
 	public static int fovLimit;
@@ -160,7 +160,7 @@ public abstract class GameState {
 	public int floorScroll;
 	public int wallScroll;
 	public MeshData currentModel;
-	public int[] laneColors;
+	public int[] roadsideColors;
 	public int[] floorSpeeds;
 	public int[] wallSpeeds;
 	public int sliceCount;
@@ -182,7 +182,7 @@ public abstract class GameState {
 	public int viewTilt;
 	public int viewScale;
 	public static int freezeTimer;
-	public static int endCountdown;
+	public static int endTimer;
 	public static int startDelay;
 	public static Vector3[][] gridVerts;
 	public int[] sliceScales;
@@ -203,7 +203,7 @@ public abstract class GameState {
 	public SpriteData horizonEffect;
 	public Entity[][] objectsByType;
 	public SpriteData[] effects;
-	public SpawnPoint[] decorations;
+	public SpawnPoint[] spawnPoints;
 	public byte lightLevel;
 	public byte lightMax = 4;
 	public static int[][] tableInts;
@@ -390,11 +390,11 @@ public abstract class GameState {
 	 */
 	public final void renderScene(final Painter g) {
 		final int[] p = new int[2]; // 配置 p：前後兩段的索引
-		int colorCount=laneColors.length;
+		int colorCount=roadsideColors.length;
 
 		int k = 0;
 
-		// k indexes laneColors and counts down with the slices. It starts at the slice distance
+		// k indexes roadsideColors and counts down with the slices. It starts at the slice distance
 		// clipped to the last entry and never goes below 0.
 		if ((k = maxSlice - startSlice) >= colorCount) {
 			k = colorCount - 1;
@@ -433,7 +433,7 @@ public abstract class GameState {
 			boolean sideBActive = isEffectActive(sideB, slice);
 
 			int 
-			rightColor = laneColors[k],
+			rightColor = roadsideColors[k],
 			leftColor = rightColor;
 
 			if (leftActive) { // 啟用效果組 C
@@ -751,7 +751,7 @@ public abstract class GameState {
 	public static void resetKeys() { pressedKeys = 0; heldKeys = 0; }
 
 	/**
-	 * Keys 13 and 15 request a reset and drop all key state. While endCountdown or startDelay is
+	 * Keys 13 and 15 request a reset and drop all key state. While endTimer or startDelay is
 	 * positive, every other key is ignored. pressedKeys holds only the latest press, while
 	 * heldKeys gathers every key still down.
 	 */
@@ -762,7 +762,7 @@ public abstract class GameState {
 			resetPending = true;
 			resetKeys();
 
-		} else if (endCountdown > 0 || startDelay > 0) {
+		} else if (endTimer > 0 || startDelay > 0) {
 			return;
 		} else {
 			
@@ -1594,13 +1594,13 @@ public abstract class GameState {
 		objectsByType[2] = new Entity[count];
 
 		for (int i = 0; i < count; i++) { // 逐敵人迴圈
-			byte kind;
-			// Kinds 16 and 17 become Boss, with a seed from column 5; all others become BossActor.
+			byte tier;
+			// Tiers 16 and 17 become Boss, with a seed from column 5; all others become BossActor.
 			// Both are handled as BossActor below, and each enemy retains its sprite once.
-			if ((kind = (byte)rows[i][4]) != 17 && kind != 16) {
+			if ((tier = (byte)rows[i][4]) != 17 && tier != 16) {
 				objectsByType[2][i] = new BossActor();
 			}else {
-				objectsByType[2][i] = new Boss(kind);
+				objectsByType[2][i] = new Boss(tier);
 				((Boss)objectsByType[2][i]).seed = (byte) rows[i][5];
 			}
 

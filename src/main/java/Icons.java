@@ -27,7 +27,7 @@ public final class Icons {
 	public static int[] sparkColors = { 0xFFFFFF, 0xFFFFC0, 0xFFFF80, 0xFFE040, 0xFFC000, 0xFF9000, 0xFF6000, 0xC03000 };
 	/**
 	 * Shot trail palettes, brightest first. Unit.drawTrail reads entry (n >> 1) for a fan of
-	 * frameB lines, and frameB grows during the flight (by four a tick for tier 33), so each
+	 * trailLines lines, and trailLines grows during the flight (by four a tick for tier 33), so each
 	 * table covers the widest fan its tier reaches with the shipped tables.
 	 */
 	public static int[] defaultFrames = { 0xA7F4F1, 0x86D6E0, 0x66B8CF, 0x459ABE, 0x257CAD, 0x045E9C };

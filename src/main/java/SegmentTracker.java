@@ -60,8 +60,8 @@ public final class SegmentTracker extends Entity {
     }
     
     @Override
-    public final void onDamage(final int drag) {
-        this.stunTimer = drag;
+    public final void onDamage(final int stunTicks) {
+        this.stunTimer = stunTicks;
     }
     
     /**

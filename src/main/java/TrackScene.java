@@ -101,7 +101,7 @@ public final class TrackScene extends GameState {
       GameState.phase = 0;
       GameState.levelsGained = 0;
       GameState.visitedLevels = new boolean[5];
-      // The status text shows the armor count over the level total, such as "0/12".
+      // The status text shows the fragment count over the level total, such as "0/12".
       GameState.statusText = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.levelFragments)))).append("/").append(GameState.maxDataCollected));
       GameState.rank = 0;
       GameState.reloadTimer = 0;
@@ -179,13 +179,13 @@ public final class TrackScene extends GameState {
       GameState.finishSlice = 100;
       // Builds the whole ring starting slicesBehind slices before the loop start, so slice
       // slicesBehind falls on track position 0.
-      this.buildTrackSegments(GameState.loopLength - GameState.slicesBehind * GameState.segmentLength, 0, GameState.segmentCount);
+      this.buildTrackSegments(GameState.loopLength - GameState.slicesBehind * GameState.sliceLength, 0, GameState.segmentCount);
       GameState.findNearestSlice(GameState.player);
       this.resetCameraOffset(GameState.player);
       this.followCamera(GameState.player.position, GameState.player.heading);
       this.project(GameState.player.position, GameState.player.viewPos);
       this.updateTrack(GameState.player);
-      trackAheadPos = trackPos + GameState.slicesAhead * GameState.segmentLength;
+      trackAheadPos = trackPos + GameState.slicesAhead * GameState.sliceLength;
       this.updateSpawnWindow();
       this.updateSpawns();
       this.updateActiveEntities();
@@ -197,7 +197,7 @@ public final class TrackScene extends GameState {
          SpriteData interval = effects[i];
 
          for(int j = 0; j < GameState.slicesAhead; ++j) {
-            if(containsPosition(interval, j * GameState.segmentLength)) {
+            if(containsPosition(interval, j * GameState.sliceLength)) {
                this.activateInterval(interval, j);
                break;
             }
@@ -226,7 +226,7 @@ public final class TrackScene extends GameState {
       this.renderScene(GameState.graphics);
       GameState.graphics.translate(-GameState.startX, -GameState.startY);
       this.drawParticles(GameState.graphics);
-      if(GameState.endCountdown > 0) {
+      if(GameState.endTimer > 0) {
          GameState.renderTitle(GameState.graphics);
       } else {
          GameState.renderHud(GameState.graphics);
@@ -248,12 +248,12 @@ public final class TrackScene extends GameState {
          int slope = sparkParticles[i + 1];
          int sign = sparkParticles[i + 2];
          int start = sparkParticles[i + 3];
-         int startY = particleScreenY(slope, start);
-         int startX = particleScreenX(sign, start);
+         int fromY = particleScreenY(slope, start);
+         int fromX = particleScreenX(sign, start);
          int end = sparkParticles[i + 4];
-         int endY = particleScreenY(slope, end);
-         int endX = particleScreenX(sign, end);
-         painter.drawLine(startX, startY, endX, endY);
+         int toY = particleScreenY(slope, end);
+         int toX = particleScreenX(sign, end);
+         painter.drawLine(fromX, fromY, toX, toY);
       }
    }
 
@@ -315,7 +315,7 @@ public final class TrackScene extends GameState {
       // Sparks run only while racing, not during the start delay or after the end countdown
       // begins. The more entities are active, the fewer records are used, and four or more switch
       // sparks off.
-      if(GameState.endCountdown <= 0 && GameState.startDelay <= 0) {
+      if(GameState.endTimer <= 0 && GameState.startDelay <= 0) {
          int maxCount;
          // fewer active objects give more spark lines
          switch(GameState.activeEntities.size) {
@@ -378,11 +378,11 @@ public final class TrackScene extends GameState {
    }
 
    /**
-    * While endCountdown is negative the race is running. Once startCountdown sets it to 1, the car
-    * coasts until endCountdown reaches freezeTimer.
+    * While endTimer is negative the race is running. Once startCountdown sets it to 1, the car
+    * coasts until endTimer reaches freezeTimer.
     */
    private void updatePlayerCar() {
-      if(GameState.endCountdown < 0) {
+      if(GameState.endTimer < 0) {
          GameState.steerPlayer((GameState.pressedKeys | GameState.heldKeys) & 6);
          // Bits 1, 8 and 16 are handled only when pressed alone. 1 fires, 8 selects the next
          // weapon slot and 16 the previous one, skipping slots whose abilityLevels is -1 and wrapping
@@ -469,10 +469,10 @@ public final class TrackScene extends GameState {
             }
          }
 
-         ++GameState.endCountdown;
+         ++GameState.endTimer;
          // The race ends after freezeTimer ticks of coasting: 40 for reasons 1 and 3, and 25
          // otherwise.
-         if(GameState.endCountdown == GameState.freezeTimer) {
+         if(GameState.endTimer == GameState.freezeTimer) {
             GameState.setPendingCommand(GameState.lastCommand);
             Platform.markDirty();
          }
@@ -493,7 +493,7 @@ public final class TrackScene extends GameState {
     * first reason.
     */
    public static boolean startCountdown(int reason) {
-      if(GameState.endCountdown > 0) {
+      if(GameState.endTimer > 0) {
          return false;
       }
 
@@ -501,7 +501,7 @@ public final class TrackScene extends GameState {
       // Reason 3 is the beaten boss, the main mission of the level.
       GameState.mainMissionDone = reason == 3;
       GameState.player.targetSpeed = 0;
-      GameState.endCountdown = 1;
+      GameState.endTimer = 1;
       if(reason != 1 && reason != 3) {
          GameState.freezeTimer = 25;
          TextScroller.setTextAt(GameCanvasBase.texts[103], (GameCanvasBase.screenWidth >> 1) - 40, GameCanvasBase.screenHeight >> 1, GameCanvasBase.screenWidth - 40, 2, 20);
@@ -813,14 +813,14 @@ public final class TrackScene extends GameState {
 
          do {
             ++i;
-            if(i >= decorations.length) {
+            if(i >= spawnPoints.length) {
                i = 0;
             }
 
-            SpawnPoint point = decorations[i];
+            SpawnPoint point = spawnPoints[i];
             Entity entity;
             if((entity = objectsByType[point.type][point.index]) != null
-                  && (entity.tier != 0 ? !entity.done && GameState.tickCount - entity.lastSeenFrame >= 1200 : GameState.tickCount - entity.lastSeenFrame >= 1200)) {
+                  && (entity.tier != 0 ? !entity.done && GameState.tickCount - entity.releaseTick >= 1200 : GameState.tickCount - entity.releaseTick >= 1200)) {
                this.project(entity.position, entity.viewPos);
                if(isVisible(entity)) {
                   if(!entity.done) {
@@ -1140,11 +1140,11 @@ public final class TrackScene extends GameState {
          int startPos;
          // startPos is the track position just past the old far end, where the new slices
          // continue.
-         if((startPos = trackPos + GameState.slicesAhead * GameState.segmentLength) > GameState.loopLength) {
+         if((startPos = trackPos + GameState.slicesAhead * GameState.sliceLength) > GameState.loopLength) {
             startPos -= GameState.loopLength;
          }
 
-         trackPos += advance * GameState.segmentLength;
+         trackPos += advance * GameState.sliceLength;
          if(trackPos > GameState.loopLength) {
             trackPos -= GameState.loopLength;
          }
@@ -1152,7 +1152,7 @@ public final class TrackScene extends GameState {
          GameState.firstVisible = GameState.currentSlice;
          this.buildTrackSegments(startPos, GameState.maxSlice + 1, advance);
          GameState.maxSlice += advance;
-         trackAheadPos = trackPos + GameState.slicesAhead * GameState.segmentLength;
+         trackAheadPos = trackPos + GameState.slicesAhead * GameState.sliceLength;
          if(trackAheadPos > GameState.loopLength) {
             trackAheadPos -= GameState.loopLength;
          }
@@ -1228,7 +1228,7 @@ public final class TrackScene extends GameState {
 
    /**
     * Builds count consecutive slices into the gridVerts ring, starting at slice firstSlice and
-    * sampling the track every segmentLength from pos. pos is 16.16 fixed point whose integer part is
+    * sampling the track every sliceLength from pos. pos is 16.16 fixed point whose integer part is
     * the segment index, so 0x28000 starts halfway into segment 2. count must be at least one,
     * because the loop body always runs once.
     */
@@ -1245,7 +1245,7 @@ public final class TrackScene extends GameState {
 
       do {
          --count;
-         // Each step crosses at most one segment boundary, which holds while segmentLength stays at or
+         // Each step crosses at most one segment boundary, which holds while sliceLength stays at or
          // below 65536.
          if(t >= 65536) {
             t -= 65536;
@@ -1276,7 +1276,7 @@ public final class TrackScene extends GameState {
          slot = slot + 1;
          slot = slot % GameState.segmentCount;
          ++sliceIndex;
-         t += GameState.segmentLength;
+         t += GameState.sliceLength;
       } while(count > 0);
 
       // The final slot has no successor yet, so it borrows the direction of the slot before it. A
@@ -1295,7 +1295,7 @@ public final class TrackScene extends GameState {
       int windowStart;
       // The window start wraps around the loop. With trackPos 0x8000 and slicesBehind slices
       // totalling 0x10000, it lands 0x8000 before loopLength.
-      if((windowStart = trackPos - GameState.slicesBehind * GameState.segmentLength) < 0) {
+      if((windowStart = trackPos - GameState.slicesBehind * GameState.sliceLength) < 0) {
          windowStart += GameState.loopLength;
       }
 
@@ -1312,7 +1312,7 @@ public final class TrackScene extends GameState {
          // Points behind the window start are measured one lap later. With loopLength 0x100000 and
          // windowStart 0xF0000, a point at 0x10000 counts as 0x110000, which is 0x20000 into the
          // window.
-         if((decorations[first].position < windowStart?decorations[first].position + GameState.loopLength:decorations[first].position) - windowStart < GameState.viewLength) {
+         if((spawnPoints[first].position < windowStart?spawnPoints[first].position + GameState.loopLength:spawnPoints[first].position) - windowStart < GameState.viewLength) {
             ++steps;
             spawnFirst = first;
             found = 1;
@@ -1326,17 +1326,17 @@ public final class TrackScene extends GameState {
          if(found != 0) {
             --first;
             if(first < 0) {
-               first = decorations.length - 1;
+               first = spawnPoints.length - 1;
             }
          } else {
             ++first;
-            if(first >= decorations.length) {
+            if(first >= spawnPoints.length) {
                first = 0;
             }
          }
 
          ++steps;
-      } while(steps < decorations.length);
+      } while(steps < spawnPoints.length);
 
       if(found == 0) {
          spawnLast = -1;
@@ -1347,7 +1347,7 @@ public final class TrackScene extends GameState {
          // first call. It then extends forward until the run ends or reaches spawnFirst again.
          if((last = spawnLast) < 0) {
             spawnLast = last = spawnFirst + 1;
-            if(last >= decorations.length) {
+            if(last >= spawnPoints.length) {
                spawnLast = 0;
                last = 0;
             }
@@ -1357,7 +1357,7 @@ public final class TrackScene extends GameState {
          int lastSteps = 0;
 
          do {
-            if((decorations[last].position < windowStart?decorations[last].position + GameState.loopLength:decorations[last].position) - windowStart < GameState.viewLength) {
+            if((spawnPoints[last].position < windowStart?spawnPoints[last].position + GameState.loopLength:spawnPoints[last].position) - windowStart < GameState.viewLength) {
                spawnLast = last;
                foundLast = 1;
             } else if(foundLast != 0) {
@@ -1365,12 +1365,12 @@ public final class TrackScene extends GameState {
             }
 
             ++last;
-            if(last >= decorations.length) {
+            if(last >= spawnPoints.length) {
                last = 0;
             }
 
             ++lastSteps;
-         } while(lastSteps < decorations.length && last != spawnFirst);
+         } while(lastSteps < spawnPoints.length && last != spawnFirst);
 
          // If no point after spawnFirst is inside the window, the run is just spawnFirst.
          if(foundLast == 0) {
@@ -1452,9 +1452,9 @@ public final class TrackScene extends GameState {
       GameState.upgradeCosts = Drawing.readBytes(reader);
       // The slice ring holds slicesAhead slices ahead plus slicesBehind slices behind.
       GameState.segmentCount = GameState.slicesAhead + GameState.slicesBehind;
-      // segmentLength is the track distance per slice. viewLength 0x40000 over 16 slices gives
+      // sliceLength is the track distance per slice. viewLength 0x40000 over 16 slices gives
       // 0x4000, a quarter segment.
-      GameState.segmentLength = GameState.viewLength / GameState.slicesAhead;
+      GameState.sliceLength = GameState.viewLength / GameState.slicesAhead;
       if(GameState.segmentCount > 32) {
          (new StringBuffer("---ERROR ! TOO MANY ROADPOINTS (")).append(GameState.segmentCount).append(") !!! MAX ALLOWED: ").append(32).toString();
       }
@@ -1503,10 +1503,10 @@ public final class TrackScene extends GameState {
       segments[segmentCount - 1].values[10] = segments[0].values[1];
       segments[segmentCount - 1].values[11] = segments[0].values[2];
       short pointCount = reader.readShort();
-      decorations = new SpawnPoint[pointCount];
+      spawnPoints = new SpawnPoint[pointCount];
 
       for(i = 0; i < pointCount; ++i) {
-         decorations[i] = (new SpawnPoint()).read(reader);
+         spawnPoints[i] = (new SpawnPoint()).read(reader);
       }
 
       short intervalCount = reader.readShort();
@@ -1610,7 +1610,7 @@ public final class TrackScene extends GameState {
             wallSpeeds = Drawing.readIntArray(reader);
             break;
          case 4:
-            laneColors = Drawing.readIntArray(reader);
+            roadsideColors = Drawing.readIntArray(reader);
             break;
          case 5:
             GameState.sideMissionXp = reader.readShort();
@@ -1633,11 +1633,11 @@ public final class TrackScene extends GameState {
       }
 
       wallTileWidth = groundImage != null?groundImage.getWidth():0;
-      if(laneColors == null) {
-         laneColors = new int[GameState.segmentCount];
+      if(roadsideColors == null) {
+         roadsideColors = new int[GameState.segmentCount];
 
-         for(int i = 0; i < laneColors.length; ++i) {
-            laneColors[i] = GameState.groundColor;
+         for(int i = 0; i < roadsideColors.length; ++i) {
+            roadsideColors[i] = GameState.groundColor;
          }
       }
 
@@ -1951,7 +1951,7 @@ public final class TrackScene extends GameState {
          TextScroller.clear();
          GameState.running = false;
          // -1 marks the race as running for updatePlayerCar.
-         GameState.endCountdown = -1;
+         GameState.endTimer = -1;
          return true;
       default:
          break;
@@ -2024,11 +2024,11 @@ public final class TrackScene extends GameState {
       GameState.activeEntities.release();
       GameState.activeEntities = null;
 
-      for(i = 0; i < decorations.length; ++i) {
-         decorations[i] = null;
+      for(i = 0; i < spawnPoints.length; ++i) {
+         spawnPoints[i] = null;
       }
 
-      decorations = null;
+      spawnPoints = null;
 
       for(i = 0; i < objectsByType.length; ++i) {
          if(objectsByType[i] != null) {

@@ -506,7 +506,7 @@ public final class Unit extends Entity {
                     anim.advance();
                     long distanceSq;
                     // This tier returns before growthLimitSq is updated, so growthLimitSq keeps
-                    // Long.MAX_VALUE from start() and only the radius test can trigger the boost.
+                    // Long.MAX_VALUE from start() and only the radius test can trigger takeHit.
                     if ((distanceSq = super.position.squaredDistance(target.position)) < hitThreshold || distanceSq > growthLimitSq) {
                         if (!GameState.muted) {
                             GameState.muted = true;

@@ -95,7 +95,7 @@ public class LevelEndJobsTest {
         assertEquals(1, gs("stage"));
         Emulator.waitFor("the end countdown at the finish line", 80000, new Callable<Boolean>() {
             public Boolean call() {
-                return gs("endCountdown") > 0;
+                return gs("endTimer") > 0;
             }
         });
         assertEquals("the finish is a win", 1, gs("lastCommand"));

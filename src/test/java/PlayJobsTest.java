@@ -110,7 +110,7 @@ public class PlayJobsTest {
         });
         until("past the bends where the camera used to lose the track (slice 80)", 40000, new Callable<Boolean>() {
             public Boolean call() {
-                return pi("stepIndex") > 80 || gi("GameState.endCountdown") > 0;
+                return pi("stepIndex") > 80 || gi("GameState.endTimer") > 0;
             }
         });
         assertTrue("the game still runs", Emulator.running());
