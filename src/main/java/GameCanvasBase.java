@@ -76,7 +76,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
     public static PagedTextView currentScreen;
     public static PagedTextView mainScreen;
     public static PagedTextView menuScreen;
-    public static PagedTextView demoScreen;
+    public static PagedTextView aboutScreen;
     public static PagedTextView helpScreen;
 
     public static String tempText;
@@ -210,7 +210,7 @@ public abstract class GameCanvasBase extends BaseCanvas {
                 cheatEntry = false;
             }
         }
-        else if (key == 12 && (cheatsEnabled || currentScreen == demoScreen))
+        else if (key == 12 && (cheatsEnabled || currentScreen == aboutScreen))
         {
             if (cheatsEnabled || GameState.screenMode == 0)
             {
@@ -987,23 +987,23 @@ public abstract class GameCanvasBase extends BaseCanvas {
         return scr;
     }
 
-    public final PagedTextView createDemoScreen(UiElement right)
+    public final PagedTextView createAboutScreen(UiElement right)
     {
-        demoScreen = createTextView();
-        demoScreen.styleFlags |= 0x10000;
-        demoScreen.styleFlags |= 0x200;
-        demoScreen.backCommand = right;
+        aboutScreen = createTextView();
+        aboutScreen.styleFlags |= 0x10000;
+        aboutScreen.styleFlags |= 0x200;
+        aboutScreen.backCommand = right;
         if (demoMode)
         {
-            demoScreen.addText("DEMO");
+            aboutScreen.addText("DEMO");
         }
-        demoScreen.addText(texts[78]);
+        aboutScreen.addText(texts[78]);
         String jver = Platform.getVersion();
         if (jver != null)
         {
-            demoScreen.addText("");
+            aboutScreen.addText("");
         }
-        return demoScreen;
+        return aboutScreen;
     }
 
     public final PagedTextView createLanguageScreen()

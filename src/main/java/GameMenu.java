@@ -2209,7 +2209,7 @@ public final class GameMenu extends GameCanvasBase {
             return;
          }
          if (item == aboutCommand) {
-            setCurrentScreen(createDemoScreen(mainBackKey));
+            setCurrentScreen(createAboutScreen(mainBackKey));
             return;
          }
          if (item == achievementCommand) {

@@ -61,7 +61,7 @@ public class LevelEndJobsTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        waitShowing("demoScreen", 3000);
+        waitShowing("aboutScreen", 3000);
         Emulator.type(Emulator.HASH, '0', '0', '0', Emulator.STAR, Emulator.RIGHT_SOFT);
         Emulator.type(Emulator.HASH, '3', '3', Emulator.STAR);
         waitShowing("levelPickMenu", 3000);

@@ -60,7 +60,7 @@ public class MenuJobsTest {
         choose("aboutCommand");
         Emulator.waitFor("the About screen", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return Emulator.screen() == Emulator.get("GameCanvasBase.demoScreen");
+                return Emulator.screen() == Emulator.get("GameCanvasBase.aboutScreen");
             }
         });
         cheat(0, 0, 0);

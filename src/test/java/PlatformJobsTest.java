@@ -112,7 +112,7 @@ public class PlatformJobsTest {
         Emulator.clearStore();
         Emulator.toMainMenu("game.jad", true);
         choose(ABOUT);
-        assertTrue(Emulator.screen() == Emulator.get("GameCanvasBase.demoScreen"));
+        assertTrue(Emulator.screen() == Emulator.get("GameCanvasBase.aboutScreen"));
         String page = text(Emulator.screen());
         for (String part : ((String[]) Emulator.get("GameCanvasBase.texts"))[78].split("\\|")) {
             assertTrue(part, page.contains(part.trim()));

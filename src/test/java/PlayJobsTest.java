@@ -345,7 +345,7 @@ public class PlayJobsTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        assertTrue("the About screen", Emulator.screen() == Emulator.get("GameCanvasBase.demoScreen"));
+        assertTrue("the About screen", Emulator.screen() == Emulator.get("GameCanvasBase.aboutScreen"));
         Emulator.type(Emulator.HASH, 48, 48, 48, Emulator.STAR, Emulator.HASH, 57, 57, Emulator.STAR, Emulator.RIGHT_SOFT);
         for (int i = 0; i < 6; i++) {
             Emulator.press(Emulator.UP);
